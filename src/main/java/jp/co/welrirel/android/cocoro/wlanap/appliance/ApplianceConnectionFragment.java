@@ -1,0 +1,141 @@
+package jp.co.welrirel.android.cocoro.wlanap.appliance;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+
+import app.DrawableIds;
+import app.LayoutIds;
+import app.StringIds;
+import app.ViewIds;
+
+import app.wifi.RegionHelper;
+import app.wifi.debug.DebugFlags;
+
+import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
+
+public class ApplianceConnectionFragment extends BaseFragment implements View.OnClickListener, BaseFragment.Listener {
+
+    public static final String TAG = ApplianceConnectionFragment.class.getSimpleName();
+
+    private Navigator mainActivity;
+
+
+
+    @Override
+  public View onCreateView(LayoutInflater inflater,
+            ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(LayoutIds.fragmentApplianceConnection, container, false);
+        FrameLayout connectCard = (CardView) view.findViewById(ViewIds.presentConnectionCard);
+        FrameLayout disconnectCard = (CardView) view.findViewById(ViewIds.newConnectionCard);
+        connectCard.setOnClickListener(this);
+        disconnectCard.setOnClickListener(this);
+
+    setHasOptionsMenu(true);
+    final Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+    toolbar.setTitle(StringIds.connectionTitle);
+    final ApplianceMainActivity appliance =
+            (ApplianceMainActivity) getActivity();
+    appliance.setSupportActionBar(toolbar);
+    ApplianceMainActivity activity = (ApplianceMainActivity) getActivity();
+    activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    if(RegionHelper.isTaiwanOrNaRegion(getContext())) {
+        ImageView cordNum = (ImageView) view.findViewById(ViewIds.cordNumImage);
+        if (cordNum != null) {
+            cordNum.setImageDrawable(getResources().getDrawable(DrawableIds.cordNumTaiwanNa));
+        }
+        ImageView cautionPic = (ImageView) view.findViewById(ViewIds.cautionImage);
+        if (cautionPic != null) {
+            cautionPic.setImageDrawable(getResources().getDrawable(DrawableIds.cautionTaiwanNa));
+        }
+    } else if (RegionHelper.isEgyptRegion(getContext())) {
+        ImageView cordNum = (ImageView) view.findViewById(ViewIds.cordNumImage);
+        if (cordNum != null) {
+            cordNum.setImageDrawable(getResources().getDrawable(DrawableIds.cordNumEgypt));
+        }
+        ImageView cautionPic = (ImageView) view.findViewById(ViewIds.cautionImage);
+        if (cautionPic != null) {
+            cautionPic.setImageDrawable(getResources().getDrawable(DrawableIds.cautionEgypt));
+        }
+    }
+    return view;
+  }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onDismissed();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onResume() {
+
+        super.onResume();
+    }
+
+    @Override
+  public void onDismissed(){
+
+        RegionHelper.returnToHome(getContext(), 3);
+        getActivity().finish();
+
+    }
+
+  @Override
+  public void onClick(final View pressedButton) {
+
+        final int id = pressedButton.getId();
+        if (id == ViewIds.presentConnectionCard) {
+                if (DebugFlags.DEBUG) {
+                    Log.d(TAG, "Present Connection");
+                    Toast.makeText(getContext(), "接続済み版" , Toast.LENGTH_SHORT).show();
+                }
+                RegionHelper.returnToHome(getContext(), 0);
+                getActivity().finish();
+
+        } else if (id == ViewIds.newConnectionCard) {
+
+                  final ApplianceRouterKindFragment routerKind = new ApplianceRouterKindFragment();
+                  mainActivity.attachTo(routerKind);
+
+        }
+     }
+
+    @Override
+    public void onActivityResult(
+      final int requestCode,
+      final int resultCode,
+      final Intent data) {
+        if (requestCode == 1) {
+            if (DebugFlags.DEBUG) {
+                Log.d(TAG, "No Network connection.");
+            }
+            RegionHelper.returnToHome(getContext(), 5);
+            getActivity().finish();
+        }
+    }
+
+    @Override
+    public void onAttach(final Activity activity) {
+        mainActivity = (ApplianceMainActivity) activity;
+        super.onAttach(activity);
+    }
+
+}

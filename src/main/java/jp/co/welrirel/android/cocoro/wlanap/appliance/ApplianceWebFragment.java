@@ -1,0 +1,338 @@
+package jp.co.welrirel.android.cocoro.wlanap.appliance;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.android.material.appbar.AppBarLayout;
+
+import app.ColorIds;
+import app.DimenIds;
+import app.DrawableIds;
+import app.LayoutIds;
+import app.StringIds;
+import app.ViewIds;
+
+import app.wifi.RegionHelper;
+import app.wifi.WifiHelper;
+import app.wifi.debug.DebugFlags;
+
+import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
+import jp.co.welrirel.android.cocoro.wlanap.common.ManualUrlBuilder;
+import jp.co.welrirel.android.cocoro.wlanap.common.MessageDialogFragment;
+import jp.co.welrirel.android.cocoro.wlanap.common.WebViewWithScrollCallback;
+import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
+
+public class ApplianceWebFragment extends BaseFragment implements View.OnClickListener, BaseFragment.Listener{
+
+  public static final String TAG = ApplianceWebFragment.class.getSimpleName();
+
+  private boolean isWps;
+
+  private Button nextButton;
+
+  private Drawable buttonIcon;
+
+  private AppBarLayout appBarLayout;
+
+  private boolean appBarVisible = true;
+
+  private WebViewWithScrollCallback webView;
+
+  private String buttonKind;
+
+  private String applianceKind;
+
+  private String url;
+
+  private String routerKind;
+
+  private Navigator mainActivity;
+
+  private ManualUrlBuilder urlBuilder;
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+
+      View view = inflater.inflate(LayoutIds.fragmentApplianceWeb, container, false);
+      nextButton = (Button) view.findViewById(ViewIds.nextButton);
+      nextButton.setOnClickListener(this);
+      buttonIcon = getContext().getResources().getDrawable(DrawableIds.nextButtonIcon);
+      buttonIcon.setBounds(0, 0, 72, 72);
+      setHasOptionsMenu(true);
+      appBarVisible = false;
+      appBarLayout = (AppBarLayout) view.findViewById(ViewIds.appBarLayout);
+      final Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+      final AppCompatActivity activity =
+              (AppCompatActivity) getActivity();
+      activity.setSupportActionBar(toolbar);
+      if (activity.getSupportActionBar() != null) {
+          activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      }
+      final int textSize;
+      routerKind = getArguments().getString("routerKind");
+      if ("wps".equals(routerKind)) {
+          textSize = getResources().getDimensionPixelSize(DimenIds.wpsNextButtonTextSize);
+          nextButton.setText(StringIds.wpsNextButton);
+          isWps = true;
+      } else {
+          textSize = getResources().getDimensionPixelSize(DimenIds.nextButtonTextSize);
+          nextButton.setText(StringIds.nextButton);
+          isWps = false;
+      }
+      nextButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+
+      buttonKind  = getArguments().getString("buttonKind");
+      switch (buttonKind){
+          case "airCond":
+              appBarLayout.setVisibility(View.VISIBLE);
+              applianceKind = "airCond";
+              initWebView(view);
+              toolbar.setTitle(isWps ? StringIds.airCondWpsTitle : StringIds.airCondTitle);
+              appBarVisible = true;
+              break;
+          case "airClean":
+              appBarLayout.setVisibility(View.GONE);
+              applianceKind = "airClean";
+              initWebView(view);
+              toolbar.setTitle(isWps ? StringIds.airCleanWpsTitle : StringIds.airCleanTitle);
+              break;
+          default:
+              if (DebugFlags.DEBUG) {
+                  Log.d("DEFAULT buttonId", String.valueOf(buttonKind));
+              }
+              break;
+      }
+      url = RegionHelper.getRegion(getContext());
+      urlBuilder = new ManualUrlBuilder(getContext(),applianceKind,isWps,url);
+      showUrl(urlBuilder.getProcedureUrl());
+
+      return view;
+  }
+
+  @Override
+  public void onDestroy() {
+
+      webView.destroy();
+      webView = null;
+      super.onDestroy();
+  }
+
+    @Override
+    public void onDetach() {
+        mainActivity = null;
+        super.onDetach();
+    }
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+            onDismissed();
+            return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+
+  @Override
+  public void onDismissed() {
+
+      if (webView.canGoBack()) {
+          if (DebugFlags.DEBUG) {
+              Log.d(TAG, "---- onBackPressed ---- (Go back to before page.)");
+          }
+          webView.goBack();
+          appBarLayout.setVisibility(View.GONE);
+          appBarVisible = false;
+
+      } else {
+          if (DebugFlags.DEBUG) {
+              Log.d(TAG, "---- onBackPressed ---- (pop back stack.)");
+          }
+          getFragmentManager().popBackStack();
+      }
+  }
+
+
+  public void initWebView(View view) {
+      webView = (WebViewWithScrollCallback) view.findViewById(ViewIds.webView);
+
+      webView.setWebViewClient(new WebViewClient() {
+
+          @Override
+          public void onPageFinished(WebView view, String url) {
+                if (DebugFlags.DEBUG) {
+                    Log.d("WebView", "onPageFinished " + url);
+                }
+
+                if (webView.getOnScrollEnd()) {
+                    webView.setOnScrollEnd(false);
+                }
+
+                // A page short enough to need no scrolling enables the button right away
+                Handler handler = new Handler();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        if (!webView.needsScrolling()) {
+                            Log.d(TAG, "onPageFinished() isNeededToScroll is false");
+                            nextButton.setEnabled(true);
+                            buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconEnabled), PorterDuff.Mode.SRC_IN);
+                            nextButton.setCompoundDrawables(null, null, buttonIcon, null);
+                        }
+                    }
+                }, 100);
+          }
+
+          @Override
+          public void onPageStarted(WebView webView, String url, Bitmap icon) {
+              super.onPageStarted(webView, url, icon);
+              nextButton.setEnabled(false);
+              buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconDisabled), PorterDuff.Mode.SRC_IN);
+              nextButton.setCompoundDrawables(null, null, buttonIcon, null);
+          }
+
+      });
+
+      final WebBridge wb = new WebBridge(getContext());
+      final WebSettings webSettings = webView.getSettings();
+      webSettings.setJavaScriptEnabled(true);
+      webView.addJavascriptInterface(wb, "apmode");
+
+      webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        webView.setOnScrollCallback(
+                new WebViewWithScrollCallback.OnScrollListener() {
+                    @Override
+                    public void onScrollEnd() {
+                        if (!webView.getOnScrollEnd()) {
+                            nextButton.setEnabled(true);
+                            buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconEnabled), PorterDuff.Mode.SRC_IN);
+                            nextButton.setCompoundDrawables(null, null, buttonIcon, null);
+                        }
+
+                    }
+
+                    @Override
+                    public void onScrolled(int x, int y) {
+                        if (!webView.getOnScrollEnd()) {
+                            nextButton.setEnabled(false);
+                            buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconDisabled), PorterDuff.Mode.SRC_IN);
+                        }
+                    }
+
+                    @Override
+                    public void onAttached() {
+                        nextButton.setEnabled(false);
+
+                    }
+                }
+        );
+    }
+
+  public void showUrl(final String procedureUrl) {
+      if (DebugFlags.DEBUG) {
+          Log.d(TAG, procedureUrl);
+      }
+      final Runnable run = new Runnable() {
+            @Override
+            public void run() {
+                if(appBarVisible){
+                    nextButton.setEnabled(false);
+                    buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconDisabled), PorterDuff.Mode.SRC_IN);
+                    nextButton.setCompoundDrawables(null, null, buttonIcon, null);
+                    appBarLayout.setVisibility(View.VISIBLE);
+                }else{
+                    appBarLayout.setVisibility(View.GONE);
+                }
+                webView.loadUrl(procedureUrl);
+            }
+        };
+       getActivity().runOnUiThread(run);
+
+  }
+
+  @Override
+  public void onClick(final View view) {
+
+      if (view.getId() == ViewIds.nextButton) {
+          if(WifiHelper.isWifiConnected(getActivity().getApplicationContext())){
+              if (DebugFlags.DEBUG) {
+                  Log.d(TAG, "bottom next Button");
+              }
+              if ("noWps".equals(routerKind)) {
+                  mainActivity.navigateTo(WlanAPListActivity.class);
+              } else {
+                  RegionHelper.returnToHome(getContext(), 1);
+                  getActivity().finish();
+              }
+
+          }else{
+              MessageDialogFragment.show(this,
+                      1, StringIds.noWifiConnection);
+          }
+        }
+    }
+
+    @Override
+    public void onAttach(final Activity activity) {
+        mainActivity = (ApplianceMainActivity) activity;
+        super.onAttach(activity);
+    }
+
+  private class WebBridge {
+       public WebBridge(final Context context){
+       }
+
+      @JavascriptInterface
+      public void openSupportPage(final String openSupportPage){
+
+          if (DebugFlags.DEBUG) {
+              Log.d(TAG, openSupportPage);
+          }
+          final Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openSupportPage));
+
+          startActivity(webIntent);
+      }
+
+      @JavascriptInterface
+      public void selectAirCleanId(final String airCleanId){
+          if (DebugFlags.DEBUG) {
+              Log.d("AirCleanId", airCleanId);
+          }
+          urlBuilder.setAirCleanerKind(airCleanId);
+          String htmlUrl = urlBuilder.getHtmlUrl();
+          if (DebugFlags.DEBUG) {
+              Log.d(TAG  + "_URL", htmlUrl);
+          }
+          if(airCleanId.contains("KI75Select")) {
+              appBarVisible = false;
+          }else{
+              appBarVisible = true;
+          }
+          showUrl(htmlUrl);
+      }
+    }
+}

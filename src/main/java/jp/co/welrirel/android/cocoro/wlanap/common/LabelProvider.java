@@ -1,0 +1,5 @@
+package jp.co.welrirel.android.cocoro.wlanap.common;
+
+public interface LabelProvider {
+    public String getLabel();
+}

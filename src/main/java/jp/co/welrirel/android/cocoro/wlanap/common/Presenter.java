@@ -1,0 +1,5 @@
+package jp.co.welrirel.android.cocoro.wlanap.common;
+
+public interface Presenter {
+    void detach();
+}

@@ -1,0 +1,487 @@
+package jp.co.welrirel.android.cocoro.wlanap.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.ArrayIds;
+import app.IntegerIds;
+import app.LayoutIds;
+import app.StringIds;
+import app.ViewIds;
+import app.wifi.RegionHelper;
+import app.wifi.ResultCodeParser;
+import app.wifi.WifiHelper;
+import app.wifi.debug.DebugFlags;
+
+import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
+import jp.co.welrirel.android.cocoro.wlanap.common.MessageDialogFragment;
+import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.ApConnectionGuideFragment;
+import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
+
+/**
+ * WLAN接続先登録画面Fragment.
+ */
+public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
+        implements CompoundButton.OnCheckedChangeListener, View.OnClickListener, WlanSettingView,
+        View.OnTouchListener, BaseFragment.Listener {
+
+    /** このFragmentのタグ. */
+    public static final String TAG = WlanSettingFragment.class.getSimpleName();
+
+    /** 暗号方式「無」. */
+    private static final String ENCRYPTION_OPEN = "OPEN";
+
+    /** SSID入力フォーム. */
+    private EditText ssidEdit;
+
+    /** パスワード入力フォーム. */
+    private EditText passwordEdit;
+
+    /** 暗号方式選択スピナー. */
+    private android.widget.Spinner securitySpinner;
+
+    /** 接続ボタン. */
+    private Button connectButton;
+
+    /** パスワード最小文字数. */
+    private int passwordMinLength;
+
+    /** ソフトキーボード表示用インスタンス. */
+    private InputMethodManager inputMethodManager;
+
+    /** eoj. */
+    private String eoj;
+
+    /** RSA公開鍵取得失敗フラグ. */
+    private boolean rsaFailed;
+
+    /** sendWLAN情報失敗フラグ. */
+    private boolean sendFailed;
+
+    /** RSA公開鍵取得失敗errorCode. */
+    private int errorCode;
+
+    /** RSA公開鍵取得失敗errorMessage. */
+    private String errorMessage;
+
+    /** sendWLAN情報失敗errorResId. */
+    private int errorResId;
+
+
+
+    /**
+     * インスタンスを返す.
+     *
+     * @return Fragment インスタンス
+     */
+    public static WlanSettingFragment newInstance(
+            final int transitFrom,
+            final String ssid,
+            final String eoj) {
+        final WlanSettingFragment fragment = new WlanSettingFragment();
+
+        final Bundle args = new Bundle();
+        args.putInt("extra_key_transit_from", transitFrom);
+        args.putString("extra_key_ssid", ssid);
+        args.putString("extra_key_eoj", eoj);
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
+                             final Bundle savedInstanceState) {
+        final View rootView = inflater.inflate(
+                LayoutIds.j, container, false);
+        final ScrollView scrollView = (ScrollView) rootView.findViewById(ViewIds.A);
+        scrollView.setOnTouchListener(this);
+        // Toolbarの設定
+        final Toolbar toolbar = (Toolbar) rootView.findViewById(ViewIds.R);
+        toolbar.setTitle(StringIds.u);
+        // AppCompatActivityにToolbarを設定
+        ((WlanAPListActivity) this.getActivity()).setSupportActionBar(toolbar);
+        ((WlanAPListActivity) this.getActivity()).
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        // OptionsMenuを有効化（Fragment単位）
+        setHasOptionsMenu(true);
+
+        // ウィジェット取得
+        final CheckBox passwordShowCheckBox =
+                (CheckBox) rootView.findViewById(ViewIds.C);
+        passwordShowCheckBox.setOnCheckedChangeListener(this);
+        ssidEdit = (EditText) rootView.findViewById(ViewIds.E);
+        ssidEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        passwordEdit = (EditText) rootView.findViewById(ViewIds.D);
+        passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+
+        securitySpinner = (Spinner) rootView.findViewById(ViewIds.F);
+        securitySpinner.setSelection(0, false);
+
+        // securityTypeSetting
+        securitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+
+            @Override
+            public void onItemSelected(final AdapterView<?> parent,
+                                       final View view,
+                                       final int position,
+                                       final long id) {
+                if (position == 1) {
+                    passwordEdit.getText().clear();
+                    passwordEdit.setFocusable(false);
+                    passwordEdit.setEnabled(false);
+                    passwordShowCheckBox.setEnabled(false);
+                }
+                else {
+                    passwordEdit.setFocusable(true);
+                    passwordEdit.setEnabled(true);
+                    passwordEdit.setFocusableInTouchMode(true);
+                    passwordShowCheckBox.setEnabled(true);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(final AdapterView<?> parent) {
+                // Do nothing
+            }
+        });
+
+        eoj = getArguments().getString("extra_key_eoj");
+        passwordMinLength = getResources().getInteger(IntegerIds.a);
+
+        connectButton = (Button) rootView.findViewById(ViewIds.B);
+        connectButton.setOnClickListener(this);
+        if ("air_na".equals(RegionHelper.getRegion(requireContext()))) {
+            connectButton.setText(StringIds.i);
+        }
+        inputMethodManager =
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+
+        presenter = new WlanInfoSender(requireContext(), this);
+        rsaFailed = false;
+        sendFailed = false;
+        return rootView;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        switch (item.getItemId()) {
+        case android.R.id.home:
+            onDismissed();
+            return true;
+        default:
+            if (DebugFlags.logging) {
+                Log.d(TAG, "unexpected id is pressed.");
+            }
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        dismissProgressDialogs();
+        MessageDialogFragment.dismissAll(getActivity());
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // RSA公開鍵取得失敗 or sendWlan情報失敗の場合
+        if (rsaFailed) {
+            onRsaPubFailed(errorCode, errorMessage);
+        }
+        else if (sendFailed) {
+            onSendFailed();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (this.getView() != null) {
+            inputMethodManager.hideSoftInputFromWindow(
+                    this.getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            this.getView().clearFocus();
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void detach() {
+        if (DebugFlags.logging) {
+            Log.d(TAG, "debug:onGetRsaPubCanceled");
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void onSendFailed() {
+        if (DebugFlags.logging) {
+            Log.d(TAG, "debug:sendWlanInfo connect failed");
+            Toast.makeText(
+                    requireContext(),
+                    "SendWlanInfo失敗。",
+                    Toast.LENGTH_SHORT)
+                .show();
+        }
+        // 送信失敗フラグ
+        sendFailed = true;
+
+        if (!paused) {
+            errorResId = ResultCodeParser.parseCode(eoj);
+
+            MessageDialogFragment.show(
+                    this,
+                    1,
+                    (StringIds.b == errorResId)
+                    ?
+                    StringIds.Y
+                    :
+                    (
+                        (StringIds.a == errorResId)
+                        ?
+                            StringIds.X
+                        :
+                            StringIds.Z
+                    ));
+        }
+        else {
+            connectButton.setEnabled(true);
+        }
+    }
+
+    @Override
+    public void onDismissed() {
+        if (WifiHelper.isWifiConnected(getActivity().getApplicationContext())) {
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            fm.popBackStack();
+        }
+        else {
+            MessageDialogFragment.show(
+                    this,
+                    4,
+                    StringIds.U);
+        }
+    }
+
+    @Override
+    public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
+        int type;
+        if (isChecked) {
+            // let disp password
+            type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+        }
+        else {
+            // hide password
+            type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+        }
+        passwordEdit.setInputType(type);
+    }
+
+    @Override
+    public void onClick(final View v) {
+        if (ViewIds.B == v.getId()) {
+
+            final String ssid = ssidEdit.getText().toString();
+            final String pass = passwordEdit.getText().toString();
+            final String[] security = getResources().getStringArray(ArrayIds.a);
+
+            connectButton.setEnabled(false);
+
+            if (DebugFlags.logging) {
+                Log.d(TAG, "selected Security: " + securitySpinner.getSelectedItem().toString());
+                Log.d(TAG, "minimum: " + String.valueOf(passwordMinLength));
+            }
+
+            String egKey;
+            if (security[1].equals(securitySpinner.getSelectedItem().toString())) {
+                // 無の場合
+                egKey = ENCRYPTION_OPEN;
+            }
+            else if (security[0].equals(securitySpinner.getSelectedItem().toString())) {
+                // 選択無しの場合
+                egKey = null;
+            }
+            else {
+                egKey = (String) securitySpinner.getSelectedItem();
+            }
+
+            if (DebugFlags.logging) {
+                Log.d("WLANINFO", ssid + ", " + egKey);
+            }
+
+            final String baseMsg = getString(StringIds.e0);
+            String errorMsg = baseMsg;
+
+            if (ssid.length() == 0) {
+                // SSIDが空
+                errorMsg += "\n" + getString(StringIds.T);
+            }
+
+            if (!ENCRYPTION_OPEN.equals(egKey)) {
+                // 暗号有りの場合
+                if (pass.length() == 0) {
+                    // パスワードが空っぽ
+                    errorMsg += "\n" + getString(StringIds.S);
+                }
+                else if (pass.length() < passwordMinLength) {
+                    // パスワードが最小文字数より短い
+                    MessageDialogFragment.show(
+                            this,
+                            3, // RequestCode Hardcoded
+                            getString(StringIds.R));
+                    return;
+                }
+            }
+
+            if (!baseMsg.equals(errorMsg)) {
+                MessageDialogFragment.show(
+                        this,
+                        2, // RequestCode Hardcoded
+                        errorMsg);
+            }
+            else {
+                // OK
+                presenter.setWlanInfo(ssid, pass, egKey);
+
+                presenter.sendWlanInfo();
+            }
+        }
+        else {
+            if (DebugFlags.logging) {
+                Log.d(TAG, "unexpected Id is pressed.");
+            }
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean onTouch(final View v, final MotionEvent event) {
+        inputMethodManager.hideSoftInputFromWindow(
+                v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        v.requestFocus();
+        return false;
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void onSendSucceeded() {
+        if (DebugFlags.logging) {
+
+            Log.d(TAG, "debug:sendWlanInfo connect succeeded");
+            Toast.makeText(
+                    requireContext(),
+                    "SendWlanInfo成功。あとはB01に任せた。",
+                    Toast.LENGTH_SHORT)
+                .show();
+        }
+        final FragmentManager fm = getActivity().getSupportFragmentManager();
+        final FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(
+                ViewIds.S,
+                ApConnectionGuideFragment.newInstance(eoj),
+                ApConnectionGuideFragment.logTag);
+        transaction.commitAllowingStateLoss();
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void onEncryptionFailed(final int errorCode,
+                                   final String errorMessage) {
+        if (DebugFlags.logging) {
+            Log.d(TAG, "debug:Data encryption is failed");
+        }
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public void onRsaPubFailed(final int errorCode, final String errorMessage) {
+        if (DebugFlags.logging) {
+            Log.d(TAG, "debug:onGetRsaPubFailed");
+        }
+        // RSA公開鍵取得失敗
+        rsaFailed = true;
+        // RSA公開鍵取得失敗errorCode
+        this.errorCode = errorCode;
+        // RSA公開鍵取得失敗errorMsg
+        this.errorMessage = errorMessage;
+
+        if (!paused) {
+            errorResId = ResultCodeParser.parseCode(eoj);
+
+            MessageDialogFragment.show(
+                    this,
+                    1,
+                    (StringIds.b == errorResId)
+                    ?
+                    StringIds.Y
+                    :
+                    (
+                        (StringIds.a == errorResId)
+                        ?
+                            StringIds.X
+                        :
+                            StringIds.Z
+                    ));
+        } else {
+            connectButton.setEnabled(true);
+        }
+    }
+
+
+    /** {@inheritDoc} */
+    @Override
+    public void onActivityResult(final int requestCode,
+                                 final int resultCode,
+                                 final Intent data) {
+        switch (requestCode) {
+        case 1:
+        case 4:
+
+            if (resultCode == Activity.RESULT_OK) {
+                RegionHelper.returnToHome(
+                        requireContext(),
+                        3);
+
+                getActivity().finish();
+            }
+            break;
+
+        case 2:
+        case 3:
+
+            if (resultCode == Activity.RESULT_OK) {
+                // エラーダイアログOK後に接続ボタン有効化
+                connectButton.setEnabled(true);
+            }
+            break;
+
+        default:
+            break;
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package jp.co.welrirel.android.cocoro.wlanap.wlanaplist;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.wlan.setup.shared.library.core.LayoutIds;
+import app.wlan.setup.shared.library.core.StringIds;
+import app.wlan.setup.shared.library.core.ViewIds;
+import app.wifi.RegionHelper;
+import app.wifi.ResultCodeParser;
+import app.wifi.WifiHelper;
+
+import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
+
+/**
+ * A simple {@link Fragment} subclass.
+ *
+ * Use the {@link ApConnectionGuideFragment#newInstance} factory method to
+ * create an instance of this fragment.
+ */
+public class ApConnectionGuideFragment extends BaseFragment
+        implements View.OnClickListener, BaseFragment.Listener {
+
+    public static final String logTag = ApConnectionGuideFragment.class.getSimpleName();
+
+    public static final String EXTRA_KEY_CONNECTED_APPLIANCE_EOJ = "extra_key_connected_appliance_eoj";
+
+    private String connectedApplianceEoj;
+
+    public static ApConnectionGuideFragment newInstance(String connectedApplianceEoj) {
+        ApConnectionGuideFragment fragment = new ApConnectionGuideFragment();
+        Bundle args = new Bundle();
+        args.putString(EXTRA_KEY_CONNECTED_APPLIANCE_EOJ, connectedApplianceEoj);
+        fragment.J1(args);
+        return fragment;
+    }
+
+    public ApConnectionGuideFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public void y0(Activity activity) {
+        super.y0(activity);
+    }
+
+    @Override
+    public void x0(int request, int result, Intent data) {
+    }
+
+    @Override
+    public View G0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View rootView = inflater.inflate(LayoutIds.fragment_apconnection_guide, container, false);
+
+        Toolbar tb = (Toolbar)rootView.findViewById(ViewIds.toolbar);
+        ((AppCompatActivity)E()).I0(tb);
+        tb.setTitle(StringIds.ap_connection_guide);
+        ((Button)rootView.findViewById(ViewIds.connection_this_appliance)).setOnClickListener(this);
+        ((Button)rootView.findViewById(ViewIds.connection_ap_form_list)).setOnClickListener(this);
+        this.connectedApplianceEoj = J().getString(EXTRA_KEY_CONNECTED_APPLIANCE_EOJ);
+
+        if (f0(StringIds.eoj_ap).equals(f0(ResultCodeParser.parseCode(connectedApplianceEoj)))) {
+            TextView tv = (TextView)rootView.findViewById(ViewIds.url_click_link_desc);
+            tv.setText(StringIds.url_click_link_desc_for_aboutwlan);
+        } else {
+            TextView tv = (TextView)rootView.findViewById(ViewIds.url_click_link_desc);
+            tv.setText(StringIds.url_click_link_desc);
+        }
+        return rootView;
+    }
+
+    @Override
+    public void onDismissed() {
+        // ホーム画面に遷移させてこのアプリを終了
+        RegionHelper.returnToHome(L(), 3);
+        E().finish();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == null)
+            return;
+
+        // 接続したWLANアクセスポイントを一度解除しておく
+        WifiHelper.resetNetworks(L());
+        if (v.getId() ==  ViewIds.connection_this_appliance) {
+            // 選択されたボタンに応じてホーム画面に遷移させてこのアプリを終了
+            RegionHelper.returnToHome(L(), 2);
+            E().finish();
+        } else if (v.getId() ==  ViewIds.connection_ap_form_list) {
+            RegionHelper.returnToHome(L(), 3);
+            E().finish();
+        }
+    }
+
+}

@@ -1,0 +1,87 @@
+package jp.co.welrirel.hms.smartlink;
+
+import android.util.Log;
+
+public class DebugLog {
+
+	public static boolean debugEnabled = true;
+
+	public static boolean traceEnabled = false;
+
+	public static boolean dumpEnabled = false;
+
+	public static boolean infoEnabled = true;
+
+	public static boolean warnEnabled = true;
+
+	public static boolean errorEnabled = false;
+
+
+	/**
+	 * バイトデータを16進テキストに変換
+	 */
+	public static String toHexString(byte[] data) {
+		StringBuffer buf = new StringBuffer();
+		for (byte b : data) {
+			String s = Integer.toHexString(256 + (b & 0xff)).substring(1, 3);
+			buf.append(s);
+		}
+		return buf.toString();
+	}
+
+    /**
+     * ERRORレベルのログを出力。
+     * @param tag クラス
+     * @param message msg
+     */
+    public static void logError(Class<?> tag, String message) {
+        Log.e(tag.getSimpleName(), message);
+    }
+
+	/**
+	 * DEBUGレベルのログを出力。
+	 * @param tag クラス
+	 * @param message msg
+	 */
+	public static void logDebug(Class<?> tag, String message) {
+		Log.d(tag.getSimpleName(), message);
+	}
+
+	/**
+	 * INFOレベルのログを出力。
+	 * @param tag クラス
+	 * @param message msg
+	 */
+	public static void logInfo(Class<?> tag, String message) {
+		Log.i(tag.getSimpleName(), message);
+	}
+
+	/**
+	 * VERBOSEレベルのログを出力。
+	 * @param tag クラス
+	 * @param message msg
+	 */
+	public static void logVerbose(Class<?> tag, String message) {
+		Log.v(tag.getSimpleName(), message);
+	}
+
+	/**
+	 * WARNINGレベルのログを出力。
+	 * @param tag クラス
+	 * @param message msg
+	 */
+	public static void logWarning(Class<?> tag, String message) {
+		Log.w(tag.getSimpleName(), message);
+	}
+
+	/**
+	 * バイトログを出力
+	 * @param tag クラス
+	 * @param byteData バイトデータ
+	 */
+	public static void logBytes(Class<?> tag, byte[] byteData) {
+		String data = toHexString(byteData);
+		Log.v(tag.getSimpleName(), data);
+	}
+
+}

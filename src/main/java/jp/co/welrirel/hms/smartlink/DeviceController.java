@@ -1,0 +1,1438 @@
+package jp.co.welrirel.hms.smartlink;
+
+import android.os.Handler;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.EventListener;
+import java.util.HashMap;
+import java.util.Map;
+
+import jp.co.welrirel.hms.smartlink.api.CommandBuilder;
+import jp.co.welrirel.hms.smartlink.api.DeviceApi;
+import jp.co.welrirel.hms.smartlink.api.DeviceApi.ControlList.ControlItem;
+import jp.co.welrirel.hms.smartlink.api.DeviceApi.ControlResult;
+import jp.co.welrirel.hms.smartlink.api.DeviceApi.DeviceInfo;
+import jp.co.welrirel.hms.smartlink.api.DeviceApi.DeviceStatus;
+import jp.co.welrirel.hms.smartlink.api.DeviceApi.EchonetProperty;
+import jp.co.welrirel.hms.smartlink.aircon.frame.AirconCommandBuilder;
+import jp.co.welrirel.hms.smartlink.aircon.frame.AirconCommandBuilder.CommandParams;
+import jp.co.welrirel.hms.smartlink.api.aircon.DeviceStatusParser;
+import jp.co.welrirel.hms.smartlink.aircon.frame.DriveState;
+import jp.co.welrirel.hms.smartlink.aircon.frame.FeatureFrameParser;
+import jp.co.welrirel.hms.smartlink.aircon.frame.OperationModeParser;
+import jp.co.welrirel.hms.smartlink.aircon.frame.SettingsFrameParser;
+import jp.co.welrirel.hms.smartlink.aircon.frame.UpdateFrameParser;
+import jp.co.welrirel.hms.smartlink.devicestatus.AirCleanCommand;
+import jp.co.welrirel.hms.smartlink.devicestatus.AirStatusReport;
+import jp.co.welrirel.hms.smartlink.devicestatus.BoxStatus;
+import jp.co.welrirel.hms.smartlink.devicestatus.ControlStatus;
+import jp.co.welrirel.hms.smartlink.api.appliance.FeatureSet;
+import jp.co.welrirel.hms.smartlink.devicestatus.ResultCheck;
+import jp.co.welrirel.hms.smartlink.devicestatus.SettingsFlags;
+import jp.co.welrirel.hms.smartlink.devicestatus.VersionInfo;
+import jp.co.welrirel.hms.smartlink.api.ApiCallback;
+import jp.co.welrirel.hms.smartlink.api.ApiException;
+
+import jp.co.welrirel.hms.smartlink.asean.R;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DeviceController implements ApiCallback {
+
+    public interface DeviceListener extends EventListener {
+        void onPropertyUpdated(boolean fromProperty);
+        void onCommandError(int statusCode, String errorCode);
+        void onRequestError(int responseCode, String errorCode);
+
+        void onAirConWarning();
+    }
+
+    public interface RetryableListener extends DeviceListener {
+        boolean shouldRetry();
+    }
+
+    private class ModeResult {
+        public int modeCode = 0;
+        public int flagValue = 0;
+    }
+
+    protected DeviceApi controller;
+    private DeviceListener listener;
+    protected boolean cPushAbandoned = false;
+    protected int retryCount = 0;
+    protected String pendingError = "";
+    protected String lastCommandResult = "";
+    protected Handler handler = null;
+    protected ApplianceInfo deviceSettings = null;
+    protected boolean commandMode = false;
+    protected DeviceInfo deviceProperty = new DeviceInfo();
+    protected boolean propertyRequested;
+    protected boolean cPushFailed = false;
+    protected boolean statusRequested;
+    protected int statusRetryCount = 0;
+    protected int deviceCode = -1;
+    public HashMap<String, EchonetProperty> propertyMap;
+    private DriveState airConStatus;
+    private SettingsFlags otherStatus;
+    private Calendar statusTime;
+    private boolean feature1Enabled = false;
+    private boolean feature2Enabled = false;
+    private boolean humidityEnabled;
+    private boolean useWholeDegrees = false;
+    private boolean feature3Enabled;
+    private String fanMode, operationMode, swingMode;
+    private boolean extendedStatus;
+    protected int setType;
+
+    static final public int minHumidity = Integer.parseInt("0");
+    static final public int maxHumidity = Integer.parseInt("100");
+    public static final int unknownHumidity = Integer.parseInt("253");
+    static final private int minTemperature = Integer.parseInt("-127");
+    static final private int maxTemperature = Integer.parseInt("125");
+    static final private int unknownTemperature = Integer.parseInt("126");
+
+    public DeviceController(DeviceListener listener, boolean isTest) {
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(DeviceController.class, ">> constractor <<");
+        }
+        controller = new DeviceApi();
+        if (isTest) {
+            this.handler = null;
+        }
+        else {
+            this.handler = new Handler();
+        }
+        this.listener = listener;
+    }
+
+    private boolean supportsFan() {
+        return FeatureFrameParser.hasAioFlag(deviceSettings.getRawData());
+    }
+
+    private boolean supportsSwing() {
+        return FeatureFrameParser.hasHumidifier(deviceSettings.getRawData());
+    }
+
+    private boolean supportsHumidity() {
+        return FeatureFrameParser.isPowerOn(deviceSettings.getRawData());
+    }
+
+    private boolean supportsTimer() {
+        return FeatureFrameParser.hasFilter(deviceSettings.getRawData());
+    }
+
+    private boolean supportsEnergySaving() {
+        return FeatureFrameParser.hasSensor(deviceSettings.getRawData());
+    }
+
+    private boolean isDryModeActive() {
+        if ("AIR_CON".equals(deviceSettings.deviceClass)) {
+            if (propertyMap != null) {
+                final String model = deviceSettings.getModelName();
+                if (model != null &&
+                        (model.equals("15")
+                            || model.equals("16")
+                            || model.equals("17"))) {
+                    EchonetProperty statusA = propertyMap.get("88");
+                    EchonetProperty statusB = propertyMap.get("86");
+                    if (statusA != null && statusB != null) {
+                        try {
+                            if (statusA.getCodeOrThrow().compareTo("41") == 0) {
+                                return true;
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private void sendTemperatureCommand(int type, float temperature, int fan) {
+        final String validCode = getCommandCode(type);
+        final int swingValue = resolveLevel(feature2Enabled, fan);
+
+        try {
+            JSONArray commands = AirconCommandBuilder.buildTemperatureCommands(controller, 176, validCode, temperature, useWholeDegrees, swingValue);
+            sendStatusArray(commands);
+            propertyRequested = false;
+            statusRequested = true;
+            airConStatus.rawFrame = String.format("%02x", type);
+            if (type == 66) {
+                airConStatus.deviceId = String.format("%.1f", temperature);
+            }
+            else if (type == 67) {
+                airConStatus.deviceName = String.format("%.1f", temperature);
+            }
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+        }
+    }
+
+    private void updateDisplayFromDevice() {
+        if (deviceSettings.deviceClass.equals("AIR_CON")) {
+            String coldSetting = PreferenceStore.getColdDefaultDeviceId(AppModel.getInstance(), deviceSettings.productCode);
+            if (this.useWholeDegrees == false) {
+                coldSetting = coldSetting.substring(0, 2) + ".0";
+            }
+            airConStatus.deviceId = coldSetting;
+            String heatSetting = PreferenceStore.getWarmDefaultDeviceId(AppModel.getInstance(), deviceSettings.productCode);
+            if (this.useWholeDegrees == false) {
+                heatSetting = heatSetting.substring(0, 2) + ".0";
+            }
+            airConStatus.deviceName = heatSetting;
+            airConStatus.rawFrame = PreferenceStore.getDriveModeDeviceId(AppModel.getInstance(), deviceSettings.productCode);
+        }
+    }
+
+    private void clearDisplayValues() {
+        if (deviceSettings.deviceClass.equals("AIR_CON")) {
+            airConStatus.serialNumber = "--";
+            airConStatus.modelName = "--";
+        }
+        else {
+            otherStatus.reportLevelCode = "--";
+            otherStatus.reportModeCode = "--";
+        }
+    }
+
+    private String getSwingMode() {
+        return swingMode;
+    }
+
+    private String getFanMode() {
+        return fanMode;
+    }
+
+    private String getOperationMode() {
+        return operationMode;
+    }
+
+    private String readSwingMode() {
+        return FeatureFrameParser.readSerialCode(deviceSettings.getRawData());
+    }
+
+    private String readFanMode() {
+        return FeatureFrameParser.readCode10(deviceSettings.getRawData());
+    }
+
+    private String readOperationMode() {
+        return FeatureFrameParser.readCode12(deviceSettings.getRawData());
+    }
+
+    // Polls the result of the last accepted control command
+    private void resendControlCommand() {
+        String[] commandIds = {lastCommandResult};
+        controller.fetchControlResult(deviceSettings.serialNumber,
+                AppModel.getInstance().getServerConfig(), commandIds, this);
+    }
+
+    private void readFeatureFlags() {
+        if (deviceSettings.deviceClass.equals("AIR_CON")) {
+            deviceProperty.getModel();
+            useWholeDegrees = this.supportsSwing();
+            feature1Enabled = this.supportsFan();
+            feature2Enabled = this.supportsEnergySaving();
+            feature3Enabled = this.supportsHumidity();
+            humidityEnabled = this.supportsTimer();
+            operationMode = readOperationMode();
+            fanMode = readFanMode();
+            swingMode = readSwingMode();
+        }
+    }
+
+    private void onDeviceControlCompleted(JSONObject data) throws JSONException {
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(DeviceController.class, "--> commandCompleted()");
+        }
+        getStatusRecord();
+
+        ControlItem contl = (ControlItem) controller.createControlList().parseItems(data).get(0);
+        if (contl.errorCode.compareTo("null") == 0) {
+            lastCommandResult = contl.id;
+            if (handler != null) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        resendControlCommand();
+                    }
+                }, 2000L);
+            }
+        }
+        else if (commandMode && contl.errorCode.compareTo(ResultCodes.CONTROL_FAILED) == 0) {
+            if (retryCount >= 2) {
+                retryCount = 0;
+
+                listener.onCommandError(-1, ResultCodes.CONTROL_FAILED);
+                return;
+            }
+            if (handler != null) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        JSONArray emptyArray = new JSONArray();
+                        sendStatusArray(emptyArray);
+                    }
+                }, 10000L);
+            }
+            retryCount++;
+            return;
+        }
+        else {
+            String errorCode = contl.errorCode.compareTo(ResultCodes.CONTROL_REJECTED) == 0 ? ResultCodes.CONTROL_REJECTED : ResultCodes.CONTROL_FAILED;
+            listener.onCommandError(-1, errorCode);
+        }
+
+        retryCount = 0;
+    }
+
+    private void onControlResultCompleted(JSONObject data) throws JSONException {
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(DeviceController.class, "--> commandResultCompleted()");
+        }
+        final ControlResult results = controller.createControlResult();
+        results.readJson(data.getJSONArray("resultList").getJSONObject(0));
+            if (results.getStatus().compareTo("success") == 0
+                    || results.getStatus().compareTo("unmatch") == 0) {
+
+                if (propertyRequested) {
+                    controller.fetchDeviceProperty(deviceSettings.serialNumber,
+                            AppModel.getInstance().getServerConfig(),
+                            deviceSettings.groupCode,
+                            deviceSettings.objectCode,
+                            true, this);
+                }
+                else {
+                    boolean error = this.statusRequested;
+                    controller.fetchDeviceStatus(deviceSettings.serialNumber,
+                            AppModel.getInstance().getServerConfig(),
+                            deviceSettings.groupCode, deviceSettings.objectCode, this);
+                }
+            }
+            else if (results.getStatus().compareTo("wait") == 0
+                    || results.getStatus().compareTo("exec") == 0) {
+                if (statusRetryCount >= 20) {
+                    cPushAbandoned = true;
+                    pendingError = results.getErrorCode();
+                    statusRetryCount = 0;
+                    if (propertyRequested) {
+                        controller.fetchDeviceProperty(deviceSettings.serialNumber,
+                                AppModel.getInstance().getServerConfig(),
+                                deviceSettings.groupCode,
+                                deviceSettings.objectCode,
+                                true, this);
+                    }
+                    else {
+                        controller.fetchDeviceStatus(deviceSettings.serialNumber,
+                                AppModel.getInstance().getServerConfig(),
+                                deviceSettings.groupCode, deviceSettings.objectCode, this);
+                    }
+                    return;
+                }
+                if (handler != null) {
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            resendControlCommand();
+                        }
+                    }, 1000L);
+                }
+
+                statusRetryCount++;
+                return;
+            }
+            else if (results.getStatus().compareTo("error") == 0) {
+                    String errorCode = results.getErrorCode();
+                    listener.onCommandError(-1, errorCode);
+            }
+            else {
+                return;
+            }
+
+        statusRetryCount = 0;
+    }
+
+    public static String getCommandCode(int type) {
+        switch (type) {
+            case 66:
+                return "42";
+            case 67:
+                return "43";
+            case 68:
+                return "44";
+            case 69:
+                return "45";
+            default:
+                return "41";
+        }
+    }
+
+    public static int resolveLevel(boolean enabled, int level) {
+        if (enabled) {
+            if (level == 0) {
+                return 0;
+            }
+            if (level == 1) {
+                return level;
+            }
+        }
+        return -1;
+    }
+
+    private void onDevicePropertyLoaded(JSONObject data) throws JSONException {
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(DeviceController.class, "--> devPropertyLoaded()");
+        }
+
+        this.deviceProperty = controller.createDeviceInfo();
+
+        JSONObject property = data.getJSONObject("deviceProperty");
+
+        if (property != null) {
+            this.deviceProperty.readJson(property);
+
+            this.readFeatureFlags();
+
+            deviceCode = readDeviceCode();
+
+            propertyMap = this.deviceProperty.statuses;
+            statusTime   = this.deviceProperty.parseUpdatedAt(this.deviceSettings.deviceName);
+
+            int status = this.validateStatus();
+            if (status == 0) {
+                if (cPushAbandoned) {
+                    if (DebugLog.traceEnabled) {
+                        DebugLog.logDebug(DeviceController.class, "-- CPush Abandoned. --");
+                    }
+                    cPushAbandoned = false;
+                    String errorCode = ResultCodes.PROPERTY_TIMEOUT;
+                    if (pendingError.isEmpty() == false) {
+                        if (pendingError.compareTo("null") != 0) {
+                            errorCode = ResultCodes.PROPERTY_TIMEOUT_WITH_ERROR;
+                        }
+                    }
+                    pendingError = "";
+                    listener.onCommandError(-1, errorCode);
+                }
+                else {
+                    if (cPushFailed) {
+                        if (DebugLog.traceEnabled) {
+                            DebugLog.logDebug(DeviceController.class, "-- CPush Failed. --");
+                        }
+                        cPushFailed = false;
+                        this.clearDisplayValues();
+                    }
+                    if (handler != null) {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                notifyStatusUpdate(true);
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                throw new JSONException("irregal staus");
+            }
+        }
+        else {
+            throw new JSONException("could not get Statuses.");
+        }
+    }
+
+    private void onDeviceStatusLoaded(JSONObject data) throws JSONException {
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(DeviceController.class, "--> deviceStatusLoaded()");
+        }
+
+        this.handler.post(new Runnable() {
+            @Override
+            public void run() {
+            }
+        });
+
+        final DeviceStatus statusInfo = controller.createDeviceStatus();
+        statusInfo.readJson(data.getJSONObject("deviceStatus"));
+        propertyMap = statusInfo.properties;
+        statusTime   = statusInfo.parseUpdatedAt(this.deviceSettings.deviceName);
+        int status = this.validateStatus();
+
+        if (status == 0) {
+            if (cPushAbandoned) {
+                if (DebugLog.traceEnabled) {
+                    DebugLog.logDebug(DeviceController.class, "-- CPush Abandoned. --");
+                }
+                cPushAbandoned = false;
+                String errorCode = ResultCodes.STATUS_TIMEOUT;
+                if (pendingError.isEmpty() == false) {
+                    if (pendingError.compareTo("null") != 0) {
+                        errorCode = ResultCodes.STATUS_TIMEOUT_WITH_ERROR;
+                    }
+                }
+                pendingError = "";
+                listener.onCommandError(-1, errorCode);
+            }
+            else {
+                statusRequested = false;
+                if (cPushFailed) {
+                    if (DebugLog.traceEnabled) {
+                        DebugLog.logDebug(DeviceController.class, "-- CPush Failed. --");
+                    }
+                    cPushFailed = false;
+                    this.clearDisplayValues();
+                }
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        public void run() {
+                            notifyStatusUpdate(false);
+                        }
+                    });
+                }
+            }
+        }
+        else {
+            if (DebugLog.warnEnabled) {
+                DebugLog.logError(DeviceController.class, String.format("Irregal status value"));
+            }
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(DeviceController.class, String.format("Irregal status value:%02x", status));
+            }
+            throw new JSONException("irregal staus");
+        }
+    }
+
+    private int validateStatus() {
+        int result = 0;
+        if (deviceSettings.deviceClass.equals("AIR_CON")) {
+                result = buildAirConStatus();
+        }
+        else {
+                result = buildOtherStatus();
+        }
+        return result;
+    }
+
+    private int buildOtherStatus() {
+        int result = 0;
+        if (this.propertyMap == null) {
+            return result;
+        }
+
+        try {
+            SettingsFlags ret = new SettingsFlags();
+            ret.updatedAt = statusTime;
+
+            ret.label        = deviceProperty.label;
+            final String vendorCode = deviceProperty.vendorCode;
+            final String maker   = deviceProperty.maker;
+            final String series  = deviceProperty.series;
+            final String model   = deviceProperty.model;
+            ret.roomName     = AppUtils.toFullWidthDigits(deviceProperty.place);
+            ret.roomName = AppUtils.getRoomName(AppModel.getInstance(), ret.roomName);
+
+            ret.countryCode  = deviceSettings.countryCode;
+            if (DebugLog.traceEnabled) {
+                final String deviceObj = deviceSettings.groupCode;
+            }
+
+            EchonetProperty stateA = propertyMap.get("80");
+            if (stateA != null) {
+                ResultCheck errinfo = ResultCheck.fromResponse(stateA);
+                ret.statusOk = errinfo.isOk();
+            }
+            else {
+                return 0x80;
+            }
+
+            EchonetProperty stateB = propertyMap.get("86");
+            if (stateB != null) {
+                BoxStatus boxState = BoxStatus.fromResponse(stateB);
+                ret.fault = boxState.hasFault();
+                boxState.hasWarning();
+                boxState.hasNotice();
+            }
+            else {
+                return 0x86;
+            }
+
+            FeatureSet features = FeatureSet.fromRawData(this.deviceSettings.getRawData());
+            features.hasHumidifier();
+            ret.ionModeAvailable = features.hasIonMode();
+            features.hasChildLock();
+            ret.lightControlAvailable = features.hasLightControl();
+            features.hasDustSensor();
+            features.hasOdorSensor();
+            ret.pmSensorAvailable = features.hasPmSensor();
+            ret.humiditySensorAvailable = features.hasHumiditySensor();
+            ret.filterSignAvailable = features.hasFilterSign();
+            ret.timerAvailable = features.hasTimer();
+            features.hasBuzzer();
+            ret.sleepModeAvailable = features.hasSleepMode();
+            ret.autoModeAvailable = features.hasAutoMode();
+            ret.pollenModeAvailable = features.hasPollenMode();
+
+            EchonetProperty stateD = propertyMap.get("F1");
+            if (stateD != null) {
+                AirStatusReport report = AirStatusReport.fromResponse(stateD);
+                ret.reportLevelCode = report.getLevelCode();
+                ret.reportModeCode = report.getModeCode();
+                ret.pmLevel = report.getPmLevel();
+            }
+            else {
+                return 0xF1;
+            }
+
+            EchonetProperty stateE = propertyMap.get("F2");
+            if (stateE != null) {
+                ControlStatus ctrlState = ControlStatus.fromResponse(stateE);
+                ret.powerOn = ctrlState.getPowerOn();
+                ret.statusCode = ctrlState.getStatusCode();
+                ret.airflow = ctrlState.getAirflow();
+                ret.dustLevel = ctrlState.getDustLevel();
+                ret.humidityLevel = ctrlState.getHumidityLevel();
+                ret.filterLife = ctrlState.getFilterLife();
+                ctrlState.getTimerState();
+                ret.fanSpeed = ctrlState.getFanSpeed();
+                ret.lightLevel = ctrlState.getLightLevel();
+                ret.soundLevel = ctrlState.getSoundLevel();
+                ret.odorLevel = ctrlState.getOdorLevel();
+                ret.ionLevel = ctrlState.getIonLevel();
+            }
+            else {
+                return 0xF2;
+            }
+
+            EchonetProperty stateF = propertyMap.get("F3");
+            if (stateF != null) {
+                AirCleanCommand acState = AirCleanCommand.fromResponse(stateF);
+                ret.cleanModeCode = acState.getModeCode();
+                ret.commandPowerOn = acState.getPowerOn();
+                ret.lockOn = acState.getLockOn();
+                ret.modeDetail = acState.getModeDetail();
+                ret.secondaryCode = acState.getSecondaryCode();
+
+                ret.rawStatus = acState.getRawStatus();
+                ret.capacity = acState.getCapacity();
+                ret.timerCode = acState.getTimerCode();
+                ret.sensorCode = acState.getSensorCode();
+                ret.errorFlag = acState.hasErrorFlag();
+                ret.filterMode = acState.getFilterMode();
+            }
+            else {
+                return 0xF3;
+            }
+
+            EchonetProperty stateG = propertyMap.get("FD");
+            if (stateG != null) {
+                VersionInfo verInfo = VersionInfo.fromResponse(stateG);
+                verInfo.load();
+                ret.versions[0] = verInfo.firstVersion();
+                ret.versions[1] = verInfo.secondVersion();
+                ret.versions[2] = verInfo.thirdVersion();
+                ret.versions[3] = verInfo.fourthVersion();
+                ret.versions[4] = verInfo.fifthVersion();
+                ret.versions[5] = verInfo.sixthVersion();
+            }
+            else {
+                return 0xFD;
+            }
+
+            otherStatus = ret;
+
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            result = java.lang.Integer.parseInt("B3", 16);
+        }
+        return result;
+    }
+
+    private int buildAirConStatus() {
+        int result = 0;
+
+        if (this.propertyMap == null) {
+            return result;
+        }
+
+        DriveState ret = new DriveState();
+        ret.updatedAt = statusTime;
+
+        ret.label     = deviceProperty.label;
+        final String vendorCode = deviceProperty.vendorCode;
+        final String maker    = deviceProperty.maker;
+        final String series   = deviceProperty.series;
+        final String model    = deviceProperty.model;
+        ret.roomName = AppUtils.toFullWidthDigits(deviceProperty.place);
+        ret.roomName = AppUtils.getRoomName(AppModel.getInstance(), ret.roomName);
+
+        final ModeResult modeResult = new ModeResult();
+        final StatusInfo warmColdCode = new StatusInfo();
+        try {
+            EchonetProperty stateA = this.propertyMap.get("BB");
+            String tempIn;
+            if (stateA != null) {
+                tempIn = stateA.getCodeOrThrow();
+                if (DebugLog.traceEnabled) {
+                    DebugLog.logDebug(getClass(), "温度:" + tempIn);
+                }
+            }
+            else {
+                return 0xBB;
+            }
+
+            int tempValue = 0;
+            try {
+                tempValue = Integer.parseInt(tempIn);
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+                return 0xBB;
+            }
+
+            // Accepts 0..40 and the two special sensor values
+            if (!((tempValue <= 40 && tempValue >= 0) || tempValue == maxTemperature || tempValue == minTemperature)) {
+                return 187;
+            }
+
+            EchonetProperty stateB = this.propertyMap.get("BA");
+            String humInput = "";
+            if ((stateB != null) && humidityEnabled) {
+                humInput = stateB.getValue().getValue();
+                if (DebugLog.traceEnabled) {
+                    DebugLog.logDebug(getClass(), "湿度:" + humInput);
+                }
+                if (humInput != null) {
+                    try {
+                        tempValue = Integer.parseInt(humInput, 10);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                        humInput = "";
+                    }
+                    if ((tempValue < 25 || tempValue > 75) && tempValue != maxHumidity && tempValue != minHumidity && tempValue != unknownHumidity) {
+                        return 186;
+                    }
+                    if (tempValue == unknownHumidity) {
+                        humInput = "--";
+                    }
+                }
+                else {
+                    humInput = "";
+                }
+            }
+            ret.serialNumber = humInput;
+            try {
+                this.parseModeResult(modeResult);
+                if (this.feature1Enabled) {
+                    this.parseFanSwing(warmColdCode);
+                }
+            }
+            catch (StatusException e) {
+                e.printStackTrace();
+                return e.errorCode;
+            }
+
+            try {
+                DeviceStatusParser.applyDeviceStatus(propertyMap);
+            } catch (DeviceStatusParser.ModeException e) {
+            }
+
+            ret.humidityCode = this.getOperationMode();
+            ret.fanCode = this.getFanMode();
+            ret.swingCode = this.getSwingMode();
+
+            EchonetProperty stateC = this.propertyMap.get("FA");
+            if (stateC != null) {
+                final String modeValue = stateC.asBinary().getValue();
+                ret.ionCode     = modeValue.substring(94, 96);
+                ret.indoorTemp  = modeValue.substring(96, 98);
+                ret.filterCode  = modeValue.substring(98, 100);
+                ret.autoOn      = (modeValue.substring(82, 84).equals("01"));
+            }
+            EchonetProperty stateD = this.propertyMap.get("FD");
+            if (stateD != null) {
+                final String tempZones = stateD.asBinary().getValue();
+                if (tempZones != null) {
+                    final int znTypePtn = Integer.parseInt(UpdateFrameParser.extractField(tempZones, 0), 16);
+
+                    ret.zoneValues[0] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 1));
+                    ret.zoneValues[1] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 5));
+                    ret.zoneValues[2] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 9));
+                    ret.zoneValues[3] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 13));
+                }
+            }
+            EchonetProperty stateE = this.propertyMap.get("A0");
+            if (stateE != null) {
+                ret.outdoorTemp = stateE.asSingle().getValue();
+            }
+
+            EchonetProperty stateF = this.propertyMap.get("F1");
+            if (stateF != null) {
+                final String modeValue = stateF.getCodeOrThrow();
+                final String modeCode = modeValue.substring(0, 2);
+                final String macaddress = modeValue.substring(2, 4);
+                if (modeCode.equals("41")) {
+                    ret.sensorCode = "1";
+                }
+                else {
+                    ret.sensorCode = "0";
+                }
+                ret.macAddress = macaddress;
+            }
+            else {
+                return 0xF1;
+            }
+
+            EchonetProperty stateG = this.propertyMap.get("CF");
+            if (stateG != null) {
+                ret.dehumidifyOn = stateG.getCodeOrThrow().equals("41");
+            }
+            boolean humidityPower = false;
+            EchonetProperty stateH = this.propertyMap.get("80");
+            if (stateH != null) {
+                final String powerStatus = stateH.getCodeOrThrow();
+                humidityPower =  powerStatus.equals("31");
+            }
+
+            EchonetProperty stateI = this.propertyMap.get("88");
+            if (stateI != null) {
+                   final String modeValue = stateI.getCodeOrThrow();
+                ret.errorCode = modeValue;
+            }
+            else {
+                return 0x88;
+            }
+
+
+            EchonetProperty stateK = this.propertyMap.get("F9");
+            if (stateK != null) {
+                final String modeValue = stateK.getCodeOrThrow();
+                String tempMinStr = OperationModeParser.readFieldAt(modeValue, 43);
+                final int minIn = Integer.parseInt(tempMinStr, 16);
+                String tempMaxStr = OperationModeParser.readFieldAt(modeValue, 45);
+                final int maxIn = Integer.parseInt(tempMaxStr, 16);
+            }
+
+            final String errcode = ret.errorCode;
+            boolean powerOn = false;
+            boolean powerOff = false;
+            if (humidityPower) {
+                powerOff = true;
+            }
+            else {
+                if (errcode.equals("41")) {
+                    powerOff = true;
+                }
+            }
+            if (powerOff) {
+                powerOn = false;
+            }
+            else {
+                powerOn = true;
+            }
+            ret.powerOn = powerOn;
+
+
+            ret.firmwareVersion  = null;
+            int stopMessage = 0;
+            if (errcode.compareTo("41") == 0) {
+                stopMessage = R.string.drive_mode_error_stop;
+                ret.firmwareVersion = AppModel.getInstance().getString(stopMessage);
+            }
+            else {
+                try {
+                    ret.firmwareVersion = DeviceStatusParser.getDriveModeText(deviceSettings, AppModel.getInstance(), propertyMap);
+                    stopMessage = DeviceStatusParser.getDriveModeResId(deviceSettings, propertyMap);
+                    if (DebugLog.traceEnabled) {
+                        DebugLog.logDebug(getClass(), "表示：" + ret.firmwareVersion + ", 内部運転モード：" + AppModel.getInstance().getString(stopMessage));
+                    }
+                } catch (DeviceStatusParser.ModeException e) {
+                    e.printStackTrace();
+                    return e.getErrorCode();
+                }
+            }
+
+            ret.stopLabelRes = stopMessage;
+
+            ret.tempIndex = FeatureFrameParser.getHeightForType(deviceSettings.getRawData());
+            ret.timerIndex = FeatureFrameParser.getWidthForType(deviceSettings.getRawData());
+            FeatureFrameParser.getDepthForType(deviceSettings.getRawData());
+            ret.modeIndex = FeatureFrameParser.getRowsForType(deviceSettings.getRawData());
+
+            ret.coolingOn = PreferenceStore.getSoftModeCool(AppModel.getInstance()).equals("01");
+            ret.heatingOn = PreferenceStore.getSoftModeWarm(AppModel.getInstance()).equals("01");
+            String coldSetting = PreferenceStore.getColdDefaultDeviceId(AppModel.getInstance(), deviceSettings.productCode);
+            if (this.useWholeDegrees == false) {
+                ret.deviceId = coldSetting.substring(0, 2) + ".0";
+            }
+            else {
+                ret.deviceId = coldSetting;
+            }
+            String heatSetting = PreferenceStore.getDriveModeDeviceId(AppModel.getInstance(), deviceSettings.productCode);
+            ret.rawFrame = heatSetting;
+
+            String hex = String.valueOf(modeResult.flagValue);
+            hex = String.valueOf(modeResult.modeCode);
+
+            ret.modelName = tempIn;
+            String drvMessage = PreferenceStore.getWarmDefaultDeviceId(AppModel.getInstance(), deviceSettings.productCode);
+            if (this.useWholeDegrees == false) {
+                ret.deviceName = drvMessage.substring(0, 2) + ".0";
+            }
+            else {
+                ret.deviceName = drvMessage;
+            }
+            ret.lastResponse = (this.feature1Enabled) ? "1" : "";
+            ret.sensing = this.useWholeDegrees;
+            ret.feature3Enabled = feature3Enabled;
+            ret.targetTemp = warmColdCode.getCode();
+
+            if ((AppModel.getInstance().getString(R.string.drive_mode_cleaning) + AppModel.getInstance().getString(R.string.drive_mode_start)).equals(ret.firmwareVersion)) {
+                ret.targetHumidity = "01";
+            }
+            else {
+                ret.targetHumidity = warmColdCode.getReason();
+            }
+            if (DebugLog.traceEnabled) {
+                final String groupCode = deviceSettings.groupCode;
+            }
+            ret.countryCode  = deviceSettings.countryCode;
+
+            airConStatus = ret;
+        }
+        catch (ApiException e) {
+            e.printStackTrace();
+            final String errorMessage = e.getErrorMessage();
+            result = java.lang.Integer.parseInt(errorMessage, 16);
+        }
+        catch (NumberFormatException e) {
+            e.printStackTrace();
+            result = java.lang.Integer.parseInt("B3", 16);
+        }
+        return result;
+    }
+
+    public void requestDeviceProperty() {
+            controller.fetchDeviceProperty(
+                    deviceSettings.serialNumber,
+                    AppModel.getInstance().getServerConfig(),
+                    deviceSettings.groupCode,
+                    deviceSettings.objectCode,
+                    true, this);
+    }
+
+    public void requestDeviceStatus() {
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(DeviceController.class, "機器状態更新要求実行:ステータス");
+        }
+        ApiCallback callback = new ApiCallback() {
+
+            @Override
+            public void onError(String command, int responseCode, String errorCode) {
+                if (DebugLog.warnEnabled) {
+                    DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s",
+                            responseCode, errorCode));
+                }
+                listener.onRequestError(responseCode, errorCode);
+            }
+
+            @Override
+            public void onSuccess(String command, JSONObject data) {
+                if (DebugLog.traceEnabled) {
+                    DebugLog.logDebug(getClass(), ">>onComplete<<");
+                }
+                if (DebugLog.dumpEnabled) {
+                    DebugLog.logVerbose(getClass(), String.format("%s:%s", command, data.toString()));
+                }
+                try {
+                    if (command.compareTo("control/deviceStatus") == 0) {
+                        onDeviceStatusLoaded(data);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+                }
+            }
+        };
+        controller.fetchDeviceStatus(
+                deviceSettings.serialNumber,
+                AppModel.getInstance().getServerConfig(),
+                deviceSettings.groupCode,
+                deviceSettings.objectCode, callback);
+    }
+
+    public int getVariant() {
+        return setType;
+    }
+
+    public boolean isFeature1Enabled() {
+        return feature1Enabled;
+    }
+
+    public boolean isExtendedStatus() {
+        return extendedStatus;
+    }
+
+    public boolean isFeature2Enabled() {
+        return feature2Enabled;
+    }
+
+    public void sendRawCommand(CommandBuilder commandBuilder) {
+        try {
+            JSONArray commands = commandBuilder.buildRequest(controller);
+            sendStatusArray(commands);
+            propertyRequested = false;
+            statusRequested = true;
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            if (DebugLog.warnEnabled) {
+                DebugLog.logError(DeviceController.class, AppModel.getInstance().getString(R.string.error_system));
+            }
+        }
+    }
+
+    public void sendTemperatureSetting(CommandParams params) {
+        final int modelNo = Integer.parseInt(deviceSettings.getModelName());
+        if (modelNo <= 17) {
+            sendTemperatureCommand(params.modeCode, params.temperature, params.option);
+        }
+        else {
+            try {
+                JSONArray commands = AirconCommandBuilder.buildModeCommands(controller, 176, params, this.useWholeDegrees, false, modelNo);
+                sendStatusArray(commands);
+                propertyRequested = false;
+                statusRequested = true;
+                airConStatus.rawFrame = String.format("%02x", params.modeCode);
+                if (params.modeCode == 66) {
+                    airConStatus.deviceId = String.format("%.1f", params.temperature);
+                } else if (params.modeCode == 67) {
+                    airConStatus.deviceName = String.format("%.1f", params.temperature);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+                listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+            }
+        }
+    }
+
+    public void sendCommandSetting(CommandParams params) {
+        final int modelNo = Integer.parseInt(deviceSettings.getModelName());
+        if (modelNo <= 17) {
+            sendTemperatureCommand(params.modeCode, params.temperature, params.option);
+        } else {
+            try {
+                JSONArray commands = AirconCommandBuilder.buildParamCommands(controller, params, modelNo);
+                sendStatusArray(commands);
+                propertyRequested = false;
+                statusRequested = true;
+                airConStatus.rawFrame = String.format("%02x", params.modeCode);
+                if (params.modeCode == 66) {
+                    airConStatus.deviceId = String.format("%.1f", params.temperature);
+                } else if (params.modeCode == 67) {
+                    airConStatus.deviceName = String.format("%.1f", params.temperature);
+                }
+            }
+            catch (JSONException e) {
+                e.printStackTrace();
+                listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+            }
+        }
+    }
+
+    protected void sendStatusArray(JSONArray status) {
+
+        JSONObject device = null;
+        try {
+            device = new JSONObject();
+            device.put("deviceId", deviceProperty.deviceId);
+            device.put("echonetNode", deviceSettings.groupCode);
+            device.put("echonetObject", deviceSettings.objectCode);
+            device.put("status", status);
+            JSONArray devices = new JSONArray();
+            devices.put(device);
+
+            controller.controlDevice(deviceSettings.serialNumber,
+                    AppModel.getInstance().getServerConfig(),
+                    AppModel.getInstance().getCurrentAccount().getTerminalAppId(), devices, this);
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+        }
+    }
+
+    public void applyDisplayUpdate() {
+        ExpiringInfo status = this.getStatusRecord();
+        if (status == null) {
+            status = this.createStatusRecord();
+        }
+        this.validateStatus();
+        this.updateDisplayFromDevice();
+
+        this.clearDisplayValues();
+
+        this.cPushFailed = true;
+        if (this.statusRequested) {
+            this.sendStatusRequest();
+        }
+        else {
+            this.requestDeviceProperty();
+        }
+    }
+
+    public void sendStandbyCommand() {
+        try {
+            JSONArray commands = AirconCommandBuilder.buildTemperatureCommands(controller, 128, "31", 0.0F, false, -1);
+            sendStatusArray(commands);
+            propertyRequested = false;
+            statusRequested = true;
+        } catch (JSONException e) {
+            e.printStackTrace();
+            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+        }
+    }
+
+    public void requestUpdate(boolean fetchProperty) {
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(DeviceController.class, String.format("機器状態更新要求実行:%s", (fetchProperty)? "プロパティ" : "ステータス"));
+        }
+        statusRequested = false;
+        JSONArray emptyArray = new JSONArray();
+        sendStatusArray(emptyArray);
+        propertyRequested = fetchProperty;
+    }
+
+    public boolean refreshFromDevice() {
+        try {
+            deviceProperty = controller.createDeviceInfo();
+            deviceProperty.deviceId     = deviceSettings.productCode;
+            deviceProperty.echonetNode  = deviceSettings.groupCode;
+            deviceProperty.echonetObject = deviceSettings.objectCode;
+            deviceProperty.label   = deviceSettings.className;
+            deviceProperty.maker   = deviceSettings.manufacturer;
+            deviceProperty.series  = deviceSettings.series;
+            deviceProperty.model   = deviceSettings.modelCode;
+            deviceProperty.place   = deviceSettings.rawData;
+            deviceProperty.properties = new ArrayList<>();
+            deviceProperty.statuses = new HashMap<>();
+
+            Map<String, byte[]> propMap =
+                    AppUtils.parseEchonetProperties(this.deviceSettings.echonetProperty);
+            for (Map.Entry<String, byte[]> propEntry: propMap.entrySet()) {
+                EchonetProperty property = EchonetProperty.ofBytes(propEntry.getKey(), propEntry.getValue());
+                deviceProperty.statuses.put(property.getStatusCode(), property);
+            }
+
+            readFeatureFlags();
+
+            deviceCode = readDeviceCode();
+
+            propertyMap = deviceProperty.statuses;
+            statusTime   = this.deviceSettings.manufactureDate;
+            int status = this.validateStatus();
+            if (status == 0) {
+                if (isDryModeActive()) {
+                    listener.onAirConWarning();
+                }
+                if ((listener instanceof RetryableListener)) {
+                    return ((RetryableListener)listener).shouldRetry();
+                }
+                return true;
+
+            } else {
+                throw new JSONException("irregal staus");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+        }
+        return false;
+    }
+
+    public void setDeviceSettings(ApplianceInfo settings) {
+        this.deviceSettings = settings;
+        if (settings != null) {
+            deviceProperty.deviceId = settings.productCode;
+        }
+    }
+
+    public void setCommandMode(boolean mode) {
+        this.commandMode = mode;
+    }
+
+    @Override
+    public void onError(String command, int responseCode, String errorCode) {
+        if (DebugLog.warnEnabled) {
+            DebugLog.logError(DeviceController.class, String.format("【ERROR】 %d:%s", responseCode, errorCode));
+        }
+        listener.onRequestError(responseCode, errorCode);
+    }
+
+    protected void notifyStatusUpdate(boolean fromProperty) {
+        if (isDryModeActive()) {
+            listener.onAirConWarning();
+        }
+        listener.onPropertyUpdated(fromProperty);
+    }
+
+    @Override
+    public void onSuccess(String command, JSONObject data) {
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(DeviceController.class, ">>onComplete<<");
+        }
+        if (DebugLog.dumpEnabled) {
+            DebugLog.logVerbose(DeviceController.class, String.format("%s:%s", command, data.toString()));
+        }
+        try {
+            if (command.compareTo("control/deviceProperty") == 0) {
+                onDevicePropertyLoaded(data);
+            }
+            else if (command.compareTo("control/deviceControl") == 0) {
+                onDeviceControlCompleted(data);
+            }
+            else if (command.compareTo("control/controlResult") == 0) {
+                onControlResultCompleted(data);
+            }
+            else if (command.compareTo("control/deviceStatus") == 0) {
+                onDeviceStatusLoaded(data);
+            }
+        }
+        catch (JSONException e) {
+            e.printStackTrace();
+            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+        }
+    }
+
+    protected ExpiringInfo createStatusRecord() {
+        ExpiringInfo status = null;
+        if (deviceSettings.deviceClass.equals("AIR_CON")) {
+            status = airConStatus = new DriveState();
+        }
+        else {
+            status = otherStatus = new SettingsFlags();
+        }
+        return status;
+    }
+
+    public ApplianceInfo getDeviceSettings() {
+        return deviceSettings;
+    }
+
+    public ExpiringInfo getStatusRecord() {
+        ExpiringInfo ret = null;
+        if (deviceSettings.deviceClass.equals("AIR_CON")) {
+            ret = airConStatus;
+        }
+        else {
+            ret = otherStatus;
+        }
+        return ret;
+    }
+
+    protected class StatusException extends Exception {
+        int errorCode;
+        public StatusException(int code) {
+            errorCode = code;
+        }
+    }
+
+    public void parseFanSwing(StatusInfo info) throws StatusException {
+        try {
+            EchonetProperty propFA = propertyMap.get("FA");
+            if (propFA != null) {
+                final String settings = propFA.getCodeOrThrow();
+                info.setCode(SettingsFrameParser.getByte16Hex(settings));
+                info.setReason(SettingsFrameParser.getByte17Hex(settings));
+            }
+            else {
+                throw new StatusException(0xFA);
+            }
+        }
+        catch (ApiException e) {
+            e.printStackTrace();
+            final String errorMessage = e.getErrorMessage();
+            int errInt = Integer.parseInt(errorMessage, 16);
+            throw new StatusException(errInt);
+        }
+        return;
+    }
+
+    public void sendStatusRequest() {
+        statusRequested = false;
+        controller.fetchDeviceStatus(
+                deviceSettings.serialNumber,
+                AppModel.getInstance().getServerConfig(),
+                deviceSettings.groupCode,
+                deviceSettings.objectCode, this);
+    }
+
+    public void parseModeResult(ModeResult modeResult) throws StatusException {
+        try {
+            int upperCode;
+            int lowerCode;
+            try {
+                final String rawData = deviceSettings.getRawData();
+                if (rawData.length() < 64) {
+                    setType = 0;
+                }
+                else {
+                    String setTime = rawData.substring(10, 12);
+                    if (setTime.compareTo("01") == 0) {
+                        setType = 1;
+                    }
+                }
+                String remainTimeProp = rawData.substring(12, 14);
+                if (remainTimeProp.compareTo("41") == 0 && (propertyMap.get("FA") == null)) {
+                    extendedStatus = true;
+                }
+                else {
+                    extendedStatus = false;
+                }
+
+                EchonetProperty propF2 = propertyMap.get("F2");
+                if (propF2 != null) {
+                    final String status = propertyMap.get("F2").getCodeOrThrow();
+                    final String codeUp = status.substring(0, 2);
+                    final String codeDown = status.substring(2, 4);
+                    if (codeUp.compareTo("31") == 0) {
+                        upperCode = 0;
+                    }
+                    else if (codeUp.compareTo("41") == 0) {
+                        upperCode = 1;
+                    }
+                    else if (codeUp.compareTo("42") == 0) {
+                        modeResult.flagValue = 1;
+                        upperCode = 2;
+                    }
+                    else {
+                        upperCode = 0;
+                    }
+                    if (codeDown.compareTo("31") == 0) {
+                        lowerCode = 0;
+                    }
+                    else if (codeDown.compareTo("41") == 0) {
+                        lowerCode = 1;
+                    }
+                    else if (codeDown.compareTo("42") == 0) {
+                        lowerCode = 2;
+                    }
+                    else {
+                        lowerCode = 0;
+                    }
+                    if (upperCode == 0 && lowerCode == 0) {
+                        modeResult.modeCode = 0;
+                        modeResult.flagValue = 0;
+                        return;
+                    }
+                }
+                else {
+                    throw new StatusException(0xF2);
+                }
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
+                throw new StatusException(0xF2);
+            }
+
+            EchonetProperty propF3 = propertyMap.get("F3");
+            String errorCode = "";
+            String heatCode = "";
+            if (propF3 != null) {
+                try {
+                    final String status = propF3.getCodeOrThrow();
+                    errorCode = status.substring(0, 2);
+                    heatCode  = status.substring(2, 4);
+                } catch (IndexOutOfBoundsException e) {
+                    e.printStackTrace();
+                    throw new StatusException(0xF3);
+                }
+                if (lowerCode != 0 && heatCode.compareTo("43") == 0) {
+                    modeResult.modeCode = 2;
+                }
+                else if (upperCode != 0 && errorCode.compareTo("44") == 0) {
+                    modeResult.modeCode = 1;
+                }
+                else if (upperCode != 0 && errorCode.compareTo("43") == 0) {
+                    modeResult.modeCode = 3;
+                }
+                else {
+                    if (this.setType == 0) {
+                        modeResult.modeCode = 4;
+                    }
+                    else {
+                        modeResult.modeCode = 5;
+                    }
+                }
+            }
+            else {
+                throw new StatusException(0xF3);
+            }
+        }
+        catch (ApiException e) {
+            e.printStackTrace();
+            final String errorMessage = e.getErrorMessage();
+            int errInt = Integer.parseInt(errorMessage, 16);
+            throw new StatusException(errInt);
+        }
+        return;
+    }
+
+    public int getDeviceCode() {
+        return deviceCode;
+    }
+
+    protected int readDeviceCode() {
+        int code = 0x18;
+        if (deviceSettings.deviceClass.equals("AIR_CON")) {
+            code = FeatureFrameParser.readStatusValue(deviceSettings.getRawData());
+        }
+        return code;
+    }
+
+    public void requestPropertyUpdate() {
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(DeviceController.class, "機器状態更新要求実行:プロパティ");
+        }
+        ApiCallback callback =
+            new ApiCallback() {
+
+                @Override
+                public void onError(String command, int responseCode, String errorCode) {
+                    if (DebugLog.warnEnabled) {
+                        DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s",
+                                responseCode, errorCode));
+                    }
+                    listener.onRequestError(responseCode, errorCode);
+                }
+
+                @Override
+                public void onSuccess(String command, JSONObject data) {
+                    if (DebugLog.traceEnabled) {
+                        DebugLog.logDebug(getClass(), ">>onComplete<<");
+                    }
+                    if (DebugLog.dumpEnabled) {
+                        DebugLog.logVerbose(getClass(), String.format("%s:%s", command, data.toString()));
+                    }
+                    try {
+                        if (command.compareTo("control/deviceProperty") == 0) {
+                            onDevicePropertyLoaded(data);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+                    }
+                }
+            };
+
+        controller.fetchDeviceProperty(
+                deviceSettings.serialNumber,
+                AppModel.getInstance().getServerConfig(),
+                deviceSettings.groupCode,
+                deviceSettings.objectCode,
+                true, callback);
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.welrirel.hms.smartlink.aircon.frame;
+
+public class NullFrameHandler {
+    public static void validateNotEmpty(String rawHex) {
+        if (rawHex.isEmpty()) return;    
+    }
+}

@@ -1,0 +1,72 @@
+package jp.co.welrirel.hms.smartlink.appliancegraph;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
+
+import jp.co.welrirel.hms.smartlink.asean.R;
+import jp.co.welrirel.hms.smartlink.graph.data.AirCleanerGraphData;
+
+public class OdorGraphFragment extends GraphFragment {
+
+    public static OdorGraphFragment newInstance(AirCleanerGraphData cleanerData)
+    {
+        OdorGraphFragment fragment = new OdorGraphFragment();
+        fragment.cleanerData = cleanerData;
+        return fragment;
+    }
+
+    private void setupChart(View view)
+    {
+        final LineChart chart = view.findViewById(R.id.line_chart);
+        configureChart(chart);
+        setupChartDescription(chart);
+        setupXAxis(chart);
+
+        populateChart(chart, 2);
+
+        chart.f(1000);
+        chart.invalidate();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        final View view = inflater.inflate(R.layout.fragment_appliance_graph_odor, container, false);
+
+        setupChart(view);
+
+        return view;
+    }
+
+    @Override
+    protected void setupXAxis(LineChart chart) {
+        super.setupXAxis(chart);
+        AxisBase axis = chart.getAxisLeft();
+        axis.D(3f);
+        axis.E(0f);
+        axis.I(4, true);
+        String[] labels = {
+                getString(R.string.graph_label_clean),
+                "",
+                "",
+                ""
+        };
+        axis.L(new IndexAxisValueFormatter(labels));
+
+        YAxis yAxis = chart.getAxisRight();
+        yAxis.D(3f);
+        yAxis.E(0f);
+
+        yAxis.h(Color.argb(0,0,0,0));
+        yAxis.G(false);
+        yAxis.F(false);
+    }
+}

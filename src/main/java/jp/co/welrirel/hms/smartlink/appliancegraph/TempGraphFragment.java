@@ -1,0 +1,149 @@
+package jp.co.welrirel.hms.smartlink.appliancegraph;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.asean.R;
+import jp.co.welrirel.hms.smartlink.graph.data.AirConGraphData;
+import jp.co.welrirel.hms.smartlink.graph.data.AirConGraphPoint;
+
+public class TempGraphFragment extends GraphFragment {
+
+    public static TempGraphFragment newInstance(ApplianceInfo selectedAppliance, AirConGraphData airConData)
+    {
+        TempGraphFragment fragment = new TempGraphFragment();
+        fragment.appliance = selectedAppliance;
+        fragment.airConData = airConData;
+        return fragment;
+    }
+
+    private void plotTemperature(LineChart chart)
+    {
+        ArrayList<Entry> tempEntries = new ArrayList<>();
+        List<Integer> tempFillColors = new ArrayList<>();
+        List<Integer> tempCircleColors = new ArrayList<>();
+
+        int tempDelay = 0;
+        for (int idx = 0; idx < 96; ++idx) {
+            final float maxTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getTemperature();
+            final float averageTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getTime();
+
+            // Do Temperature (-1000 marks a missing reading)
+            if (maxTemp == -1000.0f) {
+                ++tempDelay;
+            } else {
+                // after more than three missing readings, mark the point before the gap as not operating
+                if (tempDelay > 3 && tempCircleColors.size() > 0) {
+                    tempCircleColors.set(tempCircleColors.size()-1, getResources().getColor(R.color.graph_aircon_operation_na));
+                }
+                tempFillColors.add(getResources().getColor(R.color.graph_color_1));
+                tempCircleColors.add(getResources().getColor(R.color.graph_color_1));
+
+                // Datapoint
+                tempEntries.add(new Entry(averageTemp, maxTemp, null, null));
+                tempDelay = 0;
+            }
+        }
+
+        ArrayList<ILineDataSet> dataSets = new ArrayList<>();
+
+        if (tempEntries.size() > 0) {
+            LineDataSet tSet = getOrCreateTemperatureDataSet(chart, tempEntries);
+            tSet.I0(tempCircleColors);
+            tSet.a1(tempFillColors);
+            dataSets.add(tSet);
+        }
+
+        LineData data = new LineData(dataSets); // add the datasets
+        chart.setData(data);                   // set the data into the chart
+    }
+
+    private LineDataSet getOrCreateTemperatureDataSet(LineChart chart, ArrayList<Entry> tempEntries)
+    {
+        LineDataSet dataSet;
+        final int fillColor;
+        if (chart.getData() != null && ((LineData) chart.getData()).f() > 0) {
+            LineDataSet tempDataSet = (LineDataSet) ((LineData) chart.getData()).e(0);
+            tempDataSet.R0(tempEntries); // set the entries to show
+            ((LineData) chart.getData()).s();
+            chart.v();
+            return tempDataSet;
+        } else {
+            dataSet = new LineDataSet(tempEntries, getString(R.string.graph_tab_temp));
+            fillColor = getResources().getColor(R.color.graph_color_1);
+            dataSet.J0(true);
+            dataSet.G0(YAxis.AxisDependency.LEFT);
+            dataSet.d1(false);
+            dataSet.Z0(fillColor);
+            dataSet.c1(false);
+            dataSet.b1(1f);
+            dataSet.T0(false);
+            dataSet.H0(fillColor);
+            dataSet.X0(2f);
+            dataSet.M0(0f);
+            dataSet.W0(false);
+            return dataSet;
+        }
+    }
+
+    private void setupView(View view)
+    {
+        final LineChart chart = view.findViewById(R.id.line_chart);
+        if ("US".equals(appliance.countryCode)) {
+            TextView textView = view.findViewById(R.id.line_chart_temp_unit);
+            textView.setText(R.string.graph_aircleaner_temp_unit_f);
+        }
+        configureChart(chart);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.g(false);
+
+        setupChartDescription(chart);
+        setupXAxis(chart);
+
+        plotTemperature(chart);
+
+        chart.f(1000);
+        chart.invalidate();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        final View view = inflater.inflate(R.layout.fragment_appliance_graph_temp, container, false);
+
+        setupView(view);
+
+        return view;
+    }
+
+    @Override
+    protected void setupXAxis(LineChart chart) {
+        super.setupXAxis(chart);
+
+        final float fChartMaxTemp = airConData.getMaxTemp();
+        final float fChartMinTemp = airConData.getMinTemp();
+
+        YAxis yLeft = chart.getAxisLeft();
+        yLeft.D(fChartMaxTemp);
+        yLeft.E(fChartMinTemp);
+        yLeft.L(new TemperatureAxisFormatter());
+        yLeft.I(5, true);
+
+        yLeft.j(10f, 10f, 0f);
+        yLeft.b0(true);
+    }
+}

@@ -1,0 +1,62 @@
+package jp.co.welrirel.hms.smartlink.dialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+
+public class MessageDialogFragment extends DialogFragment {
+    public static final String TAG = MessageDialogFragment.class.getSimpleName();
+
+    private int requestCode = 0;
+
+    private enum MessageArgs {
+        MESSAGE
+    }
+
+    public interface MessageDialogListener {
+        void onResult(final int reqCode, final int resCode, final Intent intent);
+    }
+
+    public static MessageDialogFragment newInstance(String message) {
+        final MessageDialogFragment dialogFragment = new MessageDialogFragment();
+        final Bundle args = new Bundle();
+        args.putString(MessageArgs.MESSAGE.toString(), message);
+        dialogFragment.J1(args);
+        return dialogFragment;
+    }
+
+    public static void showMessageRes(final AppCompatActivity activity, final int reqCode, int messageId) {
+        showMessage(activity, reqCode, activity.getString(messageId));
+    }
+
+    public static void showMessage(final AppCompatActivity activity, final int reqCode, String message) {
+        final MessageDialogFragment dialogFragment = newInstance(message);
+        dialogFragment.e2(false);
+        dialogFragment.requestCode = reqCode;
+        dialogFragment.h2(activity.r0(), TAG);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(L());
+        builder.h(J().getString(MessageArgs.MESSAGE.toString()));
+        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                final Intent intent = new Intent();
+                intent.putExtras(J());
+                if (E() instanceof MessageDialogListener) {
+                    ((MessageDialogListener) E()).onResult(requestCode, Activity.RESULT_OK, intent);
+                }
+            }
+        });
+        e2(false);
+        return builder.a();
+    }
+}

@@ -1,0 +1,7 @@
+package jp.co.welrirel.hms.smartlink.discovery;
+
+public interface ProgressListener {
+
+	public void onProgress(int ratio);
+	public void onFinished();
+}

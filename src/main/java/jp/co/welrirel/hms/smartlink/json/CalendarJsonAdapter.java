@@ -1,0 +1,53 @@
+package jp.co.welrirel.hms.smartlink.json;
+
+import d.b.c.JsonDeserializationContext;
+import d.b.c.JsonDeserializer;
+import d.b.c.JsonElement;
+import d.b.c.JsonObject;
+import d.b.c.JsonParseException;
+import d.b.c.JsonParser;
+import d.b.c.JsonSerializationContext;
+import d.b.c.JsonSerializer;
+
+import java.lang.reflect.Type;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
+
+public class CalendarJsonAdapter implements JsonSerializer<Calendar>, JsonDeserializer<Calendar> {
+
+    private static final String TIME = "time";
+    private static final String TIMEZONE = "timezone";
+
+
+    @Override
+    public Calendar deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        JsonObject jsonObject = json.getAsJsonObject();
+
+        if (jsonObject == null) {
+            return null;
+        }
+
+        try {
+            long timestamp = jsonObject.t(TIME).getAsLong();
+            String timezonestr = jsonObject.t(TIMEZONE).getAsString();
+            TimeZone timezone = TimeZone.getTimeZone(timezonestr);
+            Calendar cal = new GregorianCalendar(timezone);
+            cal.setTimeInMillis(timestamp);
+            return cal;
+        } catch(JsonParseException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public JsonElement serialize(Calendar src, Type typeOfSrc, JsonSerializationContext context) {
+        long timestamp = src.getTimeInMillis();
+        String timezone = src.getTimeZone().getID();
+        String cals = String.format("{\"%s\" : \"%s\", \"%s\" : \"%s\"}",
+                TIME, timestamp, TIMEZONE, timezone);
+        JsonElement element = new JsonParser().parse(cals).getAsJsonObject();
+        return element;
+    }
+
+}

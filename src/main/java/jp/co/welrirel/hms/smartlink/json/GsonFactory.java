@@ -1,0 +1,22 @@
+package jp.co.welrirel.hms.smartlink.json;
+
+import d.b.c.FieldNamingPolicy;
+import d.b.c.GsonBuilder;
+
+import java.util.Calendar;
+
+public class GsonFactory {
+    public static GsonBuilder createGson() {
+        GsonBuilder builder = new GsonBuilder();
+        // Field names are written in lower case with underscores.
+        builder.e(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        // Calendar uses a custom adapter
+        builder.c(Calendar.class, new CalendarJsonAdapter());
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        return builder;
+    }
+
+    public static String toJson(Object obj) {
+        return createGson().create().toJson(obj);
+    }
+}
