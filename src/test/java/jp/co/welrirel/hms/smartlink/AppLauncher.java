@@ -1,0 +1,64 @@
+package jp.co.welrirel.hms.smartlink;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Not a unit test (its name matches none of surefire's default includes): a way to "start the app"
+ * under Robolectric from the command line and print what is on screen:
+ *   mvn -q test -Dtest=AppLauncher                      (the manifest's LAUNCHER activity, SplashActivity)
+ *   mvn -q test -Dtest=AppLauncher -Dactivity=jp.co.welrirel.android.globalidplatform.LoggingInActivity -Ddata=spremote://authorize?code=1
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class) // AppModel is not in the build yet
+public class AppLauncher {
+    @Test
+    public void launch() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("activity");
+        Intent intent;
+        if (name == null || name.isEmpty()) {
+            intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+            if (intent == null) throw new AssertionError("no LAUNCHER activity in the manifest");
+            name = intent.getComponent().getClassName();
+        } else {
+            intent = new Intent().setComponent(new ComponentName(ctx, name));
+        }
+        String data = System.getProperty("data");
+        if (data != null && !data.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(data));
+        Class<? extends Activity> cls;
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(name);
+            cls = c;
+        } catch (ClassNotFoundException e) {
+            System.out.println("== " + name + " is not in the build yet: README lists the files the pom still leaves out");
+            return;
+        }
+        Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
+        System.out.println("== " + name + " (title: " + a.getTitle() + ")");
+        dump(a.getWindow().getDecorView(), 0);
+    }
+
+    static void dump(View v, int depth) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.length() > 0) System.out.println("  ".repeat(depth) + v.getClass().getSimpleName() + ": " + t);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), depth + 1);
+        }
+    }
+}
