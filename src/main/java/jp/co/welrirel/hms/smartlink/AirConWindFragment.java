@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import java.util.HashMap;
 
 import jp.co.welrirel.hms.smartlink.activity.AirConControlActivity;
-import jp.co.welrirel.hms.smartlink.FrameData;
+import jp.co.welrirel.hms.smartlink.aircon.frame.DriveState;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 /**
@@ -32,7 +32,7 @@ public class AirConWindFragment extends BaseModalFragment {
 
         Bundle args = new Bundle();
         args.putInt("resId", resId);
-        fragment.J1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -58,7 +58,7 @@ public class AirConWindFragment extends BaseModalFragment {
 
     @Override
     public void setupView(View view) {
-        listener = (BackListener) E();
+        listener = (BackListener) getActivity();
 
         // set up view click.
         view.findViewById(R.id.mode_auto).setOnClickListener(new VolumeClickListener("41"));
@@ -107,7 +107,7 @@ public class AirConWindFragment extends BaseModalFragment {
         view.findViewById(R.id.decide).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AirConControlActivity activity = (AirConControlActivity) E();
+                AirConControlActivity activity = (AirConControlActivity) getActivity();
 
                 // send settings.
                 activity.setOperationState(selectedVolume == null ? "41" : (String) selectedVolume.getTag(),
@@ -120,42 +120,42 @@ public class AirConWindFragment extends BaseModalFragment {
 
     @Override
     public void bindState(ExpiringInfo state) {
-        FrameData frame = (FrameData) state;
-        k0().findViewById(R.id.portrait_swing).setVisibility(View.VISIBLE);
-        k0().findViewById(R.id.portrait_down).setVisibility(View.VISIBLE);
-        k0().findViewById(R.id.landscape_enclose).setVisibility(View.VISIBLE);
-        k0().findViewById(R.id.landscape_wide).setVisibility(View.VISIBLE);
-        k0().findViewById(R.id.landscape_auto).setVisibility(View.VISIBLE);
-        k0().findViewById(R.id.volume_scroll).setVisibility(View.VISIBLE);
-        k0().findViewById(R.id.mode_quiet).setVisibility(View.VISIBLE);
-        k0().findViewById(R.id.aircon_wind_volume_bar).setVisibility(View.VISIBLE);
-        k0().findViewById(R.id.aircon_wind_port_bar).setVisibility(View.VISIBLE);
-        k0().findViewById(R.id.aircon_wind_land_bar).setVisibility(View.VISIBLE);
+        DriveState frame = (DriveState) state;
+        getView().findViewById(R.id.portrait_swing).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.portrait_down).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.landscape_enclose).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.landscape_wide).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.landscape_auto).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.volume_scroll).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.mode_quiet).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.aircon_wind_volume_bar).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.aircon_wind_port_bar).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.aircon_wind_land_bar).setVisibility(View.VISIBLE);
         String volume,port,land;
 
-        volume = PreferenceStore.getWindVolume(L());
-        port = PreferenceStore.getWindPort(L());
-        land = PreferenceStore.getWindLand(L());
+        volume = PreferenceStore.getWindVolume(getContext());
+        port = PreferenceStore.getWindPort(getContext());
+        land = PreferenceStore.getWindLand(getContext());
 
         if ("02".equals(frame.fanCode)) {
             if (frame.macAddress.equals("43") || frame.macAddress.equals("41")) {
-                k0().findViewById(R.id.portrait_down).setVisibility(View.INVISIBLE);
+                getView().findViewById(R.id.portrait_down).setVisibility(View.INVISIBLE);
                 if (port.equals("05"))
                     port = "00";
             }
         } else if ("00".equals(frame.fanCode)) {
-            k0().findViewById(R.id.aircon_wind_port_bar).setVisibility(View.GONE);
+            getView().findViewById(R.id.aircon_wind_port_bar).setVisibility(View.GONE);
         }
 
         if ("02".equals(frame.swingCode)) {
-            k0().findViewById(R.id.landscape_enclose).setVisibility(View.GONE);
-            k0().findViewById(R.id.landscape_wide).setVisibility(View.GONE);
-            k0().findViewById(R.id.landscape_auto).setVisibility(View.GONE);
+            getView().findViewById(R.id.landscape_enclose).setVisibility(View.GONE);
+            getView().findViewById(R.id.landscape_wide).setVisibility(View.GONE);
+            getView().findViewById(R.id.landscape_auto).setVisibility(View.GONE);
             if (land.equals("07") || land.equals("0A") || land.equals("08")) {
                 land = "01";
             }
         } else if ("00".equals(frame.swingCode)) {
-            k0().findViewById(R.id.aircon_wind_land_bar).setVisibility(View.GONE);
+            getView().findViewById(R.id.aircon_wind_land_bar).setVisibility(View.GONE);
         }
 
         if ("02".equals(frame.humidityCode)) {
@@ -163,24 +163,24 @@ public class AirConWindFragment extends BaseModalFragment {
                 volume = "41";
 
             }
-            k0().findViewById(R.id.mode_quiet).setVisibility(View.GONE);
+            getView().findViewById(R.id.mode_quiet).setVisibility(View.GONE);
         } else if ("03".equals(frame.humidityCode)) {
             if (volume.equals("38")) {
                 volume = "41";
             }
-            ((ImageView) k0().findViewById(R.id.mode_quiet)).setImageResource(R.drawable.air_control_mode_very_weak);
-            ((ImageView) k0().findViewById(R.id.mode_very_weak)).setImageResource(R.drawable.air_control_mode_weak);
-            ((ImageView) k0().findViewById(R.id.mode_weak)).setImageResource(R.drawable.air_control_mode_strong);
-            ((ImageView) k0().findViewById(R.id.mode_strong)).setImageResource(R.drawable.air_control_mode_rapid);
-            k0().findViewById(R.id.mode_rapid).setVisibility(View.GONE);
+            ((ImageView) getView().findViewById(R.id.mode_quiet)).setImageResource(R.drawable.air_control_mode_very_weak);
+            ((ImageView) getView().findViewById(R.id.mode_very_weak)).setImageResource(R.drawable.air_control_mode_weak);
+            ((ImageView) getView().findViewById(R.id.mode_weak)).setImageResource(R.drawable.air_control_mode_strong);
+            ((ImageView) getView().findViewById(R.id.mode_strong)).setImageResource(R.drawable.air_control_mode_rapid);
+            getView().findViewById(R.id.mode_rapid).setVisibility(View.GONE);
 
         } else if ("00".equals(frame.humidityCode)) {
-            k0().findViewById(R.id.aircon_wind_volume_bar).setVisibility(View.GONE);
+            getView().findViewById(R.id.aircon_wind_volume_bar).setVisibility(View.GONE);
         }
 
-        String drying = f0(R.string.drive_mode_dehumidification);
+        String drying = getString(R.string.drive_mode_dehumidification);
         if (frame.firmwareVersion.equals(drying)) {
-            k0().findViewById(R.id.aircon_wind_volume_bar).setVisibility(View.GONE);
+            getView().findViewById(R.id.aircon_wind_volume_bar).setVisibility(View.GONE);
         }
 
         selectMode(volume);
@@ -205,7 +205,7 @@ public class AirConWindFragment extends BaseModalFragment {
     }
 
     protected void selectLandscape(String code) {
-        View view = k0();
+        View view = getView();
 
         if (TextUtils.isEmpty(code) || landscapeOptions.get(code) == null || landscapeOptions.get(code).resourceId == 0) {
             view = view.findViewById(R.id.landscape_straight);
@@ -217,7 +217,7 @@ public class AirConWindFragment extends BaseModalFragment {
     }
 
     protected void selectPortrait(String code) {
-        View view = k0();
+        View view = getView();
 
         if (TextUtils.isEmpty(code) || portraitOptions.get(code) == null || portraitOptions.get(code).resourceId == 0) {
             view = view.findViewById(R.id.portrait_auto);
@@ -229,7 +229,7 @@ public class AirConWindFragment extends BaseModalFragment {
     }
 
     protected void selectMode(String code) {
-        View view = k0();
+        View view = getView();
 
         if (TextUtils.isEmpty(code) || modeOptions.get(code) == null || modeOptions.get(code).resourceId == 0) {
             view = view.findViewById(R.id.mode_auto);
@@ -258,7 +258,7 @@ public class AirConWindFragment extends BaseModalFragment {
                 }
                 view.setSelected(true);
                 selectedLandscape = view;
-                HorizontalScrollView scroll = (HorizontalScrollView) k0().findViewById(R.id.landscape_scroll);
+                HorizontalScrollView scroll = (HorizontalScrollView) getView().findViewById(R.id.landscape_scroll);
                 scrollToCenter(scroll, view);
             }
         }
@@ -282,7 +282,7 @@ public class AirConWindFragment extends BaseModalFragment {
                 }
                 view.setSelected(true);
                 selectedPortrait = view;
-                HorizontalScrollView scroll = (HorizontalScrollView) k0().findViewById(R.id.portrait_scroll);
+                HorizontalScrollView scroll = (HorizontalScrollView) getView().findViewById(R.id.portrait_scroll);
                 scrollToCenter(scroll, view);
             }
         }
@@ -304,7 +304,7 @@ public class AirConWindFragment extends BaseModalFragment {
                 }
                 view.setSelected(true);
                 selectedVolume = view;
-                HorizontalScrollView scroll = (HorizontalScrollView) k0().findViewById(R.id.volume_scroll);
+                HorizontalScrollView scroll = (HorizontalScrollView) getView().findViewById(R.id.volume_scroll);
                 scrollToCenter(scroll, view);
             }
         }

@@ -35,26 +35,26 @@ public class AirConditionerModeFragment extends BaseModalFragment {
     private String coolTemperature;
 
     private void disableTemperatureControls() {
-        k0().findViewById(R.id.soft_switch).setEnabled(false);
-        k0().findViewById(R.id.tmpr_down).setEnabled(false);
-        k0().findViewById(R.id.tmpr_up).setEnabled(false);
-        ((TextView) k0().findViewById(R.id.tmpr_text)).setVisibility(View.GONE);
-        ((TextView) k0().findViewById(R.id.tmpr_empty_text)).setVisibility(View.VISIBLE);
-        ((TextView) k0().findViewById(R.id.degree_text)).setVisibility(View.GONE);
+        getView().findViewById(R.id.soft_switch).setEnabled(false);
+        getView().findViewById(R.id.tmpr_down).setEnabled(false);
+        getView().findViewById(R.id.tmpr_up).setEnabled(false);
+        ((TextView) getView().findViewById(R.id.tmpr_text)).setVisibility(View.GONE);
+        ((TextView) getView().findViewById(R.id.tmpr_empty_text)).setVisibility(View.VISIBLE);
+        ((TextView) getView().findViewById(R.id.degree_text)).setVisibility(View.GONE);
     }
 
     private void enableTemperatureControls(String newText) {
-        k0().findViewById(R.id.soft_switch).setEnabled(true);
-        k0().findViewById(R.id.tmpr_down).setEnabled(true);
-        k0().findViewById(R.id.tmpr_up).setEnabled(true);
-        ((TextView) k0().findViewById(R.id.tmpr_empty_text)).setVisibility(View.GONE);
-        ((TextView) k0().findViewById(R.id.tmpr_text)).setVisibility(View.VISIBLE);
-        ((TextView) k0().findViewById(R.id.tmpr_text)).setText(newText);
-        ((TextView) k0().findViewById(R.id.degree_text)).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.soft_switch).setEnabled(true);
+        getView().findViewById(R.id.tmpr_down).setEnabled(true);
+        getView().findViewById(R.id.tmpr_up).setEnabled(true);
+        ((TextView) getView().findViewById(R.id.tmpr_empty_text)).setVisibility(View.GONE);
+        ((TextView) getView().findViewById(R.id.tmpr_text)).setVisibility(View.VISIBLE);
+        ((TextView) getView().findViewById(R.id.tmpr_text)).setText(newText);
+        ((TextView) getView().findViewById(R.id.degree_text)).setVisibility(View.VISIBLE);
     }
 
     private float readTemperature() {
-        return Float.parseFloat(((String) ((TextView) k0().findViewById(R.id.tmpr_text)).getText()).replace(",", "."));
+        return Float.parseFloat(((String) ((TextView) getView().findViewById(R.id.tmpr_text)).getText()).replace(",", "."));
     }
 
     private void adjustTemperature(boolean tmprUp) {
@@ -71,21 +71,21 @@ public class AirConditionerModeFragment extends BaseModalFragment {
             newText = AppUtils.formatTemperature(newTemperature < settings.modeIndex ? settings.modeIndex : newTemperature);
             heatTemperature = newText;
         }
-        ((TextView) k0().findViewById(R.id.tmpr_text)).setText(newText);
+        ((TextView) getView().findViewById(R.id.tmpr_text)).setText(newText);
     }
 
     public static AirConditionerModeFragment newInstance(int menuType) {
         AirConditionerModeFragment fragment = new AirConditionerModeFragment();
         Bundle arguments = new Bundle();
         arguments.putInt("resId", menuType);
-        fragment.J1(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     private void updateSoftMode(boolean coolOrHeat) {
-        if (((NavigationHost) E()).getMenu().hasSoftMode()) {
-            k0().findViewById(R.id.soft_mode_layout).setVisibility(View.VISIBLE);
-            k0().findViewById(R.id.soft_mode_layout_underline).setVisibility(View.VISIBLE);
+        if (((NavigationHost) getActivity()).getMenu().isFeature2Enabled()) {
+            getView().findViewById(R.id.soft_mode_layout).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.soft_mode_layout_underline).setVisibility(View.VISIBLE);
             boolean disablePreviousDrive;
             if (coolOrHeat) {
                 softSwitch.setChecked(settings.coolingOn);
@@ -96,8 +96,8 @@ public class AirConditionerModeFragment extends BaseModalFragment {
             }
             updateTemperatureControls(disablePreviousDrive);
         } else {
-            k0().findViewById(R.id.soft_mode_layout).setVisibility(View.GONE);
-            k0().findViewById(R.id.soft_mode_layout_underline).setVisibility(View.GONE);
+            getView().findViewById(R.id.soft_mode_layout).setVisibility(View.GONE);
+            getView().findViewById(R.id.soft_mode_layout_underline).setVisibility(View.GONE);
         }
     }
 
@@ -120,24 +120,24 @@ public class AirConditionerModeFragment extends BaseModalFragment {
 
     private void updateTemperatureControls(boolean disablePreviousDrive) {
         if (disablePreviousDrive) {
-            k0().findViewById(R.id.tmpr_down).setEnabled(false);
-            k0().findViewById(R.id.tmpr_up).setEnabled(false);
-            ((TextView) k0().findViewById(R.id.tmpr_text)).setVisibility(View.GONE);
-            ((TextView) k0().findViewById(R.id.tmpr_empty_text)).setVisibility(View.VISIBLE);
-            ((TextView) k0().findViewById(R.id.degree_text)).setVisibility(View.GONE);
+            getView().findViewById(R.id.tmpr_down).setEnabled(false);
+            getView().findViewById(R.id.tmpr_up).setEnabled(false);
+            ((TextView) getView().findViewById(R.id.tmpr_text)).setVisibility(View.GONE);
+            ((TextView) getView().findViewById(R.id.tmpr_empty_text)).setVisibility(View.VISIBLE);
+            ((TextView) getView().findViewById(R.id.degree_text)).setVisibility(View.GONE);
         }
     }
 
     private void sendSettings() {
         int drive = (int) selectedView.getTag();
-        int pci = ((SwitchCompat) k0().findViewById(R.id.soft_switch)).isChecked() ? 1 : 0;
+        int pci = ((SwitchCompat) getView().findViewById(R.id.soft_switch)).isChecked() ? 1 : 0;
         float temperature = readTemperature();
-        ((ActivityHost) E()).applyDimensions(drive, temperature, pci);
+        ((ActivityHost) getActivity()).applyDimensions(drive, temperature, pci);
     }
 
     @Override
     public void setupView(View view) {
-        host = (BackListener) E();
+        host = (BackListener) getActivity();
         rootView = view;
         View autodrive = view.findViewById(R.id.auto);
         autodrive.setOnClickListener(new ModeClickListener(65));
@@ -148,7 +148,7 @@ public class AirConditionerModeFragment extends BaseModalFragment {
         View heatingDrive = view.findViewById(R.id.heat);
         heatingDrive.setOnClickListener(new ModeClickListener(67));
         heatingDrive.setTag(67);
-        if(AppUtils.isJapanese() && FeatureFrameParser.hasTimer(((NavigationHost) E()).getApplianceInfo().getRawData()))
+        if(AppUtils.isJapanese() && FeatureFrameParser.hasTimer(((NavigationHost) getActivity()).getNavigator().getRawData()))
             heatingDrive.setVisibility(View.GONE);
         View dryDrive = view.findViewById(R.id.dry);
         dryDrive.setOnClickListener(new ModeClickListener(68));
@@ -210,9 +210,9 @@ public class AirConditionerModeFragment extends BaseModalFragment {
         }
         int driveFeatures = Integer.parseInt(settings.rawFrame, 16);
         ModeButton modeButton = modeButtons.get(driveFeatures);
-        View driveButton = modeButton == null ? k0().findViewById(R.id.auto) : k0().findViewById(modeButton.viewId);
+        View driveButton = modeButton == null ? getView().findViewById(R.id.auto) : getView().findViewById(modeButton.viewId);
         driveButton.performClick();
-        TextView tmptrText = ((TextView) k0().findViewById(R.id.tmpr_text));
+        TextView tmptrText = ((TextView) getView().findViewById(R.id.tmpr_text));
         String temperatureText;
         if ((int) selectedView.getTag() != 66) {
             updateSoftMode(false);

@@ -252,9 +252,9 @@ public class AirDirectionDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Inflated without a parent; the AlertDialog supplies the container through setView.
-        dialogView = E().getLayoutInflater().inflate(
+        dialogView = getActivity().getLayoutInflater().inflate(
                 R.layout.timer_setting_air_direction_dialog, null);
         builder.setView(dialogView).setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -276,13 +276,13 @@ public class AirDirectionDialogFragment extends DialogFragment {
                         landscape        = dialogView.findViewById(R.id.land_layout).getVisibility() != View.GONE ? landscape : "FF";
 
 
-                        ((TimerSettingActivity)E()).setTimerBytes(volume, portrait, landscape);
+                        ((TimerSettingActivity)getActivity()).setTimerBytes(volume, portrait, landscape);
 
                     }
                 }).setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AirDirectionDialogFragment.this.b2().cancel();
+                        AirDirectionDialogFragment.this.getDialog().cancel();
                     }
                 });
 
@@ -383,13 +383,13 @@ public class AirDirectionDialogFragment extends DialogFragment {
      * removed entries are never restored.
      */
     public void applyArguments() {
-        setParams(J().getString("param_mode"),
-                J().getString("param_land"), J().getString("param_port"),
-                J().getString("param_volume"));
-        setAdvanceControl(J().getInt("controlAdvance"));
-        applyModeOptions(J().getString("airFlow"));
-        applyPortraitOptions(J().getString("airDirectionPortrait"));
-        applyLandscapeOptions(J().getString("airDirectionLandscape"));
+        setParams(getArguments().getString("param_mode"),
+                getArguments().getString("param_land"), getArguments().getString("param_port"),
+                getArguments().getString("param_volume"));
+        setAdvanceControl(getArguments().getInt("controlAdvance"));
+        applyModeOptions(getArguments().getString("airFlow"));
+        applyPortraitOptions(getArguments().getString("airDirectionPortrait"));
+        applyLandscapeOptions(getArguments().getString("airDirectionLandscape"));
     }
 
     /**

@@ -25,7 +25,7 @@ public abstract class BaseModalFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        resId = J().getInt("resId");
+        resId = getArguments().getInt("resId");
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(getClass(), ">> onCreateView <<");
         }
@@ -35,7 +35,7 @@ public abstract class BaseModalFragment extends Fragment {
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View view) {
-                        ((NavigationHost) E()).dismiss();
+                        ((NavigationHost) getActivity()).dismiss();
                     }
                 });
 
@@ -44,7 +44,7 @@ public abstract class BaseModalFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {
-                    ((NavigationHost) E()).dismiss();
+                    ((NavigationHost) getActivity()).dismiss();
                     return true;
                 }
                 return false;
@@ -61,11 +61,11 @@ public abstract class BaseModalFragment extends Fragment {
     public abstract void bindState(final ExpiringInfo info);
 
     @Override
-    public void w0(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(getClass(), ">> onActivityCreated <<");
         }
-        super.w0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     public interface NavigationHost {
@@ -91,7 +91,7 @@ public abstract class BaseModalFragment extends Fragment {
     public interface ActivityHost {
         void dismiss();
         ApplianceInfo getNavigator();
-        View findView(final int resid);
+        View findViewById2(final int resid);
         void showMessage(final String message, final BaseDialogActivity.MessageListener listener);
         void showProgress(final String message);
         void applyDimensions(final int id, final float horizontalPct, final int verticalPaddingPct);

@@ -41,22 +41,22 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
         TimerFragment fragment = new TimerFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("resId",resId);
-        fragment.J1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.timeoutRunnable != null) {
             this.delayHandler.removeCallbacks(this.timeoutRunnable);
         }
     }
     @Override
     public void setupView(View contentView) {
-        this.navigator = (BackListener) E();
+        this.navigator = (BackListener) getActivity();
         this.self = this;
-        this.host = (ActivityHost) E();
+        this.host = (ActivityHost) getActivity();
         this.uiHandler = new Handler();
         ImageButton addBtn = contentView.findViewById(R.id.timer_add);
         addBtn.setOnClickListener(new View.OnClickListener(){
@@ -64,13 +64,13 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
             public void onClick(View v) {
                 navigator.onBack();
                 if(timers.size()>=10){
-                    AlertDialog.Builder builder = new AlertDialog.Builder(E());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("");
                     builder.setMessage(R.string.time_alert_limit);
                     builder.setPositiveButton("OK",null);
                     builder.show();
                 }else {
-                    ActivityNavigator.getInstance().toTimerSetting(E(), null, host.getNavigator(), device
+                    ActivityNavigator.getInstance().toTimerSetting(getActivity(), null, host.getNavigator(), device
                             , false, null, null);
                     host.dismiss();
                 }
@@ -79,7 +79,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
 
         this.timerList = contentView.findViewById(R.id.timer_setting_list);
         this.timers = new ArrayList<>();
-        this.adapter = new TimerSettingAdapter(this.timers,E());
+        this.adapter = new TimerSettingAdapter(this.timers,getActivity());
         this.timerList.setAdapter(this.adapter);
         this.timerList.setClickable(true);
         this.timerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -92,16 +92,16 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
                         TimerSetting timer = timers.get(position);
                         final CompoundButton toggle = (SwitchCompat) view;
                         timer.setEnabled(toggle.isChecked());
-                        JSONObject newJson = timer.toJson(L());
-                        final int applianceId = PreferenceStore.getApplianceId(E(), host.getNavigator().applianceKey);
+                        JSONObject newJson = timer.toJson(getContext());
+                        final int applianceId = PreferenceStore.getApplianceId(getActivity(), host.getNavigator().productCode);
                         final AppModel model = AppModel.getInstance();
                         final TimerSetting setSetting = timer;
                         final AlertDialog.Builder builder;
                         if(toggle.isChecked()){
                             navigator.onBack();
-                            builder = new AlertDialog.Builder(L());
+                            builder = new AlertDialog.Builder(getContext());
                             builder.setCancelable(false);
-                            builder.setMessage(f0(R.string.confirm_request_timer));
+                            builder.setMessage(getString(R.string.confirm_request_timer));
                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -110,7 +110,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
                                             String.valueOf(setSetting.getTimerId()),
                                             newJson,
                                             self);
-                                    host.showProgress(f0(R.string.progress_command_device));
+                                    host.showProgress(getString(R.string.progress_command_device));
                                 }
                             });
                             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -121,9 +121,9 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
                             });
                         } else {
                             navigator.onBack();
-                            builder = new AlertDialog.Builder(L());
+                            builder = new AlertDialog.Builder(getContext());
                             builder.setCancelable(false);
-                            builder.setMessage(f0(R.string.confirm_cancel_timer));
+                            builder.setMessage(getString(R.string.confirm_cancel_timer));
                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -132,7 +132,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
                                             String.valueOf(setSetting.getTimerId()),
                                             newJson,
                                             self);
-                                    host.showProgress(f0(R.string.progress_command_device));
+                                    host.showProgress(getString(R.string.progress_command_device));
                                 }
                             });
                             builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -146,7 +146,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
 
                         break;
                     case (R.id.timer_setting_list_item):
-                        ActivityNavigator.getInstance().toTimerSetting(E(), timers.get(position), host.getNavigator(), device
+                        ActivityNavigator.getInstance().toTimerSetting(getActivity(), timers.get(position), host.getNavigator(), device
                                 , false, null, null);
                         host.dismiss();
                         break;
@@ -158,7 +158,6 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
 
     }
 
-    @Override
     protected void onErrorConfirmed() {
     }
 
@@ -172,7 +171,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
             @Override
             public void run() {
         try{
-                    host.showProgress(f0(R.string.progress_timer_get));
+                    host.showProgress(getString(R.string.progress_timer_get));
                 }catch (IllegalStateException err){
                     DebugLog.logError(TimerFragment.this.getClass(),"Error when showProgress: " + err.toString());
                 }
@@ -184,7 +183,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
 
 
     private void requestTimers() {
-        int applianceId = PreferenceStore.getApplianceId(E(), host.getNavigator().applianceKey);
+        int applianceId = PreferenceStore.getApplianceId(getActivity(), host.getNavigator().productCode);
         final AppModel model = AppModel.getInstance();
         final View lockView = host.findViewById2(R.id.lock_view);
         new Thread() {
@@ -230,8 +229,8 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
                 public void run() {
                     host.dismissProgress();
                     bindState(device);
-                    Toast.makeText(L(), f0(R.string.complete_succeed_timer_setting), Toast.LENGTH_SHORT).show();
-                    ((Completable)E()).onDone();
+                    Toast.makeText(getContext(), getString(R.string.complete_succeed_timer_setting), Toast.LENGTH_SHORT).show();
+                    ((Completable)getActivity()).onDone();
                 }
             });
         }
@@ -271,7 +270,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
             if (jsonTimers.length() > 0) {
                 for (i = 0 ; i < jsonTimers.length() ; i++) {
                     JSONObject timer = jsonTimers.getJSONObject(i);
-                    TimerSetting setting = TimerSetting.fromJson(L(),timer);
+                    TimerSetting setting = TimerSetting.fromJson(getContext(),timer);
                     this.timers.add(setting);
                 }
                 this.uiHandler.post(new Runnable() {
@@ -300,16 +299,16 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
     protected void showError(String apiNo, int errorCode, String message) {
         String logMessage = "";
         if (apiNo.compareTo("timer_get") == 0) {
-            logMessage = f0(R.string.error_timer_get);
-            if (DebugLog.warnEnabled) DebugLog.logError(TimerFragment.class,f0(R.string.error_timer_get));
+            logMessage = getString(R.string.error_timer_get);
+            if (DebugLog.warnEnabled) DebugLog.logError(TimerFragment.class,getString(R.string.error_timer_get));
         } else if (apiNo.compareTo("timer_update") == 0) {
             if (errorCode == ResultCodes.HTTP_CONFLICT) {
-                logMessage = f0(R.string.confirm_overlap_timer);
-                if (DebugLog.warnEnabled) DebugLog.logError(TimerFragment.class,f0(R.string.confirm_overlap_timer));
+                logMessage = getString(R.string.confirm_overlap_timer);
+                if (DebugLog.warnEnabled) DebugLog.logError(TimerFragment.class,getString(R.string.confirm_overlap_timer));
             } else {
-                logMessage = f0(R.string.error_timer_update);
+                logMessage = getString(R.string.error_timer_update);
             }
-            if (DebugLog.warnEnabled) DebugLog.logError(TimerFragment.class,f0(R.string.error_timer_update));
+            if (DebugLog.warnEnabled) DebugLog.logError(TimerFragment.class,getString(R.string.error_timer_update));
         }
         final String action = apiNo;
 

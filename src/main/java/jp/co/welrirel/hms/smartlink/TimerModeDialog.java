@@ -16,8 +16,8 @@ import jp.co.welrirel.hms.smartlink.activity.TimerSettingActivity;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class TimerModeDialog extends DialogFragment {
-    private String coolTemperature = TemperatureUtil.getDefaultCoolTemperature();
-    private String heatTemperature = TemperatureUtil.getDefaultHeatTemperature();
+    private String coolTemperature = AppUtils.getDefaultCoolTemperature();
+    private String heatTemperature = AppUtils.getDefaultWarmTemperature();
 
     private int maxTemperature;
     private int minCoolTemperature;
@@ -87,7 +87,7 @@ public class TimerModeDialog extends DialogFragment {
             coolTemperature = Float.toString(temperature);
         }
 
-        ((TextView) dialogView.findViewById(R.id.tmpr_text)).setText(TemperatureUtil.formatTemperature(temperature));
+        ((TextView) dialogView.findViewById(R.id.tmpr_text)).setText(AppUtils.formatTemperature(temperature));
     }
 
     private void refreshTemperatureDisplay() {
@@ -100,7 +100,7 @@ public class TimerModeDialog extends DialogFragment {
                 break;
 
             case 66:
-                showTemperature(TemperatureUtil.formatTemperature(Float.parseFloat(coolTemperature)));
+                showTemperature(AppUtils.formatTemperature(Float.parseFloat(coolTemperature)));
                 break;
 
             case 67:
@@ -111,8 +111,8 @@ public class TimerModeDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
-        LayoutInflater inflater = E().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // Inflate and set the layout for the dialog.
         dialogView = inflater.inflate(R.layout.timer_setting_mode_dialog, null);
@@ -151,17 +151,17 @@ public class TimerModeDialog extends DialogFragment {
                             temp = temp.replace(",", ".");
                         }
 
-                        ((TimerSettingActivity) E()).setModeAndTemperature(mode, temp);
+                        ((TimerSettingActivity) getActivity()).setModeAndTemperature(mode, temp);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        b2().cancel();
+                        getDialog().cancel();
                     }
                 });
 
-        final boolean disableHeat = J().getBoolean("withoutHeat", false);
+        final boolean disableHeat = getArguments().getBoolean("withoutHeat", false);
 
         // AUTO
         View mode = dialogView.findViewById(R.id.auto);
@@ -203,8 +203,8 @@ public class TimerModeDialog extends DialogFragment {
             }
         });
 
-        String modeText = J().getString("mode");
-        String tmpText = J().getString("temperature");
+        String modeText = getArguments().getString("mode");
+        String tmpText = getArguments().getString("temperature");
         switch (modeText) {
             case "41":
                 // AUTO
@@ -231,12 +231,12 @@ public class TimerModeDialog extends DialogFragment {
         refreshTemperatureDisplay();
         tmpr_text.setText(tmpText);
 
-        maxTemperature = J().getInt("max_temp", 32);
-        minCoolTemperature = J().getInt("min_cool_temp", 18);
-        minHeatTemperature = J().getInt("min_heat_temp", 18);
+        maxTemperature = getArguments().getInt("max_temp", 32);
+        minCoolTemperature = getArguments().getInt("min_cool_temp", 18);
+        minHeatTemperature = getArguments().getInt("min_heat_temp", 18);
 
         // hide mode buttons for "Cool/Heat"
-        if (J().getInt("onlyCoolHeat") == 1) {
+        if (getArguments().getInt("onlyCoolHeat") == 1) {
             dialogView.findViewById(R.id.auto).setVisibility(View.GONE);
             dialogView.findViewById(R.id.dry).setVisibility(View.GONE);
             dialogView.findViewById(R.id.pci).setVisibility(View.GONE);

@@ -272,7 +272,7 @@ public class TimerSetting implements Parcelable {
     }
 
 
-    public boolean getAdvance() {
+    public boolean isAdvance() {
         return this.advance;
     }
 

@@ -19,10 +19,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import java.util.ArrayList;
-import java.util.Set;
 
 import jp.co.welrirel.hms.smartlink.asean.R;
-import jp.co.welrirel.hms.smartlink.DriveModeText;
+import jp.co.welrirel.hms.smartlink.aircon.frame.DriveModeText;
 
 public class TimerSettingAdapter extends ArrayAdapter<TimerSetting> {
 
@@ -98,8 +97,8 @@ public class TimerSettingAdapter extends ArrayAdapter<TimerSetting> {
         } else
             ((TextView) convertView.findViewById(R.id.list_item_mode)).setText(context.getString(R.string.time_setting_stop));
         String txt = "";
-        Set<String> weeks = poll.getWeekdays();
-        // Each weekday is followed by the comma string, in the Set's iteration order. For two
+        ArrayList<String> weeks = poll.getWeekdays();
+        // Each weekday is followed by the comma string, in the list's order. For two
         // entries a and b this gives "a,b," before the trim below.
         for (String weekday : weeks) {
             txt += weekday;

@@ -31,7 +31,7 @@ import jp.co.welrirel.hms.smartlink.DialogCallback;
 import jp.co.welrirel.hms.smartlink.ResultCodes;
 import jp.co.welrirel.hms.smartlink.api.DeviceApi;
 import jp.co.welrirel.hms.smartlink.asean.R;
-import jp.co.welrirel.hms.smartlink.notification.NotificationData;
+import jp.co.welrirel.hms.smartlink.notification.NotificationButton;
 
 public abstract class ApplianceActivity extends BaseDialogActivity 
 implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, BaseModalFragment.BackListener {
@@ -47,7 +47,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 	// notifications
 	protected boolean launchFromNotif = false;
 	protected String notifTargetActivity;
-	protected NotificationData.NotificationParams notifParams;
+	protected NotificationButton.NotificationParams notifParams;
 
 	/** 室名 : リソースID */
 	public HashMap<String, Integer> roomImageOnIds = new HashMap<String, Integer>();
@@ -224,7 +224,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 				if (isInitialized) {
 					isInitialized = false;
 					ActivityNavigator navigator = ActivityNavigator.getInstance();
-					navigator.toLogin(asBaseDialogActivity());
+					navigator.toLogin(asBaseDialogActivity(), 1, null);
 				} else {
 					finish();
 				}
@@ -481,7 +481,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 	protected void onNotifLaunch() {}
 
 	@Override
-	public void onUpdateError(final int errorCode, final String errorText) {
+	public void onRequestError(final int errorCode, final String errorText) {
 		mainHandler.post(new Runnable() {
 			public void run() {
 				commandPending = false;
@@ -612,7 +612,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 			} else if (mode == MODE_REFRESH) {
 				refreshChecker.start();
 				showProgress(0);
-				deviceManager.refreshState();
+				deviceManager.requestPropertyUpdate();
 			} else if(mode == MODE_GO_TO_HOME){
 				refreshChecker.start();
 				dismiss();

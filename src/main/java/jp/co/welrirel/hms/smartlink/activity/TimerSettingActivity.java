@@ -24,8 +24,9 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.databinding.DataBindingUtil;
 
 import java.lang.reflect.Constructor;
@@ -302,9 +303,9 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
             repeatCheckBox.setChecked(false);
             repeatCheckBox.setClickable(false);
             repeatCheckBox.setEnabled(false);
-            repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(), R.color.label_color_disable));
+            repeatCheckBoxText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.label_color_disable));
         } else {
-            repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(), R.color.color_common_dark_3));
+            repeatCheckBoxText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_common_dark_3));
         }
     }
     private TextView timeText;
@@ -459,9 +460,9 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
 
         // ActionBarを自前のToolbarへ切替え
         Toolbar mainToolbar = (Toolbar) findViewById(R.id.app_bar);
-        I0(mainToolbar);
-        if (B0() != null) {
-            B0().s(true);
+        setSupportActionBar(mainToolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         timeText = (TextView) findViewById(R.id.time_setting);
@@ -518,7 +519,7 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
                 if (timerSetting.getWeekdays().size() == 0) {
                     repeatCheckBox.setChecked(false);
                     timerSetting.setRepeatable(false);
-                    repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(), R.color.label_color_disable));
+                    repeatCheckBoxText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.label_color_disable));
                 } else {
                     boolean isChecked = ((CheckBox) view).isChecked();
                     timerSetting.setRepeatable(isChecked);
@@ -543,9 +544,9 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
                 arguments.putInt("min_cool_temp", FeatureFrameParser.getWidthForType(appliance.getRawData()));
                 arguments.putInt("min_heat_temp", FeatureFrameParser.getRowsForType(appliance.getRawData()));
                 arguments.putInt("onlyCoolHeat", timerSetting.isAdvance() || timerSetting.isSleep() ? 1 : 0);
-                dialog.J1(arguments);
+                dialog.setArguments(arguments);
 
-                dialog.h2(self.r0(), "missiles");
+                dialog.show(self.getSupportFragmentManager(), "missiles");
             }
         });
 
@@ -566,14 +567,14 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
                 arguments.putString("airDirectionPortrait", String.format("%02x", timerSetting.getWindVertical()).toUpperCase());
                 arguments.putString("airDirectionLandscape", String.format("%02x", timerSetting.getWindHorizontal()).toUpperCase());
                 arguments.putInt("controlAdvance", timerSetting.isAdvance() ? 1 : 0);
-                airDirectionFragment.J1(arguments);
+                airDirectionFragment.setArguments(arguments);
 
-                airDirectionFragment.h2(self.r0(), "missiles");
+                airDirectionFragment.show(self.getSupportFragmentManager(), "missiles");
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        airDirectionFragment.w2();
+                        airDirectionFragment.applyArguments();
                     }
                 });
             }
@@ -603,11 +604,11 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    d_2.a alertDialogBuilder = new d_2.a(self);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(self);
                     {
-                        alertDialogBuilder.d(false);
-                        alertDialogBuilder.h(getString( isNewTimer ? R.string.confirm_register_timer : R.string.confirm_save_timer));
-                        alertDialogBuilder.m(R.string.ok, new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setCancelable(false);
+                        alertDialogBuilder.setMessage(getString( isNewTimer ? R.string.confirm_register_timer : R.string.confirm_save_timer));
+                        alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // タイマーを設定
@@ -630,26 +631,26 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
                                 // 新規の場合
                                 if (isNewTimer == true) {
                                     // タイマー登録
-                                    model.getSyncManager().registerTimer(model.getCurrentAccount().getId(), String.valueOf(deviceId), time, self);
+                                    model.getSyncManager().registerTimer(model.getCurrentAccount().getTerminalAppId(), String.valueOf(deviceId), time, self);
 
                                 } else {
                                     // timer_idから変更前のタイマーのidを取得する
                                     int timerId = timerSetting.getTimerId();
 
                                     // タイマー変更
-                                    model.getSyncManager().updateTimer(model.getCurrentAccount().getId(), String.valueOf(deviceId), String.valueOf(timerId), time, self);
+                                    model.getSyncManager().updateTimer(model.getCurrentAccount().getTerminalAppId(), String.valueOf(deviceId), String.valueOf(timerId), time, self);
                                 }
                                 showProgress(getString(R.string.progress_command_device));
                             }
                         });
-                        alertDialogBuilder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
                     }
 
-                    alertDialogBuilder.a().show();
+                    alertDialogBuilder.create().show();
                 }
             });
         }
@@ -774,30 +775,30 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
                 if(isNewTimer == false) {
                     // タイマー削除
                     // 設定されたタイマーを削除しますか? [OK] [キャンセル]
-                    d_2.a alertDialogBuilder = new d_2.a(self);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(self);
                     {
-                        alertDialogBuilder.d(false);
-                        alertDialogBuilder.h(getString(R.string.confirm_delete_timer));
-                        alertDialogBuilder.m(R.string.ok, new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setCancelable(false);
+                        alertDialogBuilder.setMessage(getString(R.string.confirm_delete_timer));
+                        alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // 設定されたタイマーを削除する
                                 int deviceId = PreferenceStore.getApplianceId(self, appliance.productCode);
                                 AppModel model = AppModel.getInstance();
-                                model.getSyncManager().deleteTimer(model.getCurrentAccount().getId(), String.valueOf(deviceId), String.valueOf(timerSetting.getTimerId()), self);
+                                model.getSyncManager().deleteTimer(model.getCurrentAccount().getTerminalAppId(), String.valueOf(deviceId), String.valueOf(timerSetting.getTimerId()), self);
                                 showProgress(getString(R.string.progress_command_device));
 
                             }
                         });
-                        alertDialogBuilder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                        alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
                     }
 
-                    d_2 alertDialog = alertDialogBuilder.a();
+                    AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }
                 return true;
@@ -1138,11 +1139,11 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
                 repeatCheckBox.setChecked(false);
                 repeatCheckBox.setClickable(false);
                 repeatCheckBox.setEnabled(false);
-                repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(), R.color.label_color_disable));
+                repeatCheckBoxText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.label_color_disable));
             } else {
                 repeatCheckBox.setClickable(true);
                 repeatCheckBox.setEnabled(true);
-                repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(), R.color.color_common_dark_3));
+                repeatCheckBoxText.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.color_common_dark_3));
             }
             timerSetting.setWeekdays(weekdays);
         }
