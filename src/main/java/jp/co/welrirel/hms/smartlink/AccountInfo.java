@@ -82,6 +82,33 @@ public class AccountInfo implements Parcelable {
 		return this.registered;
 	}
 
+	/** 自動ログイン(登録済み)か取得します。 */
+	public boolean isAutoLogin() {
+		return this.registered;
+	}
+
+	/** アカウントID(ユーザID)を取得します。 */
+	public String getAccountId() {
+		return this.userId;
+	}
+
+	public String getId() {
+		return this.userId;
+	}
+
+	public String getAccountKey() {
+		return this.userId;
+	}
+
+	/** クラウド要求に渡すトークン(terminalAppId)を取得します。 */
+	public String getAccessToken() {
+		return terminalAppId;
+	}
+
+	public String getToken() {
+		return terminalAppId;
+	}
+
 	public String getLoginId() {
 		return this.loginId;
 	}

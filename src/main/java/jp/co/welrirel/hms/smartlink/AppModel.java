@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import app.wifi.RegionHelper;
@@ -43,6 +44,8 @@ import jp.co.welrirel.hms.smartlink.notification.NotificationMessage;
 
 public class AppModel extends Application implements SpecLoader.OnDownloadListener, RegionHelper.RegionProvider {
     public static String appPackageName;
+    /** appPackageName の別名(各画面のACTION名の接頭辞) */
+    public static String deviceKey = AppUtils.getAppPackageName(), PACKAGE_NAME = deviceKey;
     private static AppModel instance;
     private ArrayList<Integer> notificationIds;
     private String pendingLoginId;
@@ -145,7 +148,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
             return;
         }
 
-        String tableName = null;
+        SQLiteDatabase tableName = null;
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(getClass(), "[AccountInfo]");
         }
@@ -224,8 +227,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         }
 
         String encodeAccountId = encryptToHex(currentAccount.getLoginId(), cipherKey);
-        String table = null;
-        if (false == accountDb.updateNickname(encodeAccountId, currentAccount.getNickname(), table)) {
+        if (false == accountDb.updateNickname(encodeAccountId, currentAccount.getNickname(), null)) {
             if (DebugLog.traceEnabled) {
                 logAccountInfo();
             }
@@ -469,7 +471,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
                                 DebugLog.logDebug(AppModel.class, String.format(Locale.JAPAN, "readSpec success[%s] result[%s]", String.valueOf(success), result));
                             }
                             Map<String, String> specProperties = SpecLoader.parseSpecLines(result);
-                            PreferenceStore.saveSpecProperties(getApplicationContext(), specProperties);
+                            PreferenceStore.setSpecProperties(getApplicationContext(), specProperties);
                         }
                     });
                 }
@@ -596,8 +598,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
             accountDb = new SmartLinkDatabase(cx);
         }
 
-        electricityUnitPriceInfo.loginId = encryptToHex(electricityUnitPriceInfo.loginId, cipherKey);
-        electricityUnitPriceInfo.userId = encryptToHex(electricityUnitPriceInfo.userId, cipherKey);
+        electricityUnitPriceInfo.echonetNode = encryptToHex(electricityUnitPriceInfo.echonetNode, cipherKey);
+        electricityUnitPriceInfo.echonetObject = encryptToHex(electricityUnitPriceInfo.echonetObject, cipherKey);
         accountDb.setElectricityUnitPrice(electricityUnitPriceInfo);
     }
 
@@ -878,6 +880,30 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return syncManager;
     }
 
+    public ApplianceApi getApplianceApi() {
+        return syncManager;
+    }
+
+    public DeviceApi getDeviceApi() {
+        return settingStore;
+    }
+
+    public SmartLinkApi getSmartLinkApi() {
+        return preferenceStore;
+    }
+
+    public AccountInfo getLoginInfo() {
+        return currentAccount;
+    }
+
+    public NameHolder getAccessToken() {
+        return serverConfig;
+    }
+
+    public void setCurrentAppliance(ApplianceInfo info) {
+        setSelectedAppliance(info);
+    }
+
     public ApplianceInfo getSelectedAppliance() {
         return selectedAppliance;
     }
@@ -890,8 +916,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         loginID = encryptToHex(loginID, cipherKey);
         userID = encryptToHex(userID, cipherKey);
         ElectricityUnitPriceInfo electricityUnitPriceInfo = accountDb.getElectricityUnitPriceInfo(loginID, userID);
-        electricityUnitPriceInfo.loginId = xorHexDecode(electricityUnitPriceInfo.loginId, cipherKey);
-        electricityUnitPriceInfo.userId = xorHexDecode(electricityUnitPriceInfo.userId, cipherKey);
+        electricityUnitPriceInfo.echonetNode = xorHexDecode(electricityUnitPriceInfo.echonetNode, cipherKey);
+        electricityUnitPriceInfo.echonetObject = xorHexDecode(electricityUnitPriceInfo.echonetObject, cipherKey);
         return electricityUnitPriceInfo;
     }
 

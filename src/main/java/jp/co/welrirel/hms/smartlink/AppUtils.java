@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
-import jp.co.welrirel.hms.smartlink.api.UserInfo;
+import jp.co.welrirel.hms.smartlink.api.SmartLinkApi.UserInfo;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.discovery.EchonetFrame;
 import jp.co.welrirel.hms.smartlink.discovery.EchonetMessage;
@@ -57,6 +57,50 @@ public class AppUtils {
 
     public static boolean isStandardRegion() {
         return !isTestMode() && !isGlobalBuild();
+    }
+
+    // 呼び出し側の別名
+    public static boolean isTaiwan() {
+        return isTestMode();
+    }
+
+    public static boolean isTaiwanRegion() {
+        return isTestMode();
+    }
+
+    public static boolean isUsa() {
+        return isNaRegion();
+    }
+
+    public static boolean isGlobal() {
+        return isGlobalBuild();
+    }
+
+    public static boolean isSimplifiedRegion() {
+        return isRestrictedRegion();
+    }
+
+    /** AppModel.getRegion()が"air_asean"を返す地域 */
+    public static boolean isAseanRegion() {
+        return isJapanese() && !isRestrictedRegion() && !isWarmModel();
+    }
+
+    /** ID基盤(auth-pf)でログインする地域 */
+    public static boolean isAuthPlatform() {
+        return isAseanRegion();
+    }
+
+    public static void initialize() {
+        ContextInitializer.initialize(AppModel.getInstance());
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    /** currentVersionがnewVersionより古い場合にtrue */
+    public static boolean isOlderVersion(String currentVersion, String newVersion) {
+        return isNewerStandardVersion(currentVersion, newVersion);
     }
     
     public static boolean hasActiveSession() {

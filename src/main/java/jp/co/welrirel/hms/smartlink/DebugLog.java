@@ -16,6 +16,9 @@ public class DebugLog {
 
 	public static boolean errorEnabled = false;
 
+	// 上記フラグの別名
+	public static final boolean DEBUG = traceEnabled, INFO = infoEnabled, isInfoEnabled = infoEnabled, WARN = warnEnabled, ERROR = errorEnabled;
+
 
 	/**
 	 * バイトデータを16進テキストに変換
@@ -73,6 +76,12 @@ public class DebugLog {
 	public static void logWarning(Class<?> tag, String message) {
 		Log.w(tag.getSimpleName(), message);
 	}
+
+	// 上記メソッドの別名
+	public static void debug(Class<?> tag, String message) { logDebug(tag, message); }
+	public static void info(Class<?> tag, String message) { logInfo(tag, message); }
+	public static void warn(Class<?> tag, String message) { logWarning(tag, message); }
+	public static void error(Class<?> tag, String message) { logError(tag, message); }
 
 	/**
 	 * バイトログを出力

@@ -9,7 +9,7 @@ import jp.co.welrirel.hms.smartlink.discovery.FirmwareUpdater;
 public class ExpiringInfo {
 
     public String name = "";
-    public String key = "";
+    public String roomKey = "";
 
     public String text = "";
 

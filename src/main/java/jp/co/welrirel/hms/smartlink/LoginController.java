@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * ログイン処理を行う。
  */
 public class LoginController
-    implements ApiBase.ApiCallback, SyncManager.ResponseCallback {
+    implements ApiBase.ApiCallback, ApplianceApi.ResponseCallback {
 
     /** 画面表示用コンテキスト */
     private BaseDialogActivity loginView = null;
@@ -79,7 +79,7 @@ public class LoginController
         }
         pendingUser = user;
 
-        AccountInfo info = appModel.findAccount(user);
+        AccountInfo info = appModel.getAccountByUserInfo(user);
         if (info != null) {
             // ユーザ情報に該当するアカウントがある場合
             String loginId = pendingInfo.getLoginId();
@@ -186,7 +186,7 @@ public class LoginController
         AppModel appModel = AppModel.getInstance();
 
         appModel.setCurrentAccount(pendingInfo);
-        appModel.setCurrentUser(pendingUser);
+        appModel.setUserInfo(pendingUser);
         appModel.getCurrentAccount().setUserId(pendingUser.getUserId());
         appModel.updateCurrentAccountRecord();
         appModel.syncPreferencesWithAccount(false);
@@ -275,7 +275,7 @@ public class LoginController
     }
 
     @Override
-    public void onError(String command, int errorNo, String errorCode) {
+    public void onError3(String command, int errorNo, String errorCode) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(LoginController.class, "onError :" + command + ":" + errorNo + ":" + errorCode);
         }

@@ -10,8 +10,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import jp.co.welrirel.hms.smartlink.SpecData.SpecProperty;
-import jp.co.welrirel.hms.smartlink.SpecData.SpecVersion;
+import jp.co.welrirel.hms.smartlink.SpecLoader.SpecEntry;
+import jp.co.welrirel.hms.smartlink.SpecLoader.SpecVersion;
 
 public class PreferenceStore {
     
@@ -432,7 +432,7 @@ public class PreferenceStore {
         // Only the last stored property is parsed to mark its spec as saved.
         if (json != null) {
             try {
-                SpecProperty specProperty = new SpecProperty(json);
+                SpecEntry specProperty = new SpecEntry(json);
                 editor.putBoolean(String.format(Locale.JAPAN, "%s_saved", specProperty.eoj), true);
             } catch (Exception e) {
             }
@@ -454,10 +454,10 @@ public class PreferenceStore {
         SharedPreferences preferences = context.getSharedPreferences("spec_property", Context.MODE_PRIVATE);
         String json = preferences.getString(serviceVersion, null);
         String serviceProperty = "0000000000000000000000000000000000000000000000000000000000000000";
-        SpecProperty specProperty;
+        SpecEntry specProperty;
         try {
         	if (json != null) {
-                specProperty = new SpecProperty(json);
+                specProperty = new SpecEntry(json);
                 serviceProperty = specProperty.property;
         	}                	
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
-import jp.co.welrirel.hms.smartlink.EchonetDevices.Appliance;
+import jp.co.welrirel.hms.smartlink.api.Appliance;
 
 public class SmartLinkDatabase extends SQLiteOpenHelper {
 

@@ -23,11 +23,11 @@ import jp.co.welrirel.hms.smartlink.DebugLog;
 
 public class BaseDialogActivity extends AppCompatActivity {
 
-	protected boolean mIsSmartlinner;
+	protected boolean isSmartLinkEnabled;
 	private ProgressDialog mProgressDialog = null;
 	private AlertDialog mAlertDialog = null;
 	private boolean mIsAlertShow = false;
-	protected boolean mSubclassFlag = false;
+	protected boolean isInitialized = false;
 
 	private boolean mIsDestroy = false;
 
@@ -49,7 +49,7 @@ public class BaseDialogActivity extends AppCompatActivity {
 		mIsBusy = busy;
 	}
 
-	protected boolean isResumed() {
+	protected boolean isActivityActive() {
 		return mIsResumed;
 	}
 
@@ -72,6 +72,10 @@ public class BaseDialogActivity extends AppCompatActivity {
 		return this;
 	}
 
+	protected BaseDialogActivity getActivity() {
+		return this;
+	}
+
 	protected void hideKeyboard(View view) {
 	    InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	    imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -81,11 +85,19 @@ public class BaseDialogActivity extends AppCompatActivity {
 		return mIsRedirectToSplash;
 	}
 
+	protected boolean needsRestart() {
+		return mIsRedirectToSplash;
+	}
+
+	protected void clearLoginState() {
+		mPendingMessage = null;
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		if(DebugLog.traceEnabled) DebugLog.logDebug(getClass(), "[[onCreate]]");
 		super.onCreate(savedInstanceState);
-		mIsSmartlinner = AppUtils.isJapanese();
+		isSmartLinkEnabled = AppUtils.isJapanese();
 		if(this instanceof SplashActivity) return;
 
 		//フラグなどをリセットする
@@ -119,8 +131,8 @@ public class BaseDialogActivity extends AppCompatActivity {
 			showDialog(102, args);
 			mIsAlertShow = true;
 			mPendingMessage = null;
-		} else if(mHasPendingConfirm && mPendingMessage != null){
-			mHasPendingConfirm = false;
+		} else if(hasPendingConfirm && mPendingMessage != null){
+			hasPendingConfirm = false;
 			Bundle args = new Bundle();
 			args.putString("MESSAGE", mPendingMessage);
 			showDialog(103, args);
@@ -298,7 +310,7 @@ public class BaseDialogActivity extends AppCompatActivity {
 				args.putBoolean("CANCELABLE", cancelable);
 				showDialog(103, args);
 			} else {
-				mHasPendingConfirm = true;
+				hasPendingConfirm = true;
 				mPendingMessage = message;
 			}
 		}
@@ -306,7 +318,7 @@ public class BaseDialogActivity extends AppCompatActivity {
 
 	private boolean mIsResumed = false; //onPause(after onResume)-> external app -> resume
 	private boolean mHasPendingMessage = false;
-	private boolean mHasPendingConfirm = false;
+	protected boolean hasPendingConfirm = false;
 	private String mPendingMessage = null;
 	private boolean mHasPendingFinish = false;
 	private Intent mPendingIntent = null;

@@ -19,7 +19,7 @@ import jp.co.welrirel.hms.smartlink.demo.DemoApplianceListActivity;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.LoginController;
-import jp.co.welrirel.hms.smartlink.AirCleanerLog;
+import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.TextValidator;
 import jp.co.welrirel.hms.smartlink.notification.NotificationButton;
 
@@ -66,8 +66,8 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 			asBaseDialogActivity();
 			showSimpleMessage(this.getString(R.string.error_not_input,
 					this.getString(R.string.id)));
-			if (AirCleanerLog.warnEnabled) {
-				AirCleanerLog.logError(this.getClass(), this.getString(
+			if (DebugLog.warnEnabled) {
+				DebugLog.logError(this.getClass(), this.getString(
 						R.string.error_not_input, this.getString(R.string.id)));
 			}
 			return;
@@ -76,8 +76,8 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 			asBaseDialogActivity();
 			showSimpleMessage(this.getString(R.string.error_not_input,
 					this.getString(R.string.password)));
-			if (AirCleanerLog.warnEnabled) {
-				AirCleanerLog
+			if (DebugLog.warnEnabled) {
+				DebugLog
 						.logError(this.getClass(), this.getString(
 								R.string.error_not_input,
 								this.getString(R.string.password)));
@@ -89,8 +89,8 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 				|| !TextValidator.isPrintableAscii(loginId)) {
 			asBaseDialogActivity();
 			showSimpleMessage(this.getString(R.string.error_authentication));
-            if (AirCleanerLog.warnEnabled) {
-                AirCleanerLog.logError(this.getClass(), this.getString(R.string.error_authentication));
+            if (DebugLog.warnEnabled) {
+                DebugLog.logError(this.getClass(), this.getString(R.string.error_authentication));
             }
             return;
 		}
@@ -99,8 +99,8 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 				|| password.length() > getResources().getInteger(R.integer.MAX_PASSWORD)) {
 			asBaseDialogActivity();
 			showSimpleMessage(this.getString(R.string.error_authentication));
-			if (AirCleanerLog.warnEnabled) {
-				AirCleanerLog.logError(this.getClass(), this.getString(R.string.error_authentication));
+			if (DebugLog.warnEnabled) {
+				DebugLog.logError(this.getClass(), this.getString(R.string.error_authentication));
 			}
 			return;
 		}
@@ -109,15 +109,15 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 		if (!TextValidator.isAlphanumeric(password)) {
 			asBaseDialogActivity();
 			showSimpleMessage(this.getString(R.string.error_authentication));
-			if (AirCleanerLog.warnEnabled) {
-				AirCleanerLog.logError(this.getClass(), this.getString(R.string.error_authentication));
+			if (DebugLog.warnEnabled) {
+				DebugLog.logError(this.getClass(), this.getString(R.string.error_authentication));
 			}
 			return;
 		}
 
 		AccountInfo account = new AccountInfo();
 		account.setLoginId(loginId);
-		account.setNickname(password);
+		account.setBoxId(password);
 		account.setRegistered(autoSignInCheckBox.isChecked());
 		loginWith(account);
 	}
@@ -128,12 +128,12 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 
 	private void updateView() {
 		// セッション初期化
-		AccountInfo account = AppModel.getInstance().getAccount();
+		AccountInfo account = AppModel.getInstance().getCurrentAccount();
 		if (account == null) {
-			AppModel.getInstance().initAccount();
-			account = AppModel.getInstance().getAccount();
+			AppModel.getInstance().loadCurrentAccount();
+			account = AppModel.getInstance().getCurrentAccount();
 		} else {
-			AppModel.getInstance().setAccount(account);
+			AppModel.getInstance().setCurrentAccount(account);
 		}
 
 		// Loginフィールド初期化
@@ -182,10 +182,10 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 	}
 
 	private void loginWith(AccountInfo account) {
-		if (AirCleanerLog.traceEnabled) {
-			AirCleanerLog.logDebug(this.getClass(), ">> toLogin <<");
+		if (DebugLog.traceEnabled) {
+			DebugLog.logDebug(this.getClass(), ">> toLogin <<");
 		}
-		new LoginController().login2(this, account, this);
+		new LoginController().login(this, account, this);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
              PreferenceStore.setVermsVersion(this, termsVersion);
          }
 
-		String nickName = AppModel.getInstance().getNickname();
+		String nickName = AppModel.getInstance().getCurrentNickname();
 		if (nickName == null || nickName.length() == 0) {
 			ActivityNavigator.getInstance().toInputNickname(this, true);
 		} else {
@@ -224,8 +224,8 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (AirCleanerLog.traceEnabled) {
-			AirCleanerLog.logDebug(this.getClass(), ">> onCreate <<");
+		if (DebugLog.traceEnabled) {
+			DebugLog.logDebug(this.getClass(), ">> onCreate <<");
 		}
 		if (isRedirectingToSplash()) {
 			return;
@@ -266,8 +266,8 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 		loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (AirCleanerLog.traceEnabled) {
-					AirCleanerLog.logDebug(this.getClass(), ">> onClick <<");
+				if (DebugLog.traceEnabled) {
+					DebugLog.logDebug(this.getClass(), ">> onClick <<");
 				}
 				if (!isBusy()) {
 					setBusy(true);
@@ -297,8 +297,8 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 
 	@Override
 	protected void onNewIntent(Intent intent) {
-		if (AirCleanerLog.traceEnabled) {
-			AirCleanerLog.logDebug(this.getClass(), ">> onNewIntent <<");
+		if (DebugLog.traceEnabled) {
+			DebugLog.logDebug(this.getClass(), ">> onNewIntent <<");
 		}
 		super.onNewIntent(intent);
 		if (intent != null) {

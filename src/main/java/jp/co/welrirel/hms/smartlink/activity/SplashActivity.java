@@ -54,7 +54,7 @@ public class SplashActivity extends BaseDialogActivity implements TermsVersionCh
 
     private boolean isVersionSupported() {
         int major = 0;
-        String currentVersion = PreferenceStore.getTermsVersion(this);
+        String currentVersion = PreferenceStore.getVermsVersion(this);
         try {
             String[] splitStr = currentVersion.split("\\.");
             major = Integer.parseInt(splitStr[0]);
@@ -134,13 +134,13 @@ public class SplashActivity extends BaseDialogActivity implements TermsVersionCh
         if (stepDone[0] && stepDone[1] && stepDone[2]) {
             hasVersionChanged();
 
-            if (!isRedirectingToSplash) {
+            if (!isSmartLinkEnabled) {
                 PreferenceStore.setAgreement(this, false);
             }
 
             final String serverVersion = downloader.getVersion().getVersion();
 
-            if (!isRedirectingToSplash) {
+            if (!isSmartLinkEnabled) {
                 navigateWithoutAccount(serverVersion);
             } else {
                 navigateWithAccount(serverVersion);
@@ -251,7 +251,7 @@ public class SplashActivity extends BaseDialogActivity implements TermsVersionCh
 
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
-        if(needsRestart()) {
+        if(isRedirectingToSplash()) {
             return null;
         }
 
@@ -330,7 +330,7 @@ public class SplashActivity extends BaseDialogActivity implements TermsVersionCh
                             DebugLog.logDebug(SplashActivity.class, String.format(Locale.JAPAN, "readSpec success[%s] result[%s]", String.valueOf(result), content));
                         }
                         Map<String,String> specProperties = SpecLoader.parseSpecLines(content);
-                        PreferenceStore.saveSpecProperties(getApplicationContext(), specProperties);
+                        PreferenceStore.setSpecProperties(getApplicationContext(), specProperties);
                         if (pending.containsKey(url)) {
                             pending.put(url, true);
                         }
