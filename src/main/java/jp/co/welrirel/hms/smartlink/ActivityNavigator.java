@@ -210,7 +210,7 @@ public class ActivityNavigator {
         if(DebugLog.traceEnabled)DebugLog.logDebug(ActivityNavigator.class, "->toMaintenanceActivity");
 
         Intent intent = new Intent(from, MaintenanceActivity.class);
-        MaintenanceActivity.createIntent(intent, applianceInfo);
+        MaintenanceActivity.prepareIntent(intent, applianceInfo);
         from.startActivity(intent);
     }
 
@@ -468,7 +468,7 @@ public class ActivityNavigator {
             intent.putExtra("extra_to_activity_from_notif",toactivity);
             intent.putExtra("extra_notification_params", notiParams);
 
-            AirCleanerControlActivity.createIntent(intent, info, supportChangePlasmacluster, hasSwitchBox);
+            AirCleanerControlActivity.newIntent(intent, info, supportChangePlasmacluster, hasSwitchBox);
         }
         else {
             // 対象外の機器種別では遷移しない
@@ -569,7 +569,7 @@ public class ActivityNavigator {
         if(DebugLog.traceEnabled)DebugLog.logDebug(ActivityNavigator.class, "->toCocoroAirSetting");
 
         Intent i = new Intent(from,CocoroAirSettingActivity.class);
-        CocoroAirSettingActivity.createIntent(i, applianceInfo, isAirConAdvancedMode, moveType, progress);
+        CocoroAirSettingActivity.createSettingIntent(i, applianceInfo, isAirConAdvancedMode, moveType, progress);
         from.startActivity(i);
     }
 

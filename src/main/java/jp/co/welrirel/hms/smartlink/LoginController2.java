@@ -77,7 +77,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
          * @param resultCode 結果コード
          */
         @Override
-        public void onError(final String command, int statusCode, String resultCode) {
+        public void onError3(final String command, int statusCode, String resultCode) {
             if (DebugLog.errorEnabled) {
                 DebugLog.logError(LoginController2.this.getClass(), "onError :" + command + ":" + statusCode + ":" + resultCode);
             }
@@ -91,7 +91,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
          * @param object 結果
          */
         @Override
-        public void onComplete(String command, JSONObject object) {
+        public void onSuccess(String command, JSONObject object) {
             if (DebugLog.traceEnabled) {
                 DebugLog.logDebug(LoginController2.this.getClass(), "onComplete :" + command);
             }
@@ -181,7 +181,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         }
         this.userInfo = userInfo;
         // ユーザ情報を見て, アカウントが登録済みであるかを判定する.
-        AccountInfo dbAccount = model.findAccountByUserInfo(userInfo);
+        AccountInfo dbAccount = model.getAccountByUserInfo(userInfo);
         if (dbAccount == null) {
             // アカウントが登録されていないので, 新規アカウントとして扱う.
             if (AppUtils.isTestMode() || AppUtils.isWarmModel()) {
@@ -297,7 +297,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         // アカウント情報を修正
         account.setTerminalAppId(loginTAppId);
         NameHolder nh = AppModel.getInstance().getServerConfig();
-        AppModel.getInstance().getPreferenceStore().requestTidLogin(nh, loginId, password, loginTAppId, this);
+        AppModel.getInstance().getPreferenceStore().requestIdPlatformLogin(nh, loginId, password, loginTAppId, this);
     }
 
     /**
@@ -307,7 +307,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         // 参照するアカウントから terminalAppId を取得する
         String loginTAppId = account.getTerminalAppId();
         NameHolder nh = AppModel.getInstance().getServerConfig();
-        AppModel.getInstance().getPreferenceStore().requestTidLogin(nh, null, null, loginTAppId, this);
+        AppModel.getInstance().getPreferenceStore().requestIdPlatformLogin(nh, null, null, loginTAppId, this);
         terminalAppIdLogin = true;
     }
 
@@ -357,7 +357,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         // アカウントの変更
         model.setCurrentAccount(account);
         // 取得したユーザ情報を保存する.
-        model.saveUserInfo(userInfo);
+        model.setUserInfo(userInfo);
         // アカウントのログイン ID を変更する.
         // テストモードと warm ではニックネーム、通常は mail とする
         if (AppUtils.isTestMode() || AppUtils.isWarmModel()) {
@@ -453,7 +453,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
      * @param result 結果コード
      */
     @Override
-    public void onError(final String command, int statusCode, String result) {
+    public void onError3(final String command, int statusCode, String result) {
         if(DebugLog.errorEnabled) {
             DebugLog.logError(LoginController2.class, "onError :" + command + ":" + statusCode + ":" + result);
         }
@@ -558,7 +558,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
      * @param response 結果
      */
     @Override
-    public void onComplete(String command, JSONObject response) {
+    public void onSuccess(String command, JSONObject response) {
         if(DebugLog.traceEnabled) {
             DebugLog.logDebug(LoginController2.class, "onComplete");
         }
@@ -612,7 +612,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
 
         // 認可コードログイン
         NameHolder nh = AppModel.getInstance().getServerConfig();
-        AppModel.getInstance().getPreferenceStore().requestTidLogin(nh, loginId, password, authCode, this);
+        AppModel.getInstance().getPreferenceStore().requestIdPlatformLogin(nh, loginId, password, authCode, this);
     }
 
     /**

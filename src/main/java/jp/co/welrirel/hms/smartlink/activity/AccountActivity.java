@@ -88,7 +88,7 @@ public class AccountActivity extends BaseDialogActivity implements LoginControll
 	{
 		if ( DebugLog.traceEnabled ) DebugLog.logDebug(getClass(), ">> toLogin <<");
 		LoginController loginController = new LoginController();
-		loginController.login2(this, accountInfo, this); // login using the account ID.
+		loginController.login(this, accountInfo, this); // login using the account ID.
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class FrontPageNaActivity extends BaseDialogActivity implements LoginIdLi
 
         private void dismissDeleteDialog() {
             if (deleteConfirmDialog != null) {
-                deleteConfirmDialog.Z1();
+                deleteConfirmDialog.dismiss();
                 deleteConfirmDialog = null;
             }
         }
@@ -84,7 +84,7 @@ public class FrontPageNaActivity extends BaseDialogActivity implements LoginIdLi
 
     private void dismissLoginListDialog() {
         if (this.loginIdListDialog != null) {
-            this.loginIdListDialog.Z1();
+            this.loginIdListDialog.dismiss();
             this.loginIdListDialog = null;
         }
     }
@@ -106,9 +106,9 @@ public class FrontPageNaActivity extends BaseDialogActivity implements LoginIdLi
 
         if (AppUtils.isNaRegion() || ids.size() == 0) {
             startLogin(null);
-        } else if (r0().e(TAG_LOGIN_ID_LIST_DIALOG) == null) {
+        } else if (getSupportFragmentManager().findFragmentByTag(TAG_LOGIN_ID_LIST_DIALOG) == null) {
             loginIdListDialog = LoginIdListDialog.newInstance((ArrayList<String>) ids);
-            loginIdListDialog.h2(r0(), TAG_LOGIN_ID_LIST_DIALOG);
+            loginIdListDialog.show(getSupportFragmentManager(), TAG_LOGIN_ID_LIST_DIALOG);
         }
     }
 
@@ -131,7 +131,7 @@ public class FrontPageNaActivity extends BaseDialogActivity implements LoginIdLi
             return;
         }
         this.selectedLogin = item;
-        if (r0().e(TAG_CONFIRM_DELETE_DIALOG) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(TAG_CONFIRM_DELETE_DIALOG) == null) {
             MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setTitle(getString(R.string.login_delete_confirm_title));
             builder.setMessage(getString(R.string.login_delete_confirm_message, "" + item.id));
@@ -139,7 +139,7 @@ public class FrontPageNaActivity extends BaseDialogActivity implements LoginIdLi
             builder.setNegativeLabel(getString(R.string.cancel));
             this.deleteConfirmDialog = builder.create(null, MESSAGE_DELETE_CONFIRM);
             this.deleteConfirmDialog.setListener(new DeleteDialogListener());
-            this.deleteConfirmDialog.h2(r0(), TAG_CONFIRM_DELETE_DIALOG);
+            this.deleteConfirmDialog.show(getSupportFragmentManager(), TAG_CONFIRM_DELETE_DIALOG);
         }
     }
 

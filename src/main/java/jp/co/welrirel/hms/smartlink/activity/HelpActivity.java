@@ -39,11 +39,11 @@ public class HelpActivity extends BaseDialogActivity {
         setContentView(R.layout.help);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        I0(toolbar);
-        if (B0() != null) {
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
             // 戻るボタン表示
-            B0().s(true);
-            B0().y(getString(R.string.title_help));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.title_help));
         }
 
         WebView webView = (WebView)findViewById(R.id.help_webView);

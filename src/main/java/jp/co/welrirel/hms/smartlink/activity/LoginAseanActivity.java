@@ -87,7 +87,7 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 
 	private void startLoginTask(final String terminalAppId) {
 		LoginController2 controller = new LoginController2(this, this);
-		controller.loginOnlyTerminalAppId2();
+		controller.loginOnlyTerminalAppId();
 	}
 
 	public static Intent createLoginIntent(final Intent intent,
@@ -129,7 +129,7 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 
 	private void loginWithTerminalId(final String code, final String state, final String terminalAppId) {
 		LoginController2 controller = new LoginController2(this, this, code, state, terminalAppId);
-		controller.loginWithAuthCode();
+		controller.loginByCode2();
 	}
 
 
@@ -165,7 +165,7 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 	}
 
 
-	public class IdPlatformCallback implements LoginResultReceiver.LoginListener {
+	public class IdPlatformCallback implements LoginResultReceiver.LoginCallback {
 
 		String nonce;
 

@@ -74,7 +74,7 @@ public class NicknameActivity extends BaseDialogActivity implements ApiBase.ApiC
         final AppModel model = AppModel.getInstance();
 
         /** ニックネーム登録 */
-        model.getPreferenceStore().registerNickname(model.getServerConfig(), nickname, "Android",
+        model.getPreferenceStore().registerTerminal(model.getServerConfig(), nickname, "Android",
                 Build.VERSION.RELEASE, PreferenceStore.getGcmId(this), null,
                 null, this, true);
     }
@@ -173,16 +173,16 @@ public class NicknameActivity extends BaseDialogActivity implements ApiBase.ApiC
         int layoutId = isInitialMode ? R.layout.nickname_register : R.layout.nickname_change;
         setContentView(layoutId);
 
-        I0((Toolbar) findViewById(R.id.app_bar));
+        setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
 
         // タイトルを設定
         String title = isInitialMode ? getString(R.string.title_register_nickname)
                 : getString(R.string.drawer_menu_change_device_name);
         // ニックネーム変更時にはActionBarの戻るボタンを表示する。
-        if (!isInitialMode && B0() != null) {
-            B0().s(true);
+        if (!isInitialMode && getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
-        B0().y(title);
+        getSupportActionBar().setTitle(title);
 
         //Handlerの生成(MainLooper)
         handler = new Handler();

@@ -63,7 +63,7 @@ public class SplashActivity extends BaseDialogActivity implements TermsVersionCh
             return false;
         }
 
-        return major >= downloader.getVersion().getMajorVersion();
+        return major >= downloader.getVersion().getMajor();
     }
 
     private boolean hasVersionChanged() {
@@ -138,7 +138,7 @@ public class SplashActivity extends BaseDialogActivity implements TermsVersionCh
                 PreferenceStore.setAgreement(this, false);
             }
 
-            final String serverVersion = downloader.getVersion().getVersion();
+            final String serverVersion = downloader.getVersion().getVersionString();
 
             if (!isSmartLinkEnabled) {
                 navigateWithoutAccount(serverVersion);
@@ -151,7 +151,7 @@ public class SplashActivity extends BaseDialogActivity implements TermsVersionCh
 
 
     private void navigateToUpdate() {
-        ActivityNavigator.getInstance().toUserPolicy(this, 0, downloader.getVersion().getVersion());
+        ActivityNavigator.getInstance().toUserPolicy(this, 0, downloader.getVersion().getVersionString());
     }
 
     @Override

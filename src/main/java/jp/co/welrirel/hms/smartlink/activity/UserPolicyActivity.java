@@ -71,7 +71,7 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 		Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().x(R.string.drawer_menu_terms_of_use);
+			getSupportActionBar().setTitle(R.string.drawer_menu_terms_of_use);
 		}
 
 		errorShown = false;
@@ -148,7 +148,7 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 			nextButton.setVisibility(View.VISIBLE);
 			
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().s(false);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			}
 			
 			if (AppUtils.isTestMode()) {
@@ -173,7 +173,7 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 
 						    if (getSupportFragmentManager().findFragmentByTag("LOGIN_ID_LIST")==null) {
 						        loginIdDialog = LoginIdListDialog.newInstance((ArrayList<String>)loginIdList);
-						        loginIdDialog.h2(getSupportFragmentManager(), "LOGIN_ID_LIST");
+						        loginIdDialog.show(getSupportFragmentManager(), "LOGIN_ID_LIST");
 						    }
 						} else {
 							startLogin(null);
@@ -225,7 +225,7 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 			nextButton.setVisibility(View.GONE);
 			
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().s(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 		}
 
@@ -277,7 +277,7 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 	}
 
 	@Override
-	public void onSelectionCanceled() {
+	public void onCancelled() {
 		dismissLoginIdDialog();
 	}
 
@@ -305,13 +305,13 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 		    builder.setNegativeLabel(getString(R.string.cancel));
 		    deleteConfirmDialog = builder.create(null, 1);
 		    deleteConfirmDialog.setListener(new DeleteConfirmListener());
-		    deleteConfirmDialog.h2(getSupportFragmentManager(), "DELETE_CONFIRM");
+		    deleteConfirmDialog.show(getSupportFragmentManager(), "DELETE_CONFIRM");
 		}
 	}
 
 	private void dismissLoginIdDialog() {
 		if (loginIdDialog != null) {
-			loginIdDialog.Z1();
+			loginIdDialog.dismiss();
 			loginIdDialog = null;
 		}
 	}
@@ -356,7 +356,7 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
         
         private void hideDeleteDialog() {
             if (deleteConfirmDialog != null) {
-                deleteConfirmDialog.Z1();
+                deleteConfirmDialog.dismiss();
                 deleteConfirmDialog = null;
             }
         }

@@ -20,11 +20,11 @@ public class ConfirmDialogFragment extends DialogFragment {
     private int requestCode = 0;
 
     public static void dismissAll(final FragmentActivity manager) {
-        final List<Fragment> fragments = manager.r0().h();
+        final List<Fragment> fragments = manager.getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (final Fragment f : fragments) {
                 if (f instanceof ConfirmDialogFragment) {
-                    ((ConfirmDialogFragment) f).Z1();
+                    ((ConfirmDialogFragment) f).dismiss();
                 }
             }
         }
@@ -45,43 +45,43 @@ public class ConfirmDialogFragment extends DialogFragment {
         args.putString(ConfirmArgs.MESSAGE.toString(), message);
         args.putString(ConfirmArgs.BUTTON1.toString(), button1);
         args.putString(ConfirmArgs.BUTTON2.toString(), button2);
-        dialogFragment.J1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     public static void showForResult(final AppCompatActivity activity, final int reqCode, String title, String message, String button1, String button2) {
         final ConfirmDialogFragment dialogFragment = newInstance(title, message, button1, button2);
-        dialogFragment.e2(false);
+        dialogFragment.setCancelable(false);
         dialogFragment.requestCode = reqCode;
-        dialogFragment.h2(activity.r0(), TAG);
+        dialogFragment.show(activity.getSupportFragmentManager(), TAG);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(L());
-        builder.q(J().getString(ConfirmArgs.TITLE.toString()));
-        builder.h(J().getString(ConfirmArgs.MESSAGE.toString()));
-        builder.n(J().getString(ConfirmArgs.BUTTON1.toString()), new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getArguments().getString(ConfirmArgs.TITLE.toString()));
+        builder.setMessage(getArguments().getString(ConfirmArgs.MESSAGE.toString()));
+        builder.setPositiveButton(getArguments().getString(ConfirmArgs.BUTTON1.toString()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final Intent intent = new Intent();
-                intent.putExtras(J());
-                if (E() instanceof ConfirmDialogListener) {
-                    ((ConfirmDialogListener) E()).onResult(requestCode, Activity.RESULT_OK, intent);
+                intent.putExtras(getArguments());
+                if (getActivity() instanceof ConfirmDialogListener) {
+                    ((ConfirmDialogListener) getActivity()).onResult(requestCode, Activity.RESULT_OK, intent);
                 }
             }
         });
-        builder.k(J().getString(ConfirmArgs.BUTTON2.toString()), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getArguments().getString(ConfirmArgs.BUTTON2.toString()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final Intent intent = new Intent();
-                intent.putExtras(J());
-                if (E() instanceof ConfirmDialogListener) {
-                    ((ConfirmDialogListener) E()).onResult(requestCode, Activity.RESULT_CANCELED, intent);
+                intent.putExtras(getArguments());
+                if (getActivity() instanceof ConfirmDialogListener) {
+                    ((ConfirmDialogListener) getActivity()).onResult(requestCode, Activity.RESULT_CANCELED, intent);
                 }
             }
         });
-        builder.d(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 }

@@ -27,7 +27,7 @@ public class MessageDialogFragment extends DialogFragment {
         final MessageDialogFragment dialogFragment = new MessageDialogFragment();
         final Bundle args = new Bundle();
         args.putString(MessageArgs.MESSAGE.toString(), message);
-        dialogFragment.J1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
@@ -37,26 +37,26 @@ public class MessageDialogFragment extends DialogFragment {
 
     public static void showMessage(final AppCompatActivity activity, final int reqCode, String message) {
         final MessageDialogFragment dialogFragment = newInstance(message);
-        dialogFragment.e2(false);
+        dialogFragment.setCancelable(false);
         dialogFragment.requestCode = reqCode;
-        dialogFragment.h2(activity.r0(), TAG);
+        dialogFragment.show(activity.getSupportFragmentManager(), TAG);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(L());
-        builder.h(J().getString(MessageArgs.MESSAGE.toString()));
-        builder.m(android.R.string.ok, new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setMessage(getArguments().getString(MessageArgs.MESSAGE.toString()));
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 final Intent intent = new Intent();
-                intent.putExtras(J());
-                if (E() instanceof MessageDialogListener) {
-                    ((MessageDialogListener) E()).onResult(requestCode, Activity.RESULT_OK, intent);
+                intent.putExtras(getArguments());
+                if (getActivity() instanceof MessageDialogListener) {
+                    ((MessageDialogListener) getActivity()).onResult(requestCode, Activity.RESULT_OK, intent);
                 }
             }
         });
-        e2(false);
-        return builder.a();
+        setCancelable(false);
+        return builder.create();
     }
 }

@@ -24,43 +24,43 @@ public class TwoButtonDialogFragment extends DialogFragment {
         args.putString(DialogArgs.MESSAGE.toString(), message);
         args.putString(DialogArgs.BUTTON1.toString(), button1);
         args.putString(DialogArgs.BUTTON2.toString(), button2);
-        dialogFragment.J1(args);
+        dialogFragment.setArguments(args);
         return dialogFragment;
     }
 
     public static void showForResult(final Fragment fragment, final int reqCode, String title, String message, String button1, String button2) {
         final TwoButtonDialogFragment dialogFragment = newInstance(title, message, button1, button2);
-        dialogFragment.e2(false);
-        dialogFragment.S1(fragment, reqCode);
-        dialogFragment.h2(fragment.Q(), TAG);
+        dialogFragment.setCancelable(false);
+        dialogFragment.setTargetFragment(fragment, reqCode);
+        dialogFragment.show(fragment.getFragmentManager(), TAG);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(L());
-        builder.q(J().getString(DialogArgs.TITLE.toString()));
-        builder.h(J().getString(DialogArgs.MESSAGE.toString()));
-        builder.n(J().getString(DialogArgs.BUTTON1.toString()), new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(getArguments().getString(DialogArgs.TITLE.toString()));
+        builder.setMessage(getArguments().getString(DialogArgs.MESSAGE.toString()));
+        builder.setPositiveButton(getArguments().getString(DialogArgs.BUTTON1.toString()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final Fragment targetFragment = i0();
-                final int targetReqCode = j0();
+                final Fragment targetFragment = getTargetFragment();
+                final int targetReqCode = getTargetRequestCode();
                 final Intent intent = new Intent();
-                intent.putExtras(J());
-                targetFragment.x0(targetReqCode, Activity.RESULT_OK, intent);
+                intent.putExtras(getArguments());
+                targetFragment.onActivityResult(targetReqCode, Activity.RESULT_OK, intent);
             }
         });
-        builder.k(J().getString(DialogArgs.BUTTON2.toString()), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getArguments().getString(DialogArgs.BUTTON2.toString()), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final Fragment targetFragment = i0();
-                final int targetReqCode = j0();
+                final Fragment targetFragment = getTargetFragment();
+                final int targetReqCode = getTargetRequestCode();
                 final Intent intent = new Intent();
-                intent.putExtras(J());
-                targetFragment.x0(targetReqCode, Activity.RESULT_CANCELED, intent);
+                intent.putExtras(getArguments());
+                targetFragment.onActivityResult(targetReqCode, Activity.RESULT_CANCELED, intent);
             }
         });
-        builder.d(false);
-        return builder.a();
+        builder.setCancelable(false);
+        return builder.create();
     }
 }

@@ -68,8 +68,8 @@ public class LoginIdAdapter extends RecyclerView.Adapter<LoginIdAdapter.LoginIdV
             rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectedPosition = j();
-                    LoginIdAdapter.this.i(0, items.size());
+                    selectedPosition = getAdapterPosition();
+                    LoginIdAdapter.this.notifyItemRangeChanged(0, items.size());
                 }
             });
 

@@ -31,8 +31,8 @@ public class LoginIdListDialog extends DialogFragment {
     }
 
     @Override
-    public void K0() {
-        super.K0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -40,15 +40,15 @@ public class LoginIdListDialog extends DialogFragment {
         LoginIdListDialog fragment = new LoginIdListDialog();
         Bundle args = new Bundle();
         args.putStringArrayList(ARG_ID_LIST, ids);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-        if (J() != null) {
-            ids = J().getStringArrayList(ARG_ID_LIST);
+        if (getArguments() != null) {
+            ids = getArguments().getStringArrayList(ARG_ID_LIST);
         }
         if (ids != null) {
             for (String id : ids) {
@@ -57,7 +57,7 @@ public class LoginIdListDialog extends DialogFragment {
         }
         items.add(newItem(getString(R.string.login_new_login_id)));
 
-        View fragment = LayoutInflater.from(L()).inflate(R.layout.fragment_login_id_list, null, false);
+        View fragment = LayoutInflater.from(getContext()).inflate(R.layout.fragment_login_id_list, null, false);
         View list = fragment.findViewById(R.id.list);
 
         if (list instanceof RecyclerView) {
@@ -68,24 +68,24 @@ public class LoginIdListDialog extends DialogFragment {
             recyclerView.setAdapter(adapter);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
-        builder.r(fragment);
-        builder.p(R.string.login_select_login_id);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(fragment);
+        builder.setTitle(R.string.login_select_login_id);
 
-        builder.n(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onIdSelected(adapter.getItems().get(adapter.getSelectedPosition()));
             }
         });
-        builder.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onCancelled();
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
         return dialog;
     }

@@ -21,7 +21,7 @@ public class MessageDialogFragment extends DialogFragment {
         args.putString(ARG_POSITIVE_LABEL, positiveLabel);
         args.putString(ARG_NEGATIVE_LABEL, negativeLabel);
         args.putString(ARG_NEUTRAL_LABEL, neutralLabel);
-        dialog.J1(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -49,7 +49,7 @@ public class MessageDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
-        final Bundle args = J();
+        final Bundle args = getArguments();
         if (args != null) {
             title = args.getString(ARG_TITLE);
             message = args.getString(ARG_MESSAGE);
@@ -58,43 +58,43 @@ public class MessageDialogFragment extends DialogFragment {
             neutralLabel = args.getString(ARG_NEUTRAL_LABEL);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
-        builder.h(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(message);
         if (!TextUtils.isEmpty(title)) {
-            builder.q(title);
+            builder.setTitle(title);
         }
         if (!TextUtils.isEmpty(positiveLabel)) {
-            builder.n(positiveLabel, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
                     if (listener != null) {
-                        listener.onButtonClicked(which, h0());
+                        listener.onButtonClicked(which, getTag());
                     }
                 }
             });
         }
         if (!TextUtils.isEmpty(negativeLabel)) {
-            builder.k(negativeLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
                     if (listener != null) {
-                        listener.onButtonClicked(which, h0());
+                        listener.onButtonClicked(which, getTag());
                     }
                 }
             });
         }
         if (!TextUtils.isEmpty(neutralLabel)) {
-            builder.k(neutralLabel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(neutralLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
                     if (listener != null) {
-                        listener.onButtonClicked(which, h0());
+                        listener.onButtonClicked(which, getTag());
                     }
                 }
             });
         }
 
-        return builder.a();
+        return builder.create();
     }
 
     private Listener listener;
@@ -107,7 +107,7 @@ public class MessageDialogFragment extends DialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         if (listener != null) {
-            listener.onCancelled(h0());
+            listener.onCancelled(getTag());
         }
     }
 
@@ -115,7 +115,7 @@ public class MessageDialogFragment extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (listener != null) {
-            listener.onDismissed(h0());
+            listener.onDismissed(getTag());
             listener = null;
         }
     }
@@ -124,7 +124,7 @@ public class MessageDialogFragment extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         if (listener != null) {
-            listener.onAttached(h0());
+            listener.onAttached(getTag());
         }
     }
 
