@@ -1,13 +1,13 @@
 /*
- * Gives a new ServerConfig on each call as the ServerSettings.
+ * Gives a new ServerConfig on each call (a ServerSettings).
  */
 package jp.co.welrirel.hms.smartlink;
 
-import jp.co.welrirel.hms.smartlink.server.ServerSettings;
+import jp.co.welrirel.hms.smartlink.dialog.ServerConfig;
 
 public class ApplianceFactory {
 
-    public ServerSettings createController() {
+    public ServerConfig createController() {
         return new ServerConfig();
     }
 

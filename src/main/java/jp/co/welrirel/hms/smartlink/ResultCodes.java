@@ -46,4 +46,91 @@ public class ResultCodes {
     public static int HTTP_CONFLICT = 409;
     public static int HTTP_REQUEST_TOO_LONG = 413;
     public static String ERROR_CODE_Z = "E0101002";
+
+    // 通信・クラウドの共通コード(CODE_C 一般, CODE_F 通信, CODE_G タイムアウト, CODE_I 再ログイン)
+    public static String ERROR_GENERAL = CODE_C;
+    public static String CODE_GENERAL_ERROR = CODE_C;
+    public static String SYSTEM_ERROR = CODE_C;
+    public static String CODE_ERROR = CODE_C;
+    public static String PARSE_ERROR = CODE_C;
+    public static String CODE_PARSE_ERROR = CODE_C;
+    public static String CODE_JSON_ERROR = CODE_C;
+    public static String JSON_PARSE_ERROR = CODE_C;
+    public static String INVALID_RESPONSE = CODE_C;
+    public static String CODE_INVALID_DATA = CODE_C;
+    public static String ERROR_NETWORK = CODE_F;
+    public static String CODE_NETWORK_ERROR = CODE_F;
+    public static String CODE_CONNECTION_ERROR = CODE_F;
+    public static String CODE_CLOUD_ERROR = CODE_F;
+    public static String CLOUD_ERROR = CODE_F;
+    public static String ERROR_CLOUD = CODE_F;
+    public static String RESULT_CLOUD_ERROR = CODE_F;
+    public static String ERROR_TIMEOUT = CODE_G;
+    public static String CODE_TIMEOUT = CODE_G;
+    public static String TIMEOUT = CODE_G;
+    public static String TIMEOUT_ERROR = CODE_G;
+    public static String RESULT_TIMEOUT = CODE_G;
+    public static String CODE_RELOGIN = CODE_I;
+    public static String RELOGIN_REQUIRED = CODE_I;
+    public static String RELOGIN = CODE_I;
+    public static String RELOGIN_ERROR = CODE_I;
+    public static String ERROR_RELOGIN = CODE_I;
+    public static String RESULT_AUTH_ERROR = CODE_I;
+    // サーバーが返すエラーコード(認証・ロック)
+    public static String ERROR_UNAUTHORIZED = ERROR_CODE_Z;
+    public static String ERROR_LOGIN_AUTH = ERROR_CODE_Z;
+    public static String CODE_AUTH_FAILED = ERROR_CODE_Z;
+    public static String ERROR_LOGIN_REJECTED = ERROR_CODE_A;
+    public static String CODE_ACCOUNT_LOCKED = ERROR_CODE_A;
+    public static String CODE_UNAUTHORIZED = CODE_B;
+    // 機器制御結果のエラーコード(E1001001 LAN未接続, E1001002 機器応答なし, E1004001 応答遅延, E1004002 待ち)
+    public static String CONTROL_REJECTED = ERROR_CODE_D;
+    public static String CONTROL_FAILED = ERROR_CODE_E;
+    public static String CONTROL_ERROR_TIMEOUT = ERROR_CODE_E;
+    public static String CODE_DEVICE_TIMEOUT = ERROR_CODE_E;
+    public static String PROPERTY_TIMEOUT = ERROR_CODE_F;
+    public static String STATUS_TIMEOUT = ERROR_CODE_F;
+    public static String RESULT_ERROR_TIMEOUT = ERROR_CODE_F;
+    public static String CODE_RESULT_TIMEOUT = ERROR_CODE_F;
+    public static String PROPERTY_TIMEOUT_WITH_ERROR = ERROR_CODE_G;
+    public static String STATUS_TIMEOUT_WITH_ERROR = ERROR_CODE_G;
+    public static String RESULT_ERROR_WAIT = ERROR_CODE_G;
+    public static String CODE_RESULT_WAIT = ERROR_CODE_G;
+    // 紐付け(setting/pairing/)でサーバーが返すエラーコード
+    public static String CODE_INVALID_REQUEST = "E0201001";
+    public static String CODE_PAIRING_REFUSED = CODE_INVALID_REQUEST;
+    public static String CODE_CANNOT_REGISTER_DEVICE = "E0201002";
+    public static String CODE_TERMINAL_REFUSED = CODE_CANNOT_REGISTER_DEVICE;
+    public static String CODE_CANNOT_PAIRING = "E0201003";
+    // アダプタ登録状態により置き換えるコード
+    public static String CODE_PAIRING_CONFLICT = "P001";
+    public static String CODE_PAIRING_REQUIRED = CODE_PAIRING_CONFLICT;
+    public static String CODE_REGISTER_DEVICE_ERROR = "P002";
+    public static String CODE_TERMINAL_PAIRING_REQUIRED = CODE_REGISTER_DEVICE_ERROR;
+    // 本文にエラーコードが無い場合の置き換え
+    public static String ERROR_PAIRING = "P003";
+    public static String ERROR_PAIRING_BAD_REQUEST = "P004";
+    public static String ERROR_REGISTER = "P005";
+    public static String ERROR_DEVICE_CONFLICT = "P006";
+    public static String ERROR_NOT_FOUND = "P007";
+    public static String RESULT_NOT_FOUND = ERROR_NOT_FOUND;
+    public static String CODE_SERVER_MAINTENANCE = CODE_S;
+    // ファームウェアのダウンロード
+    public static String CODE_DOWNLOAD_ERROR = "F001";
+    public static String FIRMWARE_DOWNLOAD_ERROR = CODE_DOWNLOAD_ERROR;
+    // アダプタが返す引継ぎデータのエラー(数値)
+    public static String CODE_DATA_EXIST_ID = "101";
+    public static String CODE_DATA_REQUEST_UPDATE = "102";
+    public static String CODE_DATA_NOT_EXIST = "103";
+    // 入力チェック・部屋情報の読み込み
+    public static String EMPTY_INPUT = "I001";
+    public static String INVALID_INPUT = "I002";
+    public static String INVALID_FORMAT = "I003";
+    public static String NO_APPLIANCE = "R001";
+    public static String EMPTY_ROOM_LIST = "R002";
+    public static String ALREADY_LOADING = "R003";
+    public static int STATUS_BAD_REQUEST = 400;
+    public static int NOT_FOUND = 404;
+    public static int STATUS_CONFLICT = 409;
+    public static int STATUS_LIMIT_EXCEEDED = 413;
 }
