@@ -103,7 +103,7 @@ public class ApplianceConnectionFragment extends BaseFragment implements View.On
 
         final int id = pressedButton.getId();
         if (id == ViewIds.presentConnectionCard) {
-                if (DebugFlags.DEBUG) {
+                if (DebugFlags.logging) {
                     Log.d(TAG, "Present Connection");
                     Toast.makeText(getContext(), "接続済み版" , Toast.LENGTH_SHORT).show();
                 }
@@ -124,7 +124,7 @@ public class ApplianceConnectionFragment extends BaseFragment implements View.On
       final int resultCode,
       final Intent data) {
         if (requestCode == 1) {
-            if (DebugFlags.DEBUG) {
+            if (DebugFlags.logging) {
                 Log.d(TAG, "No Network connection.");
             }
             RegionHelper.returnToHome(getContext(), 5);

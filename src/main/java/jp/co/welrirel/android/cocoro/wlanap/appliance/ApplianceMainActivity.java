@@ -36,7 +36,7 @@ public class ApplianceMainActivity extends AppCompatActivity implements BaseFrag
     @Override
     public void setup() {
         // WifiConnectFragment calls this when the toolbar home item is selected.
-        r0().i();
+        getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -49,13 +49,13 @@ public class ApplianceMainActivity extends AppCompatActivity implements BaseFrag
      */
     @Override
     public void attachTo(BaseFragment fragment) {
-        FragmentTransaction ft = r0().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The navigator is set before the transaction is committed, so the fragment already has it
         // once it is shown.
         fragment.setNavigator(this);
-        ft.o(ViewIds.fragmentContainer, fragment);
-        ft.f(null);
-        ft.h();
+        ft.replace(ViewIds.fragmentContainer, fragment);
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     public void initFragment() {
@@ -96,10 +96,10 @@ public class ApplianceMainActivity extends AppCompatActivity implements BaseFrag
     @Override
     public void onBackPressed() {
         // super is not called, so a back press never closes the activity on its own. Each listed
-        // fragment that implements Listener and passes the u0 check is sent onDismissed instead.
-        for (Fragment f : r0().h()) {
+        // fragment that implements Listener and is visible is sent onDismissed instead.
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
             if (null != f) {
-                if((f instanceof BaseFragment.Listener) && f.u0()){
+                if((f instanceof BaseFragment.Listener) && f.isVisible()){
                     ((BaseFragment.Listener) f).onDismissed();
                 }
             }
@@ -120,10 +120,10 @@ public class ApplianceMainActivity extends AppCompatActivity implements BaseFrag
         // Must run before the transaction below, or the container would be given a null fragment.
         initFragment();
         setContentView(LayoutIds.activityApplianceMain);
-        FragmentTransaction ft = r0().a();
-        ft.o(
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(
                 ViewIds.fragmentContainer, fragment);
-        ft.h();
+        ft.commit();
     }
 
 }

@@ -84,7 +84,7 @@ public class ApplianceRouterKindFragment extends BaseFragment implements View.On
         if (id == ViewIds.wpsCard) {
 
                 args.putString("routerKind", "wps");
-                if (DebugFlags.DEBUG) {
+                if (DebugFlags.logging) {
                     Log.d(TAG, "WPS");
                     Toast.makeText(getContext(),"WPS版", Toast.LENGTH_SHORT).show();
                 }

@@ -119,7 +119,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
               toolbar.setTitle(isWps ? StringIds.airCleanWpsTitle : StringIds.airCleanTitle);
               break;
           default:
-              if (DebugFlags.DEBUG) {
+              if (DebugFlags.logging) {
                   Log.d("DEFAULT buttonId", String.valueOf(buttonKind));
               }
               break;
@@ -160,7 +160,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
   public void onDismissed() {
 
       if (webView.canGoBack()) {
-          if (DebugFlags.DEBUG) {
+          if (DebugFlags.logging) {
               Log.d(TAG, "---- onBackPressed ---- (Go back to before page.)");
           }
           webView.goBack();
@@ -168,7 +168,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
           appBarVisible = false;
 
       } else {
-          if (DebugFlags.DEBUG) {
+          if (DebugFlags.logging) {
               Log.d(TAG, "---- onBackPressed ---- (pop back stack.)");
           }
           getFragmentManager().popBackStack();
@@ -183,7 +183,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
 
           @Override
           public void onPageFinished(WebView view, String url) {
-                if (DebugFlags.DEBUG) {
+                if (DebugFlags.logging) {
                     Log.d("WebView", "onPageFinished " + url);
                 }
 
@@ -253,7 +253,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
     }
 
   public void showUrl(final String procedureUrl) {
-      if (DebugFlags.DEBUG) {
+      if (DebugFlags.logging) {
           Log.d(TAG, procedureUrl);
       }
       final Runnable run = new Runnable() {
@@ -279,7 +279,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
 
       if (view.getId() == ViewIds.nextButton) {
           if(WifiHelper.isWifiConnected(getActivity().getApplicationContext())){
-              if (DebugFlags.DEBUG) {
+              if (DebugFlags.logging) {
                   Log.d(TAG, "bottom next Button");
               }
               if ("noWps".equals(routerKind)) {
@@ -309,7 +309,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
       @JavascriptInterface
       public void openSupportPage(final String openSupportPage){
 
-          if (DebugFlags.DEBUG) {
+          if (DebugFlags.logging) {
               Log.d(TAG, openSupportPage);
           }
           final Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openSupportPage));
@@ -319,12 +319,12 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
 
       @JavascriptInterface
       public void selectAirCleanId(final String airCleanId){
-          if (DebugFlags.DEBUG) {
+          if (DebugFlags.logging) {
               Log.d("AirCleanId", airCleanId);
           }
           urlBuilder.setAirCleanerKind(airCleanId);
           String htmlUrl = urlBuilder.getHtmlUrl();
-          if (DebugFlags.DEBUG) {
+          if (DebugFlags.logging) {
               Log.d(TAG  + "_URL", htmlUrl);
           }
           if(airCleanId.contains("KI75Select")) {

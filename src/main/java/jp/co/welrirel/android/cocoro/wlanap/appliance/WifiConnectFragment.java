@@ -55,7 +55,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     private BaseFragment.Navigator listener;
 
     /**
-     * Set true by onCreateView and X0 and false by S0. Z0 requests permission again only while it
+     * Set true by onCreateView and onResume and false by onPause. onStart requests permission again only while it
      * is false.
      */
     private boolean viewVisible;
@@ -85,35 +85,35 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         airCondButton.setOnClickListener(this);
         cleanerButton.setOnClickListener(this);
 
-        K1(true);
+        setHasOptionsMenu(true);
         // Taiwan and NA hide the air-conditioner card and Egypt hides the cleaner card. The
         // default "air_asean" region shows both.
-        if (RegionHelper.isTaiwanOrNaRegion(L())) {
+        if (RegionHelper.isTaiwanOrNaRegion(getContext())) {
             airCondButton.setVisibility(View.GONE);
         }
-        if (RegionHelper.isEgyptRegion(L())) {
+        if (RegionHelper.isEgyptRegion(getContext())) {
             cleanerButton.setVisibility(View.GONE);
         }
-        routerKind = J().getString("routerKind");
+        routerKind = getArguments().getString("routerKind");
 
         final Button checkSupport = (Button) view.findViewById(ViewIds.checkSupportButton);
         TextView textView = (TextView) view.findViewById(ViewIds.checkSupportText);
 
         // 各種設定
         Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
-        ((ApplianceMainActivity) E()).setSupportActionBar(toolbar);
-        ((ApplianceMainActivity) E()).B0().s(true);
+        ((ApplianceMainActivity) getActivity()).setSupportActionBar(toolbar);
+        ((ApplianceMainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (routerKind.equals("noWps")) {
             toolbar.setTitle(StringIds.titleNoWps);
             checkSupport.setOnClickListener(this);
             // Android 6以降は位置情報の権限要求
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                permissionHelper.setActivity(E());
+                permissionHelper.setActivity(getActivity());
                 permissionHelper.setCallback(this);
                 permissionHelper.requestPermissions();
             }
             // air_taiwan / air_na / air_egypt リージョンは非表示
-            String region = RegionHelper.getRegion(L());
+            String region = RegionHelper.getRegion(getContext());
             // The literals are on the left of equals, so a null region simply fails every
             // comparison and the support controls stay visible.
             if ("air_taiwan".equals(region)
@@ -134,28 +134,28 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public boolean Q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             listener.setup();
 
             return true;
         }
-        return super.Q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
 
         if (DebugFlags.logging) {
             Log.d(TAG, "This fragment is paused here.");
         }
 
         // Dismiss dialogs
-        ConfirmDialogFragment.dismissAll(E());
+        ConfirmDialogFragment.dismissAll(getActivity());
 
-        // Clearing the flag makes Z0 run the permission request again if the screen comes back
+        // Clearing the flag makes onStart run the permission request again if the screen comes back
         // without a new view.
         viewVisible = false;
     }
@@ -165,20 +165,20 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
             int[] grantResults) {
         int permissionsLength = 0;
         switch (requestCode) {
-            // Code 4 is the request code that onMessageDialogDismissed and the rationale dialog's
+            // Code 4 is the request code that onPermissionDenied and the rationale dialog's
             // continue path use with requestPermissions.
             case 4:
                 permissionsLength = PermissionRequester.PERMISSIONS.length;
                 // Only the first grant result is checked. Once it is granted, open dialogs are
                 // closed and the location provider check follows.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    ConfirmDialogFragment.dismissAll(E());
+                    ConfirmDialogFragment.dismissAll(getActivity());
                     // 位置情報の有効チェック
                     checkLocationEnabled();
                 } else {
                     for (int i = 0; i < permissionsLength; ++i) {
                         showLocationPermissionDialog();
-                        ConfirmDialogFragment.dismissAll(E());
+                        ConfirmDialogFragment.dismissAll(getActivity());
                     }
                 }
                 break;
@@ -192,8 +192,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         if (!viewVisible) {
             viewVisible = true;
         }
@@ -201,8 +201,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onStart() {
+        super.onStart();
 
         if (DebugFlags.logging) {
             Log.d(TAG, "---- onStart ----");
@@ -217,7 +217,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
             // restart.
             if (routerKind.equals("noWps")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    permissionHelper.setActivity(E());
+                    permissionHelper.setActivity(getActivity());
                     permissionHelper.setCallback(this);
                     permissionHelper.requestPermissions();
                 }
@@ -227,8 +227,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onStop() {
+        super.onStop();
 
         if (DebugFlags.logging) {
             Log.d(TAG, "---- onStop ----");
@@ -238,13 +238,13 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onGranted() {
         // Dismiss dialogs
-        ConfirmDialogFragment.dismissAll(E());
+        ConfirmDialogFragment.dismissAll(getActivity());
         checkLocationEnabled();
     }
 
     public void checkLocationEnabled() {
-            Activity activity = E();
-        L();
+            Activity activity = getActivity();
+        getContext();
         LocationManager locationManager =
                 (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // Location counts as off only when both the GPS and the network provider are off; either
@@ -280,7 +280,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         String url;
         // "air_asean" gets its own support page; every other region, including null, gets the page
         // for regions where the service is not offered.
-        String region = RegionHelper.getRegion(L());
+        String region = RegionHelper.getRegion(getContext());
         if ("air_asean".equals(region)) {
             url = "http://global.vendor.example/smartapp/air/support/index.html";
         } else {
@@ -291,9 +291,9 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void onMessageDialogDismissed() {
-        // Dismissing any message dialog, including the no-Wi-Fi one with code 1, requests
-        // permission again with code 4, and the answer arrives in onRequestPermissionsResult.
+    public void onPermissionDenied() {
+        // Permission not yet granted and no rationale to show: request it with code 4, and the
+        // answer arrives in onRequestPermissionsResult.
         requestPermissions(PermissionRequester.PERMISSIONS, 4);
     }
 
@@ -302,11 +302,11 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         try {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (DebugFlags.logging)
-                Log.d("package", E().getPackageName());
+                Log.d("package", getActivity().getPackageName());
             // The "package:" URI aims the settings action at this app. The request uses code 7,
             // which has no case of its own in onActivityResult and goes to the default branch. If
             // no activity handles the action, the exception is logged and ignored.
-            intent.setData(Uri.parse("package:" + E().getPackageName()));
+            intent.setData(Uri.parse("package:" + getActivity().getPackageName()));
             startActivityForResult(intent, 7);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
@@ -317,7 +317,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     public void onDismissed() {
         // Reached from ApplianceMainActivity.onBackPressed when this fragment handles the back
         // press.
-        Q().i();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 }
                 String message;
                 String title;
-                String region = RegionHelper.getRegion(L());
+                String region = RegionHelper.getRegion(getContext());
                 // The ASEAN message lists six items under the resultCode30 text. Other regions
                 // list three items under resultCode30 and two under resultCode35, the two codes
                 // that ResultCodeParser maps to their own messages.
@@ -363,7 +363,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 // The flow only moves on when WifiHelper.isWifiConnected holds, and that also
                 // accepts any connected network while Wi-Fi is switched on. Otherwise a message
                 // dialog with code 1 is shown.
-                if (WifiHelper.isWifiConnected(E().getApplicationContext())) {
+                if (WifiHelper.isWifiConnected(getActivity().getApplicationContext())) {
                     ApplianceWebFragment webFragment = new ApplianceWebFragment();
                     Bundle bundle = new Bundle();
                     String buttonKind;
@@ -377,7 +377,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                     bundle.putString("routerKind", routerKind);
                     // The bundle carries buttonKind and routerKind on to the web fragment, and the
                     // host then shows it through attachTo.
-                    webFragment.J1(bundle);
+                    webFragment.setArguments(bundle);
                     listener.attachTo(webFragment);
                 } else {
                     MessageDialogFragment.show(this,
@@ -407,7 +407,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                     return;
                 }
                 // キャンセル時は前の画面に戻る
-                E().r0().i();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case 6:
                 // 位置情報許可してない場合
@@ -417,8 +417,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                     openAppSettings(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     return;
                 } else {
-                    ConfirmDialogFragment.dismissAll(E());
-                    E().r0().i();
+                    ConfirmDialogFragment.dismissAll(getActivity());
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
             case 5:
@@ -429,8 +429,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                     requestPermissions(PermissionRequester.PERMISSIONS, 4);
                     return;
                 } else {
-                    ConfirmDialogFragment.dismissAll(E());
-                    E().r0().i();
+                    ConfirmDialogFragment.dismissAll(getActivity());
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
             case 2:

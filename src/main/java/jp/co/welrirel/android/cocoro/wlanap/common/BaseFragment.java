@@ -17,6 +17,12 @@ public class BaseFragment<V extends Presenter> extends Fragment implements Progr
 
     public boolean paused;
 
+    protected Navigator navigator;
+
+    public void setNavigator(Navigator navigator) {
+        this.navigator = navigator;
+    }
+
     public void onMessageDialog(Navigator navigator) {
     }
 

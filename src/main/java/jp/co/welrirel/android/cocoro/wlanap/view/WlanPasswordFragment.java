@@ -124,7 +124,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
         args.putInt("extra_key_transit_from", transitFrom);
         args.putString("extra_key_ssid", ssid);
         args.putString("extra_key_eoj", eoj);
-        f.J1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -136,7 +136,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
 
         // 接続先のSSID
         TextView ssidView = (TextView) v.findViewById(ViewIds.ssid_text);
-        ssidView.setText(J().getString("extra_key_ssid"));
+        ssidView.setText(getArguments().getString("extra_key_ssid"));
 
         // 画面底 のタッチ時はフォーカスをクリア
         ScrollView sv = (ScrollView) v.findViewById(ViewIds.scroll_view);
@@ -145,10 +145,10 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
         // ツールバーの設定
         Toolbar toolbar = (Toolbar) v.findViewById(ViewIds.toolbar);
         toolbar.setTitle(StringIds.title_wlan_password);
-        ((WlanAPListActivity) E()).setSupportActionBar(toolbar);
-        ((WlanAPListActivity) E()).getSupportActionBar().s(true);
+        ((WlanAPListActivity) getActivity()).setSupportActionBar(toolbar);
+        ((WlanAPListActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        K1(true);
+        setHasOptionsMenu(true);
 
         // [パスワードを表示]チェックボックス
         final CheckBox checkBox = (CheckBox) v.findViewById(ViewIds.show_password_check);
@@ -203,16 +203,16 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
         connectButton.setOnClickListener(this);
 
         // air_naリージョンの場合は接続ボタンの表示を変更
-        if ("air_na".equals(RegionHelper.getRegion(L()))) {
+        if ("air_na".equals(RegionHelper.getRegion(getContext()))) {
             connectButton.setText(StringIds.connect_button_na);
         }
 
         // EOJ情報をExtraから取得
-        eoj = J().getString("extra_key_eoj");
+        eoj = getArguments().getString("extra_key_eoj");
 
         inputMethodManager =
-                (InputMethodManager) E().getSystemService(Context.INPUT_METHOD_SERVICE);
-        presenter = new WlanInfoSender(L(), this);
+                (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        presenter = new WlanInfoSender(getContext(), this);
 
         // failedは立ってないこと想定。
         rsaFailed = false;
@@ -229,27 +229,27 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
      * here.
      */
     @Override
-    public boolean Q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
                 onDismissed();
                 return true;
             default:
-                return super.Q0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onPause() {
+        super.onPause();
         // 公開鍵取得とデータ送信のプログレスは表示している可能性があるので確実に消す
         dismissProgressDialogs();
-        MessageDialogFragment.dismissAll(E());
+        MessageDialogFragment.dismissAll(getActivity());
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onResume() {
+        super.onResume();
         // 失敗によりここに来た場合はエラーダイアログ表示
         if (rsaFailed) {
             onRsaPubFailed(rsaErrorCode, rsaErrorMessage);
@@ -259,12 +259,12 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        if (k0() != null) {
-            inputMethodManager.hideSoftInputFromWindow(k0().getWindowToken(),
+    public void onStop() {
+        super.onStop();
+        if (getView() != null) {
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
-            k0().clearFocus();
+            getView().clearFocus();
         }
     }
 
@@ -282,7 +282,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
     public void onSendFailed() {
         if (DebugFlags.logging) {
             Log.d(TAG, "debug:sendWlanInfo connect failed");
-            Toast.makeText(L(), "SendWlanInfo失敗。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "SendWlanInfo失敗。", Toast.LENGTH_SHORT).show();
 
         }
 
@@ -307,12 +307,12 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
      */
     @Override
     public void onDismissed() {
-        Context activity = E().getApplicationContext();
+        Context activity = getActivity().getApplicationContext();
 
         // Wi-Fiが有効なら前画面に戻り、無効なら確認ダイアログを表示する
         if (WifiHelper.isWifiEnabled2(activity)) {
             // 接続先を選択させる
-            E().getSupportFragmentManager().i();
+            getActivity().getSupportFragmentManager().popBackStack();
         } else {
             // 確認ダイアログを表示する
             MessageDialogFragment.show(this, 3,
@@ -351,7 +351,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
 
         if (ViewIds.connect_button == v.getId()) {
             // SSID
-            String ssid = J().getString("extra_key_ssid");
+            String ssid = getArguments().getString("extra_key_ssid");
 
             // パスワード
             String password = passwordField.getText().toString();
@@ -379,7 +379,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
             }
             // パスワード長チェック
             if (!"OPEN".equals(security) && password.length() < minPasswordLength) {
-                MessageDialogFragment.showText(this, 2,
+                MessageDialogFragment.show(this, 2,
                         getString(StringIds.error_password_short));
                 return;
             }
@@ -409,13 +409,13 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
     public void onSendSucceeded() {
         if (DebugFlags.logging) {
             Log.d(TAG, "debug:sendWlanInfo connect succeeded");
-            Toast.makeText(L(), "SendWlanInfo成功。あとはB01に任せた。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "SendWlanInfo成功。あとはB01に任せた。", Toast.LENGTH_SHORT).show();
         }
         // ファラグメント領域を切り替えAP_CP接続ガイドを表示
-        FragmentTransaction fragmentTransaction = E().getSupportFragmentManager().a();
-        fragmentTransaction.p(ViewIds.fragment_container, ApConnectionGuideFragment.newInstance(eoj),
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(ViewIds.fragment_container, ApConnectionGuideFragment.newInstance(eoj),
                 ApConnectionGuideFragment.logTag);
-        fragmentTransaction.i();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -456,10 +456,10 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
             {
                 if (resultCode == Activity.RESULT_OK) {
                     // WLAN設定をリセットする
-                    WifiHelper.resetNetworks(L());
-                    RegionHelper.returnToHome(L(), 3);
+                    WifiHelper.resetNetworks(getContext());
+                    RegionHelper.returnToHome(getContext(), 3);
                     // 本画面を終了する
-                    E().finish();
+                    getActivity().finish();
                 }
                 break;
             }

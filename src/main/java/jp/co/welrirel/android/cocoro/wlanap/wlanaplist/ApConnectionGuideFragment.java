@@ -40,7 +40,7 @@ public class ApConnectionGuideFragment extends BaseFragment
         ApConnectionGuideFragment fragment = new ApConnectionGuideFragment();
         Bundle args = new Bundle();
         args.putString(EXTRA_KEY_CONNECTED_APPLIANCE_EOJ, connectedApplianceEoj);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -49,28 +49,28 @@ public class ApConnectionGuideFragment extends BaseFragment
     }
 
     @Override
-    public void y0(Activity activity) {
-        super.y0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
     @Override
-    public void x0(int request, int result, Intent data) {
+    public void onActivityResult(int request, int result, Intent data) {
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(LayoutIds.fragment_apconnection_guide, container, false);
 
         Toolbar tb = (Toolbar)rootView.findViewById(ViewIds.toolbar);
-        ((AppCompatActivity)E()).I0(tb);
+        ((AppCompatActivity)getActivity()).setSupportActionBar(tb);
         tb.setTitle(StringIds.ap_connection_guide);
         ((Button)rootView.findViewById(ViewIds.connection_this_appliance)).setOnClickListener(this);
         ((Button)rootView.findViewById(ViewIds.connection_ap_form_list)).setOnClickListener(this);
-        this.connectedApplianceEoj = J().getString(EXTRA_KEY_CONNECTED_APPLIANCE_EOJ);
+        this.connectedApplianceEoj = getArguments().getString(EXTRA_KEY_CONNECTED_APPLIANCE_EOJ);
 
-        if (f0(StringIds.eoj_ap).equals(f0(ResultCodeParser.parseCode(connectedApplianceEoj)))) {
+        if (getString(StringIds.eoj_ap).equals(getString(ResultCodeParser.parseCode(connectedApplianceEoj)))) {
             TextView tv = (TextView)rootView.findViewById(ViewIds.url_click_link_desc);
             tv.setText(StringIds.url_click_link_desc_for_aboutwlan);
         } else {
@@ -83,8 +83,8 @@ public class ApConnectionGuideFragment extends BaseFragment
     @Override
     public void onDismissed() {
         // ホーム画面に遷移させてこのアプリを終了
-        RegionHelper.returnToHome(L(), 3);
-        E().finish();
+        RegionHelper.returnToHome(getContext(), 3);
+        getActivity().finish();
     }
 
     @Override
@@ -93,14 +93,14 @@ public class ApConnectionGuideFragment extends BaseFragment
             return;
 
         // 接続したWLANアクセスポイントを一度解除しておく
-        WifiHelper.resetNetworks(L());
+        WifiHelper.resetNetworks(getContext());
         if (v.getId() ==  ViewIds.connection_this_appliance) {
             // 選択されたボタンに応じてホーム画面に遷移させてこのアプリを終了
-            RegionHelper.returnToHome(L(), 2);
-            E().finish();
+            RegionHelper.returnToHome(getContext(), 2);
+            getActivity().finish();
         } else if (v.getId() ==  ViewIds.connection_ap_form_list) {
-            RegionHelper.returnToHome(L(), 3);
-            E().finish();
+            RegionHelper.returnToHome(getContext(), 3);
+            getActivity().finish();
         }
     }
 

@@ -55,13 +55,13 @@ public class WlanAPListActivity extends AppCompatActivity implements WlanApListF
         this.applianceName = getIntent().getStringExtra(EXTRA_KEY_APPLIANCE_NAME);
 
         if (savedInstanceState == null) {
-            FragmentTransaction fragmentTransaction = r0().a();
-            fragmentTransaction.f(null);
-            fragmentTransaction.p(
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.replace(
                     ViewIds.fragment_container,
                     WlanApListFragment.newInstance(transitFrom, applianceName),
                     WlanApListFragment.logTag);
-            fragmentTransaction.h();
+            fragmentTransaction.commit();
         }
     }
 
@@ -94,13 +94,13 @@ public class WlanAPListActivity extends AppCompatActivity implements WlanApListF
 
                     // 結果画面がキャンセルされた場合はWLANアクセスポイント選択画面に戻る
 
-                    FragmentTransaction fragmentTransaction = r0().a();
-                    fragmentTransaction.p(ViewIds.fragment_container,
+                    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.replace(ViewIds.fragment_container,
                             WlanApListFragment.
                                     newInstance(WlanApListFragment.ApListMode.ONLY_SHARP_AP_SELECT.ordinal(), this.applianceName),
                             WlanApListFragment.logTag);
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.i();
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.commitAllowingStateLoss();
 
                 } else if (result == RESULT_OK) {
 
@@ -122,9 +122,9 @@ public class WlanAPListActivity extends AppCompatActivity implements WlanApListF
 
     @Override
     public void onBackPressed() {
-        List<Fragment> list = r0().h();
+        List<Fragment> list = getSupportFragmentManager().getFragments();
         for (Fragment f : list) {
-            if (f != null && f instanceof BaseFragment.Listener && f.u0()) {
+            if (f != null && f instanceof BaseFragment.Listener && f.isVisible()) {
                 ((BaseFragment.Listener)f).onDismissed();
             }
         }

@@ -35,7 +35,7 @@ public class WlanApListAdapter extends RecyclerView.Adapter<WlanApListAdapter.Wl
     }
 
     @Override
-    public WlanApViewHolder m(ViewGroup parent, int viewType) {
+    public WlanApViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(LayoutIds.fragment_aprow, parent, false);
         return new WlanApViewHolder(view);
@@ -46,7 +46,7 @@ public class WlanApListAdapter extends RecyclerView.Adapter<WlanApListAdapter.Wl
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return apList.size();
     }
 
@@ -78,7 +78,7 @@ public class WlanApListAdapter extends RecyclerView.Adapter<WlanApListAdapter.Wl
     }
 
     @Override
-    public void k(final WlanApViewHolder holder, int position) {
+    public void onBindViewHolder(final WlanApViewHolder holder, int position) {
 
         holder.apItem = apList.get(position);
         holder.ssidText.setText(apList.get(position).ssid);

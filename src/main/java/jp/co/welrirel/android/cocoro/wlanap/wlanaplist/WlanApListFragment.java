@@ -58,7 +58,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
             argument.putString(EXTRA_KEY_APPLIANCE_NAME, applianceName);
         }
 
-        fragment.J1(argument);
+        fragment.setArguments(argument);
         return fragment;
     }
 
@@ -92,24 +92,24 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
     }
 
     @Override
-    public void C0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.C0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        J();
+        getArguments();
     }
 
     @Override
-    public View G0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(LayoutIds.fragment_aplist, container, false);
 
         apRecyclerView = (RecyclerView) view.findViewById(ViewIds.aplist);
 
-        K1(true);
+        setHasOptionsMenu(true);
 
         this.transitFrom =
-                J().getInt(EXTRA_KEY_TRANSIT_FROM);
+                getArguments().getInt(EXTRA_KEY_TRANSIT_FROM);
 
         AppBarLayout appBarLayout = ((AppBarLayout) view.findViewById(ViewIds.appbar));
         TextView headerText = ((TextView) view.findViewById(ViewIds.apselect_header_text));
@@ -124,9 +124,9 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
             headerText.setText(StringIds.ap_auto_search_header_text);
         }
 
-        ((WlanAPListActivity)E()).I0(toolbar);
-        ((WlanAPListActivity)E()).B0().s(true);
-        ((WlanAPListActivity)E()).B0().u(DrawableIds.ic_arrow_back);
+        ((WlanAPListActivity)getActivity()).setSupportActionBar(toolbar);
+        ((WlanAPListActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((WlanAPListActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(DrawableIds.ic_arrow_back);
 
         if (apRecyclerView != null) {
 
@@ -146,14 +146,14 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
     }
 
     @Override
-    public void K0() {
+    public void onDetach() {
 
-        super.K0();
+        super.onDetach();
         this.interactionListener = null;
     }
 
     @Override
-    public boolean Q0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
@@ -165,16 +165,16 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
         }
 
-        return super.Q0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void S0() {
+    public void onPause() {
 
-        super.S0();
+        super.onPause();
 
-        MessageDialogFragment.dismissAll(E());
-        ConfirmDialogFragment.dismissAll(E());
+        MessageDialogFragment.dismissAll(getActivity());
+        ConfirmDialogFragment.dismissAll(getActivity());
         dismissProgressDialogs();
         if (presenter != null) {
             presenter.detach();
@@ -182,9 +182,9 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
     }
 
     @Override
-    public void Z0(){
+    public void onStart(){
 
-        super.Z0();
+        super.onStart();
 
         if (DebugFlags.logging) {
             Log.d(logTag, "onAttach from : "+ transitFrom);
@@ -201,7 +201,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
             descriptionText.setText(StringIds.ap_select_description);
 
             // 以前接続されていたWLANアクセスポイントのWifiConfiguration情報を保存しておく。
-            WifiConfigHolder.getInstance().setConfiguration(WifiHelper.findConnectedConfig(L()));
+            WifiConfigHolder.getInstance().setConfiguration(WifiHelper.findConnectedConfig(getContext()));
 
         } else if (transitFrom == ApListMode.ONLY_SHARP_AP_SELECT.ordinal()) {
 
@@ -211,11 +211,11 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
         } else {
 
-            applianceSsid = f0(ResultCodeParser.parseCode(applianceName = J().getString(EXTRA_KEY_APPLIANCE_NAME)));
+            applianceSsid = getString(ResultCodeParser.parseCode(applianceName = getArguments().getString(EXTRA_KEY_APPLIANCE_NAME)));
 
             if (null != applianceSsid) {
 
-                String title = g0(StringIds.ap_select_title_for_appliance, applianceSsid);
+                String title = getString(StringIds.ap_select_title_for_appliance, applianceSsid);
 
                 titleText.setText(title);
                 descriptionText.setText(StringIds.ap_select_description_for_appliance);
@@ -231,19 +231,19 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         }
 
         // Wi-Fiが有効でなければエラーダイアログを表示する。
-        if (!WifiHelper.isWifiEnabled2(L())) {
+        if (!WifiHelper.isWifiEnabled2(getContext())) {
             MessageDialogFragment.show(this, 105, StringIds.err_select_setting_wifi);
         } else {
 
-            presenter = new WifiConnectionManager(L(), this, searchWords);
+            presenter = new WifiConnectionManager(getContext(), this, searchWords);
 
             presenter.startScan(transitFrom);
             showConnectingStatus(transitFrom);
 
-            if (L() instanceof OnListInteractionListener) {
-                interactionListener = (OnListInteractionListener) L();
+            if (getContext() instanceof OnListInteractionListener) {
+                interactionListener = (OnListInteractionListener) getContext();
             } else {
-                throw new RuntimeException(L().toString()
+                throw new RuntimeException(getContext().toString()
                         + " must implement OnListFragmentInteractionListener");
             }
         }
@@ -284,31 +284,31 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
             } else {
 
-                if (Z().getString(StringIds.ap_skip_word).equals(apItem.ssid)) {
+                if (getResources().getString(StringIds.ap_skip_word).equals(apItem.ssid)) {
                     if (DebugFlags.logging) {
                         Log.d(WlanApListFragment.logTag, "select another POINT !!!!");
                     }
                     FragmentTransaction fragmentTransaction =
-                            E().r0().a();
+                            getActivity().getSupportFragmentManager().beginTransaction();
 
 
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.p(ViewIds.fragment_container, WlanSettingFragment.newInstance(transitFrom, apItem.ssid, applianceName),
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.replace(ViewIds.fragment_container, WlanSettingFragment.newInstance(transitFrom, apItem.ssid, applianceName),
                             WlanSettingFragment.TAG);
 
-                    fragmentTransaction.h();
+                    fragmentTransaction.commit();
 
                 } else {
 
                     if (DebugFlags.logging) {
                         Log.d(WlanApListFragment.logTag, "ssid: " + apItem.ssid + ", capability: " + apItem.capability);
                     }
-                    FragmentTransaction fragmentTransaction = E().r0().a();
+                    FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
-                    fragmentTransaction.f(null);
-                    fragmentTransaction.p(ViewIds.fragment_container, WlanPasswordFragment.newInstance(transitFrom, apItem.ssid, applianceName),
+                    fragmentTransaction.addToBackStack(null);
+                    fragmentTransaction.replace(ViewIds.fragment_container, WlanPasswordFragment.newInstance(transitFrom, apItem.ssid, applianceName),
                             WlanPasswordFragment.TAG);
-                    fragmentTransaction.h();
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -322,7 +322,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         ((WlanApListAdapter)apRecyclerView.getAdapter()).clearItems();
         ((WlanApListAdapter)apRecyclerView.getAdapter()).addItems(list);
 
-        apRecyclerView.getAdapter().h();
+        apRecyclerView.getAdapter().notifyDataSetChanged();
     }
 
     public void showConnectingStatus(int transitFrom) {
@@ -333,9 +333,9 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
     public void onDismissed() {
         // 操作を中断するかどうかの確認ダイアログを表示する。
         ConfirmDialogFragment.show(this, 102, "",
-                f0(StringIds.dialog_msg_back_operation),
-                f0(StringIds.dialog_btn_yes_txt),
-                f0(StringIds.dialog_btn_no_txt));
+                getString(StringIds.dialog_msg_back_operation),
+                getString(StringIds.dialog_btn_yes_txt),
+                getString(StringIds.dialog_btn_no_txt));
 
         return ;
     }
@@ -354,7 +354,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
             }
             scanButton.setEnabled(false);
 
-            if (!WifiHelper.isWifiEnabled2(E().getApplicationContext())) {
+            if (!WifiHelper.isWifiEnabled2(getActivity().getApplicationContext())) {
                 // Wi-Fiが無効の場合はエラーダイアログを表示する。
                 MessageDialogFragment.show(this, 105, StringIds.err_select_setting_wifi);
                 scanButton.setEnabled(true);
@@ -370,7 +370,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
     // ---- 以下、WlanApListViewの実装メソッド ----//
     @Override
-    public Activity getHostActivity() { return E();}
+    public Activity getHostActivity() { return getActivity();}
 
     @Override
     public void showWifiConnectError(int resultCode){
@@ -426,7 +426,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
                 // 検出された全てのSSIDを表示し、アプライアンス指定時はスキップ用の項目も追加する。
 
                 if (applianceSsid != null) {
-                    apList.add(new AccessPoint(f0(StringIds.ap_skip_word), "", "", "", ""));
+                    apList.add(new AccessPoint(getString(StringIds.ap_skip_word), "", "", "", ""));
                 }
 
                 // リストの表示・更新処理を呼び出す。
@@ -448,10 +448,10 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
             } else {
                 // SSID一覧が0でも、スキップ用の項目のみ表示
-                apList.add(new AccessPoint(f0(StringIds.ap_skip_word), "", "", "", ""));
+                apList.add(new AccessPoint(getString(StringIds.ap_skip_word), "", "", "", ""));
 
                 updateAdapter(apList);
-                Snackbar.W(this.k0(),StringIds.ap_no_ssid_but_add_another, 0).M();
+                Snackbar.make(this.getView(),StringIds.ap_no_ssid_but_add_another, 0).show();
             }
         }
     }
@@ -490,11 +490,11 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         }
         dismissProgress(StringIds.ap_connecting_message);
 
-        ((WlanAPListActivity)E()).startHostInfoResult(hostInfo);
+        ((WlanAPListActivity)getActivity()).startHostInfoResult(hostInfo);
     }
 
     @Override
-    public void x0(int request, int result, Intent data) {
+    public void onActivityResult(int request, int result, Intent data) {
         if (DebugFlags.logging) {
             Log.d(logTag, "askPermissionDialogResults: request=" + request + ", result=" + result);
         }
@@ -508,10 +508,10 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
                 // 中断が確認された場合は、ホーム画面に遷移させてアプリを終了する。
                 if (result == -1) {
 
-                    WifiHelper.resetNetworks(L());
+                    WifiHelper.resetNetworks(getContext());
 
-                    RegionHelper.returnToHome(L(), 4);
-                    E().finish();
+                    RegionHelper.returnToHome(getContext(), 4);
+                    getActivity().finish();
 
                 }
                 break;
@@ -521,16 +521,16 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
                 if (result == -1) {
 
-                    WifiHelper.resetNetworks(L());
+                    WifiHelper.resetNetworks(getContext());
 
-                    RegionHelper.returnToHome(L(), 5);
-                    E().finish();
+                    RegionHelper.returnToHome(getContext(), 5);
+                    getActivity().finish();
                 }
                 break;
             }
 
             default:
-                super.x0(request, result, data);
+                super.onActivityResult(request, result, data);
                 break;
         }
     }
