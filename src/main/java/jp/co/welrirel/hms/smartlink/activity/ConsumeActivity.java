@@ -24,12 +24,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
+import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.PieChart;
-
-import d.a.a.a.d.o;
-import d.a.a.a.d.p;
-import d.a.a.a.d.q;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.data.PieEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -304,7 +305,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
             return typeName;
         }
 
-        public ItemType getType() {
+        public ItemType getConsumeType() {
             return type;
         }
 
@@ -334,7 +335,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
         ConsumeItem item = items.get(selectedIndex);
         typeNameView.setText(item.getTypeName());
-        chartIconView.setImageResource(item.getType().iconResId);
+        chartIconView.setImageResource(item.getConsumeType().iconResId);
         kindNameView.setText(item.getNameResId());
 
         // space:コンポーネント間の隙間用。種類名が2行以上なら非表示
@@ -372,35 +373,35 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
         // chart
         consumeChart.setUsePercentValues(false);
         consumeChart.setDrawHoleEnabled(true);
-        consumeChart.getDescription().l("");
+        consumeChart.getDescription().setText("");
         consumeChart.setHoleRadius(87.5f);
         consumeChart.setHoleColor(Color.TRANSPARENT);
         consumeChart.setRotationAngle(270);
         consumeChart.setRotationEnabled(false);
-        consumeChart.getLegend().g(false);
+        consumeChart.getLegend().setEnabled(false);
         consumeChart.setTransparentCircleRadius(0f);
         consumeChart.setSelected(false);
         consumeChart.setTouchEnabled(false);
         consumeChart.setPadding(0, 0, 0, 0);
-        List<q> consumeValues = Arrays.asList(
-                new q(percent, 0),
-                new q(100 - percent, 1));
+        List<PieEntry> consumeValues = Arrays.asList(
+                new PieEntry(percent, 0),
+                new PieEntry(100 - percent, 1));
 
-        p dataSet = new p(consumeValues, "");
+        PieDataSet dataSet = new PieDataSet(consumeValues, "");
         List<Integer> colors = Arrays.asList(
                 getPercentColor(percent),
-                c.h.e.a.d(ConsumeActivity.this, R.color.color_common_gray));
-        dataSet.I0(colors);
-        dataSet.L(true);
+                ContextCompat.getColor(ConsumeActivity.this, R.color.color_common_gray));
+        dataSet.setColors(colors);
+        dataSet.setDrawValues(true);
 
-        d.a.a.a.d.h<d.a.a.a.g.b.h> data = new o(dataSet);
-        data.t(false);
+        PieData data = new PieData(dataSet);
+        data.setDrawValues(false);
         consumeChart.setData(data);
 
         // アニメーション表示
-        consumeChart.h(500, d.a.a.a.a.b_2.c_2.EaseOutCirc);
+        consumeChart.animateY(500, Easing.EasingOption.EaseOutCirc);
         consumeChart.setVisibility(View.VISIBLE);
-        consumeChart.v();
+        consumeChart.notifyDataSetChanged();
         consumeChart.invalidate();
 
         consumeStatusLayout.setVisibility(View.VISIBLE);
@@ -589,7 +590,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
         } else {
             statusColor = R.color.color_common_error;
         }
-        return c.h.e.a.d(ConsumeActivity.this, statusColor);
+        return ContextCompat.getColor(ConsumeActivity.this, statusColor);
     }
 
     private static String getDefaultFaqUrl() {
@@ -1046,10 +1047,10 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
         propertyResponse.deviceId = appliance.productCode;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        I0(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (B0() != null) {
-            B0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -1201,6 +1202,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
         ArrayList<ConsumeItem> items;
         Context context;
+        final ConsumeActivity activity = ConsumeActivity.this;
 
         public ConsumeItemAdapter(ArrayList<ConsumeItem> items, Context context) {
             super(context, R.layout.consume_list_item, items);
@@ -1238,7 +1240,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
             int kindName = items.get(position).getNameResId();
             String typeName = items.get(position).getTypeName();
             int statusPercent = items.get(position).getPercent();
-            ItemType itemType = items.get(position).getType();
+            ItemType itemType = items.get(position).getConsumeType();
             consumeIcon.setImageResource(itemType.iconResId);
 
             ((TextView) (view.findViewById(R.id.consume_item_kind))).setText(kindName);

@@ -876,10 +876,10 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 		}
 
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-		I0(toolbar);
-		if (B0() != null) {
-			B0().x(R.string.title_eco_graph);
-			B0().s(true);
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setTitle(R.string.title_eco_graph);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		TextView commentText = (TextView) findViewById(R.id.explanation);

@@ -99,7 +99,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
         setSupportActionBar(mybar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);   // アクションバーの左上に戻る ボタンを設置
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);   // アクションバーの左上に戻る ボタンを設置
         }
         slotNumbers.add(1);
         slotNumbers.add(2);
@@ -646,7 +646,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
         showMessage(building, new MessageListener() {
 
             @Override
-            public void onDismiss(int which) {
+            public void onResult(int which) {
                 if (isInitialized) {
                     isInitialized = false;
                     asBaseDialogActivity();
@@ -835,7 +835,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
         message = getString(R.string.complete_unit_price);
         showMessage(message, new MessageListener() {
             @Override
-            public void onDismiss(int which) {
+            public void onResult(int which) {
                 navigateBack();
             }
         });

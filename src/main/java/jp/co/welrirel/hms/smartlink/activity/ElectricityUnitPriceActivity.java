@@ -91,10 +91,10 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 		}
 		// ツールバーセット
 		Toolbar toolbar = findViewById(R.id.app_bar);
-		I0(toolbar);
+		setSupportActionBar(toolbar);
 		// Up ボタン有効化
-		if (B0() != null) {
-			B0().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		// 時刻ボタンの登録
 		timeButtons.add((Button) findViewById(R.id.btnFirst));
@@ -344,10 +344,10 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 	}
 
 	@Override
-	public boolean G0() {
+	public boolean onSupportNavigateUp() {
 		// Up ボタン押下で戻る
 		onBackPressed();
-		return super.G0();
+		return super.onSupportNavigateUp();
 	}
 
 	@Override

@@ -7,8 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.github.mikephil.charting.charts.LineChart;
-
-import d.a.a.a.c.i;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.IndexAxisValueFormatter;
 
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.graph.data.AirCleanerGraphData;
@@ -30,15 +31,15 @@ public class AirCleanerGraphFragment extends GraphFragment {
         setupChartDescription(chart);
         setupXAxis(chart);
         populateChart(chart, 3);
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 
     @Override
-    public View G0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState){
-        super.G0(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View layout = inflater.inflate(R.layout.fragment_appliance_graph_dust, container, false);
         initChart(layout);
         return layout;
@@ -46,17 +47,17 @@ public class AirCleanerGraphFragment extends GraphFragment {
     @Override
     protected void setupXAxis(LineChart chart){
         super.setupXAxis(chart);
-        d.a.a.a.c.a axisLeft = chart.getAxisLeft();
-        axisLeft.E(0f);
-        axisLeft.D(4f);
-        axisLeft.I(5, true);
-        String[] labels = {f0(R.string.graph_label_clean), "", "", "", ""};
-        axisLeft.L(new d.a.a.a.e.g_2(labels));
-        i axisRight = chart.getAxisRight();
-        axisRight.D(4f);
-        axisRight.E(0f);
-        axisRight.h(Color.argb(0, 0, 0, 0));
-        axisRight.G(false);
-        axisRight.F(false);
+        AxisBase axisLeft = chart.getAxisLeft();
+        axisLeft.setAxisMinimum(0f);
+        axisLeft.setAxisMaximum(4f);
+        axisLeft.setLabelCount(5, true);
+        String[] labels = {getString(R.string.graph_label_clean), "", "", "", ""};
+        axisLeft.setValueFormatter(new IndexAxisValueFormatter(labels));
+        YAxis axisRight = chart.getAxisRight();
+        axisRight.setAxisMaximum(4f);
+        axisRight.setAxisMinimum(0f);
+        axisRight.setTextColor(Color.argb(0, 0, 0, 0));
+        axisRight.setDrawGridLines(false);
+        axisRight.setDrawAxisLine(false);
     }
 }

@@ -12,8 +12,13 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.BarChart;
-
-import d.a.a.a.c.i;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.BaseDataSet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -428,29 +433,29 @@ public class ApplianceBarFragment extends GraphFragment {
 
         float[] arg = getHourlyValues();
 
-        ArrayList<d.a.a.a.d.c_2> arg1 = new ArrayList<>();
+        ArrayList<BarEntry> arg1 = new ArrayList<>();
         int yMax = 0;
         for (int i = 0; i < arg.length - 2; i++) {
 
             // 消費計算
             if (i == 0) {
                 if (arg[arg.length - 1] == -1000.0F || arg[i] == -1000.0F) {
-                    arg1.add(new d.a.a.a.d.c_2(0+i+0.5f, -1000.0F));
+                    arg1.add(new BarEntry(0+i+0.5f, -1000.0F));
                 } else {
                     int power = (int) (arg[i] - arg[arg.length - 1]);
 
-                    arg1.add(new d.a.a.a.d.c_2(0+i+0.5f, power));
+                    arg1.add(new BarEntry(0+i+0.5f, power));
                     if(yMax < power) {
                         yMax = power;
                     }
                 }
             } else {
                 if (arg[i-1] == -1000.0F || arg[i] == -1000.0F) {
-                    arg1.add(new d.a.a.a.d.c_2(0+i+0.5f, -1000.0F));
+                    arg1.add(new BarEntry(0+i+0.5f, -1000.0F));
                 } else {
                     int power = (int) (arg[i] - arg[i-1]);
 
-                    arg1.add(new d.a.a.a.d.c_2(0+i+0.5f, power));
+                    arg1.add(new BarEntry(0+i+0.5f, power));
                     if(yMax < power) {
                         yMax = power;
                     }
@@ -465,16 +470,16 @@ public class ApplianceBarFragment extends GraphFragment {
             applyCleanerLimits(yMax);
         }
 
-        d.a.a.a.d.f_2<d.a.a.a.d.c_2> set = new d.a.a.a.d.b_2(arg1, "消費電力（Wh）");
-        set.H0(getResources().getColor(R.color.graph_color_1));
-        set.L(false);
-        set.K0(1f);
-        set.L0(false);
+        BaseDataSet<BarEntry> set = new BarDataSet(arg1, "消費電力（Wh）");
+        set.setColor(getResources().getColor(R.color.graph_color_1));
+        set.setDrawValues(false);
+        set.setFormLineWidth(1f);
+        set.setHighlightEnabled(false);
 
         ArrayList dataSets = new ArrayList<>();
         dataSets.add(set);
 
-        d.a.a.a.d.a data = new d.a.a.a.d.a(dataSets);
+        BarData data = new BarData(dataSets);
 
         chart.setData(data);
     }
@@ -484,7 +489,7 @@ public class ApplianceBarFragment extends GraphFragment {
      * @param chart
      */
     private void hideLegend(BarChart chart) {
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
     }
 
     /**
@@ -555,11 +560,11 @@ public class ApplianceBarFragment extends GraphFragment {
         ArrayList<Segment> segments = buildSegments(modes);
 
         TableLayout table_oparate = (TableLayout)inflatedView.findViewById(R.id.table_oparate);
-        TableRow tr1 = new TableRow(L());
+        TableRow tr1 = new TableRow(getContext());
         table_oparate.addView(tr1);
 
         TableLayout table_oparate_color = (TableLayout)inflatedView.findViewById(R.id.table_oparate_color);
-        TableRow tr2 = new TableRow(L());
+        TableRow tr2 = new TableRow(getContext());
         table_oparate_color.addView(tr2);
 
         for (int i = 0; i < segments.size(); i++) {
@@ -572,7 +577,7 @@ public class ApplianceBarFragment extends GraphFragment {
             }
 
             int count = segments.get(i).getCount();
-            TextView tex1 = new TextView(L());
+            TextView tex1 = new TextView(getContext());
             tex1.setText(litem.getLabel());
             // セルの幅をすべてのセルの時間数(15分刻み)で占有率で換算して設定
             tex1.setWidth((int)(count * hour_dp));
@@ -582,7 +587,7 @@ public class ApplianceBarFragment extends GraphFragment {
             tex1.setTextSize(10);
             tr1.addView(tex1);
 
-            TextView tex2= new TextView(L());
+            TextView tex2= new TextView(getContext());
             // 背景色に凡例の色を指定。
             tex2.setBackgroundColor(litem.getColor2());
             // 高さはgraph_table_heiht_color_size
@@ -610,11 +615,11 @@ public class ApplianceBarFragment extends GraphFragment {
         List<Segment> segments = getSegments();
 
         TableLayout table_oparate = (TableLayout)inflatedView.findViewById(R.id.table_oparate);
-        TableRow tr1 = new TableRow(L());
+        TableRow tr1 = new TableRow(getContext());
         table_oparate.addView(tr1);
 
         TableLayout table_oparate_color = (TableLayout)inflatedView.findViewById(R.id.table_oparate_color);
-        TableRow tr2 = new TableRow(L());
+        TableRow tr2 = new TableRow(getContext());
         table_oparate_color.addView(tr2);
 
         // Y軸の目盛りの値によって余白を設定する。
@@ -668,7 +673,7 @@ public class ApplianceBarFragment extends GraphFragment {
                 text += String.format("%2.1f", segments.get(i).getValue());
             }
 
-            TextView tex1 = new TextView(L());
+            TextView tex1 = new TextView(getContext());
             tex1.setText(text);
             int Area_length = (int) (count * hour_dp);
 
@@ -682,7 +687,7 @@ public class ApplianceBarFragment extends GraphFragment {
             tex1.setTextSize(10);
             tr1.addView(tex1);
 
-            TextView tex2 = new TextView(L());
+            TextView tex2 = new TextView(getContext());
 
             // 背景色に凡例の色を指定。
             tex2.setBackgroundColor(litem.getColor2());
@@ -714,7 +719,7 @@ public class ApplianceBarFragment extends GraphFragment {
 
         // Now we should have data
         // Tell the chart to render the data
-        chart.g(1000);
+        chart.animateY(1000);
 
         chart.invalidate();
     }
@@ -733,7 +738,7 @@ public class ApplianceBarFragment extends GraphFragment {
 
         // Now we should have data
         // Tell the chart to render the data
-        chart.g(1000);
+        chart.animateY(1000);
 
         chart.invalidate();
     }
@@ -744,29 +749,29 @@ public class ApplianceBarFragment extends GraphFragment {
      * @param chart
      */
     protected void configureAxes(BarChart chart) {
-        d.a.a.a.c.h xAxis = chart.getXAxis();
-        xAxis.I(5, true);
-        xAxis.E(0f);
-        xAxis.D(24f);
-        xAxis.P(d.a.a.a.c.h.a.BOTTOM);
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setLabelCount(5, true);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(24f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         // X軸の時間表示
-        xAxis.L(new HourAxisFormatter(this.calendar.getTimeInMillis()));
+        xAxis.setValueFormatter(new HourAxisFormatter(this.calendar.getTimeInMillis()));
 
         int max = "AIR_CON".equals(appliance.deviceClass) ? airConData.getMaxPower() : cleanerData.getMaxCadr();
         int interlval = "AIR_CON".equals(appliance.deviceClass) ? airConData.getPartitionPower() : cleanerData.getPartitionCadr();
 
-        d.a.a.a.c.a left = chart.getAxisLeft();
-        left.D(max);
-        left.E(0f);
-        left.H(interlval);
+        AxisBase left = chart.getAxisLeft();
+        left.setAxisMaximum(max);
+        left.setAxisMinimum(0f);
+        left.setGranularity(interlval);
 
         // 右側も同じ範囲で設定し、色を透明にする
-        i right = chart.getAxisRight();
-        right.D(max);
-        right.E(0f);
-        right.H(interlval);
-        right.h(Color.argb(0, 0, 0, 0));
+        YAxis right = chart.getAxisRight();
+        right.setAxisMaximum(max);
+        right.setAxisMinimum(0f);
+        right.setGranularity(interlval);
+        right.setTextColor(Color.argb(0, 0, 0, 0));
     }
 
     /**
@@ -775,12 +780,12 @@ public class ApplianceBarFragment extends GraphFragment {
      * @param chart
      */
     protected void setupChartBase(BarChart chart) {
-        chart.getDescription().g(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setScaleEnabled(false);
 
-        i rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setEnabled(false);
 
     }
 

@@ -32,7 +32,7 @@ public class CleanGraphFragment extends GraphFragment {
 
         populateChart(chart, 0);
 
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 
@@ -50,9 +50,9 @@ public class CleanGraphFragment extends GraphFragment {
     protected void setupXAxis(LineChart chart) {
         super.setupXAxis(chart);
         AxisBase axis = chart.getAxisLeft();
-        axis.D(4f);
-        axis.E(0f);
-        axis.I(5, true);
+        axis.setAxisMaximum(4f);
+        axis.setAxisMinimum(0f);
+        axis.setLabelCount(5, true);
         String[] labels = {
                 getString(R.string.graph_label_clean),
                 "",
@@ -60,14 +60,14 @@ public class CleanGraphFragment extends GraphFragment {
                 "",
                 ""
         };
-        axis.L(new IndexAxisValueFormatter(labels));
+        axis.setValueFormatter(new IndexAxisValueFormatter(labels));
 
         YAxis yAxis = chart.getAxisRight();
-        yAxis.D(4f);
-        yAxis.E(0f);
+        yAxis.setAxisMaximum(4f);
+        yAxis.setAxisMinimum(0f);
 
-        yAxis.h(Color.argb(0,0,0,0));
-        yAxis.G(false);
-        yAxis.F(false);
+        yAxis.setTextColor(Color.argb(0,0,0,0));
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(false);
     }
 }

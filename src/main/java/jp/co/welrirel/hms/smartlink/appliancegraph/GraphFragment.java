@@ -8,10 +8,16 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.LineChart;
-
-import d.a.a.a.c.i;
-import d.a.a.a.d.j;
-import d.a.a.a.d.k;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.google.gson.Gson;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -61,63 +67,63 @@ public class GraphFragment extends Fragment {
         return value;
     }
 
-    private d.a.a.a.d.l getOrCreateDataSet(LineChart chart, ArrayList<j> values) {
-        d.a.a.a.d.l value = null;
+    private LineDataSet getOrCreateDataSet(LineChart chart, ArrayList<Entry> values) {
+        LineDataSet value = null;
         // If there is data, update the point list
-        if( (chart.getData() != null) && (((k)chart.getData()).f() > 0) ) {
-            value = ((d.a.a.a.d.l) ((k)chart.getData()).e(0));
-            value.R0(values);
-            ((k)chart.getData()).s();
-            chart.v();
+        if( (chart.getData() != null) && (((LineData)chart.getData()).getDataSetCount() > 0) ) {
+            value = ((LineDataSet) ((LineData)chart.getData()).getDataSetByIndex(0));
+            value.setValues(values);
+            ((LineData)chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
         }
         // Otherwise, create it and set up its appearance
         else {
-           value = new d.a.a.a.d.l(values, "");
-            int color = Z().getColor(R.color.graph_color_1);
+           value = new LineDataSet(values, "");
+            int color = getResources().getColor(R.color.graph_color_1);
 
-            value.J0(true);
+            value.setDrawIcons(true);
 
-            value.G0(i.a.LEFT);
-            value.d1(false);
+            value.setAxisDependency(YAxis.AxisDependency.LEFT);
+            value.setDrawCircles(false);
 
-            value.Z0(color);
+            value.setCircleColor(color);
 
-            value.c1(false);
+            value.setDrawCircleHole(false);
 
-            value.b1(1f);
-            value.T0(false);
+            value.setCircleRadius(1f);
+            value.setDrawHighlightIndicators(false);
 
-            value.H0(color);
+            value.setColor(color);
 
-            value.X0(2f);
+            value.setLineWidth(2f);
 
-            value.M0(0f);
+            value.setValueTextSize(0f);
 
-            value.W0(false);
+            value.setDrawFilled(false);
 
         }
         return value;
     }
 
     @Override
-    public View G0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
         // Retrieve state if applicable
         if (savedInstanceState != null) {
             appliance = savedInstanceState.getParcelable("appliance");
-            d.b.c.f_2 fgson = GsonFactory.createGson().b();
+            Gson fgson = GsonFactory.createGson().create();
             String graphDayJson = savedInstanceState .getString("aircleaner_graph_day");
             if(graphDayJson != null) {
                 if(cleanerData == null) {
-                    cleanerData = fgson.i(graphDayJson, AirCleanerGraphData.class);
+                    cleanerData = fgson.fromJson(graphDayJson, AirCleanerGraphData.class);
                 }
             }
             graphDayJson = savedInstanceState.getString("aircon_graph_day");
             if(graphDayJson != null) {
                 if(airConData == null) {
-                    airConData = fgson.i(graphDayJson, AirConGraphData.class);
+                    airConData = fgson.fromJson(graphDayJson, AirConGraphData.class);
                 }
             }
             calendar = (Calendar)savedInstanceState.getSerializable("today_calendar");
@@ -137,8 +143,8 @@ public class GraphFragment extends Fragment {
     }
 
     @Override
-    public void Y0(Bundle outState) {
-        super.Y0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("appliance", appliance);
         if(cleanerData != null) {
             outState.putString("aircleaner_graph_day", GsonFactory.toJson(cleanerData));
@@ -157,27 +163,27 @@ public class GraphFragment extends Fragment {
     protected void setupChartDescription(LineChart chart) {
 
         // Hide legend
-        chart.getLegend().g(false);
-        d.a.a.a.c.c_2 description = new d.a.a.a.c.c_2();
-        description.l("");
+        chart.getLegend().setEnabled(false);
+        Description description = new Description();
+        description.setText("");
         chart.setDescription(description);
     }
 
     protected void setupXAxis(LineChart chart) {
 
-        d.a.a.a.c.h xAxis = chart.getXAxis();
+        XAxis xAxis = chart.getXAxis();
 
-        xAxis.I(5, true);
-        xAxis.E(0f);
-        xAxis.D(60f*24f);
-        xAxis.P(d.a.a.a.c.h.a.BOTTOM);
-        xAxis.L(new MinuteAxisFormatter(calendar.getTimeInMillis()));
+        xAxis.setLabelCount(5, true);
+        xAxis.setAxisMinimum(0f);
+        xAxis.setAxisMaximum(60f*24f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setValueFormatter(new MinuteAxisFormatter(calendar.getTimeInMillis()));
     }
 
 
     protected void populateChart(LineChart chart, int graphType) {
 
-        ArrayList<j> values = new ArrayList<>();
+        ArrayList<Entry> values = new ArrayList<>();
         List<Integer> circleColors = new ArrayList<Integer>();
         List<Integer> valColors = new ArrayList<Integer>();
 
@@ -192,44 +198,44 @@ public class GraphFragment extends Fragment {
             }
             // Mark the previous entry when more than 3 points were missing before this one
             else if( (3 < count) && (values.size() > 0)) {
-                valColors.set(valColors.size() - 1, Z().getColor(R.color.graph_aircon_operation_na));
+                valColors.set(valColors.size() - 1, getResources().getColor(R.color.graph_aircon_operation_na));
             }
 
             count = 0;
 
-            circleColors.add(Z().getColor(R.color.graph_color_1));
-            valColors.add(Z().getColor(R.color.graph_color_1));
-            values.add(new j(cleanerData.getPoints().get(i).getMinReading(), value, null, null));
+            circleColors.add(getResources().getColor(R.color.graph_color_1));
+            valColors.add(getResources().getColor(R.color.graph_color_1));
+            values.add(new Entry(cleanerData.getPoints().get(i).getMinReading(), value, null, null));
          }
 
-        ArrayList<d.a.a.a.g.b.e_2> sets = new ArrayList<>();
+        ArrayList<ILineDataSet> sets = new ArrayList<>();
         if(values.size() > 0) {
-            d.a.a.a.d.l value = getOrCreateDataSet(chart, values);
-            value.a1(circleColors);
-            value.I0(valColors);
+            LineDataSet value = getOrCreateDataSet(chart, values);
+            value.setCircleColors(circleColors);
+            value.setColors(valColors);
             sets.add(value);
         }
-        k data = new k(sets);
+        LineData data = new LineData(sets);
 
         chart.setData(data);
     }
 
     protected void configureChart(LineChart chart) {
         // Hide description
-        d.a.a.a.c.c_2 description = chart.getDescription();
-        description.g(false);
+        Description description = chart.getDescription();
+        description.setEnabled(false);
 
         // Disable scaling
         chart.setScaleEnabled(false);
 
-        i rightAxis = chart.getAxisRight();
-        rightAxis.g(true);
+        YAxis rightAxis = chart.getAxisRight();
+        rightAxis.setEnabled(true);
     }
        // Labels are clamped at 0/40, or at 32/104 for US appliances in the NA region
-    public class TemperatureAxisFormatter implements d.a.a.a.e.d_2 {
+    public class TemperatureAxisFormatter implements IAxisValueFormatter {
 
         @Override
-        public String a(float value, d.a.a.a.c.a axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             float min = 0;
             float max = 40;
             if(AppUtils.isNaRegion() && "US".equals(appliance.countryCode)) {
@@ -237,9 +243,9 @@ public class GraphFragment extends Fragment {
                 max = 104;
             }
            if(value >= max) {
-                return g0(R.string.graph_tmpr_yaxis_max, (int)max);
+                return getString(R.string.graph_tmpr_yaxis_max, (int)max);
             } else  if(value <= min) {
-                return g0(R.string.graph_tmpr_yaxis_min, (int)min);
+                return getString(R.string.graph_tmpr_yaxis_min, (int)min);
             } else {
                 return Integer.toString((int) value);
             }
@@ -248,27 +254,27 @@ public class GraphFragment extends Fragment {
     }
 
 
-    public class HumidityAxisFormatter implements d.a.a.a.e.d_2
+    public class HumidityAxisFormatter implements IAxisValueFormatter
     {
 
         @Override
-        public String a(float value, d.a.a.a.c.a axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             if(value >= 75f) {
-                return f0(R.string.graph_humid_yaxis_max);
+                return getString(R.string.graph_humid_yaxis_max);
             } else if(value <= 25f) {
-                return f0(R.string.graph_humid_yaxis_min);
+                return getString(R.string.graph_humid_yaxis_min);
             } else {
                 return Integer.toString((int) value);
             }
         }
     }
 
-    public class Pm25AxisFormatter implements d.a.a.a.e.d_2
+    public class Pm25AxisFormatter implements IAxisValueFormatter
     {
         @Override
-        public String a(float value, d.a.a.a.c.a axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             if(value <= 0f){
-                return f0(R.string.graph_pm25_yaxis_min);
+                return getString(R.string.graph_pm25_yaxis_min);
             }
             else {
                 return Integer.toString((int) value);
@@ -277,7 +283,7 @@ public class GraphFragment extends Fragment {
         }
     }
 
-    public class HourAxisFormatter implements d.a.a.a.e.d_2
+    public class HourAxisFormatter implements IAxisValueFormatter
     {
         private DateFormat timeFormat;
 
@@ -289,7 +295,7 @@ public class GraphFragment extends Fragment {
          * value is hour.
          */
         @Override
-        public String a(float value, d.a.a.a.c.a axis)
+        public String getFormattedValue(float value, AxisBase axis)
         {
 
             int hour = (int)value;
@@ -316,7 +322,7 @@ public class GraphFragment extends Fragment {
     }
 
 
-    public class MinuteAxisFormatter implements d.a.a.a.e.d_2
+    public class MinuteAxisFormatter implements IAxisValueFormatter
     {
         private DateFormat timeFormat;
 
@@ -325,7 +331,7 @@ public class GraphFragment extends Fragment {
         }
 
         @Override
-        public String a(float value, d.a.a.a.c.a axis)
+        public String getFormattedValue(float value, AxisBase axis)
         {
             // value is minutes of the day
             int hour = (int)value / 60;

@@ -32,7 +32,7 @@ public class OdorGraphFragment extends GraphFragment {
 
         populateChart(chart, 2);
 
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 
@@ -50,23 +50,23 @@ public class OdorGraphFragment extends GraphFragment {
     protected void setupXAxis(LineChart chart) {
         super.setupXAxis(chart);
         AxisBase axis = chart.getAxisLeft();
-        axis.D(3f);
-        axis.E(0f);
-        axis.I(4, true);
+        axis.setAxisMaximum(3f);
+        axis.setAxisMinimum(0f);
+        axis.setLabelCount(4, true);
         String[] labels = {
                 getString(R.string.graph_label_clean),
                 "",
                 "",
                 ""
         };
-        axis.L(new IndexAxisValueFormatter(labels));
+        axis.setValueFormatter(new IndexAxisValueFormatter(labels));
 
         YAxis yAxis = chart.getAxisRight();
-        yAxis.D(3f);
-        yAxis.E(0f);
+        yAxis.setAxisMaximum(3f);
+        yAxis.setAxisMinimum(0f);
 
-        yAxis.h(Color.argb(0,0,0,0));
-        yAxis.G(false);
-        yAxis.F(false);
+        yAxis.setTextColor(Color.argb(0,0,0,0));
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(false);
     }
 }

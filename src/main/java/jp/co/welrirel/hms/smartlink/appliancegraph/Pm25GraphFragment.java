@@ -31,7 +31,7 @@ public class Pm25GraphFragment extends GraphFragment {
 
         populateChart(chart, 1);
 
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 
@@ -49,17 +49,17 @@ public class Pm25GraphFragment extends GraphFragment {
     protected void setupXAxis(LineChart chart) {
         super.setupXAxis(chart);
         AxisBase axis = chart.getAxisLeft();
-        axis.E(0f);
-        axis.D(cleanerData.getMaxPm25());
-        axis.I(cleanerData.getPartitionPm25() + 1, true);
-        axis.L(new Pm25AxisFormatter());
+        axis.setAxisMinimum(0f);
+        axis.setAxisMaximum(cleanerData.getMaxPm25());
+        axis.setLabelCount(cleanerData.getPartitionPm25() + 1, true);
+        axis.setValueFormatter(new Pm25AxisFormatter());
 
         YAxis yAxis = chart.getAxisRight();
-        yAxis.E(0f);
-        yAxis.D(cleanerData.getMaxPm25());
+        yAxis.setAxisMinimum(0f);
+        yAxis.setAxisMaximum(cleanerData.getMaxPm25());
 
-        yAxis.h(Color.argb(0,0,0,0));
-        yAxis.G(false);
-        yAxis.F(false);
+        yAxis.setTextColor(Color.argb(0,0,0,0));
+        yAxis.setDrawGridLines(false);
+        yAxis.setDrawAxisLine(false);
     }
 }

@@ -53,13 +53,13 @@ public class TempAndHumGraphFragment  extends GraphFragment {
             float averageTemp;
             float avgHumidity;
             if ("AIR_CON".equals(appliance.deviceClass)) {
-                maxTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getTemperature();
-                averageTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getTime();
-                avgHumidity = ((AirConGraphPoint) airConData.getPoints().get(idx)).getHumidity();
+                maxTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getMaxReading();
+                averageTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getMinReading();
+                avgHumidity = ((AirConGraphPoint) airConData.getPoints().get(idx)).getCurrentReading();
             } else {
-                maxTemp = ((AirCleanerGraphPoint) cleanerData.getPoints().get(idx)).getTemperature();
-                averageTemp = ((AirCleanerGraphPoint) cleanerData.getPoints().get(idx)).getTime();
-                avgHumidity = ((AirCleanerGraphPoint) cleanerData.getPoints().get(idx)).getHumidity();
+                maxTemp = ((AirCleanerGraphPoint) cleanerData.getPoints().get(idx)).getMaxReading();
+                averageTemp = ((AirCleanerGraphPoint) cleanerData.getPoints().get(idx)).getMinReading();
+                avgHumidity = ((AirCleanerGraphPoint) cleanerData.getPoints().get(idx)).getCurrentReading();
             }
 
             // Do Temperature (-1000 marks a missing reading)
@@ -94,15 +94,15 @@ public class TempAndHumGraphFragment  extends GraphFragment {
 
         if (tempEntries.size() > 0) {
             LineDataSet tSet = getOrCreateTemperatureDataSet(chart, tempEntries);
-            tSet.I0(tempCircleColors);
-            tSet.a1(tempFillColors);
+            tSet.setColors(tempCircleColors);
+            tSet.setCircleColors(tempFillColors);
             dataSets.add(tSet);
         }
 
         if (humEntries.size() > 0) {
             LineDataSet hSet = getOrCreateHumidityDataSet(chart, humEntries);
-            hSet.I0(humCircleColors);
-            hSet.a1(humFillColors);
+            hSet.setColors(humCircleColors);
+            hSet.setCircleColors(humFillColors);
             dataSets.add(hSet);
         }
 
@@ -114,26 +114,26 @@ public class TempAndHumGraphFragment  extends GraphFragment {
     {
         final int fillColor;
         LineDataSet dataSet;
-        if (chart.getData() != null && ((LineData) chart.getData()).f() > 0) {
-            LineDataSet humDataSet = (LineDataSet) ((LineData) chart.getData()).e(0);
-            humDataSet.R0(humEntries);
-            ((LineData) chart.getData()).s();
-            chart.v();
+        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
+            LineDataSet humDataSet = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            humDataSet.setValues(humEntries);
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
             return humDataSet;
         } else {
             dataSet = new LineDataSet(humEntries, getString(R.string.graph_tab_hum));
             fillColor = getResources().getColor(R.color.graph_color_2);
-            dataSet.G0(YAxis.AxisDependency.RIGHT);
-            dataSet.J0(true);
-            dataSet.d1(false);
-            dataSet.Z0(fillColor);
-            dataSet.c1(false);
-            dataSet.b1(1f);
-            dataSet.T0(false);
-            dataSet.H0(fillColor);
-            dataSet.X0(2f);
-            dataSet.M0(0f);
-            dataSet.W0(false);
+            dataSet.setAxisDependency(YAxis.AxisDependency.RIGHT);
+            dataSet.setDrawIcons(true);
+            dataSet.setDrawCircles(false);
+            dataSet.setCircleColor(fillColor);
+            dataSet.setDrawCircleHole(false);
+            dataSet.setCircleRadius(1f);
+            dataSet.setDrawHighlightIndicators(false);
+            dataSet.setColor(fillColor);
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(0f);
+            dataSet.setDrawFilled(false);
             return dataSet;
         }
     }
@@ -142,26 +142,26 @@ public class TempAndHumGraphFragment  extends GraphFragment {
     {
         LineDataSet dataSet;
         final int fillColor;
-        if (chart.getData() != null && ((LineData) chart.getData()).f() > 0) {
-            LineDataSet tempDataSet = (LineDataSet) ((LineData) chart.getData()).e(0);
-            tempDataSet.R0(tempEntries); // set the entries to show
-            ((LineData) chart.getData()).s();
-            chart.v();
+        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
+            LineDataSet tempDataSet = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            tempDataSet.setValues(tempEntries); // set the entries to show
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
             return tempDataSet;
         } else {
             dataSet = new LineDataSet(tempEntries, getString(R.string.graph_tab_temp));
             fillColor = getResources().getColor(R.color.graph_color_1);
-            dataSet.J0(true);
-            dataSet.G0(YAxis.AxisDependency.LEFT);
-            dataSet.d1(false);
-            dataSet.Z0(fillColor);
-            dataSet.c1(false);
-            dataSet.b1(1f);
-            dataSet.T0(false);
-            dataSet.H0(fillColor);
-            dataSet.X0(2f);
-            dataSet.M0(0f);
-            dataSet.W0(false);
+            dataSet.setDrawIcons(true);
+            dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            dataSet.setDrawCircles(false);
+            dataSet.setCircleColor(fillColor);
+            dataSet.setDrawCircleHole(false);
+            dataSet.setCircleRadius(1f);
+            dataSet.setDrawHighlightIndicators(false);
+            dataSet.setColor(fillColor);
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(0f);
+            dataSet.setDrawFilled(false);
             return dataSet;
         }
     }
@@ -180,7 +180,7 @@ public class TempAndHumGraphFragment  extends GraphFragment {
 
         plotSeries(chart);
 
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 
@@ -216,18 +216,18 @@ public class TempAndHumGraphFragment  extends GraphFragment {
         }
 
         YAxis yLeft = chart.getAxisLeft();
-        yLeft.D(fChartMaxTemp);
-        yLeft.E(fChartMinTemp);
-        yLeft.I(5, true);
-        yLeft.L(new TemperatureAxisFormatter());
+        yLeft.setAxisMaximum(fChartMaxTemp);
+        yLeft.setAxisMinimum(fChartMinTemp);
+        yLeft.setLabelCount(5, true);
+        yLeft.setValueFormatter(new TemperatureAxisFormatter());
 
         AxisBase yRight = chart.getAxisRight();
-        yRight.D(fChartMaxHum);
-        yRight.E(fChartMinHum);
-        yRight.I(5, true);
-        yRight.L(new HumidityAxisFormatter());
+        yRight.setAxisMaximum(fChartMaxHum);
+        yRight.setAxisMinimum(fChartMinHum);
+        yRight.setLabelCount(5, true);
+        yRight.setValueFormatter(new HumidityAxisFormatter());
 
-        yLeft.j(10f, 10f, 0f);
-        yLeft.b0(true);
+        yLeft.enableGridDashedLine(10f, 10f, 0f);
+        yLeft.setDrawZeroLine(true);
     }
 }

@@ -39,8 +39,8 @@ public class TempGraphFragment extends GraphFragment {
 
         int tempDelay = 0;
         for (int idx = 0; idx < 96; ++idx) {
-            final float maxTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getTemperature();
-            final float averageTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getTime();
+            final float maxTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getMaxReading();
+            final float averageTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getMinReading();
 
             // Do Temperature (-1000 marks a missing reading)
             if (maxTemp == -1000.0f) {
@@ -63,8 +63,8 @@ public class TempGraphFragment extends GraphFragment {
 
         if (tempEntries.size() > 0) {
             LineDataSet tSet = getOrCreateTemperatureDataSet(chart, tempEntries);
-            tSet.I0(tempCircleColors);
-            tSet.a1(tempFillColors);
+            tSet.setColors(tempCircleColors);
+            tSet.setCircleColors(tempFillColors);
             dataSets.add(tSet);
         }
 
@@ -76,26 +76,26 @@ public class TempGraphFragment extends GraphFragment {
     {
         LineDataSet dataSet;
         final int fillColor;
-        if (chart.getData() != null && ((LineData) chart.getData()).f() > 0) {
-            LineDataSet tempDataSet = (LineDataSet) ((LineData) chart.getData()).e(0);
-            tempDataSet.R0(tempEntries); // set the entries to show
-            ((LineData) chart.getData()).s();
-            chart.v();
+        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
+            LineDataSet tempDataSet = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+            tempDataSet.setValues(tempEntries); // set the entries to show
+            ((LineData) chart.getData()).notifyDataChanged();
+            chart.notifyDataSetChanged();
             return tempDataSet;
         } else {
             dataSet = new LineDataSet(tempEntries, getString(R.string.graph_tab_temp));
             fillColor = getResources().getColor(R.color.graph_color_1);
-            dataSet.J0(true);
-            dataSet.G0(YAxis.AxisDependency.LEFT);
-            dataSet.d1(false);
-            dataSet.Z0(fillColor);
-            dataSet.c1(false);
-            dataSet.b1(1f);
-            dataSet.T0(false);
-            dataSet.H0(fillColor);
-            dataSet.X0(2f);
-            dataSet.M0(0f);
-            dataSet.W0(false);
+            dataSet.setDrawIcons(true);
+            dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+            dataSet.setDrawCircles(false);
+            dataSet.setCircleColor(fillColor);
+            dataSet.setDrawCircleHole(false);
+            dataSet.setCircleRadius(1f);
+            dataSet.setDrawHighlightIndicators(false);
+            dataSet.setColor(fillColor);
+            dataSet.setLineWidth(2f);
+            dataSet.setValueTextSize(0f);
+            dataSet.setDrawFilled(false);
             return dataSet;
         }
     }
@@ -109,14 +109,14 @@ public class TempGraphFragment extends GraphFragment {
         }
         configureChart(chart);
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
 
         setupChartDescription(chart);
         setupXAxis(chart);
 
         plotTemperature(chart);
 
-        chart.f(1000);
+        chart.animateX(1000);
         chart.invalidate();
     }
 
@@ -138,12 +138,12 @@ public class TempGraphFragment extends GraphFragment {
         final float fChartMinTemp = airConData.getMinTemp();
 
         YAxis yLeft = chart.getAxisLeft();
-        yLeft.D(fChartMaxTemp);
-        yLeft.E(fChartMinTemp);
-        yLeft.L(new TemperatureAxisFormatter());
-        yLeft.I(5, true);
+        yLeft.setAxisMaximum(fChartMaxTemp);
+        yLeft.setAxisMinimum(fChartMinTemp);
+        yLeft.setValueFormatter(new TemperatureAxisFormatter());
+        yLeft.setLabelCount(5, true);
 
-        yLeft.j(10f, 10f, 0f);
-        yLeft.b0(true);
+        yLeft.enableGridDashedLine(10f, 10f, 0f);
+        yLeft.setDrawZeroLine(true);
     }
 }

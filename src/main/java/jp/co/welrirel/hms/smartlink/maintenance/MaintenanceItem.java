@@ -63,7 +63,7 @@ public class MaintenanceItem {
 		return type;
 	}
 
-	public int getDescriptionResId() {
+	public int getComment() {
 		return type.descriptionResId;
 	}
 
@@ -71,23 +71,23 @@ public class MaintenanceItem {
 		return type.iconResId;
 	}
 
-	public int getNameResId() {
+	public int getKindNameResId() {
 		return type.nameResId;
 	}
 
-	public int getPercent() {
+	public int getRemainPercent() {
 		return percent;
 	}
 
-	public int getPeriod() {
+	public int getResetCode() {
 		return type.period;
 	}
 
-    public String getName() {
+    public String getTypeName() {
         return name;
     }
 
-	public void update(int total, int done) {
+	public void setFilterUsage(int total, int done) {
 		this.total = total;
 		this.done = done;
 

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.o;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -45,9 +45,9 @@ import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.ResultCodes;
 import jp.co.welrirel.hms.smartlink.activity.BaseDialogActivity;
 import jp.co.welrirel.hms.smartlink.asean.R;
-import jp.co.welrirel.hms.smartlink.DeviceStatusParser;
-import jp.co.welrirel.hms.smartlink.FeatureFrameParser;
-import jp.co.welrirel.hms.smartlink.StatusUtil;
+import jp.co.welrirel.hms.smartlink.aircon.frame.DeviceStatusParser;
+import jp.co.welrirel.hms.smartlink.aircon.frame.FeatureFrameParser;
+import jp.co.welrirel.hms.smartlink.devicestatus.StatusUtil;
 import jp.co.welrirel.hms.smartlink.graph.data.AirCleanerGraphData;
 import jp.co.welrirel.hms.smartlink.graph.data.AirCleanerGraphPoint;
 import jp.co.welrirel.hms.smartlink.graph.data.AirConGraphData;
@@ -292,13 +292,13 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 			st.specialCooling = false;
 			st.softMode = filterOn;
 			st.subModeCode = remark;
-			st.superJet = deodorOn;
-			st.plasmaCluster = plasmaOn;
-			st.watchVariant = modelName;
+			st.autoOffActive = deodorOn;
+			st.stopped = plasmaOn;
+			st.sleepCode = modelName;
 			st.defrostActive = autoOff;
 			st.subStatusCode = code3;
 			st.applianceVersion = deviceNo;
-			st.sleepCode = levelValue;
+			st.watchVariant = levelValue;
 			
 			int resId = DeviceStatusParser.getDriveModeResIdWithSleep(appliance, st);
 			if (driveModeEnabled) {
@@ -400,11 +400,11 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 	 * Supplies the graph pages: one page for air conditioners, five for air cleaners. When another
 	 * day is shown, updateData replaces the data it hands to pages.
 	 */
-	public class GraphPagerAdapter extends o {
+	public class GraphPagerAdapter extends FragmentStatePagerAdapter {
 		private ApplianceInfo appliance;
 		/**
 		 * Tab titles resolved from resources when the adapter is built; the cleaner order here
-		 * must match the page order in q.
+		 * must match the page order in getItem.
 		 */
 		private String[] allTabTitles = new String[] {
 			getString(R.string.graph_tab_kirei),
@@ -422,7 +422,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		private AirConGraphData airConData;
 		private AirCleanerGraphData cleanerData;
 		
-		public GraphPagerAdapter(i fm, ApplianceInfo appliance,
+		public GraphPagerAdapter(FragmentManager fm, ApplianceInfo appliance,
 			AirCleanerGraphData data, AirConGraphData airConData) {
 			super(fm);
 			this.appliance = appliance;
@@ -432,11 +432,11 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 
 		/**
 		 * For air conditioners, page 0 is the temperature-and-humidity graph while the appliance's
-		 * raw data reports power on, and otherwise the temperature-only graph; e uses the same
+		 * raw data reports power on, and otherwise the temperature-only graph; getPageTitle uses the same
 		 * test, so the title and page agree. Positions past the last page return null.
 		 */
 		@Override
-		public Fragment q(int position) {
+		public Fragment getItem(int position) {
 			if("AIR_CON".equals(appliance.deviceClass)) {
 				switch(position) {
 				case 0:
@@ -469,7 +469,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		 * cleaners get five.
 		 */
 		@Override
-		public int c() {
+		public int getCount() {
 			if("AIR_CON".equals(appliance.deviceClass)) {
 				return airConHumTitles.length;
 			}
@@ -481,7 +481,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		 * data.
 		 */
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			if("AIR_CON".equals(appliance.deviceClass)) {
 				if(FeatureFrameParser.isPowerOn(appliance.getRawData())) {
 					return airConHumTitles[position];
@@ -492,14 +492,14 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		}
 
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			super.a(container, position, object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 
-			if (position <= c()) {
+			if (position <= getCount()) {
 				Fragment f = (Fragment) object;
-				p tr = f.Q().a();
-				tr.n(f);
-				tr.h();
+				FragmentTransaction tr = f.getFragmentManager().beginTransaction();
+				tr.remove(f);
+				tr.commit();
 			}
 		}
 
@@ -509,11 +509,11 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		public void updateData(AirCleanerGraphData data, AirConGraphData airConData) {
 			cleanerData = data;
 			this.airConData = airConData;
-			i();
+			notifyDataSetChanged();
 		}
 
 		@Override
-		public int d(Object object) {
+		public int getItemPosition(Object object) {
 			return -2;
 		}
 	}
@@ -1165,7 +1165,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		AirCleanerGraphData data = new AirCleanerGraphData();
 		for(int i = 0; i < 104; i++) {
 			AirCleanerGraphPoint point = new AirCleanerGraphPoint();
-			point.setMinuteOfDay(i * 15);
+			point.setMinReading(i * 15);
 			point.setDustLevel(-1000);
 			point.setPollenLevel(-1000);
 			point.setSmokeLevel(-1000);
@@ -1202,7 +1202,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		AirConGraphData data = new AirConGraphData();
 		for(int i = 0; i < 104; i++) {
 			AirConGraphPoint p = new AirConGraphPoint();
-			p.setMinuteOfDay(i * 15);
+			p.setMinReading(i * 15);
 			p.setMaxReading(-1000);
 			p.setCurrentReading(-1000);
 			p.setRoomTemp(-1000);
@@ -1307,9 +1307,9 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				p ft = r0().a();
-				ft.o(R.id.fragment_bar_chart, chartFragment);
-				ft.h();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.fragment_bar_chart, chartFragment);
+				ft.commit();
 				dismissProgress();
 			}
 		});
@@ -1326,21 +1326,21 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		} else {
 			cData = cleanerData.get(dayOffset);
 		}
-		pagerAdapter = new GraphPagerAdapter(r0(), appliance, cData, aData);
+		pagerAdapter = new GraphPagerAdapter(getSupportFragmentManager(), appliance, cData, aData);
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		tabLayout = (TabLayout) findViewById(R.id.tabLayout);
 		tabLayout.setupWithViewPager(viewPager);
 		chartFragment = ApplianceBarFragment.newInstance(appliance, cData, aData);
-		p ft = r0().a();
-		ft.b(R.id.fragment_bar_chart, chartFragment);
-		ft.h();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.fragment_bar_chart, chartFragment);
+		ft.commit();
 		dismissProgress();
 		// The initial tab is selected 100 ms after the tabs are attached to the pager.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				tabLayout.v(initialTab).k();				
+				tabLayout.getTabAt(initialTab).select();				
 			}
 		}, 100);
 	}
@@ -1477,11 +1477,11 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		Toolbar appBar = (Toolbar) findViewById(R.id.app_bar);
 		setSupportActionBar(appBar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			if ("AIR_CON".equals(appliance.deviceClass)) {
-				getSupportActionBar().y(getString(R.string.graph_title_aircon));
+				getSupportActionBar().setTitle(getString(R.string.graph_title_aircon));
 			} else {
-				getSupportActionBar().y(getString(R.string.graph_title_aircleaner));
+				getSupportActionBar().setTitle(getString(R.string.graph_title_aircleaner));
 			}
 		}
 		if ("AIR_CON".equals(appliance.deviceClass)) {

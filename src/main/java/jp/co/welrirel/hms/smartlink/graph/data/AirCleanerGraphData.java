@@ -1,22 +1,24 @@
 package jp.co.welrirel.hms.smartlink.graph.data;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 public class AirCleanerGraphData extends EnvironmentRange {
 
-    @d.b.c.y.c_2("air_cleaner_graph_list")
+    @SerializedName("air_cleaner_graph_list")
     private ArrayList<AirCleanerGraphPoint> points = new ArrayList<AirCleanerGraphPoint>();
 
-    @d.b.c.y.c_2("max_pm25")
+    @SerializedName("max_pm25")
     private int maxPm25 = 0;
 
-    @d.b.c.y.c_2("partition_pm25")
+    @SerializedName("partition_pm25")
     private int partitionPm25 = 0;
 
-    @d.b.c.y.c_2("max_cadr")
+    @SerializedName("max_cadr")
     private int maxCadr = 0;
 
-    @d.b.c.y.c_2("partition_cadr")
+    @SerializedName("partition_cadr")
     private int partitionCadr = 0;
 
 

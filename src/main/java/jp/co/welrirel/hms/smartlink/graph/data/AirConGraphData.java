@@ -1,16 +1,18 @@
 package jp.co.welrirel.hms.smartlink.graph.data;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 public class AirConGraphData extends EnvironmentRange {
 
-    @d.b.c.y.c_2("air_con_graph_list")
+    @SerializedName("air_con_graph_list")
     private ArrayList<AirConGraphPoint> points = new ArrayList<AirConGraphPoint>();
 
-    @d.b.c.y.c_2("max_power")
+    @SerializedName("max_power")
     private int maxPower = 0;
 
-    @d.b.c.y.c_2("partition_power")
+    @SerializedName("partition_power")
     private int partitionPower = 0;
 
 

@@ -1,18 +1,20 @@
 package jp.co.welrirel.hms.smartlink.graph.data;
 
+import com.google.gson.annotations.SerializedName;
+
 public class EnvironmentRange {
 
     //温湿度のMax/Min
-    @d.b.c.y.c_2("min_temp")
+    @SerializedName("min_temp")
     private float minTemp = (float) 0.0;
 
-    @d.b.c.y.c_2("max_temp")
+    @SerializedName("max_temp")
     private float maxTemp = (float) 0.0;
 
-    @d.b.c.y.c_2("min_hum")
+    @SerializedName("min_hum")
     private float minHum = (float) 0.0;
 
-    @d.b.c.y.c_2("max_hum")
+    @SerializedName("max_hum")
     private float maxHum = (float) 0.0;
 
 
@@ -32,19 +34,19 @@ public class EnvironmentRange {
         return minTemp;
     }
 
-    public void setMaxHum(float maxHum) {
+    public void setMaxHumidity(float maxHum) {
         this.maxHum = maxHum;
     }
 
-    public void setMaxTemp(float maxTemp) {
+    public void setMaxTemperature(float maxTemp) {
         this.maxTemp = maxTemp;
     }
 
-    public void setMinHum(float minHum) {
+    public void setMinHumidity(float minHum) {
         this.minHum = minHum;
     }
 
-    public void setMinTemp(float minTemp) {
+    public void setMinTemperature(float minTemp) {
         this.minTemp = minTemp;
     }
 }

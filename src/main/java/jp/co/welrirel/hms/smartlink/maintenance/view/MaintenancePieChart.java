@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.h.e.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import jp.co.welrirel.hms.smartlink.asean.R;
 
