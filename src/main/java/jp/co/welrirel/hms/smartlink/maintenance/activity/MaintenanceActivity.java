@@ -159,7 +159,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
 
     private String supportUrl = "http://support.example/smartapp/air/support/";
 
-    public static Intent prepareIntent(Intent intent, ApplianceInfo appliance) {
+    public static Intent createIntent(Intent intent, ApplianceInfo appliance) {
         intent.setAction(ACTION_MAINTENANCE);
         intent.putExtra("appliance_id", appliance.getApplianceId());
         return intent;
@@ -653,7 +653,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
                 boolean isFinish = true;
                 if (isInitialized) {
                     isInitialized = false;
-                    ActivityNavigator.getInstance().toLoginFromNotificationNone(getActivity());
+                    ActivityNavigator.getInstance().toLoginFromNotification(getActivity(), false, 0, null, null, null, 0, null, null, null);
                 } else {
                     if (command.compareTo("control/deviceStatus") != 0) {
                         ActivityNavigator.getInstance().toApplianceControl(activity, appliance, isExit, isFinish, false,null, null);
