@@ -3,6 +3,8 @@ package jp.co.welrirel.hms.smartlink;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Date;
+
 public class TimerSchedule extends InformationInfo {
     public static final Creator<TimerSchedule> CREATOR = new Creator<TimerSchedule>() {
         @Override
@@ -43,6 +45,19 @@ public class TimerSchedule extends InformationInfo {
 
     public int getHours() {
         return hours;
+    }
+
+    /** お知らせの本文(タイトル) */
+    public String getMessage() {
+        return getTitle();
+    }
+
+    public String formatYmd(Date date) {
+        return formatDate(date);
+    }
+
+    public Date parseYmd(String strDate) {
+        return parseDate(strDate);
     }
 
     @Override
