@@ -612,7 +612,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 			} else if (mode == MODE_REFRESH) {
 				refreshChecker.start();
 				showProgress(0);
-				deviceManager.requestPropertyUpdate();
+				deviceManager.refreshState();
 			} else if(mode == MODE_GO_TO_HOME){
 				refreshChecker.start();
 				dismiss();
