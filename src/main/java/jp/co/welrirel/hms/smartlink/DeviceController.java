@@ -10,14 +10,14 @@ import java.util.Map;
 
 import jp.co.welrirel.hms.smartlink.api.CommandBuilder;
 import jp.co.welrirel.hms.smartlink.api.DeviceApi;
-import jp.co.welrirel.hms.smartlink.api.DeviceApi.ControlList.ControlItem;
+import jp.co.welrirel.hms.smartlink.api.DeviceApi.ControlListResponse.ControlItem;
 import jp.co.welrirel.hms.smartlink.api.DeviceApi.ControlResult;
 import jp.co.welrirel.hms.smartlink.api.DeviceApi.DeviceInfo;
 import jp.co.welrirel.hms.smartlink.api.DeviceApi.DeviceStatus;
 import jp.co.welrirel.hms.smartlink.api.DeviceApi.EchonetProperty;
 import jp.co.welrirel.hms.smartlink.aircon.frame.AirconCommandBuilder;
 import jp.co.welrirel.hms.smartlink.aircon.frame.AirconCommandBuilder.CommandParams;
-import jp.co.welrirel.hms.smartlink.api.aircon.DeviceStatusParser;
+import jp.co.welrirel.hms.smartlink.aircon.frame.DeviceStatusParser;
 import jp.co.welrirel.hms.smartlink.aircon.frame.DriveState;
 import jp.co.welrirel.hms.smartlink.aircon.frame.FeatureFrameParser;
 import jp.co.welrirel.hms.smartlink.aircon.frame.OperationModeParser;
@@ -31,8 +31,8 @@ import jp.co.welrirel.hms.smartlink.api.appliance.FeatureSet;
 import jp.co.welrirel.hms.smartlink.devicestatus.ResultCheck;
 import jp.co.welrirel.hms.smartlink.devicestatus.SettingsFlags;
 import jp.co.welrirel.hms.smartlink.devicestatus.VersionInfo;
-import jp.co.welrirel.hms.smartlink.api.ApiCallback;
-import jp.co.welrirel.hms.smartlink.api.ApiException;
+import jp.co.welrirel.hms.smartlink.api.ApiBase.ApiCallback;
+import jp.co.welrirel.hms.smartlink.api.ApiBase.ApiException;
 
 import jp.co.welrirel.hms.smartlink.asean.R;
 
@@ -198,8 +198,8 @@ public class DeviceController implements ApiCallback {
             airConStatus.modelName = "--";
         }
         else {
-            otherStatus.reportLevelCode = "--";
-            otherStatus.reportModeCode = "--";
+            otherStatus.humidity = "--";
+            otherStatus.temperature = "--";
         }
     }
 
@@ -254,7 +254,7 @@ public class DeviceController implements ApiCallback {
         }
         getStatusRecord();
 
-        ControlItem contl = (ControlItem) controller.createControlList().parseItems(data).get(0);
+        ControlItem contl = (ControlItem) controller.createControlListResponse().parseItems(data).get(0);
         if (contl.errorCode.compareTo("null") == 0) {
             lastCommandResult = contl.id;
             if (handler != null) {
@@ -529,15 +529,15 @@ public class DeviceController implements ApiCallback {
             SettingsFlags ret = new SettingsFlags();
             ret.updatedAt = statusTime;
 
-            ret.label        = deviceProperty.label;
-            final String vendorCode = deviceProperty.vendorCode;
+            ret.name         = deviceProperty.label;
+            final String vendorCode = deviceProperty.className;
             final String maker   = deviceProperty.maker;
             final String series  = deviceProperty.series;
             final String model   = deviceProperty.model;
-            ret.roomName     = AppUtils.toFullWidthDigits(deviceProperty.place);
-            ret.roomName = AppUtils.getRoomName(AppModel.getInstance(), ret.roomName);
+            ret.roomKey      = AppUtils.toFullWidthDigits(deviceProperty.place);
+            ret.roomKey = AppUtils.getRoomName(AppModel.getInstance(), ret.roomKey);
 
-            ret.countryCode  = deviceSettings.countryCode;
+            ret.subCode      = deviceSettings.countryCode;
             if (DebugLog.traceEnabled) {
                 final String deviceObj = deviceSettings.groupCode;
             }
@@ -554,9 +554,9 @@ public class DeviceController implements ApiCallback {
             EchonetProperty stateB = propertyMap.get("86");
             if (stateB != null) {
                 BoxStatus boxState = BoxStatus.fromResponse(stateB);
-                ret.fault = boxState.hasFault();
-                boxState.hasWarning();
-                boxState.hasNotice();
+                ret.fault = boxState.isFlagA();
+                boxState.isFlagB();
+                boxState.isFlagC();
             }
             else {
                 return 0x86;
@@ -564,7 +564,7 @@ public class DeviceController implements ApiCallback {
 
             FeatureSet features = FeatureSet.fromRawData(this.deviceSettings.getRawData());
             features.hasHumidifier();
-            ret.ionModeAvailable = features.hasIonMode();
+            ret.pciSupported = features.hasIonMode();
             features.hasChildLock();
             ret.lightControlAvailable = features.hasLightControl();
             features.hasDustSensor();
@@ -581,9 +581,9 @@ public class DeviceController implements ApiCallback {
             EchonetProperty stateD = propertyMap.get("F1");
             if (stateD != null) {
                 AirStatusReport report = AirStatusReport.fromResponse(stateD);
-                ret.reportLevelCode = report.getLevelCode();
-                ret.reportModeCode = report.getModeCode();
-                ret.pmLevel = report.getPmLevel();
+                ret.humidity = report.getLevelCode();
+                ret.temperature = report.getModeCode();
+                ret.pm25Value = report.getPmLevel();
             }
             else {
                 return 0xF1;
@@ -594,16 +594,16 @@ public class DeviceController implements ApiCallback {
                 ControlStatus ctrlState = ControlStatus.fromResponse(stateE);
                 ret.powerOn = ctrlState.getPowerOn();
                 ret.statusCode = ctrlState.getStatusCode();
-                ret.airflow = ctrlState.getAirflow();
+                ret.smellLevel = ctrlState.getAirflow();
                 ret.dustLevel = ctrlState.getDustLevel();
-                ret.humidityLevel = ctrlState.getHumidityLevel();
-                ret.filterLife = ctrlState.getFilterLife();
-                ctrlState.getTimerState();
-                ret.fanSpeed = ctrlState.getFanSpeed();
-                ret.lightLevel = ctrlState.getLightLevel();
-                ret.soundLevel = ctrlState.getSoundLevel();
-                ret.odorLevel = ctrlState.getOdorLevel();
-                ret.ionLevel = ctrlState.getIonLevel();
+                ret.pm25Level = ctrlState.getHumidityLevel();
+                ret.airColor = ctrlState.getFilterLife();
+                ctrlState.getCleaningActive();
+                ret.sensorAvailable = ctrlState.getSensorAvailable();
+                ret.childLockState = ctrlState.getChildLock();
+                ret.waterTankEmpty = ctrlState.getWaterTankEmpty();
+                ret.powerSaving = ctrlState.getPowerSaving();
+                ret.alarmActive = ctrlState.getAlarmActive();
             }
             else {
                 return 0xF2;
@@ -612,18 +612,18 @@ public class DeviceController implements ApiCallback {
             EchonetProperty stateF = propertyMap.get("F3");
             if (stateF != null) {
                 AirCleanCommand acState = AirCleanCommand.fromResponse(stateF);
-                ret.cleanModeCode = acState.getModeCode();
+                ret.operationMode = acState.getHandledModeString();
                 ret.commandPowerOn = acState.getPowerOn();
-                ret.lockOn = acState.getLockOn();
-                ret.modeDetail = acState.getModeDetail();
-                ret.secondaryCode = acState.getSecondaryCode();
+                ret.childLock = acState.getLockOn();
+                ret.strengthCode = acState.getModeDetail();
+                ret.secondaryCode = acState.getSecondaryMode();
 
                 ret.rawStatus = acState.getRawStatus();
-                ret.capacity = acState.getCapacity();
-                ret.timerCode = acState.getTimerCode();
-                ret.sensorCode = acState.getSensorCode();
+                ret.timerState = acState.getCapacity();
+                ret.onTimerTime = acState.getTimerCode();
+                ret.offTimerTime = acState.getSensorCode();
                 ret.errorFlag = acState.hasErrorFlag();
-                ret.filterMode = acState.getFilterMode();
+                ret.ledState = acState.getFilterMode();
             }
             else {
                 return 0xF3;
@@ -632,13 +632,12 @@ public class DeviceController implements ApiCallback {
             EchonetProperty stateG = propertyMap.get("FD");
             if (stateG != null) {
                 VersionInfo verInfo = VersionInfo.fromResponse(stateG);
-                verInfo.load();
-                ret.versions[0] = verInfo.firstVersion();
-                ret.versions[1] = verInfo.secondVersion();
-                ret.versions[2] = verInfo.thirdVersion();
-                ret.versions[3] = verInfo.fourthVersion();
-                ret.versions[4] = verInfo.fifthVersion();
-                ret.versions[5] = verInfo.sixthVersion();
+                ret.versions[0] = verInfo.getFirmwareVersion();
+                ret.versions[1] = verInfo.getBootloaderVersion();
+                ret.versions[2] = verInfo.getRadioVersion();
+                ret.versions[3] = verInfo.getWifiVersion();
+                ret.versions[4] = verInfo.getAppVersion();
+                ret.versions[5] = verInfo.getControllerVersion();
             }
             else {
                 return 0xFD;
@@ -663,13 +662,13 @@ public class DeviceController implements ApiCallback {
         DriveState ret = new DriveState();
         ret.updatedAt = statusTime;
 
-        ret.label     = deviceProperty.label;
-        final String vendorCode = deviceProperty.vendorCode;
+        ret.name      = deviceProperty.label;
+        final String vendorCode = deviceProperty.className;
         final String maker    = deviceProperty.maker;
         final String series   = deviceProperty.series;
         final String model    = deviceProperty.model;
-        ret.roomName = AppUtils.toFullWidthDigits(deviceProperty.place);
-        ret.roomName = AppUtils.getRoomName(AppModel.getInstance(), ret.roomName);
+        ret.roomKey = AppUtils.toFullWidthDigits(deviceProperty.place);
+        ret.roomKey = AppUtils.getRoomName(AppModel.getInstance(), ret.roomKey);
 
         final ModeResult modeResult = new ModeResult();
         final StatusInfo warmColdCode = new StatusInfo();
@@ -702,7 +701,7 @@ public class DeviceController implements ApiCallback {
             EchonetProperty stateB = this.propertyMap.get("BA");
             String humInput = "";
             if ((stateB != null) && humidityEnabled) {
-                humInput = stateB.getValue().getValue();
+                humInput = stateB.getValue().getCode();
                 if (DebugLog.traceEnabled) {
                     DebugLog.logDebug(getClass(), "湿度:" + humInput);
                 }
@@ -738,7 +737,7 @@ public class DeviceController implements ApiCallback {
 
             try {
                 DeviceStatusParser.applyDeviceStatus(propertyMap);
-            } catch (DeviceStatusParser.ModeException e) {
+            } catch (DeviceStatusParser.StatusException e) {
             }
 
             ret.humidityCode = this.getOperationMode();
@@ -747,7 +746,7 @@ public class DeviceController implements ApiCallback {
 
             EchonetProperty stateC = this.propertyMap.get("FA");
             if (stateC != null) {
-                final String modeValue = stateC.asBinary().getValue();
+                final String modeValue = stateC.asBinary().getCode();
                 ret.ionCode     = modeValue.substring(94, 96);
                 ret.indoorTemp  = modeValue.substring(96, 98);
                 ret.filterCode  = modeValue.substring(98, 100);
@@ -755,19 +754,19 @@ public class DeviceController implements ApiCallback {
             }
             EchonetProperty stateD = this.propertyMap.get("FD");
             if (stateD != null) {
-                final String tempZones = stateD.asBinary().getValue();
+                final String tempZones = stateD.asBinary().getCode();
                 if (tempZones != null) {
                     final int znTypePtn = Integer.parseInt(UpdateFrameParser.extractField(tempZones, 0), 16);
 
-                    ret.zoneValues[0] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 1));
-                    ret.zoneValues[1] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 5));
-                    ret.zoneValues[2] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 9));
-                    ret.zoneValues[3] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 13));
+                    ret.zoneValuesArray[0] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 1));
+                    ret.zoneValuesArray[1] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 5));
+                    ret.zoneValuesArray[2] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 9));
+                    ret.zoneValuesArray[3] = UpdateFrameParser.formatVersion(UpdateFrameParser.extractField(tempZones, 13));
                 }
             }
             EchonetProperty stateE = this.propertyMap.get("A0");
             if (stateE != null) {
-                ret.outdoorTemp = stateE.asSingle().getValue();
+                ret.outdoorTemp = stateE.asSingle().getCode();
             }
 
             EchonetProperty stateF = this.propertyMap.get("F1");
@@ -850,7 +849,7 @@ public class DeviceController implements ApiCallback {
                     if (DebugLog.traceEnabled) {
                         DebugLog.logDebug(getClass(), "表示：" + ret.firmwareVersion + ", 内部運転モード：" + AppModel.getInstance().getString(stopMessage));
                     }
-                } catch (DeviceStatusParser.ModeException e) {
+                } catch (DeviceStatusParser.StatusException e) {
                     e.printStackTrace();
                     return e.getErrorCode();
                 }
@@ -977,7 +976,7 @@ public class DeviceController implements ApiCallback {
         return extendedStatus;
     }
 
-    public boolean isFeature2Enabled() {
+    public boolean hasSoftMode() {
         return feature2Enabled;
     }
 
@@ -1107,7 +1106,7 @@ public class DeviceController implements ApiCallback {
         propertyRequested = fetchProperty;
     }
 
-    public boolean refreshFromDevice() {
+    public boolean refreshState() {
         try {
             deviceProperty = controller.createDeviceInfo();
             deviceProperty.deviceId     = deviceSettings.productCode;

@@ -9,24 +9,24 @@ import jp.co.welrirel.hms.smartlink.discovery.FirmwareUpdater;
 public class ExpiringInfo {
 
     public String name = "";
-    public String key = "";
+    public String roomKey = "";
 
     public String text = "";
 
-    public Calendar lastUpdated;
+    public Calendar updatedAt;
 
     public boolean isExpired(BoxId boxId) {
         boolean expired = false;
-        if (lastUpdated != null) {
+        if (updatedAt != null) {
             Calendar limit = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
             limit.add(Calendar.MINUTE, -22);
-            if (lastUpdated.compareTo(limit) < 0) {
+            if (updatedAt.compareTo(limit) < 0) {
                 return true;
             }
             // 現在のファームが新しい場合。
             Calendar updatedTime = FirmwareUpdater.getUpdateTime(boxId);
             if (updatedTime != null) {
-                if (lastUpdated.compareTo(updatedTime) <= 0) {
+                if (updatedAt.compareTo(updatedTime) <= 0) {
                     return true;
                 }
             }

@@ -140,12 +140,12 @@ public class AirCleanCommand {
         return isSpecial;
     }
 
-    public static AirCleanCommand fromString(String command) {
+    public static AirCleanCommand parseState(String command) {
         return new AirCleanCommand(command);
     }
 
     public static AirCleanCommand fromResponse(DeviceApi.EchonetProperty data) {
-        return new AirCleanCommand(data.getData().getHexString());
+        return new AirCleanCommand(data.getValue().getCode());
     }
 
     private String setMode(String modeToSet) {

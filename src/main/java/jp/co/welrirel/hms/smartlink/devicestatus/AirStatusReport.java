@@ -83,7 +83,7 @@ public class AirStatusReport {
     }
 
     public static AirStatusReport fromResponse(DeviceApi.EchonetProperty data) {
-        return new AirStatusReport(data.getData().getHexString());
+        return new AirStatusReport(data.getValue().getCode());
     }
 
     private int parseRunningHours(String hexChunk) {

@@ -22,7 +22,7 @@ public class BoxStatus {
 	}
 	
 	public static BoxStatus fromResponse(DeviceApi.EchonetProperty property) {
-		String hexString = property.asBinary().getValue();
+		String hexString = property.asBinary().getCode();
 		return new BoxStatus(hexString);		
 	}
 	

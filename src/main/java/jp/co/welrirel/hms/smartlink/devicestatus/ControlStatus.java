@@ -44,7 +44,7 @@ public class ControlStatus {
     }
 
     public static ControlStatus fromResponse(DeviceApi.EchonetProperty data) {
-        return new ControlStatus(data.getData().getHexString());
+        return new ControlStatus(data.getValue().getCode());
     }
 
     private int parseFilterLife(String hexChunk) {

@@ -15,7 +15,7 @@ public class ResultCheck {
 	}
 	
 	public static ResultCheck fromResponse(DeviceApi.EchonetProperty property) {
-		String hexString = property.asSingle().getValue();
+		String hexString = property.asSingle().getCode();
 		return new ResultCheck(hexString);
 	}
 

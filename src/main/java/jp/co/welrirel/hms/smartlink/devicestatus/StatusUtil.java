@@ -9,8 +9,8 @@ import org.json.JSONObject;
 
 public class StatusUtil {
 
-    private static DeviceApi.StatusHolder fetchStatusHolder(JSONObject response) {
-        DeviceApi.StatusHolder status = AppModel.getInstance().getDeviceApi().createStatusHolder();
+    private static DeviceApi.DeviceStatus fetchStatusHolder(JSONObject response) {
+        DeviceApi.DeviceStatus status = AppModel.getInstance().getSettingStore().createDeviceStatus();
         try {
             status.readJson(response.getJSONObject("deviceStatus"));
         } catch (JSONException e) {
@@ -22,7 +22,7 @@ public class StatusUtil {
     public static boolean isPowerActive(ApplianceInfo applianceInfo) {
         boolean result = false;
         if (applianceInfo != null) {
-            result = DeviceStatus.parse(applianceInfo.getRawData()).isPowerActive();
+            result = DeviceStatus.parse(applianceInfo.getRawData()).isSupported();
         }
         return result;
     }
@@ -30,7 +30,7 @@ public class StatusUtil {
     public static boolean isFilterWarning(ApplianceInfo applianceInfo) {
         boolean result = false;
         if (applianceInfo != null) {
-            result = DeviceStatus.parse(applianceInfo.getRawData()).isFilterWarning();
+            result = DeviceStatus.parse(applianceInfo.getRawData()).isFlagNOrLevel();
         }
         return result;
     }
@@ -38,7 +38,7 @@ public class StatusUtil {
     public static boolean isDeviceError(ApplianceInfo applianceInfo) {
         boolean result = false;
         if (applianceInfo != null) {
-            result = DeviceStatus.parse(applianceInfo.getRawData()).isDeviceError();
+            result = DeviceStatus.parse(applianceInfo.getRawData()).isSupportedOrTerminal();
         }
         return result;
     }
@@ -70,7 +70,7 @@ public class StatusUtil {
     // an unparsable code counts as valid
     public static boolean isValidFrameCode(SettingsFlags flags) {
         try {
-            return isValidCode(Integer.parseInt(flags.frameCode, 16));
+            return isValidCode(Integer.parseInt(flags.operationMode, 16));
         } catch (NumberFormatException e) {
             return true;
         }

@@ -29,7 +29,7 @@ public class VersionInfo {
     }
 
     public static VersionInfo fromResponse(DeviceApi.EchonetProperty data) {
-        return new VersionInfo(data.getData().getHexString());
+        return new VersionInfo(data.getValue().getCode());
     }
 
     private int parseHexByte(String hexByte) {

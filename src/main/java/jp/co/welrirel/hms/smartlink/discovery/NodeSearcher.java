@@ -21,6 +21,12 @@ public class NodeSearcher implements SearchListener {
 		SEARCH_PAYLOAD = bytes;
 	}
 	
+	// 探索の宛先: 設定 smartlink.lan.address、なければマルチキャストアドレス
+	static InetAddress lanAddress() throws UnknownHostException {
+		String address = System.getProperty("smartlink.lan.address");
+		return address != null ? InetAddress.getByName(address) : InetAddress.getByAddress(SEARCH_PAYLOAD);
+	}
+
 	protected SearchCallback callback;
 	protected ArrayList<DeviceLink> adaptors = new ArrayList<DeviceLink>();
 
@@ -161,7 +167,7 @@ public class NodeSearcher implements SearchListener {
 			try {
 				new Thread(
 						new UdpDiscoveryTask(8766,
-								InetAddress.getByAddress(SEARCH_PAYLOAD), frame,
+								lanAddress(), frame,
 								this)).start();
 			} catch (UnknownHostException e) {
 				e.printStackTrace();

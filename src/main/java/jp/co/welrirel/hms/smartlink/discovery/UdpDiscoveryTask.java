@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
+import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -89,11 +90,11 @@ public class UdpDiscoveryTask implements Runnable {
         
         DatagramSocket sock = null;
         try {
-            sock = new DatagramSocket(src_port);
+            sock = new MulticastSocket(src_port);
             sock.setSoTimeout(3000);
             byte[] buff = request.encode();
             Context context = AppModel.getInstance().getApplicationContext();
-            InetAddress broadcast = getBroadcastAddress(context);
+            InetAddress broadcast = System.getProperty("smartlink.lan.address") == null ? getBroadcastAddress(context) : null;
             if (broadcast == null) {
                 if (DebugLog.infoEnabled) {
                     DebugLog.logWarning(getClass(), "Can't send broadcast because can't get broadcast address. Send multicast.");

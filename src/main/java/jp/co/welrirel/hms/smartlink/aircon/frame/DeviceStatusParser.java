@@ -88,7 +88,7 @@ public class DeviceStatusParser {
                             FeatureFrameParser.logFeatures(value);
                             break;
                         case "F1":
-                            OperationStatusParser.logOperationStatus(value);
+                            NetworkFrameParser.logNetworkStatus(value);
                             break;
                         case "FA":
                             SettingsFrameParser.logSettingsFrame(value);
@@ -362,7 +362,7 @@ public class DeviceStatusParser {
 
                 // set temperature in 0.5 degree steps
                 int intValue = Integer.parseInt(
-                                   wifiValue.asBinary().getField(27, 1), 16);
+                                   wifiValue.asBinary().getSlice(27, 1), 16);
                 prevFloat = intValue / 2.0f;
             } else {
                 prevFloat = Integer.parseInt(property.getCodeOrThrow(), 10);

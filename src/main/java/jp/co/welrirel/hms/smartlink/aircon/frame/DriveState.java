@@ -18,9 +18,10 @@ public class DriveState extends ExpiringInfo {
     public int tempIndex;
     public int timerIndex;
 
-    public int powerOn = R.string.drive_mode_stop;
+    public int stopLabelRes = R.string.drive_mode_stop;
+    public boolean powerOn;
 
-    public boolean errorCode = false;
+    public String errorCode = "";
     public String humidityCode = "";
     public String fanCode = "00";
     public String swingCode = "00";
@@ -42,4 +43,6 @@ public class DriveState extends ExpiringInfo {
     public String targetTemp = "-1";
     public String targetHumidity = "-1";
     public String[] zoneValuesArray = new String[4];
+    public boolean feature3Enabled;
+    public String countryCode;
 }
