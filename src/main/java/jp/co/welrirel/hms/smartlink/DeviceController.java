@@ -931,7 +931,7 @@ public class DeviceController implements ApiCallback {
         ApiCallback callback = new ApiCallback() {
 
             @Override
-            public void onError(String command, int responseCode, String errorCode) {
+            public void onError3(String command, int responseCode, String errorCode) {
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s",
                             responseCode, errorCode));
@@ -1165,7 +1165,7 @@ public class DeviceController implements ApiCallback {
     }
 
     @Override
-    public void onError(String command, int responseCode, String errorCode) {
+    public void onError3(String command, int responseCode, String errorCode) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(DeviceController.class, String.format("【ERROR】 %d:%s", responseCode, errorCode));
         }
@@ -1400,7 +1400,7 @@ public class DeviceController implements ApiCallback {
             new ApiCallback() {
 
                 @Override
-                public void onError(String command, int responseCode, String errorCode) {
+                public void onError3(String command, int responseCode, String errorCode) {
                     if (DebugLog.warnEnabled) {
                         DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s",
                                 responseCode, errorCode));
