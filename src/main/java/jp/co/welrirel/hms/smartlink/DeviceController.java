@@ -976,7 +976,7 @@ public class DeviceController implements ApiCallback {
         return extendedStatus;
     }
 
-    public boolean hasSoftMode() {
+    public boolean isFeature2Enabled() {
         return feature2Enabled;
     }
 

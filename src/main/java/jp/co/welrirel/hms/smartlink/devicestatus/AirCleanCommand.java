@@ -140,7 +140,7 @@ public class AirCleanCommand {
         return isSpecial;
     }
 
-    public static AirCleanCommand parseState(String command) {
+    public static AirCleanCommand fromString(String command) {
         return new AirCleanCommand(command);
     }
 

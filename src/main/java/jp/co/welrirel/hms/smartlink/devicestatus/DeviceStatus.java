@@ -154,11 +154,11 @@ public class DeviceStatus {
 		return getLevel() >= 5;
 	}
 	
-	public boolean isFlagP() {
+	public boolean supportsOnOffTimer() {
 		return flagP;
 	}
 
-	public boolean isFlagO() {
+	public boolean supportsNextTimer() {
 		return flagO;
 	}
 	
@@ -183,19 +183,19 @@ public class DeviceStatus {
 		return flagS;
 	}
 	
-	public int getValueI() {
+	public int getDustBase() {
 		return valueI;
 	}
 
-	public int getValueK() {
+	public int getHumidBase() {
 		return valueK;
 	}
 
-	public int getValueL() {
+	public int getIonBase() {
 		return valueL;
 	}
 	
-	public int getValueM() {
+	public int getPciBase() {
 		return valueM;
 	}
 
@@ -203,7 +203,7 @@ public class DeviceStatus {
 		return level;
 	}
 
-	public int getValueJ() {
+	public int getSmellBase() {
 		return valueJ;
 	}
 	
@@ -219,11 +219,11 @@ public class DeviceStatus {
 		return flagG;
 	}
 
-	public boolean isFlagF() {
+	public boolean supportsAllModes() {
 		return flagF;
 	}
 	
-	public boolean isFlagB() {
+	public boolean supportsChildLock() {
 		return flagB;
 	}
 
@@ -231,7 +231,7 @@ public class DeviceStatus {
 		return flagX;
 	}
 
-	public boolean isFlagV() {
+	public boolean isNewModel() {
 		return flagV;
 	}
 
@@ -243,11 +243,11 @@ public class DeviceStatus {
 		return flagW;
 	}
 	
-	public boolean isFlagC() {
+	public boolean supportsCloudSetting() {
 		return flagC;
 	}
 	
-	public boolean isFlagH() {
+	public boolean isHighEndModel() {
 		return flagH;
 	}
 	
@@ -267,15 +267,15 @@ public class DeviceStatus {
 		return flagR;
 	}
 	
-	public boolean isFlagQ() {
+	public boolean supportsWeeklyTimer() {
 		return flagQ;
 	}
 
-	public boolean isFlagD() {
+	public boolean supportsHumidifier() {
 		return flagD;
 	}
 
-	public boolean isFlagE() {
+	public boolean supportsLed() {
 		return flagE;
 	}
 }
