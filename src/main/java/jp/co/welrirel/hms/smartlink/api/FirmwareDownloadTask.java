@@ -68,7 +68,7 @@ public class FirmwareDownloadTask extends AsyncTask<String, Void, Boolean>{
      * @param listener ダウンロードリスナー
      */
     public FirmwareDownloadTask(String uri, DownloadListener listener, Activity activity, int mode) {
-        this.uri = FirmwareUpdater.baseUrl + uri;
+        this.uri = FirmwareUpdater.firmwareBaseUrl + uri;
         this.settingsListener = listener;
         this.activity = activity;
         this.mode = mode;

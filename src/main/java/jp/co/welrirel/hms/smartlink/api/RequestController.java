@@ -54,9 +54,9 @@ public class RequestController implements ApiBase.ApiCallback{
         String boxId = accountInfo.getBoxId();
         String tid = accountInfo.getTerminalAppId();
         if(isOffline){
-            AppModel.getInstance().getPreferenceStore().t(serverConfig, null, null, tid, this);
+            AppModel.getInstance().getPreferenceStore().requestIdPlatformLogin(serverConfig, null, null, tid, this);
         } else {
-            AppModel.getInstance().getPreferenceStore().s(
+            AppModel.getInstance().getPreferenceStore().requestLogin(
                     serverConfig, loginId, boxId, tid, this);
         }
     }
@@ -226,7 +226,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getSettingStore().f(boxId, key, name, jsonArray, callback);
+            return AppModel.getInstance().getSettingStore().controlDevice(boxId, key, name, jsonArray, callback);
         }
     }
     class ItemTask extends RequestTask{
@@ -240,7 +240,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().f(key, name, callback);
+            return AppModel.getInstance().getPreferenceStore().fetchBoxList(key, name, callback);
         }
     }
     class FileListTask extends RequestTask{
@@ -256,7 +256,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getSettingStore().g(boxId, key, list, callback);
+            return AppModel.getInstance().getSettingStore().fetchControlResult(boxId, key, list, callback);
         }
     }
     class GroupFetchTask extends RequestTask{
@@ -276,7 +276,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getDataStore().f(groupKey, boxId, groupId, key, callback);
+            return AppModel.getInstance().getDataStore().requestDaily(groupKey, boxId, groupId, key, callback);
         }
     }
     class CloseTask extends RequestTask{
@@ -290,7 +290,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().h(boxId, key, callback);
+            return AppModel.getInstance().getPreferenceStore().fetchDeviceInfo(boxId, key, callback);
         }
     }
 
@@ -312,7 +312,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getSettingStore().j(boxId, key, str, name, value, callback);
+            return AppModel.getInstance().getSettingStore().fetchDeviceProperty(boxId, key, str, name, value, callback);
         }
     }
     class PairPostTask extends RequestTask{
@@ -330,7 +330,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getSettingStore().l(boxId, key, name, value, callback);
+            return AppModel.getInstance().getSettingStore().fetchDeviceStatus(boxId, key, name, value, callback);
         }
     }
     class StatusTask extends RequestTask{
@@ -344,7 +344,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().k(boxId, key, callback);
+            return AppModel.getInstance().getPreferenceStore().fetchBillSetting(boxId, key, callback);
         }
     }
     class GroupSearchTask extends RequestTask{
@@ -362,7 +362,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getDataStore().h(str, boxId, groupId, key, callback);
+            return AppModel.getInstance().getDataStore().requestMonthly(str, boxId, groupId, key, callback);
         }
 
     }
@@ -376,7 +376,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getConfigStore().f(boxId, listener);
+            return AppModel.getInstance().getConfigStore().requestInquiryNumber(boxId, listener);
         }
     }
     class DeleteTask extends RequestTask{
@@ -392,7 +392,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().o(boxId, key, str, callback);
+            return AppModel.getInstance().getPreferenceStore().fetchTerminalInfo(boxId, key, str, callback);
         }
     }
     class NoticeTask extends RequestTask{
@@ -406,7 +406,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().q(str, key, callback);
+            return AppModel.getInstance().getPreferenceStore().fetchUserInfo(str, key, callback);
         }
     }
     class LogoutTask extends RequestTask{
@@ -420,7 +420,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().u(boxId, !isOffline, key, callback);
+            return AppModel.getInstance().getPreferenceStore().requestPairing(boxId, !isOffline, key, callback);
         }
     }
     class ResultTask extends RequestTask{
@@ -436,7 +436,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().v(boxId, key, obj, callback);
+            return AppModel.getInstance().getPreferenceStore().requestBoxSetting(boxId, key, obj, callback);
         }
     }
     class ForwardTask extends RequestTask{
@@ -452,7 +452,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().w(boxId, key, obj, callback);
+            return AppModel.getInstance().getPreferenceStore().registerDeviceInfo(boxId, key, obj, callback);
         }
     }
     class JsonSaveTask extends RequestTask{
@@ -468,7 +468,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().x(boxId, key, jsonObject, callback, false);
+            return AppModel.getInstance().getPreferenceStore().registerBillSetting(boxId, key, jsonObject, callback, false);
         }
     }
     class RecordSaveTask extends RequestTask{
@@ -493,7 +493,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().y(key, str, name, label, detail, json, array, callback, false);
+            return AppModel.getInstance().getPreferenceStore().registerTerminal(key, str, name, label, detail, json, array, callback, false);
         }
     }
     class SettingTask extends RequestTask{
@@ -507,7 +507,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().z(key, json, callback);
+            return AppModel.getInstance().getPreferenceStore().registerTempBoxInfo(key, json, callback);
         }
     }
     class LoginTask extends RequestTask{
@@ -523,7 +523,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().A(boxId, str, !isOffline, key, callback);
+            return AppModel.getInstance().getPreferenceStore().requestUnpairing(boxId, str, !isOffline, key, callback);
         }
     }
 
@@ -538,7 +538,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().B(boxId, key, callback);
+            return AppModel.getInstance().getPreferenceStore().deleteAdapter(boxId, key, callback);
         }
     }
     class IndexedTask extends RequestTask{
@@ -556,7 +556,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().C(boxId, key, index, obj, callback);
+            return AppModel.getInstance().getPreferenceStore().updateDeviceInfo(boxId, key, index, obj, callback);
         }
     }
 }

@@ -9,7 +9,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import jp.co.welrirel.hms.smartlink.AirCleanerLog;
+import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.AppUtils;
 import jp.co.welrirel.hms.smartlink.ApplianceFactory;
@@ -46,15 +46,15 @@ public class SmartLinkApi extends ApiBase {
             reqUrl = getApiPath() + "setting/login/" + "?appSecret=" + appSecret.getValue();
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "ログイン要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "ログイン要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }         
 
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(),
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(),
                         "loginId:" + loginId + ", password:****, terminalAppId:" + terminalAppId);   //$NON-NLS-1$  //$NON-NLS-2$
             }         
             connection = (HttpURLConnection) url.openConnection();
@@ -105,8 +105,8 @@ public class SmartLinkApi extends ApiBase {
                     if (responseCode == -3){
                         return responseCode;
                     }
-                    if (AirCleanerLog.traceEnabled) {
-                        AirCleanerLog.logDebug(getClass(), String.format("Response code:%d", responseCode)); //$NON-NLS-1$
+                    if (DebugLog.traceEnabled) {
+                        DebugLog.logDebug(getClass(), String.format("Response code:%d", responseCode)); //$NON-NLS-1$
                     }
                     if (responseCode == 200) {
                         callback.onSuccess("setting/login/", null);   //$NON-NLS-1$
@@ -184,29 +184,29 @@ public class SmartLinkApi extends ApiBase {
 
         String reqUrl = null;
         try {
-            if (AppUtils.isAuthPlatform()) {
+            if (AppUtils.isGlobalBuild()) {
                 reqUrl = getApiPath() + "setting/login/" + "?" + "appSecret" + "=" + appSecret.getValue()
                         + "&" + "serviceName" + "=" + "auth-pf";
-            } else if (AppUtils.isTaiwan()) {
+            } else if (AppUtils.isTestMode()) {
                 reqUrl = getApiPath() + "setting/login/" + "?" + "appSecret" + "=" + appSecret.getValue()
                         + "&" + "serviceName" + "=" + "vendor-tw";
             } else if (AppUtils.isWarmModel()) {
                 reqUrl = getApiPath() + "setting/login/" + "?" + "appSecret" + "=" + appSecret.getValue()
                         + "&" + "serviceName" + "=" + "vendor-egy";
-            } else if (AppUtils.isUsa()) {
+            } else if (AppUtils.isNaRegion()) {
                 reqUrl = getApiPath() + "setting/login/" + "?" + "appSecret" + "=" + appSecret.getValue()
                         + "&" + "serviceName" + "=" + "vendor-usa";
             }
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "新ID基盤：ログイン要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "新ID基盤：ログイン要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(),
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(),
                         "code:****, nonce:****, terminalAppId:" + terminalAppId);   //$NON-NLS-1$
             }
             connection = (HttpURLConnection) url.openConnection();
@@ -225,7 +225,7 @@ public class SmartLinkApi extends ApiBase {
             requestBody = new JSONObject();
             requestBody.put("terminalAppId", terminalAppId);   //$NON-NLS-1$
             // 台湾・米国向けはトークンのみ送信
-            if ((AppUtils.isTaiwan() || AppUtils.isUsa()) && code != null) {
+            if ((AppUtils.isTestMode() || AppUtils.isNaRegion()) && code != null) {
                 requestBody.put("tempAccToken", code);   //$NON-NLS-1$
             } else if (code != null && nonce != null) {
                 requestBody.put("tempAccToken", code);   //$NON-NLS-1$
@@ -262,8 +262,8 @@ public class SmartLinkApi extends ApiBase {
                     if (responseCode == -3){
                         return responseCode;
                     }
-                    if (AirCleanerLog.traceEnabled) {
-                        AirCleanerLog.logDebug(getClass(), String.format("Response code:%d", responseCode)); //$NON-NLS-1$
+                    if (DebugLog.traceEnabled) {
+                        DebugLog.logDebug(getClass(), String.format("Response code:%d", responseCode)); //$NON-NLS-1$
                     }
                     if (responseCode == 200) {
                         callback.onSuccess("setting/login/", null);   //$NON-NLS-1$
@@ -366,7 +366,7 @@ public class SmartLinkApi extends ApiBase {
 
         if (callback.getClass() != RequestController.class) {
             RequestController controller = new RequestController(callback);
-            controller.queueRecordSave(boxId, appSecret, controller);
+            controller.queueLogout(boxId, appSecret, controller);
             callback = controller;
         }
         String reqUrl;
@@ -376,11 +376,11 @@ public class SmartLinkApi extends ApiBase {
                     + boxId.getBoxId() + "&houseFlag=" + houseFlag;   //$NON-NLS-1$
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "紐付け登録要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "紐付け登録要求"); //$NON-NLS-1$
             }  
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }  
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST"); //$NON-NLS-1$
@@ -428,8 +428,8 @@ public class SmartLinkApi extends ApiBase {
 						responseBody = new JSONObject(readResponseBody(
 								connection, true));
 						String errorCode = parseErrorCode(responseBody);
-						if (AirCleanerLog.errorEnabled) {
-							AirCleanerLog.logError(getClass(), String.format(
+						if (DebugLog.errorEnabled) {
+							DebugLog.logError(getClass(), String.format(
 									"Pairing failed!code:%d:%s", responseCode, //$NON-NLS-1$
 									errorCode));
 						}
@@ -471,8 +471,8 @@ public class SmartLinkApi extends ApiBase {
 								String errorCode;
 
 								errorCode = parseErrorCode(responseBody);
-								if (AirCleanerLog.errorEnabled) {
-									AirCleanerLog.logError(
+								if (DebugLog.errorEnabled) {
+									DebugLog.logError(
 											getClass(),
 											String.format(
 													"Pairing failed!code:%d:%s", //$NON-NLS-1$
@@ -537,14 +537,14 @@ public class SmartLinkApi extends ApiBase {
  * @return 解析した機器情報のリスト
  * @throws JSONException
  */
-    public static ArrayList<DeviceInfo> parseDeviceInfo(JSONObject response) throws JSONException {
-        ArrayList<DeviceInfo> deviceInfoList = new ArrayList<DeviceInfo>();
+    public static ArrayList<Appliance> parseDeviceInfo(JSONObject response) throws JSONException {
+        ArrayList<Appliance> deviceInfoList = new ArrayList<Appliance>();
         JSONArray echonetDeviceArray = response.getJSONArray("echonetData"); //$NON-NLS-1$
         for (int i = 0; i < echonetDeviceArray.length(); i++) {
             JSONObject devInfo = echonetDeviceArray.getJSONObject(i);
-            DeviceInfo tmpDeviceInfo = new DeviceInfo();
+            Appliance tmpDeviceInfo = new Appliance();
 
-            tmpDeviceInfo.parseDeviceInfo(devInfo);
+            tmpDeviceInfo.parseJson(devInfo);
             deviceInfoList.add(tmpDeviceInfo);
 
         }
@@ -561,7 +561,7 @@ public class SmartLinkApi extends ApiBase {
  * @param callback コールバック
  * @return 処理結果
  */
-    public int updateDeviceInfo(BoxId boxId, NameHolder appSecret, int mode, DeviceInfo connector,ApiCallback callback) {
+    public int updateDeviceInfo(BoxId boxId, NameHolder appSecret, int mode, Appliance connector,ApiCallback callback) {
 
         if (callback.getClass() != RequestController.class) {
             RequestController controller = new RequestController(callback);
@@ -587,11 +587,11 @@ public class SmartLinkApi extends ApiBase {
                     + "&appSecret=" + appSecret.getValue();   //$NON-NLS-1$
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "機器情報変更要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "機器情報変更要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }           
 
             connection = (HttpURLConnection) url.openConnection();
@@ -685,11 +685,11 @@ public class SmartLinkApi extends ApiBase {
  * @param callback コールバック
  * @return 処理結果
  */
-    public int registerDeviceInfo(BoxId boxId, NameHolder appSecret, DeviceInfo connector,ApiCallback callback) {
+    public int registerDeviceInfo(BoxId boxId, NameHolder appSecret, Appliance connector,ApiCallback callback) {
 
         if (callback.getClass() != RequestController.class) {
             RequestController controller = new RequestController(callback);
-            controller.queueRegisterDeviceInfo(boxId, appSecret, connector, controller);
+            controller.queueForward(boxId, appSecret, connector, controller);
             callback = controller;
         }
         String reqUrl;
@@ -698,11 +698,11 @@ public class SmartLinkApi extends ApiBase {
                     + "&appSecret=" + appSecret.getValue();   //$NON-NLS-1$
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "機器情報登録要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "機器情報登録要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }           
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST"); //$NON-NLS-1$
@@ -819,11 +819,11 @@ public class SmartLinkApi extends ApiBase {
                     + "&appSecret=" + appSecret.getValue();   //$NON-NLS-1$
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "機器情報取得要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "機器情報取得要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }           
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET"); //$NON-NLS-1$
@@ -979,7 +979,7 @@ public class SmartLinkApi extends ApiBase {
 
         if (callback.getClass() != RequestController.class) {
             RequestController controller = new RequestController(callback);
-            controller.queueGroupSearch(termId, appSecret, controller);
+            controller.queueNotice(termId, appSecret, controller);
             callback = controller;
         }
         String reqUrl;
@@ -988,11 +988,11 @@ public class SmartLinkApi extends ApiBase {
                     + "&appSecret=" + appSecret.getValue();   //$NON-NLS-1$
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "ユーザ情報取得要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "ユーザ情報取得要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }           
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET"); //$NON-NLS-1$
@@ -1140,11 +1140,11 @@ public class SmartLinkApi extends ApiBase {
                     + boxId.getBoxId() + "&houseFlag=" + houseFlag;   //$NON-NLS-1$
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "紐付け登録解除要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "紐付け登録解除要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }
 
             connection = (HttpURLConnection) url.openConnection();
@@ -1260,7 +1260,7 @@ public class SmartLinkApi extends ApiBase {
 
         if (callback.getClass() != RequestController.class) {
             RequestController controller = new RequestController(callback);
-            controller.queueBoxSetting(boxId, appSecret, setting, controller);
+            controller.queueResult(boxId, appSecret, setting, controller);
             callback = controller;
         }
         String reqUrl;
@@ -1274,13 +1274,13 @@ public class SmartLinkApi extends ApiBase {
                     + "&appSecret=" + appSecret.getValue();   //$NON-NLS-1$
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "ボックス設定要求"); //$NON-NLS-1$
-                AirCleanerLog.logDebug(getClass(), "タイムゾーン："+ setting.getTimezone());
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "ボックス設定要求"); //$NON-NLS-1$
+                DebugLog.logDebug(getClass(), "タイムゾーン："+ setting.getTimezone());
             }    
 
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("PUT"); //$NON-NLS-1$
@@ -1387,11 +1387,11 @@ public class SmartLinkApi extends ApiBase {
             reqUrl = getApiPath() + "setting/tempBoxInfo" + "?appSecret=" + appSecret.getValue();   //$NON-NLS-1$
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "仮アダプタ登録要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "仮アダプタ登録要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }           
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST"); //$NON-NLS-1$
@@ -1407,8 +1407,8 @@ public class SmartLinkApi extends ApiBase {
 
             connection.setRequestProperty("User-Agent", userAgent);
             requestBody = json;
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), requestBody.toString());
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), requestBody.toString());
             }
             
         } catch (MalformedURLException e) {
@@ -1495,7 +1495,7 @@ public class SmartLinkApi extends ApiBase {
 
         if (callback.getClass() != RequestController.class) {
             RequestController controller = new RequestController(callback);
-            controller.queueGroupFetch(boxId, appSecret, mode, controller);
+            controller.queueDelete(boxId, appSecret, mode, controller);
             callback = controller;
         }
         String reqUrl;
@@ -1510,11 +1510,11 @@ public class SmartLinkApi extends ApiBase {
 
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "端末情報一覧取得要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "端末情報一覧取得要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }           
 
             connection = (HttpURLConnection) url.openConnection();
@@ -1611,7 +1611,7 @@ public class SmartLinkApi extends ApiBase {
 
         if (useQueue && callback.getClass() != RequestController.class) {
             RequestController controller = new RequestController(callback);
-            controller.queueRegisterTerminal(appSecret, name, os, osVersion, pushId, notifySetting, statusNotify, controller);
+            controller.queueRecordSave(appSecret, name, os, osVersion, pushId, notifySetting, statusNotify, controller);
             callback = controller;
         }
         String reqUrl;
@@ -1620,11 +1620,11 @@ public class SmartLinkApi extends ApiBase {
             reqUrl = getApiPath() + "setting/terminal" + "?appSecret=" + appSecret.getValue();   //$NON-NLS-1$
 
             URL url = new URL(reqUrl);
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "端末情報登録要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "端末情報登録要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }          
 
             connection = (HttpURLConnection) url.openConnection();
@@ -1662,8 +1662,8 @@ public class SmartLinkApi extends ApiBase {
        	 		requestBody.put("permitTidLogin", 1);   //$NON-NLS-1$
        	 		requestBody.put("expireSecTidLogin", 0);   //$NON-NLS-1$
        	 	}            
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), requestBody.toString());
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), requestBody.toString());
             }           
 
         } catch (MalformedURLException e) {
@@ -1761,11 +1761,11 @@ public class SmartLinkApi extends ApiBase {
             reqUrl = getApiPath() + "setting/billSetting" + "?boxId=" + boxId.getBoxId()   //$NON-NLS-1$  //$NON-NLS-2$
                     + "&appSecret=" + appSecret.getValue();   //$NON-NLS-1$
             URL url = new URL(reqUrl);
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "料金単価登録要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "料金単価登録要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }           
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST"); //$NON-NLS-1$
@@ -1781,8 +1781,8 @@ public class SmartLinkApi extends ApiBase {
             connection.setRequestProperty("User-Agent", userAgent);
             
             requestBody = json;
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), requestBody.toString());
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), requestBody.toString());
             }
             
         } catch (MalformedURLException e) {
@@ -1871,12 +1871,12 @@ public class SmartLinkApi extends ApiBase {
         try {
             reqUrl = new String(getApiPath() + "setting/billSetting" + "?boxId=" + boxId.getBoxId()   //$NON-NLS-1$  //$NON-NLS-2$
                     + "&appSecret=" + appSecret.getValue());   //$NON-NLS-1$
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "料金単価取得要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "料金単価取得要求"); //$NON-NLS-1$
             }
 
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }
             URL url = new URL(reqUrl);
 
@@ -1970,7 +1970,7 @@ public class SmartLinkApi extends ApiBase {
 
         if (callback.getClass() != RequestController.class) {
             RequestController controller = new RequestController(callback);
-            controller.queueFetchBoxList(appSecret, mode, controller);
+            controller.queueItem(appSecret, mode, controller);
             callback = controller;
         }
         String reqUrl;
@@ -1981,11 +1981,11 @@ public class SmartLinkApi extends ApiBase {
             }
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "機器情報一覧取得要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "機器情報一覧取得要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }
 
             connection = (HttpURLConnection) url.openConnection();
@@ -2076,11 +2076,11 @@ public class SmartLinkApi extends ApiBase {
             reqUrl = new String(getApiPath() + "setting/terminalAppId/" + "?appSecret=" + appSecret.getValue());   //$NON-NLS-1$
             URL url = new URL(reqUrl);
 
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "端末アプリID取得要求"); //$NON-NLS-1$
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "端末アプリID取得要求"); //$NON-NLS-1$
             }
-            if (AirCleanerLog.dumpEnabled) {
-                AirCleanerLog.logVerbose(getClass(), reqUrl);
+            if (DebugLog.dumpEnabled) {
+                DebugLog.logVerbose(getClass(), reqUrl);
             }
 
             connection = (HttpURLConnection) url.openConnection();
@@ -2206,7 +2206,7 @@ public class SmartLinkApi extends ApiBase {
 
 		if (callback.getClass() != RequestController.class) {
 			RequestController controller = new RequestController(callback);
-			controller.queueDeleteAdapter(boxId, appSecret, controller);
+			controller.queueRead(boxId, appSecret, controller);
 			callback = controller;
 		}
 
@@ -2215,11 +2215,11 @@ public class SmartLinkApi extends ApiBase {
 			reqUrl = getApiPath() + "setting/boxInfo" + "?boxId="+ boxId.getBoxId() + "&appSecret="+ appSecret.getValue();
 			URL url = new URL(reqUrl);
 
-			if (AirCleanerLog.traceEnabled) {
-				AirCleanerLog.logDebug(getClass(), "アダプタ削除要求");
+			if (DebugLog.traceEnabled) {
+				DebugLog.logDebug(getClass(), "アダプタ削除要求");
 			}
-			if (AirCleanerLog.dumpEnabled) {
-				AirCleanerLog.logVerbose(getClass(), reqUrl);
+			if (DebugLog.dumpEnabled) {
+				DebugLog.logVerbose(getClass(), reqUrl);
 			}
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("PUT");

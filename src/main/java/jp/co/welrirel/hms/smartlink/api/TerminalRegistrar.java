@@ -54,7 +54,7 @@ public class TerminalRegistrar {
 				DebugLog.logDebug(GetDeviceInfoListener.class,  "GetDeviceInfoCompleteListener 111: onComplete");
 			}
 			try {
-				ArrayList<Appliance> appliances = SmartLinkApi.parseEchonetDataList(responseBody);
+				ArrayList<Appliance> appliances = SmartLinkApi.parseDeviceInfo(responseBody);
 				if ((appliances != null) && (appliances.size() > 0)) {
 					session.productCode = appliances.get(0).getDeviceId();
 					api.fetchTerminalInfo(null, AppModel.getInstance().getServerConfig(), "self", new GetTerminalInfoListener());
@@ -128,11 +128,11 @@ public class TerminalRegistrar {
 			appliance.setModel(session.modelCode);
 			appliance.setEchonetNode(session.groupCode);
 			appliance.setEchonetObject(session.objectCode);
-			appliance.setCategory(session.category);
-			appliance.setClassName(session.className);
-			appliance.setSubCategory(session.subCategory);
-			appliance.setDeviceClass(session.deviceClass);
-			appliance.setProductName(session.productName);
+			appliance.setLabelPartD(session.category);
+			appliance.setLabelPartC(session.className);
+			appliance.setLabelPartE(session.subCategory);
+			appliance.setLabelPartA(session.deviceClass);
+			appliance.setLabelPartF(session.productName);
 			api.registerDeviceInfo(session.serialNumber, AppModel.getInstance().getServerConfig(), appliance, new RegisterDeviceInfoListener());
 		}
 	}

@@ -1,13 +1,13 @@
 package jp.co.welrirel.hms.smartlink.json;
 
-import d.b.c.JsonDeserializationContext;
-import d.b.c.JsonDeserializer;
-import d.b.c.JsonElement;
-import d.b.c.JsonObject;
-import d.b.c.JsonParseException;
-import d.b.c.JsonParser;
-import d.b.c.JsonSerializationContext;
-import d.b.c.JsonSerializer;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.Calendar;
@@ -29,8 +29,8 @@ public class CalendarJsonAdapter implements JsonSerializer<Calendar>, JsonDeseri
         }
 
         try {
-            long timestamp = jsonObject.t(TIME).getAsLong();
-            String timezonestr = jsonObject.t(TIMEZONE).getAsString();
+            long timestamp = jsonObject.get(TIME).getAsLong();
+            String timezonestr = jsonObject.get(TIMEZONE).getAsString();
             TimeZone timezone = TimeZone.getTimeZone(timezonestr);
             Calendar cal = new GregorianCalendar(timezone);
             cal.setTimeInMillis(timestamp);

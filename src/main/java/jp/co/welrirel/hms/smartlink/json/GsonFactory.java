@@ -1,7 +1,7 @@
 package jp.co.welrirel.hms.smartlink.json;
 
-import d.b.c.FieldNamingPolicy;
-import d.b.c.GsonBuilder;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
 import java.util.Calendar;
 
@@ -9,9 +9,9 @@ public class GsonFactory {
     public static GsonBuilder createGson() {
         GsonBuilder builder = new GsonBuilder();
         // Field names are written in lower case with underscores.
-        builder.e(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
         // Calendar uses a custom adapter
-        builder.c(Calendar.class, new CalendarJsonAdapter());
+        builder.registerTypeAdapter(Calendar.class, new CalendarJsonAdapter());
         builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
         return builder;
     }
