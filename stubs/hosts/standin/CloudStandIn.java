@@ -1,0 +1,543 @@
+/*
+ * Stand-in for the cloud service (a server that commands appliances: not rebuilt). A plain HTTP server on
+ * 127.0.0.1, on the port of the setting smartlink.cloud.url, keeping its state in memory:
+ *   files         GET terms/version.xml, terms/version_asean.xml, spec/*.csv, vu/..., ku/... (seedable; others 404)
+ *   hems/pfApi/ta/ the first cloud API (SmartLinkApi, DeviceApi, EnergyApi): sign-in by id and password or by
+ *                 an ID-platform code (a session cookie), terminal app ids, user info, terminals, boxes (adapters)
+ *                 with their appliances and status, pairing, device info, box and bill settings, control
+ *                 requests applied to the status with their results, energy data generated from the dates asked
+ *   hems/appApi/  the second cloud API (ApplianceApi): terminals, users, collections per user and appliance
+ *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, weather
+ *   ccs-pf/api/inquiryNumber, oauth2/authorize (generated id, sign-in page), oauth2/userInfo
+ * Tests seed and read the state through the static methods below.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public final class CloudStandIn {
+    private static boolean started;
+    private static int nextId = 100;
+    /** loginId -> user (password, userId, nickname, ownerFlag, zipCd, mailAddr) */
+    static final Map<String, JSONObject> users = new LinkedHashMap<>();
+    /** session cookie -> loginId */
+    static final Map<String, String> sessions = new HashMap<>();
+    /** terminalAppId -> terminal (terminal_id, name, os, osVersion, pushId, loginId) */
+    static final Map<String, JSONObject> terminals = new LinkedHashMap<>();
+    /** boxId -> box (boxId, loginId, timezone, pairing, offline, appliance, status{code->property}, bill) */
+    static final Map<String, JSONObject> boxes = new LinkedHashMap<>();
+    /** collection path under hems/appApi/ -> items */
+    static final Map<String, JSONArray> collections = new HashMap<>();
+    /** other documents under hems/appApi/ (settings) */
+    static final Map<String, JSONObject> documents = new HashMap<>();
+    /** control id -> result */
+    static final Map<String, JSONObject> controls = new HashMap<>();
+    /** static files by path */
+    static final Map<String, String> files = new HashMap<>();
+
+    private CloudStandIn() {
+    }
+
+    /** Starts the cloud once per JVM (a port already taken counts as started) and seeds its first state. */
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        started = true;
+        reset();
+        int port = URI.create(System.getProperty("smartlink.cloud.url", "http://127.0.0.1:18080/")).getPort();
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        } catch (BindException e) {
+            return;
+        }
+        server.createContext("/", CloudStandIn::handle);
+        server.start();
+    }
+
+    /** The first state: one user with an air conditioner and an air purifier, terms 1.0, the spec lists. */
+    public static synchronized void reset() throws Exception {
+        users.clear(); sessions.clear(); terminals.clear(); boxes.clear(); collections.clear();
+        documents.clear(); controls.clear(); files.clear();
+        addUser("user@example.com", "password1", "Taro");
+        addBox("BOX0001", "user@example.com", "AIR_CON", "013001", "Living room", "AY-J22");
+        setStatus("BOX0001", "80", "valueSingle", "31");
+        setStatus("BOX0001", "B0", "valueSingle", "42");
+        setStatus("BOX0001", "B3", "valueRange", "26");
+        setStatus("BOX0001", "BB", "valueRange", "28");
+        setStatus("BOX0001", "BA", "valueRange", "55");
+        setStatus("BOX0001", "A0", "valueSingle", "41");
+        setStatus("BOX0001", "88", "valueSingle", "42");
+        addBox("BOX0002", "user@example.com", "AIR_CLEANER", "013501", "Bedroom", "KI-LS50");
+        setStatus("BOX0002", "80", "valueSingle", "30");
+        setStatus("BOX0002", "BB", "valueRange", "22");
+        setStatus("BOX0002", "BA", "valueRange", "45");
+        setStatus("BOX0002", "88", "valueSingle", "42");
+        setTermsVersion("1.0");
+        files.put("spec/spec_versions.csv", "013001,1,spec_0130.csv\r\n013501,1,spec_0135.csv\r\n");
+        files.put("spec/spec_0130.csv", "013001,2022,AY-J22,80:B0:B3:BB:BA:A0,0\r\n");
+        files.put("spec/spec_0135.csv", "013501,2021,KI-LS50,80:BB:BA:F1,1\r\n");
+    }
+
+    public static synchronized void addUser(String loginId, String password, String nickname) throws Exception {
+        users.put(loginId, new JSONObject().put("password", password).put("userId", "U" + (nextId++))
+                .put("nickname", nickname).put("ownerFlag", true).put("zipCd", "1000001").put("mailAddr", loginId));
+    }
+
+    public static synchronized void addBox(String boxId, String loginId, String deviceClass, String eoj, String place,
+            String model) throws Exception {
+        JSONObject label = new JSONObject().put("id", nextId).put("place", place).put("name", model)
+                .put("deviceType", deviceClass).put("zipCd", "1000001").put("yomi", "");
+        JSONObject appliance = new JSONObject().put("maker", "000005").put("series", model.substring(0, 2))
+                .put("model", model).put("serialNumber", "SN" + boxId).put("echonetNode", "1")
+                .put("echonetObject", eoj).put("deviceId", nextId++).put("labelData", label)
+                .put("propertyUpdatedAt", "2026-01-01T00:00:00");
+        boxes.put(boxId, new JSONObject().put("boxId", boxId).put("loginId", loginId).put("timezone", "Asia/Tokyo")
+                .put("pairing", new JSONArray()).put("offline", false).put("appliance", appliance)
+                .put("status", new JSONObject()));
+    }
+
+    /** Sets one status property of a box's appliance (valueSingle, valueRange or valueBinary). */
+    public static synchronized void setStatus(String boxId, String code, String valueType, String value) throws Exception {
+        JSONObject v = new JSONObject().put("code", value);
+        if (valueType.equals("valueRange")) {
+            v.put("type", "int");
+        }
+        boxes.get(boxId).getJSONObject("status").put(code,
+                new JSONObject().put("statusCode", code).put("valueType", valueType).put(valueType, v));
+    }
+
+    public static synchronized String getStatus(String boxId, String code) throws Exception {
+        JSONObject p = boxes.get(boxId).getJSONObject("status").optJSONObject(code);
+        return p == null ? null : p.getJSONObject(p.getString("valueType")).optString("code", null);
+    }
+
+    /** An offline box rejects control requests (its results carry the LAN-not-connected code). */
+    public static synchronized void setOffline(String boxId, boolean offline) throws Exception {
+        boxes.get(boxId).put("offline", offline);
+    }
+
+    public static synchronized void setTermsVersion(String version) {
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><terms><version>" + version + "</version></terms>";
+        files.put("terms/version.xml", xml);
+        files.put("terms/version_asean.xml", xml);
+    }
+
+    public static synchronized void putFile(String path, String content) {
+        files.put(path, content);
+    }
+
+    public static synchronized JSONObject getBox(String boxId) {
+        return boxes.get(boxId);
+    }
+
+    public static synchronized JSONObject getTerminal(String terminalAppId) {
+        return terminals.get(terminalAppId);
+    }
+
+    /** Items of a collection of the second API, e.g. "users/U1/appliances/7/timers". */
+    public static synchronized JSONArray getCollection(String path) {
+        return collections.computeIfAbsent(path, k -> new JSONArray());
+    }
+
+    private static void handle(HttpExchange ex) throws IOException {
+        int status = 200;
+        String body;
+        try {
+            String path = ex.getRequestURI().getPath().substring(1);
+            Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            String in = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            JSONObject req = in.trim().startsWith("{") ? new JSONObject(in) : new JSONObject();
+            Object[] r;
+            synchronized (CloudStandIn.class) {
+                if (path.startsWith("hems/pfApi/ta/")) {
+                    r = pfApi(ex, path.substring(14), q, req);
+                } else if (path.startsWith("hems/appApi/")) {
+                    r = appApi(ex.getRequestMethod(), path.substring(12), q, req);
+                } else {
+                    r = other(ex, path, q, req);
+                }
+            }
+            status = (Integer) r[0];
+            body = String.valueOf(r[1]);
+            if (body.startsWith("<")) {
+                ex.getResponseHeaders().add("Content-Type", body.startsWith("<?xml") ? "application/xml" : "text/html");
+            } else if (body.startsWith("{")) {
+                ex.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+            }
+        } catch (Exception e) {
+            status = 400;
+            body = "{\"errorCode\":\"" + e.getClass().getSimpleName() + "\"}";
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(bytes);
+        }
+    }
+
+    private static Object[] ok(Object body) {
+        return new Object[] {200, body};
+    }
+
+    private static Object[] error(int status, String code) {
+        return new Object[] {status, code == null ? "" : "{\"errorCode\":\"" + code + "\"}"};
+    }
+
+    private static String loginOf(HttpExchange ex) {
+        String cookie = ex.getRequestHeaders().getFirst("Cookie");
+        if (cookie != null) {
+            for (String c : cookie.split(";")) {
+                String[] kv = c.trim().split("=", 2);
+                if (kv[0].equals("SESSION") && kv.length == 2 && sessions.containsKey(kv[1])) {
+                    return sessions.get(kv[1]);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first cloud API; every call but login and terminalAppId needs the session cookie. */
+    private static Object[] pfApi(HttpExchange ex, String api, Map<String, String> q, JSONObject req) throws Exception {
+        String method = ex.getRequestMethod();
+        if (api.equals("setting/terminalAppId/")) {
+            String tid = "TA" + (nextId++);
+            terminals.put(tid, new JSONObject().put("terminalAppId", tid));
+            return ok(new JSONObject().put("terminalAppId", tid));
+        }
+        if (api.equals("setting/login/")) {
+            String loginId = req.optString("userId", null);
+            if (req.has("tempAccToken")) {
+                loginId = sessions.remove("code:" + req.getString("tempAccToken"));
+            } else if (!users.containsKey(loginId) || !users.get(loginId).getString("password").equals(req.optString("password"))) {
+                return error(401, "E0101002");
+            }
+            if (loginId == null) {
+                return error(401, "E0101002");
+            }
+            JSONObject term = terminals.computeIfAbsent(req.optString("terminalAppId"), k -> new JSONObject());
+            term.put("terminalAppId", req.optString("terminalAppId")).put("loginId", loginId);
+            String token = "S" + (nextId++);
+            sessions.put(token, loginId);
+            ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + token + "; Path=/");
+            return ok("");
+        }
+        String loginId = loginOf(ex);
+        if (loginId == null) {
+            return error(401, "E0101002");
+        }
+        JSONObject user = users.get(loginId);
+        JSONObject box = q.containsKey("boxId") ? boxes.get(q.get("boxId")) : null;
+        if (q.containsKey("boxId") && (box == null || !box.getString("loginId").equals(loginId))) {
+            return error(404, null);
+        }
+        switch (api) {
+            case "setting/userInfo": {
+                JSONObject u = new JSONObject(user.toString());
+                u.remove("password");
+                return ok(u);
+            }
+            case "setting/terminal":
+                if (method.equals("GET")) {
+                    JSONArray list = new JSONArray();
+                    for (JSONObject t : terminals.values()) {
+                        if (loginId.equals(t.optString("loginId")) && t.has("name")) {
+                            list.put(t);
+                        }
+                    }
+                    return ok(new JSONObject().put("terminal", list));
+                }
+                for (String k : names(req)) {
+                    terminalOf(loginId).put(k, req.get(k));
+                }
+                return ok("");
+            case "setting/boxInfo":
+                if (method.equals("PUT")) {
+                    boxes.remove(box.getString("boxId"));
+                    return ok("");
+                }
+                JSONArray list = new JSONArray();
+                for (JSONObject b : boxes.values()) {
+                    if (b.getString("loginId").equals(loginId)) {
+                        list.put(boxInfo(b));
+                    }
+                }
+                return ok(new JSONObject().put("box", list));
+            case "setting/pairing/":
+                return pairing(method, box, q, loginId);
+            case "setting/deviceInfo":
+                if (method.equals("GET")) {
+                    return ok(new JSONObject().put("echonetData", new JSONArray().put(box.getJSONObject("appliance"))));
+                }
+                if (method.equals("POST") && box.has("registered")) {
+                    return error(409, null);
+                }
+                if ("delete".equals(req.optString("mode"))) {
+                    boxes.remove(box.getString("boxId"));
+                    return ok("");
+                }
+                JSONObject appliance = box.getJSONObject("appliance");
+                JSONObject data = req.getJSONObject("echonetData");
+                for (String k : names(data)) {
+                    appliance.put(k, data.get(k));
+                }
+                JSONObject label = req.getJSONObject("labelData");
+                label.put("id", appliance.getJSONObject("labelData").getInt("id"));
+                appliance.put("labelData", label);
+                box.put("registered", true);
+                return new Object[] {method.equals("POST") ? 201 : 200, ""};
+            case "setting/boxSetting":
+                box.put("timezone", req.getString("timezone"));
+                return ok("");
+            case "setting/tempBoxInfo":
+                documents.put("tempBoxInfo/" + loginId, req);
+                return new Object[] {201, ""};
+            case "setting/billSetting":
+                if (method.equals("GET")) {
+                    return ok(box.optJSONObject("bill") == null ? new JSONObject() : box.getJSONObject("bill"));
+                }
+                box.put("bill", req);
+                return ok("");
+            case "control/deviceControl":
+                return deviceControl(box, q, req);
+            case "control/controlResult": {
+                JSONArray out = new JSONArray();
+                JSONArray asked = req.getJSONArray("resultList");
+                for (int i = 0; i < asked.length(); i++) {
+                    String id = asked.getJSONObject(i).getString("id");
+                    out.put(controls.containsKey(id) ? controls.get(id) : new JSONObject().put("id", id)
+                            .put("status", "error").put("message", "").put("cancelled_by", "").put("errorCode", "E1001002"));
+                }
+                return ok(new JSONObject().put("resultList", out));
+            }
+            case "control/deviceProperty": {
+                JSONObject a = box.getJSONObject("appliance");
+                JSONObject p = deviceStatus(box).put("label", a.getJSONObject("labelData").getString("name"))
+                        .put("className", a.getJSONObject("labelData").getString("deviceType")).put("maker", a.getString("maker"))
+                        .put("series", a.getString("series")).put("model", a.getString("model"))
+                        .put("place", a.getJSONObject("labelData").getString("place")).put("property", new JSONArray());
+                return ok(new JSONObject().put("deviceProperty", p));
+            }
+            case "control/deviceStatus":
+                return ok(new JSONObject().put("deviceStatus", deviceStatus(box)));
+            case "data/energy":
+                return ok(energy(q));
+            default:
+                return error(404, null);
+        }
+    }
+
+    private static JSONObject terminalOf(String loginId) throws Exception {
+        for (JSONObject t : terminals.values()) {
+            if (loginId.equals(t.optString("loginId"))) {
+                return t;
+            }
+        }
+        return new JSONObject();
+    }
+
+    private static JSONObject boxInfo(JSONObject b) throws Exception {
+        JSONArray apps = new JSONArray();
+        for (int i = 0; i < b.getJSONArray("pairing").length(); i++) {
+            String tid = b.getJSONArray("pairing").getString(i);
+            apps.put(new JSONObject().put("terminalAppId", tid).put("appName", "SmartLink"));
+        }
+        return new JSONObject().put("boxId", b.getString("boxId")).put("maxFlag", false).put("pairingFlag", apps.length() > 0)
+                .put("pairedTerminalNum", apps.length()).put("terminalAppInfo", apps).put("timezone", b.getString("timezone"))
+                .put("echonetData", new JSONArray().put(b.getJSONObject("appliance")));
+    }
+
+    /** POST pairs the caller's terminal with a box (a box of another user: 400), PUT unpairs. */
+    private static Object[] pairing(String method, JSONObject box, Map<String, String> q, String loginId) throws Exception {
+        JSONArray pairing = box.getJSONArray("pairing");
+        String tid = q.containsKey("terminalAppId") ? q.get("terminalAppId") : terminalIdOf(loginId);
+        for (int i = 0; i < pairing.length(); i++) {
+            if (pairing.getString(i).equals(tid)) {
+                if (method.equals("PUT")) {
+                    pairing.remove(i);
+                    return ok("");
+                }
+                return error(409, null);
+            }
+        }
+        if (method.equals("PUT")) {
+            return error(404, null);
+        }
+        pairing.put(tid);
+        return new Object[] {201, new JSONObject().put("boxId", box.getString("boxId"))};
+    }
+
+    private static String terminalIdOf(String loginId) throws Exception {
+        return terminalOf(loginId).optString("terminalAppId", "");
+    }
+
+    private static JSONObject deviceStatus(JSONObject box) throws Exception {
+        JSONObject a = box.getJSONObject("appliance");
+        JSONArray list = new JSONArray();
+        JSONObject status = box.getJSONObject("status");
+        for (String k : names(status)) {
+            list.put(status.get(k));
+        }
+        return new JSONObject().put("deviceId", a.getInt("deviceId")).put("echonetNode", a.getString("echonetNode"))
+                .put("echonetObject", a.getString("echonetObject")).put("registerLevel", 1)
+                .put("propertyUpdatedAt", a.getString("propertyUpdatedAt")).put("status", list);
+    }
+
+    /** Each requested property is set on the box's status; an offline box refuses them. */
+    private static Object[] deviceControl(JSONObject box, Map<String, String> q, JSONObject req) throws Exception {
+        JSONArray list = req.getJSONArray("controlList");
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject p = list.getJSONObject(i);
+            String id = "C" + (nextId++);
+            boolean offline = box.getBoolean("offline");
+            if (!offline) {
+                box.getJSONObject("status").put(p.getString("statusCode"), p);
+            }
+            controls.put(id, new JSONObject().put("id", id).put("status", offline ? "error" : "success").put("message", "")
+                    .put("cancelled_by", "").put("errorCode", offline ? "E1001001" : JSONObject.NULL));
+            out.put(new JSONObject().put("id", id).put("errorCode", JSONObject.NULL));
+        }
+        return ok(new JSONObject().put("controlList", out));
+    }
+
+    /** Energy sums (32 per month, 13 per day) made from the date asked, so each date has its own figures. */
+    private static JSONObject energy(Map<String, String> q) throws Exception {
+        int n = "monthly".equals(q.get("cmd")) ? 32 : 13;
+        int seed = q.getOrDefault("date", "").hashCode() & 0xff;
+        JSONArray sum = new JSONArray();
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < n; i++) {
+            sum.put(((seed + i * 7) % 50) / 10.0);
+            data.put(18 + (seed + i) % 10);
+        }
+        return new JSONObject().put("date", q.getOrDefault("date", "")).put("sum", sum)
+                .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data)));
+    }
+
+    private static final Map<String, String> LIST_KEYS = Map.of("pets", "pet_info");
+
+    /** The second cloud API: terminals and their settings, users, and collections with generated ids. */
+    private static Object[] appApi(String method, String path, Map<String, String> q, JSONObject req) throws Exception {
+        String[] parts = path.split("/");
+        if (parts[0].equals("terminals") && parts.length == 2) {
+            JSONObject term = terminals.get(parts[1]);
+            if (term == null) {
+                return error(404, null);
+            }
+            if (!term.has("terminal_id")) {
+                term.put("terminal_id", nextId++);
+            }
+            return ok(term);
+        }
+        if (parts[0].equals("weather")) {
+            int seed = (q.getOrDefault("zip", "") + q.getOrDefault("date", "")).hashCode() & 0xff;
+            return ok(new JSONObject().put("zip", q.getOrDefault("zip", "")).put("date", q.getOrDefault("date", ""))
+                    .put("weather", String.valueOf(100 + seed % 3)).put("temperature", 15 + seed % 15)
+                    .put("humidity", 40 + seed % 40));
+        }
+        String last = parts[parts.length - 1];
+        boolean item = parts.length >= 2 && !collections.containsKey(path) && collections.containsKey(parent(path));
+        if (method.equals("GET") && documents.containsKey(path)) {
+            return ok(documents.get(path));
+        }
+        if (method.equals("PUT") && !item) {
+            documents.put(path, req);
+            return ok(req);
+        }
+        String coll = item ? parent(path) : path;
+        String name = coll.substring(coll.lastIndexOf('/') + 1);
+        String listKey = LIST_KEYS.getOrDefault(name, name);
+        String idKey = (name.endsWith("s") ? name.substring(0, name.length() - 1) : name) + "_id";
+        idKey = name.equals("pets") ? "pet_id" : idKey;
+        JSONArray items = getCollection(coll);
+        if (item) {
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).optString(idKey).equals(last)) {
+                    if (method.equals("DELETE")) {
+                        items.remove(i);
+                        return ok(new JSONObject());
+                    }
+                    req.put(idKey, items.getJSONObject(i).get(idKey));
+                    items.put(i, req);
+                    return ok(req);
+                }
+            }
+            return error(404, null);
+        }
+        if (method.equals("POST")) {
+            req.put(idKey, nextId++);
+            items.put(req);
+            return ok(new JSONObject().put(idKey, req.get(idKey)).put(listKey, new JSONArray().put(req)));
+        }
+        if (method.equals("DELETE")) {
+            collections.remove(coll);
+            return ok(new JSONObject());
+        }
+        JSONObject out = new JSONObject().put(listKey, items);
+        if (name.equals("timers")) {
+            out.put("next_timer_id", items.length() > 0 ? items.getJSONObject(0).get(idKey) : 0);
+        }
+        return ok(out);
+    }
+
+    private static String parent(String path) {
+        return path.substring(0, Math.max(path.lastIndexOf('/'), 0));
+    }
+
+    /** Files, the inquiry number and the ID platform. */
+    private static Object[] other(HttpExchange ex, String path, Map<String, String> q, JSONObject req) throws Exception {
+        if (files.containsKey(path)) {
+            return ok(files.get(path));
+        }
+        if (path.equals("ccs-pf/api/inquiryNumber")) {
+            return ok(new JSONObject().put("inquiryNumber", String.format("%08d", Math.abs(req.optString("boxId").hashCode()) % 100000000)));
+        }
+        if (path.equals("oauth2/authorize")) {
+            if (q.containsKey("redirect_uri")) {
+                String code = "K" + (nextId++);
+                sessions.put("code:" + code, users.keySet().iterator().next());
+                return ok("<html><body><a id=\"signin\" href=\"" + q.get("redirect_uri") + "?code=" + code + "&state="
+                        + q.getOrDefault("nonce", q.getOrDefault("state", "")) + "\">Sign in</a></body></html>");
+            }
+            return ex.getRequestHeaders().getFirst("Client_Id") == null ? error(401, null)
+                    : ok(new JSONObject().put("data", new JSONObject().put("Generated ID", "G" + (nextId++))));
+        }
+        if (path.equals("oauth2/userInfo")) {
+            String auth = ex.getRequestHeaders().getFirst("Authorization");
+            return auth == null ? error(401, null) : ok(new JSONObject().put("email", users.keySet().iterator().next()));
+        }
+        return error(404, null);
+    }
+
+    private static java.util.List<String> names(JSONObject o) {
+        java.util.List<String> list = new java.util.ArrayList<>();
+        o.keys().forEachRemaining(list::add);
+        return list;
+    }
+
+    private static Map<String, String> query(String raw) {
+        Map<String, String> q = new HashMap<>();
+        if (raw != null) {
+            for (String kv : raw.split("&")) {
+                String[] p = kv.split("=", 2);
+                q.put(URLDecoder.decode(p[0], StandardCharsets.UTF_8), p.length > 1 ? URLDecoder.decode(p[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        return q;
+    }
+}
