@@ -54,20 +54,20 @@ public class NotificationHelper {
         int notificationId = notificationIdFor(data.getCategory());
         String notificationTag = notificationTagFor(data.getApplianceId());
 
-        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-        style.h(title);
-        style.g(text);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.setBigContentTitle(title);
+        style.bigText(text);
 
         builder
                 .setSmallIcon(R.drawable.notificationicon)
-                .setColor(c.h.e.c.f_2.a(context.getResources(), R.color.color_common_blue, null))
-                .y(data.getMessage())
+                .setColor(androidx.core.content.res.ResourcesCompat.getColor(context.getResources(), R.color.color_common_blue, null))
+                .setTicker(data.getMessage())
                 .setStyle(style)
-                .l(title)
-                .k(text);
+                .setContentTitle(title)
+                .setContentText(text);
 
         if (intent != null) {
-            builder.j(intent);
+            builder.setContentIntent(intent);
         }
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -122,7 +122,7 @@ public class NotificationHelper {
         if (when > 0)
             builder.setWhen(when);
 
-        builder.m(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
 
         NotificationManagerCompat nmc = NotificationManagerCompat.from(context);
         Notification n = builder.build();
