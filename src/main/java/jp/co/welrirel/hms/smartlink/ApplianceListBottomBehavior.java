@@ -23,7 +23,7 @@ public class ApplianceListBottomBehavior extends CoordinatorLayout.Behavior {
         } else if (scrollOffset > 0) {
             scrollOffset = 0;
         }
-        c.h.m.t.z0(child, scrollOffset);
+        ViewCompat.offsetTopAndBottom(child, scrollOffset);
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ApplianceSelectDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final ArrayList<ApplianceInfo> appliances = J().getParcelableArrayList("appliances");
+        final ArrayList<ApplianceInfo> appliances = getArguments().getParcelableArrayList("appliances");
         List<String> items = new ArrayList<String>();
         for (ApplianceInfo appliance : appliances) {
             items.add(appliance.className);
@@ -36,7 +36,7 @@ public class ApplianceSelectDialog extends DialogFragment {
         final CharSequence[] itemsArray = items.toArray(new CharSequence[0]);
         final boolean[] checkedItems = new boolean[appliances.size()];
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(E());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMultiChoiceItems(itemsArray, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             public void onClick(DialogInterface dialog, int indexSelected, boolean isChecked) {
                 ApplianceInfo raItem = appliances.get(indexSelected);
@@ -75,11 +75,11 @@ public class ApplianceSelectDialog extends DialogFragment {
                 }
             }
         })
-                .q(f0(R.string.confirm_cooperation_dialog_title))
-                .n(f0(R.string.confirm_cooperation_positive), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.confirm_cooperation_dialog_title))
+                .setPositiveButton(getString(R.string.confirm_cooperation_positive), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ApplianceListActivity a = ((ApplianceListActivity) E());
+                        ApplianceListActivity a = ((ApplianceListActivity) getActivity());
                         List<Integer> sendAppliances = new ArrayList<Integer>();
                         int i = 0;
                         for (ApplianceInfo appliance: appliances) {
@@ -91,13 +91,13 @@ public class ApplianceSelectDialog extends DialogFragment {
                         a.startCooperation(sendAppliances);
                     }
                 })
-                .k(f0(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-        AlertDialog ad = builder.a();
+        AlertDialog ad = builder.create();
         ad.show();
         ad.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         return ad;

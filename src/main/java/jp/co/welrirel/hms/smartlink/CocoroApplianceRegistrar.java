@@ -40,7 +40,7 @@ public class CocoroApplianceRegistrar {
                 appModel.getCurrentAccount().getUserId());
 
         appModel.getSyncManager().registerCocoroAppliance(appModel.getCurrentAccount().getTerminalAppId(),
-                String.valueOf(terminal_id), regitration.serialNumber.getValue(),
+                String.valueOf(terminal_id), regitration.serialNumber.getBoxId(),
                 new RegisterApplianceListener());
     }
 
@@ -50,7 +50,7 @@ public class CocoroApplianceRegistrar {
         public void onRegisterFailed(String transactionId, int state, String code);
     }
 
-    private class RegisterApplianceListener implements CocoroApi.ResponseCallback {
+    private class RegisterApplianceListener implements ApplianceApi.ResponseCallback {
 
         @Override
         public void onError3(String transactionId, int state, String code) {

@@ -23,6 +23,17 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   @Override
+  public int getLayoutId(String tag) {
+    return "layout/activity_timer_setting_0".equals(tag) ? R.layout.activity_timer_setting : 0;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    // BR holds only _all (0): no layout declares variables.
+    return localId == 0 ? "_all" : null;
+  }
+
+  @Override
   public List<DataBinderMapper> collectDependencies() {
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());

@@ -9,7 +9,7 @@ import java.util.List;
  * タブ表示用ページアダプター.
  *
  */
-public class TabPagerAdapter extends androidx.fragment.app.m {
+public class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
     private final List<TabInfo> tabs = new ArrayList<TabInfo>();
 
@@ -18,27 +18,27 @@ public class TabPagerAdapter extends androidx.fragment.app.m {
      *
      * @param fm フラグメントマネージャ
      */
-    public TabPagerAdapter(androidx.fragment.app.i fm) {
+    public TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
         super(fm);
     }
 
     /*
      * (非 Javadoc)
      *
-     * @see androidx.fragment.app.m#c()
+     * @see androidx.fragment.app.FragmentPagerAdapter#getCount()
      */
     @Override
-    public int c() {
+    public int getCount() {
         return tabs.size();
     }
 
     /*
      * (非 Javadoc)
      *
-     * @see androidx.fragment.app.m#q(int)
+     * @see androidx.fragment.app.FragmentPagerAdapter#getItem(int)
      */
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         return tabs.get(position).getFragment();
     }
 

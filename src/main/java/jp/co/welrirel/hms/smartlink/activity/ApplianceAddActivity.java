@@ -126,7 +126,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         }
 
         @Override
-        public void onError(final String api, final int error, final String code) {
+        public void onError3(final String api, final int error, final String code) {
             if (DebugLog.warnEnabled) {
                 DebugLog.logError(DeviceListListener.class, String.format("\u3010ERROR\u3011 %d:%s", new Object[]{Integer.valueOf(error), code}));
             }
@@ -198,7 +198,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
     }
 
     @Override
-    public void onError(int errorCode) {
+    public void onError2(int errorCode) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(getClass(), String.format("-> onError(%d)", new Object[]{Integer.valueOf(errorCode)}));
         }
@@ -234,7 +234,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 }
             }
             setContentView(R.layout.activity_appliance_add);
-            setToolbar((Toolbar) findViewById(R.id.app_bar));
+            setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             findViewById(R.id.lock_view).setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -1058,7 +1058,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 if (this.searchTask == null) {
                     this.searchTask = new NodeSearcher();
                 }
-                this.searchTask.start(this);
+                this.searchTask.start2(this);
                 return;
             }
             return;
@@ -1117,7 +1117,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         this.deviceList.clear();
         this.deviceCount = 0;
         showProgress(getString(R.string.progress_get_device_property));
-        AppModel.getInstance().getPreferenceStore().requestBoxInfo(AppModel.getInstance().getServerConfig(), "other", new DeviceListListener());
+        AppModel.getInstance().getPreferenceStore().fetchBoxList(AppModel.getInstance().getServerConfig(), "other", new DeviceListListener());
     }
 
     protected void postPairingComplete(final ApplianceInfo appliance) {

@@ -24,9 +24,9 @@ import androidx.appcompat.widget.Toolbar;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
-import jp.co.welrirel.hms.smartlink.ApplianceInfoHelper;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.DebugLog;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.GeofenceManager;
 import jp.co.welrirel.hms.smartlink.ResultCodes;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
@@ -106,7 +106,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 
                     showProgress(activity.getString(R.string.progress_delete_devinfo));
                     final AppModel model = AppModel.getInstance();
-                    model.getSyncManager().deleteAppliance(model.getCurrentAccount().getTerminalAppId(), activity);
+                    model.getSyncManager().requestCooperations(model.getCurrentAccount().getTerminalAppId(), activity);
                 }
             };
         } else {
@@ -114,7 +114,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
                 public void onClick(View v) {
                     showProgress(activity.getString(R.string.progress_delete_devinfo));
                     final AppModel model = AppModel.getInstance();
-                    model.getSyncManager().deleteAppliance(model.getCurrentAccount().getTerminalAppId(), activity);
+                    model.getSyncManager().requestCooperations(model.getCurrentAccount().getTerminalAppId(), activity);
                 }
             };
         }
@@ -124,7 +124,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 	private void requestCooperations()
 	{
 		AppModel model = AppModel.getInstance();
-		model.getPreferenceStore().getCooperations(appliance.serialNumber, model.getServerConfig(), this);
+		model.getPreferenceStore().deleteAdapter(appliance.serialNumber, model.getServerConfig(), this);
 	}
 
 	private int findCooperationId(int appliId) {
@@ -192,7 +192,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 	public void onSuccess(String operation, JSONObject results)
 	{
 	    if( operation.compareTo("setting/deviceInfo_GET") == 0 ) {
-	    	SmartLinkApi.DeviceLabel deviceLabel = AppModel.getInstance().getPreferenceStore().getDeviceLabel();
+	    	SmartLinkApi.DeviceLabel deviceLabel = AppModel.getInstance().getPreferenceStore().createLabelInfo();
 			try {
 				JSONObject deviceInfo = results;
 				if (deviceInfo == null) {
@@ -224,7 +224,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 			cooperationsJson = results;
 			handler.post(new Runnable() {
 				public void run() {
-					int productId = ApplianceInfoHelper.getApplianceId(activity, appliance.productCode);
+					int productId = PreferenceStore.getApplianceId(activity, appliance.productCode);
 					int coopId = findCooperationId(productId);
 					if (coopId != 0) {
 						AppModel model = AppModel.getInstance();

@@ -50,12 +50,12 @@ import jp.co.welrirel.hms.smartlink.AppUtils;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.ResultCodes;
-import jp.co.welrirel.hms.smartlink.SyncManager;
+import jp.co.welrirel.hms.smartlink.ApplianceApi;
 import jp.co.welrirel.hms.smartlink.TextValidator;
 import jp.co.welrirel.hms.smartlink.TimeZoneRegistry;
-import jp.co.welrirel.hms.smartlink.api.ApiClient;
-import jp.co.welrirel.hms.smartlink.Appliance;
-import jp.co.welrirel.hms.smartlink.SmartLinkApi;
+import jp.co.welrirel.hms.smartlink.api.ApiBase;
+import jp.co.welrirel.hms.smartlink.api.Appliance;
+import jp.co.welrirel.hms.smartlink.api.SmartLinkApi;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONArray;
@@ -65,7 +65,7 @@ import org.json.JSONObject;
 /**
  * 機器情報修正画面.
  */
-public class ApplianceModifyActivity extends BaseDialogActivity implements ApiClient.ApiCallback, SyncManager.ResponseCallback {
+public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBase.ApiCallback, ApplianceApi.ResponseCallback {
 
     /** 機器情報修正画面のアクション */
     public static final String APL_MODIFY_ACTION = AppModel.deviceKey + ".APL_MODIFY";
@@ -228,10 +228,10 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiCl
 
         //ツールバーのセットアップ
         final Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        I0(toolbar);
-        if (B0() != null) {
-            B0().s(true);
-            B0().y(getString(R.string.airclean_menu_change_appliance_info));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.airclean_menu_change_appliance_info));
         }
 
         final EditText deviceName = (EditText) findViewById(R.id.edtDeviceName);
@@ -1068,13 +1068,13 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiCl
         final Appliance applianceInfo = new Appliance();
         applianceInfo.setEchonetNode(appliance.groupCode);
         applianceInfo.setEchonetObject(appliance.objectCode);
-        applianceInfo.setDeviceClass(appliance.deviceClass);
+        applianceInfo.setLabelPartA(appliance.deviceClass);
         applianceInfo.setModel(appliance.modelCode);
         applianceInfo.setMaker(appliance.manufacturer);
-        applianceInfo.setDeviceName(appliance.deviceName);
-        applianceInfo.setSubCategory(appliance.subCategory);
-        applianceInfo.setProductName(appliance.productName);
-        applianceInfo.setCategory(appliance.category);
+        applianceInfo.setLabelPartC(appliance.deviceName);
+        applianceInfo.setLabelPartE(appliance.subCategory);
+        applianceInfo.setLabelPartF(appliance.productName);
+        applianceInfo.setLabelPartD(appliance.category);
         final AppModel model = AppModel.getInstance();
         model.getPreferenceStore().updateDeviceInfo(appliance.serialNumber, model.getServerConfig(),
                 0, applianceInfo, this);

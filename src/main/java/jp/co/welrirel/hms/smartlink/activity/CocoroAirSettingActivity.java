@@ -36,14 +36,14 @@ import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.DeviceController;
 import jp.co.welrirel.hms.smartlink.ModelCodeChecker;
 import jp.co.welrirel.hms.smartlink.ResultCodes;
-import jp.co.welrirel.hms.smartlink.EchonetDevices.ApiBase;
-import jp.co.welrirel.hms.smartlink.EchonetDevices.AirconCommands.AirconCommandBuilder;
-import jp.co.welrirel.hms.smartlink.EchonetDevices.AirconCommands.DeviceStatusParser;
-import jp.co.welrirel.hms.smartlink.EchonetDevices.DeviceApi;
-import jp.co.welrirel.hms.smartlink.EchonetDevices.DeviceCommands.CommandBuilder;
-import jp.co.welrirel.hms.smartlink.EchonetDevices.DeviceCommands.DeviceStatus;
-import jp.co.welrirel.hms.smartlink.EchonetDevices.DeviceCommands.StatusUtil;
-import jp.co.welrirel.hms.smartlink.EchonetDevices.FrameBuilder;
+import jp.co.welrirel.hms.smartlink.api.ApiBase;
+import jp.co.welrirel.hms.smartlink.aircon.frame.AirconCommandBuilder;
+import jp.co.welrirel.hms.smartlink.aircon.frame.DeviceStatusParser;
+import jp.co.welrirel.hms.smartlink.api.DeviceApi;
+import jp.co.welrirel.hms.smartlink.devicestatus.CommandBuilder;
+import jp.co.welrirel.hms.smartlink.devicestatus.DeviceStatus;
+import jp.co.welrirel.hms.smartlink.devicestatus.StatusUtil;
+import jp.co.welrirel.hms.smartlink.api.FrameBuilder;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONArray;
@@ -544,7 +544,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(getClass(), ">> commandCompleted <<");
         }
-        DeviceApi.ControlListResponse response = echonetController.createControlList();
+        DeviceApi.ControlListResponse response = echonetController.createControlListResponse();
         DeviceApi.ControlListResponse.ControlItem deviceControlDto = response.parseItems(content).get(0);
 
         // The comparison is with the four-character string "null", not with a Java null reference.
@@ -978,7 +978,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
 
 
     @Override
-    public void onError(final String path, int errCode, final String errMessage) {
+    public void onError3(final String path, int errCode, final String errMessage) {
         // The dismiss and the error dialog are posted so that they run on the handler's thread
         // whatever thread delivered the callback.
         handler.post(new Runnable() {
@@ -1007,7 +1007,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
 
                 if (appliance.deviceClass.equals("AIR_CON")) {
 
-                    boolean enabled = "01".equals(DeviceStatusParser.parseSettingsFromJson(content).getValue());
+                    boolean enabled = "01".equals(DeviceStatusParser.parseSettingsFromJson(content).getCode());
                     switchOn = enabled;
 
                 } else {

@@ -523,7 +523,7 @@ public class PairingInputActivity extends BaseDialogActivity {
                 if (isActivityActive()) {
                     /* デバイス追加確認へ進む */
                     ActivityNavigator navigator = ActivityNavigator.getInstance();
-                    getActivity();
+                    asBaseDialogActivity();
                     navigator.toPairingConfirm(PairingInputActivity.this, appliance, false, 0);
                 }
             }

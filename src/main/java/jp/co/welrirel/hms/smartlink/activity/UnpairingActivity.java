@@ -33,6 +33,7 @@ import jp.co.welrirel.hms.smartlink.GeofenceManager;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.ResultCodes;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
+import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.api.SmartLinkApi;
 import jp.co.welrirel.hms.smartlink.api.TerminalInfo;
 import jp.co.welrirel.hms.smartlink.asean.R;
@@ -110,7 +111,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
         Toolbar t= findViewById(R.id.app_bar);
         this.setSupportActionBar(t);
         if (this.getSupportActionBar() != null) {
-            this.getSupportActionBar().s(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -434,7 +435,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
         // show the progress
         showProgress(getString(R.string.progress_getuser));
         // start the backgroundtask
-        model.getPreferenceStore().requestTerminalList(appliance.serialNumber, model.getServerConfig(), "house", this);
+        model.getPreferenceStore().fetchTerminalInfo(appliance.serialNumber, model.getServerConfig(), "house", this);
     }
 
     private void unpairCurrent() {
@@ -442,10 +443,10 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
         showProgress(getString(R.string.progress_unpair));  // プログレスバーを表示
         AppModel model = AppModel.getInstance();
         ApplianceInfo appliance = model.getSelectedAppliance();
-        String serialNo = appliance.serialNumber;
+        BoxId serialNo = appliance.serialNumber;
         TerminalInfo terminal = checkedList.get(doneCount);
         String terminalAppId = terminal.getTerminalAppId();
-        model.getPreferenceStore().requestUnpair(serialNo, terminalAppId, !isGlobal, model.getServerConfig(), this);
+        model.getPreferenceStore().requestUnpairing(serialNo, terminalAppId, !isGlobal, model.getServerConfig(), this);
     }
 
     @Override
@@ -462,10 +463,10 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
             if(checkedCount > doneCount) {
                 AppModel	model = AppModel.getInstance();
                 ApplianceInfo	appliance = model.getSelectedAppliance();
-                String		serialNo = appliance.serialNumber;
+                BoxId		serialNo = appliance.serialNumber;
                 TerminalInfo	terminal = checkedList.get(doneCount);
                 String		terminalAppId = terminal.getTerminalAppId();
-                model.getPreferenceStore().requestUnpair(serialNo, terminalAppId, !isGlobal, model.getServerConfig(), this);
+                model.getPreferenceStore().requestUnpairing(serialNo, terminalAppId, !isGlobal, model.getServerConfig(), this);
             } else {
                 // すべて完了したのでターミナル一覧から削除する
                 terminals.removeAll(checkedList);
@@ -518,7 +519,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
                     int cooperation_id = findCooperationId(appliance_id);
                     if(cooperation_id != 0){
                         AppModel	model = AppModel.getInstance();
-                        model.getSyncManager().requestDeleteCooperation(model.getCurrentAccount().getTerminalAppId(),String.valueOf(cooperation_id), activity);
+                        model.getSyncManager().deleteCooperation(model.getCurrentAccount().getTerminalAppId(),String.valueOf(cooperation_id), activity);
                     }
                     else{
                         dismissProgress();

@@ -84,7 +84,7 @@ public class AirSettingsBindingImpl extends AirSettingsBinding  {
             , (android.widget.TextView) bindings[19]
             );
         this.coordinatorLayout.setTag(null);
-        t(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -92,7 +92,7 @@ public class AirSettingsBindingImpl extends AirSettingsBinding  {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        s();
+        requestRebind();
     }
 
     @Override
@@ -102,6 +102,18 @@ public class AirSettingsBindingImpl extends AirSettingsBinding  {
                 return true;
             }
         }
+        return false;
+    }
+
+    @Override
+    public boolean setVariable(int variableId, Object variable) {
+        // The layout declares no variables.
+        return false;
+    }
+
+    @Override
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
+        // No observable fields are bound.
         return false;
     }
 

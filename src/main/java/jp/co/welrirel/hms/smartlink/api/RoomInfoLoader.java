@@ -67,7 +67,7 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 		if (DebugLog.traceEnabled)
 			DebugLog.logDebug(RoomInfoLoader.class, "==getBoxInfo==");
 		AppModel.getInstance().getPreferenceStore()
-				.fetchBoxInfo(AppModel.getInstance().getServerConfig(), "terminal",
+				.fetchBoxList(AppModel.getInstance().getServerConfig(), "terminal",
 						this);
 	}
 
@@ -100,13 +100,13 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 		int listSize = list.size();
 		for (int j = 0; j < listSize; j++) {
 			ParcelablePair tmppair = new ParcelablePair();
-			tmppair.setValue(((BoxInfo) list.get(j)).box.getId());
+			tmppair.setValue(((BoxInfo) list.get(j)).box.getBoxId());
 			tmppair.setLabel(loginId);
 			boxList.add(tmppair);
 		}
 
 		appliances = ApplianceListActivity
-				.buildApplianceList(AppModel.getInstance().getApplicationContext(), list, null);
+				.toApplianceList(AppModel.getInstance().getApplicationContext(), list, null);
 
 	}
 
