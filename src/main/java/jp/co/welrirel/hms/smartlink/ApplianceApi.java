@@ -53,6 +53,16 @@ public class ApplianceApi extends ApiBase {
         return request("GET", path() + "terminals/" + terminalAppId + "/cooperations", null, null, "cooperations_get", cb);
     }
 
+    public int registerCooperation(String terminalAppId, List<Integer> applianceIds, ResponseCallback cb) {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("appliances", new JSONArray(applianceIds));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return request("POST", path() + "terminals/" + terminalAppId + "/cooperations", body, null, "cooperations", cb);
+    }
+
     public int deleteCooperation(String terminalAppId, String cooperationId, ResponseCallback cb) {
         return request("DELETE", path() + "terminals/" + terminalAppId + "/cooperations/" + cooperationId, null, null, "cooperations_delete", cb);
     }

@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.welrirel.android.cocoro.wlanap.appliance.ApplianceMainActivity;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.AppUtils;
@@ -240,6 +241,13 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     return true;
+                }
+            });
+            findViewById(R.id.pairing_guide_add).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // 一覧に無い機器は無線LAN設定から
+                    startActivity(new Intent(ApplianceAddActivity.this, ApplianceMainActivity.class));
                 }
             });
             loadDeviceList();

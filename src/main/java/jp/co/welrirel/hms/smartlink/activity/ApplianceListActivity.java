@@ -199,6 +199,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                AppModel.getInstance().setSelectedAppliance(info);
                 ActivityNavigator.getInstance().toApplianceControl(ApplianceListActivity.this, info, false, false, false, "", null);
             }
         });
@@ -222,6 +223,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
 
     boolean onApplianceItemSelected(int itemId, ApplianceInfo info) {
         ActivityNavigator navigator = ActivityNavigator.getInstance();
+        AppModel.getInstance().setSelectedAppliance(info);
         switch (itemId) {
             case R.id.menu_appliance_info:
                 navigator.toApplianceInfo(this, info);
