@@ -1,6 +1,6 @@
 /*
  * Home screen: lists the signed-in user's appliances from the cloud's box list, one card per room,
- * with each appliance's name and power state, and opens an appliance's control screen through
+ * with each appliance's name and power state (read from the cloud's device status), and opens an appliance's control screen through
  * ActivityNavigator.toApplianceControl. The drawer reaches adding an appliance, the firmware update
  * list, the account, help and the application information; the options menu reloads the list and
  * opens the notification list; a long press on an appliance offers its information, modification,
@@ -46,6 +46,7 @@ import jp.co.welrirel.hms.smartlink.ApplianceSelectDialog;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
 import jp.co.welrirel.hms.smartlink.api.Appliance;
 import jp.co.welrirel.hms.smartlink.api.BoxInfo;
+import jp.co.welrirel.hms.smartlink.api.DeviceApi;
 import jp.co.welrirel.hms.smartlink.api.SmartLinkApi;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
@@ -191,9 +192,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
         View view = getLayoutInflater().inflate("AIR_CON".equals(info.deviceClass)
                 ? R.layout.room_list_item_aircon : R.layout.room_list_item_airclean, parent, false);
         ((TextView) view.findViewById(R.id.appliance_name)).setText(info.className);
-        byte[] power = AppUtils.parseEchonetProperties(info.echonetProperty).get("80");
-        ((TextView) view.findViewById(R.id.temperature_setting)).setText(power == null ? R.string.state_unknown
-                : power[0] == 0x30 ? R.string.state_on : R.string.state_off);
+        loadState(info, (TextView) view.findViewById(R.id.temperature_setting));
         ((TextView) view.findViewById(R.id.updated_time)).setText(getString(R.string.home_update_time,
                 info.manufactureDate == null ? "--:--" : new SimpleDateFormat("HH:mm").format(info.manufactureDate.getTime())));
         view.setOnClickListener(new View.OnClickListener() {
@@ -219,6 +218,35 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
             }
         });
         return view;
+    }
+
+    /** Shows the appliance's operation status (EPC 80: 30 on, 31 off) as the cloud reports it. */
+    private void loadState(final ApplianceInfo info, final TextView stateText) {
+        stateText.setText(R.string.state_unknown);
+        final AppModel model = AppModel.getInstance();
+        model.getSettingStore().fetchDeviceStatus(info.serialNumber, model.getServerConfig(), info.groupCode,
+                info.objectCode, new ApiBase.ApiCallback() {
+            @Override
+            public void onSuccess(String api, final JSONObject body) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            DeviceApi.DeviceStatus status = model.getSettingStore().createDeviceStatus();
+                            status.readJson(body.getJSONObject("deviceStatus"));
+                            stateText.setText("30".equals(status.properties.get("80").getCodeOrThrow())
+                                    ? R.string.state_on : R.string.state_off);
+                        } catch (Exception e) {
+                            stateText.setText(R.string.state_unknown);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onError3(String api, int status, String code) {
+            }
+        });
     }
 
     boolean onApplianceItemSelected(int itemId, ApplianceInfo info) {
