@@ -114,6 +114,9 @@ public class ApplianceInfo implements Parcelable {
 
     public String[] flags = new String[6];
 
+    /** Time zone of the appliance's box (BoxInfo.timezone). */
+    public String timezone;
+
 
     private ApplianceInfo(Parcel parcel) {
         manufacturer = parcel.readString();
@@ -142,6 +145,7 @@ public class ApplianceInfo implements Parcelable {
         rawData = parcel.readString();
         revision = parcel.readInt();
         flags = parcel.createStringArray();
+        timezone = parcel.readString();
         succeedData = null;
     }
 
@@ -193,6 +197,7 @@ public class ApplianceInfo implements Parcelable {
         revision = other.revision;
         succeedData = other.succeedData;
         flags = other.flags;
+        timezone = other.timezone;
     }
 
     /**
@@ -562,6 +567,7 @@ public class ApplianceInfo implements Parcelable {
         parcel.writeString(rawData);
         parcel.writeInt(revision);
         parcel.writeStringArray(flags);
+        parcel.writeString(timezone);
     }
 
 }

@@ -90,6 +90,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
                 info.subCategory = a.getLabelPartE();
                 info.productName = a.getLabelPartF();
                 info.manufactureDate = a.getPropertyUpdatedCalendar(box.timezone);
+                info.timezone = box.timezone;
                 info.setSupported(AppUtils.isAirDevice(info.deviceClass));
                 info.setModelCodeFromAttr();
                 info.setCountryCodeFromProperty();
