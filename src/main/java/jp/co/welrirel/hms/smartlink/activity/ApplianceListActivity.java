@@ -5,7 +5,8 @@
  * list, the account, help and the application information; the options menu reloads the list and
  * opens the notification list; a long press on an appliance offers its information, modification,
  * maintenance, eco graph, unpairing and deletion screens. The cooperation button of a room opens
- * ApplianceSelectDialog, which calls startCooperation with the chosen appliance ids.
+ * ApplianceSelectDialog, which calls startCooperation with the chosen appliance ids. Opened from a
+ * notification, the list goes on to the notified appliance's control screen.
  */
 package jp.co.welrirel.hms.smartlink.activity;
 
@@ -43,12 +44,14 @@ import jp.co.welrirel.hms.smartlink.AppUtils;
 import jp.co.welrirel.hms.smartlink.ApplianceApi;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.ApplianceSelectDialog;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
 import jp.co.welrirel.hms.smartlink.api.Appliance;
 import jp.co.welrirel.hms.smartlink.api.BoxInfo;
 import jp.co.welrirel.hms.smartlink.api.DeviceApi;
 import jp.co.welrirel.hms.smartlink.api.SmartLinkApi;
 import jp.co.welrirel.hms.smartlink.asean.R;
+import jp.co.welrirel.hms.smartlink.notification.NotificationButton;
 
 public class ApplianceListActivity extends BaseDialogActivity implements ApiBase.ApiCallback,
         ApplianceApi.ResponseCallback, NavigationView.OnNavigationItemSelectedListener {
@@ -142,6 +145,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
                         AppModel.getInstance().replaceApplianceInfoList(boxes);
                         AppModel.getInstance().replaceApplianceList(toApplianceList(ApplianceListActivity.this, boxes, null));
                         showAppliances(AppModel.getInstance().getApplianceList());
+                        openNotifiedAppliance();
                     } catch (JSONException e) {
                         showSimpleMessage(getString(R.string.error_system));
                     }
@@ -161,6 +165,23 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
                 showSimpleMessage(getString(R.string.error_cloud));
             }
         });
+    }
+
+    /** Opened from a notification: goes on to the notified appliance's control screen with its parameters. */
+    private void openNotifiedAppliance() {
+        Intent intent = getIntent();
+        if (!intent.getBooleanExtra("extra_launch_from_notif", false)) return;
+        intent.removeExtra("extra_launch_from_notif");
+        int applianceId = intent.getIntExtra("extra_applianceid_from_notif", 0);
+        for (ApplianceInfo info : AppModel.getInstance().getApplianceList()) {
+            if (PreferenceStore.getApplianceId(this, info.productCode) == applianceId) {
+                AppModel.getInstance().setSelectedAppliance(info);
+                ActivityNavigator.getInstance().toApplianceControl(this, info, false, false, true,
+                        intent.getStringExtra("extra_to_activity_from_notif"),
+                        (NotificationButton.NotificationParams) intent.getParcelableExtra("extra_notification_params"));
+                return;
+            }
+        }
     }
 
     private void showAppliances(List<ApplianceInfo> appliances) {
