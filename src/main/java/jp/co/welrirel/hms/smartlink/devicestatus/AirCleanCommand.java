@@ -145,7 +145,7 @@ public class AirCleanCommand {
     }
 
     public static AirCleanCommand fromResponse(DeviceApi.EchonetProperty data) {
-        return new AirCleanCommand(data.getData().getHexString());
+        return new AirCleanCommand(data.getValue().getCode());
     }
 
     private String setMode(String modeToSet) {
