@@ -42,7 +42,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 		AirCleanerModeFragment fragment = new AirCleanerModeFragment();
         Bundle args = new Bundle();
         args.putInt("resId", resourceId);
-        fragment.J1(args);
+        fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -86,9 +86,9 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 	}
 
 	private void showChildLockDialog() {
-		((AirCleanerControlActivity) E()).showConfirmMessage(f0(R.string.airclean_mode_child_lock_message),
-			f0(R.string.airclean_mode_child_lock_yes),
-			f0(R.string.airclean_mode_child_lock_no), false,
+		((AirCleanerControlActivity) getActivity()).showConfirmMessage(getString(R.string.airclean_mode_child_lock_message),
+			getString(R.string.airclean_mode_child_lock_yes),
+			getString(R.string.airclean_mode_child_lock_no), false,
 			new BaseDialogActivity.ConfirmListener() {
 			@Override
 			public void onConfirm() {
@@ -107,7 +107,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 
 	@Override
 	public void setupView(View rootView) {
-		backListener = (BaseModalFragment.BackListener) E();
+		backListener = (BaseModalFragment.BackListener) getActivity();
 		new Handler();
 		new ModelCodeChecker();
 
@@ -166,7 +166,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 
 					if(mode.equals("84"))
 					{
-			            if (!AirCleanCommand.parseState(deviceState).isChildLockOn())
+			            if (!AirCleanCommand.fromString(deviceState).getLockOn())
 						{
 							// 確認のためダイアログを表示する
 							showChildLockDialog();
@@ -187,10 +187,10 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 	public void bindState(ExpiringInfo state) {
 		SettingsFlags settings = (SettingsFlags) state;
 		if (AppUtils.isJapanese()) {
-            if (DeviceStatus.parse(((BaseModalFragment.OptionHost)E()).getNavigator().getStatus()).isAiExModel()) {
-				k0().findViewById(R.id.auto_on).setVisibility(View.VISIBLE);
-				ImageView imageView = (ImageView) k0().findViewById(R.id.ai);
-                imageView.setImageDrawable(c.h.e.c.f_2.b(Z(),
+            if (DeviceStatus.parse(((BaseModalFragment.OptionHost)getActivity()).getNavigator().getRawData()).isAiExModel()) {
+				getView().findViewById(R.id.auto_on).setVisibility(View.VISIBLE);
+				ImageView imageView = (ImageView) getView().findViewById(R.id.ai);
+                imageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),
                 		R.drawable.drive_mode_ai_ex, null));
                 if (settings.aiExSupported) {
                     modeMap.put("20", new ModeItem(
@@ -202,35 +202,35 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 		} else {
 			TextView textView;
 			if (settings.aiExSupported) {
-				textView = ((TextView)k0().findViewById(R.id.ai));
+				textView = ((TextView)getView().findViewById(R.id.ai));
 				textView.setText(R.string.airclean_mode_ai_ex_n);
 			} else {
-				textView = ((TextView)k0().findViewById(R.id.ai));
+				textView = ((TextView)getView().findViewById(R.id.ai));
 				textView.setText(R.string.airclean_mode_ai);
 			}
 		}
 		if (settings.tarboSupported) {
-			k0().findViewById(R.id.tarbo).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.tarbo).setVisibility(View.VISIBLE);
 		}
 		if (AppUtils.isJapanese()) {
 			ImageView imageView;
 			if (settings.aiExSupported) {
-				imageView = ((ImageView)k0().findViewById(R.id.feeling_on));
-				imageView.setImageDrawable(c.h.e.c.f_2.b(this.Z(),
+				imageView = ((ImageView)getView().findViewById(R.id.feeling_on));
+				imageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(this.getResources(),
 						R.drawable.drive_mode_special_ex, null));
 				modeMap.put("40", new ModeItem(
 	                    "40",
 	                    R.string.airclean_mode_feel_ex_description,
 	                    R.id.feeling_on));
 			}
-            if (!DeviceStatus.parse(((BaseModalFragment.OptionHost)E()).getNavigator().getStatus()).supportsAllModes()) {
-				k0().findViewById(R.id.pollen).setVisibility(View.GONE);
-				k0().findViewById(R.id.quiet).setVisibility(View.GONE);
-				k0().findViewById(R.id.auto_on).setVisibility(View.VISIBLE);
-				k0().findViewById(R.id.ai).setVisibility(View.GONE);
-				k0().findViewById(R.id.ai_area).setVisibility(View.GONE);
-				imageView = ((ImageView)k0().findViewById(R.id.auto_on));
-				imageView.setImageDrawable(c.h.e.c.f_2.b(this.Z(),
+            if (!DeviceStatus.parse(((BaseModalFragment.OptionHost)getActivity()).getNavigator().getRawData()).supportsAllModes()) {
+				getView().findViewById(R.id.pollen).setVisibility(View.GONE);
+				getView().findViewById(R.id.quiet).setVisibility(View.GONE);
+				getView().findViewById(R.id.auto_on).setVisibility(View.VISIBLE);
+				getView().findViewById(R.id.ai).setVisibility(View.GONE);
+				getView().findViewById(R.id.ai_area).setVisibility(View.GONE);
+				imageView = ((ImageView)getView().findViewById(R.id.auto_on));
+				imageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(this.getResources(),
 						R.drawable.drive_mode_ai, null));
 			}
 		}
@@ -245,32 +245,32 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 
 		if (dogModeAvailable && settings.petSupported && settings.petEnabled)
 		{
-			k0().findViewById(R.id.dog).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.dog).setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			k0().findViewById(R.id.dog).setVisibility(View.GONE);
+			getView().findViewById(R.id.dog).setVisibility(View.GONE);
 		}
 		if (catModeAvailable && settings.petSupported && settings.petEnabled)
 		{
-			k0().findViewById(R.id.cat).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.cat).setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			k0().findViewById(R.id.cat).setVisibility(View.GONE);
+			getView().findViewById(R.id.cat).setVisibility(View.GONE);
 		}
 
 		int visibility = View.GONE;
 
 		if (modeItem != null) {
-			visibility = k0().findViewById(modeItem.buttonId).getVisibility();
+			visibility = getView().findViewById(modeItem.buttonId).getVisibility();
 		}
 
 		View buttonView;
 		if ((modeItem == null) || (visibility != View.VISIBLE)) {
-			buttonView = k0().findViewById(R.id.ai);
+			buttonView = getView().findViewById(R.id.ai);
 		} else {
-			buttonView = k0().findViewById(modeItem.buttonId);
+			buttonView = getView().findViewById(modeItem.buttonId);
 		}
 		buttonView.performClick();
 	}
@@ -280,7 +280,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 
 		CommandBuilder builder;
 		// if (isSpecialMode(mode)) の対象の場合は、以下の命令を使用して電文を送付する。
-		OptionHost optionHost = (OptionHost) E();
+		OptionHost optionHost = (OptionHost) getActivity();
 		if (isSpecialMode(mode)) {
 			commandStr = AirCleanCommand.buildSpecialCommand(deviceState, mode, isPetMode);
 			builder = new CommandBuilder(8, mode, isPetMode, commandStr);
@@ -291,14 +291,14 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 
 		optionHost.onItemSelected(builder);
 
-		PreferenceStore.setDriveModeAirClean(L(), mode);
+		PreferenceStore.setDriveModeAirClean(getContext(), mode);
 	}
 
 	private String getModeDescription(String mode) {
 		String description;
 		try {
 			ModeItem item = modeMap.get(mode);
-			description = L().getString(item.descRsrc);
+			description = getContext().getString(item.descRsrc);
 		} catch (Resources.NotFoundException e) {
 			description = "";
 		}

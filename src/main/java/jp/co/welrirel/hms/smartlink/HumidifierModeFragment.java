@@ -28,7 +28,7 @@ public class HumidifierModeFragment extends BaseModalFragment {
         HumidifierModeFragment fragment = new HumidifierModeFragment();
         Bundle args = new Bundle();
         args.putInt("resId", resId);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -54,7 +54,7 @@ public class HumidifierModeFragment extends BaseModalFragment {
                         CommandBuilder command = lastChecked
                                 ? new CommandBuilder(4, "00", false, null)
                                 : new CommandBuilder(5, "00", false, null);
-                        ((OptionHost)E()).onItemSelected(command);
+                        ((OptionHost)getActivity()).onItemSelected(command);
                         updateHumidityLabel(lastChecked);
                     }
                 }
@@ -78,7 +78,7 @@ public class HumidifierModeFragment extends BaseModalFragment {
 
     public void updateHumidityLabel(boolean isOn) {
         int humidityLabelText = isOn ? R.string.airclean_mode_humid_on : R.string.airclean_mode_humid_off;
-        TextView humidityLabel = k0().findViewById(R.id.air_cleaner_humid_text);
+        TextView humidityLabel = getView().findViewById(R.id.air_cleaner_humid_text);
         humidityLabel.setText(humidityLabelText);
     }
 }

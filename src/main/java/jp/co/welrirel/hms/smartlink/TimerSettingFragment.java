@@ -34,7 +34,7 @@ public class TimerSettingFragment extends BaseModalFragment {
      * @return encoded timer time
      */
     private String getSelectedTime() {
-        TextView timeTextView = k0().findViewById(R.id.air_cleaner_timer_time);
+        TextView timeTextView = getView().findViewById(R.id.air_cleaner_timer_time);
         String timeText = timeTextView.getText().toString();
 
         String[] timeSplit = timeText.split(":");
@@ -70,23 +70,23 @@ public class TimerSettingFragment extends BaseModalFragment {
         TimerSettingFragment fragment = new TimerSettingFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("resId", keyId);
-        fragment.J1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private void updateDisplay(ExpiringInfo status) {
 
-        TextView timerTextView = k0().findViewById(R.id.air_cleaner_timer_text);
-        TextView timerDescription = k0().findViewById(R.id.timer_description);
+        TextView timerTextView = getView().findViewById(R.id.air_cleaner_timer_text);
+        TextView timerDescription = getView().findViewById(R.id.timer_description);
         timerDescription.setText(R.string.airclean_timer_setting);
 
         Drawable top;
         int textId;
         if (this.powerOff) {
-            top = this.Z().getDrawable(R.drawable.ic_pict_offtimer_on);
+            top = this.getResources().getDrawable(R.drawable.ic_pict_offtimer_on);
             textId = R.string.power_off;
         } else {
-            top = this.Z().getDrawable(R.drawable.ic_pict_ontimer_on);
+            top = this.getResources().getDrawable(R.drawable.ic_pict_ontimer_on);
             textId = R.string.power_on;
         }
         timerTextView.setText(textId);
@@ -105,9 +105,9 @@ public class TimerSettingFragment extends BaseModalFragment {
         if (switchOn) {
             msgId = R.string.confirm_request_timer;
         }
-        String msg = f0(msgId);
-        String bPos = f0(R.string.ok);
-        String bNeg = f0(R.string.cancel);
+        String msg = getString(msgId);
+        String bPos = getString(R.string.ok);
+        String bNeg = getString(R.string.cancel);
         TwoButtonDialogFragment.showForResult(this, switchOn ? 1 : 2, null, msg, bPos, bNeg);
     }
 
@@ -120,7 +120,7 @@ public class TimerSettingFragment extends BaseModalFragment {
             @Override
             public void onClick(View view) {
                 TimerFragment timerFragment = TimerFragment.newInstance(timeText, powerOff);
-                timerFragment.h2(Q(), "timePicker");
+                timerFragment.show(getFragmentManager(), "timePicker");
             }
         });
         timerSwitch = view.findViewById(R.id.timer_on_off_switch);
@@ -159,30 +159,30 @@ public class TimerSettingFragment extends BaseModalFragment {
 
         if (!timerOn) timerSwitch.setVisibility(View.VISIBLE);
 
-        TextView timerView = k0().findViewById(R.id.air_cleaner_timer_time);
+        TextView timerView = getView().findViewById(R.id.air_cleaner_timer_time);
         timeText = timerView.getText().toString();
     }
 
     boolean hasNoTime(boolean isPowerOff) {
-        AirCleanerControlActivity activity = ((AirCleanerControlActivity) E());
+        AirCleanerControlActivity activity = ((AirCleanerControlActivity) getActivity());
 
-        int applianceSlot = activity.getAppliance().index;
+        int applianceSlot = activity.getNavigator().productCode;
 
         boolean noTime;
 
         if (isPowerOff) {
-            noTime = PreferenceStore.getOfftimerHour(L(), applianceSlot).equals("") || PreferenceStore.getOfftimerMinute(L(), applianceSlot).equals("");
+            noTime = PreferenceStore.getOfftimerHour(getContext(), applianceSlot).equals("") || PreferenceStore.getOfftimerMinute(getContext(), applianceSlot).equals("");
         } else {
-            noTime = PreferenceStore.getOntimerHour(L(), applianceSlot).equals("") || PreferenceStore.getOntimerMinute(L(), applianceSlot).equals("");
+            noTime = PreferenceStore.getOntimerHour(getContext(), applianceSlot).equals("") || PreferenceStore.getOntimerMinute(getContext(), applianceSlot).equals("");
         }
 
         return noTime;
     }
 
     public void updateTimeText(ExpiringInfo status) {
-        AirCleanerControlActivity activity = ((AirCleanerControlActivity) E());
+        AirCleanerControlActivity activity = ((AirCleanerControlActivity) getActivity());
 
-        int applianceSlot = activity.getAppliance().index;
+        int applianceSlot = activity.getNavigator().productCode;
 
         String timeString = "";
         if (timerActive) {
@@ -195,17 +195,17 @@ public class TimerSettingFragment extends BaseModalFragment {
                 timerSwitch.setEnabled(true);
                 String hours, mins;
                 if (this.powerOff) {
-                    hours = PreferenceStore.getOfftimerHour(L(), applianceSlot);
-                    mins = PreferenceStore.getOfftimerMinute(L(), applianceSlot);
+                    hours = PreferenceStore.getOfftimerHour(getContext(), applianceSlot);
+                    mins = PreferenceStore.getOfftimerMinute(getContext(), applianceSlot);
                 } else {
-                    hours = PreferenceStore.getOntimerHour(L(), applianceSlot);
-                    mins = PreferenceStore.getOntimerMinute(L(), applianceSlot);
+                    hours = PreferenceStore.getOntimerHour(getContext(), applianceSlot);
+                    mins = PreferenceStore.getOntimerMinute(getContext(), applianceSlot);
                 }
                 timeString = formatTime(hours, mins);
             }
         }
 
-        TextView timerView = k0().findViewById(R.id.air_cleaner_timer_time);
+        TextView timerView = getView().findViewById(R.id.air_cleaner_timer_time);
         timerView.setText(timeString);
     }
 
@@ -217,8 +217,8 @@ public class TimerSettingFragment extends BaseModalFragment {
     }
 
     @Override
-    public void x0(int requestCode, int resultCode, Intent data) {
-        OptionHost owner = (BaseModalFragment.OptionHost) E();
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        OptionHost owner = (BaseModalFragment.OptionHost) getActivity();
         switch (requestCode) {
             case 1:
                 if (resultCode == Activity.RESULT_OK) {

@@ -1,12 +1,12 @@
 /*
  * Shows and controls one air cleaner. onCreate resolves the appliance from saved state or the
  * launching intent, builds bottom-menu tabs in a pager according to the device's capabilities, and
- * wires the room, weather and graph views. Status comes through the inherited statusController.
+ * wires the room, weather and graph views. Status comes through the inherited deviceManager.
  * onUpdateSucceeded posts onUpdateFailed, which repaints readings, status icons and mode text,
  * then enables or disables the bottom buttons for the current operation mode. Timer details and
  * pet info come from sync-manager requests whose callbacks post UI work to mainHandler.
  * currentStatus copies the pet flags into every status snapshot, and commands from fragments or
- * the home-fit dialog all go through onItemSelected to statusController.sendCommand.
+ * the home-fit dialog all go through onItemSelected to deviceManager.sendCommand.
  */
 package jp.co.welrirel.hms.smartlink.activity;
 
@@ -63,11 +63,11 @@ import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.TabPagerAdapter;
 import jp.co.welrirel.hms.smartlink.TimerSettingFragment;
 import jp.co.welrirel.hms.smartlink.UnSwipeableViewPager;
-import jp.co.welrirel.hms.smartlink.CommandBuilder;
-import jp.co.welrirel.hms.smartlink.AirCleanCommand;
-import jp.co.welrirel.hms.smartlink.DeviceStatus;
-import jp.co.welrirel.hms.smartlink.SettingsFlags;
-import jp.co.welrirel.hms.smartlink.StatusUtil;
+import jp.co.welrirel.hms.smartlink.api.CommandBuilder;
+import jp.co.welrirel.hms.smartlink.devicestatus.AirCleanCommand;
+import jp.co.welrirel.hms.smartlink.devicestatus.DeviceStatus;
+import jp.co.welrirel.hms.smartlink.devicestatus.SettingsFlags;
+import jp.co.welrirel.hms.smartlink.devicestatus.StatusUtil;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.notification.NotificationButton;
 import jp.co.welrirel.hms.smartlink.weeklytimer.ui.WeeklyTimerFragment;
@@ -79,7 +79,7 @@ import org.json.JSONObject;
 public class AirCleanerControlActivity extends ApplianceActivity implements BaseModalFragment.NavigationHost, BaseModalFragment.OptionHost,
         ApplianceApi.ResponseCallback, BaseModalFragment.Refreshable {
     /**
-     * Intent action that newIntent sets on every launch intent for this screen.
+     * Intent action that createIntent sets on every launch intent for this screen.
      */
     public static final String ACTION_AIRCLEANER_CONTROL   = AppModel.deviceKey + ".aircleaner_control";
     /**
@@ -147,6 +147,10 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      * this holds.
      */
     private boolean isMenuOpen = false;
+    /**
+     * Cleared when the support info dialog (id 203) is dismissed.
+     */
+    private boolean supportInfoShown = false;
     /**
      * Pager position of the last shown tab. It starts at 0, so the first tap on the first button
      * takes the same-index branch of onBottomMenuClicked.
@@ -319,8 +323,8 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      * to the living-room off image when the key has no entry, and hides the filter colour overlay.
      */
     private void setRoomBackground(String name) {
-        if (offBackgrounds.containsKey(name)) {
-            findViewById(R.id.room_background).setBackgroundResource(offBackgrounds.get(name));
+        if (roomImageOffIds.containsKey(name)) {
+            findViewById(R.id.room_background).setBackgroundResource(roomImageOffIds.get(name));
         } else {
             findViewById(R.id.room_background).setBackgroundResource(R.drawable.bg_living_off_air);
         }
@@ -517,7 +521,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         TextView pm25Text = (TextView) findViewById(R.id.pm25_level_text);
         TextView dustText = (TextView) findViewById(R.id.dust_level_text);
 
-        setRoomBackground(param.roomKey);
+        setRoomBackground(param.key);
         smellText.setText(getString(R.string.airclean_air_level_nothing));
         smellText.setBackgroundResource(R.drawable.ic_state_s);
         pm25Text.setText(getString(R.string.airclean_air_level_nothing));
@@ -573,7 +577,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         if (!isBusy()) {
             setBusy(true);
             String name = getApplianceName();
-            ActivityNavigator.getInstance().toElectricExpense(this, appliance, name);
+            ActivityNavigator.getInstance().toElectricExpense(this, appliance);
         }
     }
 
@@ -609,9 +613,9 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      */
     private void openHmsNotification() {
         if (!isBusy()) {
-            int notificationLevel = statusController.getNotificationLevel();
-            boolean notificationEnabled = statusController.isNotificationEnabled();
-            int notificationMode = statusController.getNotificationMode();
+            int notificationLevel = deviceManager.getNotificationLevel();
+            boolean notificationEnabled = deviceManager.isNotificationEnabled();
+            int notificationMode = deviceManager.getNotificationMode();
             ActivityNavigator.getInstance().toNotificationSetting(this, appliance, notificationLevel,
                     notificationEnabled, notificationMode, false);
         }
@@ -697,9 +701,9 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         humidityText.setText(getString(R.string.roominfo_humidity, unmeasurable));
         driveModeText.setText(getString(R.string.appliance_mode_default));
 
-        if (offBackgrounds.containsKey(appliance.category)) {
+        if (roomImageOffIds.containsKey(appliance.category)) {
             findViewById(R.id.room_background).setBackgroundResource(
-                    offBackgrounds.get(appliance.category));
+                    roomImageOffIds.get(appliance.category));
         } else {
             findViewById(R.id.room_background).setBackgroundResource(R.drawable.bg_living_off_air);
         }
@@ -778,7 +782,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             }
         } else if (notifTargetActivity.equals("extra_to_activity_electricity")) { // 電量(Electricity)
             String deviceCode = getApplianceName();
-            ActivityNavigator.getInstance().toElectricExpense(this, appliance, deviceCode);
+            ActivityNavigator.getInstance().toElectricExpense(this, appliance);
         }
     }
 
@@ -797,7 +801,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     protected void onUpdateSucceeded() {
         ExpiringInfo containerInfo = currentStatus();
         getSupportActionBar().setTitle(containerInfo.name);
-        roomNameText.setText(containerInfo.roomKey);
+        roomNameText.setText(containerInfo.key);
         if (containerInfo == null) {
             if (DebugLog.warnEnabled) {
                 DebugLog.logDebug(getClass(), "updateView : param is null");
@@ -886,9 +890,9 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
 
                 // Live data uses the on background, falling back to the living-room image when the
                 // room key has no entry.
-                if (onBackgrounds.containsKey(param.roomKey)) {
+                if (roomImageOnIds.containsKey(param.key)) {
                     findViewById(R.id.room_background).setBackgroundResource(
-                            onBackgrounds.get(param.roomKey));
+                            roomImageOnIds.get(param.key));
                 } else {
                     findViewById(R.id.room_background).setBackgroundResource(R.drawable.bg_living_air);
                 }
@@ -1252,7 +1256,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      * info.
      */
     private SettingsFlags currentStatus() {
-        SettingsFlags s = (SettingsFlags) statusController.getStatus();
+        SettingsFlags s = (SettingsFlags) deviceManager.getStatus();
         s.hasCat = hasCatPet;
         s.hasDog = hasDogPet;
         return s;
@@ -1270,7 +1274,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     }
 
     /**
-     * getSubCategory reads appliance.subCategory, getDeviceCode returns the snapshot's roomKey and
+     * getSubCategory reads appliance.subCategory, getDeviceCode returns the snapshot's key and
      * getZipCode returns appliance.productName. Each returns null when its source is null, and all
      * three feed the modify button in onCreateDialog case 3.
      */
@@ -1286,7 +1290,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         if (param == null) {
             return null;
         }
-        return param.roomKey;
+        return param.key;
     }
 
     public String getZipCode() {
@@ -1306,7 +1310,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         AppModel model = AppModel.getInstance();
         // PreferenceStore maps the appliance code to the numeric id that is sent to the server as
         // a string.
-        int applianceId = PreferenceStore.getApplianceId(AppModel.getInstance(), appliance.applianceCode);
+        int applianceId = PreferenceStore.getApplianceId(AppModel.getInstance(), appliance.productCode);
         model.getSyncManager().requestPetInfo(model.getCurrentAccount().getAccountId(), String.valueOf(applianceId),
                 this);
     }
@@ -1316,7 +1320,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      * result code 1000.
      */
     public void requestStatusWithCallback() {
-        int applianceId = PreferenceStore.getApplianceId(this, appliance.applianceCode);
+        int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
         AppModel model = AppModel.getInstance();
         model.getSyncManager().requestTimers(model.getCurrentAccount().getAccountId(), String.valueOf(applianceId), apiListener);
     }
@@ -1325,7 +1329,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      * Fills a launch intent. onCreate reads appliance_id and from_list back when there is no saved
      * state.
      */
-    public static Intent newIntent(Intent intent, ApplianceInfo appliance, boolean fromList, boolean requested) {
+    public static Intent createIntent(Intent intent, ApplianceInfo appliance, boolean fromList, boolean requested) {
         intent.setAction(ACTION_AIRCLEANER_CONTROL);
         intent.putExtra("appliance_id", appliance.getKey());
         intent.putExtra("from_list", fromList);
@@ -1372,7 +1376,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             // read only from a fresh intent.
             fromList = savedInstanceState.getBoolean("FROM_LIST");
         } else { // 保存情報なし
-            // Fresh launch: the appliance is looked up by the id from newIntent and made the
+            // Fresh launch: the appliance is looked up by the id from createIntent and made the
             // app-wide selected appliance, which the dialogs in onCreateDialog read back later.
             String selectedId = intent.getStringExtra("appliance_id");
             // 空気清情報取得
@@ -1383,10 +1387,10 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             notifParams = intent.getParcelableExtra("extra_notification_params");
         }
         // 空気清自身を保存
-        statusController.setFromList(this.fromList);
+        deviceManager.setFromList(this.fromList);
         // The controller gets the appliance before the splash-redirect check. Everything after
         // that check, setContentView included, is skipped on a redirect.
-        statusController.setAppliance(this.appliance);
+        deviceManager.setAppliance(this.appliance);
 
         if (isRedirectingToSplash()) {
             if (DebugLog.traceEnabled) {
@@ -1780,8 +1784,8 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             notifyTermsButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     ApplianceInfo device = AppModel.getInstance().getSelectedAppliance();
-                    int notificationLevel = statusController.getNotificationLevel();
-                    int notificationMode = statusController.getNotificationMode();
+                    int notificationLevel = deviceManager.getNotificationLevel();
+                    int notificationMode = deviceManager.getNotificationMode();
                     // This path passes false for the enabled flag, whereas openHmsNotification
                     // passes the controller's value.
                     ActivityNavigator.getInstance().toNotificationSetting(AirCleanerControlActivity.this,
@@ -1861,7 +1865,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                     setBusy(false);
                     supportInfoShown = false;
                     AirCleanerControlActivity.this.setAlertShowing(false);
-                    refreshChecker.restart();
+                    refreshChecker.start();
                 }
             });
             final Dialog currentDialog4 = dialog;
@@ -1879,7 +1883,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                     currentDialog4.dismiss();
                     ActivityNavigator nav = ActivityNavigator.getInstance();
                     asBaseDialogActivity();
-                    nav.toSupportPage(AirCleanerControlActivity.this, appliance.modelCode, "", appliance.productCode, "", true);
+                    nav.toSupportPage(AirCleanerControlActivity.this, appliance.modelCode, "", String.valueOf(appliance.productCode), "", true);
                 }
             });
             break;
@@ -1949,7 +1953,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                 showProgress(0);
 
             }
-            statusController.setCacheEnabled(false);
+            deviceManager.setCacheEnabled(false);
             requestRoomStatus();
             PinpointWeatherInformationActivity.requestPinpointWeather(this, getZipCode());
             return true;
@@ -2021,10 +2025,10 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         dismissProgress();
         showProgress(1);
         commandPending = true;
-        statusController.sendCommand(cb);
+        deviceManager.sendCommand(cb);
     }
 
-    @Override public void onHidden() {
+    @Override public void onAirConWarning() {
     }
 
     /**

@@ -1018,10 +1018,10 @@ public class PinpointWeatherInformationActivity extends BaseDialogActivity {
             setContentView(R.layout.activity_pinpoint_weather_information);
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-            I0(toolbar);
-            if (B0() != null) {
-                B0().s(true);
-                B0().y("気象情報");
+            setSupportActionBar(toolbar);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                getSupportActionBar().setTitle("気象情報");
             }
             Intent intent = getIntent();
             String zipCode = "0000000";

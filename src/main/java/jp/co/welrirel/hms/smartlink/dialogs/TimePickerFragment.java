@@ -44,25 +44,25 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         args.putString("time", time);
         args.putString("time2", time2);
         args.putString("timerState", timerState);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void onTimeChosen(boolean onTimer, int hour, int min) {
         final String timeString
-            = J().getString("time2", "--:--");
-        String timerState = J().getString("timerState", "14");
+            = getArguments().getString("time2", "--:--");
+        String timerState = getArguments().getString("timerState", "14");
 
         if (!"--:--".equals(timeString)) {
             if (timerState.equals("28")
                 || (!onTimer && timerState.equals("18"))
                 || (onTimer && timerState.equals("24"))) {
-                String[] time2Value = J().getString("time2").split(":");
+                String[] time2Value = getArguments().getString("time2").split(":");
                 if (Integer.valueOf(time2Value[0]) == (hour)
                     && Integer.valueOf(time2Value[1]) == min) {
                     // もう一方のタイマーと同じ時刻ならAlertを表示してreturn
                     AlertDialog.Builder alertDialogBuilder
-                        = new AlertDialog.Builder(E());
+                        = new AlertDialog.Builder(getActivity());
                     alertDialogBuilder.setMessage(
                         getString(R.string.confirm_overlap_timer));
                     alertDialogBuilder.setPositiveButton("OK",
@@ -74,8 +74,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
             }
         }
         BaseModalFragment.OptionHost host
-            = (BaseModalFragment.OptionHost) E();
-        final int modelIndex = ((AirCleanerControlActivity) E()).getDevice()._modelIndex;
+            = (BaseModalFragment.OptionHost) getActivity();
+        final int modelIndex = ((AirCleanerControlActivity) getActivity()).getNavigator().productCode;
         CommandBuilder builder;
         if (onTimer) {
             saveOnTimer(hour, min, modelIndex);
@@ -86,25 +86,25 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
             builder = new CommandBuilder(
                 100, formatTime(hour, min), false, null);
         }
-        host.sendCommand(builder);
+        host.onItemSelected(builder);
     }
 
     private void saveOnTimer(int hour, int min, int modelIndex) {
-        PreferenceStore.setOnTimerHour(E(), String.format("%d", hour), modelIndex);
-        PreferenceStore.setOnTimerMinute(E(), String.format("%02d", min), modelIndex);
+        PreferenceStore.setOntimerHour(getActivity(), String.format("%d", hour), modelIndex);
+        PreferenceStore.setOntimerMinute(getActivity(), String.format("%02d", min), modelIndex);
     }
 
     private void saveOffTimer(int hour, int min, int modelIndex) {
-        PreferenceStore.setOffTimerHour(E(), String.format("%d", hour), modelIndex);
-        PreferenceStore.setOffTimerMinute(E(), String.format("%02d", min), modelIndex);
+        PreferenceStore.setOfftimerHour(getActivity(), String.format("%d", hour), modelIndex);
+        PreferenceStore.setOfftimerMinute(getActivity(), String.format("%02d", min), modelIndex);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MINUTE, 15);
-        final boolean onTimer = J().getBoolean("power");
-        final String time_str = J().getString("time");
+        final boolean onTimer = getArguments().getBoolean("power");
+        final String time_str = getArguments().getString("time");
         String[] time = time_str.split(":");
         int hour = 0, min = 0;
         if (time_str.equals("--:--")) {
@@ -115,7 +115,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
             min = Integer.parseInt(time[1]);
         }
         TimePickerDialog dialog = new MinuteStepTimePickerDialog(
-            E(), new TimePickerDialog.OnTimeSetListener() {
+            getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 onTimeChosen(onTimer, hourOfDay, minute);

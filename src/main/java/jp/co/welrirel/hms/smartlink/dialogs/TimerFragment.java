@@ -25,7 +25,7 @@ import jp.co.welrirel.hms.smartlink.api.CommandBuilder;
 /**
  * タイマーの時刻を10分刻みで選択するダイアログFragment。
  */
-public class TimerFragment extends androidx.fragment.app.c_2 implements TimePickerDialog.OnTimeSetListener {
+public class TimerFragment extends androidx.fragment.app.DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
     /**
      * 時間を10分単位の通し番号にして16進数2桁の文字列に変換する。
@@ -48,7 +48,7 @@ public class TimerFragment extends androidx.fragment.app.c_2 implements TimePick
         Bundle bundle = new Bundle();
         bundle.putBoolean("power", on);
         bundle.putString("time", time);
-        timerFragment.J1(bundle);
+        timerFragment.setArguments(bundle);
         return timerFragment;
     }
 
@@ -60,8 +60,8 @@ public class TimerFragment extends androidx.fragment.app.c_2 implements TimePick
      * @param minute 分
      */
     private void applyTimerSetting(boolean power, int hour, int minute){
-        BaseModalFragment.OptionHost optionHost = (BaseModalFragment.OptionHost) E();
-        int channel = ((AirCleanerControlActivity) E()).getAppliance().channel;
+        BaseModalFragment.OptionHost optionHost = (BaseModalFragment.OptionHost) getActivity();
+        int channel = ((AirCleanerControlActivity) getActivity()).getNavigator().productCode;
         CommandBuilder builder;
         if (power) {
             saveOnTimer(hour, minute, channel);
@@ -89,8 +89,8 @@ public class TimerFragment extends androidx.fragment.app.c_2 implements TimePick
      * @param channel チャンネル
      */
     private void saveOnTimer(int onHour, int onMinute, int channel) {
-        PreferenceStore.setOfftimerHour(E(), String.format("%d", onHour), channel);
-        PreferenceStore.setOfftimerMinute(E(), String.format("%02d", onMinute), channel);
+        PreferenceStore.setOfftimerHour(getActivity(), String.format("%d", onHour), channel);
+        PreferenceStore.setOfftimerMinute(getActivity(), String.format("%02d", onMinute), channel);
     }
 
     /**
@@ -101,8 +101,8 @@ public class TimerFragment extends androidx.fragment.app.c_2 implements TimePick
      * @param channel チャンネル
      */
     private void saveOffTimer(int offHour, int offMinute, int channel) {
-        PreferenceStore.setOntimerHour(E(), String.format("%d", offHour), channel);
-        PreferenceStore.setOntimerMinute(E(), String.format("%02d", offMinute), channel);
+        PreferenceStore.setOntimerHour(getActivity(), String.format("%d", offHour), channel);
+        PreferenceStore.setOntimerMinute(getActivity(), String.format("%02d", offMinute), channel);
     }
 
     /**
@@ -112,13 +112,13 @@ public class TimerFragment extends androidx.fragment.app.c_2 implements TimePick
      * @return 生成したダイアログ
      */
     @Override
-    public Dialog d2(final Bundle savedInstanceState) {
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
 
         // 未設定時の初期値は現在時刻の15分後
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MINUTE, 15);
 
-        Bundle args = J();
+        Bundle args = getArguments();
         boolean on = args.getBoolean("power");
         String currentTime = args.getString("time");
 
@@ -136,7 +136,7 @@ public class TimerFragment extends androidx.fragment.app.c_2 implements TimePick
 
         // タイムPickerをミニッツステップをカスタマイズしたものに差し替え
         TimePickerDialog dialog = new MinuteStepTimePickerDialog(
-                E(),
+                getActivity(),
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {

@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.ArrayList;
 
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
-import jp.co.welrirel.hms.smartlink.AirCleanerLog;
+import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.ApplianceApi;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.AppModel;
@@ -69,8 +69,8 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
 
     @Override
     public void onError3(String action, final int code, final String p) {
-        if (AirCleanerLog.warnEnabled)
-            AirCleanerLog.logError(this.getClass(), String.format("%d:%s", code, p));
+        if (DebugLog.warnEnabled)
+            DebugLog.logError(this.getClass(), String.format("%d:%s", code, p));
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -82,8 +82,8 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
     @Override
     public void onSuccess(final String action, JSONObject json) {
 
-        if (AirCleanerLog.traceEnabled)
-            AirCleanerLog.logDebug(this.getClass(), String.format("OnComplete"));
+        if (DebugLog.traceEnabled)
+            DebugLog.logDebug(this.getClass(), String.format("OnComplete"));
         try {
             if (action.compareTo("pet_info_get") == 0) {
                 dismissProgress();
@@ -174,8 +174,8 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
             format = this.getString(R.string.error_pet_message_get_pairing);
         else
             format = this.getString(R.string.error_pet_message_get);
-        if (AirCleanerLog.warnEnabled) {
-            AirCleanerLog.logError(this.getClass(), this.getString(R.string.error_pet_message_get));
+        if (DebugLog.warnEnabled) {
+            DebugLog.logError(this.getClass(), this.getString(R.string.error_pet_message_get));
         }
         self.showMessage(format, new MessageListener() {
 
@@ -226,12 +226,12 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
 
         // ツールバーを設定
         Toolbar toolBar = findViewById(R.id.app_bar);
-        I0(toolBar);
+        setSupportActionBar(toolBar);
 
         if (!PetMainActivity.pairingDisplay) {
             // 戻るボタンを表示
-            if (B0() != null) {
-                B0().s(true);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         }
  
@@ -307,8 +307,8 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
 
     @Override
     protected void onRestoreInstanceState(final Bundle savedInstanceState) {
-    	if (AirCleanerLog.traceEnabled)
-			AirCleanerLog.logDebug(this.getClass(), ">> onRestoreInstanceState <<");
+    	if (DebugLog.traceEnabled)
+			DebugLog.logDebug(this.getClass(), ">> onRestoreInstanceState <<");
         super.onRestoreInstanceState(savedInstanceState);
         this.appliance = savedInstanceState.getParcelable("APPLIANCE");
         PetMainActivity.pairingDisplay = savedInstanceState.getBoolean("PAIRING_DISPLAY");
@@ -326,8 +326,8 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
 
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
-    	if (AirCleanerLog.traceEnabled)
-			AirCleanerLog.logDebug(this.getClass(), ">> onSaveInstanceState <<");
+    	if (DebugLog.traceEnabled)
+			DebugLog.logDebug(this.getClass(), ">> onSaveInstanceState <<");
         super.onSaveInstanceState(outState);
         outState.putParcelable("APPLIANCE", this.appliance);
         outState.putBoolean("PAIRING_DISPLAY", PetMainActivity.pairingDisplay);
@@ -366,7 +366,7 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
 
-            AirCleanerLog.logDebug(PetListAdapter.class, String.format("getView:" + position));
+            DebugLog.logDebug(PetListAdapter.class, String.format("getView:" + position));
             View view = null;
 
             LayoutInflater inflater = LayoutInflater.from(context);

@@ -54,16 +54,16 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 
 		AppModel appModel   = AppModel.getInstance();
 		appModel.getSyncManager().requestDeletePet(appModel.getCurrentAccount().getAccountId(),
-				String.valueOf(applianceId), String.valueOf(pet.getId()), context);
+				String.valueOf(applianceId), String.valueOf(pet.getAge()), context);
 
 		showProgress(getString(R.string.progress_command_device));
     }
 
     private void showCancelConfirmDialog(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.d(true);
-		builder.h(getString(R.string.confirm_return_pet));
-		builder.m(R.string.ok,
+		builder.setCancelable(true);
+		builder.setMessage(getString(R.string.confirm_return_pet));
+		builder.setPositiveButton(R.string.ok,
 				new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -71,14 +71,14 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 						}
 				}
 				);
-		builder.j(R.string.cancel,
+		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
 				}
 				);
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
     }
 
@@ -92,26 +92,26 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 			asBaseDialogActivity();
 			showSimpleMessage(getString(R.string.error_not_input, getString(R.string.pet_setting_name)));
 			if (DebugLog.errorEnabled) {
-				DebugLog.error(getClass(), getString(R.string.error_not_input, getString(R.string.pet_setting_name)));
+				DebugLog.logError(getClass(), getString(R.string.error_not_input, getString(R.string.pet_setting_name)));
 			}
 			return;
 		}
-		if (TextValidator.hasInvalidFormat(edtPetName.getText().toString())) {
+		if (TextValidator.containsForbiddenChar(edtPetName.getText().toString())) {
 			asBaseDialogActivity();
 			showSimpleMessage(getString(R.string.error_input_format));
 			if (DebugLog.errorEnabled) {
-				DebugLog.error(getClass(), getString(R.string.error_input_format));
+				DebugLog.logError(getClass(), getString(R.string.error_input_format));
 			}
 			return;
 		}
 		pet.setName(edtPetName.getText().toString());
 
 		EditText edtPetVariety = (EditText)findViewById(R.id.edtPetVariety);
-		if (TextValidator.hasInvalidFormat(edtPetVariety.getText().toString())) {
+		if (TextValidator.containsForbiddenChar(edtPetVariety.getText().toString())) {
 			asBaseDialogActivity();
 			showSimpleMessage(getString(R.string.error_input_format));
 			if (DebugLog.errorEnabled) {
-				DebugLog.error(getClass(), getString(R.string.error_input_format));
+				DebugLog.logError(getClass(), getString(R.string.error_input_format));
 			}
 			return;
 		}
@@ -123,7 +123,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
 
 		appModel.getSyncManager().requestRegisterPet(appModel.getCurrentAccount().getAccountId(),
-				String.valueOf(applianceId), pet.toRequestParam(), this);
+				String.valueOf(applianceId), pet.toJson(), this);
 
 		showProgress(getString(R.string.progress_command_device));
 	}
@@ -139,26 +139,26 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 			asBaseDialogActivity();
 			showSimpleMessage(getString(R.string.error_not_input, getString(R.string.pet_setting_name)));
 			if (DebugLog.errorEnabled) {
-				DebugLog.error(getClass(), getString(R.string.error_not_input, getString(R.string.pet_setting_name)));
+				DebugLog.logError(getClass(), getString(R.string.error_not_input, getString(R.string.pet_setting_name)));
 			}
 			return;
 		}
-		if (TextValidator.hasInvalidFormat(edtPetName.getText().toString())) {
+		if (TextValidator.containsForbiddenChar(edtPetName.getText().toString())) {
 			asBaseDialogActivity();
 			showSimpleMessage(getString(R.string.error_input_format));
 			if (DebugLog.errorEnabled) {
-				DebugLog.error(getClass(), getString(R.string.error_input_format));
+				DebugLog.logError(getClass(), getString(R.string.error_input_format));
 			}
 			return;
 		}
 		pet.setName(edtPetName.getText().toString());
 
 		EditText edtPetVariety = (EditText)findViewById(R.id.edtPetVariety);
-		if (TextValidator.hasInvalidFormat(edtPetVariety.getText().toString())) {
+		if (TextValidator.containsForbiddenChar(edtPetVariety.getText().toString())) {
 			asBaseDialogActivity();
 			showSimpleMessage(getString(R.string.error_input_format));
 			if (DebugLog.errorEnabled) {
-				DebugLog.error(getClass(), getString(R.string.error_input_format));
+				DebugLog.logError(getClass(), getString(R.string.error_input_format));
 			}
 			return;
 		}
@@ -170,14 +170,14 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
 
 		appModel.getSyncManager().requestUpdatePet(appModel.getCurrentAccount().getAccountId(),
-				String.valueOf(applianceId), String.valueOf(pet.getId()), pet.toRequestParam(), this);
+				String.valueOf(applianceId), String.valueOf(pet.getAge()), pet.toJson(), this);
 
 		showProgress(getString(R.string.progress_command_device));
 	}
 
 	@Override
 	public void onError3(final String command, final int errorCode, final String errorMessage) {
-		if (DebugLog.errorEnabled) { DebugLog.error(getClass(), String.format("%d:%s", errorCode, errorMessage)); }
+		if (DebugLog.errorEnabled) { DebugLog.logError(getClass(), String.format("%d:%s", errorCode, errorMessage)); }
 		if (command.compareTo("pet_info") == 0) {
 		}
 		else if (command.compareTo("pet_info_update") == 0) {
@@ -198,7 +198,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 
 	@Override
 	public void onSuccess(final String command, final JSONObject response) {
-		if (DebugLog.debugEnabled) { DebugLog.debug(getClass(), String.format("OnComplete")); }
+		if (DebugLog.debugEnabled) { DebugLog.logDebug(getClass(), String.format("OnComplete")); }
 
 		if (command.compareTo("pet_info") == 0) {
 			// ペットの登録完了
@@ -254,13 +254,13 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		String msg = "";
 		if(command.compareTo("pet_info") == 0) {
 			msg = getString(R.string.error_pet_register);
-			if(DebugLog.errorEnabled) DebugLog.error(getClass(), getString(R.string.error_pet_register));
+			if(DebugLog.errorEnabled) DebugLog.logError(getClass(), getString(R.string.error_pet_register));
 		} else if(command.compareTo("pet_info_update") == 0) {
 			msg = getString(R.string.error_pet_update);
-			if(DebugLog.errorEnabled) DebugLog.error(getClass(), getString(R.string.error_pet_update));
+			if(DebugLog.errorEnabled) DebugLog.logError(getClass(), getString(R.string.error_pet_update));
 		} else if(command.compareTo("pet_info_delete") == 0) {
 			msg = getString(R.string.error_pet_delete);
-			if(DebugLog.errorEnabled) DebugLog.error(getClass(), getString(R.string.error_pet_delete));
+			if(DebugLog.errorEnabled) DebugLog.logError(getClass(), getString(R.string.error_pet_delete));
 		}
 
 		showMessage(
@@ -279,7 +279,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if(DebugLog.debugEnabled) { DebugLog.debug(getClass(), ">> onCreate <<"); }
+		if(DebugLog.debugEnabled) { DebugLog.logDebug(getClass(), ">> onCreate <<"); }
 		if(isRedirectingToSplash()) return;
 
 		this.context = this;
@@ -301,7 +301,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		this.setSupportActionBar(toolbar);
 		if (this.getSupportActionBar() != null) {
 			// 戻るボタンの追加
-			this.getSupportActionBar().s(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// ペット情報登録か、編集かどうか
@@ -319,8 +319,8 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		Spinner kindSpinner = (Spinner)findViewById(R.id.petSettingKindSpinner);
 		final EditText edtPetVariety = (EditText)findViewById(R.id.edtPetVariety);
 
-		sexSpinner.setSelection(pet.getSex());
-		kindSpinner.setSelection(pet.getKind());
+		sexSpinner.setSelection(pet.getSexIndex());
+		kindSpinner.setSelection(pet.getKindIndex());
 		if (!isNew) {
 			// 編集
 			edtPetName.setText(pet.getName());
@@ -332,7 +332,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				pet.setSex(arg2);
+				pet.setSexIndex(arg2);
 			}
 
 			@Override
@@ -345,7 +345,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				pet.setKind(arg2);
+				pet.setKindIndex(arg2);
 			}
 
 			@Override
@@ -415,9 +415,9 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 				return true;
 			case R.id.menu_delete_pet_setting: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.d(true);
-				builder.h(getString(R.string.confirm_delete_pet));
-				builder.m(R.string.ok,
+				builder.setCancelable(true);
+				builder.setMessage(getString(R.string.confirm_delete_pet));
+				builder.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -425,14 +425,14 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 							}
 					}
 					);
-				builder.j(R.string.cancel,
+				builder.setNegativeButton(R.string.cancel,
 					new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							}
 					}
 					);
-				AlertDialog dialog = builder.a();
+				AlertDialog dialog = builder.create();
 				dialog.show();
 				return true;
 			}
@@ -451,7 +451,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 
 	@Override
 	protected void onRestoreInstanceState(Bundle b){
-		if(DebugLog.debugEnabled) { DebugLog.debug(getClass(), ">> onRestoreInstanceState <<"); }
+		if(DebugLog.debugEnabled) { DebugLog.logDebug(getClass(), ">> onRestoreInstanceState <<"); }
 
 		super.onRestoreInstanceState(b);
 
@@ -461,7 +461,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 
 	@Override
 	protected void onSaveInstanceState(Bundle b){
-		if(DebugLog.debugEnabled) { DebugLog.debug(getClass(), ">> onSaveInstanceState <<"); }
+		if(DebugLog.debugEnabled) { DebugLog.logDebug(getClass(), ">> onSaveInstanceState <<"); }
 
 		super.onSaveInstanceState(b);
 

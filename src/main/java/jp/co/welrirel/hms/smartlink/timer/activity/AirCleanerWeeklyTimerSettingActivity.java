@@ -115,12 +115,12 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 				repeatCheckBox.setClickable(false);
 				repeatCheckBox.setEnabled(false);
 
-				repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(),
+				repeatCheckBoxText.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(),
 						R.color.label_color_disable));
 			} else {
 				repeatCheckBox.setClickable(true);
 				repeatCheckBox.setEnabled(true);
-				repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(),
+				repeatCheckBoxText.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(),
 						R.color.color_common_dark_3));
 			}
 			timerSetting.setWeekdays(weekdays);
@@ -395,10 +395,10 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 			repeatCheckBox.setChecked(false);
 			repeatCheckBox.setClickable(false);
 			repeatCheckBox.setEnabled(false);
-			repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(),
+			repeatCheckBoxText.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(),
 					R.color.label_color_disable));
 		} else {
-			repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(),
+			repeatCheckBoxText.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(),
 					R.color.color_common_dark_3));
 		}
 
@@ -458,8 +458,8 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 
 		Toolbar myToolbar = findViewById(R.id.app_bar);
 		setSupportActionBar(myToolbar);
-		if (B0() != null) {
-			B0().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		timeSettingText = (TextView) findViewById(R.id.time_setting);
@@ -515,7 +515,7 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 				if (timerSetting.getWeekdays().size() == 0) {
 					repeatCheckBox.setChecked(false);
 					timerSetting.setRepeatable(false);
-					repeatCheckBoxText.setTextColor(c.h.e.a.d(getApplicationContext(),
+					repeatCheckBoxText.setTextColor(androidx.core.content.ContextCompat.getColor(getApplicationContext(),
 							R.color.label_color_disable));
 				} else {
 					boolean checked = ((CheckBox) v).isChecked();
@@ -580,11 +580,11 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 
 			@Override
 			public void onClick(final View v) {
-				androidx.appcompat.app.d_2.a aDialogBuilder = new androidx.appcompat.app.d_2.a(self);
-				aDialogBuilder.d(false);
+				androidx.appcompat.app.AlertDialog.Builder aDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(self);
+				aDialogBuilder.setCancelable(false);
 				aDialogBuilder
-						.h((isNewTimer) ? getString(R.string.confirm_register_timer) : getString(R.string.confirm_save_timer));
-				aDialogBuilder.m(R.string.ok, new DialogInterface.OnClickListener() {
+						.setMessage((isNewTimer) ? getString(R.string.confirm_register_timer) : getString(R.string.confirm_save_timer));
+				aDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						JSONObject params = timerSetting.toJson(getApplicationContext());
@@ -605,14 +605,14 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 						showProgress(getString(R.string.progress_command_device));
 					}
 				});
-				aDialogBuilder.j(R.string.cancel,
+				aDialogBuilder.setNegativeButton(R.string.cancel,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 
 							}
 						});
-				aDialogBuilder.a().show();
+				aDialogBuilder.create().show();
 			}
 		});
 
@@ -673,10 +673,10 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 				break;
 			case R.id.menu_delete_timer_setting:
 				if (!isNewTimer) {
-					androidx.appcompat.app.d_2.a aDialogBuilder = new androidx.appcompat.app.d_2.a(self);
-					aDialogBuilder.d(false);
-					aDialogBuilder.h(getString(R.string.confirm_delete_timer));
-					aDialogBuilder.m(R.string.ok, new DialogInterface.OnClickListener() {
+					androidx.appcompat.app.AlertDialog.Builder aDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(self);
+					aDialogBuilder.setCancelable(false);
+					aDialogBuilder.setMessage(getString(R.string.confirm_delete_timer));
+					aDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							int applianceId = PreferenceStore.getApplianceId(self,
@@ -688,14 +688,14 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 							showProgress(getString(R.string.progress_command_device));
 						}
 					});
-					aDialogBuilder.j(R.string.cancel,
+					aDialogBuilder.setNegativeButton(R.string.cancel,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 
 								}
 							});
-					aDialogBuilder.a().show();
+					aDialogBuilder.create().show();
 				}
 				break;
 			default:

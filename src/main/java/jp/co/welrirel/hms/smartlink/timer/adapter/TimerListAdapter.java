@@ -26,8 +26,8 @@ import java.util.ArrayList;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.AppUtils;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
-import jp.co.welrirel.hms.smartlink.DeviceStatus;
-import jp.co.welrirel.hms.smartlink.AirCleanCommand;
+import jp.co.welrirel.hms.smartlink.devicestatus.DeviceStatus;
+import jp.co.welrirel.hms.smartlink.devicestatus.AirCleanCommand;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.timer.model.TimerItem;
 

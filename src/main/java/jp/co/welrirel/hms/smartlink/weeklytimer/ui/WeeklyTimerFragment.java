@@ -75,7 +75,7 @@ public class WeeklyTimerFragment extends BaseModalFragment implements ApplianceA
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				listener.onUserAction();
+				listener.onBack();
 				if(timers.size() >= getMaxTimerCount()){
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setTitle("");
@@ -111,10 +111,10 @@ public class WeeklyTimerFragment extends BaseModalFragment implements ApplianceA
 						SwitchCompat swc = (SwitchCompat)view;
 						timer.setEnabled(swc.isChecked());
 						JSONObject settings = timer.toJson(getContext());
-						int applianceId = PreferenceStore.getApplianceId(getActivity(), host.getNavigator().applianceKey);
+						int applianceId = PreferenceStore.getApplianceId(getActivity(), host.getNavigator().productCode);
 						AppModel model = AppModel.getInstance();
 						final boolean isEnabled = swc.isChecked();
-						listener.onUserAction();
+						listener.onBack();
 						model.getSyncManager().updateTimer(model.getCurrentAccount().getId(), String.valueOf(applianceId), String.valueOf(timer.getMode()), settings, commandCallback);
 						host.showProgress(getString(R.string.progress_command_device));
 						break;
@@ -142,7 +142,7 @@ public class WeeklyTimerFragment extends BaseModalFragment implements ApplianceA
 	}
 
 	private void requestTimerList(){
-		final int applianceId = PreferenceStore.getApplianceId(getActivity(), host.getNavigator().applianceKey);
+		final int applianceId = PreferenceStore.getApplianceId(getActivity(), host.getNavigator().productCode);
 		final AppModel appModel = AppModel.getInstance();
 		final View lockView = host.findViewById(R.id.lock_view); // ロック
 		Thread task = new Thread() {
