@@ -51,8 +51,8 @@ public class TimerSettingFragment extends BaseModalFragment {
      * @return human-readable string
      */
     private String formatStatus(ExpiringInfo status) {
-        String asTextO = ((SettingsFlags) status).textO;
-        String asTextP = ((SettingsFlags) status).textP;
+        String asTextO = ((SettingsFlags) status).onTimerTime;
+        String asTextP = ((SettingsFlags) status).offTimerTime;
 
         String humanTextO = AirCleanCommand.decodeTime(asTextO);
         String humanTextP = AirCleanCommand.decodeTime(asTextP);
@@ -61,7 +61,7 @@ public class TimerSettingFragment extends BaseModalFragment {
     }
 
     private boolean isTimerEnabled(ExpiringInfo status) {
-        String OCodeN = ((SettingsFlags) status).codeN;
+        String OCodeN = ((SettingsFlags) status).timerState;
         return OCodeN.equals("24") || OCodeN.equals("18");
     }
 
@@ -96,7 +96,7 @@ public class TimerSettingFragment extends BaseModalFragment {
     }
 
     private void updatePowerOff(ExpiringInfo status) {
-        powerOff = !((SettingsFlags) status).codeF.equals("00");
+        powerOff = !((SettingsFlags) status).operationMode.equals("00");
     }
 
     private void showConfirmDialog() {

@@ -521,7 +521,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         TextView pm25Text = (TextView) findViewById(R.id.pm25_level_text);
         TextView dustText = (TextView) findViewById(R.id.dust_level_text);
 
-        setRoomBackground(param.key);
+        setRoomBackground(param.roomKey);
         smellText.setText(getString(R.string.airclean_air_level_nothing));
         smellText.setBackgroundResource(R.drawable.ic_state_s);
         pm25Text.setText(getString(R.string.airclean_air_level_nothing));
@@ -801,7 +801,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     protected void onUpdateSucceeded() {
         ExpiringInfo containerInfo = currentStatus();
         getSupportActionBar().setTitle(containerInfo.name);
-        roomNameText.setText(containerInfo.key);
+        roomNameText.setText(containerInfo.roomKey);
         if (containerInfo == null) {
             if (DebugLog.warnEnabled) {
                 DebugLog.logDebug(getClass(), "updateView : param is null");
@@ -890,9 +890,9 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
 
                 // Live data uses the on background, falling back to the living-room image when the
                 // room key has no entry.
-                if (roomImageOnIds.containsKey(param.key)) {
+                if (roomImageOnIds.containsKey(param.roomKey)) {
                     findViewById(R.id.room_background).setBackgroundResource(
-                            roomImageOnIds.get(param.key));
+                            roomImageOnIds.get(param.roomKey));
                 } else {
                     findViewById(R.id.room_background).setBackgroundResource(R.drawable.bg_living_air);
                 }
@@ -1274,7 +1274,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     }
 
     /**
-     * getSubCategory reads appliance.subCategory, getDeviceCode returns the snapshot's key and
+     * getSubCategory reads appliance.subCategory, getDeviceCode returns the snapshot's roomKey and
      * getZipCode returns appliance.productName. Each returns null when its source is null, and all
      * three feed the modify button in onCreateDialog case 3.
      */
@@ -1290,7 +1290,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         if (param == null) {
             return null;
         }
-        return param.key;
+        return param.roomKey;
     }
 
     public String getZipCode() {
