@@ -563,7 +563,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         if (!isBusy()) {
             setBusy(true);
             SettingsFlags status = currentStatus();
-            ActivityNavigator.getInstance().toCloudSetting(this, appliance, status.cocoroSupported, 0);
+            ActivityNavigator.getInstance().toCocoroAirSettingDefault(this, appliance, status.cocoroSupported, 0);
         }
     }
 

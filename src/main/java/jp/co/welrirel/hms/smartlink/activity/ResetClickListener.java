@@ -33,7 +33,7 @@ class ResetClickListener implements View.OnClickListener {
         // Back presses and outside taps cannot dismiss the dialog; the user must choose OK or
         // Cancel.
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setTitle(adapter.context.getString(R.string.confirm_dialog_reset_consume_title));
+        alertDialogBuilder.setTitle(adapter.activity.getString(R.string.confirm_dialog_reset_consume_title));
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton(R.string.ok, new ResetConfirmListener(this));
         // Cancel only closes the dialog; no command is sent.

@@ -20,9 +20,9 @@ class ResetConfirmListener implements DialogInterface.OnClickListener {
         ConsumeActivity.ConsumeItemAdapter adapter = clickListener.adapter;
         // The adapter's context must be the ConsumeActivity, or this cast throws.
         ConsumeActivity activ = (ConsumeActivity)adapter.context;
-        String code = adapter.items.get(clickListener.position).getType().code;
+        String code = adapter.items.get(clickListener.position).getConsumeType().code;
         // On new models code "04" is sent as "08"; every other code passes unchanged.
-        if (activ.airCleaner.isNewModel() && "04".equals(code)) {
+        if (clickListener.adapter.activity.airCleaner.isNewModel() && "04".equals(code)) {
             code = "08";
         }
         activ.executeCommand(new CommandBuilder(7, code, false, null));
