@@ -411,7 +411,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
     public static Intent putApplianceExtras(Intent intent, ApplianceInfo appliance, int tab) {
         intent.setAction(CONSUME_ACTION);
-        intent.putExtra("appliance_id", appliance.getApplianceId());
+        intent.putExtra("appliance_id", appliance.getKey());
         intent.putExtra("tab", tab);
         return intent;
     }
@@ -441,7 +441,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(getClass(), ">> commandCompleted <<");
         }
-        DeviceApi.ControlListResponse response = commandManager.createControlList();
+        DeviceApi.ControlListResponse response = commandManager.createControlListResponse();
 
         final DeviceApi.ControlListResponse.ControlItem item =
                 (DeviceApi.ControlListResponse.ControlItem) response.parseItems(jsonResponse).get(0);

@@ -159,9 +159,9 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
 
     private String supportUrl = "http://support.example/smartapp/air/support/";
 
-    public static Intent createIntent(Intent intent, ApplianceInfo appliance) {
+    public static Intent prepareIntent(Intent intent, ApplianceInfo appliance) {
         intent.setAction(ACTION_MAINTENANCE);
-        intent.putExtra("appliance_id", appliance.getApplianceId());
+        intent.putExtra("appliance_id", appliance.getKey());
         return intent;
     }
 
@@ -527,7 +527,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
     private void handleCommandDeviceControl(final JSONObject json) throws JSONException {
         if(DebugLog.traceEnabled) DebugLog.logDebug(getClass(), ">> commandCompleted <<");
 
-                    DeviceApi.ControlListResponse res = deviceControl.createControlList();
+                    DeviceApi.ControlListResponse res = deviceControl.createControlListResponse();
                     DeviceApi.ControlListResponse.ControlItem resItem =
                             (DeviceApi.ControlListResponse.ControlItem) res.parseItems(json).get(0);
 
