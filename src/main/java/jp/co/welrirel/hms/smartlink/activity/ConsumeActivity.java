@@ -807,19 +807,19 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
                     return;
                 }
                 BoxStatus boxStatus = BoxStatus.fromResponse(echonetProperty);
-                boxStatus.getLifeRemain();
-                isFilterLocked = boxStatus.isFilterLocked();
-                isFilterStopped = boxStatus.isFilterStopped();
+                boxStatus.isFlagA();
+                isFilterLocked = boxStatus.isFlagB();
+                isFilterStopped = boxStatus.isFlagC();
 
 
                 // 各消耗品のベース値を取得
-                dustBase = airCleaner.getDustBase();
+                dustBase = airCleaner.getValueI();
 
-                smellBase =(airCleaner.isFlagT()) ? airCleaner.getDustBase() : airCleaner.getSmellBase();
+                smellBase =(airCleaner.isFlagT()) ? airCleaner.getValueI() : airCleaner.getValueJ();
 
-                humidBase = airCleaner.getHumidBase();
-                ionBase =  airCleaner.getIonBase();
-                pciBase = airCleaner.getPciBase();
+                humidBase = airCleaner.getValueK();
+                ionBase =  airCleaner.getValueL();
+                pciBase = airCleaner.getValueM();
 
 
 
@@ -832,17 +832,17 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
                 AirStatusReport airStatusReport = AirStatusReport.fromResponse(echonetProperty);
 
                 // 各消耗品の使用量を取得
-                dustUsed = airStatusReport.getDustUsed();
+                dustUsed = airStatusReport.getPm25Value();
 
-                smellUsed = (airCleaner.isFlagT()) ? airStatusReport.getDustUsed() : airStatusReport.getSmellUsed();
+                smellUsed = (airCleaner.isFlagT()) ? airStatusReport.getPm25Value() : airStatusReport.getPm10Value();
 
-                humidUsed = airStatusReport.getHumidUsed();
-                ionUsed = airStatusReport.getIonUsed();
+                humidUsed = airStatusReport.getCo2Value();
+                ionUsed = airStatusReport.getHumidityValue();
 
-                lifeCount = airStatusReport.getLifeCount();
+                lifeCount = airStatusReport.getRunningHours();
 
-                int formaldehydeUsed = airStatusReport.getFormaldehydeUsed();
-                int odorUsed = airStatusReport.getOdorUsed();
+                int formaldehydeUsed = airStatusReport.getFormaldehydeValue();
+                int odorUsed = airStatusReport.getOdorValue();
 
                 if(airCleaner.isFlagU()) {
                     // HCHO or 臭い
