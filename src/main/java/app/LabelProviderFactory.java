@@ -1,10 +1,11 @@
 /*
  * Creates the LabelProvider that gives ManualUrlBuilder the base URL of the manual pages: the
- * cloud service's base URL from the setting smartlink.cloud.url.
+ * cloud service's base URL (ServerConfig).
  */
 package app;
 
 import jp.co.welrirel.android.cocoro.wlanap.common.LabelProvider;
+import jp.co.welrirel.hms.smartlink.dialog.ServerConfig;
 
 public class LabelProviderFactory {
 
@@ -12,7 +13,7 @@ public class LabelProviderFactory {
         return new LabelProvider() {
             @Override
             public String getLabel() {
-                return System.getProperty("smartlink.cloud.url", "https://cloud.example/");
+                return new ServerConfig().getBaseUrl();
             }
         };
     }
