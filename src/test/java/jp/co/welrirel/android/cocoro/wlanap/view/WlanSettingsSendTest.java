@@ -108,6 +108,8 @@ public class WlanSettingsSendTest {
     public void typedNetworkAndChosenSecurityReachTheAppliance() throws Exception {
         choose("013001", 1);
         assertTrue(shown() instanceof WlanSettingFragment);
+        connect("");
+        assertEquals("Check the following:\nEnter the network name (SSID).\nEnter the password.", dialogMessage());
         ((EditText) activity.findViewById(ViewIds.E)).setText("Guest");
         ((Spinner) activity.findViewById(ViewIds.F)).setSelection(4);
         connect("guest-pass");
