@@ -55,8 +55,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     private BaseFragment.Navigator listener;
 
     /**
-     * Set true by onCreateView and onResume and false by onPause. onStart requests permission again only while it
-     * is false.
+     * Set true by onCreateView and onResume and false by onPause. onStart requests permission
+     * again only while it is false.
      */
     private boolean viewVisible;
 
@@ -155,8 +155,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         // Dismiss dialogs
         ConfirmDialogFragment.dismissAll(getActivity());
 
-        // Clearing the flag makes onStart run the permission request again if the screen comes back
-        // without a new view.
+        // Clearing the flag makes onStart run the permission request again if the screen comes
+        // back without a new view.
         viewVisible = false;
     }
 
