@@ -7,7 +7,7 @@ package jp.co.welrirel.hms.smartlink.activity;
 
 import android.content.DialogInterface;
 
-import jp.co.welrirel.hms.smartlink.CommandBuilder;
+import jp.co.welrirel.hms.smartlink.api.CommandBuilder;
 
 class ResetConfirmListener implements DialogInterface.OnClickListener {
     final ResetClickListener clickListener;
