@@ -183,19 +183,19 @@ public class DeviceStatus {
 		return flagS;
 	}
 	
-	public int getDustBase() {
+	public int getValueI() {
 		return valueI;
 	}
 
-	public int getHumidBase() {
+	public int getValueK() {
 		return valueK;
 	}
 
-	public int getIonBase() {
+	public int getValueL() {
 		return valueL;
 	}
 	
-	public int getPciBase() {
+	public int getValueM() {
 		return valueM;
 	}
 
@@ -203,7 +203,7 @@ public class DeviceStatus {
 		return level;
 	}
 
-	public int getSmellBase() {
+	public int getValueJ() {
 		return valueJ;
 	}
 	
