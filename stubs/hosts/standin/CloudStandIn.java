@@ -33,8 +33,9 @@ public final class CloudStandIn {
     private static int nextId = 100;
     /** loginId -> user (password, userId, nickname, ownerFlag, zipCd, mailAddr) */
     static final Map<String, JSONObject> users = new LinkedHashMap<>();
-    /** session cookie -> loginId */
+    /** session cookie -> loginId, and -> the terminalAppId that signed in */
     static final Map<String, String> sessions = new HashMap<>();
+    static final Map<String, String> sessionTerminals = new HashMap<>();
     /** terminalAppId -> terminal (terminal_id, name, os, osVersion, pushId, loginId) */
     static final Map<String, JSONObject> terminals = new LinkedHashMap<>();
     /** boxId -> box (boxId, loginId, timezone, pairing, offline, appliance, status{code->property}, bill) */
@@ -71,7 +72,7 @@ public final class CloudStandIn {
 
     /** The first state: one user with an air conditioner and an air purifier, terms 1.0, the spec lists. */
     public static synchronized void reset() throws Exception {
-        users.clear(); sessions.clear(); terminals.clear(); boxes.clear(); collections.clear();
+        users.clear(); sessions.clear(); sessionTerminals.clear(); terminals.clear(); boxes.clear(); collections.clear();
         documents.clear(); controls.clear(); files.clear();
         addUser("user@example.com", "password1", "Taro");
         addBox("BOX0001", "user@example.com", "AIR_CON", "013001", "Living room", "AY-J22");
@@ -129,6 +130,12 @@ public final class CloudStandIn {
     /** An offline box rejects control requests (its results carry the LAN-not-connected code). */
     public static synchronized void setOffline(String boxId, boolean offline) throws Exception {
         boxes.get(boxId).put("offline", offline);
+    }
+
+    /** The server forgets every session (as when they expire). */
+    public static synchronized void expireSessions() {
+        sessions.clear();
+        sessionTerminals.clear();
     }
 
     public static synchronized void setTermsVersion(String version) {
@@ -199,12 +206,17 @@ public final class CloudStandIn {
     }
 
     private static String loginOf(HttpExchange ex) {
+        String token = tokenOf(ex);
+        return token == null ? null : sessions.get(token);
+    }
+
+    private static String tokenOf(HttpExchange ex) {
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {
             for (String c : cookie.split(";")) {
                 String[] kv = c.trim().split("=", 2);
                 if (kv[0].equals("SESSION") && kv.length == 2 && sessions.containsKey(kv[1])) {
-                    return sessions.get(kv[1]);
+                    return kv[1];
                 }
             }
         }
@@ -221,8 +233,11 @@ public final class CloudStandIn {
         }
         if (api.equals("setting/login/")) {
             String loginId = req.optString("userId", null);
+            JSONObject known = terminals.get(req.optString("terminalAppId"));
             if (req.has("tempAccToken")) {
                 loginId = sessions.remove("code:" + req.getString("tempAccToken"));
+            } else if (loginId == null && known != null && known.optInt("permitTidLogin") == 1) {
+                loginId = known.optString("loginId", null); // a terminal registered with permitTidLogin signs in by its id
             } else if (!users.containsKey(loginId) || !users.get(loginId).getString("password").equals(req.optString("password"))) {
                 return error(401, "E0101002");
             }
@@ -233,6 +248,7 @@ public final class CloudStandIn {
             term.put("terminalAppId", req.optString("terminalAppId")).put("loginId", loginId);
             String token = "S" + (nextId++);
             sessions.put(token, loginId);
+            sessionTerminals.put(token, req.optString("terminalAppId"));
             ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + token + "; Path=/");
             return ok("");
         }
@@ -241,9 +257,13 @@ public final class CloudStandIn {
             return error(401, "E0101002");
         }
         JSONObject user = users.get(loginId);
+        JSONObject terminal = terminals.get(sessionTerminals.get(tokenOf(ex)));
         JSONObject box = q.containsKey("boxId") ? boxes.get(q.get("boxId")) : null;
-        if (q.containsKey("boxId") && (box == null || !box.getString("loginId").equals(loginId))) {
-            return error(404, null);
+        boolean pairingPost = api.equals("setting/pairing/") && method.equals("POST");
+        if (q.containsKey("boxId") && (box == null || !(box.getString("loginId").equals(loginId)
+                || pairingPost && box.getString("loginId").isEmpty()))) {
+            // an adapter that another user holds refuses the pairing
+            return pairingPost && box != null ? error(400, "E0201001") : error(404, null);
         }
         switch (api) {
             case "setting/userInfo": {
@@ -262,7 +282,7 @@ public final class CloudStandIn {
                     return ok(new JSONObject().put("terminal", list));
                 }
                 for (String k : names(req)) {
-                    terminalOf(loginId).put(k, req.get(k));
+                    terminal.put(k, req.get(k));
                 }
                 return ok("");
             case "setting/boxInfo":
@@ -278,7 +298,7 @@ public final class CloudStandIn {
                 }
                 return ok(new JSONObject().put("box", list));
             case "setting/pairing/":
-                return pairing(method, box, q, loginId);
+                return pairing(method, box, q, terminal.getString("terminalAppId"), loginId);
             case "setting/deviceInfo":
                 if (method.equals("GET")) {
                     return ok(new JSONObject().put("echonetData", new JSONArray().put(box.getJSONObject("appliance"))));
@@ -341,15 +361,6 @@ public final class CloudStandIn {
         }
     }
 
-    private static JSONObject terminalOf(String loginId) throws Exception {
-        for (JSONObject t : terminals.values()) {
-            if (loginId.equals(t.optString("loginId"))) {
-                return t;
-            }
-        }
-        return new JSONObject();
-    }
-
     private static JSONObject boxInfo(JSONObject b) throws Exception {
         JSONArray apps = new JSONArray();
         for (int i = 0; i < b.getJSONArray("pairing").length(); i++) {
@@ -362,13 +373,17 @@ public final class CloudStandIn {
     }
 
     /** POST pairs the caller's terminal with a box (a box of another user: 400), PUT unpairs. */
-    private static Object[] pairing(String method, JSONObject box, Map<String, String> q, String loginId) throws Exception {
+    private static Object[] pairing(String method, JSONObject box, Map<String, String> q, String own, String loginId)
+            throws Exception {
         JSONArray pairing = box.getJSONArray("pairing");
-        String tid = q.containsKey("terminalAppId") ? q.get("terminalAppId") : terminalIdOf(loginId);
+        String tid = q.containsKey("terminalAppId") ? q.get("terminalAppId") : own;
         for (int i = 0; i < pairing.length(); i++) {
             if (pairing.getString(i).equals(tid)) {
                 if (method.equals("PUT")) {
                     pairing.remove(i);
+                    if (pairing.length() == 0) {
+                        box.put("loginId", ""); // the last terminal let go of it
+                    }
                     return ok("");
                 }
                 return error(409, null);
@@ -377,12 +392,12 @@ public final class CloudStandIn {
         if (method.equals("PUT")) {
             return error(404, null);
         }
+        if (pairing.length() >= 5) {
+            return error(413, "E0201002");
+        }
         pairing.put(tid);
+        box.put("loginId", loginId);
         return new Object[] {201, new JSONObject().put("boxId", box.getString("boxId"))};
-    }
-
-    private static String terminalIdOf(String loginId) throws Exception {
-        return terminalOf(loginId).optString("terminalAppId", "");
     }
 
     private static JSONObject deviceStatus(JSONObject box) throws Exception {
