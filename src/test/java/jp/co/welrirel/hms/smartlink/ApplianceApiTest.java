@@ -81,4 +81,13 @@ public class ApplianceApiTest {
         api.getAllMessages("token", "U1", callback);
         assertEquals("Filter", ((JSONObject) next("all_messages")[2]).getJSONArray("messages").getJSONObject(0).getString("title"));
     }
+
+    @Test
+    public void unreachableCloudGivesTheCloudErrorCode() throws Exception {
+        ApiBase.baseUrl = "http://127.0.0.1:1/"; // nothing listens there
+        api.getWeather("1000001", callback);
+        Object[] error = next("weather");
+        assertEquals(-1, error[1]);
+        assertEquals(ResultCodes.CLOUD_ERROR, error[2]); // PinpointWeatherInformationActivity's "cloud error" message
+    }
 }
