@@ -249,11 +249,11 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 			String serialNumber = AppModel.getInstance().getSerialNumber();
 
 			if (AppUtils.isGlobalBuild() || AppUtils.isNaRegion()) {
-				url = modelCode + AuthRequestUtil.buildOpenIdQuery(getApplicationContext(), serialNumber, "YOUR_GLOBAL_CLIENT_ID", state, true);
+				url = modelCode + AuthRequestUtil.buildOpenIdQuery(getApplicationContext(), serialNumber, "spremote", state, true);
 			} else if (AppUtils.isTestMode()) {
-				url = modelCode + "&" + AuthRequestUtil.buildAuthorizeParams(getApplicationContext(), serialNumber, "YOUR_TAIWAN_CLIENT_ID", state);
+				url = modelCode + "&" + AuthRequestUtil.buildAuthorizeParams(getApplicationContext(), serialNumber, "sharp-cocoroair-taiwan", state);
 			} else if (AppUtils.isWarmModel()) {
-                 url = modelCode + "?"+AuthRequestUtil.buildSignedInQuery(getApplicationContext(), serialNumber, "YOUR_EGYPT_CLIENT_ID", "openid offline_access");
+                 url = modelCode + "?"+AuthRequestUtil.buildSignedInQuery(getApplicationContext(), serialNumber, "sharp-cocoroair-egypt", "openid offline_access");
             }
 
 			if (DebugLog.traceEnabled) {
