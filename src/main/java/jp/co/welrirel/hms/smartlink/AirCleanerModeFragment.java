@@ -187,7 +187,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 	public void bindState(ExpiringInfo state) {
 		SettingsFlags settings = (SettingsFlags) state;
 		if (AppUtils.isJapanese()) {
-            if (DeviceStatus.parse(((BaseModalFragment.OptionHost)getActivity()).getNavigator().getRawData()).isAiExModel()) {
+            if (DeviceStatus.parse(((BaseModalFragment.OptionHost)getActivity()).getNavigator().getRawData()).isFlagNOrLevel()) {
 				getView().findViewById(R.id.auto_on).setVisibility(View.VISIBLE);
 				ImageView imageView = (ImageView) getView().findViewById(R.id.ai);
                 imageView.setImageDrawable(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),
@@ -235,8 +235,8 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 			}
 		}
 
-		String currentMode = settings.modeCode;
-		deviceState = settings.rawState;
+		String currentMode = settings.operationMode;
+		deviceState = settings.rawStatus;
 		String mode = normalizeMode(currentMode);
 		ModeItem modeItem = modeMap.get(mode);
 

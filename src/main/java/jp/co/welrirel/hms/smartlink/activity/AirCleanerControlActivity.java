@@ -613,9 +613,9 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      */
     private void openHmsNotification() {
         if (!isBusy()) {
-            int notificationLevel = deviceManager.getNotificationLevel();
-            boolean notificationEnabled = deviceManager.isNotificationEnabled();
-            int notificationMode = deviceManager.getNotificationMode();
+            int notificationLevel = deviceManager.getVariant();
+            boolean notificationEnabled = deviceManager.isExtendedStatus();
+            int notificationMode = deviceManager.getDeviceCode();
             ActivityNavigator.getInstance().toNotificationSetting(this, appliance, notificationLevel,
                     notificationEnabled, notificationMode, false);
         }
@@ -1256,7 +1256,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      * info.
      */
     private SettingsFlags currentStatus() {
-        SettingsFlags s = (SettingsFlags) deviceManager.getStatus();
+        SettingsFlags s = (SettingsFlags) deviceManager.getStatusRecord();
         s.hasCat = hasCatPet;
         s.hasDog = hasDogPet;
         return s;
@@ -1387,10 +1387,10 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             notifParams = intent.getParcelableExtra("extra_notification_params");
         }
         // 空気清自身を保存
-        deviceManager.setFromList(this.fromList);
+        deviceManager.setCommandMode(this.fromList);
         // The controller gets the appliance before the splash-redirect check. Everything after
         // that check, setContentView included, is skipped on a redirect.
-        deviceManager.setAppliance(this.appliance);
+        deviceManager.setDeviceSettings(this.appliance);
 
         if (isRedirectingToSplash()) {
             if (DebugLog.traceEnabled) {
@@ -1552,7 +1552,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         // weekly, then on/off, then next.
         String currentDevice = appliance.getRawData();
         DeviceStatus state = DeviceStatus.parse(currentDevice);
-        if (AppUtils.isSimplifiedRegion() && !state.supportsAutoMode()) {
+        if (AppUtils.isSimplifiedRegion() && !state.isFlagX()) {
             modeFragment = AirCleanerModeFragment
                     .newInstance(R.layout.fragment_cleaner_bottom_mode_no_auto);
         } else {
@@ -1784,8 +1784,8 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             notifyTermsButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     ApplianceInfo device = AppModel.getInstance().getSelectedAppliance();
-                    int notificationLevel = deviceManager.getNotificationLevel();
-                    int notificationMode = deviceManager.getNotificationMode();
+                    int notificationLevel = deviceManager.getVariant();
+                    int notificationMode = deviceManager.getDeviceCode();
                     // This path passes false for the enabled flag, whereas openHmsNotification
                     // passes the controller's value.
                     ActivityNavigator.getInstance().toNotificationSetting(AirCleanerControlActivity.this,
@@ -1941,7 +1941,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             ActivityNavigator.getInstance().toApplianceListDefault(this);
             return true;
         // Refresh is ignored while a progress indicator is up. When stale holds it shows progress
-        // style 2, otherwise style 0. It then turns off the status cache, re-requests pet info and
+        // style 2, otherwise style 0. It then asks the controller for a fresh status, re-requests pet info and
         // starts a weather request.
         case R.id.menu_refresh:
             if (isProgressShowing()) {
@@ -1953,7 +1953,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                 showProgress(0);
 
             }
-            deviceManager.setCacheEnabled(false);
+            deviceManager.requestUpdate(false);
             requestRoomStatus();
             PinpointWeatherInformationActivity.requestPinpointWeather(this, getZipCode());
             return true;
@@ -2025,7 +2025,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         dismissProgress();
         showProgress(1);
         commandPending = true;
-        deviceManager.sendCommand(cb);
+        deviceManager.sendRawCommand(cb);
     }
 
     @Override public void onAirConWarning() {
