@@ -734,8 +734,12 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         }
     }
 
-    @Override public View findViewById(int id) {
+    @Override public View findView(int id) {
         return super.findViewById(id);
+    }
+
+    @Override public void hideProgress() {
+        dismissProgress();
     }
 
     /**

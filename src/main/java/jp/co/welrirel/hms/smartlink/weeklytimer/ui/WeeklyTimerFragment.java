@@ -144,7 +144,7 @@ public class WeeklyTimerFragment extends BaseModalFragment implements ApplianceA
 	private void requestTimerList(){
 		final int applianceId = PreferenceStore.getApplianceId(getActivity(), host.getNavigator().productCode);
 		final AppModel appModel = AppModel.getInstance();
-		final View lockView = host.findViewById(R.id.lock_view); // ロック
+		final View lockView = host.findView(R.id.lock_view); // ロック
 		Thread task = new Thread() {
 			@Override
 			public void run() {
@@ -457,7 +457,7 @@ public class WeeklyTimerFragment extends BaseModalFragment implements ApplianceA
 		if(DebugLog.traceEnabled) {
 			DebugLog.logDebug(WeeklyTimerFragment.class, String.format("OnComplete"));
 		}
-		final View lockView = host.findViewById(R.id.lock_view);
+		final View lockView = host.findView(R.id.lock_view);
 		if(command.compareTo("timer_get") == 0) {
 			mainHandler.post(new Runnable() {
 				@Override
@@ -498,7 +498,7 @@ public class WeeklyTimerFragment extends BaseModalFragment implements ApplianceA
 		if(DebugLog.warnEnabled) {
 			DebugLog.logError(WeeklyTimerFragment.class, String.format("%d:%s", code, message));
 		}
-		final View lockView = host.findViewById(R.id.lock_view);
+		final View lockView = host.findView(R.id.lock_view);
 		if(command.compareTo("timer_get") == 0) {
 			mainHandler.post(new Runnable() {
 				@Override
