@@ -813,13 +813,13 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
 
                 // 各消耗品のベース値を取得
-                dustBase = airCleaner.getValueI();
+                dustBase = airCleaner.getDustBase();
 
-                smellBase =(airCleaner.isFlagT()) ? airCleaner.getValueI() : airCleaner.getValueJ();
+                smellBase =(airCleaner.isFlagT()) ? airCleaner.getDustBase() : airCleaner.getSmellBase();
 
-                humidBase = airCleaner.getValueK();
-                ionBase =  airCleaner.getValueL();
-                pciBase = airCleaner.getValueM();
+                humidBase = airCleaner.getHumidBase();
+                ionBase =  airCleaner.getIonBase();
+                pciBase = airCleaner.getPciBase();
 
 
 
