@@ -14,6 +14,10 @@ import org.json.JSONObject;
 public class TimerSetting implements Parcelable {
 
     Context context;
+
+    public void setContext(Context context) {
+        this.context = context;
+    }
     long key;
     private int timerId;
     private String timezone;

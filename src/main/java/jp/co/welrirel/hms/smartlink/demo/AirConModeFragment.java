@@ -23,7 +23,7 @@ import java.util.HashMap;
 import jp.co.welrirel.hms.smartlink.AppUtils;
 import jp.co.welrirel.hms.smartlink.BaseModalFragment;
 import jp.co.welrirel.hms.smartlink.ExpiringInfo;
-import jp.co.welrirel.hms.smartlink.DriveState;
+import jp.co.welrirel.hms.smartlink.aircon.frame.DriveState;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class AirConModeFragment extends BaseModalFragment {
@@ -174,7 +174,7 @@ public class AirConModeFragment extends BaseModalFragment {
   private void updateSoftMode(final boolean cooling) {
     // The host must implement NavigationHost; the soft row is shown only when its menu reports
     // soft mode available, and hidden otherwise.
-    if (((NavigationHost) getActivity()).getMenu().isSoftModeAvailable()) {
+    if (((NavigationHost) getActivity()).getMenu().isFeature2Enabled()) {
       getView().findViewById(R.id.soft_mode_layout).setVisibility(View.VISIBLE);
       getView().findViewById(R.id.soft_mode_layout_underline).setVisibility(View.VISIBLE);
       if (cooling) {

@@ -12,7 +12,7 @@ import android.view.View;
 import jp.co.welrirel.hms.smartlink.AirConWindFragment;
 import jp.co.welrirel.hms.smartlink.AppUtils;
 import jp.co.welrirel.hms.smartlink.ExpiringInfo;
-import jp.co.welrirel.hms.smartlink.DriveState;
+import jp.co.welrirel.hms.smartlink.aircon.frame.DriveState;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class AirConSettingFragment extends AirConWindFragment {

@@ -60,10 +60,10 @@ import jp.co.welrirel.hms.smartlink.TabPagerAdapter.TabInfo;
 import jp.co.welrirel.hms.smartlink.UnSwipeableViewPager;
 import jp.co.welrirel.hms.smartlink.activity.BaseDialogActivity;
 import jp.co.welrirel.hms.smartlink.activity.PairingInputActivity;
-import jp.co.welrirel.hms.smartlink.CommandBuilder;
-import jp.co.welrirel.hms.smartlink.AirCleanCommand;
-import jp.co.welrirel.hms.smartlink.SettingsFlags;
-import jp.co.welrirel.hms.smartlink.StatusUtil;
+import jp.co.welrirel.hms.smartlink.api.CommandBuilder;
+import jp.co.welrirel.hms.smartlink.devicestatus.AirCleanCommand;
+import jp.co.welrirel.hms.smartlink.devicestatus.SettingsFlags;
+import jp.co.welrirel.hms.smartlink.devicestatus.StatusUtil;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 /**
@@ -201,18 +201,18 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		// These static fields are written back at the end of onItemSelected, which is how the
 		// chosen mode carries over between launches.
 		previousModeText = DemoApplianceListActivity.previousCleanerMode;
-		roomParams.modeCode = DemoApplianceListActivity.cleanerModeCode;
-		roomParams.cloudEnabled = true;
+		roomParams.operationMode = DemoApplianceListActivity.cleanerModeCode;
+		roomParams.cloudConnected = true;
 		roomParams.humanSensorSupported = true;
 
 		// Only test mode shows the humidifier; other builds hide the humidifier icon, and onCreate
 		// drops the humidifier tab.
 		if (AppUtils.isTestMode()) {
-			roomParams.humidifierSupported = true;
+			roomParams.humidifySupported = true;
 			roomParams.regionalModel = true;
-			roomParams.regionCode = "TW";
+			roomParams.subCode = "TW";
 		} else {
-			roomParams.humidifierSupported = false;
+			roomParams.humidifySupported = false;
 		}
 
 		// Depends on isGlobalRegion having been set in onCreate before this method is called.
@@ -221,22 +221,22 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		} else {
 			roomParams.cocoroSupported = true;
 		}
-		roomParams.filterStatus = 0;
+		roomParams.airColor = 0;
 		roomParams.dustLevel = 0;
-		roomParams.pmValue = 10;
+		roomParams.pm25Value = 10;
 		roomParams.smellLevel = 4;
-		roomParams.humidOn = DemoApplianceListActivity.airConOn;
-		roomParams.humidStatus = DemoApplianceListActivity.airConModeCode;
+		roomParams.humidifyOn = DemoApplianceListActivity.airConOn;
+		roomParams.humidifyState = DemoApplianceListActivity.airConModeCode;
 		roomParams.pciSupported = true;
-		roomParams.pciEnabled = true;
-		roomParams.homeFitMode = "00";
+		roomParams.pciActive = true;
+		roomParams.smellMode = "00";
 
 		roomParams.humidity = "52";
 		roomParams.temperature = "26";
-		roomParams.roomName = getString(R.string.room_name_living);
+		roomParams.roomKey = getString(R.string.room_name_living);
 		// Home-fit is on only for mode code "20"; for example, a stored code "10" leaves both
 		// flags false, and refreshView then hides homeFitFrame.
-		if (roomParams.modeCode.equals("20")) {
+		if (roomParams.operationMode.equals("20")) {
 			roomParams.homeFitEnabled = true;
 			roomParams.homeFitSupported = true;
 		} else {
@@ -245,18 +245,18 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		}
 
 		// Mode code "00" is the one stopped state here; any other code counts as operating.
-		if (roomParams.modeCode.equals("00")) {
-			roomParams.operating = false;
+		if (roomParams.operationMode.equals("00")) {
+			roomParams.powerOn = false;
 		} else {
-			roomParams.operating = true;
+			roomParams.powerOn = true;
 		}
 
-		roomParams.feelSettingAvailable = true;
+		roomParams.otherSettingAvailable = true;
 
-		roomParams.functionCode = "000000002000000000000000000000000000000000000000000000";
+		roomParams.rawStatus = "000000002000000000000000000000000000000000000000000000";
 
 		// Set last, after every other field has its value.
-		roomParams.loaded = true;
+		roomParams.statusOk = true;
 	}
 
 	/**
@@ -438,7 +438,7 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 	}
 
 	private void openEcoGraph() {
-		startActivity(DemoEcoGraphActivity.newIntent(getApplicationContext(), "AIR_CLEANER"));
+		startActivity(DemoEcoGraphActivity.createIntent(getApplicationContext(), "AIR_CLEANER"));
 	}
 
 	/**
@@ -593,9 +593,9 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		// domestic is worked out again on each call from the build type; modeToStringRes below
 		// receives it when picking the mode label.
 		if (AppUtils.isGlobalBuild()) {
-			roomParams.domestic = false;
+			roomParams.extendedMode = false;
 		} else {
-			roomParams.domestic = true;
+			roomParams.extendedMode = true;
 		}
 
 		// While StatusUtil reports a valid frame code, the screen uses the "off" backdrop and
@@ -605,16 +605,16 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 			findViewById(R.id.room_background).setBackgroundResource(R.drawable.bg_living_off_air);
 		} else {
 			// Room labels not in roomBackgroundMap fall back to the living-room image.
-			if (roomBackgroundMap.containsKey(roomParams.roomName)) {
+			if (roomBackgroundMap.containsKey(roomParams.roomKey)) {
 				findViewById(R.id.room_background)
-						.setBackgroundResource(roomBackgroundMap.get(roomParams.roomName));
+						.setBackgroundResource(roomBackgroundMap.get(roomParams.roomKey));
 			} else {
 				findViewById(R.id.room_background).setBackgroundResource(R.drawable.bg_living_air);
 			}
 		}
 
 		getSupportActionBar().setTitle(R.string.title_demo_control_aircleaner);
-		roomNameText.setText(roomParams.roomName);
+		roomNameText.setText(roomParams.roomKey);
 		if (roomParams == null) {
 			if (DebugLog.warnEnabled) {
 				DebugLog.logDebug(this.getClass(), "updateView : param is null");
@@ -654,23 +654,23 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 			// resources; the badges use the helpers above.
 			temperatureText.setText(getString(R.string.roominfo_temperature, roomParams.temperature));
 			humidityText.setText(getString(R.string.roominfo_humidity, roomParams.humidity));
-			updateFilterImage(roomParams.filterStatus);
+			updateFilterImage(roomParams.airColor);
 			TextView viewB = (TextView) findViewById(R.id.smell_level_text);
 			setSmellLevelView(roomParams.smellLevel, viewB);
 			TextView viewE = (TextView) findViewById(R.id.pm25_level_text);
-			setPmLevelView(roomParams.pmLevel, roomParams.pmValue, viewE);
+			setPmLevelView(roomParams.pm25Level, roomParams.pm25Value, viewE);
 			TextView viewC = (TextView) findViewById(R.id.dust_level_text);
 			setAirLevelView(roomParams.dustLevel, viewC);
 		}
 
 		// 加湿アイコン
-		if (validFrameCode || roomParams.humidifierSupported == false) {
+		if (validFrameCode || roomParams.humidifySupported == false) {
 			humidIcon.setVisibility(View.GONE);
 		} else {
 			humidIcon.setVisibility(View.VISIBLE);
 			// humidStatus "01" shows the normal icon enabled, "10" shows the water-error icon and
 			// starts its frames, and anything else shows the normal icon disabled.
-			String value = roomParams.humidStatus;
+			String value = roomParams.humidifyState;
 			if (value.equals("01")) {
 				humidIcon.setImageResource(R.drawable.ic_aircleaner_status_humid);
 				humidIcon.setEnabled(true);
@@ -686,21 +686,21 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 			}
 		}
 
-		Integer.parseInt(roomParams.modeCode, 16);
+		Integer.parseInt(roomParams.operationMode, 16);
 		// The PCI icon shows only when the frame code is not valid, PCI is supported and not
 		// suppressed.
-		if (!validFrameCode && roomParams.pciSuppressed == false
+		if (!validFrameCode && roomParams.pciOff == false
 				&& roomParams.pciSupported) {
 			// Mode codes "40", "50" and "60" always show PCI as enabled; other codes follow
 			// pciEnabled.
-			if ("40".equals(roomParams.modeCode)
-					|| "50".equals(roomParams.modeCode)
-					|| "60".equals(roomParams.modeCode)) {
+			if ("40".equals(roomParams.operationMode)
+					|| "50".equals(roomParams.operationMode)
+					|| "60".equals(roomParams.operationMode)) {
 				pciIcon.setVisibility(View.VISIBLE);
 				pciIcon.setEnabled(true);
 			} else {
 				pciIcon.setVisibility(View.VISIBLE);
-				pciIcon.setEnabled(roomParams.pciEnabled);
+				pciIcon.setEnabled(roomParams.pciActive);
 			}
 		} else {
 			pciIcon.setVisibility(View.GONE);
@@ -715,7 +715,7 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		if (!roomParams.humanSensorSupported) {
 			humanSensorIcon.setVisibility(View.GONE);
 		} else {
-			humanSensorIcon.setEnabled(roomParams.humanSensorEnabled);
+			humanSensorIcon.setEnabled(roomParams.humanSensorOn);
 		}
 
 		// cloud, cocoro
@@ -723,22 +723,22 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 			// Without cloud, both cloud-related icons are hidden. With cloud, cocoroIcon appears
 			// only when cocoroSupported, while cloudIcon appears either way.
 			if (roomParams.cocoroSupported) {
-				if (roomParams.cloudEnabled == false) {
+				if (roomParams.cloudConnected == false) {
 					cocoroIcon.setVisibility(View.GONE);
 					cloudIcon.setVisibility(View.GONE);
 				} else {
 					cocoroIcon.setVisibility(View.VISIBLE);
-					cocoroIcon.setEnabled(roomParams.cloudEnabled);
+					cocoroIcon.setEnabled(roomParams.cloudConnected);
 					cloudIcon.setVisibility(View.VISIBLE);
-					cloudIcon.setEnabled(roomParams.cloudEnabled);
+					cloudIcon.setEnabled(roomParams.cloudConnected);
 				}
 			} else {
 				cocoroIcon.setVisibility(View.GONE);
-				if (roomParams.cloudEnabled == false) {
+				if (roomParams.cloudConnected == false) {
 					cloudIcon.setVisibility(View.GONE);
 				} else {
 					cloudIcon.setVisibility(View.VISIBLE);
-					cloudIcon.setEnabled(roomParams.cloudEnabled);
+					cloudIcon.setEnabled(roomParams.cloudConnected);
 				}
 			}
 		} else {
@@ -748,28 +748,28 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 
 		// Mode label resource is chosen from the mode code together with domestic, region and
 		// function codes; the final 0 is passed unchanged.
-		String modeText = getString(AirCleanCommand.modeToStringRes(roomParams.modeCode, roomParams.domestic,
-				roomParams.regionCode, roomParams.functionCode, 0));
+		String modeText = getString(AirCleanCommand.modeToStringRes(roomParams.operationMode, roomParams.extendedMode,
+				roomParams.subCode, roomParams.rawStatus, 0));
 		driveModeText.setText(modeText);
 		// DriveModeに付随するテキスト
-		if (roomParams.modeCode.equals("20") && roomParams.cloudEnabled) {
+		if (roomParams.operationMode.equals("20") && roomParams.cloudConnected) {
 			// For mode "20" with cloud on, aiRequestCode is set right before the check, so the
 			// first branch is the one taken.
-			roomParams.aiRequestCode = "000001";
-			if ("000001".equals(roomParams.aiRequestCode)) {
+			roomParams.strengthCode = "000001";
+			if ("000001".equals(roomParams.strengthCode)) {
 				driveModeSubText.setVisibility(View.VISIBLE);
 				driveModeSubText.setText(getString(R.string.airclean_mode_ai_1_sub_description));
-			} else if (roomParams.aiRequestCode.equals("000011")
-					|| roomParams.aiRequestCode.equals("000010")) {
+			} else if (roomParams.strengthCode.equals("000011")
+					|| roomParams.strengthCode.equals("000010")) {
 				driveModeSubText.setVisibility(View.VISIBLE);
 				driveModeSubText.setText(getString(R.string.airclean_mode_ai_3_sub_description));
-			} else if (roomParams.aiRequestCode.equals("000100")) {
+			} else if (roomParams.strengthCode.equals("000100")) {
 				driveModeSubText.setVisibility(View.VISIBLE);
 				driveModeSubText.setText(getString(R.string.airclean_mode_ai_4_sub_description));
 			} else {
 				driveModeSubText.setVisibility(View.GONE);
 			}
-		} else if (roomParams.modeCode.equals("02")) {
+		} else if (roomParams.operationMode.equals("02")) {
 			// Mode "02" gets its own setting description under the mode label.
 			driveModeSubText.setVisibility(View.VISIBLE);
 			driveModeSubText.setText(getString(R.string.airclean_mode_setting_sub_description));
@@ -797,17 +797,17 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		}
 
 		// The lock icon appears only in the standard region when locked is set.
-		if (!AppUtils.isStandardRegion() || roomParams.locked == false) {
+		if (!AppUtils.isStandardRegion() || roomParams.childLock == false) {
 			lockIcon.setVisibility(View.GONE);
 		} else {
 			lockIcon.setVisibility(View.VISIBLE);
 		}
 
 		// In mode "20" the humidifier button always shows its off icon, even if humidOn is true.
-		if (roomParams.modeCode.equals("20")) {
+		if (roomParams.operationMode.equals("20")) {
 			((ImageView) findViewById(R.id.bottom_humid_icon))
 					.setImageResource(R.drawable.bottom_menu_humid_off_icon);
-		} else if (roomParams.humidOn) {
+		} else if (roomParams.humidifyOn) {
 			((ImageView) findViewById(R.id.bottom_humid_icon))
 					.setImageResource(R.drawable.bottom_menu_humid_on_icon);
 		} else {
@@ -829,7 +829,7 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 
 		// Stopped ("00"): mode and humidifier are locked, and other settings are locked too
 		// outside the standard region.
-		if (roomParams.modeCode.equals("00")) {
+		if (roomParams.operationMode.equals("00")) {
 			findViewById(R.id.bottom_mode_button).setClickable(false);
 			findViewById(R.id.bottom_humid_button).setClickable(false);
 			findViewById(R.id.bottom_mode_icon).setEnabled(false);
@@ -839,8 +839,8 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 				findViewById(R.id.bottom_other_setting_button).setClickable(false);
 				findViewById(R.id.bottom_other_setting_icon).setEnabled(false);
 			}
-		} else if (roomParams.modeCode.equals("02")
-				|| roomParams.modeCode.equals("80")) {
+		} else if (roomParams.operationMode.equals("02")
+				|| roomParams.operationMode.equals("80")) {
 			// Modes "02" and "80" lock every bottom control, including power.
 			findViewById(R.id.bottom_on_off_button).setClickable(false);
 			findViewById(R.id.bottom_on_off_icon).setEnabled(false);
@@ -851,15 +851,15 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 			findViewById(R.id.bottom_other_setting_button).setClickable(false);
 			findViewById(R.id.bottom_other_setting_icon).setEnabled(false);
 
-		} else if (roomParams.modeCode.equals("0E")
-				|| roomParams.modeCode.equals("1E")) {
+		} else if (roomParams.operationMode.equals("0E")
+				|| roomParams.operationMode.equals("1E")) {
 			findViewById(R.id.bottom_mode_button).setClickable(false);
 			findViewById(R.id.bottom_humid_button).setClickable(false);
 			findViewById(R.id.bottom_mode_icon).setEnabled(false);
 			findViewById(R.id.bottom_humid_icon).setEnabled(false);
 			findViewById(R.id.bottom_other_setting_button).setClickable(false);
 			findViewById(R.id.bottom_other_setting_icon).setEnabled(false);
-		} else if (roomParams.modeCode.equals("60")) {
+		} else if (roomParams.operationMode.equals("60")) {
 
 			findViewById(R.id.bottom_humid_button).setClickable(false);
 			findViewById(R.id.bottom_humid_icon).setEnabled(false);
@@ -868,15 +868,15 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 				findViewById(R.id.bottom_other_setting_button).setClickable(false);
 				findViewById(R.id.bottom_other_setting_icon).setEnabled(false);
 			}
-		} else if (roomParams.modeCode.equals("40")) {
+		} else if (roomParams.operationMode.equals("40")) {
 			findViewById(R.id.bottom_humid_button).setClickable(false);
 			findViewById(R.id.bottom_humid_icon).setEnabled(false);
 
-			if (roomParams.feelSettingAvailable == false && !AppUtils.isStandardRegion()) {
+			if (roomParams.otherSettingAvailable == false && !AppUtils.isStandardRegion()) {
 				findViewById(R.id.bottom_other_setting_button).setClickable(false);
 				findViewById(R.id.bottom_other_setting_icon).setEnabled(false);
 			}
-		} else if (roomParams.modeCode.equals("0F")) {
+		} else if (roomParams.operationMode.equals("0F")) {
 			findViewById(R.id.bottom_on_off_button).setClickable(false);
 			findViewById(R.id.bottom_on_off_icon).setEnabled(false);
 			findViewById(R.id.bottom_mode_button).setClickable(false);
@@ -980,7 +980,7 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 				// ModeChoiceAdapter disables some rows based on the given mode, so those rows are
 				// greyed out and cannot be picked.
 				final ArrayAdapter<String> adapter = new ModeChoiceAdapter(v.getContext(),
-						android.R.layout.simple_list_item_single_choice, listItem, roomParams.homeFitMode);
+						android.R.layout.simple_list_item_single_choice, listItem, roomParams.smellMode);
 				builder.setSingleChoiceItems(adapter, 0, new DialogInterface.OnClickListener() {
 
 					@Override
@@ -1026,7 +1026,7 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 
 		// The humidifier tab exists only when a humidifier is supported and isJapanese() is false;
 		// otherwise its button is hidden, and later tabs move down one index.
-		if (roomParams.humidifierSupported && !AppUtils.isJapanese()) {
+		if (roomParams.humidifySupported && !AppUtils.isJapanese()) {
 			pagerAdapter.addTab(new TabInfo(humidFragment, HumidifierModeFragment.TAG,
 					R.id.bottom_humid_button, R.id.bottom_humid_icon));
 		} else {
@@ -1034,7 +1034,7 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		}
 
 		// The other-settings tab follows the same pattern and shifts its own index the same way.
-		if (roomParams.humidifierSupported || AppUtils.isStandardRegion()) {
+		if (roomParams.humidifySupported || AppUtils.isStandardRegion()) {
 			pagerAdapter.addTab(new TabInfo(otherSettingFragment, AirCleanerOptionFragment.TAG,
 					R.id.bottom_other_setting_button, R.id.bottom_other_setting_icon));
 		} else {
@@ -1189,54 +1189,54 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 	@Override
 	public void onItemSelected(CommandBuilder builder) {
 		SettingsFlags roomParams = this.roomParams;
-		roomParams.modeCode = builder.value;
+		roomParams.operationMode = builder.value;
 		// Value "00" is the power/humidifier path; its meaning depends on what driveModeText
 		// currently shows.
-		if (roomParams.modeCode.equals("00")) {
+		if (roomParams.operationMode.equals("00")) {
 			String strPresentMode = driveModeText.getText().toString();
 			// Currently stopped: power on again by restoring the mode whose label was saved as
 			// previousModeText. For example, a saved auto label brings back code "10".
 			if (strPresentMode.equals(getString(R.string.drive_mode_stop))) {
-				roomParams.modeCode = modeToCode(previousModeText);
-				String modeText = getString(AirCleanCommand.modeToStringRes(roomParams.modeCode,
-						roomParams.domestic, roomParams.regionCode, roomParams.functionCode, 0));
+				roomParams.operationMode = modeToCode(previousModeText);
+				String modeText = getString(AirCleanCommand.modeToStringRes(roomParams.operationMode,
+						roomParams.extendedMode, roomParams.subCode, roomParams.rawStatus, 0));
 				driveModeText.setText(modeText);
-				roomParams.operating = true;
-				if (roomParams.modeCode.equals("20")) {
+				roomParams.powerOn = true;
+				if (roomParams.operationMode.equals("20")) {
 					roomParams.homeFitEnabled = true;
 					roomParams.homeFitSupported = true;
 				}
 			} else {
 				// Humidifier on keeps the current mode, read back from the displayed label.
 				if (builder.mode == 4) {
-					roomParams.humidOn = true;
-					roomParams.humidStatus = "01";
-					roomParams.operating = true;
-					roomParams.modeCode = modeToCode(strPresentMode);
+					roomParams.humidifyOn = true;
+					roomParams.humidifyState = "01";
+					roomParams.powerOn = true;
+					roomParams.operationMode = modeToCode(strPresentMode);
 					// Mode "20" cannot run with the humidifier here: it drops to "10" and home-fit
 					// is turned off. For example, AI plus humidifier-on ends as code "10" with
 					// humidOn true.
-					if (roomParams.modeCode.equals("20")) {
-						roomParams.modeCode = "10";
+					if (roomParams.operationMode.equals("20")) {
+						roomParams.operationMode = "10";
 						roomParams.homeFitEnabled = false;
 						roomParams.homeFitSupported = false;
 					}
 				}
 				// Humidifier off keeps the current mode and leaves home-fit as it was.
 				if (builder.mode == 5) {
-					roomParams.humidStatus = "00";
-					roomParams.humidOn = false;
-					roomParams.operating = true;
-					roomParams.modeCode = modeToCode(strPresentMode);
+					roomParams.humidifyState = "00";
+					roomParams.humidifyOn = false;
+					roomParams.powerOn = true;
+					roomParams.operationMode = modeToCode(strPresentMode);
 				}
 				// Any other builder.mode with value "00" stops the cleaner: the stop label is
 				// shown, operating is false and home-fit is cleared.
 				if (builder.mode != 4
 						&& builder.mode != 5) {
-					String modeText = getString(AirCleanCommand.modeToStringRes(roomParams.modeCode,
-							roomParams.domestic, roomParams.regionCode, roomParams.functionCode, 0));
+					String modeText = getString(AirCleanCommand.modeToStringRes(roomParams.operationMode,
+							roomParams.extendedMode, roomParams.subCode, roomParams.rawStatus, 0));
 					driveModeText.setText(modeText);
-					roomParams.operating = false;
+					roomParams.powerOn = false;
 					roomParams.homeFitEnabled = false;
 					roomParams.homeFitSupported = false;
 				}
@@ -1245,22 +1245,22 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 				previousModeText = strPresentMode;
 			}
 		} else {
-			String modeText = getString(AirCleanCommand.modeToStringRes(roomParams.modeCode, roomParams.domestic,
-					roomParams.regionCode, roomParams.functionCode, 0));
+			String modeText = getString(AirCleanCommand.modeToStringRes(roomParams.operationMode, roomParams.extendedMode,
+					roomParams.subCode, roomParams.rawStatus, 0));
 			driveModeText.setText(modeText);
 			// Home-fit is cleared first and turned back on only for "20", so leaving AI mode
 			// always turns it off.
 			roomParams.homeFitEnabled = false;
 			roomParams.homeFitSupported = false;
-			if (roomParams.modeCode.equals("20")) {
+			if (roomParams.operationMode.equals("20")) {
 				roomParams.homeFitEnabled = true;
 				roomParams.homeFitSupported = true;
 			}
 			// Entering mode "40" without the feel setting available also resets humidStatus to
 			// "00".
-			if (roomParams.modeCode.equals("40")) {
-				if (roomParams.feelSettingAvailable == false) {
-					roomParams.humidStatus = "00";
+			if (roomParams.operationMode.equals("40")) {
+				if (roomParams.otherSettingAvailable == false) {
+					roomParams.humidifyState = "00";
 				}
 
 			}
@@ -1268,10 +1268,10 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		}
 		// Writing these back lets initRoomParams restore the same state the next time this screen
 		// opens.
-		DemoApplianceListActivity.cleanerModeCode = roomParams.modeCode;
+		DemoApplianceListActivity.cleanerModeCode = roomParams.operationMode;
 		DemoApplianceListActivity.previousCleanerMode = previousModeText;
-		DemoApplianceListActivity.airConOn = roomParams.humidOn;
-		DemoApplianceListActivity.airConModeCode = roomParams.humidStatus;
+		DemoApplianceListActivity.airConOn = roomParams.humidifyOn;
+		DemoApplianceListActivity.airConModeCode = roomParams.humidifyState;
 		// Closing before the redraw means isBottomMenuShown is false in refreshView, so fragments
 		// are not rebound on the way out.
 		dismiss();

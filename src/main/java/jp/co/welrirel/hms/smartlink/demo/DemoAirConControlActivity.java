@@ -48,7 +48,7 @@ import jp.co.welrirel.hms.smartlink.UnSwipeableViewPager;
 import jp.co.welrirel.hms.smartlink.activity.AirConControlActivity;
 import jp.co.welrirel.hms.smartlink.activity.BaseDialogActivity;
 import jp.co.welrirel.hms.smartlink.activity.PairingInputActivity;
-import jp.co.welrirel.hms.smartlink.DriveState;
+import jp.co.welrirel.hms.smartlink.aircon.frame.DriveState;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 /**
@@ -239,7 +239,7 @@ public class DemoAirConControlActivity
             // Overwrites the shared state's appliance name with the demo label, so later messages
             // use it rather than the className copied from getSharedApplianceInfo.
             modeId = R.string.label_demo_control_aircon;
-            state.applianceName = getString(modeId);
+            state.name = getString(modeId);
 
         switch (mode) {
             case 0x31:
@@ -255,10 +255,10 @@ public class DemoAirConControlActivity
                 } else {
                     stringId = R.string.confirm_command_device_stop;
                 }
-                return getString(stringId, state.applianceName);
+                return getString(stringId, state.name);
 
             default:
-                return getString(R.string.confirm_command_device_start, state.applianceName, modeText);
+                return getString(R.string.confirm_command_device_start, state.name, modeText);
         }
     }
 
@@ -272,7 +272,7 @@ public class DemoAirConControlActivity
         final int count = pagerAdapter.getCount();
         for (int idx = 0; idx < count; ++idx) {
             final TabPagerAdapter.TabInfo tabInfo = pagerAdapter.getTab(idx);
-            final View button = findViewById(tabInfo.getButtonId());
+            final View button = findViewById(tabInfo.getTitleResId());
 
             // ボタン押下時のタグ設定
             button.setTag(Integer.valueOf(idx));
@@ -311,7 +311,7 @@ public class DemoAirConControlActivity
      */
     private void clearSelection() {
         for (final TabPagerAdapter.TabInfo tabInfo : pagerAdapter.getTabs()) {
-            final View button = findViewById(tabInfo.getIconId());
+            final View button = findViewById(tabInfo.getIconResId());
             button.setSelected(false);
         }
     }
@@ -464,8 +464,8 @@ public class DemoAirConControlActivity
         if (sharedState == null) {
             DriveState state = new DriveState();
             state.rawFrame = DemoApplianceListActivity.airConDriveMode;
-            state.applianceName = getSharedApplianceInfo().className; //"リビングのエアコン"
-            state.roomName = "リビング";
+            state.name = getSharedApplianceInfo().className; //"リビングのエアコン"
+            state.roomKey = "リビング";
             state.deviceId = "26.0";  // 26.0℃
             // Heating temperature, "23.0" on warm models and "21.5" otherwise, with deviceId above
             // holding the cooling one; onModeConfirmed overwrites these when cooling or heating is
@@ -688,7 +688,7 @@ public class DemoAirConControlActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         globalRegion = AppUtils.isJapanese();
@@ -735,21 +735,21 @@ public class DemoAirConControlActivity
             public void onClick(View v) {
                 final DriveState state = getSharedAirConState();
                 // Sets the demo name before building the message, so both message variants use it.
-                state.applianceName = getString(R.string.label_demo_control_aircon);
+                state.name = getString(R.string.label_demo_control_aircon);
                 String message;
                 if (isPowerOn()) {
                     message = getString(R.string.confirm_command_device_stop, state
-                            .applianceName);
+                            .name);
                 } else {
                     message = getString(R.string.confirm_dialog_power_on_message, state
-                            .applianceName);
+                            .name);
                 }
 
                 androidx.appcompat.app.AlertDialog.Builder builder =
                         new androidx.appcompat.app.AlertDialog.Builder(DemoAirConControlActivity.this);
-                builder.d(false)
-                        .h(message)
-                        .m(R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setCancelable(false)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // isPowerOn is checked again at OK time, so the toggle follows the
@@ -779,8 +779,8 @@ public class DemoAirConControlActivity
                             }
                         });
 
-                    builder.j(R.string.cancel, null);
-                builder.a().show();
+                    builder.setNegativeButton(R.string.cancel, null);
+                builder.create().show();
             }
         });
 
@@ -819,21 +819,21 @@ public class DemoAirConControlActivity
         // Keeps every tab page alive, so bindState can be called on whichever tab is selected.
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
         pager.setAdapter(pagerAdapter);
-        pager.c(
+        pager.addOnPageChangeListener(
                 new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
 
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         final DriveState roomInfo = getSharedAirConState();
                         if (roomInfo != null) {
                             // 現在選択されているアイコンを非選択に
                             clearSelection();
 
                             // 選択されたアイコンを選択状態に
-                            int pageIcon = pagerAdapter.getTab(position).getIconId();
+                            int pageIcon = pagerAdapter.getTab(position).getIconResId();
                             findViewById(pageIcon).setSelected(true);
 
                             BaseModalFragment pageFragment = (BaseModalFragment) pagerAdapter.getTab(position).getFragment();
@@ -845,7 +845,7 @@ public class DemoAirConControlActivity
                     }
 
                     @Override
-                    public void b(int state) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 }
         );
@@ -993,17 +993,17 @@ public class DemoAirConControlActivity
         final DriveState roomInfo = getSharedAirConState();
 
         // 選択された部屋名と、背景画像を設定
-        roomInfo.roomName = getString(R.string.room_name_living);
+        roomInfo.roomKey = getString(R.string.room_name_living);
         // Names missing from roomBackgrounds fall back to bg_living_air.
-        if (roomBackgrounds.containsKey(roomInfo.roomName)) {
-            findViewById(R.id.room_background).setBackgroundResource(roomBackgrounds.get(roomInfo.roomName));
+        if (roomBackgrounds.containsKey(roomInfo.roomKey)) {
+            findViewById(R.id.room_background).setBackgroundResource(roomBackgrounds.get(roomInfo.roomKey));
         } else {
             findViewById(R.id.room_background).setBackgroundResource(R.drawable.bg_living_air);
         }
-        getSupportActionBar().x(R.string.title_demo_control_aircon);
+        getSupportActionBar().setTitle(R.string.title_demo_control_aircon);
 
         // 選択された部屋のテキストを設定
-        roomNameText.setText(roomInfo.roomName);
+        roomNameText.setText(roomInfo.roomKey);
 
         // Shows the current clock time as HH:mm, not a time taken from the state.
         final Calendar calendar = Calendar.getInstance();
@@ -1237,7 +1237,7 @@ public class DemoAirConControlActivity
                 selFragment.bindState(roomInfo);
                 // Searched inside the tapped button, so the tab's icon must be a child of its
                 // button view.
-                final View selButton = (View) view.findViewById(pagerAdapter.getTab(index).getIconId());
+                final View selButton = (View) view.findViewById(pagerAdapter.getTab(index).getIconResId());
 
                 // 選択されたアイコンを選択状態に
                 selButton.setSelected(true);
@@ -1266,7 +1266,7 @@ public class DemoAirConControlActivity
 
             // Passes the application context and the device class "AIR_CON" to the graph screen's
             // intent factory.
-            final Intent intent = DemoEcoGraphActivity.newIntent(DemoAirConControlActivity.this
+            final Intent intent = DemoEcoGraphActivity.createIntent(DemoAirConControlActivity.this
                     .getApplicationContext(), "AIR_CON");
 
             startActivity(intent);

@@ -38,7 +38,7 @@ import java.util.List;
 import jp.co.welrirel.hms.smartlink.AppUtils;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.activity.ApplicationInformationActivity;
-import jp.co.welrirel.hms.smartlink.AirCleanCommand;
+import jp.co.welrirel.hms.smartlink.devicestatus.AirCleanCommand;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class DemoApplianceListActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
@@ -54,7 +54,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
      * Sample appliances in a fixed order: index 0 is the air conditioner and index 1 the air
      * cleaner, and onCreate relies on that order when building the rows.
      */
-    private List<ApplianceInfo> appliances = new ArrayList<>();
+    private List<AirConDeviceInfo> appliances = new ArrayList<>();
 
     /**
      * Air-conditioner row; the dialogs and onResume write its mode label through this field rather
@@ -90,7 +90,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
      * layout otherwise. The row and its power button both carry info as their tag, and the click
      * handlers read it back to pick the target screen or the power path.
      */
-    private View createApplianceView(ViewGroup roomView, final ApplianceInfo info) {
+    private View createApplianceView(ViewGroup roomView, final AirConDeviceInfo info) {
         View applianceView;
         if ("AIR_CON".equals(info.category2)) {
             applianceView = getLayoutInflater().inflate(R.layout.room_list_item_aircon, roomView, false);
@@ -125,7 +125,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
             @Override
             public void onClick(View v) {
                 Intent intent;
-                if("AIR_CON".equals(((ApplianceInfo)v.getTag()).category2)) {
+                if("AIR_CON".equals(((AirConDeviceInfo)v.getTag()).category2)) {
                     intent= new Intent(DemoApplianceListActivity.this, DemoAirConControlActivity.class);
                 } else {
                     intent= new Intent(DemoApplianceListActivity.this, DemoAirCleanerControlActivity.class);
@@ -144,7 +144,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
             @Override
             public void onClick(View v) {
                 boolean nextPowerState;
-                ApplianceInfo tag = (ApplianceInfo) v.getTag();
+                AirConDeviceInfo tag = (AirConDeviceInfo) v.getTag();
 
                 if ("AIR_CLEANER".equals(tag.category2)) {
                     // True when the cleaner is running (any code other than "00"), meaning this
@@ -195,7 +195,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
      * a remembered AI-EX label. The cleaner's label field doubles as its starting mode code.
      */
     private void addSampleAppliances() {
-        ApplianceInfo item = new ApplianceInfo();
+        AirConDeviceInfo item = new AirConDeviceInfo();
         item.category2 = "AIR_CON";
         item.modelCode2 = "AY-G28X-W";
         item.group = getString(R.string.room_name_living);
@@ -210,7 +210,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
 
         appliances.add(item);
 
-        item = new ApplianceInfo();
+        item = new AirConDeviceInfo();
         item.category2 = "AIR_CLEANER";
         item.modelCode2 = "KIHX75";
         item.group = getString(R.string.room_name_living);
@@ -329,7 +329,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
      * subGroup as the name. The dialog cannot be cancelled by back or an outside tap, Cancel just
      * closes it, and only OK changes state.
      */
-    private void confirmPowerToggle(final ApplianceInfo info, final boolean nextState) {
+    private void confirmPowerToggle(final AirConDeviceInfo info, final boolean nextState) {
         String messageString;
         if(nextState){
             messageString = getString(R.string.confirm_command_device_stop, info.subGroup);
@@ -375,7 +375,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
                     }
                     // Copies the new mode into DemoAirConControlActivity's shared state, so its
                     // screen and this row show the same mode.
-                    DemoAirConControlActivity.getSharedAirConState().driveMode = airConDriveMode;
+                    DemoAirConControlActivity.getSharedAirConState().firmwareVersion = airConDriveMode;
                     TextView driveModeLabel = airConItemView.findViewById(R.id.temperature_setting);
                     driveModeLabel.setText(airConDriveMode);
                     return;
@@ -457,7 +457,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
                         if (!airConDriveMode.equals(getString(R.string.drive_mode_stop))){
                             DemoAirConControlActivity.setPendingMode(airConDriveMode);
                             airConDriveMode = getString(R.string.drive_mode_stop);
-                            DemoAirConControlActivity.getSharedAirConState().driveMode = airConDriveMode;
+                            DemoAirConControlActivity.getSharedAirConState().firmwareVersion = airConDriveMode;
                             TextView driveModeLabel = airConItemView.findViewById(R.id.temperature_setting);
                             driveModeLabel.setText(airConDriveMode);
                         }

@@ -343,13 +343,13 @@ public class DemoEcoGraphActivity extends BaseDialogActivity implements ApiBase.
     }
 
     @Override
-    public boolean G0() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.G0();
+        return super.onSupportNavigateUp();
     }
 
     @Override
-    public void onError(final String command, final int errorCode, final String exceptionName) {
+    public void onError3(final String command, final int errorCode, final String exceptionName) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(this.getClass(), String.format("【ERROR】 %d:%s", errorCode, exceptionName));
         }
@@ -412,10 +412,10 @@ public class DemoEcoGraphActivity extends BaseDialogActivity implements ApiBase.
 
         // Toolbar
         Toolbar toolbar = findViewById(R.id.app_bar);
-        I0(toolbar);
-        if (B0() != null) {
-            B0().x(R.string.title_demo_ecograph);
-            B0().s(true);
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(R.string.title_demo_ecograph);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         final TextView explanation = (TextView) findViewById(R.id.explanation);

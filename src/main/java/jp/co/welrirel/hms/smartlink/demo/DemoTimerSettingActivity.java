@@ -2,7 +2,7 @@
  * Demo version of the timer setting screen. It reuses TimerSettingActivity's setup but replaces
  * saving and deleting with confirmation dialogs whose OK only shows the demo "cannot use" toast.
  * onCreate runs the parent setup first, then rewires the save button unless checkLaunchState
- * reports the screen as finished. The parent's registered flag chooses the save message and blocks
+ * reports the screen as finished. The parent's isNewTimer flag chooses the save message and blocks
  * deletion.
  */
 package jp.co.welrirel.hms.smartlink.demo;
@@ -35,7 +35,7 @@ public class DemoTimerSettingActivity extends TimerSettingActivity {
 
         // When checkLaunchState returns true, onCreate returns before thisActivity is set and
         // before the save button is rewired.
-        boolean isFinished = checkLaunchState();
+        boolean isFinished = isRedirectingToSplash();
         if (isFinished) {
             return;
         }
@@ -50,9 +50,9 @@ public class DemoTimerSettingActivity extends TimerSettingActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(thisActivity);
                 builder.setCancelable(false);
                 String message;
-                // registered selects the register-timer message, otherwise the save-timer message;
+                // isNewTimer selects the register-timer message, otherwise the save-timer message;
                 // both dialogs behave the same.
-                if(registered){
+                if(isNewTimer){
                     message = getString(R.string.confirm_register_timer);
                 }
                 else {
@@ -78,7 +78,7 @@ public class DemoTimerSettingActivity extends TimerSettingActivity {
     }
 
     /**
-     * Home closes the screen. Delete asks for confirmation unless registered is set, in which case
+     * Home closes the screen. Delete asks for confirmation unless isNewTimer is set, in which case
      * the item is consumed without a dialog. Other items go to the parent.
      */
     @Override
@@ -88,7 +88,7 @@ public class DemoTimerSettingActivity extends TimerSettingActivity {
                 finish();
                 return true;
             case R.id.menu_delete_timer_setting:
-                if(registered){
+                if(isNewTimer){
                    // Returning true marks the tap as handled, so nothing reaches the parent
                    // handler.
                    return true;

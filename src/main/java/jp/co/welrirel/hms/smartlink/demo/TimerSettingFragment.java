@@ -123,57 +123,57 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 			ts.setTime(time);
 
 			eternal = Boolean.valueOf(ClassData[i][3]);
-			ts.setRepeat(eternal);
+			ts.setRepeatable(eternal);
 
 			especial = false;
-			ts.setSpecial(especial);
+			ts.setAdvance(especial);
 
 			// 入力された曜日をリストに追加する。
 			week = new ArrayList<>();
 			//日曜日
 			startTimer = Boolean.valueOf(ClassData[i][4]);
 			if(startTimer) {
-				week.add(f0(R.string.time_setting_sun));
+				week.add(getString(R.string.time_setting_sun));
 			}
 			// 月曜日
 			startTimer = Boolean.valueOf(ClassData[i][5]);
 			if(startTimer) {
-				week.add(f0(R.string.time_setting_mon));
+				week.add(getString(R.string.time_setting_mon));
 			}
 			// 火曜日
 			startTimer = Boolean.valueOf(ClassData[i][6]);
 			if(startTimer) {
-				week.add(f0(R.string.time_setting_tue));
+				week.add(getString(R.string.time_setting_tue));
 			}
 			// 水曜日
 			startTimer = Boolean.valueOf(ClassData[i][7]);
 			if(startTimer) {
-				week.add(f0(R.string.time_setting_wed));
+				week.add(getString(R.string.time_setting_wed));
 			}
 			// 木曜日
 			startTimer = Boolean.valueOf(ClassData[i][8]);
 			if(startTimer) {
-				week.add(f0(R.string.time_setting_thu));
+				week.add(getString(R.string.time_setting_thu));
 			}
 			// 金曜日
 			startTimer = Boolean.valueOf(ClassData[i][9]);
 			if(startTimer) {
-				week.add(f0(R.string.time_setting_fri));
+				week.add(getString(R.string.time_setting_fri));
 			}
 			// 土曜日
 			startTimer = Boolean.valueOf(ClassData[i][10]);
 			if(startTimer) {
-				week.add(f0(R.string.time_setting_sat));
+				week.add(getString(R.string.time_setting_sat));
 			}
 			ts.setWeekdays(week);
 
 			//入力されたタイマーオンオフを設定。48…ON、それ以外…OFF
 			settingStatus = Integer.parseInt(ClassData[i][11]);
 			if(settingStatus == 48){
-				ts.setTimerOn(true);
+				ts.setPowerOn(true);
 
 			}else{
-				ts.setTimerOn(false);
+				ts.setPowerOn(false);
 			}
 
 			//入力されたタイマーモードをセットする。
@@ -207,9 +207,9 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 			}
 
 
-			ts.setModeCode(Integer.parseInt("41", 16));
-			ts.setOptionCode(Integer.parseInt("00", 16));
-			ts.setFlagCode(Integer.parseInt("01", 16));
+			ts.setAirFlow(Integer.parseInt("41", 16));
+			ts.setWindVertical(Integer.parseInt("00", 16));
+			ts.setWindHorizontal(Integer.parseInt("01", 16));
 
 			timerItems.add(ts);
 		}
@@ -235,14 +235,14 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 		// Supply resId as an argument.
 		Bundle args = new Bundle();
 		args.putInt("resId", resId);
-		f.J1(args);
+		f.setArguments(args);
 
 		return f;
 	}
 
 	@Override
 	public void setupView(View view) {
-		pageHost = (BaseModalFragment.ActivityHost) E();
+		pageHost = (BaseModalFragment.ActivityHost) getActivity();
 		uiHandler = new Handler();
 
 		// Wire up add button.
@@ -253,7 +253,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 				if(timerItems.size() >= 10){
 					// 上限に達している旨のダイアログ表示
 					AlertDialog.Builder builder = new AlertDialog.Builder(
-							E());
+							getActivity());
 					builder.setTitle("");
 					builder.setMessage(R.string.time_alert_limit);
 					builder.setPositiveButton("OK", null);
@@ -261,7 +261,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 				}
 				// 新規タイマーの編集画面へ遷移する。
 				else{
-					ActivityNavigator.getInstance().toDemoTimerSetting(E(), null, pageHost.getNavigator(),
+					ActivityNavigator.getInstance().toDemoTimerSetting(getActivity(), null, pageHost.getNavigator(),
 							(DriveState)timerInfo);
 					pageHost.dismiss();
 				}
@@ -273,7 +273,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 		timerListView = (ListView) view.findViewById(R.id.timer_setting_list);
 
 		timerItems = new ArrayList<>();
-		timerAdapter = new TimerSettingAdapter(timerItems, E());
+		timerAdapter = new TimerSettingAdapter(timerItems, getActivity());
 
 		// Wire up ListView with resulting Adapter.
 		timerListView.setAdapter(timerAdapter);
@@ -295,7 +295,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 							// edit領域がタップされた時。
 							case R.id.timer_setting_list_item: {
 								// 選択された位置のタイマーを編集するための画面に遷移する。
-								ActivityNavigator.getInstance().toDemoTimerSetting(E(), timerItems.get(position),
+								ActivityNavigator.getInstance().toDemoTimerSetting(getActivity(), timerItems.get(position),
 										pageHost.getNavigator(), (DriveState) timerInfo);
 								pageHost.dismiss();
 								break;
@@ -307,21 +307,21 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 
 								ts.setEnabled(switchCompat.isChecked());
 								// コンテキストを設定する。
-								ts.setContext(L());
-								PreferenceStore.getApplianceId(E(), pageHost.getNavigator().deviceId);
+								ts.setContext(getContext());
+								PreferenceStore.getApplianceId(getActivity(), pageHost.getNavigator().productCode);
 								/*
 								 * 選択したソフトスイッチの状態に応じてダイアログを変更する。
 								 * */
 								if (switchCompat.isChecked()) {
 
 									// ダイアログ表示
-									AlertDialog.Builder builder = new AlertDialog.Builder(L());
+									AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 									builder.setCancelable(false);
-									builder.setMessage(f0(R.string.confirm_request_timer));
+									builder.setMessage(getString(R.string.confirm_request_timer));
 									builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(final DialogInterface dialog, final int which) {
-											pageHost.showProgress(f0(R.string.progress_command_device));
+											pageHost.showProgress(getString(R.string.progress_command_device));
 										}
 									});
 									builder.setNegativeButton(R.string.cancel,
@@ -334,13 +334,13 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 									builder.create().show();
 								}else {
 									// ダイアログ表示
-									AlertDialog.Builder builder = new AlertDialog.Builder(L());
+									AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 									builder.setCancelable(false);
-									builder.setMessage(f0(R.string.confirm_cancel_timer));
+									builder.setMessage(getString(R.string.confirm_cancel_timer));
 									builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(final DialogInterface dialog, final int which) {
-											pageHost.showProgress(f0(R.string.progress_command_device));
+											pageHost.showProgress(getString(R.string.progress_command_device));
 										}
 									});
 									builder.setNegativeButton(R.string.cancel,
@@ -413,7 +413,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 		timeoutTask = new Runnable() {
 			@Override
 			public void run() {
-				pageHost.showProgress(f0(R.string.progress_timer_get));
+				pageHost.showProgress(getString(R.string.progress_timer_get));
 			}
 		};
 
@@ -452,7 +452,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 						}
 					});
 					//ローディング消す。
-					pageHost.hideProgress();
+					pageHost.dismissProgress();
 				}
 			});
 		} else if (command.compareTo("timer_update") == 0) {
@@ -461,14 +461,14 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 				@Override
 				public void run() {
 					// ローディング消す。
-					pageHost.hideProgress();
+					pageHost.dismissProgress();
 					// タイマーの状態を更新
 					bindState((DriveState) timerInfo);
 
 					// 送信に成功した旨のコメントを表示する。
-					Toast.makeText(L(), f0(R.string.complete_succeed_timer_setting), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), getString(R.string.complete_succeed_timer_setting), Toast.LENGTH_SHORT).show();
 					//送信が終了した旨とアクティビティに伝達
-					((BaseModalFragment.Completable)E()).notifyCompleted();
+					((BaseModalFragment.Completable)getActivity()).onDone();
 				}
 			});
 		}
@@ -483,25 +483,25 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 		String message = "";
 
 		if (command.compareTo("timer_get") == 0) {
-			message = f0(R.string.error_timer_get);
+			message = getString(R.string.error_timer_get);
 			if (DebugLog.warnEnabled) {
 				DebugLog.logError(TimerSettingFragment.class,
-						f0(R.string.error_timer_get));
+						getString(R.string.error_timer_get));
 			}
 		} else if (command.compareTo("timer_update") == 0) {
 			if (code == ResultCodes.HTTP_CONFLICT) {
 				// Timer conflict: display overlap message.
-				message = f0(R.string.confirm_overlap_timer);
+				message = getString(R.string.confirm_overlap_timer);
 				if (DebugLog.warnEnabled) {
 					DebugLog.logError(TimerSettingFragment.class,
-							f0(R.string.confirm_overlap_timer));
+							getString(R.string.confirm_overlap_timer));
 				}
 			} else {
-				message = f0(R.string.error_timer_update);
+				message = getString(R.string.error_timer_update);
 			}
 			if (DebugLog.warnEnabled) {
 				DebugLog.logError(TimerSettingFragment.class,
-						f0(R.string.error_timer_update));
+						getString(R.string.error_timer_update));
 			}
 		}
 		// Prompt alert with error message for user.
@@ -518,6 +518,6 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 		});
 
 		// Dismiss long-running task message.
-		pageHost.hideProgress();
+		pageHost.dismissProgress();
 	}
 }

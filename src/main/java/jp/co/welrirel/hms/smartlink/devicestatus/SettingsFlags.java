@@ -75,4 +75,5 @@ public class SettingsFlags extends ExpiringInfo {
     public boolean petSupported;
     public boolean petEnabled;
     public boolean humidifyEnabled;
+    public boolean regionalModel;
 }

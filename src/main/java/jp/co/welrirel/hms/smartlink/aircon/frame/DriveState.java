@@ -25,7 +25,7 @@ public class DriveState extends ExpiringInfo {
     public String humidityCode = "";
     public String fanCode = "00";
     public String swingCode = "00";
-    public String lockEnabled = "00";
+    public boolean lockEnabled = false;
     public boolean autoOn = false;
 
     public String ionCode = "00";
