@@ -83,7 +83,7 @@ public class AirConditionerModeFragment extends BaseModalFragment {
     }
 
     private void updateSoftMode(boolean coolOrHeat) {
-        if (((NavigationHost) getActivity()).getMenu().hasSoftMode()) {
+        if (((NavigationHost) getActivity()).getMenu().isFeature2Enabled()) {
             getView().findViewById(R.id.soft_mode_layout).setVisibility(View.VISIBLE);
             getView().findViewById(R.id.soft_mode_layout_underline).setVisibility(View.VISIBLE);
             boolean disablePreviousDrive;
