@@ -1,0 +1,242 @@
+package jp.co.welrirel.hms.smartlink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.welrirel.hms.smartlink.AccountInfo;
+import jp.co.welrirel.hms.smartlink.ActivityNavigator;
+import jp.co.welrirel.hms.smartlink.AirConWindFragment;
+import jp.co.welrirel.hms.smartlink.AirConditionerModeFragment;
+import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
+import jp.co.welrirel.hms.smartlink.TimerFragment;
+import jp.co.welrirel.hms.smartlink.api.ApiBase;
+import jp.co.welrirel.hms.smartlink.api.BoxId;
+import jp.co.welrirel.hms.smartlink.asean.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.CloudStandIn;
+
+/** The air conditioner screen as the appliance list opens it, against the cloud stand-in's air conditioner. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
+public class AirConControlActivityTest {
+
+    /** spec feature frame: model 0x20, humidity and soft mode, volume/portrait/landscape settable */
+    private static final String FEATURES = "00000000" + "20" + "000000" + "A0" + "00" + "010101" + "0000000000000000000000000000000000000000";
+    private static final String FA = "00000000000000000000000000000000000000000000000000000000000000000000000000000000"
+            + "00000000000000000000000000000000000000000000000000";
+
+    private ApplianceInfo appliance;
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.reset();
+        CloudStandIn.setStatus("BOX0001", "80", "valueSingle", "30");
+        CloudStandIn.setStatus("BOX0001", "F1", "valueBinary", "4100");
+        CloudStandIn.setStatus("BOX0001", "F2", "valueBinary", "3131");
+        CloudStandIn.setStatus("BOX0001", "CF", "valueSingle", "42");
+        CloudStandIn.setStatus("BOX0001", "FA", "valueBinary", FA);
+        AppModel model = AppModel.getInstance();
+        model.setSingleMode(); // as SplashActivity leaves it
+        final CountDownLatch signedIn = new CountDownLatch(1);
+        model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", "TA1",
+                new ApiBase.ApiCallback() {
+                    @Override public void onSuccess(String command, JSONObject json) { signedIn.countDown(); }
+                    @Override public void onError3(String command, int status, String code) { }
+                });
+        assertTrue(signedIn.await(10, TimeUnit.SECONDS));
+        AccountInfo account = new AccountInfo();
+        account.setUserId("U1");
+        account.setTerminalAppId("TA1");
+        model.setCurrentAccount(account);
+        HashMap<String, String> spec = new HashMap<>();
+        spec.put("AY-J22", "013001,2022,AY-J22," + FEATURES + ",0");
+        PreferenceStore.setSpecProperties(model, spec);
+        PreferenceStore.setApplianceId(model, 1, 7);
+        appliance = new ApplianceInfo();
+        appliance.deviceClass = "AIR_CON";
+        appliance.serialNumber = new BoxId("BOX0001");
+        appliance.groupCode = "1";
+        appliance.objectCode = "013001";
+        appliance.modelCode = "AY-J22";
+        appliance.className = "AY-J22";
+        appliance.deviceName = "Asia/Tokyo";
+        appliance.productCode = 1;
+        model.addAppliance(appliance);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(100);
+        }
+        assertTrue(done.call());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static <T extends Fragment> T tab(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError(type.getSimpleName());
+    }
+
+    private AirConControlActivity open() throws Exception {
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityNavigator.getInstance().toApplianceControl(from, appliance, false, false, false, null, null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        final AirConControlActivity activity = Robolectric.buildActivity(AirConControlActivity.class, intent).setup().get();
+        waitFor(() -> !text(activity, R.id.drive_mode).isEmpty());
+        return activity;
+    }
+
+    @Test
+    public void statusShownFromTheAppliance() throws Exception {
+        AirConControlActivity activity = open();
+        assertEquals(activity.getString(R.string.roominfo_temperature, "28"), text(activity, R.id.room_temperature));
+        assertEquals(activity.getString(R.string.roominfo_humidity, "55"), text(activity, R.id.room_humidity));
+    }
+
+    @Test
+    public void powerModeAndTemperatureSentAndShown() throws Exception {
+        final AirConControlActivity activity = open();
+        final View wind = activity.findViewById(R.id.aircon_wind_volume);
+        assertEquals(View.VISIBLE, wind.getVisibility());
+        activity.findViewById(R.id.btn_power).performClick();
+        confirm();
+        waitFor(() -> "31".equals(CloudStandIn.getStatus("BOX0001", "80")) && wind.getVisibility() != View.VISIBLE);
+
+        activity.findViewById(R.id.bottom_mode_button).performClick();
+        View mode = tab(activity, AirConditionerModeFragment.class).getView();
+        mode.findViewById(R.id.cool).performClick();
+        mode.findViewById(R.id.tmpr_up).performClick();
+        final String temperature = ((TextView) mode.findViewById(R.id.tmpr_text)).getText().toString();
+        mode.findViewById(R.id.decide).performClick();
+        confirm();
+        waitFor(() -> "30".equals(CloudStandIn.getStatus("BOX0001", "80")) && wind.getVisibility() == View.VISIBLE);
+        assertEquals("42", CloudStandIn.getStatus("BOX0001", "B0"));
+        assertEquals(String.valueOf((int) Float.parseFloat(temperature)), CloudStandIn.getStatus("BOX0001", "B3"));
+        // the mode tab opens on what was sent
+        activity.findViewById(R.id.bottom_mode_button).performClick();
+        assertTrue(mode.findViewById(R.id.cool).isSelected());
+        assertEquals(temperature, ((TextView) mode.findViewById(R.id.tmpr_text)).getText().toString());
+    }
+
+    @Test
+    public void rejectedCommandShowsTheMessage() throws Exception {
+        AirConControlActivity activity = open();
+        CloudStandIn.setOffline("BOX0001", true);
+        activity.findViewById(R.id.btn_power).performClick();
+        confirm();
+        final String expected = activity.getString(R.string.error_disconnect_device);
+        waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+            return message != null && expected.equals(message.getText().toString());
+        });
+        assertEquals("30", CloudStandIn.getStatus("BOX0001", "80"));
+    }
+
+    @Test
+    public void windVolumeAndDirectionSentAndShown() throws Exception {
+        final AirConControlActivity activity = open();
+        activity.findViewById(R.id.bottom_air_direction_button).performClick();
+        View wind = tab(activity, AirConWindFragment.class).getView();
+        wind.findViewById(R.id.mode_strong).performClick();
+        wind.findViewById(R.id.portrait_horizontal).performClick();
+        wind.findViewById(R.id.landscape_left).performClick();
+        wind.findViewById(R.id.decide).performClick();
+        waitFor(() -> "37".equals(CloudStandIn.getStatus("BOX0001", "A0")));
+        String fa = CloudStandIn.getStatus("BOX0001", "FA");
+        assertEquals("0202", fa.substring(96, 100)); // portrait horizontal, landscape left
+        waitFor(() -> shadowOf(((android.widget.ImageView) activity.findViewById(R.id.aircon_wind_volume)).getDrawable())
+                .getCreatedFromResId() == R.drawable.air_control_mode_strong);
+    }
+
+    @Test
+    public void timersListedCreatedEditedAndDeleted() throws Exception {
+        CloudStandIn.getCollection("users/U1/appliances/7/timers").put(new JSONObject("{\"timer_id\":3,\"timezone\":\"Asia/Tokyo\","
+                + "\"enabled\":true,\"time\":\"06:30\",\"repetition\":{\"repeatable\":false,\"sun\":false,\"mon\":false,"
+                + "\"tue\":false,\"wed\":false,\"thu\":false,\"fri\":false,\"sat\":false},\"control\":{\"type\":48,"
+                + "\"mode\":66,\"temperature\":52,\"air_flow\":65,\"wind_vertical\":0,\"wind_horizontal\":1}}"));
+        final AirConControlActivity activity = open();
+        activity.findViewById(R.id.bottom_timer_button).performClick();
+        final ListView list = (ListView) tab(activity, TimerFragment.class).getView().findViewById(R.id.timer_setting_list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("06:30", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.list_item_time)).getText());
+
+        // a new timer, as TimerSettingActivity starts it, saved with its defaults
+        tab(activity, TimerFragment.class).getView().findViewById(R.id.timer_add).performClick();
+        TimerSettingActivity setting = Robolectric.buildActivity(TimerSettingActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        setting.findViewById(R.id.save).performClick();
+        confirm();
+        waitFor(() -> setting.isFinishing());
+        assertEquals(2, CloudStandIn.getCollection("users/U1/appliances/7/timers").length());
+
+        // the list shows it when the timer tab opens again; the first timer is edited: Monday added
+        activity.findViewById(R.id.bottom_timer_button).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        TimerSettingActivity edit = Robolectric.buildActivity(TimerSettingActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        edit.findViewById(R.id.repeat_mon).performClick();
+        edit.findViewById(R.id.save).performClick();
+        confirm();
+        waitFor(() -> edit.isFinishing());
+        JSONObject edited = CloudStandIn.getCollection("users/U1/appliances/7/timers").getJSONObject(0);
+        assertTrue(edited.getJSONObject("repetition").getBoolean("mon"));
+
+        // and deleted from its menu
+        activity.findViewById(R.id.bottom_timer_button).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TimerSettingActivity delete = Robolectric.buildActivity(TimerSettingActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        shadowOf(delete).clickMenuItem(R.id.menu_delete_timer_setting);
+        confirm();
+        waitFor(() -> delete.isFinishing());
+        assertEquals(1, CloudStandIn.getCollection("users/U1/appliances/7/timers").length());
+    }
+}
