@@ -1,0 +1,118 @@
+package jp.co.welrirel.hms.smartlink.activity;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import jp.co.welrirel.hms.smartlink.AccountInfo;
+import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.api.ApiBase;
+import jp.co.welrirel.hms.smartlink.asean.R;
+
+import org.json.JSONObject;
+
+import standin.CloudStandIn;
+
+/** Signs in to the cloud stand-in through SmartLinkApi as the sign-in screens do, and waits for the screens' answers. */
+final class CloudSession {
+    static final String TERMINAL = "TA1";
+
+    private CloudSession() {
+    }
+
+    static void signIn() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.reset();
+        AppModel model = AppModel.getInstance();
+        model.setSingleMode();
+        Answer login = new Answer();
+        model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", TERMINAL, login);
+        login.check();
+        Answer terminal = new Answer();
+        model.getPreferenceStore().registerTerminal(model.getServerConfig(), "Phone", "Android", "15", "", null, null,
+                terminal, false);
+        terminal.check();
+        AccountInfo account = new AccountInfo();
+        account.setLoginId("user@example.com");
+        account.setTerminalAppId(TERMINAL);
+        model.setCurrentAccount(account);
+    }
+
+    /** Waits for one cloud answer and fails on an error. */
+    private static class Answer implements ApiBase.ApiCallback {
+        private final CountDownLatch done = new CountDownLatch(1);
+        private String error;
+
+        @Override
+        public void onSuccess(String api, JSONObject body) {
+            done.countDown();
+        }
+
+        @Override
+        public void onError3(String api, int status, String code) {
+            error = api + " " + status + " " + code;
+            done.countDown();
+        }
+
+        void check() throws InterruptedException {
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            assertNull(error);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (the cloud answers on other threads). */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The list row of the appliance with the given name, or null. */
+    static View row(Activity list, String name) {
+        ViewGroup rooms = list.findViewById(R.id.room_list);
+        for (int r = 0; r < rooms.getChildCount(); r++) {
+            ViewGroup appliances = rooms.getChildAt(r).findViewById(R.id.applince_list);
+            for (int i = 0; i < appliances.getChildCount(); i++) {
+                View row = appliances.getChildAt(i);
+                if (name.equals(((TextView) row.findViewById(R.id.appliance_name)).getText().toString())) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The managed dialog the screen has just asked for with showDialog(id): Robolectric's showDialog calls only
+     * onCreateDialog(int), so this creates, prepares and shows it through the two-argument methods as Android does.
+     */
+    static Dialog managedDialog(Activity screen, int id) throws Exception {
+        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
+        create.setAccessible(true);
+        prepare.setAccessible(true);
+        Dialog dialog = (Dialog) create.invoke(screen, id, null);
+        prepare.invoke(screen, id, dialog, null);
+        dialog.show();
+        return dialog;
+    }
+
+    static String state(View row) {
+        return ((TextView) row.findViewById(R.id.temperature_setting)).getText().toString();
+    }
+}
