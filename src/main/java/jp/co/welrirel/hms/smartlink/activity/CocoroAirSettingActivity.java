@@ -336,7 +336,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                             // text. Other builds get the asean text and the cloud-service title.
                             if (AppUtils.isTestMode() || AppUtils.isGlobalBuild()) {
                                 DeviceStatus device = DeviceStatus.parse(appliance.getRawData());
-                                if (device.supportsAiEx()) {
+                                if (device.isFlagG()) {
                                     // This local String named mode hides the static mode field
                                     // only inside this block. The field itself is not changed.
                                     String mode = getString( R.string.airclean_mode_ai_ex );
@@ -738,7 +738,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                     // Only cluster level 3 with AI-EX support picks a model-specific text: kijp100
                     // for a high-end model, otherwise kijx75. Every other case gets the high text.
                     if (clusterLevel == 3) {
-                        if (deviceStatus.supportsAiEx()) {
+                        if (deviceStatus.isFlagG()) {
                             if (deviceStatus.isHighEndModel()) {
                                 text = getString(R.string.explanation_cocoroair_setting_manage_airclean_kijp100);
                             } else {
@@ -762,7 +762,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
             // Without local control, level 3 without AI-EX gives the kijs70/js50 text, and every
             // other case gives the low text.
             if (clusterLevel == 3) {
-                if (deviceStatus.supportsAiEx()) {
+                if (deviceStatus.isFlagG()) {
                     text = getString(R.string.explanation_cocoroair_setting_manage_airclean_low);
                 } else {
                     text = getString(R.string.explanation_cocoroair_setting_manage_airclean_kijs70_js50);
