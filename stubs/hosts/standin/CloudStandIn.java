@@ -144,8 +144,13 @@ public final class CloudStandIn {
         files.put("terms/version_asean.xml", xml);
     }
 
+    /** Serves content at path; null takes the file away (404). */
     public static synchronized void putFile(String path, String content) {
-        files.put(path, content);
+        if (content == null) {
+            files.remove(path);
+        } else {
+            files.put(path, content);
+        }
     }
 
     public static synchronized JSONObject getBox(String boxId) {
