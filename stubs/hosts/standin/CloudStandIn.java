@@ -8,7 +8,8 @@
  *                 requests applied to the status with their results, energy data generated from the dates asked
  *   hems/appApi/  the second cloud API (ApplianceApi): terminals, users, collections per user and appliance
  *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, weather
- *   ccs-pf/api/inquiryNumber, oauth2/authorize (generated id, sign-in page), oauth2/userInfo
+ *   ccs-pf/api/inquiryNumber, oauth2/authorize (generated id, sign-in page), oauth2/userInfo, and plain pages
+ *                 for the weather link and the static/ and terms/ pages that WebViews show
  * Tests seed and read the state through the static methods below.
  */
 package standin;
@@ -536,6 +537,13 @@ public final class CloudStandIn {
             }
             return ex.getRequestHeaders().getFirst("Client_Id") == null ? error(401, null)
                     : ok(new JSONObject().put("data", new JSONObject().put("Generated ID", "G" + (nextId++))));
+        }
+        if (path.equals("hems/weather/getAccuWeatherUrl")) {
+            return ok("<html><body><h1>Weather " + q.getOrDefault("zipcode", "") + "</h1></body></html>");
+        }
+        if ((path.startsWith("static/") || path.startsWith("terms/")) && !path.endsWith(".xml")) {
+            // guide, questionnaire and terms pages shown in WebViews
+            return ok("<html><body><h1>" + path + "</h1></body></html>");
         }
         if (path.equals("oauth2/userInfo")) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
