@@ -455,13 +455,18 @@ public final class CloudStandIn {
     /** The second cloud API: terminals and their settings, users, and collections with generated ids. */
     private static Object[] appApi(String method, String path, Map<String, String> q, JSONObject req) throws Exception {
         String[] parts = path.split("/");
-        if (parts[0].equals("terminals") && parts.length == 2) {
+        boolean settings = parts.length == 4 && parts[2].equals("settings");
+        if (parts[0].equals("terminals") && (parts.length == 2 || settings)) {
+            // a terminal (its id is given on first request), and its settings under the same answer
             JSONObject term = terminals.get(parts[1]);
             if (term == null) {
                 return error(404, null);
             }
             if (!term.has("terminal_id")) {
                 term.put("terminal_id", nextId++);
+            }
+            if (settings && method.equals("PUT")) {
+                term.put("settings", req);
             }
             return ok(term);
         }
