@@ -450,6 +450,31 @@ public final class CloudStandIn {
                 .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data)));
     }
 
+    /** Three-hourly points of the day asked and a week ahead, made from the postal code and the date. */
+    private static JSONObject weather(String zip, String date) throws Exception {
+        java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyyyMMdd");
+        java.text.SimpleDateFormat out = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        long day = in.parse(date).getTime();
+        int seed = (zip + date).hashCode() & 0xff;
+        String[] kinds = {"100", "101", "200", "300"};
+        JSONArray points = new JSONArray();
+        for (int h = 0; h < 24; h += 3) {
+            points.put(new JSONObject().put("DATE", out.format(new java.util.Date(day + h * 3600000L))).put("HOUR", String.valueOf(h))
+                    .put("WEATHER", kinds[(seed + h) % 4]).put("TEMP", String.valueOf(12 + (seed + h) % 15))
+                    .put("HUMIDITY", String.valueOf(40 + (seed + h) % 40)));
+        }
+        JSONArray weekly = new JSONArray();
+        for (int d = 0; d < 7; d++) {
+            weekly.put(new JSONObject().put("DATE", out.format(new java.util.Date(day + d * 86400000L)))
+                    .put("WEATHER", kinds[(seed + d) % 4]).put("TEMPMAX", String.valueOf(20 + (seed + d) % 10))
+                    .put("TEMPMIN", String.valueOf(8 + (seed + d) % 8)).put("POP", String.valueOf((seed * d) % 100))
+                    .put("WASH", String.valueOf(1 + (seed + d) % 5)).put("POLLEN", String.valueOf(1 + (seed + 2 * d) % 5))
+                    .put("YELLOWSAND", String.valueOf(1 + (seed + 3 * d) % 5)).put("PM25", String.valueOf(1 + (seed + 4 * d) % 5)));
+        }
+        return new JSONObject().put("AREA", "Area " + zip).put("CREDIT", "Cloud stand-in").put("PointList", points)
+                .put("WeeklyList", weekly);
+    }
+
     private static final Map<String, String> LIST_KEYS = Map.of("pets", "pet_info");
 
     /** The second cloud API: terminals and their settings, users, and collections with generated ids. */
@@ -471,10 +496,8 @@ public final class CloudStandIn {
             return ok(term);
         }
         if (parts[0].equals("weather")) {
-            int seed = (q.getOrDefault("zip", "") + q.getOrDefault("date", "")).hashCode() & 0xff;
-            return ok(new JSONObject().put("zip", q.getOrDefault("zip", "")).put("date", q.getOrDefault("date", ""))
-                    .put("weather", String.valueOf(100 + seed % 3)).put("temperature", 15 + seed % 15)
-                    .put("humidity", 40 + seed % 40));
+            return ok(weather(q.getOrDefault("zip", ""), q.getOrDefault("date",
+                    new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()))));
         }
         String last = parts[parts.length - 1];
         boolean item = parts.length >= 2 && !collections.containsKey(path) && collections.containsKey(parent(path));
