@@ -501,8 +501,8 @@ public final class CloudStandIn {
         }
         String last = parts[parts.length - 1];
         boolean item = parts.length >= 2 && !collections.containsKey(path) && collections.containsKey(parent(path));
-        if (method.equals("GET") && documents.containsKey(path)) {
-            return ok(documents.get(path));
+        if (method.equals("GET") && (documents.containsKey(path) || last.equals("notification"))) {
+            return ok(documents.containsKey(path) ? documents.get(path) : new JSONObject().put("notification_list", new JSONArray()));
         }
         if (method.equals("PUT") && !item) {
             documents.put(path, req);

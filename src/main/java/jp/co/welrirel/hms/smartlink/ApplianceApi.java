@@ -179,15 +179,20 @@ public class ApplianceApi extends ApiBase {
             ResponseCallback cb) {
         JSONObject body = new JSONObject();
         try {
-            body.put("remote_notice", remoteNotice);
+            // 通知の種類ごとの値(1:有効 0:無効)。値の無い項目は送らない
+            JSONArray list = new JSONArray();
+            String[][] notices = {{"air_conditioner", airconNotice}, {"air_cleaner", airCleanNotice},
+                    {"human", peopleDetection}, {"weather", weatherNotice}, {"remocon", remoteNotice}};
+            for (String[] notice : notices) {
+                if (notice[1] != null) {
+                    list.put(new JSONObject().put("name", notice[0]).put("value", Integer.parseInt(notice[1])));
+                }
+            }
+            body.put("notification_list", list);
             body.put("temperature_notice", temperatureNotice);
             body.put("upper_temperature", holder(upperTemperature));
             body.put("lower_temperature", holder(lowerTemperature));
-            body.put("aircon_notice", airconNotice);
-            body.put("air_clean_notice", airCleanNotice);
-            body.put("people_detection", peopleDetection);
             body.put("appliance_info", applianceInfo);
-            body.put("weather_notice", weatherNotice);
         } catch (JSONException e) {
             e.printStackTrace();
         }
