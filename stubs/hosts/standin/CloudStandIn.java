@@ -7,7 +7,8 @@
  *                 with their appliances and status, pairing, device info, box and bill settings, control
  *                 requests applied to the status with their results, energy data generated from the dates asked
  *   hems/appApi/  the second cloud API (ApplianceApi): terminals, users, collections per user and appliance
- *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, weather
+ *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, and
+ *                 weather and sensor logs made from the postal code and dates asked
  *   ccs-pf/api/inquiryNumber, oauth2/authorize (generated id, sign-in page), oauth2/userInfo, and plain pages
  *                 for the weather link and the static/ and terms/ pages that WebViews show
  * Tests seed and read the state through the static methods below.
@@ -450,6 +451,31 @@ public final class CloudStandIn {
                 .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data)));
     }
 
+    /** Quarter-hourly sensor logs between the dates asked: room temperature and humidity, or the purifier's F1 fields. */
+    private static JSONObject logs(boolean aircon, String from, String to) throws Exception {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JSONArray logs = new JSONArray();
+        long end = f.parse(to).getTime();
+        for (long t = f.parse(from).getTime(); t <= end && logs.length() < 500; t += 900000L) {
+            int step = (int) (t / 900000L % 96);
+            JSONArray seg = new JSONArray();
+            if (aircon) {
+                seg.put(frame("BB", 0, 20 + step % 10)).put(frame("BA", 0, 40 + step % 30)).put(frame("B3", 0, 26))
+                        .put(new JSONObject().put("epc", "80").put("offset", 0).put("value", "30"));
+            } else {
+                seg.put(frame("F1", 5, 30 + step % 40)).put(frame("F1", 22, step % 20)).put(frame("F1", 4, 18 + step % 10))
+                        .put(frame("F1", 28, step % 5));
+            }
+            logs.put(new JSONObject().put("datetime", f.format(new java.util.Date(t))).put("segments", seg));
+        }
+        return new JSONObject().put("logs", logs);
+    }
+
+    private static JSONObject frame(String epc, int offset, int value) throws Exception {
+        return new JSONObject().put("epc", epc).put("offset", offset).put("value", String.format("%02X", value));
+    }
+
     /** Three-hourly points of the day asked and a week ahead, made from the postal code and the date. */
     private static JSONObject weather(String zip, String date) throws Exception {
         java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyyyMMdd");
@@ -494,6 +520,9 @@ public final class CloudStandIn {
                 term.put("settings", req);
             }
             return ok(term);
+        }
+        if (parts.length == 4 && parts[2].equals("logs")) {
+            return ok(logs(parts[3].equals("aircon"), q.getOrDefault("from", ""), q.getOrDefault("to", "")));
         }
         if (parts[0].equals("weather")) {
             return ok(weather(q.getOrDefault("zip", ""), q.getOrDefault("date",
