@@ -437,18 +437,27 @@ public final class CloudStandIn {
         return ok(new JSONObject().put("controlList", out));
     }
 
-    /** Energy sums (32 per month, 13 per day) made from the date asked, so each date has its own figures. */
+    /**
+     * Energy figures made from the date asked, so each date has its own: cmd=monthly gives two years (last and
+     * this) of 13 values (12 months and the total), cmd=daily one month of 32 values (31 days and the total).
+     */
     private static JSONObject energy(Map<String, String> q) throws Exception {
-        int n = "monthly".equals(q.get("cmd")) ? 32 : 13;
-        int seed = q.getOrDefault("date", "").hashCode() & 0xff;
-        JSONArray sum = new JSONArray();
-        JSONArray data = new JSONArray();
-        for (int i = 0; i < n; i++) {
-            sum.put(((seed + i * 7) % 50) / 10.0);
-            data.put(18 + (seed + i) % 10);
+        boolean monthly = "monthly".equals(q.get("cmd"));
+        String date = q.getOrDefault("date", "");
+        JSONArray list = new JSONArray();
+        for (int k = monthly ? 1 : 0; k >= 0; k--) {
+            int n = monthly ? 13 : 32;
+            int seed = (date + k).hashCode() & 0xff;
+            JSONArray sum = new JSONArray();
+            JSONArray data = new JSONArray();
+            for (int i = 0; i < n; i++) {
+                sum.put(((seed + i * 7) % 50) / 10.0);
+                data.put(18 + (seed + i) % 10);
+            }
+            list.put(new JSONObject().put("date", date).put("sum", sum)
+                    .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data))));
         }
-        return new JSONObject().put("date", q.getOrDefault("date", "")).put("sum", sum)
-                .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data)));
+        return new JSONObject().put(monthly ? "monthly" : "daily", list);
     }
 
     /** Quarter-hourly sensor logs between the dates asked: room temperature and humidity, or the purifier's F1 fields. */
