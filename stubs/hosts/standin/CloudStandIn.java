@@ -7,8 +7,10 @@
  *                 with their appliances and status, pairing, device info, box and bill settings, control
  *                 requests applied to the status with their results, energy data generated from the dates asked
  *   hems/appApi/  the second cloud API (ApplianceApi): terminals, users, collections per user and appliance
- *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, weather
- *   ccs-pf/api/inquiryNumber, oauth2/authorize (generated id, sign-in page), oauth2/userInfo
+ *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, and
+ *                 weather and sensor logs made from the postal code and dates asked
+ *   ccs-pf/api/inquiryNumber, oauth2/authorize (generated id, sign-in page), oauth2/userInfo, and plain pages
+ *                 for the weather link and the static/ and terms/ pages that WebViews show
  * Tests seed and read the state through the static methods below.
  */
 package standin;
@@ -144,8 +146,13 @@ public final class CloudStandIn {
         files.put("terms/version_asean.xml", xml);
     }
 
+    /** Serves content at path; null takes the file away (404). */
     public static synchronized void putFile(String path, String content) {
-        files.put(path, content);
+        if (content == null) {
+            files.remove(path);
+        } else {
+            files.put(path, content);
+        }
     }
 
     public static synchronized JSONObject getBox(String boxId) {
@@ -430,18 +437,77 @@ public final class CloudStandIn {
         return ok(new JSONObject().put("controlList", out));
     }
 
-    /** Energy sums (32 per month, 13 per day) made from the date asked, so each date has its own figures. */
+    /**
+     * Energy figures made from the date asked, so each date has its own: cmd=monthly gives two years (last and
+     * this) of 13 values (12 months and the total), cmd=daily one month of 32 values (31 days and the total).
+     */
     private static JSONObject energy(Map<String, String> q) throws Exception {
-        int n = "monthly".equals(q.get("cmd")) ? 32 : 13;
-        int seed = q.getOrDefault("date", "").hashCode() & 0xff;
-        JSONArray sum = new JSONArray();
-        JSONArray data = new JSONArray();
-        for (int i = 0; i < n; i++) {
-            sum.put(((seed + i * 7) % 50) / 10.0);
-            data.put(18 + (seed + i) % 10);
+        boolean monthly = "monthly".equals(q.get("cmd"));
+        String date = q.getOrDefault("date", "");
+        JSONArray list = new JSONArray();
+        for (int k = monthly ? 1 : 0; k >= 0; k--) {
+            int n = monthly ? 13 : 32;
+            int seed = (date + k).hashCode() & 0xff;
+            JSONArray sum = new JSONArray();
+            JSONArray data = new JSONArray();
+            for (int i = 0; i < n; i++) {
+                sum.put(((seed + i * 7) % 50) / 10.0);
+                data.put(18 + (seed + i) % 10);
+            }
+            list.put(new JSONObject().put("date", date).put("sum", sum)
+                    .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data))));
         }
-        return new JSONObject().put("date", q.getOrDefault("date", "")).put("sum", sum)
-                .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data)));
+        return new JSONObject().put(monthly ? "monthly" : "daily", list);
+    }
+
+    /** Quarter-hourly sensor logs between the dates asked: room temperature and humidity, or the purifier's F1 fields. */
+    private static JSONObject logs(boolean aircon, String from, String to) throws Exception {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JSONArray logs = new JSONArray();
+        long end = f.parse(to).getTime();
+        for (long t = f.parse(from).getTime(); t <= end && logs.length() < 500; t += 900000L) {
+            int step = (int) (t / 900000L % 96);
+            JSONArray seg = new JSONArray();
+            if (aircon) {
+                seg.put(frame("BB", 0, 20 + step % 10)).put(frame("BA", 0, 40 + step % 30)).put(frame("B3", 0, 26))
+                        .put(new JSONObject().put("epc", "80").put("offset", 0).put("value", "30"));
+            } else {
+                seg.put(frame("F1", 5, 30 + step % 40)).put(frame("F1", 22, step % 20)).put(frame("F1", 4, 18 + step % 10))
+                        .put(frame("F1", 28, step % 5));
+            }
+            logs.put(new JSONObject().put("datetime", f.format(new java.util.Date(t))).put("segments", seg));
+        }
+        return new JSONObject().put("logs", logs);
+    }
+
+    private static JSONObject frame(String epc, int offset, int value) throws Exception {
+        return new JSONObject().put("epc", epc).put("offset", offset).put("value", String.format("%02X", value));
+    }
+
+    /** Three-hourly points of the day asked and a week ahead, made from the postal code and the date. */
+    private static JSONObject weather(String zip, String date) throws Exception {
+        java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyyyMMdd");
+        java.text.SimpleDateFormat out = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        long day = in.parse(date).getTime();
+        int seed = (zip + date).hashCode() & 0xff;
+        String[] kinds = {"100", "101", "200", "300"};
+        JSONArray points = new JSONArray();
+        for (int h = 0; h < 24; h += 3) {
+            points.put(new JSONObject().put("DATE", out.format(new java.util.Date(day + h * 3600000L))).put("HOUR", String.valueOf(h))
+                    .put("WEATHER", kinds[(seed + h) % 4]).put("TEMP", String.valueOf(12 + (seed + h) % 15))
+                    .put("HUMIDITY", String.valueOf(40 + (seed + h) % 40)));
+        }
+        JSONArray weekly = new JSONArray();
+        for (int d = 0; d < 7; d++) {
+            weekly.put(new JSONObject().put("DATE", out.format(new java.util.Date(day + d * 86400000L)))
+                    .put("WEATHER", kinds[(seed + d) % 4]).put("TEMPMAX", String.valueOf(20 + (seed + d) % 10))
+                    .put("TEMPMIN", String.valueOf(8 + (seed + d) % 8)).put("POP", String.valueOf((seed * d) % 100))
+                    .put("WASH", String.valueOf(1 + (seed + d) % 5)).put("POLLEN", String.valueOf(1 + (seed + 2 * d) % 5))
+                    .put("YELLOWSAND", String.valueOf(1 + (seed + 3 * d) % 5)).put("PM25", String.valueOf(1 + (seed + 4 * d) % 5)));
+        }
+        return new JSONObject().put("AREA", "Area " + zip).put("CREDIT", "Cloud stand-in").put("PointList", points)
+                .put("WeeklyList", weekly);
     }
 
     private static final Map<String, String> LIST_KEYS = Map.of("pets", "pet_info");
@@ -449,7 +515,9 @@ public final class CloudStandIn {
     /** The second cloud API: terminals and their settings, users, and collections with generated ids. */
     private static Object[] appApi(String method, String path, Map<String, String> q, JSONObject req) throws Exception {
         String[] parts = path.split("/");
-        if (parts[0].equals("terminals") && parts.length == 2) {
+        boolean settings = parts.length == 4 && parts[2].equals("settings");
+        if (parts[0].equals("terminals") && (parts.length == 2 || settings)) {
+            // a terminal (its id is given on first request), and its settings under the same answer
             JSONObject term = terminals.get(parts[1]);
             if (term == null) {
                 return error(404, null);
@@ -457,18 +525,22 @@ public final class CloudStandIn {
             if (!term.has("terminal_id")) {
                 term.put("terminal_id", nextId++);
             }
+            if (settings && method.equals("PUT")) {
+                term.put("settings", req);
+            }
             return ok(term);
         }
+        if (parts.length == 4 && parts[2].equals("logs")) {
+            return ok(logs(parts[3].equals("aircon"), q.getOrDefault("from", ""), q.getOrDefault("to", "")));
+        }
         if (parts[0].equals("weather")) {
-            int seed = (q.getOrDefault("zip", "") + q.getOrDefault("date", "")).hashCode() & 0xff;
-            return ok(new JSONObject().put("zip", q.getOrDefault("zip", "")).put("date", q.getOrDefault("date", ""))
-                    .put("weather", String.valueOf(100 + seed % 3)).put("temperature", 15 + seed % 15)
-                    .put("humidity", 40 + seed % 40));
+            return ok(weather(q.getOrDefault("zip", ""), q.getOrDefault("date",
+                    new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()))));
         }
         String last = parts[parts.length - 1];
         boolean item = parts.length >= 2 && !collections.containsKey(path) && collections.containsKey(parent(path));
-        if (method.equals("GET") && documents.containsKey(path)) {
-            return ok(documents.get(path));
+        if (method.equals("GET") && (documents.containsKey(path) || last.equals("notification"))) {
+            return ok(documents.containsKey(path) ? documents.get(path) : new JSONObject().put("notification_list", new JSONArray()));
         }
         if (method.equals("PUT") && !item) {
             documents.put(path, req);
@@ -531,6 +603,13 @@ public final class CloudStandIn {
             }
             return ex.getRequestHeaders().getFirst("Client_Id") == null ? error(401, null)
                     : ok(new JSONObject().put("data", new JSONObject().put("Generated ID", "G" + (nextId++))));
+        }
+        if (path.equals("hems/weather/getAccuWeatherUrl")) {
+            return ok("<html><body><h1>Weather " + q.getOrDefault("zipcode", "") + "</h1></body></html>");
+        }
+        if ((path.startsWith("static/") || path.startsWith("terms/")) && !path.endsWith(".xml")) {
+            // guide, questionnaire and terms pages shown in WebViews
+            return ok("<html><body><h1>" + path + "</h1></body></html>");
         }
         if (path.equals("oauth2/userInfo")) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
