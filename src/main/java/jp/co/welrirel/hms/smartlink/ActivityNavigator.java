@@ -468,7 +468,7 @@ public class ActivityNavigator {
             intent.putExtra("extra_to_activity_from_notif",toactivity);
             intent.putExtra("extra_notification_params", notiParams);
 
-            AirCleanerControlActivity.newIntent(intent, info, supportChangePlasmacluster, hasSwitchBox);
+            AirCleanerControlActivity.createIntent(intent, info, supportChangePlasmacluster, hasSwitchBox);
         }
         else {
             // 対象外の機器種別では遷移しない
@@ -547,6 +547,22 @@ public class ActivityNavigator {
 
     public void toApplianceListDefault(Activity from) {
         toApplianceList(from, 1, 2,false,0,"",null,0,null,null);
+    }
+
+    /** メイン画面(機器一覧)へ: toApplianceListDefault の別名 */
+    public void moveToMain(Activity from) {
+        toApplianceListDefault(from);
+    }
+
+    /** 再ログイン後のメイン画面へ: toApplianceListMode の別名 */
+    public void relaunchMain(Activity from) {
+        toApplianceListMode(from);
+    }
+
+    /** 機器の操作画面へ: toApplianceControl の別名 */
+    public void moveToApplianceScreen(Activity from, ApplianceInfo info, boolean supportChangePlasmacluster, boolean hasSwitchBox,
+            boolean fromNotif, String toactivity, NotificationButton.NotificationParams notiParams) {
+        toApplianceControl(from, info, supportChangePlasmacluster, hasSwitchBox, fromNotif, toactivity, notiParams);
     }
 
     public void toApplianceListWithParams(Activity from, boolean fromNotif, int noticeId, String notifActivity, NotificationButton.NotificationParams params, int notiLogId, String notiTitle, String noticeData) {
