@@ -121,6 +121,13 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        // reached again from a notification (single top): its extras are read on the next load
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (isRedirectingToSplash()) return;
