@@ -1,0 +1,118 @@
+package jp.co.welrirel.hms.smartlink.timer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+import jp.co.welrirel.hms.smartlink.AccountInfo;
+import jp.co.welrirel.hms.smartlink.ActivityNavigator;
+import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
+import jp.co.welrirel.hms.smartlink.asean.R;
+import jp.co.welrirel.hms.smartlink.timer.model.TimerItem;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import standin.CloudStandIn;
+
+/** Job 3: weekly timers of an air purifier added, edited and deleted through AirCleanerWeeklyTimerSettingActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class AirCleanerWeeklyTimerSettingActivityTest {
+    private static final String TIMERS = "users/U1/appliances/7/timers";
+    private ApplianceInfo appliance;
+    private Activity from;
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.reset();
+        AppModel model = AppModel.getInstance();
+        model.setSingleMode();
+        AccountInfo account = new AccountInfo();
+        account.setUserId("U1");
+        model.setCurrentAccount(account);
+        appliance = new ApplianceInfo();
+        appliance.productCode = 3;
+        appliance.deviceClass = "AIR_CLEANER";
+        appliance.deviceName = "Asia/Tokyo";
+        appliance.rawData = "0".repeat(64);
+        PreferenceStore.setApplianceId(model, 3, 7);
+        from = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static JSONArray timers() {
+        return CloudStandIn.getCollection(TIMERS);
+    }
+
+    /** Opens the setting screen with the intent the navigator builds (as WeeklyTimerFragment asks it). */
+    private AirCleanerWeeklyTimerSettingActivity open(TimerItem timer) {
+        ActivityNavigator.getInstance().toAirCleanerWeeklyTimerSetting(from, timer, appliance, null, false, null, null);
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(AirCleanerWeeklyTimerSettingActivity.class, intent).setup().get();
+    }
+
+    private static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void timerAddedEditedAndDeleted() throws Exception {
+        AirCleanerWeeklyTimerSettingActivity add = open(null);
+        add.findViewById(R.id.repeat_mon).performClick();
+        add.findViewById(R.id.repeat_checkbox).performClick();
+        add.findViewById(R.id.save).performClick();
+        confirm();
+        waitFor(() -> timers().length() == 1);
+        JSONObject sent = timers().getJSONObject(0);
+        assertTrue(sent.getJSONObject("repetition").getBoolean("mon"));
+        assertTrue(sent.getJSONObject("repetition").getBoolean("repeatable"));
+        assertEquals(false, sent.getJSONObject("repetition").getBoolean("tue"));
+        assertEquals(0x30, sent.getJSONObject("control").getInt("type"));
+        waitFor(add::isFinishing);
+        assertEquals(1000, shadowOf(add).getResultCode());
+
+        // the list's item for it, as WeeklyTimerFragment builds it from the timer_get answer
+        TimerItem item = new TimerItem();
+        item.setMode(sent.getInt("timer_id"));
+        item.setTimezone("Asia/Tokyo");
+        item.setEnabled(true);
+        item.setTime(sent.getString("time"));
+        item.setRepeatable(true);
+        ArrayList<String> days = new ArrayList<>();
+        days.add(add.getString(R.string.time_setting_mon));
+        item.setWeekdays(days);
+        item.setPowerOn(true);
+        item.setModeCode("20");
+        AirCleanerWeeklyTimerSettingActivity edit = open(item);
+        edit.findViewById(R.id.radio_off).performClick();
+        edit.findViewById(R.id.save).performClick();
+        confirm();
+        waitFor(() -> timers().optJSONObject(0).optJSONObject("control").optInt("type") == 0x31);
+        assertEquals(sent.getInt("timer_id"), timers().getJSONObject(0).getInt("timer_id"));
+
+        AirCleanerWeeklyTimerSettingActivity delete = open(item);
+        shadowOf(delete).clickMenuItem(R.id.menu_delete_timer_setting);
+        confirm();
+        waitFor(() -> timers().length() == 0);
+    }
+}
