@@ -26,6 +26,11 @@ public class FCM$MessagingService extends FirebaseMessagingService {
     }
 
     @Override
+    public void onNewToken(String token) {
+        FCM$InstanceIDService.storeToken(this, token);
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         String from = remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();

@@ -478,7 +478,7 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
     private ModelCodeChecker applianceFilter = new ModelCodeChecker();
     private RoomInfoLoader.Callback roomInfoCallback = new RoomInfoLoader.Callback() {
         @Override
-        public void onRoomsLoaded(ArrayList<RoomEntry> rooms) {
+        public void onLoaded(ArrayList<RoomEntry> rooms) {
             if (rooms == null) {
                 return;
             }

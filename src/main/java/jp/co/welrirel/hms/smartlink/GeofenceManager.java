@@ -9,11 +9,11 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.location.c_2;
-import com.google.android.gms.location.e_2;
-import com.google.android.gms.location.g_2;
-import com.google.android.gms.location.j;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -33,12 +33,12 @@ public class GeofenceManager {
 
     private Context context = null;
     private SharedPreferences preferences = null;
-    private e_2 geofencingClient = null;
+    private GeofencingClient geofencingClient = null;
 
     private GeofenceManager(Context context) {
         this.context = context;
         this.preferences = context.getSharedPreferences("geofence_settings", 0);
-        this.geofencingClient = j.b(this.context);
+        this.geofencingClient = LocationServices.getGeofencingClient(this.context);
     }
 
     private void onAddGeofencesSuccess(Void aVoid) {
@@ -62,15 +62,15 @@ public class GeofenceManager {
         e.printStackTrace();
     }
 
-    private c_2 createGeofence(LatLng latLng, int radius, int delay) {
-        c_2.a builder = new c_2.a();
+    private Geofence createGeofence(LatLng latLng, int radius, int delay) {
+        Geofence.Builder builder = new Geofence.Builder();
         String requestId = Integer.toString(radius);
-        builder.e(requestId);
-        builder.b(latLng.b, latLng.c, (float) radius);
-        builder.f(3);
-        builder.d(delay);
-        builder.c(-1);
-        return builder.a();
+        builder.setRequestId(requestId);
+        builder.setCircularRegion(latLng.latitude, latLng.longitude, (float) radius);
+        builder.setTransitionTypes(3);
+        builder.setLoiteringDelay(delay);
+        builder.setExpirationDuration(-1);
+        return builder.build();
     }
 
     private String joinWithComma(List<String> list) {
@@ -130,35 +130,35 @@ public class GeofenceManager {
         return false;
     }
 
-    public g_2 createDefaultRequest() {
+    public GeofencingRequest createDefaultRequest() {
         return createGeofencingRequest(60000);
     }
 
-    public g_2 createGeofencingRequest(int loiteringDelay) {
+    public GeofencingRequest createGeofencingRequest(int loiteringDelay) {
         LatLng location = getHomeLocation();
         int radius = getRadius();
 
         List<Integer> candidates = buildRadiusList(radius);
 
-        List<c_2> geofenceList = new ArrayList<>(candidates.size());
+        List<Geofence> geofenceList = new ArrayList<>(candidates.size());
         for (int i = 0, count = candidates.size(); i < count; ++i) {
             geofenceList.add(createGeofence(location, candidates.get(i), loiteringDelay));
         }
 
-        g_2.a builder = new g_2.a();
-        builder.b(geofenceList);
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+        builder.addGeofences(geofenceList);
 
-        return builder.c();
+        return builder.build();
     }
 
     @SuppressLint("MissingPermission")
-    public void removeGeofences(f_2 googleApiClient) {
+    public void removeGeofences(GoogleApiClient googleApiClient) {
         Intent intent = new Intent().setClass(context, GeofenceHandleService.class);
         PendingIntent geofenceIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        geofencingClient.o(geofenceIntent)
-            .e(aVoid -> onRemoveGeofencesSuccess(aVoid))
-            .c(e -> onRemoveGeofencesFailure(e));
+        geofencingClient.removeGeofences(geofenceIntent)
+            .addOnSuccessListener(aVoid -> onRemoveGeofencesSuccess(aVoid))
+            .addOnFailureListener(e -> onRemoveGeofencesFailure(e));
 
         preferences.edit().putLong("add_time", 0).apply();
     }
@@ -224,8 +224,8 @@ public class GeofenceManager {
     }
 
     public void saveHomeLocation(LatLng latLng, int radius, float zoom) {
-        this.preferences.edit().putString("home_latitude", Double.toString(latLng.b)).apply();
-        this.preferences.edit().putString("home_longtitude", Double.toString(latLng.c)).apply();
+        this.preferences.edit().putString("home_latitude", Double.toString(latLng.latitude)).apply();
+        this.preferences.edit().putString("home_longtitude", Double.toString(latLng.longitude)).apply();
         this.preferences.edit().putInt("radius", radius).apply();
         this.preferences.edit().putFloat("zoom", zoom).apply();
     }
@@ -307,31 +307,31 @@ public class GeofenceManager {
         }
     }
 
-    public void addGeofences(f_2 googleApiclient, g_2 request) {
+    public void addGeofences(GoogleApiClient googleApiclient, GeofencingRequest request) {
         addGeofencesWithTime(googleApiclient, request, true);
     }
 
     @SuppressLint("MissingPermission")
-    public void addGeofencesWithTime(f_2 googleApiclient, g_2 request, boolean isSaveTime) {
+    public void addGeofencesWithTime(GoogleApiClient googleApiclient, GeofencingRequest request, boolean isSaveTime) {
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(GeofenceManager.class, "GeofenceHandleManager#addGeofences");
         }
 
         Intent intent = new Intent().setClass(context, GeofenceHandleService.class);
         PendingIntent geofencePendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        this.geofencingClient.o(geofencePendingIntent);
+        this.geofencingClient.removeGeofences(geofencePendingIntent);
 
         if (isSaveTime) {
             long time = SystemClock.elapsedRealtime();
             this.preferences.edit().putLong("add_time", time).apply();
         }
 
-        geofencingClient.n(request, geofencePendingIntent)
-            .e(aVoid -> onAddGeofencesSuccess(aVoid))
-            .c(e -> onAddGeofencesFailure(e));
+        geofencingClient.addGeofences(request, geofencePendingIntent)
+            .addOnSuccessListener(aVoid -> onAddGeofencesSuccess(aVoid))
+            .addOnFailureListener(e -> onAddGeofencesFailure(e));
     }
 
-    public void refreshGeofences(f_2 googleApiClient) {
+    public void refreshGeofences(GoogleApiClient googleApiClient) {
         LatLng location = getHomeLocation();
         int radius = getRadius();
 
@@ -367,13 +367,13 @@ public class GeofenceManager {
         return true;
     }
 
-    public boolean isCurrentRadiusRegistered(List<c_2> list) {
+    public boolean isCurrentRadiusRegistered(List<Geofence> list) {
         int radius = getRadius();
         if (radius > 0) {
             for (int i = 0; i < list.size(); ++i) {
-                c_2 gf = list.get(i);
+                Geofence gf = list.get(i);
 
-                int requestId = Integer.parseInt(gf.j());
+                int requestId = Integer.parseInt(gf.getRequestId());
                 if (requestId == radius)
                     return true;
             }
@@ -427,7 +427,7 @@ public class GeofenceManager {
         return list;
     }
 
-    public int calcRetryDelay(f_2 googleApiClient, List<c_2> list, int type) {
+    public int calcRetryDelay(GoogleApiClient googleApiClient, List<Geofence> list, int type) {
 
         List<Integer> candidates = buildRadiusList(getRadius());
 
@@ -435,8 +435,8 @@ public class GeofenceManager {
         if (type == 1) {
             int maxRadius = candidates.get(candidates.size() - 1);
             for (int i = 0; i < list.size(); ++i) {
-                c_2 gf = list.get(i);
-                int requestId = Integer.parseInt(gf.j());
+                Geofence gf = list.get(i);
+                int requestId = Integer.parseInt(gf.getRequestId());
 
                 if (requestId < maxRadius) {
                     maxRadius = requestId;
@@ -457,8 +457,8 @@ public class GeofenceManager {
         } else if (type == 2) {
             int maxRadius = candidates.get(0);
             for (int i = 0; i < list.size(); ++i) {
-                c_2 gf = list.get(i);
-                int requestId = Integer.parseInt(gf.j());
+                Geofence gf = list.get(i);
+                int requestId = Integer.parseInt(gf.getRequestId());
 
                 if (requestId > maxRadius) {
                     maxRadius = requestId;

@@ -182,8 +182,8 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
         String title = getString(R.string.drawer_menu_update);
         if (getSupportActionBar() != null) {
             Toolbar toolbar = findViewById(R.id.app_bar);
-            getSupportActionBar().y(title);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setTitle(title);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setSupportActionBar(toolbar);
         }
     }
@@ -328,11 +328,11 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
     }
 
     private int getApplianceSortGroup(ApplianceInfo appliance) {
-        if (appliance.isRegistered()) {
+        if (appliance.isSupportedAndComplete()) {
             return 1;
-        } else if (appliance.isUndetected()) {
+        } else if (appliance.isIncomplete()) {
             return 4;
-        } else if (appliance.isUnknown()) {
+        } else if (appliance.hasExtraData()) {
             return 2;
         } else {
             return 3;
@@ -345,21 +345,21 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
     private int getDisplayMode(ApplianceInfo appliance) {
         if (appliance.succeedData == null) {
             return 0;
-        } else if (appliance.isRegistered()) {
+        } else if (appliance.isSupportedAndComplete()) {
             return 1;
-        } else if (appliance.isHidden()) {
+        } else if (appliance.isAirCleanerLegacy()) {
             return 0;
-        } else if (AppUtils.isFirstFilterActive() && !appliance.passesFirstFilter()) {
+        } else if (AppUtils.isGlobalBuild() && !appliance.isNotJapan()) {
             return 0;
-        } else if (AppUtils.isSecondFilterActive() && !appliance.passesSecondFilter()) {
+        } else if (AppUtils.isNaRegion() && !appliance.isUsOrCanada()) {
             return 0;
-        } else if (AppUtils.isThirdFilterActive() && !appliance.passesThirdFilter()) {
+        } else if (AppUtils.isTestMode() && !appliance.isTaiwan()) {
             return 0;
-        } else if (AppUtils.isFourthFilterActive() && !appliance.passesFourthFilter()) {
+        } else if (AppUtils.isWarmModel() && !appliance.isEgypt()) {
             return 0;
         } else if (appliance.succeedData == null) {
             return 0;
-        } else if (appliance.isUnknown()) {
+        } else if (appliance.hasExtraData()) {
             return 2;
         } else {
             return 3;
@@ -535,7 +535,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
     }
 
     @Override
-    public void onError4(String message) {
+    public void onError(String message) {
         dismissProgress();
         if (message != null) {
             showError(message);

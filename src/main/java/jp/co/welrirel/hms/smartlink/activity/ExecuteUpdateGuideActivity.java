@@ -33,7 +33,7 @@ import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.AppUtils;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.FirmwareInfo;
-import jp.co.welrirel.hms.smartlink.DeviceStatus;
+import jp.co.welrirel.hms.smartlink.devicestatus.DeviceStatus;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.discovery.FirmwareUpdater;
 import jp.co.welrirel.hms.smartlink.discovery.ProgressListener;
@@ -111,7 +111,7 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
      * @param intent 生成するインテント
      * @return 生成したインテント
      */
-    public static Intent createIntent(Intent intent, int expressMode, String applianceId, FirmwareInfo info, List<FirmwareUpdater.FirmwareEntry> infoList) {
+    public static Intent createIntent(Intent intent, int expressMode, String applianceId, FirmwareInfo info, List<FirmwareUpdater.FirmwareParcel> infoList) {
         // The keys match what onCreate reads: "express", the appliance key under "appliance", the
         // firmware parcel, and the list under "firmwares". The cast needs infoList to be an
         // ArrayList, or it throws.

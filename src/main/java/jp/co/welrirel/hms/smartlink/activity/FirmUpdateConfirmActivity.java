@@ -209,14 +209,14 @@ public class FirmUpdateConfirmActivity extends BaseDialogActivity implements Fir
         }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        I0(toolbar);
-        if (B0() != null) {
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
                 if ("AIR_CON".equals(appliance.deviceClass)) {
-                    B0().x(R.string.firm_update_aircon);
+                    getSupportActionBar().setTitle(R.string.firm_update_aircon);
                 } else {
-                    B0().x(R.string.firm_update_aircleaner);
+                    getSupportActionBar().setTitle(R.string.firm_update_aircleaner);
                 }
-                B0().s(true);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         appliance.succeedData = AppModel.getInstance().findApplianceStatus(appliance.getKey());

@@ -57,7 +57,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import jp.co.welrirel.hms.smartlink.AirCleanerLog;
+import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.GeofenceManager;
@@ -79,7 +79,7 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
     public static Intent createIntent(Intent intent, ApplianceInfo appliance, String applianceName)
     {
         intent.setAction(MAP_ACTION);
-        intent.putExtra("appliance_id", appliance.getApplianceId());
+        intent.putExtra("appliance_id", appliance.getKey());
         intent.putExtra("appliance_name", applianceName);
         return intent;
     }
@@ -106,7 +106,7 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
                 if (geoAddress != null && geoAddress.size() > 0) {
                     LatLng addr = new LatLng(geoAddress.get(0).getLatitude()
                         , geoAddress.get(0).getLongitude());
-                    googleMap.c(CameraUpdateFactory.newLatLng(addr));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLng(addr));
                 } else {
                     showToast(R.string.location_search_failed);
                 }
@@ -119,14 +119,14 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
     private float getMapSpanMeters() {
         if (googleMap != null) {
             LatLng leftBottom, rightTop;
-            LatLngBounds bounds = googleMap.g().a().f;
-            rightTop = bounds.c;
-            leftBottom = bounds.b;
+            LatLngBounds bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+            rightTop = bounds.northeast;
+            leftBottom = bounds.southwest;
             float[] results = new float[1];
             float css, fol;
-            Location.distanceBetween(rightTop.b, leftBottom.c, leftBottom.b, leftBottom.c, results);
+            Location.distanceBetween(rightTop.latitude, leftBottom.longitude, leftBottom.latitude, leftBottom.longitude, results);
             css = results[0];
-            Location.distanceBetween(rightTop.b, leftBottom.c, rightTop.b, rightTop.c, results);
+            Location.distanceBetween(rightTop.latitude, leftBottom.longitude, rightTop.latitude, rightTop.longitude, results);
             fol = results[0];
             return css < fol ? css : fol;
         }
@@ -138,16 +138,16 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
      * 現在位置の更新を開始します。
      */
     private void requestLocationUpdates() {
-        if (c.h.e.a.a(this, "android.permission.ACCESS_FINE_LOCATION")
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
             != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        if (apiClient != null && apiClient.k()) {
-            LocationRequest locRequest = LocationRequest.m();
-            locRequest.t(1);
-            locRequest.s(5 * 1000);
-            locRequest.q(16);
-            locRequest.u(102);
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationRequest locRequest = LocationRequest.create();
+            locRequest.setNumUpdates(1);
+            locRequest.setInterval(5 * 1000);
+            locRequest.setFastestInterval(16);
+            locRequest.setPriority(102);
             LocationServices.FusedLocationApi.requestLocationUpdates(
                 apiClient, locRequest, LocationMapActivity.this);
         }
@@ -159,10 +159,10 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
             if (minSide < 0) {
                 return;
             }
-            float zoomTmp = googleMap.d().c;
+            float zoomTmp = googleMap.getCameraPosition().zoom;
             //μ値はzoomLevelが1減るとおよそ2倍になる
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "minSide=" + minSide + " apply to "
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "minSide=" + minSide + " apply to "
                     + targetMeters + " at zoom=" + zoomTmp);
             }
             int count = 0;
@@ -172,8 +172,8 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
                     count++;
                 }
                 zoomTmp = zoomTmp - (count * 0.5f);
-                if (zoomTmp < googleMap.f()) {
-                    zoomTmp = googleMap.f();
+                if (zoomTmp < googleMap.getMinZoomLevel()) {
+                    zoomTmp = googleMap.getMinZoomLevel();
                 }
 
             } else {
@@ -183,16 +183,16 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
                 }
                 //越えてしまったら戻す
                 zoomTmp = zoomTmp + ((count - 1) * 0.5f);
-                if (zoomTmp > googleMap.e()) {
-                    zoomTmp = googleMap.e();
+                if (zoomTmp > googleMap.getMaxZoomLevel()) {
+                    zoomTmp = googleMap.getMaxZoomLevel();
                 }
             }
-            if (AirCleanerLog.traceEnabled) {
-                AirCleanerLog.logDebug(getClass(), "zoom changes to "
+            if (DebugLog.traceEnabled) {
+                DebugLog.logDebug(getClass(), "zoom changes to "
                     + zoomTmp);
             }
             zoomLevel = zoomTmp;
-            googleMap.c(CameraUpdateFactory.newLatLngZoom(rangeCircle.a(), zoomTmp));
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(rangeCircle.getCenter(), zoomTmp));
         }
     }
 
@@ -221,44 +221,44 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
                 return true;
             }
         });
-        LatLng center = settings.getCenter();
+        LatLng center = settings.getHomeLocation();
         int radius = settings.getRadius();
         CameraUpdate cp;
         MarkerOptions marker;
         marker = new MarkerOptions();
         marker.position(center);
         centerMarker = googleMap.addMarker(marker);
-        zoomLevel = settings.getZoomLevel();
+        zoomLevel = settings.getZoom();
         cp = CameraUpdateFactory.newLatLngZoom(center, zoomLevel);
         // 地図の中心を変更する
-        googleMap.h(cp);
+        googleMap.moveCamera(cp);
         //サークルを描く
         CircleOptions co = new CircleOptions();
         co.center(center);
-        co.A(radius);
-        co.B(CIRCLE_STROKE_COLOR);
-        co.n(CIRCLE_FILL_COLOR);
+        co.radius(radius);
+        co.strokeColor(CIRCLE_STROKE_COLOR);
+        co.fillColor(CIRCLE_FILL_COLOR);
         rangeCircle = googleMap.addCircle(co);
 
-        if (c.h.e.a.a(this, "android.permission.ACCESS_FINE_LOCATION")
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION")
             == PackageManager.PERMISSION_GRANTED) {
-            googleMap.i(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
-        if (!settings.isLocationSet()) {
-            googleMap.k(new GoogleMap.b_2() {
+        if (!settings.hasHomeLocation()) {
+            googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
                 @Override
-                public void n() {
-                    zoomToFit((float) rangeCircle.b() * 2.0F);
+                public void onMapLoaded() {
+                    zoomToFit((float) rangeCircle.getRadius() * 2.0F);
                 }
             });
         }
 
         //指定された位置にマーカーと範囲を移動し、変更ありとする。
-        googleMap.j(new GoogleMap.a() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 
             @Override
-            public void z(LatLng point) {
+            public void onMapClick(LatLng point) {
                 updateMarkerPosition(point);
                 locationChanged = true;
             }
@@ -267,20 +267,20 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
 
     @Override
     public void onConnected(Bundle data) {
-        LocationRequest locRequest = LocationRequest.m();
-        locRequest.u(100);
+        LocationRequest locRequest = LocationRequest.create();
+        locRequest.setPriority(100);
         LocationSettingsRequest.Builder locSetting = new LocationSettingsRequest.Builder();
         locSetting.addLocationRequest(locRequest);
-        locSetting.c(true);
+        locSetting.setAlwaysShow(true);
         LocationServices.SettingsApi
-            .checkLocationSettings(apiClient, locSetting.b())
+            .checkLocationSettings(apiClient, locSetting.build())
             .setResultCallback(new ResultCallback() {
             @Override
             public void onResult(Result s) {
-                Status status = s.k();
-                switch (status.m()) {
+                Status status = s.getStatus();
+                switch (status.getStatusCode()) {
                     case LocationSettingsStatusCodes.SUCCESS:
-                        if (!settings.isLocationSet()) {
+                        if (!settings.hasHomeLocation()) {
                             requestLocationUpdates();
                         }
                         break;
@@ -298,7 +298,7 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
                             status.startResolutionForResult(
                                 LocationMapActivity.this, 900);
                         } catch (IntentSender.SendIntentException e) {
-                            AirCleanerLog.logError(LocationMapActivity.class,
+                            DebugLog.logError(LocationMapActivity.class,
                                     "cannot start resolution");
                         }
                         break;
@@ -316,7 +316,7 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 900 && resultCode == Activity.RESULT_OK) {
-            if (!settings.isLocationSet()) {
+            if (!settings.hasHomeLocation()) {
                 requestLocationUpdates();
             }
         }
@@ -346,11 +346,11 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
         setSupportActionBar(toolbar);
 
         //Navigationボタンの配置、動作定義
-        if (B0() != null) {
-            B0().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-            if (appliance.applianceType.equals("AIR_CLEANER")) {
-                B0().y(getString(R.string.title_locationservice_setting_aclr));
+            if (appliance.deviceClass.equals("AIR_CLEANER")) {
+                getSupportActionBar().setTitle(getString(R.string.title_locationservice_setting_aclr));
             }
         }
 
@@ -415,9 +415,9 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
             public void onClick(View v) {
                 //設定を更新
                 if (centerMarker != null && rangeCircle != null) {
-                    settings.saveLocation(
-                            centerMarker.a(),
-                            (int) rangeCircle.b(), zoomLevel);
+                    settings.saveHomeLocation(
+                            centerMarker.getPosition(),
+                            (int) rangeCircle.getRadius(), zoomLevel);
                 }
                 locationChanged = false;
                 finish();
@@ -426,8 +426,8 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
 
         //マップビューを取得
         SupportMapFragment mapFragment =
-            (SupportMapFragment) r0()
-                .d(R.id.map);
+            (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         //マップを使う準備ができたら、コールバックが呼ばれる
         mapFragment.getMapAsync(this);
 
@@ -439,8 +439,8 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
         builder.addApi(LocationServices.API);
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
-        apiClient = builder.d();
-        apiClient.d();
+        apiClient = builder.build();
+        apiClient.connect();
     }
 
     @Override
@@ -483,7 +483,7 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
                 int radius = RANGE_METERS[position];
 
                 if (rangeCircle != null) {
-                    rangeCircle.d(radius);
+                    rangeCircle.setRadius(radius);
                 }
                 locationChanged = true;
                 zoomToFit(radius * 2);
@@ -500,7 +500,7 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
     protected void onDestroy() {
         super.onDestroy();
         if (apiClient != null) {
-            apiClient.f();
+            apiClient.disconnect();
         }
     }
 
@@ -538,8 +538,8 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        if (AirCleanerLog.traceEnabled) {
-            AirCleanerLog.logDebug(getClass(), ">> onRestoreInstanceState <<");
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(getClass(), ">> onRestoreInstanceState <<");
         }
         // 保存されたダイアログの状態は復元しない
         savedInstanceState.remove("android:savedDialogs");
@@ -550,8 +550,8 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        if (AirCleanerLog.traceEnabled) {
-            AirCleanerLog.logDebug(getClass(), ">> onSaveInstanceState <<");
+        if (DebugLog.traceEnabled) {
+            DebugLog.logDebug(getClass(), ">> onSaveInstanceState <<");
         }
         super.onSaveInstanceState(outState);
         outState.putParcelable("APPLIANCE", appliance);
@@ -559,7 +559,7 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
     }
 
     @Override
-    public void onConnectionFailed(d.b.a.b.d.b_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
 
     }
 
@@ -574,7 +574,7 @@ public class LocationMapActivity extends BaseDialogActivity implements OnMapRead
             LatLng latlng = new LatLng(location.getLatitude(),
                 location.getLongitude());
             //カメラ位置更新
-            googleMap.h(CameraUpdateFactory.newLatLng(latlng));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(latlng));
             updateMarkerPosition(latlng);
         }
         //位置更新リクエストを停止する

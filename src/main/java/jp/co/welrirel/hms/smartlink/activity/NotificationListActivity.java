@@ -445,7 +445,7 @@ public class NotificationListActivity extends BaseDialogActivity
         handler.post(new Runnable() {
             @Override
             public void run() {
-                NotificationListActivity.this.onCommandFinished();
+                NotificationListActivity.this.dismissProgress();
                 Toast toast = Toast.makeText(NotificationListActivity.this, getText(R.string.complete_command_device), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();

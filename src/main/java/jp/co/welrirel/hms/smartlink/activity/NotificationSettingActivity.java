@@ -175,7 +175,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
     public static Intent createIntent(final Intent intent, final ApplianceInfo appliance,
             final int storeCode, final boolean mihariAvailable, final int propertyMap, final boolean pairingDisplay) {
         intent.setAction(ACTION_NOTIFICATION_SETTING);
-        intent.putExtra("appliance_id", appliance.getApplianceId());
+        intent.putExtra("appliance_id", appliance.getKey());
         intent.putExtra("APPLIANCE", appliance);
 
         // 引数保持
@@ -320,7 +320,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         String userId = appModel.getLoginInfo().getUserId();
 
         if (terminalId != 0) {
-            int user_appliance_id = PreferenceStore.getUserApplianceId(this, appliance.deviceId);
+            int user_appliance_id = PreferenceStore.getApplianceId(this, appliance.productCode);
             AppModel.getInstance().getApplianceApi().getNotificationSetting(userId, String.valueOf(terminalId),
                                 String.valueOf(user_appliance_id), new NoticeListCallback());
         } else {
@@ -353,7 +353,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
             return false;
         }
 
-        if (!"AIR_CON".equals(appliance.type)) {
+        if (!"AIR_CON".equals(appliance.deviceClass)) {
             return false;
         }
         return true;
@@ -365,10 +365,10 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
     private void finishWithResult() {
         if (pairingDisplay) {
             // メイン画面へ遷移
-            ActivityNavigator.getInstance().moveToMain(null);
+            ActivityNavigator.getInstance().toApplianceListDefault(null);
         } else {
             ActivityNavigator navi = ActivityNavigator.getInstance();
-            navi.moveToApplianceScreen(NotificationSettingActivity.this, appliance, false,
+            navi.toApplianceControl(NotificationSettingActivity.this, appliance, false,
                     true, false, null, null);
         }
         finish();
@@ -417,7 +417,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
 
         // ObjAirCleaner
         String objAirCleaner; // 空気清浄機
-        if ("AIR_CLEANER".equals(appliance.type)) {
+        if ("AIR_CLEANER".equals(appliance.deviceClass)) {
 
             if (isSmartLinkEnabled == false) {
                 if (airCleanNoticeSwitch.isChecked()) {
@@ -456,7 +456,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         // ObjTemp
         ArrayAdapter listAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, getResources()
                 .getStringArray(R.array.temperature_setting_list));
-        if ("AIR_CON".equals(appliance.type)) {
+        if ("AIR_CON".equals(appliance.deviceClass)) {
             if (temperatureNoticeArea.getVisibility() == View.VISIBLE) {
                 notSet.upperTemperatureSetting = buildTemperatureSetting(listAdapter, upperSpinner,
                                                                          notSet.temperatureNoticeValue,
@@ -477,7 +477,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         int terminalId = PreferenceStore.getTerminalId(this, appModel.getLoginInfo().getAccountId());
         String userId = appModel.getLoginInfo().getUserId();
         if (terminalId != 0) {
-            int user_appliance_id = PreferenceStore.getUserApplianceId(this, appliance.deviceId);
+            int user_appliance_id = PreferenceStore.getApplianceId(this, appliance.productCode);
             AppModel
                     .getInstance()
                     .getApplianceApi()
@@ -511,7 +511,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         }
 
         // リモコン状況．エアコンのみ表示
-        if ("AIR_CON".equals(appliance.type)) {
+        if ("AIR_CON".equals(appliance.deviceClass)) {
             if (remoteNoticeSwitch != null) {
                 info.setCurrentKindTwoEnabled(remoteNoticeSwitch.isChecked());
             }
@@ -914,7 +914,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
                     // メイン画面へ遷移
                     BaseDialogActivity activity = NotificationSettingActivity.this;
                     activity.asBaseDialogActivity();
-                    navi.relaunchMain(activity);
+                    navi.toApplianceListDefault(activity);
 
                 } else {
                     // 終了
@@ -1056,7 +1056,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         airconNoticeArea = (LinearLayout) findViewById(R.id.airconNotice);
         airconNoticeSwitch = (SwitchCompat) findViewById(R.id.btnAirConNotice);
         airCleanNoticeSwitch = (SwitchCompat) findViewById(R.id.btnAirCleanNotice);
-        if ("AIR_CLEANER".equals(appliance.type)) {
+        if ("AIR_CLEANER".equals(appliance.deviceClass)) {
             // 空気清浄機の場合はどちらの設定も表示しない
             aircleanNoticeArea.setVisibility(View.GONE);
             airconNoticeArea.setVisibility(View.GONE);
@@ -1073,9 +1073,9 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         TextView textViewRemoteExplanation = (TextView) findViewById(R.id.remoteDescription);
 
         // エアコン
-        if ("AIR_CON".equals(appliance.type)) {
+        if ("AIR_CON".equals(appliance.deviceClass)) {
             remoconNoticeArea.setVisibility(View.VISIBLE);
-            if (Integer.parseInt(appliance.getVersion()) >= 18) {
+            if (appliance.revision >= 18) {
                 btnRemoteLabel.setText(getString(R.string.label_remote_timer_setting));
                 textViewRemoteExplanation.setText(getString(R.string.explanation_remote_timer_setting));
             }
@@ -1105,7 +1105,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
 
         TextView explanationTemperatureNotice;
         explanationTemperatureNotice = (TextView) findViewById(R.id.explanationtemperatureNotice);
-        if ("AIR_CLEANER".equals(appliance.type) || (Integer.parseInt(appliance.getVersion()) < 18)) {
+        if ("AIR_CLEANER".equals(appliance.deviceClass) || (appliance.revision < 18)) {
             temperatureNoticeArea.setVisibility(View.GONE);
         } else {
             temperatureNoticeArea.setVisibility(View.VISIBLE);
@@ -1168,9 +1168,9 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
 
         TextView explanationPeopleDetection;
         explanationPeopleDetection = (TextView) findViewById(R.id.explanationPeople);
-        if ("AIR_CLEANER".equals(appliance.type)
-                || (Integer.parseInt(appliance.getVersion()) < 18)
-                || (!FeatureFrameParser.hasPeopleSensor(appliance.getFeatureFrame()))) {
+        if ("AIR_CLEANER".equals(appliance.deviceClass)
+                || (appliance.revision < 18)
+                || (!FeatureFrameParser.hasSensor(appliance.getRawData()))) {
             peopleDetectionArea.setVisibility(View.GONE);
         } else {
             peopleDetectionArea.setVisibility(View.VISIBLE);
@@ -1223,7 +1223,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         setSupportActionBar(toolbar);
         // Action Barを利用するための準備
         if (!pairingDisplay && getSupportActionBar() != null) {
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // Action Barの戻るボタンを押した時の処理を記入
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

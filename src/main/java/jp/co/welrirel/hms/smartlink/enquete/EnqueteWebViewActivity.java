@@ -146,7 +146,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
         }
 
         @Override
-        public void onError(String appliance, int statusCode, String message) {
+        public void onError3(String appliance, int statusCode, String message) {
             if (DebugLog.warnEnabled) {
                 DebugLog.logError(EnqueteRequestCallback.class, String.format("%d:%s", statusCode, message));
             }
@@ -165,14 +165,14 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
     protected void showCompleteDialog(String sendEnqueteType) {
         final String message = getCompleteMessage(sendEnqueteType);
         // 同じ DialogFragment のインスタンスが重複して作成されるのを抑止
-        if (r0().e("COMPLETE_DIALOG") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("COMPLETE_DIALOG") == null) {
             final MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setMessage(message);
             builder.setPositiveLabel(this.getString(R.string.ok));
             MessageDialogFragment dialog = builder.create(null
                     , 1);
             dialog.setListener(new CompleteDialogListener(dialog));
-            dialog.h2(r0(), "COMPLETE_DIALOG");
+            dialog.show(getSupportFragmentManager(), "COMPLETE_DIALOG");
         }
     }
 
@@ -224,7 +224,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
         }
 
         // 同じ DialogFragment のインスタンスが重複して作成されるのを抑止
-        if (r0().e("CONFIRM_DIALOG") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("CONFIRM_DIALOG") == null) {
             final MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setMessage(message);
             builder.setPositiveLabel(positive);
@@ -239,22 +239,22 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
             }
             MessageDialogFragment dialog = builder.create(null, 1);
             dialog.setListener(new ConfirmDialogListener(dialog, callback));
-            dialog.h2(r0(), "CONFIRM_DIALOG");
+            dialog.show(getSupportFragmentManager(), "CONFIRM_DIALOG");
         }
     }
 
     protected void showErrorDialog(int statusCode, String sendEnqueteType) {
         final String message = getErrorMessage(sendEnqueteType, statusCode);
         // 同じ DialogFragment のインスタンスが重複して作成されるのを抑止
-        if (r0().e("ERROR_DIALOG") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("ERROR_DIALOG") == null) {
             final MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
             builder.setMessage(message);
             builder.setPositiveLabel(this.getString(R.string.ok));
             MessageDialogFragment dialog = builder.create(
                     null, 1);
             dialog.setListener(new ErrorDialogListener(dialog));
-            dialog.e2(false);
-            dialog.h2(r0(), "ERROR_DIALOG");
+            dialog.setCancelable(false);
+            dialog.show(getSupportFragmentManager(), "ERROR_DIALOG");
         }
     }
 
@@ -271,11 +271,11 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
             params = (Map<String, String>)intent.getSerializableExtra("params");
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_bar);
-        I0(toolbar);
-        if (B0() != null) {
-            B0().s(true); //左上に戻るマークを表示
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); //左上に戻るマークを表示
         }
-        B0().y(params.get("enquete_title"));
+        getSupportActionBar().setTitle(params.get("enquete_title"));
         messages = EnqueteMessages.forType(params.get("enquete_type"));
 
         handler = new Handler();
@@ -349,7 +349,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
 
         private void dismissDialog() {
             if (dialog != null) {
-                dialog.Z1();
+                dialog.dismiss();
                 dialog = null;
             }
         }
@@ -384,7 +384,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
 
         private void dismissDialog() {
             if (dialog != null) {
-                dialog.Z1();
+                dialog.dismiss();
                 dialog = null;
             }
         }
@@ -433,7 +433,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
 
         private void dismissDialog() {
             if (dialog != null) {
-                dialog.Z1();
+                dialog.dismiss();
                 dialog = null;
             }
         }

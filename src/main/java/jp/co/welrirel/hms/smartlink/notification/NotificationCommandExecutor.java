@@ -291,7 +291,7 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 		for (int i = 0; i < num; i++) {
 			final BoxInfo box = boxInfos.get(i);
 			final ParcelablePair pair = new ParcelablePair();
-			pair.setValue( box.box.getKey() );
+			pair.setValue( box.box.getBoxId() );
 			pair.setLabel( userId );
 			pairs.add(pair);
 		}
@@ -408,7 +408,7 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 
 		appModel.clearApplianceInfoList();
 		appModel.clearApplianceList();
-		AppModel.getInstance().getPreferenceStore().requestHouseInfo(AppModel.getInstance().getServerConfig(), "house", new BoxInfoListener());
+		AppModel.getInstance().getPreferenceStore().fetchBoxList(AppModel.getInstance().getServerConfig(), "house", new BoxInfoListener());
 	}
 
 	public void executeControl() {
@@ -472,7 +472,7 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 		final ArrayList<ApplianceInfo> list = appModel.getApplianceList();
 		for (int i = 0; i < list.size(); i++) {
 			final ApplianceInfo appInfo = list.get(i);
-			if (appInfo.serialNumber.getKey().equals(this.boxId)) {
+			if (appInfo.serialNumber.getBoxId().equals(this.boxId)) {
 				applianceInfo = list.get(i);
 				break;
 			}

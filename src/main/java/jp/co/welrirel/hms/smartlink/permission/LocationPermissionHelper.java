@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
 
-import c.h.e.b_2;
+import androidx.core.content.PermissionChecker;
 
 import app.wifi.debug.DebugFlags;
 
@@ -44,7 +44,7 @@ public class LocationPermissionHelper {
 
         boolean rationale = false;
         for (int i = 0; i < permissions.length; i++) {
-            if (b_2.b(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecker.checkSelfPermission(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])) {
                     rationale = true;
                 }
