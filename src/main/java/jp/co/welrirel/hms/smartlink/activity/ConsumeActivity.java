@@ -813,13 +813,13 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
 
                 // 各消耗品のベース値を取得
-                dustBase = airCleaner.getDustBase();
+                dustBase = airCleaner.getValueI();
 
-                smellBase =(airCleaner.isFlagT()) ? airCleaner.getDustBase() : airCleaner.getSmellBase();
+                smellBase =(airCleaner.isFlagT()) ? airCleaner.getValueI() : airCleaner.getValueJ();
 
-                humidBase = airCleaner.getHumidBase();
-                ionBase =  airCleaner.getIonBase();
-                pciBase = airCleaner.getPciBase();
+                humidBase = airCleaner.getValueK();
+                ionBase =  airCleaner.getValueL();
+                pciBase = airCleaner.getValueM();
 
 
 

@@ -11,7 +11,6 @@ package jp.co.welrirel.hms.smartlink.demo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import java.io.IOException;
 
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.AppUtils;
@@ -309,15 +308,10 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
   }
 
   private EchonetFrame parseFrame(byte[] body) {
-    // Returns null when decodeBody reports a non-zero result or throws IOException; both callers
-    // treat null as nothing to read.
+    // Returns null when decodeBody reports a non-zero result; both callers treat null as nothing
+    // to read.
     EchonetFrame echonetFrame = new EchonetFrame((short) 0);
-    try {
-      if (echonetFrame.decodeBody(body) != 0) {
-        return null;
-      }
-    } catch (IOException e) {
-      e.printStackTrace();
+    if (echonetFrame.decodeBody(body) != 0) {
       return null;
     }
     return echonetFrame;
