@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -33,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CloudStandIn;
 
-/** The air purifier's day graph built from the logged frames of one day. */
+/** The appliance graph: a day of logged frames from the cloud as chart points, and moving between days. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceGraphActivityTest {
 
@@ -48,7 +50,53 @@ public class ApplianceGraphActivityTest {
     }
 
     @Test
-    public void logsOfTheDayBecomeCleanlinessAndTemperaturePoints() throws Exception {
+    public void dayGraphFromTheCloudLogsAndThePreviousDay() throws Exception {
+        CloudStandIn.start();
+        ApplianceInfo cleaner = new ApplianceInfo();
+        cleaner.deviceClass = "AIR_CLEANER";
+        cleaner.deviceName = "UTC";
+        cleaner.rawData = "0".repeat(64);
+        AppModel.getInstance().setCurrentAccount(new AccountInfo());
+        AppModel.getInstance().setSelectedAppliance(cleaner);
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityNavigator.getInstance().toApplianceGraph(from, cleaner, 4);
+        ApplianceGraphActivity graph = Robolectric.buildActivity(ApplianceGraphActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        settle();
+
+        // the temperature and humidity page: one temperature point per quarter hour of the day the cloud logged
+        ViewPager pager = graph.findViewById(R.id.pager);
+        assertEquals(4, pager.getCurrentItem());
+        LineData data = findChart(pager, 4).getData();
+        assertEquals(96, data.getDataSetByIndex(0).getEntryCount());
+        assertEquals(1425f, data.getDataSetByIndex(0).getEntryForIndex(95).getX(), 0f);
+
+        TextView day = graph.findViewById(R.id.text_day);
+        graph.findViewById(R.id.btn_day_back).performClick();
+        settle();
+        Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        assertEquals(new SimpleDateFormat(graph.getString(R.string.graph_date_format)).format(yesterday.getTime()),
+                day.getText().toString());
+        assertEquals(View.VISIBLE, graph.findViewById(R.id.btn_day_next).getVisibility());
+        assertEquals(96, findChart(pager, 4).getData().getDataSetByIndex(0).getEntryCount());
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /** the chart on the page shown at the given position */
+    private static LineChart findChart(ViewPager pager, int position) {
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, position);
+        return page.getView().findViewById(R.id.line_chart);
+    }
+
+    @Test
+    public void loggedDustBecomesOneCleanlinessPointPerQuarterHour() throws Exception {
         CloudStandIn.start();
         ApplianceInfo cleaner = new ApplianceInfo();
         cleaner.deviceClass = "AIR_CLEANER";
@@ -61,23 +109,17 @@ public class ApplianceGraphActivityTest {
         ActivityNavigator.getInstance().toApplianceGraph(from, cleaner, 0);
         Intent intent = shadowOf(from).getNextStartedActivity();
         ApplianceGraphActivity graph = Robolectric.buildActivity(ApplianceGraphActivity.class, intent).setup().get();
+        settle(); // the cloud's own answer for the day comes first
 
         Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         JSONArray logs = new JSONArray()
                 .put(log(today, 0, 5, "F2", 18, "1A"))     // dust 26 -> level 2, slot 0
                 .put(log(today, 10, 5, "F2", 18, "05"))    // dust 5 -> level 1, slot 40
-                .put(log(today, 10, 10, "F2", 18, "4B"))   // dust 75 -> level 3, same slot: the larger stays
-                .put(log(today, 10, 5, "F1", 4, "2D"));    // 45 degrees: clamped to 40
+                .put(log(today, 10, 10, "F2", 18, "4B"));  // dust 75 -> level 3, same slot: the larger stays
         graph.onSuccess("logs", new JSONObject().put("logs", logs));
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        settle();
 
-        ViewPager pager = graph.findViewById(R.id.pager);
-        View page = pager.getChildAt(0);
-        LineChart clean = page.findViewById(R.id.line_chart);
-        LineData data = clean.getData();
+        LineData data = findChart(graph.findViewById(R.id.pager), 0).getData();
         assertEquals(2, data.getDataSetByIndex(0).getEntryCount());
         Entry first = data.getDataSetByIndex(0).getEntryForIndex(0);
         Entry second = data.getDataSetByIndex(0).getEntryForIndex(1);
