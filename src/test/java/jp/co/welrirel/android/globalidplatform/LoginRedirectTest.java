@@ -15,11 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The browser's sign-in redirect reaches LoggingInActivity, whose broadcast LoginResultReceiver turns into a callback. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // AppModel is not in the build yet
 public class LoginRedirectTest {
     private final List<String> received = new ArrayList<>();
 

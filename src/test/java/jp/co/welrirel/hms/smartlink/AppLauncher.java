@@ -12,18 +12,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import standin.AccessPointStandIn;
+import standin.AdapterStandIn;
+import standin.CloudStandIn;
 
 /**
  * Not a unit test (its name matches none of surefire's default includes): a way to "start the app"
  * under Robolectric from the command line and print what is on screen:
  *   mvn -q test -Dtest=AppLauncher                      (the manifest's LAUNCHER activity, SplashActivity)
  *   mvn -q test -Dtest=AppLauncher -Dactivity=jp.co.welrirel.android.globalidplatform.LoggingInActivity -Ddata=spremote://authorize?code=1
+ *   mvn -q test -Dtest=AppLauncher -Dactivity=... -Dextras=key1=value1,key2=value2   (string extras)
+ * The stand-ins in stubs/hosts start first; the app's settings (pom) point at them. Each screen the
+ * app goes on to start is opened and printed too, up to five.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // AppModel is not in the build yet
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        CloudStandIn.start();
+        AdapterStandIn.start();
+        AccessPointStandIn.start();
         Context ctx = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity");
         Intent intent;
@@ -36,6 +45,10 @@ public class AppLauncher {
         }
         String data = System.getProperty("data");
         if (data != null && !data.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(data));
+        String extras = System.getProperty("extras");
+        if (extras != null && !extras.isEmpty()) {
+            for (String kv : extras.split(",")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+        }
         Class<? extends Activity> cls;
         try {
             @SuppressWarnings("unchecked")
@@ -45,9 +58,31 @@ public class AppLauncher {
             System.out.println("== " + name + " is not in the build yet: README lists the files the pom still leaves out");
             return;
         }
-        Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        System.out.println("== " + name + " (title: " + a.getTitle() + ")");
-        dump(a.getWindow().getDecorView(), 0);
+        for (int screens = 0; screens < 5 && cls != null; screens++) {
+            Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
+            Intent next = settle(a);
+            System.out.println("== " + cls.getName() + " (title: " + a.getTitle() + ")");
+            dump(a.getWindow().getDecorView(), 0);
+            cls = null;
+            if (next != null && next.getComponent() != null) {
+                intent = next;
+                @SuppressWarnings("unchecked")
+                Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                cls = c;
+                System.out.println("-> starts " + cls.getName());
+            }
+        }
+    }
+
+    /** Lets the screen's background requests answer (up to 15 s); returns the next screen it starts, if any. */
+    static Intent settle(Activity a) throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+            if (next != null) return next;
+            Thread.sleep(100);
+        }
+        return null;
     }
 
     static void dump(View v, int depth) {

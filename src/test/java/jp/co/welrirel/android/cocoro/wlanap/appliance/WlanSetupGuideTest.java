@@ -20,11 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Job 1: the guide screens of ApplianceMainActivity and where their buttons lead. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // AppModel is not in the build yet
 public class WlanSetupGuideTest {
     private ApplianceMainActivity activity;
 

@@ -28,13 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 import standin.AccessPointStandIn;
 
 /** Job 3: the home Wi-Fi's settings typed, checked and sent encrypted to the appliance's access point. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // AppModel is not in the build yet
 public class WlanSettingsSendTest {
     private WlanAPListActivity activity;
 

@@ -19,14 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import standin.AccessPointStandIn;
 
 /** Job 2: the appliance's access points listed, one chosen and joined, its host info shown. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // AppModel is not in the build yet
 public class WlanApListTest {
 
     @Test
