@@ -15,15 +15,20 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Not a unit test (its name matches none of surefire's default includes): a way to "start the app"
- * under Robolectric from the command line and print what is on screen:
+ * under Robolectric from the command line, with the stand-ins started, and print what is on screen, then each screen
+ * the app goes on to by itself (the splash routes after its animation and the cloud's answers):
  *   mvn -q test -Dtest=AppLauncher                      (the manifest's LAUNCHER activity, SplashActivity)
  *   mvn -q test -Dtest=AppLauncher -Dactivity=jp.co.welrirel.android.globalidplatform.LoggingInActivity -Ddata=spremote://authorize?code=1
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // AppModel is not in the build yet
+@org.robolectric.annotation.Config(application = android.app.Application.class, // AppModel is not in the build yet
+        shadows = ManagedDialogShadow.class)
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
+        standin.CloudStandIn.start();
+        standin.AdapterStandIn.start();
+        standin.AccessPointStandIn.start();
         Context ctx = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity");
         Intent intent;
@@ -46,8 +51,23 @@ public class AppLauncher {
             return;
         }
         Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
-        System.out.println("== " + name + " (title: " + a.getTitle() + ")");
-        dump(a.getWindow().getDecorView(), 0);
+        for (int screens = 0; a != null && screens < 5; screens++) {
+            System.out.println("== " + a.getClass().getName() + " (title: " + a.getTitle() + ")");
+            dump(a.getWindow().getDecorView(), 0);
+            Intent next = null;
+            for (int i = 0; i < 100 && next == null; i++) {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(20);
+                next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+            }
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (d instanceof android.app.AlertDialog && d.isShowing()) {
+                System.out.println("  dialog: " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage());
+            }
+            a = next == null || next.getComponent() == null ? null
+                    : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                            .setup().visible().get();
+        }
     }
 
     static void dump(View v, int depth) {
