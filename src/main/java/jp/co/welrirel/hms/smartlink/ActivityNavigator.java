@@ -468,7 +468,7 @@ public class ActivityNavigator {
             intent.putExtra("extra_to_activity_from_notif",toactivity);
             intent.putExtra("extra_notification_params", notiParams);
 
-            AirCleanerControlActivity.createIntent(intent, info, supportChangePlasmacluster, hasSwitchBox);
+            AirCleanerControlActivity.newIntent(intent, info, supportChangePlasmacluster, hasSwitchBox);
         }
         else {
             // 対象外の機器種別では遷移しない
