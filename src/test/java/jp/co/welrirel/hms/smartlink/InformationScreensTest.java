@@ -47,6 +47,13 @@ public class InformationScreensTest {
         CloudStandIn.reset();
         AppModel app = AppModel.getInstance();
         jp.co.welrirel.hms.smartlink.activity.UserPolicyActivityTest.saveAccount("user@example.com");
+        // a terminal app id the cloud gave out at an earlier sign-in, and the terminal id it registered
+        String tid;
+        try (InputStream in = new URL(System.getProperty("smartlink.cloud.url") + "hems/pfApi/ta/setting/terminalAppId/").openStream()) {
+            tid = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("terminalAppId");
+        }
+        app.getCurrentAccount().setTerminalAppId(tid);
+        app.updateCurrentAccountRecord();
         PreferenceStore.setTerminalId(app, "U1", 321);
 
         Locale before = Locale.getDefault();
@@ -55,17 +62,11 @@ public class InformationScreensTest {
         Intent changed = new Intent(Intent.ACTION_LOCALE_CHANGED);
         String receiver = app.getPackageManager().queryBroadcastReceivers(changed, 0).get(0).activityInfo.name;
         ((BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance()).onReceive(app, changed);
-        String url = System.getProperty("smartlink.cloud.url") + "hems/appApi/terminals/TA1/settings/321";
-        JSONObject settings = null;
-        for (int i = 0; i < 200 && settings == null; i++) {
+        for (int i = 0; i < 200 && !CloudStandIn.getTerminal(tid).has("settings"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            try (InputStream in = new URL(url).openStream()) {
-                settings = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            settings = settings.has("language") ? settings : null;
         }
         Locale.setDefault(before);
-        assertEquals("fr", settings.getString("language"));
+        assertEquals("fr", CloudStandIn.getTerminal(tid).getJSONObject("settings").getString("language"));
     }
 }
