@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
  *   mvn -q test -Dtest=AppLauncher -Dactivity=jp.co.welrirel.android.globalidplatform.LoggingInActivity -Ddata=spremote://authorize?code=1
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class, // AppModel is not in the build yet
+@org.robolectric.annotation.Config(
         shadows = ManagedDialogShadow.class)
 public class AppLauncher {
     @Test
