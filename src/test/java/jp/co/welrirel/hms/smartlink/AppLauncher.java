@@ -12,27 +12,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import standin.AccessPointStandIn;
-import standin.AdapterStandIn;
-import standin.CloudStandIn;
 
 /**
  * Not a unit test (its name matches none of surefire's default includes): a way to "start the app"
- * under Robolectric from the command line and print what is on screen:
+ * under Robolectric from the command line, with the stand-ins started, and print what is on screen, then each screen
+ * the app goes on to by itself (the splash routes after its animation and the cloud's answers):
  *   mvn -q test -Dtest=AppLauncher                      (the manifest's LAUNCHER activity, SplashActivity)
  *   mvn -q test -Dtest=AppLauncher -Dactivity=jp.co.welrirel.android.globalidplatform.LoggingInActivity -Ddata=spremote://authorize?code=1
  *   mvn -q test -Dtest=AppLauncher -Dactivity=... -Dextras=key1=value1,key2=value2   (string extras)
- * The stand-ins in stubs/hosts start first; the app's settings (pom) point at them. Each screen the
- * app goes on to start is opened and printed too, up to five.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(
+        shadows = ManagedDialogShadow.class)
 public class AppLauncher {
     @Test
     public void launch() throws Exception {
-        CloudStandIn.start();
-        AdapterStandIn.start();
-        AccessPointStandIn.start();
+        standin.CloudStandIn.start();
+        standin.AdapterStandIn.start();
+        standin.AccessPointStandIn.start();
         Context ctx = RuntimeEnvironment.getApplication();
         String name = System.getProperty("activity");
         Intent intent;
@@ -58,31 +55,24 @@ public class AppLauncher {
             System.out.println("== " + name + " is not in the build yet: README lists the files the pom still leaves out");
             return;
         }
-        for (int screens = 0; screens < 5 && cls != null; screens++) {
-            Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
-            Intent next = settle(a);
-            System.out.println("== " + cls.getName() + " (title: " + a.getTitle() + ")");
+        Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
+        for (int screens = 0; a != null && screens < 5; screens++) {
+            System.out.println("== " + a.getClass().getName() + " (title: " + a.getTitle() + ")");
             dump(a.getWindow().getDecorView(), 0);
-            cls = null;
-            if (next != null && next.getComponent() != null) {
-                intent = next;
-                @SuppressWarnings("unchecked")
-                Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                cls = c;
-                System.out.println("-> starts " + cls.getName());
+            Intent next = null;
+            for (int i = 0; i < 100 && next == null; i++) {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(20);
+                next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
             }
+            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (d instanceof android.app.AlertDialog && d.isShowing()) {
+                System.out.println("  dialog: " + org.robolectric.Shadows.shadowOf((android.app.AlertDialog) d).getMessage());
+            }
+            a = next == null || next.getComponent() == null ? null
+                    : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                            .setup().visible().get();
         }
-    }
-
-    /** Lets the screen's background requests answer (up to 15 s); returns the next screen it starts, if any. */
-    static Intent settle(Activity a) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Intent next = Shadows.shadowOf(a).getNextStartedActivity();
-            if (next != null) return next;
-            Thread.sleep(100);
-        }
-        return null;
     }
 
     static void dump(View v, int depth) {
