@@ -1257,12 +1257,14 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     /**
      * Returns the controller's status as SettingsFlags after writing this activity's pet flags
      * into its hasCat and hasDog fields. Fragments bound with it therefore see the latest pet
-     * info.
+     * info. Before the first status it returns null, which the callers check.
      */
     private SettingsFlags currentStatus() {
         SettingsFlags s = (SettingsFlags) deviceManager.getStatusRecord();
-        s.hasCat = hasCatPet;
-        s.hasDog = hasDogPet;
+        if (s != null) {
+            s.hasCat = hasCatPet;
+            s.hasDog = hasDogPet;
+        }
         return s;
     }
 

@@ -1,0 +1,101 @@
+package jp.co.welrirel.hms.smartlink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+import jp.co.welrirel.hms.smartlink.AccountInfo;
+import jp.co.welrirel.hms.smartlink.ActivityNavigator;
+import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.api.ApiBase;
+import jp.co.welrirel.hms.smartlink.api.BoxId;
+import jp.co.welrirel.hms.smartlink.asean.R;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import standin.CloudStandIn;
+
+/** Job 1: an air purifier opened from the navigator shows its status from the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class AirCleanerControlActivityTest {
+    private static final String BOX = "BOX0002";
+    /** F3: mode "10" (auto), no timer ("14"), powered */
+    private static final String F3 = "00000000" + "10" + "14" + "0000" + "80" + "00".repeat(17) + "F0";
+    private AirCleanerControlActivity screen;
+    private final Date updated = new Date();
+
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        CloudStandIn.start();
+        CloudStandIn.reset();
+        SimpleDateFormat now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        now.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
+        CloudStandIn.getBox(BOX).getJSONObject("appliance").put("propertyUpdatedAt", now.format(updated));
+        CloudStandIn.setStatus(BOX, "86", "valueBinary", "000000000000");
+        // F1: room temperature 21 degrees, humidity 45 %
+        CloudStandIn.setStatus(BOX, "F1", "valueBinary", "000000" + "15" + "2D" + "00".repeat(35));
+        CloudStandIn.setStatus(BOX, "F2", "valueBinary", "00".repeat(32));
+        CloudStandIn.setStatus(BOX, "F3", "valueBinary", F3);
+        CloudStandIn.setStatus(BOX, "FD", "valueBinary", "01" + "01000000".repeat(6));
+
+        AppModel model = AppModel.getInstance();
+        model.setSingleMode();
+        AccountInfo account = new AccountInfo();
+        account.setUserId("U1");
+        model.setCurrentAccount(account);
+        final boolean[] signedIn = {false};
+        model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", "TA1",
+                new ApiBase.ApiCallback() {
+                    @Override public void onSuccess(String command, JSONObject data) { signedIn[0] = true; }
+                    @Override public void onError3(String command, int status, String code) { }
+                });
+        waitFor(() -> signedIn[0]);
+
+        ApplianceInfo appliance = new ApplianceInfo();
+        appliance.productCode = 3;
+        appliance.deviceClass = "AIR_CLEANER";
+        appliance.groupCode = "1";
+        appliance.objectCode = "013501";
+        appliance.serialNumber = new BoxId(BOX);
+        appliance.className = "Purifier";
+        appliance.rawData = "FF".repeat(32);
+        model.addAppliance(appliance);
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityNavigator.getInstance().toApplianceControl(list, appliance, false, false, false, null, null);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        screen = Robolectric.buildActivity(AirCleanerControlActivity.class, intent).setup().get();
+        waitFor(() -> text(R.id.drive_mode).equals(screen.getString(R.string.airclean_mode_auto)));
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void statusShown() {
+        assertEquals(screen.getString(R.string.roominfo_temperature, "21"), text(R.id.room_temperature));
+        assertEquals(screen.getString(R.string.roominfo_humidity, "45"), text(R.id.room_humidity));
+        assertEquals(screen.getString(R.string.home_update_time, new SimpleDateFormat("HH:mm").format(updated)), text(R.id.updated_time));
+        assertEquals(screen.getString(R.string.airclean_mode_auto), text(R.id.drive_mode));
+    }
+}
