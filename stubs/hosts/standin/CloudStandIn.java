@@ -7,8 +7,10 @@
  *                 with their appliances and status, pairing, device info, box and bill settings, control
  *                 requests applied to the status with their results, energy data generated from the dates asked
  *   hems/appApi/  the second cloud API (ApplianceApi): terminals, users, collections per user and appliance
- *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, weather
- *   ccs-pf/api/inquiryNumber, oauth2/authorize (generated id, sign-in page), oauth2/userInfo
+ *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, and
+ *                 weather and sensor logs made from the postal code and dates asked
+ *   ccs-pf/api/inquiryNumber, oauth2/authorize (generated id, sign-in page), oauth2/userInfo, and plain pages
+ *                 for the weather link and the static/ and terms/ pages that WebViews show
  * Tests seed and read the state through the static methods below.
  */
 package standin;
@@ -33,8 +35,9 @@ public final class CloudStandIn {
     private static int nextId = 100;
     /** loginId -> user (password, userId, nickname, ownerFlag, zipCd, mailAddr) */
     static final Map<String, JSONObject> users = new LinkedHashMap<>();
-    /** session cookie -> loginId */
+    /** session cookie -> loginId, and -> the terminalAppId that signed in */
     static final Map<String, String> sessions = new HashMap<>();
+    static final Map<String, String> sessionTerminals = new HashMap<>();
     /** terminalAppId -> terminal (terminal_id, name, os, osVersion, pushId, loginId) */
     static final Map<String, JSONObject> terminals = new LinkedHashMap<>();
     /** boxId -> box (boxId, loginId, timezone, pairing, offline, appliance, status{code->property}, bill) */
@@ -71,7 +74,7 @@ public final class CloudStandIn {
 
     /** The first state: one user with an air conditioner and an air purifier, terms 1.0, the spec lists. */
     public static synchronized void reset() throws Exception {
-        users.clear(); sessions.clear(); terminals.clear(); boxes.clear(); collections.clear();
+        users.clear(); sessions.clear(); sessionTerminals.clear(); terminals.clear(); boxes.clear(); collections.clear();
         documents.clear(); controls.clear(); files.clear();
         addUser("user@example.com", "password1", "Taro");
         addBox("BOX0001", "user@example.com", "AIR_CON", "013001", "Living room", "AY-J22");
@@ -131,14 +134,25 @@ public final class CloudStandIn {
         boxes.get(boxId).put("offline", offline);
     }
 
+    /** The server forgets every session (as when they expire). */
+    public static synchronized void expireSessions() {
+        sessions.clear();
+        sessionTerminals.clear();
+    }
+
     public static synchronized void setTermsVersion(String version) {
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><terms><version>" + version + "</version></terms>";
         files.put("terms/version.xml", xml);
         files.put("terms/version_asean.xml", xml);
     }
 
+    /** Serves content at path; null takes the file away (404). */
     public static synchronized void putFile(String path, String content) {
-        files.put(path, content);
+        if (content == null) {
+            files.remove(path);
+        } else {
+            files.put(path, content);
+        }
     }
 
     public static synchronized JSONObject getBox(String boxId) {
@@ -199,12 +213,17 @@ public final class CloudStandIn {
     }
 
     private static String loginOf(HttpExchange ex) {
+        String token = tokenOf(ex);
+        return token == null ? null : sessions.get(token);
+    }
+
+    private static String tokenOf(HttpExchange ex) {
         String cookie = ex.getRequestHeaders().getFirst("Cookie");
         if (cookie != null) {
             for (String c : cookie.split(";")) {
                 String[] kv = c.trim().split("=", 2);
                 if (kv[0].equals("SESSION") && kv.length == 2 && sessions.containsKey(kv[1])) {
-                    return sessions.get(kv[1]);
+                    return kv[1];
                 }
             }
         }
@@ -221,8 +240,11 @@ public final class CloudStandIn {
         }
         if (api.equals("setting/login/")) {
             String loginId = req.optString("userId", null);
+            JSONObject known = terminals.get(req.optString("terminalAppId"));
             if (req.has("tempAccToken")) {
                 loginId = sessions.remove("code:" + req.getString("tempAccToken"));
+            } else if (loginId == null && known != null && known.optInt("permitTidLogin") == 1) {
+                loginId = known.optString("loginId", null); // a terminal registered with permitTidLogin signs in by its id
             } else if (!users.containsKey(loginId) || !users.get(loginId).getString("password").equals(req.optString("password"))) {
                 return error(401, "E0101002");
             }
@@ -233,6 +255,7 @@ public final class CloudStandIn {
             term.put("terminalAppId", req.optString("terminalAppId")).put("loginId", loginId);
             String token = "S" + (nextId++);
             sessions.put(token, loginId);
+            sessionTerminals.put(token, req.optString("terminalAppId"));
             ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + token + "; Path=/");
             return ok("");
         }
@@ -241,9 +264,13 @@ public final class CloudStandIn {
             return error(401, "E0101002");
         }
         JSONObject user = users.get(loginId);
+        JSONObject terminal = terminals.get(sessionTerminals.get(tokenOf(ex)));
         JSONObject box = q.containsKey("boxId") ? boxes.get(q.get("boxId")) : null;
-        if (q.containsKey("boxId") && (box == null || !box.getString("loginId").equals(loginId))) {
-            return error(404, null);
+        boolean pairingPost = api.equals("setting/pairing/") && method.equals("POST");
+        if (q.containsKey("boxId") && (box == null || !(box.getString("loginId").equals(loginId)
+                || pairingPost && box.getString("loginId").isEmpty()))) {
+            // an adapter that another user holds refuses the pairing
+            return pairingPost && box != null ? error(400, "E0201001") : error(404, null);
         }
         switch (api) {
             case "setting/userInfo": {
@@ -262,7 +289,7 @@ public final class CloudStandIn {
                     return ok(new JSONObject().put("terminal", list));
                 }
                 for (String k : names(req)) {
-                    terminalOf(loginId).put(k, req.get(k));
+                    terminal.put(k, req.get(k));
                 }
                 return ok("");
             case "setting/boxInfo":
@@ -278,7 +305,7 @@ public final class CloudStandIn {
                 }
                 return ok(new JSONObject().put("box", list));
             case "setting/pairing/":
-                return pairing(method, box, q, loginId);
+                return pairing(method, box, q, terminal.getString("terminalAppId"), loginId);
             case "setting/deviceInfo":
                 if (method.equals("GET")) {
                     return ok(new JSONObject().put("echonetData", new JSONArray().put(box.getJSONObject("appliance"))));
@@ -341,15 +368,6 @@ public final class CloudStandIn {
         }
     }
 
-    private static JSONObject terminalOf(String loginId) throws Exception {
-        for (JSONObject t : terminals.values()) {
-            if (loginId.equals(t.optString("loginId"))) {
-                return t;
-            }
-        }
-        return new JSONObject();
-    }
-
     private static JSONObject boxInfo(JSONObject b) throws Exception {
         JSONArray apps = new JSONArray();
         for (int i = 0; i < b.getJSONArray("pairing").length(); i++) {
@@ -362,13 +380,17 @@ public final class CloudStandIn {
     }
 
     /** POST pairs the caller's terminal with a box (a box of another user: 400), PUT unpairs. */
-    private static Object[] pairing(String method, JSONObject box, Map<String, String> q, String loginId) throws Exception {
+    private static Object[] pairing(String method, JSONObject box, Map<String, String> q, String own, String loginId)
+            throws Exception {
         JSONArray pairing = box.getJSONArray("pairing");
-        String tid = q.containsKey("terminalAppId") ? q.get("terminalAppId") : terminalIdOf(loginId);
+        String tid = q.containsKey("terminalAppId") ? q.get("terminalAppId") : own;
         for (int i = 0; i < pairing.length(); i++) {
             if (pairing.getString(i).equals(tid)) {
                 if (method.equals("PUT")) {
                     pairing.remove(i);
+                    if (pairing.length() == 0) {
+                        box.put("loginId", ""); // the last terminal let go of it
+                    }
                     return ok("");
                 }
                 return error(409, null);
@@ -377,12 +399,12 @@ public final class CloudStandIn {
         if (method.equals("PUT")) {
             return error(404, null);
         }
+        if (pairing.length() >= 5) {
+            return error(413, "E0201002");
+        }
         pairing.put(tid);
+        box.put("loginId", loginId);
         return new Object[] {201, new JSONObject().put("boxId", box.getString("boxId"))};
-    }
-
-    private static String terminalIdOf(String loginId) throws Exception {
-        return terminalOf(loginId).optString("terminalAppId", "");
     }
 
     private static JSONObject deviceStatus(JSONObject box) throws Exception {
@@ -415,18 +437,77 @@ public final class CloudStandIn {
         return ok(new JSONObject().put("controlList", out));
     }
 
-    /** Energy sums (32 per month, 13 per day) made from the date asked, so each date has its own figures. */
+    /**
+     * Energy figures made from the date asked, so each date has its own: cmd=monthly gives two years (last and
+     * this) of 13 values (12 months and the total), cmd=daily one month of 32 values (31 days and the total).
+     */
     private static JSONObject energy(Map<String, String> q) throws Exception {
-        int n = "monthly".equals(q.get("cmd")) ? 32 : 13;
-        int seed = q.getOrDefault("date", "").hashCode() & 0xff;
-        JSONArray sum = new JSONArray();
-        JSONArray data = new JSONArray();
-        for (int i = 0; i < n; i++) {
-            sum.put(((seed + i * 7) % 50) / 10.0);
-            data.put(18 + (seed + i) % 10);
+        boolean monthly = "monthly".equals(q.get("cmd"));
+        String date = q.getOrDefault("date", "");
+        JSONArray list = new JSONArray();
+        for (int k = monthly ? 1 : 0; k >= 0; k--) {
+            int n = monthly ? 13 : 32;
+            int seed = (date + k).hashCode() & 0xff;
+            JSONArray sum = new JSONArray();
+            JSONArray data = new JSONArray();
+            for (int i = 0; i < n; i++) {
+                sum.put(((seed + i * 7) % 50) / 10.0);
+                data.put(18 + (seed + i) % 10);
+            }
+            list.put(new JSONObject().put("date", date).put("sum", sum)
+                    .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data))));
         }
-        return new JSONObject().put("date", q.getOrDefault("date", "")).put("sum", sum)
-                .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data)));
+        return new JSONObject().put(monthly ? "monthly" : "daily", list);
+    }
+
+    /** Quarter-hourly sensor logs between the dates asked: room temperature and humidity, or the purifier's F1 fields. */
+    private static JSONObject logs(boolean aircon, String from, String to) throws Exception {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        JSONArray logs = new JSONArray();
+        long end = f.parse(to).getTime();
+        for (long t = f.parse(from).getTime(); t <= end && logs.length() < 500; t += 900000L) {
+            int step = (int) (t / 900000L % 96);
+            JSONArray seg = new JSONArray();
+            if (aircon) {
+                seg.put(frame("BB", 0, 20 + step % 10)).put(frame("BA", 0, 40 + step % 30)).put(frame("B3", 0, 26))
+                        .put(new JSONObject().put("epc", "80").put("offset", 0).put("value", "30"));
+            } else {
+                seg.put(frame("F1", 5, 30 + step % 40)).put(frame("F1", 22, step % 20)).put(frame("F1", 4, 18 + step % 10))
+                        .put(frame("F1", 28, step % 5));
+            }
+            logs.put(new JSONObject().put("datetime", f.format(new java.util.Date(t))).put("segments", seg));
+        }
+        return new JSONObject().put("logs", logs);
+    }
+
+    private static JSONObject frame(String epc, int offset, int value) throws Exception {
+        return new JSONObject().put("epc", epc).put("offset", offset).put("value", String.format("%02X", value));
+    }
+
+    /** Three-hourly points of the day asked and a week ahead, made from the postal code and the date. */
+    private static JSONObject weather(String zip, String date) throws Exception {
+        java.text.SimpleDateFormat in = new java.text.SimpleDateFormat("yyyyMMdd");
+        java.text.SimpleDateFormat out = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        long day = in.parse(date).getTime();
+        int seed = (zip + date).hashCode() & 0xff;
+        String[] kinds = {"100", "101", "200", "300"};
+        JSONArray points = new JSONArray();
+        for (int h = 0; h < 24; h += 3) {
+            points.put(new JSONObject().put("DATE", out.format(new java.util.Date(day + h * 3600000L))).put("HOUR", String.valueOf(h))
+                    .put("WEATHER", kinds[(seed + h) % 4]).put("TEMP", String.valueOf(12 + (seed + h) % 15))
+                    .put("HUMIDITY", String.valueOf(40 + (seed + h) % 40)));
+        }
+        JSONArray weekly = new JSONArray();
+        for (int d = 0; d < 7; d++) {
+            weekly.put(new JSONObject().put("DATE", out.format(new java.util.Date(day + d * 86400000L)))
+                    .put("WEATHER", kinds[(seed + d) % 4]).put("TEMPMAX", String.valueOf(20 + (seed + d) % 10))
+                    .put("TEMPMIN", String.valueOf(8 + (seed + d) % 8)).put("POP", String.valueOf((seed * d) % 100))
+                    .put("WASH", String.valueOf(1 + (seed + d) % 5)).put("POLLEN", String.valueOf(1 + (seed + 2 * d) % 5))
+                    .put("YELLOWSAND", String.valueOf(1 + (seed + 3 * d) % 5)).put("PM25", String.valueOf(1 + (seed + 4 * d) % 5)));
+        }
+        return new JSONObject().put("AREA", "Area " + zip).put("CREDIT", "Cloud stand-in").put("PointList", points)
+                .put("WeeklyList", weekly);
     }
 
     private static final Map<String, String> LIST_KEYS = Map.of("pets", "pet_info");
@@ -434,7 +515,9 @@ public final class CloudStandIn {
     /** The second cloud API: terminals and their settings, users, and collections with generated ids. */
     private static Object[] appApi(String method, String path, Map<String, String> q, JSONObject req) throws Exception {
         String[] parts = path.split("/");
-        if (parts[0].equals("terminals") && parts.length == 2) {
+        boolean settings = parts.length == 4 && parts[2].equals("settings");
+        if (parts[0].equals("terminals") && (parts.length == 2 || settings)) {
+            // a terminal (its id is given on first request), and its settings under the same answer
             JSONObject term = terminals.get(parts[1]);
             if (term == null) {
                 return error(404, null);
@@ -442,18 +525,22 @@ public final class CloudStandIn {
             if (!term.has("terminal_id")) {
                 term.put("terminal_id", nextId++);
             }
+            if (settings && method.equals("PUT")) {
+                term.put("settings", req);
+            }
             return ok(term);
         }
+        if (parts.length == 4 && parts[2].equals("logs")) {
+            return ok(logs(parts[3].equals("aircon"), q.getOrDefault("from", ""), q.getOrDefault("to", "")));
+        }
         if (parts[0].equals("weather")) {
-            int seed = (q.getOrDefault("zip", "") + q.getOrDefault("date", "")).hashCode() & 0xff;
-            return ok(new JSONObject().put("zip", q.getOrDefault("zip", "")).put("date", q.getOrDefault("date", ""))
-                    .put("weather", String.valueOf(100 + seed % 3)).put("temperature", 15 + seed % 15)
-                    .put("humidity", 40 + seed % 40));
+            return ok(weather(q.getOrDefault("zip", ""), q.getOrDefault("date",
+                    new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()))));
         }
         String last = parts[parts.length - 1];
         boolean item = parts.length >= 2 && !collections.containsKey(path) && collections.containsKey(parent(path));
-        if (method.equals("GET") && documents.containsKey(path)) {
-            return ok(documents.get(path));
+        if (method.equals("GET") && (documents.containsKey(path) || last.equals("notification"))) {
+            return ok(documents.containsKey(path) ? documents.get(path) : new JSONObject().put("notification_list", new JSONArray()));
         }
         if (method.equals("PUT") && !item) {
             documents.put(path, req);
@@ -516,6 +603,13 @@ public final class CloudStandIn {
             }
             return ex.getRequestHeaders().getFirst("Client_Id") == null ? error(401, null)
                     : ok(new JSONObject().put("data", new JSONObject().put("Generated ID", "G" + (nextId++))));
+        }
+        if (path.equals("hems/weather/getAccuWeatherUrl")) {
+            return ok("<html><body><h1>Weather " + q.getOrDefault("zipcode", "") + "</h1></body></html>");
+        }
+        if ((path.startsWith("static/") || path.startsWith("terms/")) && !path.endsWith(".xml")) {
+            // guide, questionnaire and terms pages shown in WebViews
+            return ok("<html><body><h1>" + path + "</h1></body></html>");
         }
         if (path.equals("oauth2/userInfo")) {
             String auth = ex.getRequestHeaders().getFirst("Authorization");
