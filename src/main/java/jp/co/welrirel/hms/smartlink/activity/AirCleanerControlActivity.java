@@ -79,7 +79,7 @@ import org.json.JSONObject;
 public class AirCleanerControlActivity extends ApplianceActivity implements BaseModalFragment.NavigationHost, BaseModalFragment.OptionHost,
         ApplianceApi.ResponseCallback, BaseModalFragment.Refreshable {
     /**
-     * Intent action that createIntent sets on every launch intent for this screen.
+     * Intent action that newIntent sets on every launch intent for this screen.
      */
     public static final String ACTION_AIRCLEANER_CONTROL   = AppModel.deviceKey + ".aircleaner_control";
     /**
@@ -1335,7 +1335,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      * Fills a launch intent. onCreate reads appliance_id and from_list back when there is no saved
      * state.
      */
-    public static Intent createIntent(Intent intent, ApplianceInfo appliance, boolean fromList, boolean requested) {
+    public static Intent newIntent(Intent intent, ApplianceInfo appliance, boolean fromList, boolean requested) {
         intent.setAction(ACTION_AIRCLEANER_CONTROL);
         intent.putExtra("appliance_id", appliance.getKey());
         intent.putExtra("from_list", fromList);
@@ -1382,7 +1382,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             // read only from a fresh intent.
             fromList = savedInstanceState.getBoolean("FROM_LIST");
         } else { // 保存情報なし
-            // Fresh launch: the appliance is looked up by the id from createIntent and made the
+            // Fresh launch: the appliance is looked up by the id from newIntent and made the
             // app-wide selected appliance, which the dialogs in onCreateDialog read back later.
             String selectedId = intent.getStringExtra("appliance_id");
             // 空気清情報取得
