@@ -85,6 +85,8 @@ public final class CloudStandIn {
         setStatus("BOX0001", "BA", "valueRange", "55");
         setStatus("BOX0001", "A0", "valueSingle", "41");
         setStatus("BOX0001", "88", "valueSingle", "42");
+        setStatus("BOX0001", "F1", "valueBinary", "3142"); // stopped, cooling (as 80 and B0)
+        setStatus("BOX0001", "F2", "valueBinary", "3131");
         addBox("BOX0002", "user@example.com", "AIR_CLEANER", "013501", "Bedroom", "KI-LS50");
         setStatus("BOX0002", "80", "valueSingle", "30");
         setStatus("BOX0002", "BB", "valueRange", "22");
@@ -111,11 +113,13 @@ public final class CloudStandIn {
                 .put("propertyUpdatedAt", "2026-01-01T00:00:00");
         boxes.put(boxId, new JSONObject().put("boxId", boxId).put("loginId", loginId).put("timezone", "Asia/Tokyo")
                 .put("pairing", new JSONArray()).put("offline", false).put("appliance", appliance)
-                .put("status", new JSONObject()));
+                .put("status", new JSONObject()).put("bill", new JSONObject().put("kind", 1).put("base", 0)
+                        .put("hour", new JSONArray(java.util.Collections.nCopies(24, 1467.0))))); // as registration posts it
     }
 
     /** Sets one status property of a box's appliance (valueSingle, valueRange or valueBinary). */
     public static synchronized void setStatus(String boxId, String code, String valueType, String value) throws Exception {
+        code = code.toUpperCase();
         JSONObject v = new JSONObject().put("code", value);
         if (valueType.equals("valueRange")) {
             v.put("type", "int");
@@ -125,7 +129,7 @@ public final class CloudStandIn {
     }
 
     public static synchronized String getStatus(String boxId, String code) throws Exception {
-        JSONObject p = boxes.get(boxId).getJSONObject("status").optJSONObject(code);
+        JSONObject p = boxes.get(boxId).getJSONObject("status").optJSONObject(code.toUpperCase());
         return p == null ? null : p.getJSONObject(p.getString("valueType")).optString("code", null);
     }
 
@@ -335,7 +339,12 @@ public final class CloudStandIn {
                 return new Object[] {201, ""};
             case "setting/billSetting":
                 if (method.equals("GET")) {
-                    return ok(box.optJSONObject("bill") == null ? new JSONObject() : box.getJSONObject("bill"));
+                    // the setting last posted, as the one item of billSetting (none posted: an empty list)
+                    JSONArray bills = new JSONArray();
+                    if (box.optJSONObject("bill") != null) {
+                        bills.put(box.getJSONObject("bill"));
+                    }
+                    return ok(new JSONObject().put("billSetting", bills));
                 }
                 box.put("bill", req);
                 return ok("");
@@ -419,22 +428,62 @@ public final class CloudStandIn {
                 .put("propertyUpdatedAt", a.getString("propertyUpdatedAt")).put("status", list);
     }
 
-    /** Each requested property is set on the box's status; an offline box refuses them. */
+    /**
+     * Each item of controlList is one device {deviceId, echonetNode, echonetObject, status:[properties]} and gets one
+     * control id; its properties are set on the box's status. An offline box refuses them.
+     */
     private static Object[] deviceControl(JSONObject box, Map<String, String> q, JSONObject req) throws Exception {
         JSONArray list = req.getJSONArray("controlList");
         JSONArray out = new JSONArray();
         for (int i = 0; i < list.length(); i++) {
-            JSONObject p = list.getJSONObject(i);
+            JSONArray props = list.getJSONObject(i).getJSONArray("status");
             String id = "C" + (nextId++);
             boolean offline = box.getBoolean("offline");
-            if (!offline) {
-                box.getJSONObject("status").put(p.getString("statusCode"), p);
+            for (int k = 0; k < props.length() && !offline; k++) {
+                apply(box, props.getJSONObject(k));
             }
             controls.put(id, new JSONObject().put("id", id).put("status", offline ? "error" : "success").put("message", "")
                     .put("cancelled_by", "").put("errorCode", offline ? "E1001001" : JSONObject.NULL));
             out.put(new JSONObject().put("id", id).put("errorCode", JSONObject.NULL));
         }
         return ok(new JSONObject().put("controlList", out));
+    }
+
+    /**
+     * Sets one property (codes arrive in either case and are kept in upper case). An FA frame carries a bitmap of the
+     * bytes it sets (as FrameBuilder builds it): only those change. On an air conditioner, power (80) and mode (B0)
+     * also show in F1's first two bytes (operation category and mode), which the screens read.
+     */
+    private static void apply(JSONObject box, JSONObject p) throws Exception {
+        String code = p.getString("statusCode").toUpperCase();
+        p.put("statusCode", code);
+        JSONObject status = box.getJSONObject("status");
+        JSONObject old = status.optJSONObject(code);
+        if (code.equals("FA") && old != null) {
+            p.getJSONObject("valueBinary").put("code", mergeFrame(old.getJSONObject("valueBinary").getString("code"),
+                    p.getJSONObject("valueBinary").getString("code")));
+        }
+        status.put(code, p);
+        JSONObject f1 = status.optJSONObject("F1");
+        if ((code.equals("80") || code.equals("B0")) && box.getJSONObject("appliance").getString("echonetObject").startsWith("0130")) {
+            String frame = f1 == null ? "31410000" : f1.getJSONObject("valueBinary").getString("code");
+            String value = p.getJSONObject(p.getString("valueType")).getString("code");
+            frame = code.equals("80") ? value + frame.substring(2) : frame.substring(0, 2) + value + frame.substring(4);
+            setStatus(box.getString("boxId"), "F1", "valueBinary", frame);
+        }
+    }
+
+    /** Copies into the held frame the bytes (17 on) whose bits the sent frame's bitmap (hex 4..32) sets. */
+    private static String mergeFrame(String held, String sent) {
+        StringBuilder out = new StringBuilder(held);
+        for (int entry = 17; entry * 2 <= Math.min(held.length(), sent.length()); entry++) {
+            int bit = entry <= 52 ? entry - 16 : entry <= 54 ? 36 : entry - 18;
+            int nibble = Character.digit(sent.charAt(4 + (bit - 1) / 4), 16);
+            if ((nibble & (8 >> ((bit - 1) % 4))) != 0) {
+                out.replace(entry * 2 - 2, entry * 2, sent.substring(entry * 2 - 2, entry * 2));
+            }
+        }
+        return out.toString();
     }
 
     /**

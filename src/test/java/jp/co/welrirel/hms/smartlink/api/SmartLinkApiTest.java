@@ -93,7 +93,8 @@ public class SmartLinkApiTest {
         status.readJson(((JSONObject) next("control/deviceStatus")[2]).getJSONObject("deviceStatus"));
         assertEquals("31", status.properties.get("80").getCodeOrThrow());
         device.controlDevice(box, model.getServerConfig(), tid,
-                new JSONArray().put(device.createProperty("80", "30", 0).toJson()), callback);
+                new JSONArray().put(new JSONObject().put("deviceId", 100).put("echonetNode", "1").put("echonetObject", "013001")
+                        .put("status", new JSONArray().put(device.createProperty("80", "30", 0).toJson()))), callback);
         DeviceApi.ControlListResponse.ControlItem item = device.createControlListResponse()
                 .parseItems((JSONObject) next("control/deviceControl")[2]).get(0);
         assertEquals("null", item.errorCode);
