@@ -47,8 +47,7 @@ public class ElectricityUnitPriceActivityTest {
         for (int h = 0; h < 24; h++) {
             hours.put(27.0);
         }
-        CloudStandIn.getBox("BOX0002").put("bill", new JSONObject().put("billSetting",
-                new JSONArray().put(new JSONObject().put("kind", 1).put("base", 10.0).put("hour", hours))));
+        CloudStandIn.getBox("BOX0002").put("bill", new JSONObject().put("kind", 1).put("base", 10.0).put("hour", hours));
         AppModel model = AppModel.getInstance();
         model.setSingleMode(); // as the start screen leaves it
         final CountDownLatch signedIn = new CountDownLatch(1);
@@ -79,8 +78,7 @@ public class ElectricityUnitPriceActivityTest {
         first.setText("abc");
         screen.findViewById(R.id.btnOk).performClick();
         settle();
-        assertEquals(27.0, CloudStandIn.getBox("BOX0002").getJSONObject("bill")
-                .getJSONArray("billSetting").getJSONObject(0).getJSONArray("hour").getDouble(8), 0);
+        assertEquals(27.0, CloudStandIn.getBox("BOX0002").getJSONObject("bill").getJSONArray("hour").getDouble(8), 0);
 
         first.setText("30");
         ((EditText) screen.findViewById(R.id.priceSecond)).setText("25");
