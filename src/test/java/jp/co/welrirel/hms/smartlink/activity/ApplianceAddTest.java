@@ -38,8 +38,8 @@ public class ApplianceAddTest {
         AdapterStandIn.start();
         AdapterStandIn.reset();
         newAdapter = AdapterStandIn.adapter(1);
-        newAdapter.cloudKey = "";
-        newAdapter.addAppliance(0x01, 0x35, "KI-LX75").countryCode = "JP";
+        newAdapter.cloudKey = "\0\0\0\0\0\0\0\0"; // not registered: the key is all zero bytes, as NodeSearcher reads it
+        newAdapter.addAppliance(0x01, 0x35, "KI-LX75").countryCode = "SG"; // this build lists appliances of the ASEAN countries only
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(

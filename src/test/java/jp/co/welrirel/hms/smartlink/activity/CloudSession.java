@@ -5,14 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -95,21 +92,6 @@ final class CloudSession {
             }
         }
         return null;
-    }
-
-    /**
-     * The managed dialog the screen has just asked for with showDialog(id): Robolectric's showDialog calls only
-     * onCreateDialog(int), so this creates, prepares and shows it through the two-argument methods as Android does.
-     */
-    static Dialog managedDialog(Activity screen, int id) throws Exception {
-        Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
-        Method prepare = Activity.class.getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class);
-        create.setAccessible(true);
-        prepare.setAccessible(true);
-        Dialog dialog = (Dialog) create.invoke(screen, id, null);
-        prepare.invoke(screen, id, dialog, null);
-        dialog.show();
-        return dialog;
     }
 
     static String state(View row) {

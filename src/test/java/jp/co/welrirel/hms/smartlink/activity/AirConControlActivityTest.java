@@ -28,6 +28,7 @@ import jp.co.welrirel.hms.smartlink.AirConWindFragment;
 import jp.co.welrirel.hms.smartlink.AirConditionerModeFragment;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.TimerFragment;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.junit.Before;
@@ -20,12 +24,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.CloudStandIn;
 
 /** Job 3: modify an appliance's name; job 4: delete it and remove a user from it (unpair). */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class ApplianceManageTest {
     private ApplianceListActivity list;
 
@@ -48,7 +55,7 @@ public class ApplianceManageTest {
         ApplianceModifyActivity modify = openFromMenu("AY-J22", R.id.menu_appliance_modify, ApplianceModifyActivity.class);
         ((EditText) modify.findViewById(R.id.edtDeviceName)).setText("Bedroom AC");
         modify.findViewById(R.id.btnDecide).performClick();
-        CloudSession.managedDialog(modify, 0).findViewById(R.id.btnOK).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
 
         CloudSession.await(() -> "Bedroom AC".equals(CloudStandIn.getBox("BOX0001").optJSONObject("appliance")
                 .optJSONObject("labelData").optString("name")));
@@ -60,7 +67,7 @@ public class ApplianceManageTest {
     public void deletedApplianceLeavesTheCloudAndTheList() throws Exception {
         ApplianceDeleteActivity delete = openFromMenu("AY-J22", R.id.menu_appliance_delete, ApplianceDeleteActivity.class);
         delete.findViewById(R.id.btnNext).performClick();
-        Dialog confirm = CloudSession.managedDialog(delete, 0);
+        Dialog confirm = ShadowDialog.getLatestDialog();
         ((CheckBox) confirm.findViewById(R.id.check_delete_agree)).setChecked(true);
         confirm.findViewById(R.id.btnOK).performClick();
 
@@ -77,9 +84,15 @@ public class ApplianceManageTest {
         CloudSession.await(() -> users.getChildAt(0).getVisibility() == View.VISIBLE);
         ((CheckBox) ((ViewGroup) ((ViewGroup) users.getChildAt(0)).getChildAt(0)).getChildAt(0)).setChecked(true);
         unpair.findViewById(R.id.btnDelete).performClick();
-        CloudSession.managedDialog(unpair, 0).findViewById(R.id.btnOK).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
 
-        CloudSession.await(() -> CloudStandIn.getBox("BOX0002").optJSONArray("pairing").length() == 0);
+        // the screen tells it is done, and its OK goes back to the list
+        CloudSession.await(() -> CloudStandIn.getBox("BOX0002").optJSONArray("pairing").length() == 0
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(CloudStandIn.getBox("BOX0002"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudSession.await(() -> shadowOf(unpair).peekNextStartedActivity() != null);
+        assertEquals(ApplianceListActivity.class.getName(),
+                shadowOf(unpair).getNextStartedActivity().getComponent().getClassName());
     }
 }
