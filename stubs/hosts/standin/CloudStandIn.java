@@ -450,22 +450,23 @@ public final class CloudStandIn {
     }
 
     /**
-     * Sets one property (codes arrive in either case and are kept in upper case). An FA frame carries a bitmap of the
-     * bytes it sets (as FrameBuilder builds it): only those change. On an air conditioner, power (80) and mode (B0)
-     * also show in F1's first two bytes (operation category and mode), which the screens read.
+     * Sets one property (codes arrive in either case and are kept in upper case). A frame that carries a bitmap of the
+     * bytes it sets changes only those: an air conditioner's FA, an air purifier's F3. On an air conditioner, power (80)
+     * and mode (B0) also show in F1's first two bytes (operation category and mode), which the screens read.
      */
     private static void apply(JSONObject box, JSONObject p) throws Exception {
         String code = p.getString("statusCode").toUpperCase();
         p.put("statusCode", code);
         JSONObject status = box.getJSONObject("status");
         JSONObject old = status.optJSONObject(code);
-        if (code.equals("FA") && old != null) {
+        boolean aircon = box.getJSONObject("appliance").getString("echonetObject").startsWith("0130");
+        if (old != null && (aircon ? code.equals("FA") : code.equals("F3"))) {
             p.getJSONObject("valueBinary").put("code", mergeFrame(old.getJSONObject("valueBinary").getString("code"),
-                    p.getJSONObject("valueBinary").getString("code")));
+                    p.getJSONObject("valueBinary").getString("code"), !aircon));
         }
         status.put(code, p);
         JSONObject f1 = status.optJSONObject("F1");
-        if ((code.equals("80") || code.equals("B0")) && box.getJSONObject("appliance").getString("echonetObject").startsWith("0130")) {
+        if ((code.equals("80") || code.equals("B0")) && aircon) {
             String frame = f1 == null ? "31410000" : f1.getJSONObject("valueBinary").getString("code");
             String value = p.getJSONObject(p.getString("valueType")).getString("code");
             frame = code.equals("80") ? value + frame.substring(2) : frame.substring(0, 2) + value + frame.substring(4);
@@ -473,13 +474,18 @@ public final class CloudStandIn {
         }
     }
 
-    /** Copies into the held frame the bytes (17 on) whose bits the sent frame's bitmap (hex 4..32) sets. */
-    private static String mergeFrame(String held, String sent) {
+    /**
+     * Copies into the held frame the bytes whose bits the sent frame's bitmap sets: an FA frame (bitmap at hex 4..32,
+     * bytes 17 on, bits from the high end) or a purifier's F3 (bitmap at hex 0..8, bytes 5 to 27, bits from the low
+     * end of each byte).
+     */
+    private static String mergeFrame(String held, String sent, boolean purifier) {
         StringBuilder out = new StringBuilder(held);
-        for (int entry = 17; entry * 2 <= Math.min(held.length(), sent.length()); entry++) {
-            int bit = entry <= 52 ? entry - 16 : entry <= 54 ? 36 : entry - 18;
-            int nibble = Character.digit(sent.charAt(4 + (bit - 1) / 4), 16);
-            if ((nibble & (8 >> ((bit - 1) % 4))) != 0) {
+        for (int entry = purifier ? 5 : 17; entry * 2 <= Math.min(held.length(), sent.length()) && (!purifier || entry <= 27); entry++) {
+            int bit = purifier ? entry - 4 : entry <= 52 ? entry - 16 : entry <= 54 ? 36 : entry - 18;
+            int pos = purifier ? (bit - 1) / 8 * 8 + 7 - (bit - 1) % 8 : bit - 1;
+            int nibble = Character.digit(sent.charAt((purifier ? 0 : 4) + pos / 4), 16);
+            if ((nibble & (8 >> (pos % 4))) != 0) {
                 out.replace(entry * 2 - 2, entry * 2, sent.substring(entry * 2 - 2, entry * 2));
             }
         }
