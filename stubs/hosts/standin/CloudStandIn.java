@@ -172,6 +172,11 @@ public final class CloudStandIn {
         return collections.computeIfAbsent(path, k -> new JSONArray());
     }
 
+    /** A document (settings) of the second API, e.g. "users/U1/appliances/7/notification". */
+    public static synchronized JSONObject getDocument(String path) {
+        return documents.computeIfAbsent(path, k -> new JSONObject());
+    }
+
     private static void handle(HttpExchange ex) throws IOException {
         int status = 200;
         String body;
