@@ -462,6 +462,9 @@ public final class CloudStandIn {
         if (code.equals("FA") && old != null) {
             p.getJSONObject("valueBinary").put("code", mergeFrame(old.getJSONObject("valueBinary").getString("code"),
                     p.getJSONObject("valueBinary").getString("code")));
+        } else if (code.equals("F3") && old != null) {
+            p.getJSONObject("valueBinary").put("code", mergeBits(old.getJSONObject("valueBinary").getString("code"),
+                    p.getJSONObject("valueBinary").getString("code")));
         }
         status.put(code, p);
         JSONObject f1 = status.optJSONObject("F1");
@@ -471,6 +474,18 @@ public final class CloudStandIn {
             frame = code.equals("80") ? value + frame.substring(2) : frame.substring(0, 2) + value + frame.substring(4);
             setStatus(box.getString("boxId"), "F1", "valueBinary", frame);
         }
+    }
+
+    /** An air purifier's F3 frame: bytes 5 on change where the sent bitmap (bytes 1..3, bits from each byte's low end) sets bit byte-4. */
+    private static String mergeBits(String held, String sent) {
+        StringBuilder out = new StringBuilder(held);
+        for (int entry = 5; entry * 2 <= Math.min(held.length(), sent.length()); entry++) {
+            int bit = entry - 5;
+            if ((Integer.parseInt(sent.substring(bit / 8 * 2, bit / 8 * 2 + 2), 16) & (1 << (bit % 8))) != 0) {
+                out.replace(entry * 2 - 2, entry * 2, sent.substring(entry * 2 - 2, entry * 2));
+            }
+        }
+        return out.toString();
     }
 
     /** Copies into the held frame the bytes (17 on) whose bits the sent frame's bitmap (hex 4..32) sets. */

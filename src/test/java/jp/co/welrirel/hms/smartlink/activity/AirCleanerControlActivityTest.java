@@ -7,14 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
+import jp.co.welrirel.hms.smartlink.AirCleanerModeFragment;
+import jp.co.welrirel.hms.smartlink.AirCleanerOptionFragment;
+import jp.co.welrirel.hms.smartlink.AirCleanerPowerFragment;
 import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
 import jp.co.welrirel.hms.smartlink.api.BoxId;
@@ -38,7 +46,7 @@ public class AirCleanerControlActivityTest {
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
@@ -79,6 +87,10 @@ public class AirCleanerControlActivityTest {
         appliance.serialNumber = new BoxId(BOX);
         appliance.className = "Purifier";
         appliance.rawData = "FF".repeat(32);
+        // spec: humidifier, child lock, on/off timer and light supported
+        appliance.modelCode = "KI-TEST";
+        PreferenceStore.setSpecProperties(model, Collections.singletonMap(appliance.modelCode,
+                "013501,2021,KI-TEST," + "00".repeat(8) + "02900001" + "00".repeat(20) + ",1"));
         model.addAppliance(appliance);
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toApplianceControl(list, appliance, false, false, false, null, null);
@@ -97,5 +109,46 @@ public class AirCleanerControlActivityTest {
         assertEquals(screen.getString(R.string.roominfo_humidity, "45"), text(R.id.room_humidity));
         assertEquals(screen.getString(R.string.home_update_time, new SimpleDateFormat("HH:mm").format(updated)), text(R.id.updated_time));
         assertEquals(screen.getString(R.string.airclean_mode_auto), text(R.id.drive_mode));
+    }
+
+    /** Job 2: mode, options (humidifier, child lock, light) and power sent from the screen's own tabs reach the appliance's F3/80 status; the mode shows. */
+    @Test
+    public void commandsSentAndShown() throws Exception {
+        screen.findViewById(R.id.bottom_mode_button).performClick();
+        View mode = tab(AirCleanerModeFragment.class);
+        mode.findViewById(R.id.pollen).performClick();
+        mode.findViewById(R.id.decide_btn).performClick();
+        waitFor(() -> status("F3").startsWith("13", 8));
+        waitFor(() -> text(R.id.drive_mode).equals(screen.getString(R.string.airclean_mode_pollen)) && !screen.isProgressShowing());
+
+        screen.findViewById(R.id.bottom_other_setting_button).performClick();
+        View options = tab(AirCleanerOptionFragment.class);
+        options.findViewById(R.id.humid_switch).performClick();
+        waitFor(() -> status("F3").startsWith("FF", 30) && !screen.isProgressShowing());
+        options.findViewById(R.id.child_lock_switch).performClick();
+        waitFor(() -> status("F3").startsWith("FF", 36) && !screen.isProgressShowing());
+        options.findViewById(R.id.led_switch).performClick();
+        waitFor(() -> status("F3").startsWith("F0", 52) && !screen.isProgressShowing());
+
+        screen.findViewById(R.id.bottom_on_off_button).performClick();
+        tab(AirCleanerPowerFragment.class).findViewById(R.id.power_off_button).performClick();
+        waitFor(() -> "31".equals(status("80")));
+    }
+
+    private View tab(Class<?> type) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return f.getView();
+            }
+        }
+        throw new AssertionError(type);
+    }
+
+    private static String status(String code) {
+        try {
+            return CloudStandIn.getStatus(BOX, code);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
