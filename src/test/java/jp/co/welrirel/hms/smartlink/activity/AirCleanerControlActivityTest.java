@@ -5,10 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import androidx.fragment.app.Fragment;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -23,6 +27,7 @@ import jp.co.welrirel.hms.smartlink.AirCleanerOptionFragment;
 import jp.co.welrirel.hms.smartlink.AirCleanerPowerFragment;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
+import jp.co.welrirel.hms.smartlink.TimerSettingFragment;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
 import jp.co.welrirel.hms.smartlink.api.BoxId;
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
 /** Job 1: an air purifier opened from the navigator shows its status from the cloud. */
@@ -119,20 +125,41 @@ public class AirCleanerControlActivityTest {
         mode.findViewById(R.id.pollen).performClick();
         mode.findViewById(R.id.decide_btn).performClick();
         waitFor(() -> status("F3").startsWith("13", 8));
-        waitFor(() -> text(R.id.drive_mode).equals(screen.getString(R.string.airclean_mode_pollen)) && !screen.isProgressShowing());
+        waitFor(() -> text(R.id.drive_mode).equals(screen.getString(R.string.airclean_mode_pollen)) && !screen.commandPending);
 
         screen.findViewById(R.id.bottom_other_setting_button).performClick();
         View options = tab(AirCleanerOptionFragment.class);
         options.findViewById(R.id.humid_switch).performClick();
-        waitFor(() -> status("F3").startsWith("FF", 30) && !screen.isProgressShowing());
+        waitFor(() -> status("F3").startsWith("FF", 30) && !screen.commandPending);
         options.findViewById(R.id.child_lock_switch).performClick();
-        waitFor(() -> status("F3").startsWith("FF", 36) && !screen.isProgressShowing());
+        waitFor(() -> status("F3").startsWith("FF", 36) && !screen.commandPending);
+        // the light is on in F3 (F0): the switch turns it off (10)
         options.findViewById(R.id.led_switch).performClick();
-        waitFor(() -> status("F3").startsWith("F0", 52) && !screen.isProgressShowing());
+        waitFor(() -> status("F3").startsWith("10", 52) && !screen.commandPending);
 
         screen.findViewById(R.id.bottom_on_off_button).performClick();
         tab(AirCleanerPowerFragment.class).findViewById(R.id.power_off_button).performClick();
         waitFor(() -> "31".equals(status("80")));
+    }
+
+    /** Job 3: the off timer picked in 10-minute steps is sent as its step count and shows on the timer tab. */
+    @Test
+    public void offTimerSetAndShown() throws Exception {
+        screen.findViewById(R.id.bottom_cleaner_timer_button).performClick();
+        View timer = tab(TimerSettingFragment.class);
+        timer.findViewById(R.id.air_cleaner_timer_time).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePicker picker = dialog.findViewById(Resources.getSystem().getIdentifier("timePicker", "id", "android"));
+        picker.setHour(7);
+        picker.setMinute(3);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // 7:30 is step 7 * 6 + 3 = 0x2D
+        waitFor(() -> status("F3").substring(14, 16).equalsIgnoreCase("2D") && !screen.commandPending);
+        // the sheet closes after the command; opened again it shows the timer's time
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.bottom_cleaner_timer_button).performClick();
+        assertEquals("7:30", ((TextView) timer.findViewById(R.id.air_cleaner_timer_time)).getText().toString());
     }
 
     private View tab(Class<?> type) {
