@@ -6,7 +6,8 @@
  *             model); a Get to one of its appliance objects with 8A (maker 000005), 8C (model), F0, FC, FD.
  *             The sockets share the port with the app's (reuse-address), so both run on one machine.
  *   UDP 8765  the adapter link (DeviceLink): Get of F0 cloud key, F1 MAC, F2 version, F3 pairing status,
- *             F4 registration state; SetC of F5 LED flash, F6 update, F7 firmware update. An SNA answer carries
+ *             F4 registration state (an adapter without a cloud key registers with CloudStandIn when asked for F3);
+ *             SetC of F5 LED flash, F6 update, F7 firmware update. An SNA answer carries
  *             the adapter's error code (two bytes).
  *   TCP 8767  HTTP POST /image/1: the firmware image, kept.
  * Tests seed and read the adapters' state (fields of Adapter and Appliance) after reset().
@@ -36,6 +37,8 @@ public final class AdapterStandIn {
         public int manufactureYear = 0x17;
         public int realYear = 2017;
         public int[] versions = {1, 2, 3, 4};
+        /** operation status (80: 30 on, 31 off), reported to the cloud when its adapter registers */
+        public String power = "31";
 
         Appliance(byte[] eoj, String model) {
             this.eoj = eoj;
@@ -283,7 +286,7 @@ public final class AdapterStandIn {
                     case (byte) 0xf0: edt = ascii(a.cloudKey); break;
                     case (byte) 0xf1: edt = a.macAddress; break;
                     case (byte) 0xf2: edt = ascii(a.version); break;
-                    case (byte) 0xf3: edt = new byte[] {(byte) a.pairingStatus}; break;
+                    case (byte) 0xf3: edt = new byte[] {(byte) pairingStatus(a)}; break;
                     case (byte) 0xf4: edt = new byte[] {(byte) a.registrationState}; break;
                     default: error = 1;
                 }
@@ -300,6 +303,29 @@ public final class AdapterStandIn {
             props.add(error == 0 ? property(epc, edt) : property(epc, new byte[] {(byte) (error >> 8), (byte) error}));
         }
         return reply(in, (byte) (error == 0 ? esv + 0x10 : esv - 0x10), props);
+    }
+
+    /**
+     * An adapter without a cloud key (all zero) registers with the cloud, which knows it once an app has posted its MAC
+     * address; until then it answers 2 (not in cloud registration mode). A seeded status other than 0 is answered as is.
+     */
+    private static int pairingStatus(Adapter a) {
+        if (a.pairingStatus != 0 || a.cloudKey.charAt(0) != 0 || a.appliances.isEmpty()) {
+            return a.pairingStatus;
+        }
+        Appliance ap = a.appliances.get(0);
+        byte[] m = a.macAddress;
+        try {
+            String box = CloudStandIn.registerAdapter(String.format("%02x-%02x-%02x-%02x-%02x-%02x", m[0], m[1], m[2], m[3],
+                    m[4], m[5]), String.format("%02X%02X%02X", ap.eoj[0], ap.eoj[1], ap.eoj[2]), ap.model, ap.power);
+            if (box == null) {
+                return 2;
+            }
+            a.cloudKey = box;
+            return 0;
+        } catch (Exception e) {
+            return 3; // the cloud could not be reached
+        }
     }
 
     private static byte[] ascii(String s) {

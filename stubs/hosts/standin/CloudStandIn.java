@@ -117,6 +117,21 @@ public final class CloudStandIn {
                         .put("hour", new JSONArray(java.util.Collections.nCopies(24, 1467.0))))); // as registration posts it
     }
 
+    /**
+     * An adapter in cloud registration mode reports its MAC address (as the app writes it, 00-11-...) and its appliance
+     * (object, model, operation status 80). If an app has posted that address as tempBoxInfo, the cloud makes a new box
+     * for it, held by no user until a terminal pairs with it, and answers the box id (the adapter's cloud key); else null.
+     */
+    public static synchronized String registerAdapter(String mac, String eoj, String model, String power) throws Exception {
+        if (documents.remove("tempBoxInfo/" + mac) == null) {
+            return null;
+        }
+        String boxId = "BOX" + nextId;
+        addBox(boxId, "", eoj.startsWith("0130") ? "AIR_CON" : "AIR_CLEANER", eoj, "", model);
+        setStatus(boxId, "80", "valueSingle", power);
+        return boxId;
+    }
+
     /** Sets one status property of a box's appliance (valueSingle, valueRange or valueBinary). */
     public static synchronized void setStatus(String boxId, String code, String valueType, String value) throws Exception {
         code = code.toUpperCase();
@@ -331,16 +346,18 @@ public final class CloudStandIn {
                 for (String k : names(data)) {
                     appliance.put(k, data.get(k));
                 }
-                JSONObject label = req.getJSONObject("labelData");
-                label.put("id", appliance.getJSONObject("labelData").getInt("id"));
-                appliance.put("labelData", label);
+                JSONObject label = appliance.getJSONObject("labelData"); // the fields sent replace those held
+                for (String k : names(req.getJSONObject("labelData"))) {
+                    label.put(k, req.getJSONObject("labelData").get(k));
+                }
                 box.put("registered", true);
                 return new Object[] {method.equals("POST") ? 201 : 200, ""};
             case "setting/boxSetting":
                 box.put("timezone", req.getString("timezone"));
                 return ok("");
             case "setting/tempBoxInfo":
-                documents.put("tempBoxInfo/" + loginId, req);
+                // kept by the adapter's MAC address until that adapter registers (registerAdapter)
+                documents.put("tempBoxInfo/" + req.optString("tempMonitoringId"), req.put("loginId", loginId));
                 return new Object[] {201, ""};
             case "setting/billSetting":
                 if (method.equals("GET")) {

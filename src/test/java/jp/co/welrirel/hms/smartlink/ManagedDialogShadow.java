@@ -32,6 +32,7 @@ public class ManagedDialogShadow extends ShadowActivity {
             if (dialog == null) {
                 return false;
             }
+            dialog.create(); // Android creates its views before onPrepareDialog
             dialogs.put(id, dialog);
         }
         ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", from(int.class, id), from(Dialog.class, dialog),

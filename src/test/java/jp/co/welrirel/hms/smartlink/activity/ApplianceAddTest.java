@@ -1,21 +1,35 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
+
+import java.time.Duration;
+
 import jp.co.welrirel.android.cocoro.wlanap.appliance.ApplianceMainActivity;
+import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.asean.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,12 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.AdapterStandIn;
+import standin.CloudStandIn;
 
-/** Job 2: adding an appliance found on the LAN, up to its pairing; the Wi-Fi setup for one that is not on the Wi-Fi. */
+/** Job 2: adding an appliance found on the LAN, its pairing, first setting and place in the list; the Wi-Fi setup for one that is not on the Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class ApplianceAddTest {
     private AdapterStandIn.Adapter newAdapter;
 
@@ -65,8 +83,23 @@ public class ApplianceAddTest {
         return null;
     }
 
+    /** Waits for the screen's message or question and answers it with its positive button. */
+    private static void answer() throws Exception {
+        CloudSession.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the screens poll for results after a delay
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing();
+        });
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudSession.await(() -> !dialog.isShowing());
+    }
+
     @Test
-    public void foundApplianceIsPairedAfterItsLedFlashed() throws Exception {
+    public void foundApplianceIsPairedRegisteredSetUpAndListed() throws Exception {
+        // the cloud's spec of the new model: level 05 (byte 30) offers the cloud service setting after pairing
+        CloudStandIn.putFile("spec/spec_0135.csv", "013501,2021,KI-LS50,80:BB:BA:F1,1\r\n013501,2023,KI-LX75,"
+                + "0000000000000000000000000000000000000000000000000000000000050000,1\r\n");
         ApplianceAddActivity add = open();
         addButton(add).performClick();
         Intent input = shadowOf(add).getNextStartedActivity();
@@ -78,9 +111,33 @@ public class ApplianceAddTest {
         pairing.findViewById(R.id.btnNext).performClick();
 
         CloudSession.await(() -> shadowOf(pairing).peekNextStartedActivity() != null);
-        assertEquals(PairingConfirmActivity.class.getName(),
-                shadowOf(pairing).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, newAdapter.ledFlashes);
+
+        // the adapter registers with the cloud as the posted temporary box info allows; the app pairs with its new box
+        Intent confirmIntent = shadowOf(pairing).getNextStartedActivity();
+        assertEquals(PairingConfirmActivity.class.getName(), confirmIntent.getComponent().getClassName());
+        PairingConfirmActivity confirm = Robolectric.buildActivity(PairingConfirmActivity.class, confirmIntent).setup().get();
+        answer();
+        JSONObject box = CloudStandIn.getBox(newAdapter.cloudKey);
+        assertEquals(new JSONArray().put(CloudSession.TERMINAL).toString(), box.getJSONArray("pairing").toString());
+        assertEquals("Kids room purifier", box.getJSONObject("appliance").getJSONObject("labelData").getString("name"));
+        // the appliance id the second API gave it
+        assertNotEquals(0, PreferenceStore.getApplianceId(confirm, box.getJSONObject("appliance").getInt("deviceId")));
+
+        // its first setting: the cloud service turned on
+        CloudSession.await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        CocoroAirSettingActivity setting = Robolectric.buildActivity(CocoroAirSettingActivity.class,
+                shadowOf(confirm).getNextStartedActivity()).setup().get();
+        final SwitchCompat cloudService = setting.findViewById(R.id.btnCocoroAir);
+        CloudSession.await(() -> !cloudService.isChecked()); // as the appliance reports it
+        cloudService.setChecked(true);
+        setting.findViewById(R.id.btnOk).performClick();
+        answer();
+        answer();
+        assertEquals("308019000000000080000000000000000000000000000000000000", CloudStandIn.getStatus(box.getString("boxId"), "F3"));
+
+        ApplianceListActivity list = ApplianceListActivityTest.open("Kids room purifier", "AY-J22", "KI-LS50");
+        assertEquals("Off", CloudSession.state(CloudSession.row(list, "Kids room purifier")));
     }
 
     @Test

@@ -9,15 +9,24 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.asean.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import standin.AdapterStandIn;
 import standin.CloudStandIn;
 
-/** Job 3: modify an appliance's name; job 4: delete it and remove a user from it (unpair). */
+/** Job 3: an appliance's info, modify its name; job 4: delete it and remove a user from it (unpair). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class ApplianceManageTest {
@@ -51,14 +62,41 @@ public class ApplianceManageTest {
     }
 
     @Test
-    public void modifiedNameIsSentToTheCloudAndListed() throws Exception {
+    public void infoShowsModelMacAddressAndTheAdaptersFirmwareVersion() throws Exception {
+        // the node as registration stores it: the MAC address of its adapter, the adapter stand-in's first
+        CloudStandIn.getBox("BOX0001").getJSONObject("appliance").put("echonetNode", "00-11-22-33-44-55");
+        AdapterStandIn.start();
+        AdapterStandIn.reset().version = "2.1.0";
+        ConnectivityManager connectivity = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        list = ApplianceListActivityTest.open();
+
+        ApplianceInfoActivity info = openFromMenu("AY-J22", R.id.menu_appliance_info, ApplianceInfoActivity.class);
+        final TextView firmware = info.findViewById(R.id.wirelessModule);
+        CloudSession.await(() -> "2.1.0".equals(firmware.getText().toString())); // found on the LAN
+        assertEquals("AY-J22", ((TextView) info.findViewById(R.id.productCode)).getText().toString());
+        assertEquals("00-11-22-33-44-55", ((TextView) info.findViewById(R.id.macAddress)).getText().toString());
+    }
+
+    /** Modify: a new name and room; the appliance leaves the cooperation it had in its old room. */
+    @Test
+    public void modifiedNameAndRoomAreSentToTheCloudAndListed() throws Exception {
+        PreferenceStore.setApplianceId(list, CloudStandIn.getBox("BOX0001").getJSONObject("appliance").getInt("deviceId"), 7);
+        JSONArray cooperations = CloudStandIn.getCollection("terminals/" + CloudSession.TERMINAL + "/cooperations");
+        cooperations.put(new JSONObject().put("cooperation_id", 9).put("appliances", new JSONArray().put(7).put(8)));
         ApplianceModifyActivity modify = openFromMenu("AY-J22", R.id.menu_appliance_modify, ApplianceModifyActivity.class);
         ((EditText) modify.findViewById(R.id.edtDeviceName)).setText("Bedroom AC");
+        modify.findViewById(R.id.btnPlace).performClick();
+        ListView rooms = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        rooms.performItemClick(rooms.getAdapter().getView(1, null, rooms), 1, 1);
         modify.findViewById(R.id.btnDecide).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
 
-        CloudSession.await(() -> "Bedroom AC".equals(CloudStandIn.getBox("BOX0001").optJSONObject("appliance")
-                .optJSONObject("labelData").optString("name")));
+        final JSONObject label = CloudStandIn.getBox("BOX0001").getJSONObject("appliance").getJSONObject("labelData");
+        CloudSession.await(() -> "Bedroom AC".equals(label.optString("name")));
+        assertEquals("Bedroom", label.getString("place"));
+        assertEquals(0, cooperations.length());
         final ApplianceListActivity again = ApplianceListActivityTest.open("Bedroom AC");
         assertNull(CloudSession.row(again, "AY-J22"));
     }
