@@ -83,8 +83,8 @@ public class ApplianceAddTest {
         return null;
     }
 
-    /** Waits for the screen's message or question and answers it with its positive button. */
-    private static void answer() throws Exception {
+    /** Waits for the screen's message or question, answers it with its positive button and returns its text. */
+    private static String answer() throws Exception {
         CloudSession.await(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the screens poll for results after a delay
             return ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -93,6 +93,26 @@ public class ApplianceAddTest {
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CloudSession.await(() -> !dialog.isShowing());
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Adds the found appliance, enters its name and postal code, and opens the pairing screen the app starts then. */
+    private PairingConfirmActivity pair(String name) throws Exception {
+        ApplianceAddActivity add = open();
+        addButton(add).performClick();
+        Intent input = shadowOf(add).getNextStartedActivity();
+        assertEquals(PairingInputActivity.class.getName(), input.getComponent().getClassName());
+
+        final PairingInputActivity pairing = Robolectric.buildActivity(PairingInputActivity.class, input).setup().get();
+        ((EditText) pairing.findViewById(R.id.edtDeviceName)).setText(name);
+        ((EditText) pairing.findViewById(R.id.edtZipCode)).setText("1000001");
+        pairing.findViewById(R.id.btnNext).performClick();
+
+        CloudSession.await(() -> shadowOf(pairing).peekNextStartedActivity() != null);
+        assertEquals(1, newAdapter.ledFlashes);
+        Intent confirm = shadowOf(pairing).getNextStartedActivity();
+        assertEquals(PairingConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        return Robolectric.buildActivity(PairingConfirmActivity.class, confirm).setup().get();
     }
 
     @Test
@@ -100,24 +120,9 @@ public class ApplianceAddTest {
         // the cloud's spec of the new model: level 05 (byte 30) offers the cloud service setting after pairing
         CloudStandIn.putFile("spec/spec_0135.csv", "013501,2021,KI-LS50,80:BB:BA:F1,1\r\n013501,2023,KI-LX75,"
                 + "0000000000000000000000000000000000000000000000000000000000050000,1\r\n");
-        ApplianceAddActivity add = open();
-        addButton(add).performClick();
-        Intent input = shadowOf(add).getNextStartedActivity();
-        assertEquals(PairingInputActivity.class.getName(), input.getComponent().getClassName());
-
-        final PairingInputActivity pairing = Robolectric.buildActivity(PairingInputActivity.class, input).setup().get();
-        ((EditText) pairing.findViewById(R.id.edtDeviceName)).setText("Kids room purifier");
-        ((EditText) pairing.findViewById(R.id.edtZipCode)).setText("1000001");
-        pairing.findViewById(R.id.btnNext).performClick();
-
-        CloudSession.await(() -> shadowOf(pairing).peekNextStartedActivity() != null);
-        assertEquals(1, newAdapter.ledFlashes);
-
         // the adapter registers with the cloud as the posted temporary box info allows; the app pairs with its new box
-        Intent confirmIntent = shadowOf(pairing).getNextStartedActivity();
-        assertEquals(PairingConfirmActivity.class.getName(), confirmIntent.getComponent().getClassName());
-        PairingConfirmActivity confirm = Robolectric.buildActivity(PairingConfirmActivity.class, confirmIntent).setup().get();
-        answer();
+        PairingConfirmActivity confirm = pair("Kids room purifier");
+        assertEquals(confirm.getString(R.string.complete_pairing), answer());
         JSONObject box = CloudStandIn.getBox(newAdapter.cloudKey);
         assertEquals(new JSONArray().put(CloudSession.TERMINAL).toString(), box.getJSONArray("pairing").toString());
         assertEquals("Kids room purifier", box.getJSONObject("appliance").getJSONObject("labelData").getString("name"));
@@ -138,6 +143,17 @@ public class ApplianceAddTest {
 
         ApplianceListActivity list = ApplianceListActivityTest.open("Kids room purifier", "AY-J22", "KI-LS50");
         assertEquals("Off", CloudSession.state(CloudSession.row(list, "Kids room purifier")));
+    }
+
+    /** The adapter stops the pairing (status 1): the screen says so and goes back to the list. */
+    @Test
+    public void pairingTheAdapterStopsIsReportedAndEndsInTheList() throws Exception {
+        newAdapter.pairingStatus = 1;
+        PairingConfirmActivity confirm = pair("Purifier");
+        assertEquals(confirm.getString(R.string.error_pairing), answer());
+        CloudSession.await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        assertEquals(ApplianceListActivity.class.getName(),
+                shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -132,5 +132,6 @@ public class ApplianceManageTest {
         CloudSession.await(() -> shadowOf(unpair).peekNextStartedActivity() != null);
         assertEquals(ApplianceListActivity.class.getName(),
                 shadowOf(unpair).getNextStartedActivity().getComponent().getClassName());
+        assertNull(CloudSession.row(ApplianceListActivityTest.open("AY-J22"), "KI-LS50"));
     }
 }
