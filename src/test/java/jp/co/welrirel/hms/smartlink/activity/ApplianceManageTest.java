@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import standin.AdapterStandIn;
 import standin.CloudStandIn;
 
-/** Job 3: an appliance's info, modify its name; job 4: delete it and remove a user from it (unpair). */
+/** Job 3: an appliance's info, modify its name and room; job 4: delete it and remove a user from it (unpair). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class ApplianceManageTest {
