@@ -619,6 +619,8 @@ public class DeviceController implements ApiCallback {
                 ret.secondaryCode = acState.getSecondaryMode();
 
                 ret.rawStatus = acState.getRawStatus();
+                // 加湿の入/切: 加湿コマンド (buildLockOn/OffCommand) が書く 16 バイト目
+                ret.humidifyOn = ret.rawStatus.substring(30, 32).equals("FF");
                 ret.timerState = acState.getCapacity();
                 ret.onTimerTime = acState.getTimerCode();
                 ret.offTimerTime = acState.getSensorCode();

@@ -65,7 +65,7 @@ public class HumidifierModeFragment extends BaseModalFragment {
     public void bindState(final ExpiringInfo info) {
         SettingsFlags flags = (SettingsFlags) info;
         boolean checked = flags.statusCode.equals("20")
-                ? false : flags.humidifyEnabled;
+                ? false : flags.humidifyOn;
         if (lastChecked != checked) {
             isChangedCheckboxAtGetStatusTime = true;
         }

@@ -1,6 +1,7 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -20,7 +24,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
-import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AirCleanerModeFragment;
 import jp.co.welrirel.hms.smartlink.AirCleanerOptionFragment;
@@ -29,9 +32,9 @@ import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.TimerSettingFragment;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
-import jp.co.welrirel.hms.smartlink.api.ApiBase;
 import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
+import jp.co.welrirel.hms.smartlink.weeklytimer.ui.WeeklyTimerFragment;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,13 +44,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
-/** Job 1: an air purifier opened from the navigator shows its status from the cloud. */
+/** Job 1: an air purifier opened from the navigator shows its status from the cloud (readings, update time, mode, filter sign, humidifier). */
 @RunWith(RobolectricTestRunner.class)
 public class AirCleanerControlActivityTest {
     private static final String BOX = "BOX0002";
-    /** F3: mode "10" (auto), no timer ("14"), powered */
-    private static final String F3 = "00000000" + "10" + "14" + "0000" + "80" + "00".repeat(17) + "F0";
+    /** F3: mode "10" (auto), no timer ("14"), powered, humidifier on (byte 16) */
+    private static final String F3 = "00000000" + "10" + "14" + "0000" + "80" + "00".repeat(6) + "FF" + "00".repeat(10) + "F0";
     private AirCleanerControlActivity screen;
+    private ApplianceInfo appliance;
     private final Date updated = new Date();
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
@@ -60,32 +64,19 @@ public class AirCleanerControlActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.reset();
+        CloudSession.signIn();
         SimpleDateFormat now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
         now.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         CloudStandIn.getBox(BOX).getJSONObject("appliance").put("propertyUpdatedAt", now.format(updated));
         CloudStandIn.setStatus(BOX, "86", "valueBinary", "000000000000");
         // F1: room temperature 21 degrees, humidity 45 %
         CloudStandIn.setStatus(BOX, "F1", "valueBinary", "000000" + "15" + "2D" + "00".repeat(35));
-        CloudStandIn.setStatus(BOX, "F2", "valueBinary", "00".repeat(32));
+        // F2: dust 0x50 (top level), filter 100 (fifth colour)
+        CloudStandIn.setStatus(BOX, "F2", "valueBinary", "00".repeat(15) + "50" + "00" + "64" + "00".repeat(14));
         CloudStandIn.setStatus(BOX, "F3", "valueBinary", F3);
         CloudStandIn.setStatus(BOX, "FD", "valueBinary", "01" + "01000000".repeat(6));
 
-        AppModel model = AppModel.getInstance();
-        model.setSingleMode();
-        AccountInfo account = new AccountInfo();
-        account.setUserId("U1");
-        model.setCurrentAccount(account);
-        final boolean[] signedIn = {false};
-        model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", "TA1",
-                new ApiBase.ApiCallback() {
-                    @Override public void onSuccess(String command, JSONObject data) { signedIn[0] = true; }
-                    @Override public void onError3(String command, int status, String code) { }
-                });
-        waitFor(() -> signedIn[0]);
-
-        ApplianceInfo appliance = new ApplianceInfo();
+        appliance = new ApplianceInfo();
         appliance.productCode = 3;
         appliance.deviceClass = "AIR_CLEANER";
         appliance.groupCode = "1";
@@ -93,11 +84,16 @@ public class AirCleanerControlActivityTest {
         appliance.serialNumber = new BoxId(BOX);
         appliance.className = "Purifier";
         appliance.rawData = "FF".repeat(32);
-        // spec: humidifier, child lock, on/off timer and light supported
         appliance.modelCode = "KI-TEST";
-        PreferenceStore.setSpecProperties(model, Collections.singletonMap(appliance.modelCode,
-                "013501,2021,KI-TEST," + "00".repeat(8) + "02900001" + "00".repeat(20) + ",1"));
-        model.addAppliance(appliance);
+        AppModel.getInstance().addAppliance(appliance);
+        open("90");
+    }
+
+    /** Opens the screen as the navigator does; the spec's timer byte: "90" on/off timer, "D0" weekly timers (both with child lock). */
+    private void open(String timers) throws Exception {
+        // spec: humidifier, child lock, the timer and light supported
+        PreferenceStore.setSpecProperties(AppModel.getInstance(), Collections.singletonMap(appliance.modelCode,
+                "013501,2021,KI-TEST," + "00".repeat(8) + "02" + timers + "0001" + "00".repeat(20) + ",1"));
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toApplianceControl(list, appliance, false, false, false, null, null);
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -115,9 +111,14 @@ public class AirCleanerControlActivityTest {
         assertEquals(screen.getString(R.string.roominfo_humidity, "45"), text(R.id.room_humidity));
         assertEquals(screen.getString(R.string.home_update_time, new SimpleDateFormat("HH:mm").format(updated)), text(R.id.updated_time));
         assertEquals(screen.getString(R.string.airclean_mode_auto), text(R.id.drive_mode));
+        assertEquals(screen.getString(R.string.airclean_air_level_2), text(R.id.dust_level_text));
+        assertEquals(R.drawable.bg_air_color_5, shadowOf(((ImageView) screen.findViewById(R.id.image_filter)).getDrawable()).getCreatedFromResId());
+        // this build (isJapanese) shows the humidifier on the other-setting tab, not on a tab of its own
+        screen.findViewById(R.id.bottom_other_setting_button).performClick();
+        assertTrue(humidifier().isChecked());
     }
 
-    /** Job 2: mode, options (humidifier, child lock, light) and power sent from the screen's own tabs reach the appliance's F3/80 status; the mode shows. */
+    /** Job 2: mode, options (humidifier, child lock, light) and power sent from the screen's own tabs reach the appliance's F3/80 status; the mode and the humidifier show. */
     @Test
     public void commandsSentAndShown() throws Exception {
         screen.findViewById(R.id.bottom_mode_button).performClick();
@@ -130,7 +131,11 @@ public class AirCleanerControlActivityTest {
         screen.findViewById(R.id.bottom_other_setting_button).performClick();
         View options = tab(AirCleanerOptionFragment.class);
         options.findViewById(R.id.humid_switch).performClick();
-        waitFor(() -> status("F3").startsWith("FF", 30) && !screen.commandPending);
+        waitFor(() -> status("F3").startsWith("00", 30) && !screen.commandPending);
+        // opened again, the tab shows the humidifier from the status read after the command
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.bottom_other_setting_button).performClick();
+        assertFalse(humidifier().isChecked());
         options.findViewById(R.id.child_lock_switch).performClick();
         waitFor(() -> status("F3").startsWith("FF", 36) && !screen.commandPending);
         // the light is on in F3 (F0): the switch turns it off (10)
@@ -160,6 +165,27 @@ public class AirCleanerControlActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.bottom_cleaner_timer_button).performClick();
         assertEquals("7:30", ((TextView) timer.findViewById(R.id.air_cleaner_timer_time)).getText().toString());
+    }
+
+    /** Job 3: a model with weekly timers lists the cloud's timers on its timer tab (WeeklyTimerFragment). */
+    @Test
+    public void weeklyTimersListed() throws Exception {
+        AppModel.getInstance().getCurrentAccount().setUserId("U1");
+        PreferenceStore.setApplianceId(AppModel.getInstance(), 3, 7);
+        CloudStandIn.getCollection("users/U1/appliances/7/timers").put(new JSONObject("{timer_id: 5, timezone: 'Asia/Tokyo',"
+                + " enabled: true, time: '07:30', control: {type: 48, mode: 16}, repetition: {repeatable: true,"
+                + " mon: true, tue: false, wed: false, thu: false, fri: false, sat: false, sun: false}}"));
+        open("D0");
+        screen.findViewById(R.id.bottom_cleaner_timer_button).performClick();
+        ListView timers = tab(WeeklyTimerFragment.class).findViewById(R.id.timer_setting_list);
+        waitFor(() -> timers.getAdapter().getCount() == 1);
+        View row = timers.getAdapter().getView(0, null, timers);
+        assertEquals("07:30", ((TextView) row.findViewById(R.id.list_item_time)).getText().toString());
+        assertTrue(((SwitchCompat) row.findViewById(R.id.soft_switch)).isChecked());
+    }
+
+    private SwitchCompat humidifier() {
+        return tab(AirCleanerOptionFragment.class).findViewById(R.id.humid_switch);
     }
 
     private View tab(Class<?> type) {
