@@ -457,7 +457,8 @@ public final class CloudStandIn {
     /**
      * Sets one property (codes arrive in either case and are kept in upper case). A frame that carries a bitmap of the
      * bytes it sets changes only those: an air conditioner's FA, an air purifier's F3. On an air conditioner, power (80)
-     * and mode (B0) also show in F1's first two bytes (operation category and mode), which the screens read.
+     * and mode (B0) also show in F1's first two bytes (operation category and mode), which the screens read; a
+     * purifier's power (80) shows in F3's mode byte.
      */
     private static void apply(JSONObject box, JSONObject p) throws Exception {
         String code = p.getString("statusCode").toUpperCase();
@@ -476,6 +477,16 @@ public final class CloudStandIn {
             String value = p.getJSONObject(p.getString("valueType")).getString("code");
             frame = code.equals("80") ? value + frame.substring(2) : frame.substring(0, 2) + value + frame.substring(4);
             setStatus(box.getString("boxId"), "F1", "valueBinary", frame);
+        }
+        JSONObject f3 = status.has("F3") ? status.getJSONObject("F3").getJSONObject("valueBinary") : null;
+        if (code.equals("80") && !aircon && f3 != null) {
+            // a purifier that is off shows mode "00" (stop) in F3's fifth byte, and its last mode again once on
+            String frame = f3.getString("code");
+            boolean off = p.getJSONObject(p.getString("valueType")).getString("code").equals("31");
+            if (off && !frame.startsWith("00", 8)) {
+                box.put("modeBeforeOff", frame.substring(8, 10));
+            }
+            f3.put("code", frame.substring(0, 8) + (off ? "00" : box.optString("modeBeforeOff", frame.substring(8, 10))) + frame.substring(10));
         }
     }
 

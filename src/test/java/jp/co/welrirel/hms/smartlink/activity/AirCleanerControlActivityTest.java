@@ -118,7 +118,7 @@ public class AirCleanerControlActivityTest {
         assertTrue(humidifier().isChecked());
     }
 
-    /** Job 2: mode, options (humidifier, child lock, light) and power sent from the screen's own tabs reach the appliance's F3/80 status; the mode and the humidifier show. */
+    /** Job 2: mode, options (humidifier, child lock, light) and power sent from the screen's own tabs reach the appliance's F3/80 status; the mode, the humidifier, the light and the power show. */
     @Test
     public void commandsSentAndShown() throws Exception {
         screen.findViewById(R.id.bottom_mode_button).performClick();
@@ -141,10 +141,12 @@ public class AirCleanerControlActivityTest {
         // the light is on in F3 (F0): the switch turns it off (10)
         options.findViewById(R.id.led_switch).performClick();
         waitFor(() -> status("F3").startsWith("10", 52) && !screen.commandPending);
+        waitFor(() -> !screen.findViewById(R.id.ic_status_led).isEnabled());
 
         screen.findViewById(R.id.bottom_on_off_button).performClick();
         tab(AirCleanerPowerFragment.class).findViewById(R.id.power_off_button).performClick();
         waitFor(() -> "31".equals(status("80")));
+        waitFor(() -> text(R.id.drive_mode).equals(screen.getString(R.string.airclean_mode_stop)));
     }
 
     /** Job 3: the off timer picked in 10-minute steps is sent as its step count and shows on the timer tab. */
