@@ -166,7 +166,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 
 					if(mode.equals("84"))
 					{
-			            if (!AirCleanCommand.fromString(deviceState).getLockOn())
+			            if (!AirCleanCommand.fromString(deviceState).hasErrorFlag())
 						{
 							// 確認のためダイアログを表示する
 							showChildLockDialog();

@@ -614,7 +614,8 @@ public class DeviceController implements ApiCallback {
                 AirCleanCommand acState = AirCleanCommand.fromResponse(stateF);
                 ret.operationMode = acState.getHandledModeString();
                 ret.commandPowerOn = acState.getPowerOn();
-                ret.childLock = acState.getLockOn();
+                // チャイルドロック: 19 バイト目 (猫モードのロック確認と 13/14 のコマンドが FF/00 を書く)
+                ret.childLock = acState.hasErrorFlag();
                 ret.strengthCode = acState.getModeDetail();
                 ret.secondaryCode = acState.getSecondaryMode();
 

@@ -118,7 +118,7 @@ public class AirCleanerControlActivityTest {
         assertTrue(humidifier().isChecked());
     }
 
-    /** Job 2: mode, options (humidifier, child lock, light) and power sent from the screen's own tabs reach the appliance's F3/80 status; the mode, the humidifier, the light and the power show. */
+    /** Job 2: mode, options (humidifier, child lock, light) and power sent from the screen's own tabs reach the appliance's F3/80 status; the mode, the humidifier, the child lock, the light and the power show. */
     @Test
     public void commandsSentAndShown() throws Exception {
         screen.findViewById(R.id.bottom_mode_button).performClick();
@@ -138,6 +138,7 @@ public class AirCleanerControlActivityTest {
         assertFalse(humidifier().isChecked());
         options.findViewById(R.id.child_lock_switch).performClick();
         waitFor(() -> status("F3").startsWith("FF", 36) && !screen.commandPending);
+        waitFor(() -> screen.findViewById(R.id.ic_status_lock).getVisibility() == View.VISIBLE);
         // the light is on in F3 (F0): the switch turns it off (10)
         options.findViewById(R.id.led_switch).performClick();
         waitFor(() -> status("F3").startsWith("10", 52) && !screen.commandPending);
