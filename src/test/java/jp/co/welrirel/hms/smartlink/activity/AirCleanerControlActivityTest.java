@@ -44,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
-/** Job 1: an air purifier opened from the navigator shows its status from the cloud (readings, update time, mode, filter sign, humidifier). */
+/** Job 1: an air purifier opened from the navigator shows its status from the cloud (readings, update time, mode, power, filter sign, humidifier). */
 @RunWith(RobolectricTestRunner.class)
 public class AirCleanerControlActivityTest {
     private static final String BOX = "BOX0002";
@@ -113,6 +113,8 @@ public class AirCleanerControlActivityTest {
         assertEquals(screen.getString(R.string.airclean_mode_auto), text(R.id.drive_mode));
         assertEquals(screen.getString(R.string.airclean_air_level_2), text(R.id.dust_level_text));
         assertEquals(R.drawable.bg_air_color_5, shadowOf(((ImageView) screen.findViewById(R.id.image_filter)).getDrawable()).getCreatedFromResId());
+        screen.findViewById(R.id.bottom_on_off_button).performClick();
+        assertTrue(tab(AirCleanerPowerFragment.class).findViewById(R.id.power_on_button).isSelected());
         // this build (isJapanese) shows the humidifier on the other-setting tab, not on a tab of its own
         screen.findViewById(R.id.bottom_other_setting_button).performClick();
         assertTrue(humidifier().isChecked());
