@@ -5,7 +5,8 @@
  *   hems/pfApi/ta/ the first cloud API (SmartLinkApi, DeviceApi, EnergyApi): sign-in by id and password or by
  *                 an ID-platform code (a session cookie), terminal app ids, user info, terminals, boxes (adapters)
  *                 with their appliances and status, pairing, device info, box and bill settings, control
- *                 requests applied to the status with their results, energy data generated from the dates asked
+ *                 requests applied to the status with their results, energy data generated from the dates asked;
+ *                 a temporary box info (an adapter's MAC) becomes a new box when that adapter registers (registerAdapter)
  *   hems/appApi/  the second cloud API (ApplianceApi): terminals, users, collections per user and appliance
  *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, and
  *                 weather and sensor logs made from the postal code and dates asked
