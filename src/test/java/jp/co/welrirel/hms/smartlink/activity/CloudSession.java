@@ -24,13 +24,18 @@ import org.json.JSONObject;
 import standin.CloudStandIn;
 
 /** Signs in to the cloud stand-in through SmartLinkApi as the sign-in screens do, and waits for the screens' answers. */
-final class CloudSession {
+public final class CloudSession {
     static final String TERMINAL = "TA1";
 
     private CloudSession() {
     }
 
-    static void signIn() throws Exception {
+    public static void signIn() throws Exception {
+        signIn(null, "");
+    }
+
+    /** As signIn(), the account holding userId (the second API's paths name it) and the terminal registered with pushId. */
+    public static void signIn(String userId, String pushId) throws Exception {
         CloudStandIn.start();
         CloudStandIn.reset();
         AppModel model = AppModel.getInstance();
@@ -39,12 +44,13 @@ final class CloudSession {
         model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", TERMINAL, login);
         login.check();
         Answer terminal = new Answer();
-        model.getPreferenceStore().registerTerminal(model.getServerConfig(), "Phone", "Android", "15", "", null, null,
+        model.getPreferenceStore().registerTerminal(model.getServerConfig(), "Phone", "Android", "15", pushId, null, null,
                 terminal, false);
         terminal.check();
         AccountInfo account = new AccountInfo();
         account.setLoginId("user@example.com");
         account.setTerminalAppId(TERMINAL);
+        account.setUserId(userId);
         model.setCurrentAccount(account);
     }
 
@@ -71,7 +77,7 @@ final class CloudSession {
     }
 
     /** Runs the main looper until the condition holds (the cloud answers on other threads). */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,20 +1,15 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
 import java.lang.reflect.Method;
-import java.util.function.BooleanSupplier;
-import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
-import jp.co.welrirel.hms.smartlink.api.ApiBase;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.enquete.EnqueteWebViewActivity;
 import jp.co.welrirel.hms.smartlink.notification.NotificationData;
@@ -30,18 +25,9 @@ import standin.CloudStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListActivityTest {
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void messagesAndAnnouncementsShownAndEnqueteAnswerSent() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.reset();
+        CloudSession.signIn("U1", "");
         CloudStandIn.getCollection("users/0/messages").put(new JSONObject().put("title", "Sleep survey")
                 .put("text", "How did you sleep?").put("appliance_id", 7).put("last_update", "20260101T000000Z")
                 .put("actions", new JSONObject().put("buttons", new JSONArray()).put("tap", new JSONObject().put("label", "Open").put("cmd", "trans_enquete")
@@ -50,24 +36,13 @@ public class NotificationListActivityTest {
                 .put("contents", new JSONArray().put(new JSONObject().put("title", "Maintenance")
                         .put("text", "Service stops tonight").put("last_update", "20260102T000000Z"))));
         AppModel model = AppModel.getInstance();
-        model.setSingleMode();
-        AccountInfo account = new AccountInfo();
-        account.setUserId("U1");
-        model.setCurrentAccount(account);
-        final boolean[] signedIn = {false};
-        model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", "TA1",
-                new ApiBase.ApiCallback() {
-                    @Override public void onSuccess(String command, JSONObject data) { signedIn[0] = true; }
-                    @Override public void onError3(String command, int status, String code) { }
-                });
-        waitFor(() -> signedIn[0]);
 
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toNotificationList(from, 0);
         NotificationListActivity screen = Robolectric.buildActivity(NotificationListActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         ListView list = screen.findViewById(R.id.notification_list_view);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        CloudSession.await(() -> list.getAdapter().getCount() == 1);
         assertEquals("Sleep survey", ((NotificationData) list.getAdapter().getItem(0)).getTitle());
 
         list.performItemClick(null, 0, 0);
@@ -75,7 +50,7 @@ public class NotificationListActivityTest {
         assertEquals(EnqueteWebViewActivity.class.getName(), enquete.getComponent().getClassName());
 
         ((Spinner) screen.findViewById(R.id.notification_title_spinner)).setSelection(1);
-        waitFor(() -> list.getAdapter().getCount() == 1
+        CloudSession.await(() -> list.getAdapter().getCount() == 1
                 && "Maintenance".equals(((NotificationData) list.getAdapter().getItem(0)).getTitle()));
 
         EnqueteWebViewActivity survey = Robolectric.buildActivity(EnqueteWebViewActivity.class, enquete).setup().get();
@@ -86,7 +61,7 @@ public class NotificationListActivityTest {
         send.invoke(bridge, new JSONObject().put("send_type", "answer")
                 .put("param", new JSONObject().put("q1", "good")).toString());
         String answers = "users/" + model.getCurrentAccount().getAccountId() + "/appliances/7/enquete";
-        waitFor(() -> CloudStandIn.getCollection(answers).length() == 1);
+        CloudSession.await(() -> CloudStandIn.getCollection(answers).length() == 1);
         assertEquals("good", CloudStandIn.getCollection(answers).getJSONObject(0).getString("q1"));
     }
 }

@@ -1,22 +1,16 @@
 package jp.co.welrirel.hms.smartlink.notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import com.google.firebase.messaging.RemoteMessage;
-import java.util.function.BooleanSupplier;
-import jp.co.welrirel.hms.smartlink.AccountInfo;
-import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.FCM$MessagingService;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
-import jp.co.welrirel.hms.smartlink.api.ApiBase;
-import org.json.JSONObject;
+import jp.co.welrirel.hms.smartlink.activity.CloudSession;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,30 +23,9 @@ import standin.CloudStandIn;
 public class NotificationReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void controlButtonSendsTheControlToTheCloud() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.reset();
-        AppModel model = AppModel.getInstance();
-        model.setSingleMode();
-        AccountInfo account = new AccountInfo();
-        account.setUserId("U1");
-        model.setCurrentAccount(account);
-        final boolean[] signedIn = {false};
-        model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", "TA1",
-                new ApiBase.ApiCallback() {
-                    @Override public void onSuccess(String command, JSONObject data) { signedIn[0] = true; }
-                    @Override public void onError3(String command, int status, String code) { }
-                });
-        waitFor(() -> signedIn[0]);
+        CloudSession.signIn("U1", "");
         PreferenceStore.setAutoLogin(context, true);
 
         Bundle data = new Bundle();
@@ -67,7 +40,7 @@ public class NotificationReceiverTest {
                 .getAllNotifications().get(0);
 
         new NotificationReceiver().onReceive(context, shadowOf(shown.actions[0].actionIntent).getSavedIntent());
-        waitFor(() -> {
+        CloudSession.await(() -> {
             try {
                 return CloudStandIn.getStatus("BOX0002", "F3") != null;
             } catch (Exception e) {

@@ -1,7 +1,6 @@
 package jp.co.welrirel.hms.smartlink.pet.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -10,11 +9,10 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import java.util.function.BooleanSupplier;
-import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
+import jp.co.welrirel.hms.smartlink.activity.CloudSession;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,26 +32,12 @@ public class PetActivitiesTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.reset();
-        AppModel model = AppModel.getInstance();
-        model.setSingleMode();
-        AccountInfo account = new AccountInfo();
-        account.setUserId("U1");
-        model.setCurrentAccount(account);
+        CloudSession.signIn("U1", "");
         appliance = new ApplianceInfo();
         appliance.productCode = 3;
         appliance.className = "Purifier";
         appliance.rawData = "0".repeat(64);
-        PreferenceStore.setApplianceId(model, 3, 7);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        PreferenceStore.setApplianceId(AppModel.getInstance(), 3, 7);
     }
 
     private static JSONArray pets() {
@@ -73,7 +57,7 @@ public class PetActivitiesTest {
         pets().put(new JSONObject().put("pet_id", 5).put("name", "Pochi").put("kind", "dog").put("variety", "Shiba").put("sex", "male"));
         PetMainActivity list = openList();
         ListView listView = list.findViewById(R.id.pet_list_view);
-        waitFor(() -> listView.getAdapter().getCount() == 1);
+        CloudSession.await(() -> listView.getAdapter().getCount() == 1);
         shadowOf(listView).populateItems();
         assertEquals("Pochi", ((TextView) listView.getChildAt(0).findViewById(R.id.list_item_name)).getText().toString());
 
@@ -83,19 +67,19 @@ public class PetActivitiesTest {
         assertEquals("Pochi", ((EditText) edit.findViewById(R.id.edtPetName)).getText().toString());
         ((EditText) edit.findViewById(R.id.edtPetName)).setText("Hachi");
         edit.findViewById(R.id.btn_pet_save).performClick();
-        waitFor(() -> pets().optJSONObject(0).optString("name").equals("Hachi"));
+        CloudSession.await(() -> pets().optJSONObject(0).optString("name").equals("Hachi"));
         assertEquals(5, pets().getJSONObject(0).getInt("pet_id"));
 
         PetSettingActivity delete = open(detail);
         shadowOf(delete).clickMenuItem(R.id.menu_delete_pet_setting);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> pets().length() == 0);
+        CloudSession.await(() -> pets().length() == 0);
     }
 
     @Test
     public void emptyNameRefusedThenPetRegistered() throws Exception {
         PetMainActivity list = openList();
-        waitFor(() -> !list.isFinishing() && list.findViewById(R.id.pet_item_none).isShown());
+        CloudSession.await(() -> !list.isFinishing() && list.findViewById(R.id.pet_item_none).isShown());
         shadowOf(list).clickMenuItem(R.id.menu_pet_register);
         PetSettingActivity add = open(shadowOf(list).getNextStartedActivity());
 
@@ -108,7 +92,7 @@ public class PetActivitiesTest {
         add.setBusy(false); // what closing that message does
         ((EditText) add.findViewById(R.id.edtPetName)).setText("Tama");
         add.findViewById(R.id.btn_pet_register).performClick();
-        waitFor(() -> pets().length() == 1);
+        CloudSession.await(() -> pets().length() == 1);
         assertEquals("Tama", pets().getJSONObject(0).getString("name"));
         assertEquals("dog", pets().getJSONObject(0).getString("kind"));
     }

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
-import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
+import jp.co.welrirel.hms.smartlink.activity.CloudSession;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.timer.model.TimerItem;
 import org.json.JSONArray;
@@ -36,28 +34,14 @@ public class AirCleanerWeeklyTimerSettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.reset();
-        AppModel model = AppModel.getInstance();
-        model.setSingleMode();
-        AccountInfo account = new AccountInfo();
-        account.setUserId("U1");
-        model.setCurrentAccount(account);
+        CloudSession.signIn("U1", "");
         appliance = new ApplianceInfo();
         appliance.productCode = 3;
         appliance.deviceClass = "AIR_CLEANER";
         appliance.deviceName = "Asia/Tokyo";
         appliance.rawData = "0".repeat(64);
-        PreferenceStore.setApplianceId(model, 3, 7);
+        PreferenceStore.setApplianceId(AppModel.getInstance(), 3, 7);
         from = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static JSONArray timers() {
@@ -82,13 +66,13 @@ public class AirCleanerWeeklyTimerSettingActivityTest {
         add.findViewById(R.id.repeat_checkbox).performClick();
         add.findViewById(R.id.save).performClick();
         confirm();
-        waitFor(() -> timers().length() == 1);
+        CloudSession.await(() -> timers().length() == 1);
         JSONObject sent = timers().getJSONObject(0);
         assertTrue(sent.getJSONObject("repetition").getBoolean("mon"));
         assertTrue(sent.getJSONObject("repetition").getBoolean("repeatable"));
         assertEquals(false, sent.getJSONObject("repetition").getBoolean("tue"));
         assertEquals(0x30, sent.getJSONObject("control").getInt("type"));
-        waitFor(add::isFinishing);
+        CloudSession.await(add::isFinishing);
         assertEquals(1000, shadowOf(add).getResultCode());
 
         // the list's item for it, as WeeklyTimerFragment builds it from the timer_get answer
@@ -107,12 +91,12 @@ public class AirCleanerWeeklyTimerSettingActivityTest {
         edit.findViewById(R.id.radio_off).performClick();
         edit.findViewById(R.id.save).performClick();
         confirm();
-        waitFor(() -> timers().optJSONObject(0).optJSONObject("control").optInt("type") == 0x31);
+        CloudSession.await(() -> timers().optJSONObject(0).optJSONObject("control").optInt("type") == 0x31);
         assertEquals(sent.getInt("timer_id"), timers().getJSONObject(0).getInt("timer_id"));
 
         AirCleanerWeeklyTimerSettingActivity delete = open(item);
         shadowOf(delete).clickMenuItem(R.id.menu_delete_timer_setting);
         confirm();
-        waitFor(() -> timers().length() == 0);
+        CloudSession.await(() -> timers().length() == 0);
     }
 }
