@@ -65,14 +65,14 @@ public class SignInTest {
         return next[0];
     }
 
-    private LoginActivity loginScreen() {
+    static LoginActivity loginScreen() {
         Intent intent = LoginActivity.buildIntent(new Intent(AppModel.getInstance(), LoginActivity.class), 1, "1.0");
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
         ((CheckBox) a.findViewById(R.id.chkPrivacyPolicy)).performClick();
         return a;
     }
 
-    private void signIn(LoginActivity a, String id, String password) {
+    static void signIn(LoginActivity a, String id, String password) {
         ((EditText) a.findViewById(R.id.login_user)).setText(id);
         ((EditText) a.findViewById(R.id.password)).setText(password);
         a.findViewById(R.id.btnLogin).performClick();

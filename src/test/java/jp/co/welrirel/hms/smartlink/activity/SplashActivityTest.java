@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import java.time.Duration;
-import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
@@ -57,24 +56,22 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void agreedWithCompleteAccountSignsInWithIt() throws Exception {
-        AppModel app = AppModel.getInstance();
-        AccountInfo account = new AccountInfo();
-        account.setLoginId("user@example.com");
-        account.setUserId("U1");
-        account.setTerminalAppId("TA1");
-        account.setNickname("phone");
-        account.setRegistered(true);
-        app.setCurrentAccount(account);
-        app.updateCurrentAccountRecord();
-        app.syncPreferencesWithAccount(false);
-        PreferenceStore.setAgreement(app, true);
-        PreferenceStore.setVermsVersion(app, "1.0");
+    public void startAfterAgreedSignInEndsOnTheApplianceList() throws Exception {
+        AppModel.getInstance().setSingleMode(); // as a first start's splash leaves it
+        LoginActivity login = SignInTest.loginScreen(); // the terms agreed there
+        login.findViewById(R.id.chkAutoLogin).performClick();
+        SignInTest.signIn(login, "user@example.com", "password1");
+        NicknameActivity nickname = Robolectric.buildActivity(NicknameActivity.class, SignInTest.next(login)).setup().get();
+        nickname.findViewById(R.id.btnNext).performClick();
+        SignInTest.next(nickname);
 
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = run(splash);
-        assertEquals(LoginAseanActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("user@example.com", next.getStringExtra("login_id"));
+        ShadowDialog.reset(); // the sign-in's dialogs went with its screens
+        Intent signIn = run(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals("user@example.com", signIn.getStringExtra("login_id"));
+        Intent list = SignInTest.next(Robolectric.buildActivity(LoginAseanActivity.class, signIn).setup().get());
+        assertEquals(ApplianceListActivity.class.getName(), list.getComponent().getClassName());
+        ApplianceListActivity home = Robolectric.buildActivity(ApplianceListActivity.class, list).setup().get();
+        CloudSession.await(() -> CloudSession.row(home, "AY-J22") != null && CloudSession.row(home, "KI-LS50") != null);
     }
 
     @Test
