@@ -614,11 +614,14 @@ public class DeviceController implements ApiCallback {
                 AirCleanCommand acState = AirCleanCommand.fromResponse(stateF);
                 ret.operationMode = acState.getHandledModeString();
                 ret.commandPowerOn = acState.getPowerOn();
-                ret.childLock = acState.getLockOn();
+                // チャイルドロック: 19 バイト目 (猫モードのロック確認と 13/14 のコマンドが FF/00 を書く)
+                ret.childLock = acState.hasErrorFlag();
                 ret.strengthCode = acState.getModeDetail();
                 ret.secondaryCode = acState.getSecondaryMode();
 
                 ret.rawStatus = acState.getRawStatus();
+                // 加湿の入/切: 加湿コマンド (buildLockOn/OffCommand) が書く 16 バイト目
+                ret.humidifyOn = ret.rawStatus.substring(30, 32).equals("FF");
                 ret.timerState = acState.getCapacity();
                 ret.onTimerTime = acState.getTimerCode();
                 ret.offTimerTime = acState.getSensorCode();
