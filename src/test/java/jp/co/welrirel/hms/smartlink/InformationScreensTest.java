@@ -6,13 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import jp.co.welrirel.hms.smartlink.activity.ApplicationInformationActivity;
+import jp.co.welrirel.hms.smartlink.activity.CloudSession;
 import jp.co.welrirel.hms.smartlink.activity.HelpActivity;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import org.json.JSONObject;
@@ -62,11 +62,11 @@ public class InformationScreensTest {
         Intent changed = new Intent(Intent.ACTION_LOCALE_CHANGED);
         String receiver = app.getPackageManager().queryBroadcastReceivers(changed, 0).get(0).activityInfo.name;
         ((BroadcastReceiver) Class.forName(receiver).getDeclaredConstructor().newInstance()).onReceive(app, changed);
-        for (int i = 0; i < 200 && !CloudStandIn.getTerminal(tid).has("settings"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+        try {
+            CloudSession.await(() -> CloudStandIn.getTerminal(tid).has("settings"));
+        } finally {
+            Locale.setDefault(before);
         }
-        Locale.setDefault(before);
         assertEquals("fr", CloudStandIn.getTerminal(tid).getJSONObject("settings").getString("language"));
     }
 }

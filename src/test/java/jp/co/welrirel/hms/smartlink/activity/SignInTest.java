@@ -16,7 +16,6 @@ import android.widget.EditText;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import jp.co.welrirel.android.globalidplatform.LoggingInActivity;
@@ -45,24 +44,14 @@ public class SignInTest {
         AppModel.getInstance().setSingleMode(); // as the splash leaves it
     }
 
-    /** Runs the main looper while the cloud calls answer on their threads. */
-    static void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static String message() {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     static Intent next(Activity a) throws Exception {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return next[0];
+        CloudSession.await(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
     }
 
     static LoginActivity loginScreen() {
@@ -101,8 +90,7 @@ public class SignInTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         signIn(a, "user@example.com", "wrongpass1");
-        await(() -> a.getString(R.string.error_authentication).equals(message()));
-        assertEquals(a.getString(R.string.error_authentication), message());
+        CloudSession.await(() -> a.getString(R.string.error_authentication).equals(message()));
     }
 
     @Test

@@ -75,6 +75,15 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void termsOfANewerMajorVersionAreAskedAgain() throws Exception {
+        PreferenceStore.setAgreement(AppModel.getInstance(), true);
+        PreferenceStore.setVermsVersion(AppModel.getInstance(), "0.9");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(UserPolicyActivity.class.getName(), run(splash).getComponent().getClassName());
+        assertFalse(PreferenceStore.isAgreement(splash));
+    }
+
+    @Test
     public void unreadableTermsVersionShowsTheRetryDialog() throws Exception {
         CloudStandIn.putFile("terms/version_asean.xml", "not xml");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
