@@ -17,6 +17,7 @@ import android.widget.TextView;
 import jp.co.welrirel.android.cocoro.wlanap.appliance.ApplianceMainActivity;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdapterStandIn;
 
@@ -31,6 +33,7 @@ import standin.AdapterStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceAddTest {
     private AdapterStandIn.Adapter newAdapter;
+    private ApplianceAddActivity add;
 
     @Before
     public void setUp() throws Exception {
@@ -48,10 +51,16 @@ public class ApplianceAddTest {
 
     /** Started as AppModel.onReturnToHome starts it, it waits until the LAN search has listed the new appliance. */
     private ApplianceAddActivity open() throws Exception {
-        final ApplianceAddActivity add = Robolectric.buildActivity(ApplianceAddActivity.class,
+        add = Robolectric.buildActivity(ApplianceAddActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ApplianceAddActivity.class)).setup().get();
         CloudSession.await(() -> addButton(add) != null);
         return add;
+    }
+
+    /** The LAN search ends on the main looper; it must not run on into the next test. */
+    @After
+    public void tearDown() throws Exception {
+        CloudSession.await(() -> !ReflectionHelpers.<Boolean>getField(add, "searching"));
     }
 
     private static Button addButton(ApplianceAddActivity add) {
