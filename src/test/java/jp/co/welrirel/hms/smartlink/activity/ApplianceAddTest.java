@@ -31,6 +31,7 @@ import jp.co.welrirel.hms.smartlink.asean.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdapterStandIn;
 import standin.CloudStandIn;
@@ -49,6 +51,7 @@ import standin.CloudStandIn;
 @Config(shadows = ManagedDialogShadow.class)
 public class ApplianceAddTest {
     private AdapterStandIn.Adapter newAdapter;
+    private ApplianceAddActivity add;
 
     @Before
     public void setUp() throws Exception {
@@ -66,10 +69,16 @@ public class ApplianceAddTest {
 
     /** Started as AppModel.onReturnToHome starts it, it waits until the LAN search has listed the new appliance. */
     private ApplianceAddActivity open() throws Exception {
-        final ApplianceAddActivity add = Robolectric.buildActivity(ApplianceAddActivity.class,
+        add = Robolectric.buildActivity(ApplianceAddActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ApplianceAddActivity.class)).setup().get();
         CloudSession.await(() -> addButton(add) != null);
         return add;
+    }
+
+    /** The LAN search ends on the main looper; it must not run on into the next test. */
+    @After
+    public void tearDown() throws Exception {
+        CloudSession.await(() -> !ReflectionHelpers.<Boolean>getField(add, "searching"));
     }
 
     private static Button addButton(ApplianceAddActivity add) {
