@@ -1,7 +1,6 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,7 +54,7 @@ public class ApplianceAddTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudSession.signIn();
+        CloudSession.signIn("U1", "");
         AdapterStandIn.start();
         AdapterStandIn.reset();
         newAdapter = AdapterStandIn.adapter(1);
@@ -135,8 +134,11 @@ public class ApplianceAddTest {
         JSONObject box = CloudStandIn.getBox(newAdapter.cloudKey);
         assertEquals(new JSONArray().put(CloudSession.TERMINAL).toString(), box.getJSONArray("pairing").toString());
         assertEquals("Kids room purifier", box.getJSONObject("appliance").getJSONObject("labelData").getString("name"));
-        // the appliance id the second API gave it
-        assertNotEquals(0, PreferenceStore.getApplianceId(confirm, box.getJSONObject("appliance").getInt("deviceId")));
+        // registered with the second API under the user, which gave it the appliance id the app keeps
+        JSONObject registered = CloudStandIn.getCollection("users/U1/appliances").getJSONObject(0);
+        assertEquals(box.getString("boxId"), registered.getString("box_id"));
+        assertEquals(registered.getInt("appliance_id"),
+                PreferenceStore.getApplianceId(confirm, box.getJSONObject("appliance").getInt("deviceId")));
 
         // its first setting: the cloud service turned on
         CloudSession.await(() -> shadowOf(confirm).peekNextStartedActivity() != null);

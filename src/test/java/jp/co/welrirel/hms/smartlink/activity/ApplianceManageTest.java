@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdapterStandIn;
 import standin.CloudStandIn;
@@ -72,11 +73,13 @@ public class ApplianceManageTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         list = ApplianceListActivityTest.open();
 
-        ApplianceInfoActivity info = openFromMenu("AY-J22", R.id.menu_appliance_info, ApplianceInfoActivity.class);
+        final ApplianceInfoActivity info = openFromMenu("AY-J22", R.id.menu_appliance_info, ApplianceInfoActivity.class);
         final TextView firmware = info.findViewById(R.id.wirelessModule);
         CloudSession.await(() -> "2.1.0".equals(firmware.getText().toString())); // found on the LAN
         assertEquals("AY-J22", ((TextView) info.findViewById(R.id.productCode)).getText().toString());
         assertEquals("00-11-22-33-44-55", ((TextView) info.findViewById(R.id.macAddress)).getText().toString());
+        // the search must not run on into the next test
+        CloudSession.await(() -> !ReflectionHelpers.<Boolean>getField(info, "detecting"));
     }
 
     /** Modify: a new name and room; the appliance leaves the cooperation it had in its old room. */
