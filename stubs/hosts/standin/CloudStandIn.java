@@ -469,6 +469,12 @@ public final class CloudStandIn {
             p.getJSONObject("valueBinary").put("code", mergeFrame(old.getJSONObject("valueBinary").getString("code"),
                     p.getJSONObject("valueBinary").getString("code"), !aircon));
         }
+        if (old != null && aircon && code.equals("F9")) {
+            // the maintenance screen's filter reset: the air conditioner keeps its F9 frame, with the filter's
+            // operating hours (data bytes 45-46, after its life in hours at 43-44) back at zero
+            String held = old.getJSONObject("valueBinary").getString("code");
+            p.getJSONObject("valueBinary").put("code", held.substring(0, 90) + "0000" + held.substring(94));
+        }
         status.put(code, p);
         JSONObject f1 = status.optJSONObject("F1");
         if ((code.equals("80") || code.equals("B0")) && aircon) {
