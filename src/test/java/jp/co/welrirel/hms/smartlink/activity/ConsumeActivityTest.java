@@ -1,22 +1,17 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
-import jp.co.welrirel.hms.smartlink.api.ApiBase;
 import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
@@ -34,42 +29,27 @@ public class ConsumeActivityTest {
 
     @Test
     public void attachmentsAreListedAndTheBuyLinkOpensThePartsSearch() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.reset();
+        CloudSession.signIn();
         CloudStandIn.getCollection("appliances/0/attachments")
                 .put(new JSONObject().put("name", "FZ-S51SF").put("type", "smellfilter").put("life_coefficient", 1.0))
                 .put(new JSONObject().put("name", "FZ-D50HF").put("type", "dustfilter").put("life_coefficient", 1.0))
                 .put(new JSONObject().put("name", "FZ-Y80MF").put("type", "humiditfilter").put("life_coefficient", 1.0));
-        AppModel model = AppModel.getInstance();
-        model.setSingleMode(); // as the start screen leaves it
-        final CountDownLatch signedIn = new CountDownLatch(1);
-        model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", "TA1",
-                new ApiBase.ApiCallback() {
-                    @Override public void onSuccess(String command, JSONObject json) { signedIn.countDown(); }
-                    @Override public void onError3(String command, int status, String code) { }
-                });
-        assertTrue(signedIn.await(10, TimeUnit.SECONDS));
-        model.createAccountFromLoginId("user@example.com");
         ApplianceInfo cleaner = new ApplianceInfo();
         cleaner.deviceClass = "AIR_CLEANER";
         cleaner.groupCode = "1";
         cleaner.objectCode = "013501";
         cleaner.serialNumber = new BoxId("BOX0002");
         cleaner.rawData = "0".repeat(64);
-        model.addAppliance(cleaner);
+        AppModel.getInstance().addAppliance(cleaner);
 
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toConsume(from, cleaner, 0);
         Intent intent = shadowOf(from).getNextStartedActivity();
         ConsumeActivity screen = Robolectric.buildActivity(ConsumeActivity.class, intent).setup().get();
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
 
         // the humidifying filter needs a humidifier the appliance's status does not report; the rest in part order
         ListView list = screen.findViewById(R.id.consume_list);
-        assertEquals(2, list.getAdapter().getCount());
+        CloudSession.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.layout(0, 0, 480, 800);
         assertEquals(screen.getString(R.string.airclean_expendables_dust),
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.consume_item_kind)).getText().toString());
@@ -79,6 +59,9 @@ public class ConsumeActivityTest {
         screen.findViewById(R.id.icon_buy).performClick();
         Intent buy = shadowOf(screen).getNextStartedActivity();
         assertEquals(ConsumeBuyActivity.class.getName(), buy.getComponent().getClassName());
-        assertEquals(screen.getString(R.string.sharp) + " FZ-D50HF", buy.getStringExtra("consume_product_name"));
+        ConsumeBuyActivity buyScreen = Robolectric.buildActivity(ConsumeBuyActivity.class, buy).setup().get();
+        buyScreen.findViewById(R.id.search_web).performClick();
+        assertEquals("http://google.com/search?q=" + Uri.encode(screen.getString(R.string.sharp) + " FZ-D50HF"),
+                shadowOf(buyScreen).getNextStartedActivity().getDataString());
     }
 }
