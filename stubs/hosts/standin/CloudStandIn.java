@@ -526,7 +526,7 @@ public final class CloudStandIn {
         return new JSONObject().put(monthly ? "monthly" : "daily", list);
     }
 
-    /** Quarter-hourly sensor logs between the dates asked: room temperature and humidity, or the purifier's F1 fields. */
+    /** Quarter-hourly sensor logs between the dates asked: room temperature and humidity, or the purifier's F1 and F2 fields. */
     private static JSONObject logs(boolean aircon, String from, String to) throws Exception {
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
@@ -541,6 +541,7 @@ public final class CloudStandIn {
             } else {
                 seg.put(frame("F1", 5, 30 + step % 40)).put(frame("F1", 22, step % 20)).put(frame("F1", 4, 18 + step % 10))
                         .put(frame("F1", 28, step % 5));
+                seg.put(frame("F2", 15, step % 100)); // pollen, which the PM2.5 page plots
             }
             logs.put(new JSONObject().put("datetime", f.format(new java.util.Date(t))).put("segments", seg));
         }

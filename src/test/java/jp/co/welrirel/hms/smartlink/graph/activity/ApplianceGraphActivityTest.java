@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CloudStandIn;
 
-/** The appliance graph: a day of logged frames from the cloud as chart points, and moving between days. */
+/** The appliance graph: a day of logged frames from the cloud as chart points, and moving between days and pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceGraphActivityTest {
 
@@ -80,6 +80,13 @@ public class ApplianceGraphActivityTest {
                 day.getText().toString());
         assertEquals(View.VISIBLE, graph.findViewById(R.id.btn_day_next).getVisibility());
         assertEquals(96, findChart(pager, 4).getData().getDataSetByIndex(0).getEntryCount());
+
+        // the PM2.5 page: the same day's pollen in three levels (the cloud logs 40 at 10:00, level 2)
+        pager.setCurrentItem(1);
+        settle();
+        LineData pm25 = findChart(pager, 1).getData();
+        assertEquals(96, pm25.getDataSetByIndex(0).getEntryCount());
+        assertEquals(2f, pm25.getDataSetByIndex(0).getEntryForIndex(40).getY(), 0f);
     }
 
     private static void settle() throws InterruptedException {
