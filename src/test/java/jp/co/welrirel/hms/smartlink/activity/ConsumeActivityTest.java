@@ -6,12 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
+import jp.co.welrirel.hms.smartlink.SpecLoader;
 import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
@@ -23,12 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.CloudStandIn;
 
-/** The air purifier's consumables listed from its attachments in the cloud, and the buy link. */
+/** The air purifier's consumables listed from its attachments in the cloud with their remaining life, and the buy link. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsumeActivityTest {
 
+    private static int life(ListView list, int row) {
+        return ((ProgressBar) list.getAdapter().getView(row, null, list).findViewById(R.id.consume_item_progress)).getProgress();
+    }
+
     @Test
-    public void attachmentsAreListedAndTheBuyLinkOpensThePartsSearch() throws Exception {
+    public void attachmentsAreListedWithTheirLifeAndTheBuyLinkOpensThePartsSearch() throws Exception {
         CloudSession.signIn();
         CloudStandIn.getCollection("appliances/0/attachments")
                 .put(new JSONObject().put("name", "FZ-S51SF").put("type", "smellfilter").put("life_coefficient", 1.0))
@@ -39,7 +49,13 @@ public class ConsumeActivityTest {
         cleaner.groupCode = "1";
         cleaner.objectCode = "013501";
         cleaner.serialNumber = new BoxId("BOX0002");
-        cleaner.rawData = "0".repeat(64);
+        // its spec, stored as the start screen stores the cloud's: dust and smell filters last 1000 (hex 24 and 28)
+        cleaner.modelCode = "KI-LS50";
+        PreferenceStore.setSpecProperties(AppModel.getInstance(), SpecLoader.parseSpecLines(
+                "013501,2021,KI-LS50," + "0".repeat(24) + "03E803E8" + "0".repeat(32) + ",1"));
+        // its status: 250 and 500 of them used (F1 at hex 58 and 62)
+        CloudStandIn.setStatus("BOX0002", "86", "valueBinary", "0".repeat(12));
+        CloudStandIn.setStatus("BOX0002", "F1", "valueBinary", "0".repeat(58) + "00FA01F4" + "0".repeat(14));
         AppModel.getInstance().addAppliance(cleaner);
 
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -47,10 +63,16 @@ public class ConsumeActivityTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         ConsumeActivity screen = Robolectric.buildActivity(ConsumeActivity.class, intent).setup().get();
 
-        // the humidifying filter needs a humidifier the appliance's status does not report; the rest in part order
+        // the humidifying filter needs a humidifier the appliance's spec does not report; the rest in part order
         ListView list = screen.findViewById(R.id.consume_list);
         CloudSession.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.layout(0, 0, 480, 800);
+        // each part's remaining life once the screen has read the status (2 s after its status command)
+        CloudSession.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return life(list, 1) == 50;
+        });
+        assertEquals(75, life(list, 0));
         assertEquals(screen.getString(R.string.airclean_expendables_dust),
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.consume_item_kind)).getText().toString());
         assertEquals("FZ-S51SF",
