@@ -1,4 +1,4 @@
-package jp.co.welrirel.hms.smartlink.activity;
+package jp.co.welrirel.hms.smartlink.maintenance.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,9 +16,9 @@ import java.time.Duration;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.activity.CloudSession;
 import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
-import jp.co.welrirel.hms.smartlink.maintenance.activity.MaintenanceActivity;
 import jp.co.welrirel.hms.smartlink.maintenance.view.MaintenancePieChart;
 
 import org.json.JSONObject;
