@@ -488,6 +488,12 @@ public final class CloudStandIn {
             p.getJSONObject("valueBinary").put("code", mergeFrame(old.getJSONObject("valueBinary").getString("code"),
                     p.getJSONObject("valueBinary").getString("code"), !aircon));
         }
+        if (old != null && aircon && code.equals("F9")) {
+            // the maintenance screen's filter reset: the air conditioner keeps its F9 frame, with the filter's
+            // operating hours (data bytes 45-46, after its life in hours at 43-44) back at zero
+            String held = old.getJSONObject("valueBinary").getString("code");
+            p.getJSONObject("valueBinary").put("code", held.substring(0, 90) + "0000" + held.substring(94));
+        }
         status.put(code, p);
         JSONObject f1 = status.optJSONObject("F1");
         if ((code.equals("80") || code.equals("B0")) && aircon) {
@@ -549,7 +555,7 @@ public final class CloudStandIn {
         return new JSONObject().put(monthly ? "monthly" : "daily", list);
     }
 
-    /** Quarter-hourly sensor logs between the dates asked: room temperature and humidity, or the purifier's F1 fields. */
+    /** Quarter-hourly sensor logs between the dates asked: room temperature and humidity, or the purifier's F1 and F2 fields. */
     private static JSONObject logs(boolean aircon, String from, String to) throws Exception {
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
@@ -564,6 +570,7 @@ public final class CloudStandIn {
             } else {
                 seg.put(frame("F1", 5, 30 + step % 40)).put(frame("F1", 22, step % 20)).put(frame("F1", 4, 18 + step % 10))
                         .put(frame("F1", 28, step % 5));
+                seg.put(frame("F2", 15, step % 100)); // pollen, which the PM2.5 page plots
             }
             logs.put(new JSONObject().put("datetime", f.format(new java.util.Date(t))).put("segments", seg));
         }
