@@ -5,7 +5,8 @@
  *   hems/pfApi/ta/ the first cloud API (SmartLinkApi, DeviceApi, EnergyApi): sign-in by id and password or by
  *                 an ID-platform code (a session cookie), terminal app ids, user info, terminals, boxes (adapters)
  *                 with their appliances and status, pairing, device info, box and bill settings, control
- *                 requests applied to the status with their results, energy data generated from the dates asked
+ *                 requests applied to the status with their results, energy data generated from the dates asked;
+ *                 a temporary box info (an adapter's MAC) becomes a new box when that adapter registers (registerAdapter)
  *   hems/appApi/  the second cloud API (ApplianceApi): terminals, users, collections per user and appliance
  *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, and
  *                 weather and sensor logs made from the postal code and dates asked
@@ -115,6 +116,21 @@ public final class CloudStandIn {
                 .put("pairing", new JSONArray()).put("offline", false).put("appliance", appliance)
                 .put("status", new JSONObject()).put("bill", new JSONObject().put("kind", 1).put("base", 0)
                         .put("hour", new JSONArray(java.util.Collections.nCopies(24, 1467.0))))); // as registration posts it
+    }
+
+    /**
+     * An adapter in cloud registration mode reports its MAC address (as the app writes it, 00-11-...) and its appliance
+     * (object, model, operation status 80). If an app has posted that address as tempBoxInfo, the cloud makes a new box
+     * for it, held by no user until a terminal pairs with it, and answers the box id (the adapter's cloud key); else null.
+     */
+    public static synchronized String registerAdapter(String mac, String eoj, String model, String power) throws Exception {
+        if (documents.remove("tempBoxInfo/" + mac) == null) {
+            return null;
+        }
+        String boxId = "BOX" + nextId;
+        addBox(boxId, "", eoj.startsWith("0130") ? "AIR_CON" : "AIR_CLEANER", eoj, "", model);
+        setStatus(boxId, "80", "valueSingle", power);
+        return boxId;
     }
 
     /** Sets one status property of a box's appliance (valueSingle, valueRange or valueBinary). */
@@ -331,16 +347,18 @@ public final class CloudStandIn {
                 for (String k : names(data)) {
                     appliance.put(k, data.get(k));
                 }
-                JSONObject label = req.getJSONObject("labelData");
-                label.put("id", appliance.getJSONObject("labelData").getInt("id"));
-                appliance.put("labelData", label);
+                JSONObject label = appliance.getJSONObject("labelData"); // the fields sent replace those held
+                for (String k : names(req.getJSONObject("labelData"))) {
+                    label.put(k, req.getJSONObject("labelData").get(k));
+                }
                 box.put("registered", true);
                 return new Object[] {method.equals("POST") ? 201 : 200, ""};
             case "setting/boxSetting":
                 box.put("timezone", req.getString("timezone"));
                 return ok("");
             case "setting/tempBoxInfo":
-                documents.put("tempBoxInfo/" + loginId, req);
+                // kept by the adapter's MAC address until that adapter registers (registerAdapter)
+                documents.put("tempBoxInfo/" + req.optString("tempMonitoringId"), req.put("loginId", loginId));
                 return new Object[] {201, ""};
             case "setting/billSetting":
                 if (method.equals("GET")) {

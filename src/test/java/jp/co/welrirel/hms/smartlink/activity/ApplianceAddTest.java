@@ -4,18 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
+
+import java.time.Duration;
+
 import jp.co.welrirel.android.cocoro.wlanap.appliance.ApplianceMainActivity;
+import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.asean.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,20 +37,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.AdapterStandIn;
+import standin.CloudStandIn;
 
-/** Job 2: adding an appliance found on the LAN, up to its pairing; the Wi-Fi setup for one that is not on the Wi-Fi. */
+/** Job 2: adding an appliance found on the LAN, its pairing, first setting and place in the list; the Wi-Fi setup for one that is not on the Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogShadow.class)
 public class ApplianceAddTest {
     private AdapterStandIn.Adapter newAdapter;
     private ApplianceAddActivity add;
 
     @Before
     public void setUp() throws Exception {
-        CloudSession.signIn();
+        CloudSession.signIn("U1", "");
         AdapterStandIn.start();
         AdapterStandIn.reset();
         newAdapter = AdapterStandIn.adapter(1);
@@ -74,22 +91,80 @@ public class ApplianceAddTest {
         return null;
     }
 
-    @Test
-    public void foundApplianceIsPairedAfterItsLedFlashed() throws Exception {
+    /** Waits for the screen's message or question, answers it with its positive button and returns its text. */
+    private static String answer() throws Exception {
+        CloudSession.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // the screens poll for results after a delay
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing();
+        });
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        CloudSession.await(() -> !dialog.isShowing());
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Adds the found appliance, enters its name and postal code, and opens the pairing screen the app starts then. */
+    private PairingConfirmActivity pair(String name) throws Exception {
         ApplianceAddActivity add = open();
         addButton(add).performClick();
         Intent input = shadowOf(add).getNextStartedActivity();
         assertEquals(PairingInputActivity.class.getName(), input.getComponent().getClassName());
 
         final PairingInputActivity pairing = Robolectric.buildActivity(PairingInputActivity.class, input).setup().get();
-        ((EditText) pairing.findViewById(R.id.edtDeviceName)).setText("Kids room purifier");
+        ((EditText) pairing.findViewById(R.id.edtDeviceName)).setText(name);
         ((EditText) pairing.findViewById(R.id.edtZipCode)).setText("1000001");
         pairing.findViewById(R.id.btnNext).performClick();
 
         CloudSession.await(() -> shadowOf(pairing).peekNextStartedActivity() != null);
-        assertEquals(PairingConfirmActivity.class.getName(),
-                shadowOf(pairing).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, newAdapter.ledFlashes);
+        Intent confirm = shadowOf(pairing).getNextStartedActivity();
+        assertEquals(PairingConfirmActivity.class.getName(), confirm.getComponent().getClassName());
+        return Robolectric.buildActivity(PairingConfirmActivity.class, confirm).setup().get();
+    }
+
+    @Test
+    public void foundApplianceIsPairedRegisteredSetUpAndListed() throws Exception {
+        // the cloud's spec of the new model: level 05 (byte 30) offers the cloud service setting after pairing
+        CloudStandIn.putFile("spec/spec_0135.csv", "013501,2021,KI-LS50,80:BB:BA:F1,1\r\n013501,2023,KI-LX75,"
+                + "0000000000000000000000000000000000000000000000000000000000050000,1\r\n");
+        // the adapter registers with the cloud as the posted temporary box info allows; the app pairs with its new box
+        PairingConfirmActivity confirm = pair("Kids room purifier");
+        assertEquals(confirm.getString(R.string.complete_pairing), answer());
+        JSONObject box = CloudStandIn.getBox(newAdapter.cloudKey);
+        assertEquals(new JSONArray().put(CloudSession.TERMINAL).toString(), box.getJSONArray("pairing").toString());
+        assertEquals("Kids room purifier", box.getJSONObject("appliance").getJSONObject("labelData").getString("name"));
+        // registered with the second API under the user, which gave it the appliance id the app keeps
+        JSONObject registered = CloudStandIn.getCollection("users/U1/appliances").getJSONObject(0);
+        assertEquals(box.getString("boxId"), registered.getString("box_id"));
+        assertEquals(registered.getInt("appliance_id"),
+                PreferenceStore.getApplianceId(confirm, box.getJSONObject("appliance").getInt("deviceId")));
+
+        // its first setting: the cloud service turned on
+        CloudSession.await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        CocoroAirSettingActivity setting = Robolectric.buildActivity(CocoroAirSettingActivity.class,
+                shadowOf(confirm).getNextStartedActivity()).setup().get();
+        final SwitchCompat cloudService = setting.findViewById(R.id.btnCocoroAir);
+        CloudSession.await(() -> !cloudService.isChecked()); // as the appliance reports it
+        cloudService.setChecked(true);
+        setting.findViewById(R.id.btnOk).performClick();
+        answer();
+        answer();
+        assertEquals("308019000000000080000000000000000000000000000000000000", CloudStandIn.getStatus(box.getString("boxId"), "F3"));
+
+        ApplianceListActivity list = ApplianceListActivityTest.open("Kids room purifier", "AY-J22", "KI-LS50");
+        assertEquals("Off", CloudSession.state(CloudSession.row(list, "Kids room purifier")));
+    }
+
+    /** The adapter stops the pairing (status 1): the screen says so and goes back to the list. */
+    @Test
+    public void pairingTheAdapterStopsIsReportedAndEndsInTheList() throws Exception {
+        newAdapter.pairingStatus = 1;
+        PairingConfirmActivity confirm = pair("Purifier");
+        assertEquals(confirm.getString(R.string.error_pairing), answer());
+        CloudSession.await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
+        assertEquals(ApplianceListActivity.class.getName(),
+                shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
