@@ -95,8 +95,8 @@ public final class CloudStandIn {
         setStatus("BOX0002", "88", "valueSingle", "42");
         setTermsVersion("1.0");
         files.put("spec/spec_versions.csv", "013001,1,spec_0130.csv\r\n013501,1,spec_0135.csv\r\n");
-        files.put("spec/spec_0130.csv", "013001,2022,AY-J22,80:B0:B3:BB:BA:A0,0\r\n");
-        files.put("spec/spec_0135.csv", "013501,2021,KI-LS50,80:BB:BA:F1,1\r\n");
+        files.put("spec/spec_0130.csv", "013001,2022,AY-J22," + "0".repeat(64) + ",0\r\n");
+        files.put("spec/spec_0135.csv", "013501,2021,KI-LS50," + "0".repeat(24) + "03E803E8" + "0".repeat(32) + ",1\r\n");
     }
 
     public static synchronized void addUser(String loginId, String password, String nickname) throws Exception {

@@ -126,7 +126,7 @@ public class ApplianceAddTest {
     @Test
     public void foundApplianceIsPairedRegisteredSetUpAndListed() throws Exception {
         // the cloud's spec of the new model: level 05 (byte 30) offers the cloud service setting after pairing
-        CloudStandIn.putFile("spec/spec_0135.csv", "013501,2021,KI-LS50,80:BB:BA:F1,1\r\n013501,2023,KI-LX75,"
+        CloudStandIn.putFile("spec/spec_0135.csv", "013501,2023,KI-LX75,"
                 + "0000000000000000000000000000000000000000000000000000000000050000,1\r\n");
         // the adapter registers with the cloud as the posted temporary box info allows; the app pairs with its new box
         PairingConfirmActivity confirm = pair("Kids room purifier");
