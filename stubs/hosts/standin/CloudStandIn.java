@@ -115,7 +115,7 @@ public final class CloudStandIn {
         boxes.put(boxId, new JSONObject().put("boxId", boxId).put("loginId", loginId).put("timezone", "Asia/Tokyo")
                 .put("pairing", new JSONArray()).put("offline", false).put("appliance", appliance)
                 .put("status", new JSONObject()).put("bill", new JSONObject().put("kind", 1).put("base", 0)
-                        .put("hour", new JSONArray(java.util.Collections.nCopies(24, 1467.0))))); // as registration posts it
+                        .put("hour", new JSONArray(java.util.Collections.nCopies(24, 3.96))))); // as registration posts it for TH
     }
 
     /**
@@ -534,11 +534,17 @@ public final class CloudStandIn {
 
     /**
      * Energy figures made from the date asked, so each date has its own: cmd=monthly gives two years (last and
-     * this) of 13 values (12 months and the total), cmd=daily one month of 32 values (31 days and the total).
+     * this) of 13 values (12 months and the total), cmd=daily one month of 32 values (31 days and the total);
+     * the sensor's are their cost at the mean of the box's hourly unit prices (its bill setting).
      */
     private static JSONObject energy(Map<String, String> q) throws Exception {
         boolean monthly = "monthly".equals(q.get("cmd"));
         String date = q.getOrDefault("date", "");
+        JSONObject bill = boxes.containsKey(q.get("id")) ? boxes.get(q.get("id")).optJSONObject("bill") : null;
+        double price = 0;
+        for (int h = 0; bill != null && h < 24; h++) {
+            price += bill.getJSONArray("hour").getDouble(h) / 24;
+        }
         JSONArray list = new JSONArray();
         for (int k = monthly ? 1 : 0; k >= 0; k--) {
             int n = monthly ? 13 : 32;
@@ -547,7 +553,7 @@ public final class CloudStandIn {
             JSONArray data = new JSONArray();
             for (int i = 0; i < n; i++) {
                 sum.put(((seed + i * 7) % 50) / 10.0);
-                data.put(18 + (seed + i) % 10);
+                data.put(Math.round((4 + (seed + i) % 10) * price)); // kWh at the unit price
             }
             list.put(new JSONObject().put("date", date).put("sum", sum)
                     .put("sensor", new JSONArray().put(new JSONObject().put("labelId", 1).put("energyKind", 1).put("data", data))));

@@ -112,5 +112,15 @@ public class EcoGraphActivityTest {
         price.setText("4.5");
         expense.findViewById(R.id.btnOk).performClick();
         CloudSession.await(() -> CloudStandIn.getBox("BOX0002").optJSONObject("bill").optJSONArray("hour").optDouble(12) == 4.5);
+
+        // the cost follows the saved price: this month's days asked again are 4.5 / 3.96 of the ones before
+        graph.requestEcoGraphData();
+        int today = now.get(Calendar.DATE);
+        CloudSession.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return shadowOf(page).getLastLoadedUrl().startsWith("javascript:monthGraph(")
+                    && !handed(page, "monthGraph", 1)[today].equals(days[today]);
+        });
+        assertEquals(Double.parseDouble(days[today]) * 4.5 / 3.96, Double.parseDouble(handed(page, "monthGraph", 1)[today]), 1.5);
     }
 }

@@ -92,7 +92,8 @@ public class PetActivitiesTest {
         add.setBusy(false); // what closing that message does
         ((EditText) add.findViewById(R.id.edtPetName)).setText("Tama");
         add.findViewById(R.id.btn_pet_register).performClick();
-        CloudSession.await(() -> pets().length() == 1);
+        CloudSession.await(add::isFinishing); // registered: the screen closes once the cloud has answered
+        assertEquals(1, pets().length());
         assertEquals("Tama", pets().getJSONObject(0).getString("name"));
         assertEquals("dog", pets().getJSONObject(0).getString("kind"));
     }
