@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import java.util.ArrayList;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
@@ -44,11 +43,8 @@ public class FirmwareDownloadTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         FirmUpdateConfirmActivity screen = Robolectric.buildActivity(FirmUpdateConfirmActivity.class, intent).setup().get();
         screen.findViewById(R.id.btnNext_update).performClick();
-        for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestAlertDialog() == null
-                || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        CloudSession.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return screen;
     }
 

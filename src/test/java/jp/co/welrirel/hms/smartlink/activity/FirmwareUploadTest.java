@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.os.Looper;
 import android.webkit.WebView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -55,11 +54,8 @@ public class FirmwareUploadTest {
         java.lang.reflect.Method firmUpdate = bridge.getClass().getMethod("firmUpdate");
         firmUpdate.setAccessible(true);
         firmUpdate.invoke(bridge);
-        for (int i = 0; i < 300 && (ShadowAlertDialog.getLatestAlertDialog() == null
-                || ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        CloudSession.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals("IMAGE", new String(adapter.firmwareImage));
         assertEquals(screen.getString(R.string.complete_firmware_update_aircon),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -2,10 +2,8 @@ package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.asean.R;
@@ -28,10 +26,7 @@ public class PinpointWeatherInformationActivityTest {
         PinpointWeatherInformationActivity screen =
                 Robolectric.buildActivity(PinpointWeatherInformationActivity.class, intent).setup().get();
         TextView area = screen.findViewById(R.id.pwi_observatory_area);
-        for (int i = 0; i < 500 && !area.getText().toString().equals("Area 1000001"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        CloudSession.await(() -> area.getText().toString().equals("Area 1000001"));
         assertEquals("Area 1000001", area.getText().toString());
         assertEquals("Cloud stand-in", ((TextView) screen.findViewById(R.id.pwi_credit)).getText().toString());
         assertEquals("20", ((TextView) screen.findViewById(R.id.pwi_temperature)).getText().toString());

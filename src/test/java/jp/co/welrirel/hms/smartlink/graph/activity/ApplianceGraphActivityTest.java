@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -49,8 +48,8 @@ public class ApplianceGraphActivityTest {
                 new JSONArray().put(new JSONObject().put("epc", epc).put("offset", offset).put("value", value)));
     }
 
-    @Test
-    public void dayGraphFromTheCloudLogsAndThePreviousDay() throws Exception {
+    /** An air purifier's graph screen opened on the given page as the control screen opens it, after the cloud's first answer. */
+    private static ApplianceGraphActivity open(int page) throws Exception {
         CloudStandIn.start();
         ApplianceInfo cleaner = new ApplianceInfo();
         cleaner.deviceClass = "AIR_CLEANER";
@@ -59,10 +58,16 @@ public class ApplianceGraphActivityTest {
         AppModel.getInstance().setCurrentAccount(new AccountInfo());
         AppModel.getInstance().setSelectedAppliance(cleaner);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityNavigator.getInstance().toApplianceGraph(from, cleaner, 4);
+        ActivityNavigator.getInstance().toApplianceGraph(from, cleaner, page);
         ApplianceGraphActivity graph = Robolectric.buildActivity(ApplianceGraphActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         settle();
+        return graph;
+    }
+
+    @Test
+    public void dayGraphFromTheCloudLogsAndThePreviousDay() throws Exception {
+        ApplianceGraphActivity graph = open(4);
 
         // the temperature and humidity page: one temperature point per quarter hour of the day the cloud logged
         ViewPager pager = graph.findViewById(R.id.pager);
@@ -104,19 +109,7 @@ public class ApplianceGraphActivityTest {
 
     @Test
     public void loggedDustBecomesOneCleanlinessPointPerQuarterHour() throws Exception {
-        CloudStandIn.start();
-        ApplianceInfo cleaner = new ApplianceInfo();
-        cleaner.deviceClass = "AIR_CLEANER";
-        cleaner.deviceName = "UTC";
-        cleaner.rawData = "0".repeat(64);
-        AppModel.getInstance().setCurrentAccount(new AccountInfo());
-        AppModel.getInstance().setSelectedAppliance(cleaner);
-
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityNavigator.getInstance().toApplianceGraph(from, cleaner, 0);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        ApplianceGraphActivity graph = Robolectric.buildActivity(ApplianceGraphActivity.class, intent).setup().get();
-        settle(); // the cloud's own answer for the day comes first
+        ApplianceGraphActivity graph = open(0); // the cloud's own answer for the day comes first
 
         Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         JSONArray logs = new JSONArray()
