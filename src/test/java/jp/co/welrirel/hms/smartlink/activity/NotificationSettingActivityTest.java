@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import standin.CloudStandIn;
 
 /** Issue 12, notification settings of one appliance: read from the cloud and saved back. */
@@ -46,6 +47,7 @@ public class NotificationSettingActivityTest {
                 shadowOf(from).getNextStartedActivity()).setup().get();
         SwitchCompat airconNotice = screen.findViewById(R.id.btnAirConNotice);
         CloudSession.await(airconNotice::isChecked);
+        CloudSession.await(() -> ReflectionHelpers.getField(screen, "settingsList") != null); // the terminal's settings too
 
         airconNotice.setChecked(false);
         screen.findViewById(R.id.btnOk).performClick();
