@@ -32,7 +32,6 @@ import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.TimerSettingFragment;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
-import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.weeklytimer.ui.WeeklyTimerFragment;
 import org.json.JSONObject;
@@ -76,12 +75,8 @@ public class AirCleanerControlActivityTest {
         CloudStandIn.setStatus(BOX, "F3", "valueBinary", F3);
         CloudStandIn.setStatus(BOX, "FD", "valueBinary", "01" + "01000000".repeat(6));
 
-        appliance = new ApplianceInfo();
+        appliance = CloudSession.purifier();
         appliance.productCode = 3;
-        appliance.deviceClass = "AIR_CLEANER";
-        appliance.groupCode = "1";
-        appliance.objectCode = "013501";
-        appliance.serialNumber = new BoxId(BOX);
         appliance.className = "Purifier";
         appliance.rawData = "FF".repeat(32);
         appliance.modelCode = "KI-TEST";

@@ -16,7 +16,9 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
+import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONObject;
@@ -83,6 +85,16 @@ public final class CloudSession {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The stand-in's air purifier (box BOX0002), its codes as the appliance list hands it on. */
+    static ApplianceInfo purifier() {
+        ApplianceInfo cleaner = new ApplianceInfo();
+        cleaner.deviceClass = "AIR_CLEANER";
+        cleaner.groupCode = "1";
+        cleaner.objectCode = "013501";
+        cleaner.serialNumber = new BoxId("BOX0002");
+        return cleaner;
     }
 
     /** The list row of the appliance with the given name, or null. */

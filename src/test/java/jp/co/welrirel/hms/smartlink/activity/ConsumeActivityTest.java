@@ -18,7 +18,6 @@ import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.SpecLoader;
-import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONObject;
@@ -44,11 +43,7 @@ public class ConsumeActivityTest {
                 .put(new JSONObject().put("name", "FZ-S51SF").put("type", "smellfilter").put("life_coefficient", 1.0))
                 .put(new JSONObject().put("name", "FZ-D50HF").put("type", "dustfilter").put("life_coefficient", 1.0))
                 .put(new JSONObject().put("name", "FZ-Y80MF").put("type", "humiditfilter").put("life_coefficient", 1.0));
-        ApplianceInfo cleaner = new ApplianceInfo();
-        cleaner.deviceClass = "AIR_CLEANER";
-        cleaner.groupCode = "1";
-        cleaner.objectCode = "013501";
-        cleaner.serialNumber = new BoxId("BOX0002");
+        ApplianceInfo cleaner = CloudSession.purifier();
         // its spec, stored as the start screen stores the cloud's: dust and smell filters last 1000 (hex 24 and 28)
         cleaner.modelCode = "KI-LS50";
         PreferenceStore.setSpecProperties(AppModel.getInstance(), SpecLoader.parseSpecLines(

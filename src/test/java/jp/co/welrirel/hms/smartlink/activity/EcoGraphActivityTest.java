@@ -21,7 +21,6 @@ import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
-import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.junit.Test;
@@ -53,12 +52,8 @@ public class EcoGraphActivityTest {
     @Test
     public void costShownByPeriodAndTheExpenseEnteredAndSaved() throws Exception {
         CloudSession.signIn();
-        ApplianceInfo cleaner = new ApplianceInfo();
-        cleaner.deviceClass = "AIR_CLEANER";
-        cleaner.groupCode = "1";
-        cleaner.objectCode = "013501";
+        ApplianceInfo cleaner = CloudSession.purifier();
         cleaner.countryCode = "TH";
-        cleaner.serialNumber = new BoxId("BOX0002");
         AppModel.getInstance().addAppliance(cleaner);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toEcoGraph(from, cleaner, "Bedroom");

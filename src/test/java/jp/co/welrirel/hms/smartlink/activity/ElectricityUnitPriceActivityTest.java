@@ -10,7 +10,6 @@ import android.widget.EditText;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
-import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONArray;
@@ -35,11 +34,7 @@ public class ElectricityUnitPriceActivityTest {
         }
         CloudStandIn.getBox("BOX0002").put("bill", new JSONObject().put("kind", 1).put("base", 10.0).put("hour", hours));
         AppModel model = AppModel.getInstance();
-        ApplianceInfo cleaner = new ApplianceInfo();
-        cleaner.deviceClass = "AIR_CLEANER";
-        cleaner.groupCode = "1";
-        cleaner.objectCode = "013501";
-        cleaner.serialNumber = new BoxId("BOX0002");
+        ApplianceInfo cleaner = CloudSession.purifier();
         model.addAppliance(cleaner);
 
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
