@@ -231,7 +231,7 @@ public class NotificationListActivity extends BaseDialogActivity
     private void loadMessages() {
         AppModel app = AppModel.getInstance();
 
-        userId = PreferenceStore.getTerminalId(this, app.getCurrentAccount().getLoginId());
+        userId = PreferenceStore.getTerminalId(this, app.getCurrentAccount().getUserId());
 
         if( selectedFilterId == 0 ){
             titleSpinner.setClickable(false);

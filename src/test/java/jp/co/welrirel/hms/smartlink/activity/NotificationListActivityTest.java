@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import java.lang.reflect.Method;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.enquete.EnqueteWebViewActivity;
 import jp.co.welrirel.hms.smartlink.notification.NotificationData;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import standin.CloudStandIn;
 
 /** Issue 12, notification list: messages and announcements from the cloud; an enquete message's answer is sent. */
@@ -28,7 +30,8 @@ public class NotificationListActivityTest {
     @Test
     public void messagesAndAnnouncementsShownAndEnqueteAnswerSent() throws Exception {
         CloudSession.signIn("U1", "");
-        CloudStandIn.getCollection("users/0/messages").put(new JSONObject().put("title", "Sleep survey")
+        PreferenceStore.setTerminalId(RuntimeEnvironment.getApplication(), "U1", 5); // as sign-in stores the terminal's id
+        CloudStandIn.getCollection("users/5/messages").put(new JSONObject().put("title", "Sleep survey")
                 .put("text", "How did you sleep?").put("appliance_id", 7).put("last_update", "20260101T000000Z")
                 .put("actions", new JSONObject().put("buttons", new JSONArray()).put("tap", new JSONObject().put("label", "Open").put("cmd", "trans_enquete")
                         .put("param", new JSONObject().put("enquete_type", "sleep").put("enquete_title", "Survey")))));
