@@ -189,9 +189,11 @@ public class ApplianceApi extends ApiBase {
                 }
             }
             body.put("notification_list", list);
-            body.put("temperature_notice", temperatureNotice);
-            body.put("upper_temperature", holder(upperTemperature));
-            body.put("lower_temperature", holder(lowerTemperature));
+            // 気温の上限・下限(value:1|0、param:温度)。画面は watch_list から読み返す
+            JSONArray watch = new JSONArray();
+            watch(watch, "temperature_high", upperTemperature);
+            watch(watch, "temperature_low", lowerTemperature);
+            body.put("watch_list", watch);
             body.put("appliance_info", applianceInfo);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -199,8 +201,10 @@ public class ApplianceApi extends ApiBase {
         return request("PUT", users(userId, applianceId) + "/notification?terminalId=" + terminalId, body, null, "appliance_put", cb);
     }
 
-    private static Object holder(ResultHolder h) throws JSONException {
-        return h == null ? JSONObject.NULL : new JSONObject().put("flag", h.flag).put("value", h.value);
+    private static void watch(JSONArray list, String name, ResultHolder h) throws JSONException {
+        if (h != null) {
+            list.put(new JSONObject().put("name", name).put("value", String.valueOf(h.flag)).put("param", h.value));
+        }
     }
 
     // ---- 消耗品・ログ ----
