@@ -33,11 +33,14 @@ public final class AdapterStandIn {
     public static class Appliance {
         public byte[] eoj;
         public String model;
-        public String countryCode = "TW";
+        public String countryCode = "TH";
         public int manufactureYear = 0x17;
         public int realYear = 2017;
         public int[] versions = {1, 2, 3, 4};
-        /** operation status (80: 30 on, 31 off), reported to the cloud when its adapter registers */
+        /**
+         * operation status (80: 30 on, 31 off), reported to the cloud with the model year and country when its
+         * adapter registers
+         */
         public String power = "31";
 
         Appliance(byte[] eoj, String model) {
@@ -317,7 +320,8 @@ public final class AdapterStandIn {
         byte[] m = a.macAddress;
         try {
             String box = CloudStandIn.registerAdapter(String.format("%02x-%02x-%02x-%02x-%02x-%02x", m[0], m[1], m[2], m[3],
-                    m[4], m[5]), String.format("%02X%02X%02X", ap.eoj[0], ap.eoj[1], ap.eoj[2]), ap.model, ap.power);
+                    m[4], m[5]), String.format("%02X%02X%02X", ap.eoj[0], ap.eoj[1], ap.eoj[2]), ap.model, ap.power,
+                    ap.manufactureYear, ap.countryCode);
             if (box == null) {
                 return 2;
             }

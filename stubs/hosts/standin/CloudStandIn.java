@@ -73,30 +73,50 @@ public final class CloudStandIn {
         server.start();
     }
 
-    /** The first state: one user with an air conditioner and an air purifier, terms 1.0, the spec lists. */
+    /**
+     * Each appliance type's full status as the appliance first reports it (code, value type, value), in the formats the
+     * app's parsers read. An air conditioner: stopped in cooling at 26 degrees (80, B0, B3; F1 its operation category and
+     * mode), the room at 28 degrees and 55 % (BB, BA), air flow auto (A0), no fault (88, 86), air cleaning off (CF), F2/F3
+     * no special mode, F6, F9 the filter (life 1000 hours at data bytes 43-44, 250 used at 45-46), FA the settings frame
+     * (cloud service off at data byte 16, 26.0 degrees in half degrees at 26, directions auto at 48-49) and FD its
+     * versions. An air purifier: on (80), in F3 auto mode, no timer (14), humidifier and light on, cloud service off;
+     * the room at 22 degrees and 45 % (BB, BA; F1 data bytes 3-4) with 250 and 500 hours used of its dust and smell
+     * filters (F1 data bytes 29-32), dust at the top level and the filter sign 100 (F2 data bytes 15 and 17), no fault
+     * (88, 86), FD. Each box also holds its appliance's feature frame F0 (features).
+     */
+    private static final String[][] AIR_CON_STATUS = {{"80", "valueSingle", "31"}, {"B0", "valueSingle", "42"},
+            {"B3", "valueRange", "26"}, {"BB", "valueRange", "28"}, {"BA", "valueRange", "55"}, {"A0", "valueSingle", "41"},
+            {"88", "valueSingle", "42"}, {"86", "valueBinary", "000000000000"}, {"CF", "valueSingle", "42"},
+            {"F1", "valueBinary", "3142"}, {"F2", "valueBinary", "3131"}, {"F3", "valueBinary", "3131"},
+            {"F6", "valueBinary", "00".repeat(32)}, {"F9", "valueBinary", "00".repeat(43) + "03E800FA00"},
+            {"FA", "valueBinary", "00".repeat(26) + "34" + "00".repeat(22) + "0A" + "00".repeat(15)},
+            {"FD", "valueBinary", "01" + "01000000".repeat(4)}};
+    private static final String[][] AIR_CLEANER_STATUS = {{"80", "valueSingle", "30"}, {"BB", "valueRange", "22"},
+            {"BA", "valueRange", "45"}, {"88", "valueSingle", "42"}, {"86", "valueBinary", "000000000000"},
+            {"F1", "valueBinary", "000000162D" + "00".repeat(24) + "00FA01F4" + "00".repeat(7)},
+            {"F2", "valueBinary", "00".repeat(15) + "50" + "00" + "64" + "00".repeat(14)},
+            {"F3", "valueBinary", "00000000" + "10" + "14" + "00".repeat(9) + "FF" + "00".repeat(10) + "F0"},
+            {"FD", "valueBinary", "01" + "01000000".repeat(6)}};
+
+    /** The first state: one user with an air conditioner and an air purifier (of Thailand), terms 1.0, the spec lists. */
     public static synchronized void reset() throws Exception {
         users.clear(); sessions.clear(); sessionTerminals.clear(); terminals.clear(); boxes.clear(); collections.clear();
         documents.clear(); controls.clear(); files.clear();
         addUser("user@example.com", "password1", "Taro");
-        addBox("BOX0001", "user@example.com", "AIR_CON", "013001", "Living room", "AY-J22");
-        setStatus("BOX0001", "80", "valueSingle", "31");
-        setStatus("BOX0001", "B0", "valueSingle", "42");
-        setStatus("BOX0001", "B3", "valueRange", "26");
-        setStatus("BOX0001", "BB", "valueRange", "28");
-        setStatus("BOX0001", "BA", "valueRange", "55");
-        setStatus("BOX0001", "A0", "valueSingle", "41");
-        setStatus("BOX0001", "88", "valueSingle", "42");
-        setStatus("BOX0001", "F1", "valueBinary", "3142"); // stopped, cooling (as 80 and B0)
-        setStatus("BOX0001", "F2", "valueBinary", "3131");
-        addBox("BOX0002", "user@example.com", "AIR_CLEANER", "013501", "Bedroom", "KI-LS50");
-        setStatus("BOX0002", "80", "valueSingle", "30");
-        setStatus("BOX0002", "BB", "valueRange", "22");
-        setStatus("BOX0002", "BA", "valueRange", "45");
-        setStatus("BOX0002", "88", "valueSingle", "42");
+        // the first adapter of AdapterStandIn holds this box's key and MAC
+        addBox("BOX0001", "user@example.com", "AIR_CON", "013001", "Living room", "AY-J22", "00-11-22-33-44-55", features(0x22, "TH"));
+        addBox("BOX0002", "user@example.com", "AIR_CLEANER", "013501", "Bedroom", "KI-LS50", "00-11-22-33-44-66", features(0x21, "TH"));
+        // their parts, as the second API lists them for an appliance that the phone has not registered (id 0)
+        getCollection("appliances/0/attachments").put(part("AY-FLT", "cleaning")).put(part("FZ-D50HF", "dustfilter"))
+                .put(part("FZ-S51SF", "smellfilter")).put(part("FZ-Y80MF", "humiditfilter"));
         setTermsVersion("1.0");
         files.put("spec/spec_versions.csv", "013001,1,spec_0130.csv\r\n013501,1,spec_0135.csv\r\n");
-        files.put("spec/spec_0130.csv", "013001,2022,AY-J22," + "0".repeat(64) + ",0\r\n");
-        files.put("spec/spec_0135.csv", "013501,2021,KI-LS50," + "0".repeat(24) + "03E803E8" + "0".repeat(32) + ",1\r\n");
+        // feature strings as SpecLoader reads them (data bytes): an air conditioner's model year (4), humidity (7),
+        // sensors and the cloud service (8), volume and directions settable (10-12); a purifier's model (4), cloud
+        // service and humidifier (8), on/off or weekly timers and child lock (9), light (11), filter lives (12-15), level (29)
+        files.put("spec/spec_0130.csv", "013001,2022,AY-J22,0000000022000080A300010101" + "00".repeat(19) + ",0\r\n");
+        files.put("spec/spec_0135.csv", "013501,2021,KI-LS50,0000000021000000429000" + "0103E803E8" + "00".repeat(13) + "050000,1\r\n"
+                + "013501,2023,KI-LX75,000000002300000042D000" + "0103E803E8" + "00".repeat(13) + "050000,1\r\n");
     }
 
     public static synchronized void addUser(String loginId, String password, String nickname) throws Exception {
@@ -104,44 +124,86 @@ public final class CloudStandIn {
                 .put("nickname", nickname).put("ownerFlag", true).put("zipCd", "1000001").put("mailAddr", loginId));
     }
 
+    private static JSONObject part(String name, String type) throws Exception {
+        return new JSONObject().put("name", name).put("type", type).put("life_coefficient", 1.0);
+    }
+
+    /** The feature frame (F0) an appliance reports: its model year (data byte 4) and country (bytes 27-28). */
+    static String features(int year, String country) {
+        return String.format("00000000%02X", year) + "00".repeat(22) + String.format("%02X%02X", (int) country.charAt(0),
+                (int) country.charAt(1)) + "000000";
+    }
+
+    /** A box with its appliance at the adapter's MAC (its echonetNode), holding the full status of its type. */
     public static synchronized void addBox(String boxId, String loginId, String deviceClass, String eoj, String place,
-            String model) throws Exception {
+            String model, String mac, String features) throws Exception {
         JSONObject label = new JSONObject().put("id", nextId).put("place", place).put("name", model)
                 .put("deviceType", deviceClass).put("zipCd", "1000001").put("yomi", "");
         JSONObject appliance = new JSONObject().put("maker", "000005").put("series", model.substring(0, 2))
-                .put("model", model).put("serialNumber", "SN" + boxId).put("echonetNode", "1")
-                .put("echonetObject", eoj).put("deviceId", nextId++).put("labelData", label)
-                .put("propertyUpdatedAt", "2026-01-01T00:00:00");
+                .put("model", model).put("serialNumber", "SN" + boxId).put("echonetNode", mac)
+                .put("echonetObject", eoj).put("deviceId", nextId++).put("labelData", label);
         boxes.put(boxId, new JSONObject().put("boxId", boxId).put("loginId", loginId).put("timezone", "Asia/Tokyo")
                 .put("pairing", new JSONArray()).put("offline", false).put("appliance", appliance)
                 .put("status", new JSONObject()).put("bill", new JSONObject().put("kind", 1).put("base", 0)
                         .put("hour", new JSONArray(java.util.Collections.nCopies(24, 3.96))))); // as registration posts it for TH
+        for (String[] p : deviceClass.equals("AIR_CON") ? AIR_CON_STATUS : AIR_CLEANER_STATUS) {
+            setStatus(boxId, p[0], p[1], p[2]);
+        }
+        setStatus(boxId, "F0", "valueBinary", features);
     }
 
     /**
      * An adapter in cloud registration mode reports its MAC address (as the app writes it, 00-11-...) and its appliance
-     * (object, model, operation status 80). If an app has posted that address as tempBoxInfo, the cloud makes a new box
-     * for it, held by no user until a terminal pairs with it, and answers the box id (the adapter's cloud key); else null.
+     * (object, model, operation status 80, model year and country). If an app has posted that address as tempBoxInfo,
+     * the cloud makes a new box for it, held by no user until a terminal pairs with it, and answers the box id (the
+     * adapter's cloud key); else null.
      */
-    public static synchronized String registerAdapter(String mac, String eoj, String model, String power) throws Exception {
+    public static synchronized String registerAdapter(String mac, String eoj, String model, String power, int year,
+            String country) throws Exception {
         if (documents.remove("tempBoxInfo/" + mac) == null) {
             return null;
         }
         String boxId = "BOX" + nextId;
-        addBox(boxId, "", eoj.startsWith("0130") ? "AIR_CON" : "AIR_CLEANER", eoj, "", model);
-        setStatus(boxId, "80", "valueSingle", power);
+        addBox(boxId, "", eoj.startsWith("0130") ? "AIR_CON" : "AIR_CLEANER", eoj, "", model, mac, features(year, country));
+        apply(boxes.get(boxId), property("80", "valueSingle", power));
         return boxId;
     }
 
     /** Sets one status property of a box's appliance (valueSingle, valueRange or valueBinary). */
     public static synchronized void setStatus(String boxId, String code, String valueType, String value) throws Exception {
-        code = code.toUpperCase();
+        JSONObject box = boxes.get(boxId);
+        box.getJSONObject("status").put(code.toUpperCase(), property(code.toUpperCase(), valueType, value));
+        updated(box);
+    }
+
+    private static JSONObject property(String code, String valueType, String value) throws Exception {
         JSONObject v = new JSONObject().put("code", value);
         if (valueType.equals("valueRange")) {
             v.put("type", "int");
         }
-        boxes.get(boxId).getJSONObject("status").put(code,
-                new JSONObject().put("statusCode", code).put("valueType", valueType).put(valueType, v));
+        return new JSONObject().put("statusCode", code).put("valueType", valueType).put(valueType, v);
+    }
+
+    /**
+     * The appliance has reported a new status: propertyUpdatedAt is now (in the box's time zone), and echonetProperty
+     * is its properties as one ECHONET Lite frame from the appliance (SEOJ, DEOJ, ESV 72, OPC, then each EPC, PDC and
+     * EDT; valueRange as one byte), whose F0 gives the app the appliance's country and model year.
+     */
+    private static void updated(JSONObject box) throws Exception {
+        JSONObject appliance = box.getJSONObject("appliance");
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        f.setTimeZone(java.util.TimeZone.getTimeZone(box.getString("timezone")));
+        appliance.put("propertyUpdatedAt", f.format(new java.util.Date()));
+        JSONObject status = box.getJSONObject("status");
+        StringBuilder frame = new StringBuilder(appliance.getString("echonetObject") + "05FF0172")
+                .append(String.format("%02X", status.length()));
+        for (String k : names(status)) {
+            JSONObject p = status.getJSONObject(k);
+            String value = p.getJSONObject(p.getString("valueType")).getString("code");
+            value = p.getString("valueType").equals("valueRange") ? String.format("%02X", Integer.parseInt(value) & 0xff) : value;
+            frame.append(k).append(String.format("%02X", value.length() / 2)).append(value);
+        }
+        appliance.put("echonetProperty", frame.toString());
     }
 
     public static synchronized String getStatus(String boxId, String code) throws Exception {
@@ -476,7 +538,7 @@ public final class CloudStandIn {
      * Sets one property (codes arrive in either case and are kept in upper case). A frame that carries a bitmap of the
      * bytes it sets changes only those: an air conditioner's FA, an air purifier's F3. On an air conditioner, power (80)
      * and mode (B0) also show in F1's first two bytes (operation category and mode), which the screens read; a
-     * purifier's power (80) shows in F3's mode byte.
+     * purifier's power (80) shows in F3's mode byte. The appliance then reports its new status (updated).
      */
     private static void apply(JSONObject box, JSONObject p) throws Exception {
         String code = p.getString("statusCode").toUpperCase();
@@ -485,8 +547,20 @@ public final class CloudStandIn {
         JSONObject old = status.optJSONObject(code);
         boolean aircon = box.getJSONObject("appliance").getString("echonetObject").startsWith("0130");
         if (old != null && (aircon ? code.equals("FA") : code.equals("F3"))) {
-            p.getJSONObject("valueBinary").put("code", mergeFrame(old.getJSONObject("valueBinary").getString("code"),
-                    p.getJSONObject("valueBinary").getString("code"), !aircon));
+            String held = old.getJSONObject("valueBinary").getString("code");
+            String frame = mergeFrame(held, p.getJSONObject("valueBinary").getString("code"), !aircon);
+            // a purifier's timer command at byte 6 (08 sets the off timer, 20 the on timer, 04 and 10 cancel them)
+            // leaves there the timers it then holds: 14 none, 18 off, 24 on, 28 both (bit 1 off, bit 2 on)
+            java.util.List<String> states = java.util.Arrays.asList("14", "18", "24", "28");
+            int timers = Math.max(states.indexOf(held.substring(10, 12)), 0);
+            switch (aircon ? "" : frame.substring(10, 12)) {
+                case "08": timers |= 1; break;
+                case "20": timers |= 2; break;
+                case "04": timers &= 2; break;
+                case "10": timers &= 1; break;
+                default: timers = -1;
+            }
+            p.getJSONObject("valueBinary").put("code", timers < 0 ? frame : frame.substring(0, 10) + states.get(timers) + frame.substring(12));
         }
         if (old != null && aircon && code.equals("F9")) {
             // the maintenance screen's filter reset: the air conditioner keeps its F9 frame, with the filter's
@@ -512,6 +586,7 @@ public final class CloudStandIn {
             }
             f3.put("code", frame.substring(0, 8) + (off ? "00" : box.optString("modeBeforeOff", frame.substring(8, 10))) + frame.substring(10));
         }
+        updated(box);
     }
 
     /**

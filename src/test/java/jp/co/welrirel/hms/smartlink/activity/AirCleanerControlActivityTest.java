@@ -20,7 +20,6 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -47,11 +46,8 @@ import standin.CloudStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class AirCleanerControlActivityTest {
     private static final String BOX = "BOX0002";
-    /** F3: mode "10" (auto), no timer ("14"), powered, humidifier on (byte 16) */
-    private static final String F3 = "00000000" + "10" + "14" + "0000" + "80" + "00".repeat(6) + "FF" + "00".repeat(10) + "F0";
     private AirCleanerControlActivity screen;
     private ApplianceInfo appliance;
-    private final Date updated = new Date();
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
@@ -61,34 +57,16 @@ public class AirCleanerControlActivityTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Signs in and opens the stand-in's purifier (on, auto, humidifier and light on; its model has an on/off timer). */
     @Before
     public void setUp() throws Exception {
         CloudSession.signIn();
-        SimpleDateFormat now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        now.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        CloudStandIn.getBox(BOX).getJSONObject("appliance").put("propertyUpdatedAt", now.format(updated));
-        CloudStandIn.setStatus(BOX, "86", "valueBinary", "000000000000");
-        // F1: room temperature 21 degrees, humidity 45 %
-        CloudStandIn.setStatus(BOX, "F1", "valueBinary", "000000" + "15" + "2D" + "00".repeat(35));
-        // F2: dust 0x50 (top level), filter 100 (fifth colour)
-        CloudStandIn.setStatus(BOX, "F2", "valueBinary", "00".repeat(15) + "50" + "00" + "64" + "00".repeat(14));
-        CloudStandIn.setStatus(BOX, "F3", "valueBinary", F3);
-        CloudStandIn.setStatus(BOX, "FD", "valueBinary", "01" + "01000000".repeat(6));
-
-        appliance = CloudSession.purifier();
-        appliance.productCode = 3;
-        appliance.className = "Purifier";
-        appliance.rawData = "FF".repeat(32);
-        appliance.modelCode = "KI-TEST";
-        AppModel.getInstance().addAppliance(appliance);
-        open("90");
+        open();
     }
 
-    /** Opens the screen as the navigator does; the spec's timer byte: "90" on/off timer, "D0" weekly timers (both with child lock). */
-    private void open(String timers) throws Exception {
-        // spec: humidifier, child lock, the timer and light supported
-        PreferenceStore.setSpecProperties(AppModel.getInstance(), Collections.singletonMap(appliance.modelCode,
-                "013501,2021,KI-TEST," + "00".repeat(8) + "02" + timers + "0001" + "00".repeat(20) + ",1"));
+    /** Opens the screen as the navigator does, for the appliance as the list hands it on. */
+    private void open() throws Exception {
+        appliance = CloudSession.purifier();
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toApplianceControl(list, appliance, false, false, false, null, null);
         Intent intent = shadowOf(list).getNextStartedActivity();
@@ -101,9 +79,13 @@ public class AirCleanerControlActivityTest {
     }
 
     @Test
-    public void statusShown() {
-        assertEquals(screen.getString(R.string.roominfo_temperature, "21"), text(R.id.room_temperature));
+    public void statusShown() throws Exception {
+        assertEquals(screen.getString(R.string.roominfo_temperature, "22"), text(R.id.room_temperature));
         assertEquals(screen.getString(R.string.roominfo_humidity, "45"), text(R.id.room_humidity));
+        // the cloud's update time, read in the time zone the screen takes from the appliance
+        SimpleDateFormat cloud = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        cloud.setTimeZone(TimeZone.getTimeZone(appliance.deviceName));
+        Date updated = cloud.parse(CloudStandIn.getBox(BOX).getJSONObject("appliance").getString("propertyUpdatedAt"));
         assertEquals(screen.getString(R.string.home_update_time, new SimpleDateFormat("HH:mm").format(updated)), text(R.id.updated_time));
         assertEquals(screen.getString(R.string.airclean_mode_auto), text(R.id.drive_mode));
         assertEquals(screen.getString(R.string.airclean_air_level_2), text(R.id.dust_level_text));
@@ -159,23 +141,26 @@ public class AirCleanerControlActivityTest {
         picker.setHour(7);
         picker.setMinute(3);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // 7:30 is step 7 * 6 + 3 = 0x2D
+        // 7:30 is step 7 * 6 + 3 = 0x2D; the purifier then holds an off timer (18), which the screen shows
         waitFor(() -> status("F3").substring(14, 16).equalsIgnoreCase("2D") && !screen.commandPending);
+        assertEquals("18", status("F3").substring(10, 12));
+        waitFor(() -> "7:30".equals(text(R.id.text_status_timer)));
         // the sheet closes after the command; opened again it shows the timer's time
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(R.id.bottom_cleaner_timer_button).performClick();
         assertEquals("7:30", ((TextView) timer.findViewById(R.id.air_cleaner_timer_time)).getText().toString());
     }
 
-    /** Job 3: a model with weekly timers lists the cloud's timers on its timer tab (WeeklyTimerFragment). */
+    /** Job 3: a model with weekly timers (the stand-in's spec of KI-LX75) lists the cloud's timers on its timer tab (WeeklyTimerFragment). */
     @Test
     public void weeklyTimersListed() throws Exception {
         AppModel.getInstance().getCurrentAccount().setUserId("U1");
-        PreferenceStore.setApplianceId(AppModel.getInstance(), 3, 7);
+        PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);
         CloudStandIn.getCollection("users/U1/appliances/7/timers").put(new JSONObject("{timer_id: 5, timezone: 'Asia/Tokyo',"
                 + " enabled: true, time: '07:30', control: {type: 48, mode: 16}, repetition: {repeatable: true,"
                 + " mon: true, tue: false, wed: false, thu: false, fri: false, sat: false, sun: false}}"));
-        open("D0");
+        CloudStandIn.getBox(BOX).getJSONObject("appliance").put("model", "KI-LX75");
+        open();
         screen.findViewById(R.id.bottom_cleaner_timer_button).performClick();
         ListView timers = tab(WeeklyTimerFragment.class).findViewById(R.id.timer_setting_list);
         waitFor(() -> timers.getAdapter().getCount() == 1);

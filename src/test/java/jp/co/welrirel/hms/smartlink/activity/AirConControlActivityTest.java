@@ -17,12 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AirConWindFragment;
 import jp.co.welrirel.hms.smartlink.AirConditionerModeFragment;
@@ -31,8 +27,6 @@ import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.TimerFragment;
-import jp.co.welrirel.hms.smartlink.api.ApiBase;
-import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONObject;
@@ -51,49 +45,14 @@ import standin.CloudStandIn;
 @Config(shadows = ManagedDialogShadow.class)
 public class AirConControlActivityTest {
 
-    /** spec feature frame: model 0x20, humidity and soft mode, volume/portrait/landscape settable */
-    private static final String FEATURES = "00000000" + "20" + "000000" + "A0" + "00" + "010101" + "0000000000000000000000000000000000000000";
-    private static final String FA = "00000000000000000000000000000000000000000000000000000000000000000000000000000000"
-            + "00000000000000000000000000000000000000000000000000";
-
     private ApplianceInfo appliance;
 
+    /** Signs in; the stand-in's air conditioner (stopped, cooling) as the list hands it on, registered as appliance 7. */
     @Before
     public void setUp() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.reset();
-        CloudStandIn.setStatus("BOX0001", "80", "valueSingle", "30");
-        CloudStandIn.setStatus("BOX0001", "F1", "valueBinary", "4100");
-        CloudStandIn.setStatus("BOX0001", "F2", "valueBinary", "3131");
-        CloudStandIn.setStatus("BOX0001", "CF", "valueSingle", "42");
-        CloudStandIn.setStatus("BOX0001", "FA", "valueBinary", FA);
-        AppModel model = AppModel.getInstance();
-        model.setSingleMode(); // as SplashActivity leaves it
-        final CountDownLatch signedIn = new CountDownLatch(1);
-        model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", "TA1",
-                new ApiBase.ApiCallback() {
-                    @Override public void onSuccess(String command, JSONObject json) { signedIn.countDown(); }
-                    @Override public void onError3(String command, int status, String code) { }
-                });
-        assertTrue(signedIn.await(10, TimeUnit.SECONDS));
-        AccountInfo account = new AccountInfo();
-        account.setUserId("U1");
-        account.setTerminalAppId("TA1");
-        model.setCurrentAccount(account);
-        HashMap<String, String> spec = new HashMap<>();
-        spec.put("AY-J22", "013001,2022,AY-J22," + FEATURES + ",0");
-        PreferenceStore.setSpecProperties(model, spec);
-        PreferenceStore.setApplianceId(model, 1, 7);
-        appliance = new ApplianceInfo();
-        appliance.deviceClass = "AIR_CON";
-        appliance.serialNumber = new BoxId("BOX0001");
-        appliance.groupCode = "1";
-        appliance.objectCode = "013001";
-        appliance.modelCode = "AY-J22";
-        appliance.className = "AY-J22";
-        appliance.deviceName = "Asia/Tokyo";
-        appliance.productCode = 1;
-        model.addAppliance(appliance);
+        CloudSession.signIn("U1", "");
+        appliance = CloudSession.appliance("BOX0001");
+        PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -142,10 +101,7 @@ public class AirConControlActivityTest {
     public void powerModeAndTemperatureSentAndShown() throws Exception {
         final AirConControlActivity activity = open();
         final View wind = activity.findViewById(R.id.aircon_wind_volume);
-        assertEquals(View.VISIBLE, wind.getVisibility());
-        activity.findViewById(R.id.btn_power).performClick();
-        confirm();
-        waitFor(() -> "31".equals(CloudStandIn.getStatus("BOX0001", "80")) && wind.getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, wind.getVisibility());
 
         activity.findViewById(R.id.bottom_mode_button).performClick();
         View mode = tab(activity, AirConditionerModeFragment.class).getView();
@@ -161,6 +117,10 @@ public class AirConControlActivityTest {
         activity.findViewById(R.id.bottom_mode_button).performClick();
         assertTrue(mode.findViewById(R.id.cool).isSelected());
         assertEquals(temperature, ((TextView) mode.findViewById(R.id.tmpr_text)).getText().toString());
+
+        activity.findViewById(R.id.btn_power).performClick();
+        confirm();
+        waitFor(() -> "31".equals(CloudStandIn.getStatus("BOX0001", "80")) && wind.getVisibility() != View.VISIBLE);
     }
 
     @Test
@@ -175,7 +135,7 @@ public class AirConControlActivityTest {
             TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
             return message != null && expected.equals(message.getText().toString());
         });
-        assertEquals("30", CloudStandIn.getStatus("BOX0001", "80"));
+        assertEquals("31", CloudStandIn.getStatus("BOX0001", "80"));
     }
 
     @Test

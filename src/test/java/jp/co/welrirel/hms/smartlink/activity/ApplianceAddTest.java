@@ -2,6 +2,7 @@ package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -59,7 +60,7 @@ public class ApplianceAddTest {
         AdapterStandIn.reset();
         newAdapter = AdapterStandIn.adapter(1);
         newAdapter.cloudKey = "\0\0\0\0\0\0\0\0"; // not registered: the key is all zero bytes, as NodeSearcher reads it
-        newAdapter.addAppliance(0x01, 0x35, "KI-LX75").countryCode = "SG"; // this build lists appliances of the ASEAN countries only
+        newAdapter.addAppliance(0x01, 0x35, "KI-LX75");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
@@ -125,9 +126,7 @@ public class ApplianceAddTest {
 
     @Test
     public void foundApplianceIsPairedRegisteredSetUpAndListed() throws Exception {
-        // the cloud's spec of the new model: level 05 (byte 30) offers the cloud service setting after pairing
-        CloudStandIn.putFile("spec/spec_0135.csv", "013501,2023,KI-LX75,"
-                + "0000000000000000000000000000000000000000000000000000000000050000,1\r\n");
+        // the cloud's spec of the new model (level 05, byte 30) offers the cloud service setting after pairing;
         // the adapter registers with the cloud as the posted temporary box info allows; the app pairs with its new box
         PairingConfirmActivity confirm = pair("Kids room purifier");
         assertEquals(confirm.getString(R.string.complete_pairing), answer());
@@ -150,7 +149,8 @@ public class ApplianceAddTest {
         setting.findViewById(R.id.btnOk).performClick();
         answer();
         answer();
-        assertEquals("308019000000000080000000000000000000000000000000000000", CloudStandIn.getStatus(box.getString("boxId"), "F3"));
+        // the cloud service flag (F3 byte 9), as the setting screen reads it
+        assertTrue(CloudStandIn.getStatus(box.getString("boxId"), "F3").startsWith("80", 16));
 
         ApplianceListActivity list = ApplianceListActivityTest.open("Kids room purifier", "AY-J22", "KI-LS50");
         assertEquals("Off", CloudSession.state(CloudSession.row(list, "Kids room purifier")));

@@ -64,8 +64,7 @@ public class ApplianceManageTest {
 
     @Test
     public void infoShowsModelMacAddressAndTheAdaptersFirmwareVersion() throws Exception {
-        // the node as registration stores it: the MAC address of its adapter, the adapter stand-in's first
-        CloudStandIn.getBox("BOX0001").getJSONObject("appliance").put("echonetNode", "00-11-22-33-44-55");
+        // the cloud holds its node as registration stores it: the MAC address of its adapter, the adapter stand-in's first
         AdapterStandIn.start();
         AdapterStandIn.reset().version = "2.1.0";
         ConnectivityManager connectivity = (ConnectivityManager) list.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -17,8 +17,10 @@ import java.util.function.BooleanSupplier;
 import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
+import jp.co.welrirel.hms.smartlink.SpecLoader;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
-import jp.co.welrirel.hms.smartlink.api.BoxId;
+import jp.co.welrirel.hms.smartlink.api.SmartLinkApi;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONObject;
@@ -60,9 +62,11 @@ public final class CloudSession {
     private static class Answer implements ApiBase.ApiCallback {
         private final CountDownLatch done = new CountDownLatch(1);
         private String error;
+        private JSONObject body;
 
         @Override
         public void onSuccess(String api, JSONObject body) {
+            this.body = body;
             done.countDown();
         }
 
@@ -87,14 +91,29 @@ public final class CloudSession {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The stand-in's air purifier (box BOX0002), its codes as the appliance list hands it on. */
-    static ApplianceInfo purifier() {
-        ApplianceInfo cleaner = new ApplianceInfo();
-        cleaner.deviceClass = "AIR_CLEANER";
-        cleaner.groupCode = "1";
-        cleaner.objectCode = "013501";
-        cleaner.serialNumber = new BoxId("BOX0002");
-        return cleaner;
+    /** The stand-in's air purifier (box BOX0002), as the appliance list hands it on. */
+    static ApplianceInfo purifier() throws Exception {
+        return appliance("BOX0002");
+    }
+
+    /**
+     * The stand-in's appliance in the given box as the appliance list hands it on (ApplianceListActivity.toApplianceList
+     * of the cloud's box list, which AppModel then lists), with the cloud's specs downloaded and stored as the app does.
+     */
+    public static ApplianceInfo appliance(String boxId) throws Exception {
+        final AppModel model = AppModel.getInstance();
+        SpecLoader.readSpecVersions(model);
+        await(() -> PreferenceStore.isSpecSaved(model, "013001") && PreferenceStore.isSpecSaved(model, "013501"));
+        Answer boxes = new Answer();
+        model.getPreferenceStore().fetchBoxList(model.getServerConfig(), null, boxes);
+        boxes.check();
+        model.replaceApplianceList(ApplianceListActivity.toApplianceList(model, SmartLinkApi.parseBoxList(boxes.body), null));
+        for (ApplianceInfo info : model.getApplianceList()) {
+            if (info.serialNumber.getBoxId().equals(boxId)) {
+                return info;
+            }
+        }
+        throw new AssertionError(boxId);
     }
 
     /** The list row of the appliance with the given name, or null. */

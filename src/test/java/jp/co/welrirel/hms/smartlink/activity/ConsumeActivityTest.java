@@ -14,19 +14,13 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
-import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
-import jp.co.welrirel.hms.smartlink.PreferenceStore;
-import jp.co.welrirel.hms.smartlink.SpecLoader;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.CloudStandIn;
 
 /** The air purifier's consumables listed from its attachments in the cloud with their remaining life, and the buy link. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,26 +33,16 @@ public class ConsumeActivityTest {
     @Test
     public void attachmentsAreListedWithTheirLifeAndTheBuyLinkOpensThePartsSearch() throws Exception {
         CloudSession.signIn();
-        CloudStandIn.getCollection("appliances/0/attachments")
-                .put(new JSONObject().put("name", "FZ-S51SF").put("type", "smellfilter").put("life_coefficient", 1.0))
-                .put(new JSONObject().put("name", "FZ-D50HF").put("type", "dustfilter").put("life_coefficient", 1.0))
-                .put(new JSONObject().put("name", "FZ-Y80MF").put("type", "humiditfilter").put("life_coefficient", 1.0));
+        // the stand-in's purifier: its parts in the cloud, a spec whose dust and smell filters last 1000 hours, and a
+        // status with 250 and 500 of them used
         ApplianceInfo cleaner = CloudSession.purifier();
-        // its spec, stored as the start screen stores the cloud's: dust and smell filters last 1000 (hex 24 and 28)
-        cleaner.modelCode = "KI-LS50";
-        PreferenceStore.setSpecProperties(AppModel.getInstance(), SpecLoader.parseSpecLines(
-                "013501,2021,KI-LS50," + "0".repeat(24) + "03E803E8" + "0".repeat(32) + ",1"));
-        // its status: 250 and 500 of them used (F1 at hex 58 and 62)
-        CloudStandIn.setStatus("BOX0002", "86", "valueBinary", "0".repeat(12));
-        CloudStandIn.setStatus("BOX0002", "F1", "valueBinary", "0".repeat(58) + "00FA01F4" + "0".repeat(14));
-        AppModel.getInstance().addAppliance(cleaner);
 
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toConsume(from, cleaner, 0);
         Intent intent = shadowOf(from).getNextStartedActivity();
         ConsumeActivity screen = Robolectric.buildActivity(ConsumeActivity.class, intent).setup().get();
 
-        // the humidifying filter needs a humidifier the appliance's spec does not report; the rest in part order
+        // the humidifying filter is not listed for this model (its spec lacks the flag the screen reads); the rest in part order
         ListView list = screen.findViewById(R.id.consume_list);
         CloudSession.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         list.layout(0, 0, 480, 800);

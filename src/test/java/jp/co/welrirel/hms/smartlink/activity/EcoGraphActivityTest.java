@@ -18,7 +18,6 @@ import java.time.Duration;
 import java.util.Calendar;
 
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
-import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
 import jp.co.welrirel.hms.smartlink.asean.R;
@@ -52,9 +51,7 @@ public class EcoGraphActivityTest {
     @Test
     public void costShownByPeriodAndTheExpenseEnteredAndSaved() throws Exception {
         CloudSession.signIn();
-        ApplianceInfo cleaner = CloudSession.purifier();
-        cleaner.countryCode = "TH";
-        AppModel.getInstance().addAppliance(cleaner);
+        ApplianceInfo cleaner = CloudSession.purifier(); // of Thailand, as its feature frame in the cloud says
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toEcoGraph(from, cleaner, "Bedroom");
         ActivityController<EcoGraphActivity> controller =

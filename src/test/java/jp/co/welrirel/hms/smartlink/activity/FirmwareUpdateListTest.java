@@ -37,7 +37,6 @@ public class FirmwareUpdateListTest {
         AdapterStandIn.start();
         AdapterStandIn.Adapter adapter = AdapterStandIn.reset();
         adapter.version = "1.0.0";
-        adapter.appliances.get(0).countryCode = "SG"; // this build lists appliances of the ASEAN countries only
         AppModel.getInstance().setSingleMode();
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -78,7 +78,7 @@ public class NodeSearcherTest {
         assertEquals(2, results.ready.size());
         ApplianceInfo aircon = results.byModel("AY-J22H");
         assertEquals("AIR_CON", aircon.deviceClass);
-        assertEquals("TW", aircon.countryCode);
+        assertEquals("TH", aircon.countryCode);
         assertEquals("BOX0001", aircon.serialNumber.getBoxId());
         assertEquals("00-11-22-33-44-55", aircon.nodeId.toString());
         assertEquals("1.0.0", aircon.rawData);

@@ -19,10 +19,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.activity.CloudSession;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONArray;
@@ -31,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.CloudStandIn;
 
 /** The appliance graph: a day of logged frames from the cloud as chart points, and moving between days and pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,12 +48,10 @@ public class ApplianceGraphActivityTest {
 
     /** An air purifier's graph screen opened on the given page as the control screen opens it, after the cloud's first answer. */
     private static ApplianceGraphActivity open(int page) throws Exception {
-        CloudStandIn.start();
-        ApplianceInfo cleaner = new ApplianceInfo();
-        cleaner.deviceClass = "AIR_CLEANER";
-        cleaner.deviceName = "UTC";
-        cleaner.rawData = "0".repeat(64);
-        AppModel.getInstance().setCurrentAccount(new AccountInfo());
+        CloudSession.signIn();
+        // the stand-in's purifier as the list hands it on; the screen takes the day's time zone from its deviceName,
+        // the name label there, which no zone bears: UTC
+        ApplianceInfo cleaner = CloudSession.appliance("BOX0002");
         AppModel.getInstance().setSelectedAppliance(cleaner);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toApplianceGraph(from, cleaner, page);

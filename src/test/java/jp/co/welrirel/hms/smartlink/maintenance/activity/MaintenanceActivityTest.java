@@ -14,14 +14,11 @@ import androidx.appcompat.app.AlertDialog;
 import java.time.Duration;
 
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
-import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.activity.CloudSession;
-import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.maintenance.view.MaintenancePieChart;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +40,10 @@ public class MaintenanceActivityTest {
     @Test
     public void filterLifeShownAndAConfirmedResetSentAndShown() throws Exception {
         CloudSession.signIn();
-        CloudStandIn.getCollection("appliances/0/attachments")
-                .put(new JSONObject().put("name", "AY-FLT").put("type", "cleaning").put("life_coefficient", 1.0));
-        // filter life 1000 hours (data bytes 43-44), 250 of them used (45-46)
-        String frame = "0".repeat(86) + "03E800FA" + "0".repeat(2);
-        CloudStandIn.setStatus("BOX0001", "F9", "valueBinary", frame);
-        ApplianceInfo aircon = new ApplianceInfo();
-        aircon.deviceClass = "AIR_CON";
-        aircon.groupCode = "1";
-        aircon.objectCode = "013001";
-        aircon.manufactureYear = "20";
-        aircon.serialNumber = new BoxId("BOX0001");
-        AppModel.getInstance().addAppliance(aircon);
+        // the stand-in's air conditioner: its filter in the cloud, and a status whose filter lasts 1000 hours
+        // (F9 data bytes 43-44), 250 of them used (45-46)
+        ApplianceInfo aircon = CloudSession.appliance("BOX0001");
+        String frame = CloudStandIn.getStatus("BOX0001", "F9");
 
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toMaintenance(from, aircon);
