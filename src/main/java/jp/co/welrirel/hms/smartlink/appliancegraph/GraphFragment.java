@@ -50,11 +50,12 @@ public class GraphFragment extends Fragment {
             case 0:
                 value = point.getDustLevel();
                 break;
+            // the PM2.5 page: the F1 value whose maximum sets its axis; the odour page: the three levels of its 0-3 axis
             case 1:
-                value = point.getPollenLevel();
+                value = point.getOdorLevel();
                 break;
             case 2:
-                value = point.getOdorLevel();
+                value = point.getPollenLevel();
                 break;
             case 3:
                 value = point.getSmokeLevel();
