@@ -226,6 +226,15 @@ public class ApplianceApi extends ApiBase {
 
     // ---- 機器の登録 ----
     public int registerAppliances(String accountId, String terminalId, String boxId, ResponseCallback cb) {
+        return registerAppliance(path() + "users/" + accountId, terminalId, boxId, cb);
+    }
+
+    /** 端末(terminalAppId)の家電として登録する(削除は deleteAppliance) */
+    public int registerCocoroAppliance(String terminalAppId, String terminalId, String boxId, ResponseCallback cb) {
+        return registerAppliance(path() + "terminals/" + terminalAppId, terminalId, boxId, cb);
+    }
+
+    private int registerAppliance(String owner, String terminalId, String boxId, ResponseCallback cb) {
         JSONObject body = new JSONObject();
         try {
             body.put("terminal_id", terminalId);
@@ -233,11 +242,7 @@ public class ApplianceApi extends ApiBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return request("POST", path() + "users/" + accountId + "/appliances", body, null, "appliances", cb);
-    }
-
-    public int registerCocoroAppliance(String accountId, String terminalId, String boxId, ResponseCallback cb) {
-        return registerAppliances(accountId, terminalId, boxId, cb);
+        return request("POST", owner + "/appliances", body, null, "appliances", cb);
     }
 
     // ---- 操作要求・位置 ----
