@@ -8,8 +8,9 @@
  *                 requests applied to the status with their results, energy data generated from the dates asked;
  *                 a temporary box info (an adapter's MAC) becomes a new box when that adapter registers (registerAdapter)
  *   hems/appApi/  the second cloud API (ApplianceApi): terminals, users, collections per user and appliance
- *                 (timers, pets, messages, cooperations ...) with generated ids, notification settings, and
- *                 weather and sensor logs made from the postal code and dates asked
+ *                 (timers, pets, messages, cooperations ...; a user's to that user's session only) with generated
+ *                 ids, notification settings, and
+ *                 the weather made from the postal code and date, sensor logs from the appliance and dates asked
  *   ccs-pf/api/inquiryNumber, oauth2/authorize (generated id, sign-in page), oauth2/userInfo, and plain pages
  *                 for the weather link and the static/ and terms/ pages that WebViews show
  * Tests seed and read the state through the static methods below.
@@ -106,6 +107,11 @@ public final class CloudStandIn {
         // the first adapter of AdapterStandIn holds this box's key and MAC
         addBox("BOX0001", "user@example.com", "AIR_CON", "013001", "Living room", "AY-J22", "00-11-22-33-44-55", features(0x22, "TH"));
         addBox("BOX0002", "user@example.com", "AIR_CLEANER", "013501", "Bedroom", "KI-LS50", "00-11-22-33-44-66", features(0x21, "TH"));
+        // the phone that paired them (the cloud holds a box only while a phone of its user is paired with it)
+        terminals.put("TA0", new JSONObject().put("terminalAppId", "TA0").put("loginId", "user@example.com")
+                .put("name", "Taro's phone").put("os", "Android").put("osVersion", "14").put("pushId", ""));
+        boxes.get("BOX0001").getJSONArray("pairing").put("TA0");
+        boxes.get("BOX0002").getJSONArray("pairing").put("TA0");
         // their parts, as the second API lists them for an appliance that the phone has not registered (id 0)
         getCollection("appliances/0/attachments").put(part("AY-FLT", "cleaning")).put(part("FZ-D50HF", "dustfilter"))
                 .put(part("FZ-S51SF", "smellfilter")).put(part("FZ-Y80MF", "humiditfilter"));
@@ -120,7 +126,7 @@ public final class CloudStandIn {
     }
 
     public static synchronized void addUser(String loginId, String password, String nickname) throws Exception {
-        users.put(loginId, new JSONObject().put("password", password).put("userId", "U" + (nextId++))
+        users.put(loginId, new JSONObject().put("password", password).put("userId", "U" + (users.size() + 1))
                 .put("nickname", nickname).put("ownerFlag", true).put("zipCd", "1000001").put("mailAddr", loginId));
     }
 
@@ -268,7 +274,7 @@ public final class CloudStandIn {
                 if (path.startsWith("hems/pfApi/ta/")) {
                     r = pfApi(ex, path.substring(14), q, req);
                 } else if (path.startsWith("hems/appApi/")) {
-                    r = appApi(ex.getRequestMethod(), path.substring(12), q, req);
+                    r = appApi(ex, path.substring(12), q, req);
                 } else {
                     r = other(ex, path, q, req);
                 }
@@ -367,9 +373,12 @@ public final class CloudStandIn {
             }
             case "setting/terminal":
                 if (method.equals("GET")) {
+                    // the phones paired with the box asked, or else the caller's own (its callers take the first as theirs)
                     JSONArray list = new JSONArray();
-                    for (JSONObject t : terminals.values()) {
-                        if (loginId.equals(t.optString("loginId")) && t.has("name")) {
+                    JSONArray asked = box == null ? new JSONArray().put(terminal.getString("terminalAppId")) : box.getJSONArray("pairing");
+                    for (int i = 0; i < asked.length(); i++) {
+                        JSONObject t = terminals.get(asked.getString(i));
+                        if (t != null && t.has("name")) {
                             list.put(t);
                         }
                     }
@@ -636,30 +645,53 @@ public final class CloudStandIn {
         return new JSONObject().put(monthly ? "monthly" : "daily", list);
     }
 
-    /** Quarter-hourly sensor logs between the dates asked: room temperature and humidity, or the purifier's F1 and F2 fields. */
-    private static JSONObject logs(boolean aircon, String from, String to) throws Exception {
+    /**
+     * Quarter-hourly logs between the dates asked (UTC) up to now, made from the appliance and the day, as the frames
+     * (epc, data byte from 1, hex value) that the graph screen reads. An air conditioner runs in one mode between a
+     * morning and an evening hour of the day (F1 operation category 30/31 and mode, 88 no fault), with its set
+     * temperature in half degrees (FA 27), the room's temperature and humidity (BB, BA) and its consumption so far in Wh
+     * (85). A purifier sleeps at night and runs in other modes by day, on some days stopped for an hour (F3), with the
+     * room's temperature and humidity (F1 4, 5), its consumption so far in Wh (F1 22), PM2.5 in ug/m3 (F1 28), and
+     * odour, dust and the dirt of the air in all, 0-100 (F2 15, 16, 18), higher at meals and when the house is busy.
+     */
+    private static JSONObject logs(String applianceId, boolean aircon, String from, String to) throws Exception {
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         JSONArray logs = new JSONArray();
-        long end = f.parse(to).getTime();
-        for (long t = f.parse(from).getTime(); t <= end && logs.length() < 500; t += 900000L) {
-            int step = (int) (t / 900000L % 96);
+        long start = f.parse(from).getTime();
+        long end = Math.min(f.parse(to).getTime(), System.currentTimeMillis()); // logged until now
+        int wh = (int) (start / 86400000L % 365) * 10000;
+        for (long t = start; t <= end && logs.length() < 500; t += 900000L) {
+            int hour = (int) (t / 3600000L % 24);
+            int seed = Math.floorMod((applianceId + aircon + t / 86400000L).hashCode(), 1000);
+            int busy = hour == 7 || hour == 12 || hour == 19 ? 1 : 0;
             JSONArray seg = new JSONArray();
             if (aircon) {
-                seg.put(frame("BB", 0, 20 + step % 10)).put(frame("BA", 0, 40 + step % 30)).put(frame("B3", 0, 26))
-                        .put(new JSONObject().put("epc", "80").put("offset", 0).put("value", "30"));
+                boolean on = hour >= 6 + seed % 4 && hour < 18 + seed % 5;
+                int set = 24 + seed % 4;
+                seg.put(frame("F1", 0, (on ? "30" : "31") + new String[] {"42", "42", "44", "41"}[seed % 4])).put(frame("88", 0, "42"))
+                        .put(frame("FA", 27, set * 2)).put(frame("BB", 0, on ? set + hour % 2 : 27 + seed % 3 + busy * 2))
+                        .put(frame("BA", 0, (on ? 45 : 60) + (seed + hour) % 10)).put(frame("85", 0, wh));
+                wh += on ? (600 + seed % 400) / 4 : 1;
             } else {
-                seg.put(frame("F1", 5, 30 + step % 40)).put(frame("F1", 22, step % 20)).put(frame("F1", 4, 18 + step % 10))
-                        .put(frame("F1", 28, step % 5));
-                seg.put(frame("F2", 15, step % 100)); // pollen, which the PM2.5 page plots
+                String mode = hour < 7 ? "11" : seed % 3 == 0 && hour == 13 ? "00" : new String[] {"10", "20", "13", "14"}[(seed + hour / 6) % 4];
+                int pm25 = 5 + seed % 20 + busy * 40 + (seed + hour) % 7;
+                int odour = busy * 45 + (seed + hour) % 25;
+                int dust = seed % 20 + (hour == 8 || hour == 18 ? 45 : 0) + (int) (t / 900000L % 4) * 3;
+                seg.put(frame("F3", 5, mode)).put(frame("F1", 4, 22 + seed % 4 + busy * 2)).put(frame("F1", 5, 40 + (seed + hour) % 20))
+                        .put(frame("F1", 22, wh)).put(frame("F1", 28, pm25)).put(frame("F2", 15, odour)).put(frame("F2", 16, dust))
+                        .put(frame("F2", 18, Math.min(100, (pm25 + odour + dust) / 2)));
+                wh += mode.equals("00") ? 0 : mode.equals("11") ? 1 : mode.equals("13") ? 4 : 2;
             }
             logs.put(new JSONObject().put("datetime", f.format(new java.util.Date(t))).put("segments", seg));
         }
         return new JSONObject().put("logs", logs);
     }
 
-    private static JSONObject frame(String epc, int offset, int value) throws Exception {
-        return new JSONObject().put("epc", epc).put("offset", offset).put("value", String.format("%02X", value));
+    /** One logged frame: a number in hex, or a code as it stands. */
+    private static JSONObject frame(String epc, int offset, Object value) throws Exception {
+        return new JSONObject().put("epc", epc).put("offset", offset)
+                .put("value", value instanceof Integer ? String.format("%02X", value) : value);
     }
 
     /** Three-hourly points of the day asked and a week ahead, made from the postal code and the date. */
@@ -680,7 +712,8 @@ public final class CloudStandIn {
             weekly.put(new JSONObject().put("DATE", out.format(new java.util.Date(day + d * 86400000L)))
                     .put("WEATHER", kinds[(seed + d) % 4]).put("TEMPMAX", String.valueOf(20 + (seed + d) % 10))
                     .put("TEMPMIN", String.valueOf(8 + (seed + d) % 8)).put("POP", String.valueOf((seed * d) % 100))
-                    .put("WASH", String.valueOf(1 + (seed + d) % 5)).put("POLLEN", String.valueOf(1 + (seed + 2 * d) % 5))
+                    .put("WASH", String.valueOf(95 - 25 * ((seed + d) % 4) - (seed * d) % 100 / 10)) // drying, 0-100 by the weather
+                    .put("POLLEN", String.valueOf(1 + (seed + 2 * d) % 5))
                     .put("YELLOWSAND", String.valueOf(1 + (seed + 3 * d) % 5)).put("PM25", String.valueOf(1 + (seed + 4 * d) % 5)));
         }
         return new JSONObject().put("AREA", "Area " + zip).put("CREDIT", "Cloud stand-in").put("PointList", points)
@@ -690,8 +723,16 @@ public final class CloudStandIn {
     private static final Map<String, String> LIST_KEYS = Map.of("pets", "pet_info");
 
     /** The second cloud API: terminals and their settings, users, and collections with generated ids. */
-    private static Object[] appApi(String method, String path, Map<String, String> q, JSONObject req) throws Exception {
+    private static Object[] appApi(HttpExchange ex, String path, Map<String, String> q, JSONObject req) throws Exception {
+        String method = ex.getRequestMethod();
         String[] parts = path.split("/");
+        String loginId = loginOf(ex);
+        JSONObject own = loginId == null ? null : terminals.get(sessionTerminals.get(tokenOf(ex)));
+        if (parts[0].equals("users") && parts.length > 1 && !(loginId != null && (parts[1].equals(users.get(loginId).getString("userId"))
+                || own != null && parts[1].equals(own.optString("terminal_id"))))) {
+            // the user id in the path (or the id of the user's terminal, which the messages take) must be the session's
+            return error(401, "E0101002");
+        }
         boolean settings = parts.length == 4 && parts[2].equals("settings");
         if (parts[0].equals("terminals") && (parts.length == 2 || settings)) {
             // a terminal (its id is given on first request), and its settings under the same answer
@@ -708,7 +749,7 @@ public final class CloudStandIn {
             return ok(term);
         }
         if (parts.length == 4 && parts[2].equals("logs")) {
-            return ok(logs(parts[3].equals("aircon"), q.getOrDefault("from", ""), q.getOrDefault("to", "")));
+            return ok(logs(parts[1], parts[3].equals("aircon"), q.getOrDefault("from", ""), q.getOrDefault("to", "")));
         }
         if (parts[0].equals("weather")) {
             return ok(weather(q.getOrDefault("zip", ""), q.getOrDefault("date",

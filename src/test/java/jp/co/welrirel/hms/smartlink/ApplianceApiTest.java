@@ -5,20 +5,18 @@ import static org.junit.Assert.assertEquals;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import jp.co.welrirel.hms.smartlink.activity.CloudSession;
 import jp.co.welrirel.hms.smartlink.api.ApiBase;
-import jp.co.welrirel.hms.smartlink.dialog.ServerConfig;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import standin.CloudStandIn;
 
 /** ApplianceApi against the cloud stand-in: timers, pets and messages, as the timer, pet and notification screens call it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // AppModel is not in the build yet
 public class ApplianceApiTest {
     private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
     private final ApplianceApi.ResponseCallback callback = new ApplianceApi.ResponseCallback() {
@@ -29,12 +27,8 @@ public class ApplianceApiTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.reset();
-        // as AppModel's constructor joins them
-        ServerConfig config = new ApplianceFactory().createController();
-        ApiBase.configure(config);
-        api = new ApplianceApi(config);
+        CloudSession.signIn(); // the seed user (U1), whose session the second API's user paths need
+        api = AppModel.getInstance().getSyncManager();
     }
 
     private Object[] next(String target) throws Exception {
@@ -63,6 +57,11 @@ public class ApplianceApiTest {
         Object[] error = next("timer_delete");
         assertEquals(404, error[1]);
         assertEquals(ResultCodes.CODE_C, error[2]);
+        // another user's timers: the cloud refuses them to this session, the callback gets its authentication code
+        api.fetchTimers("U2", "7", callback);
+        Object[] refused = next("timer_get");
+        assertEquals(401, refused[1]);
+        assertEquals(ResultCodes.ERROR_CODE_Z, refused[2]);
     }
 
     @Test

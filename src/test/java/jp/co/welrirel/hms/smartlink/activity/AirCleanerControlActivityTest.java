@@ -154,7 +154,6 @@ public class AirCleanerControlActivityTest {
     /** Job 3: a model with weekly timers (the stand-in's spec of KI-LX75) lists the cloud's timers on its timer tab (WeeklyTimerFragment). */
     @Test
     public void weeklyTimersListed() throws Exception {
-        AppModel.getInstance().getCurrentAccount().setUserId("U1");
         PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);
         CloudStandIn.getCollection("users/U1/appliances/7/timers").put(new JSONObject("{timer_id: 5, timezone: 'Asia/Tokyo',"
                 + " enabled: true, time: '07:30', control: {type: 48, mode: 16}, repetition: {repeatable: true,"

@@ -50,7 +50,7 @@ public class AirConControlActivityTest {
     /** Signs in; the stand-in's air conditioner (stopped, cooling) as the list hands it on, registered as appliance 7. */
     @Before
     public void setUp() throws Exception {
-        CloudSession.signIn("U1", "");
+        CloudSession.signIn();
         appliance = CloudSession.appliance("BOX0001");
         PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);
     }

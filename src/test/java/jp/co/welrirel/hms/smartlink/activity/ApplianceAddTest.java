@@ -55,7 +55,7 @@ public class ApplianceAddTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudSession.signIn("U1", "");
+        CloudSession.signIn();
         AdapterStandIn.start();
         AdapterStandIn.reset();
         newAdapter = AdapterStandIn.adapter(1);

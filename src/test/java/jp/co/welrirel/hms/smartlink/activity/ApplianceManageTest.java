@@ -118,11 +118,14 @@ public class ApplianceManageTest {
 
     @Test
     public void unpairedUserLeavesTheAppliance() throws Exception {
-        CloudStandIn.getBox("BOX0002").getJSONArray("pairing").put(CloudSession.TERMINAL);
+        // the phones paired with this appliance: the seed's phone alone, not the signed-in one
         final UnpairingActivity unpair = openFromMenu("KI-LS50", R.id.menu_unpairing, UnpairingActivity.class);
         final ViewGroup users = unpair.findViewById(R.id.list);
         CloudSession.await(() -> users.getChildAt(0).getVisibility() == View.VISIBLE);
-        ((CheckBox) ((ViewGroup) ((ViewGroup) users.getChildAt(0)).getChildAt(0)).getChildAt(0)).setChecked(true);
+        ViewGroup first = (ViewGroup) ((ViewGroup) users.getChildAt(0)).getChildAt(0);
+        assertEquals("Taro's phone", ((TextView) first.getChildAt(1)).getText().toString());
+        assertEquals(View.GONE, users.getChildAt(1).getVisibility());
+        ((CheckBox) first.getChildAt(0)).setChecked(true);
         unpair.findViewById(R.id.btnDelete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
 

@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.ApplianceApi;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.SpecLoader;
@@ -35,11 +36,14 @@ public final class CloudSession {
     }
 
     public static void signIn() throws Exception {
-        signIn(null, "");
+        signIn("");
     }
 
-    /** As signIn(), the account holding userId (the second API's paths name it) and the terminal registered with pushId. */
-    public static void signIn(String userId, String pushId) throws Exception {
+    /**
+     * As signIn(), the terminal registered with pushId; as the sign-in does, the account takes the cloud's user id (the
+     * second API's paths name it) and the terminal id the second API gives is kept under it.
+     */
+    public static void signIn(String pushId) throws Exception {
         CloudStandIn.start();
         CloudStandIn.reset();
         AppModel model = AppModel.getInstance();
@@ -51,15 +55,24 @@ public final class CloudSession {
         model.getPreferenceStore().registerTerminal(model.getServerConfig(), "Phone", "Android", "15", pushId, null, null,
                 terminal, false);
         terminal.check();
+        Answer user = new Answer();
+        model.getPreferenceStore().fetchUserInfo(TERMINAL, model.getServerConfig(), user);
+        user.check();
+        SmartLinkApi.UserInfo info = model.getPreferenceStore().createUserInfo();
+        info.parseUserInfo(user.body);
+        Answer terminalId = new Answer();
+        model.getSyncManager().requestTerminalInfo(TERMINAL, terminalId);
+        terminalId.check();
+        PreferenceStore.setTerminalId(model, info.getUserId(), terminalId.body.getInt("terminal_id"));
         AccountInfo account = new AccountInfo();
         account.setLoginId("user@example.com");
         account.setTerminalAppId(TERMINAL);
-        account.setUserId(userId);
+        account.setUserId(info.getUserId());
         model.setCurrentAccount(account);
     }
 
     /** Waits for one cloud answer and fails on an error. */
-    private static class Answer implements ApiBase.ApiCallback {
+    private static class Answer implements ApiBase.ApiCallback, ApplianceApi.ResponseCallback {
         private final CountDownLatch done = new CountDownLatch(1);
         private String error;
         private JSONObject body;

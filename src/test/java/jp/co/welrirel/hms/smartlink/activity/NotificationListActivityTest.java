@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import standin.CloudStandIn;
 
 /** Issue 12, notification list: messages and announcements from the cloud; an enquete message's answer is sent. */
@@ -29,9 +28,10 @@ public class NotificationListActivityTest {
 
     @Test
     public void messagesAndAnnouncementsShownAndEnqueteAnswerSent() throws Exception {
-        CloudSession.signIn("U1", "");
-        PreferenceStore.setTerminalId(RuntimeEnvironment.getApplication(), "U1", 5); // as sign-in stores the terminal's id
-        CloudStandIn.getCollection("users/5/messages").put(new JSONObject().put("title", "Sleep survey")
+        CloudSession.signIn();
+        // the signed-in terminal's messages, under the terminal id that sign-in keeps
+        int terminalId = PreferenceStore.getTerminalId(AppModel.getInstance(), AppModel.getInstance().getCurrentAccount().getUserId());
+        CloudStandIn.getCollection("users/" + terminalId + "/messages").put(new JSONObject().put("title", "Sleep survey")
                 .put("text", "How did you sleep?").put("appliance_id", 7).put("last_update", "20260101T000000Z")
                 .put("actions", new JSONObject().put("buttons", new JSONArray()).put("tap", new JSONObject().put("label", "Open").put("cmd", "trans_enquete")
                         .put("param", new JSONObject().put("enquete_type", "sleep").put("enquete_title", "Survey")))));

@@ -33,12 +33,11 @@ public class NotificationSettingActivityTest {
 
     private String path;
 
-    /** Signs in (terminal 5, the air conditioner's appliance id 9); the cloud holds its notice on. */
+    /** Signs in (the air conditioner's appliance id 9); the cloud holds its notice on. */
     private void signIn() throws Exception {
-        CloudSession.signIn("U1", "push-1");
+        CloudSession.signIn("push-1");
         Context context = RuntimeEnvironment.getApplication();
         AppModel model = AppModel.getInstance();
-        PreferenceStore.setTerminalId(context, model.getLoginInfo().getAccountId(), 5);
         PreferenceStore.setApplianceId(context, 1, 9);
         path = "users/" + model.getLoginInfo().getUserId() + "/appliances/9/notification";
         CloudStandIn.getDocument(path).put("notification_list",

@@ -25,7 +25,7 @@ public class NotificationReceiverTest {
 
     @Test
     public void controlButtonSendsTheControlToTheCloud() throws Exception {
-        CloudSession.signIn("U1", "");
+        CloudSession.signIn();
         PreferenceStore.setAutoLogin(context, true);
 
         Bundle data = new Bundle();

@@ -1,6 +1,7 @@
 package jp.co.welrirel.hms.smartlink.graph.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 
@@ -46,15 +49,15 @@ public class ApplianceGraphActivityTest {
                 new JSONArray().put(new JSONObject().put("epc", epc).put("offset", offset).put("value", value)));
     }
 
-    /** An air purifier's graph screen opened on the given page as the control screen opens it, after the cloud's first answer. */
-    private static ApplianceGraphActivity open(int page) throws Exception {
+    /** The graph screen of the stand-in's appliance in the box, opened on the given page as the control screen opens it, after the cloud's first answer. */
+    private static ApplianceGraphActivity open(String boxId, int page) throws Exception {
         CloudSession.signIn();
-        // the stand-in's purifier as the list hands it on; the screen takes the day's time zone from its deviceName,
+        // the stand-in's appliance as the list hands it on; the screen takes the day's time zone from its deviceName,
         // the name label there, which no zone bears: UTC
-        ApplianceInfo cleaner = CloudSession.appliance("BOX0002");
-        AppModel.getInstance().setSelectedAppliance(cleaner);
+        ApplianceInfo appliance = CloudSession.appliance(boxId);
+        AppModel.getInstance().setSelectedAppliance(appliance);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityNavigator.getInstance().toApplianceGraph(from, cleaner, page);
+        ActivityNavigator.getInstance().toApplianceGraph(from, appliance, page);
         ApplianceGraphActivity graph = Robolectric.buildActivity(ApplianceGraphActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         settle();
@@ -62,15 +65,13 @@ public class ApplianceGraphActivityTest {
     }
 
     @Test
-    public void dayGraphFromTheCloudLogsAndThePreviousDay() throws Exception {
-        ApplianceGraphActivity graph = open(4);
+    public void everyPageHasTheCloudsDayOnItsScaleAndThePreviousDayToo() throws Exception {
+        ApplianceGraphActivity graph = open("BOX0002", 4);
 
-        // the temperature and humidity page: one temperature point per quarter hour of the day the cloud logged
+        // the temperature and humidity page: both lines of today so far
         ViewPager pager = graph.findViewById(R.id.pager);
         assertEquals(4, pager.getCurrentItem());
-        LineData data = findChart(pager, 4).getData();
-        assertEquals(96, data.getDataSetByIndex(0).getEntryCount());
-        assertEquals(1425f, data.getDataSetByIndex(0).getEntryForIndex(95).getX(), 0f);
+        assertEquals(2, findChart(pager, 4).getData().getDataSetCount());
 
         TextView day = graph.findViewById(R.id.text_day);
         graph.findViewById(R.id.btn_day_back).performClick();
@@ -80,14 +81,30 @@ public class ApplianceGraphActivityTest {
         assertEquals(new SimpleDateFormat(graph.getString(R.string.graph_date_format)).format(yesterday.getTime()),
                 day.getText().toString());
         assertEquals(View.VISIBLE, graph.findViewById(R.id.btn_day_next).getVisibility());
-        assertEquals(96, findChart(pager, 4).getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(1425f, findChart(pager, 4).getData().getXMax(), 0f); // up to its last quarter hour
 
-        // the PM2.5 page: the same day's pollen in three levels (the cloud logs 40 at 10:00, level 2)
-        pager.setCurrentItem(1);
-        settle();
-        LineData pm25 = findChart(pager, 1).getData();
-        assertEquals(96, pm25.getDataSetByIndex(0).getEntryCount());
-        assertEquals(2f, pm25.getDataSetByIndex(0).getEntryForIndex(40).getY(), 0f);
+        // cleanliness, PM2.5, odour and dust: that day on each page's own scale, not all at its floor
+        for (int page = 0; page < 4; page++) {
+            pager.setCurrentItem(page);
+            settle();
+            LineChart chart = findChart(pager, page);
+            float max = chart.getData().getYMax(YAxis.AxisDependency.LEFT);
+            assertTrue(page + ": " + max, max > 0 && max <= chart.getAxisLeft().getAxisMaximum());
+        }
+        assertTrue(powerByTheHour(graph) > 0);
+    }
+
+    @Test
+    public void airConditionersDayAndItsPowerByTheHour() throws Exception {
+        ApplianceGraphActivity graph = open("BOX0001", 0);
+        assertTrue(findChart(graph.findViewById(R.id.pager), 0).getData().getEntryCount() > 0);
+        assertTrue(powerByTheHour(graph) > 0);
+    }
+
+    /** the largest bar of the consumption chart under the pages */
+    private static float powerByTheHour(ApplianceGraphActivity graph) {
+        BarChart bars = graph.findViewById(R.id.bar_chart);
+        return bars.getData().getYMax(YAxis.AxisDependency.LEFT);
     }
 
     private static void settle() throws InterruptedException {
@@ -105,7 +122,7 @@ public class ApplianceGraphActivityTest {
 
     @Test
     public void loggedDustBecomesOneCleanlinessPointPerQuarterHour() throws Exception {
-        ApplianceGraphActivity graph = open(0); // the cloud's own answer for the day comes first
+        ApplianceGraphActivity graph = open("BOX0002", 0); // the cloud's own answer for the day comes first
 
         Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         JSONArray logs = new JSONArray()

@@ -32,7 +32,7 @@ public class PetActivitiesTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudSession.signIn("U1", "");
+        CloudSession.signIn();
         appliance = new ApplianceInfo();
         appliance.productCode = 3;
         appliance.className = "Purifier";

@@ -34,7 +34,7 @@ public class AirCleanerWeeklyTimerSettingActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        CloudSession.signIn("U1", "");
+        CloudSession.signIn();
         appliance = CloudSession.appliance("BOX0002");
         PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);
         from = Robolectric.buildActivity(Activity.class).setup().get();
