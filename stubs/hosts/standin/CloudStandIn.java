@@ -264,6 +264,9 @@ public final class CloudStandIn {
             return ok(new JSONObject().put("terminalAppId", tid));
         }
         if (api.equals("setting/login/")) {
+            if (req.optString("terminalAppId").isEmpty()) {
+                return error(400, null); // a terminal signs in only with an id from setting/terminalAppId/
+            }
             String loginId = req.optString("userId", null);
             JSONObject known = terminals.get(req.optString("terminalAppId"));
             if (req.has("tempAccToken")) {

@@ -124,7 +124,7 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 
 	private void loginWithCode(final String code, final String state) {
 		LoginController2 controller = new LoginController2(this, this, code, state);
-		controller.loginByCode2();
+		controller.loginByCode();
 	}
 
 	private void loginWithTerminalId(final String code, final String state, final String terminalAppId) {

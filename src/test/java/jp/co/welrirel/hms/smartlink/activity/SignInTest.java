@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
-/** Job 3: sign-in by id and password (LoginController) and through the ID platform's page (LoginController2), then the nickname. */
+/** Job 3: sign-in by id and password (LoginController) and through the ID platform's page (LoginController2), then the nickname; the next start signs in by the terminal app id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class SignInTest {
@@ -95,10 +95,10 @@ public class SignInTest {
 
     @Test
     public void idPlatformRedirectSignsInAndAsksForTheNickname() throws Exception {
-        Intent intent = new Intent(AppModel.getInstance(), LoginAseanActivity.class);
-        String url = System.getProperty("smartlink.cloud.url") + "oauth2/authorize?response_type=code&redirect_uri="
-                + Uri.encode("spremote://authorize") + "&state=s1";
-        intent.putExtra("login_id", "").putExtra("extra_key_url", url).putExtra("extra_key_nonce", "s1");
+        UserPolicyActivity policy = UserPolicyActivityTest.agree();
+        Intent intent = shadowOf(policy).getNextStartedActivityForResult().intent;
+        shadowOf(policy).clearNextStartedActivities(); // the terms' page and the sign-in, both started for results
+        String url = intent.getStringExtra("extra_key_url");
         LoginAseanActivity a = Robolectric.buildActivity(LoginAseanActivity.class, intent).setup().get();
         assertEquals(url, shadowOf((android.webkit.WebView) a.findViewById(R.id.idplatform_view)).getLastLoadedUrl());
 
@@ -123,6 +123,14 @@ public class SignInTest {
         String terminalAppId = AppModel.getInstance().getCurrentAccount().getTerminalAppId();
         assertEquals("Kitchen phone", CloudStandIn.getTerminal(terminalAppId).getString("name"));
         assertEquals("Kitchen phone", AppModel.getInstance().getCurrentNickname());
+
+        // the next start signs in by the terminal app id that the cloud issued, and ends on the list
+        ShadowDialog.reset();
+        Intent signIn = SplashActivityTest.run(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(LoginAseanActivity.class.getName(), signIn.getComponent().getClassName());
+        LoginAseanActivity again = Robolectric.buildActivity(LoginAseanActivity.class, signIn).setup().get();
+        assertEquals(ApplianceListActivity.class.getName(), next(again).getComponent().getClassName());
+        assertEquals(terminalAppId, AppModel.getInstance().getCurrentAccount().getTerminalAppId());
     }
 
     @Test

@@ -39,7 +39,7 @@ public class UserPolicyActivityTest {
         app.syncPreferencesWithAccount(false);
     }
 
-    private UserPolicyActivity agree() {
+    static UserPolicyActivity agree() {
         AppModel.getInstance().setSingleMode(); // as the splash leaves it
         Intent intent = new Intent(AppModel.getInstance(), UserPolicyActivity.class);
         UserPolicyActivity.createIntent(intent, 0, "2.1");
