@@ -88,7 +88,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
                 info.productCode = a.getDeviceId();
                 info.deviceClass = a.getLabelPartA();
                 info.className = a.getLabelPartC();
-                info.deviceName = a.getLabelPartC();
+                info.deviceName = box.timezone;
                 info.category = a.getLabelPartD();
                 info.subCategory = a.getLabelPartE();
                 info.productName = a.getLabelPartF();

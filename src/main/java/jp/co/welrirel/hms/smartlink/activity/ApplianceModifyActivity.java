@@ -193,7 +193,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                     "appliance");
 
             if (appliance != null) {
-                name = appliance.deviceName;
+                name = appliance.className;
                 final String yomi = appliance.subCategory;
                 zipCode = appliance.productName;
                 place = appliance.category;
@@ -656,7 +656,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
 
         // 選択中の機器情報を取得
         final AppModel model = AppModel.getInstance();
-        // Copies deviceName, subCategory, productName and timezone from the edited copy into the
+        // Copies className, subCategory, productName and timezone from the edited copy into the
         // model's selected appliance; when none is selected, nothing is copied but navigation
         // still happens.
         final ApplianceInfo info = model.getSelectedAppliance();
@@ -665,7 +665,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
             info.subCategory = appliance.subCategory;
             info.productName = appliance.productName;
             info.timezone = appliance.timezone;
-            info.deviceName = appliance.deviceName;
+            info.className = appliance.className;
         }
 
         // 一覧へ遷移
@@ -781,7 +781,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
             hideKeyboard(name);
             // Only after every check passes are the edits written into appliance, the object the
             // confirm listeners and sendBoxSetting read.
-            appliance.deviceName = nm;
+            appliance.className = nm;
 
             AppCompatSpinner spinner = (AppCompatSpinner) findViewById(R.id.timezone_spinner);
             String selectedTimezoneName = spinner.getSelectedItem().toString();
@@ -1071,7 +1071,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
         applianceInfo.setLabelPartA(appliance.deviceClass);
         applianceInfo.setModel(appliance.modelCode);
         applianceInfo.setMaker(appliance.manufacturer);
-        applianceInfo.setLabelPartC(appliance.deviceName);
+        applianceInfo.setLabelPartC(appliance.className);
         applianceInfo.setLabelPartE(appliance.subCategory);
         applianceInfo.setLabelPartF(appliance.productName);
         applianceInfo.setLabelPartD(appliance.category);
