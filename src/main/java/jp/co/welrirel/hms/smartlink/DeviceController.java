@@ -1119,7 +1119,7 @@ public class DeviceController implements ApiCallback {
             deviceProperty.maker   = deviceSettings.manufacturer;
             deviceProperty.series  = deviceSettings.series;
             deviceProperty.model   = deviceSettings.modelCode;
-            deviceProperty.place   = deviceSettings.rawData;
+            deviceProperty.place   = deviceSettings.category;
             deviceProperty.properties = new ArrayList<>();
             deviceProperty.statuses = new HashMap<>();
 
