@@ -79,7 +79,7 @@ public class ApplicationInformationActivity extends BaseDialogActivity {
 
         // Either lookup can return null, so each is checked. The view is removed from its parent
         // before it is stopped, unhooked from its client and destroyed.
-        WebView webView = (WebView)findViewById(R.id.help_webView);
+        WebView webView = (WebView)findViewById(R.id.oss_webView);
         LinearLayout layout = (LinearLayout) findViewById(R.id.webViewParent);
         if (layout != null) {
             layout.removeView(webView);

@@ -326,8 +326,8 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
         if(list != null) {
             for(int i=0; i<number; i++) {
                 LinearLayout layTerminal = (LinearLayout)list.getChildAt(i);
-                if(layTerminal != null && layTerminal.getChildAt(0) instanceof CheckBox) {
-                    CheckBox checkTerminal = (CheckBox)layTerminal.getChildAt(0);
+                if(layTerminal != null && ((LinearLayout)layTerminal.getChildAt(0)).getChildAt(0) instanceof CheckBox) {
+                    CheckBox checkTerminal = (CheckBox)((LinearLayout)layTerminal.getChildAt(0)).getChildAt(0);
                     isChecked[i] = checkTerminal.isChecked();
                 }
             }
@@ -347,8 +347,8 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
         if(list != null) {
             for(int i=0; i<number; i++) {
                 LinearLayout layTerminal = (LinearLayout)list.getChildAt(i);
-                if(layTerminal != null && layTerminal.getChildAt(0) instanceof CheckBox) {
-                    CheckBox checkTerminal = (CheckBox)layTerminal.getChildAt(0);
+                if(layTerminal != null && ((LinearLayout)layTerminal.getChildAt(0)).getChildAt(0) instanceof CheckBox) {
+                    CheckBox checkTerminal = (CheckBox)((LinearLayout)layTerminal.getChildAt(0)).getChildAt(0);
                     checkTerminal.setChecked(isChecked[i]);
                 }
             }
