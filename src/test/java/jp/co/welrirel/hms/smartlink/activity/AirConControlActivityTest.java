@@ -1,6 +1,8 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,20 +21,13 @@ import androidx.fragment.app.FragmentActivity;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import jp.co.welrirel.hms.smartlink.AccountInfo;
-import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AirConWindFragment;
 import jp.co.welrirel.hms.smartlink.AirConditionerModeFragment;
 import jp.co.welrirel.hms.smartlink.AppModel;
-import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.TimerFragment;
-import jp.co.welrirel.hms.smartlink.api.ApiBase;
-import jp.co.welrirel.hms.smartlink.api.BoxId;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONObject;
@@ -56,44 +51,20 @@ public class AirConControlActivityTest {
     private static final String FA = "00000000000000000000000000000000000000000000000000000000000000000000000000000000"
             + "00000000000000000000000000000000000000000000000000";
 
-    private ApplianceInfo appliance;
-
     @Before
     public void setUp() throws Exception {
-        CloudStandIn.start();
-        CloudStandIn.reset();
+        CloudSession.signIn("U1", "");
         CloudStandIn.setStatus("BOX0001", "80", "valueSingle", "30");
         CloudStandIn.setStatus("BOX0001", "F1", "valueBinary", "4100");
         CloudStandIn.setStatus("BOX0001", "F2", "valueBinary", "3131");
         CloudStandIn.setStatus("BOX0001", "CF", "valueSingle", "42");
         CloudStandIn.setStatus("BOX0001", "FA", "valueBinary", FA);
         AppModel model = AppModel.getInstance();
-        model.setSingleMode(); // as SplashActivity leaves it
-        final CountDownLatch signedIn = new CountDownLatch(1);
-        model.getPreferenceStore().requestLogin(model.getServerConfig(), "user@example.com", "password1", "TA1",
-                new ApiBase.ApiCallback() {
-                    @Override public void onSuccess(String command, JSONObject json) { signedIn.countDown(); }
-                    @Override public void onError3(String command, int status, String code) { }
-                });
-        assertTrue(signedIn.await(10, TimeUnit.SECONDS));
-        AccountInfo account = new AccountInfo();
-        account.setUserId("U1");
-        account.setTerminalAppId("TA1");
-        model.setCurrentAccount(account);
         HashMap<String, String> spec = new HashMap<>();
         spec.put("AY-J22", "013001,2022,AY-J22," + FEATURES + ",0");
         PreferenceStore.setSpecProperties(model, spec);
-        PreferenceStore.setApplianceId(model, 1, 7);
-        appliance = new ApplianceInfo();
-        appliance.deviceClass = "AIR_CON";
-        appliance.serialNumber = new BoxId("BOX0001");
-        appliance.groupCode = "1";
-        appliance.objectCode = "013001";
-        appliance.modelCode = "AY-J22";
-        appliance.className = "AY-J22";
-        appliance.deviceName = "Asia/Tokyo";
-        appliance.productCode = 1;
-        model.addAppliance(appliance);
+        // the appliance id its registration stored
+        PreferenceStore.setApplianceId(model, CloudStandIn.getBox("BOX0001").getJSONObject("appliance").getInt("deviceId"), 7);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -123,8 +94,8 @@ public class AirConControlActivityTest {
     }
 
     private AirConControlActivity open() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityNavigator.getInstance().toApplianceControl(from, appliance, false, false, false, null, null);
+        ApplianceListActivity from = ApplianceListActivityTest.open();
+        CloudSession.row(from, "AY-J22").performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
         final AirConControlActivity activity = Robolectric.buildActivity(AirConControlActivity.class, intent).setup().get();
         waitFor(() -> !text(activity, R.id.drive_mode).isEmpty());
@@ -164,7 +135,7 @@ public class AirConControlActivityTest {
     }
 
     @Test
-    public void rejectedCommandShowsTheMessage() throws Exception {
+    public void rejectedCommandShowsTheMessageAndOkLeavesTheScreen() throws Exception {
         AirConControlActivity activity = open();
         CloudStandIn.setOffline("BOX0001", true);
         activity.findViewById(R.id.btn_power).performClick();
@@ -176,6 +147,12 @@ public class AirConControlActivityTest {
             return message != null && expected.equals(message.getText().toString());
         });
         assertEquals("30", CloudStandIn.getStatus("BOX0001", "80"));
+
+        // OK reloads the state that the list handed on, and the screen stays
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
