@@ -97,6 +97,17 @@ public final class CloudSession {
         return cleaner;
     }
 
+    /** The appliance of the given name as the appliance list builds it from the cloud's boxes (the list opened and loaded). */
+    public static ApplianceInfo listed(String name) throws Exception {
+        ApplianceListActivityTest.open(name);
+        for (ApplianceInfo info : AppModel.getInstance().getApplianceList()) {
+            if (name.equals(info.className)) {
+                return info;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
     /** The list row of the appliance with the given name, or null. */
     static View row(Activity list, String name) {
         ViewGroup rooms = list.findViewById(R.id.room_list);

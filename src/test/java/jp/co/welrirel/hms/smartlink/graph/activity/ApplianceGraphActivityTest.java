@@ -19,10 +19,10 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-import jp.co.welrirel.hms.smartlink.AccountInfo;
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
+import jp.co.welrirel.hms.smartlink.activity.CloudSession;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import org.json.JSONArray;
@@ -50,12 +50,8 @@ public class ApplianceGraphActivityTest {
 
     /** An air purifier's graph screen opened on the given page as the control screen opens it, after the cloud's first answer. */
     private static ApplianceGraphActivity open(int page) throws Exception {
-        CloudStandIn.start();
-        ApplianceInfo cleaner = new ApplianceInfo();
-        cleaner.deviceClass = "AIR_CLEANER";
-        cleaner.deviceName = "UTC";
-        cleaner.rawData = "0".repeat(64);
-        AppModel.getInstance().setCurrentAccount(new AccountInfo());
+        CloudSession.signIn();
+        ApplianceInfo cleaner = CloudSession.listed("KI-LS50");
         AppModel.getInstance().setSelectedAppliance(cleaner);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toApplianceGraph(from, cleaner, page);
@@ -79,19 +75,25 @@ public class ApplianceGraphActivityTest {
         TextView day = graph.findViewById(R.id.text_day);
         graph.findViewById(R.id.btn_day_back).performClick();
         settle();
-        Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar yesterday = Calendar.getInstance(boxZone());
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         assertEquals(new SimpleDateFormat(graph.getString(R.string.graph_date_format)).format(yesterday.getTime()),
                 day.getText().toString());
         assertEquals(View.VISIBLE, graph.findViewById(R.id.btn_day_next).getVisibility());
         assertEquals(96, findChart(pager, 4).getData().getDataSetByIndex(0).getEntryCount());
 
-        // the PM2.5 page: the same day's pollen in three levels (the cloud logs 40 at 10:00, level 2)
+        // the PM2.5 page: the same day's pollen in three levels (the cloud logs 40 at 10:00 UTC, level 2)
         pager.setCurrentItem(1);
         settle();
         LineData pm25 = findChart(pager, 1).getData();
         assertEquals(96, pm25.getDataSetByIndex(0).getEntryCount());
-        assertEquals(2f, pm25.getDataSetByIndex(0).getEntryForIndex(40).getY(), 0f);
+        int slot = (600 + boxZone().getOffset(yesterday.getTimeInMillis()) / 60000) / 15 % 96;
+        assertEquals(2f, pm25.getDataSetByIndex(0).getEntryForIndex(slot).getY(), 0f);
+    }
+
+    /** the time zone of the purifier's box, in which the graph's days run */
+    private static TimeZone boxZone() throws Exception {
+        return TimeZone.getTimeZone(CloudStandIn.getBox("BOX0002").getString("timezone"));
     }
 
     private static void settle() throws InterruptedException {
@@ -111,7 +113,7 @@ public class ApplianceGraphActivityTest {
     public void loggedDustBecomesOneCleanlinessPointPerQuarterHour() throws Exception {
         ApplianceGraphActivity graph = open(0); // the cloud's own answer for the day comes first
 
-        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar today = Calendar.getInstance(boxZone());
         JSONArray logs = new JSONArray()
                 .put(log(today, 0, 5, "F2", 18, "1A"))     // dust 26 -> level 2, slot 0
                 .put(log(today, 10, 5, "F2", 18, "05"))    // dust 5 -> level 1, slot 40

@@ -35,12 +35,9 @@ public class AirCleanerWeeklyTimerSettingActivityTest {
     @Before
     public void setUp() throws Exception {
         CloudSession.signIn("U1", "");
-        appliance = new ApplianceInfo();
-        appliance.productCode = 3;
-        appliance.deviceClass = "AIR_CLEANER";
-        appliance.deviceName = "Asia/Tokyo";
-        appliance.rawData = "0".repeat(64);
-        PreferenceStore.setApplianceId(AppModel.getInstance(), 3, 7);
+        appliance = CloudSession.listed("KI-LS50");
+        // the appliance id its registration stored
+        PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);
         from = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
