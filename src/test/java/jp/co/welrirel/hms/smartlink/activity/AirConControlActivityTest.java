@@ -19,12 +19,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import jp.co.welrirel.hms.smartlink.AirConWindFragment;
 import jp.co.welrirel.hms.smartlink.AirConditionerModeFragment;
 import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.TimerFragment;
@@ -46,25 +46,12 @@ import standin.CloudStandIn;
 @Config(shadows = ManagedDialogShadow.class)
 public class AirConControlActivityTest {
 
-    /** spec feature frame: model 0x20, humidity and soft mode, volume/portrait/landscape settable */
-    private static final String FEATURES = "00000000" + "20" + "000000" + "A0" + "00" + "010101" + "0000000000000000000000000000000000000000";
-    private static final String FA = "00000000000000000000000000000000000000000000000000000000000000000000000000000000"
-            + "00000000000000000000000000000000000000000000000000";
-
+    /** Signs in; the stand-in's air conditioner (stopped, cooling) as the list hands it on, registered as appliance 7. */
     @Before
     public void setUp() throws Exception {
         CloudSession.signIn("U1", "");
-        CloudStandIn.setStatus("BOX0001", "80", "valueSingle", "30");
-        CloudStandIn.setStatus("BOX0001", "F1", "valueBinary", "4100");
-        CloudStandIn.setStatus("BOX0001", "F2", "valueBinary", "3131");
-        CloudStandIn.setStatus("BOX0001", "CF", "valueSingle", "42");
-        CloudStandIn.setStatus("BOX0001", "FA", "valueBinary", FA);
-        AppModel model = AppModel.getInstance();
-        HashMap<String, String> spec = new HashMap<>();
-        spec.put("AY-J22", "013001,2022,AY-J22," + FEATURES + ",0");
-        PreferenceStore.setSpecProperties(model, spec);
-        // the appliance id its registration stored
-        PreferenceStore.setApplianceId(model, CloudStandIn.getBox("BOX0001").getJSONObject("appliance").getInt("deviceId"), 7);
+        ApplianceInfo appliance = CloudSession.appliance("BOX0001");
+        PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -113,10 +100,7 @@ public class AirConControlActivityTest {
     public void powerModeAndTemperatureSentAndShown() throws Exception {
         final AirConControlActivity activity = open();
         final View wind = activity.findViewById(R.id.aircon_wind_volume);
-        assertEquals(View.VISIBLE, wind.getVisibility());
-        activity.findViewById(R.id.btn_power).performClick();
-        confirm();
-        waitFor(() -> "31".equals(CloudStandIn.getStatus("BOX0001", "80")) && wind.getVisibility() != View.VISIBLE);
+        assertEquals(View.INVISIBLE, wind.getVisibility());
 
         activity.findViewById(R.id.bottom_mode_button).performClick();
         View mode = tab(activity, AirConditionerModeFragment.class).getView();
@@ -132,6 +116,10 @@ public class AirConControlActivityTest {
         activity.findViewById(R.id.bottom_mode_button).performClick();
         assertTrue(mode.findViewById(R.id.cool).isSelected());
         assertEquals(temperature, ((TextView) mode.findViewById(R.id.tmpr_text)).getText().toString());
+
+        activity.findViewById(R.id.btn_power).performClick();
+        confirm();
+        waitFor(() -> "31".equals(CloudStandIn.getStatus("BOX0001", "80")) && wind.getVisibility() != View.VISIBLE);
     }
 
     @Test
@@ -146,7 +134,7 @@ public class AirConControlActivityTest {
             TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
             return message != null && expected.equals(message.getText().toString());
         });
-        assertEquals("30", CloudStandIn.getStatus("BOX0001", "80"));
+        assertEquals("31", CloudStandIn.getStatus("BOX0001", "80"));
 
         // OK reloads the state that the list handed on, and the screen stays
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -51,7 +51,8 @@ public class ApplianceGraphActivityTest {
     /** An air purifier's graph screen opened on the given page as the control screen opens it, after the cloud's first answer. */
     private static ApplianceGraphActivity open(int page) throws Exception {
         CloudSession.signIn();
-        ApplianceInfo cleaner = CloudSession.listed("KI-LS50");
+        // the stand-in's purifier as the list hands it on; the screen's days run in its box's zone (deviceName)
+        ApplianceInfo cleaner = CloudSession.appliance("BOX0002");
         AppModel.getInstance().setSelectedAppliance(cleaner);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityNavigator.getInstance().toApplianceGraph(from, cleaner, page);

@@ -35,8 +35,7 @@ public class AirCleanerWeeklyTimerSettingActivityTest {
     @Before
     public void setUp() throws Exception {
         CloudSession.signIn("U1", "");
-        appliance = CloudSession.listed("KI-LS50");
-        // the appliance id its registration stored
+        appliance = CloudSession.appliance("BOX0002");
         PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);
         from = Robolectric.buildActivity(Activity.class).setup().get();
     }
