@@ -1,6 +1,8 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AirConWindFragment;
 import jp.co.welrirel.hms.smartlink.AirConditionerModeFragment;
 import jp.co.welrirel.hms.smartlink.AppModel;
@@ -45,13 +46,11 @@ import standin.CloudStandIn;
 @Config(shadows = ManagedDialogShadow.class)
 public class AirConControlActivityTest {
 
-    private ApplianceInfo appliance;
-
     /** Signs in; the stand-in's air conditioner (stopped, cooling) as the list hands it on, registered as appliance 7. */
     @Before
     public void setUp() throws Exception {
         CloudSession.signIn("U1", "");
-        appliance = CloudSession.appliance("BOX0001");
+        ApplianceInfo appliance = CloudSession.appliance("BOX0001");
         PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);
     }
 
@@ -82,8 +81,8 @@ public class AirConControlActivityTest {
     }
 
     private AirConControlActivity open() throws Exception {
-        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityNavigator.getInstance().toApplianceControl(from, appliance, false, false, false, null, null);
+        ApplianceListActivity from = ApplianceListActivityTest.open();
+        CloudSession.row(from, "AY-J22").performClick();
         Intent intent = shadowOf(from).getNextStartedActivity();
         final AirConControlActivity activity = Robolectric.buildActivity(AirConControlActivity.class, intent).setup().get();
         waitFor(() -> !text(activity, R.id.drive_mode).isEmpty());
@@ -124,7 +123,7 @@ public class AirConControlActivityTest {
     }
 
     @Test
-    public void rejectedCommandShowsTheMessage() throws Exception {
+    public void rejectedCommandShowsTheMessageAndOkLeavesTheScreen() throws Exception {
         AirConControlActivity activity = open();
         CloudStandIn.setOffline("BOX0001", true);
         activity.findViewById(R.id.btn_power).performClick();
@@ -136,6 +135,12 @@ public class AirConControlActivityTest {
             return message != null && expected.equals(message.getText().toString());
         });
         assertEquals("31", CloudStandIn.getStatus("BOX0001", "80"));
+
+        // OK reloads the state that the list handed on, and the screen stays
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
