@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.ApplianceSelectDialog;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.asean.R;
+import jp.co.welrirel.hms.smartlink.timer.activity.AirCleanerWeeklyTimerSettingActivity;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.CloudStandIn;
 
@@ -93,5 +98,44 @@ public class ApplianceListActivityTest {
         CloudSession.await(() -> cooperations.length() == 1);
         assertEquals("[7,8]", cooperations.getJSONObject(0).getJSONArray("appliances").toString());
         assertNotNull(cooperations.getJSONObject(0).opt("cooperation_id"));
+    }
+
+    /** A timer added on each appliance's screen, opened from its row, reaches the cloud in its box's time zone. */
+    @Test
+    public void timerOfEachApplianceIsSetInItsBoxsTimeZone() throws Exception {
+        AppModel.getInstance().getCurrentAccount().setUserId("U1");
+        CloudStandIn.getBox("BOX0002").put("timezone", "Asia/Bangkok");
+        CloudStandIn.getBox("BOX0002").getJSONObject("appliance").put("model", "KI-LX75"); // a model with weekly timers
+        // the ids their registration stored, and the specs as the start screen stores them
+        PreferenceStore.setApplianceId(AppModel.getInstance(), CloudSession.appliance("BOX0001").productCode, 7);
+        PreferenceStore.setApplianceId(AppModel.getInstance(), CloudSession.appliance("BOX0002").productCode, 8);
+        ApplianceListActivity list = open();
+
+        CloudSession.row(list, "AY-J22").performClick();
+        TimerSettingActivity airCon = addTimer(list, AirConControlActivity.class, R.id.bottom_timer_button, TimerSettingActivity.class);
+        airCon.findViewById(R.id.save).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final JSONArray airConTimers = CloudStandIn.getCollection("users/U1/appliances/7/timers");
+        CloudSession.await(() -> airConTimers.length() == 1);
+        assertEquals("Asia/Tokyo", airConTimers.getJSONObject(0).getString("timezone"));
+
+        CloudSession.row(list, "KI-LS50").performClick();
+        AirCleanerWeeklyTimerSettingActivity cleaner = addTimer(list, AirCleanerControlActivity.class,
+                R.id.bottom_cleaner_timer_button, AirCleanerWeeklyTimerSettingActivity.class);
+        cleaner.findViewById(R.id.save).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final JSONArray cleanerTimers = CloudStandIn.getCollection("users/U1/appliances/8/timers");
+        CloudSession.await(() -> cleanerTimers.length() == 1);
+        assertEquals("Asia/Bangkok", cleanerTimers.getJSONObject(0).getString("timezone"));
+    }
+
+    /** Opens the control screen that the list started, and from its timer tab the screen of a new timer. */
+    private static <T extends Activity> T addTimer(ApplianceListActivity list, Class<? extends ApplianceActivity> control,
+            int timerTab, Class<T> setting) throws Exception {
+        final ApplianceActivity screen = Robolectric.buildActivity(control, shadowOf(list).getNextStartedActivity()).setup().get();
+        CloudSession.await(() -> ((TextView) screen.findViewById(R.id.drive_mode)).getText().length() > 0);
+        screen.findViewById(timerTab).performClick();
+        screen.findViewById(R.id.timer_add).performClick();
+        return Robolectric.buildActivity(setting, shadowOf(screen).getNextStartedActivity()).setup().get();
     }
 }

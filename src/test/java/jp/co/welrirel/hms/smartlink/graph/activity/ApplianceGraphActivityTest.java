@@ -35,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.CloudStandIn;
+
 /** The appliance graph: a day of logged frames from the cloud as chart points, and moving between days and pages. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceGraphActivityTest {
@@ -52,8 +54,7 @@ public class ApplianceGraphActivityTest {
     /** The graph screen of the stand-in's appliance in the box, opened on the given page as the control screen opens it, after the cloud's first answer. */
     private static ApplianceGraphActivity open(String boxId, int page) throws Exception {
         CloudSession.signIn();
-        // the stand-in's appliance as the list hands it on; the screen takes the day's time zone from its deviceName,
-        // the name label there, which no zone bears: UTC
+        // the stand-in's appliance as the list hands it on; the screen's days run in its box's zone (deviceName)
         ApplianceInfo appliance = CloudSession.appliance(boxId);
         AppModel.getInstance().setSelectedAppliance(appliance);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
@@ -76,7 +77,7 @@ public class ApplianceGraphActivityTest {
         TextView day = graph.findViewById(R.id.text_day);
         graph.findViewById(R.id.btn_day_back).performClick();
         settle();
-        Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar yesterday = Calendar.getInstance(boxZone());
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
         assertEquals(new SimpleDateFormat(graph.getString(R.string.graph_date_format)).format(yesterday.getTime()),
                 day.getText().toString());
@@ -107,6 +108,11 @@ public class ApplianceGraphActivityTest {
         return bars.getData().getYMax(YAxis.AxisDependency.LEFT);
     }
 
+    /** the time zone of the purifier's box, in which the graph's days run */
+    private static TimeZone boxZone() throws Exception {
+        return TimeZone.getTimeZone(CloudStandIn.getBox("BOX0002").getString("timezone"));
+    }
+
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 60; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -124,7 +130,7 @@ public class ApplianceGraphActivityTest {
     public void loggedDustBecomesOneCleanlinessPointPerQuarterHour() throws Exception {
         ApplianceGraphActivity graph = open("BOX0002", 0); // the cloud's own answer for the day comes first
 
-        Calendar today = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar today = Calendar.getInstance(boxZone());
         JSONArray logs = new JSONArray()
                 .put(log(today, 0, 5, "F2", 18, "1A"))     // dust 26 -> level 2, slot 0
                 .put(log(today, 10, 5, "F2", 18, "05"))    // dust 5 -> level 1, slot 40
