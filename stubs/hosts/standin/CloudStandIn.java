@@ -650,8 +650,10 @@ public final class CloudStandIn {
 
     /**
      * Quarter-hourly logs between the dates asked (UTC) up to now, made from the appliance and the day, as the frames
-     * (epc, data byte from 1, hex value) that the graph screen reads. An air conditioner runs in one mode between a
-     * morning and an evening hour of the day (F1 operation category 30/31 and mode, 88 no fault), with its set
+     * (epc, data byte from 1, hex value) that the graph screen reads; the hours are those of the day asked, which starts
+     * an hour after the first date (the graph asks from an hour before its day, in the appliance's time zone). An air
+     * conditioner runs in one mode between a morning and an evening hour of the day (F1 operation category 30/31 and
+     * mode, 88 no fault), with its set
      * temperature in half degrees (FA 27), the room's temperature and humidity (BB, BA) and its consumption so far in Wh
      * (85). A purifier sleeps at night and runs in other modes by day, on some days stopped for an hour (F3), with the
      * room's temperature and humidity (F1 4, 5), its consumption so far in Wh (F1 22), PM2.5 in ug/m3 (F1 28), and
@@ -662,11 +664,13 @@ public final class CloudStandIn {
         f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         JSONArray logs = new JSONArray();
         long start = f.parse(from).getTime();
+        long midnight = start + 3600000L;
         long end = Math.min(f.parse(to).getTime(), System.currentTimeMillis()); // logged until now
-        int wh = (int) (start / 86400000L % 365) * 10000;
+        int wh = (int) (midnight / 86400000L % 365) * 10000;
         for (long t = start; t <= end && logs.length() < 500; t += 900000L) {
-            int hour = (int) (t / 3600000L % 24);
-            int seed = Math.floorMod((applianceId + aircon + t / 86400000L).hashCode(), 1000);
+            int hour = (int) Math.floorMod(Math.floorDiv(t - midnight, 3600000L), 24L);
+            long day = Math.floorDiv(t - midnight, 86400000L) + midnight / 86400000L;
+            int seed = Math.floorMod((applianceId + aircon + day).hashCode(), 1000);
             int busy = hour == 7 || hour == 12 || hour == 19 ? 1 : 0;
             JSONArray seg = new JSONArray();
             if (aircon) {
