@@ -103,7 +103,6 @@ public class ApplianceListActivityTest {
     /** A timer added on each appliance's screen, opened from its row, reaches the cloud in its box's time zone. */
     @Test
     public void timerOfEachApplianceIsSetInItsBoxsTimeZone() throws Exception {
-        AppModel.getInstance().getCurrentAccount().setUserId("U1");
         CloudStandIn.getBox("BOX0002").put("timezone", "Asia/Bangkok");
         CloudStandIn.getBox("BOX0002").getJSONObject("appliance").put("model", "KI-LX75"); // a model with weekly timers
         // the ids their registration stored, and the specs as the start screen stores them
