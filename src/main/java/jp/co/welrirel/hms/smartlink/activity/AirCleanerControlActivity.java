@@ -209,85 +209,6 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     }
 
     /**
-     * Receives the timer list requested by requestStatusWithCallback. Every view change in both
-     * callbacks is posted to mainHandler so it runs on the main thread.
-     */
-    private ApplianceApi.ResponseCallback apiListener = new ApplianceApi.ResponseCallback() {
-        // A failed request hides the first timer slot and clears its text, so no stale time stays
-        // on screen.
-        @Override public void onError3(String requestName, int status, String mes) {
-            mainHandler.post(new Runnable() {
-                @Override public void run() {
-                    onOffTimerIcon.setVisibility(View.GONE);
-                    timerStatusText.setVisibility(View.GONE);
-                    timerStatusText.setText("");
-                }
-            });
-        }
-
-        // Finds the timer whose timer_id equals next_timer_id and shows its time. Example:
-        // next_timer_id 3 with timers [{timer_id 1}, {timer_id 3, time "07:30", control.type
-        // 0x30}] shows "07:30" with the on-timer icon; any other type gets the off-timer icon. A
-        // next_timer_id of 0, or no matching id, leaves the time empty and hides the slot.
-        @Override public void onSuccess(String requestName, JSONObject response) {
-            // Stays 0 when no timer matches; it is only read when a time was found.
-            int type = 0;
-            if (DebugLog.traceEnabled) {
-                String json = response.toString();
-                DebugLog.logDebug(getClass(), String.format("completeGetTimer json:" + json));
-            }
-            try {
-                // getInt throws when next_timer_id is missing, which ends in the catch below with
-                // the slot unchanged.
-                int nextId = response.getInt("next_timer_id");
-                String time = "";
-                if (nextId != 0) {
-                    JSONArray timers = response.getJSONArray("timers");
-                    for (int i = 0; i < timers.length(); i++) {
-                        JSONObject timer = timers.getJSONObject(i);
-                        if (timer.getInt("timer_id") == nextId) {
-                            time = timer.getString("time");
-                            type = timer.getJSONObject("control").getInt("type");
-                            break;
-                        }
-                    }
-                }
-                // Copied into final locals so the posted Runnable can capture them.
-                final String timeText = time;
-                final int timerType = type;
-                mainHandler.post(new Runnable() {
-                    @Override public void run() {
-                        if (timeText.isEmpty()) {
-                            onOffTimerIcon.setVisibility(View.GONE);
-                            timerStatusText.setVisibility(View.GONE);
-                            timerStatusText.setText("");
-                        } else {
-                            onOffTimerIcon.setVisibility(View.VISIBLE);
-                            timerStatusText.setVisibility(View.VISIBLE);
-                            String timeStr = timeText;
-                            // In the NA region the time string is reformatted by
-                            // AppUtils.formatTimeString; elsewhere it is shown as received.
-                            String shownTime = AppUtils.isNaRegion()
-                                    ? AppUtils.formatTimeString(getApplicationContext(), timeStr) : timeStr;
-                            timerStatusText.setText(shownTime);
-                            Drawable img;
-                            if (timerType == 0x30) {
-                                img = getResources().getDrawable(R.drawable.ic_pict_ontimer_on);
-                            } else {
-                                img = getResources().getDrawable(R.drawable.ic_pict_offtimer_on);
-                            }
-                            onOffTimerIcon.setImageDrawable(img);
-                        }
-                    }
-                });
-            } catch (JSONException e) {
-                // A malformed reply is only printed; the slot keeps whatever it showed before.
-                e.printStackTrace();
-            }
-        }
-    };
-
-    /**
      * Rebuilds both pet flags from the pet_info array. An entry whose kind is exactly "dog" sets
      * hasDogPet, and any other kind sets hasCatPet. Example: kinds ["dog", "rabbit"] make both
      * true, and an empty array makes both false. The icons are then refreshed on the main thread.
@@ -791,7 +712,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     }
 
     /**
-     * A refresh from a fragment re-requests only the timer list, answered through apiListener.
+     * A refresh from a fragment re-requests only the timer list, answered through requestNextTimer.
      */
     @Override public void refresh() {
         requestStatusWithCallback();
@@ -840,17 +761,8 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         boolean isOldAPL = param.isExpired(appliance.serialNumber);
 
         // room_name, room_temperature, room_humidity, smell_level_text, pm25_level_text, dust_level_text
-        String time = "--:--";
-        // The clock is shown only for live data; in the NA region the "HH:mm" result is
-        // reformatted by AppUtils.formatTimeString.
-        if (param.updatedAt != null && !isNewAPL && !isOldAPL) {
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-            time = sdf.format(param.updatedAt.getTime());
-            if (AppUtils.isNaRegion()) {
-                time = AppUtils.formatTimeString(this, time);
-            }
-        }
-        updatedTimeText.setText(getString(R.string.home_update_time, time));
+        // The clock is shown only for live data.
+        showUpdatedTime(updatedTimeText, isNewAPL || isOldAPL ? null : param.updatedAt);
 
         if (!isNewAPL && !isOldAPL) {
             if (isDummy) {
@@ -949,7 +861,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             lightIcon.setEnabled(param.lightOn);
 
             // Exactly one timer path runs, tried in the order weekly, on/off, next. Weekly asks
-            // the server and lets apiListener fill slot 1. On/off shows "24" as an on-timer and
+            // the server and lets requestNextTimer fill slot 1. On/off shows "24" as an on-timer and
             // "18" as an off-timer in slot 1. Next shows the on-timer for "24" or "28" in slot 1
             // and the off-timer for "18" or "28" in slot 2, so "28" lights both slots.
             String currentDevice = appliance.getRawData();
@@ -1280,9 +1192,9 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     }
 
     /**
-     * getSubCategory reads appliance.subCategory, getDeviceCode returns the snapshot's roomKey and
-     * getZipCode returns appliance.productName. Each returns null when its source is null, and all
-     * three feed the modify button in onCreateDialog case 3.
+     * getSubCategory reads appliance.subCategory and getDeviceCode returns the snapshot's roomKey.
+     * Each returns null when its source is null, and both, with getZipCode, feed the modify button
+     * in onCreateDialog case 3.
      */
     public String getSubCategory() {
         ApplianceInfo info = appliance;
@@ -1299,14 +1211,6 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         return param.roomKey;
     }
 
-    public String getZipCode() {
-        ApplianceInfo info = appliance;
-        if (info == null) {
-            return null;
-        }
-        return info.productName;
-    }
-
     /**
      * Asks the sync manager for this appliance's pet info, with this activity as callback, so the
      * reply reaches onSuccess or onError3. Called from onResume outside Japanese mode and from the
@@ -1321,14 +1225,12 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                 this);
     }
     /**
-     * Asks the sync manager for the timer list, answered through apiListener. Called on every
-     * repaint of a weekly-timer device, on fragment refresh, and when a child screen returns
-     * result code 1000.
+     * Asks the sync manager for the timer list, whose next timer requestNextTimer shows in the first
+     * timer slot. Called on every repaint of a weekly-timer device, on fragment refresh, and when a
+     * child screen returns result code 1000.
      */
     public void requestStatusWithCallback() {
-        int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
-        AppModel model = AppModel.getInstance();
-        model.getSyncManager().requestTimers(model.getCurrentAccount().getAccountId(), String.valueOf(applianceId), apiListener);
+        requestNextTimer(onOffTimerIcon, timerStatusText);
     }
 
     /**
@@ -1415,47 +1317,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        // In Japanese mode the weather panel opens an external weather page when the region is
-        // supported, and is hidden otherwise. In other modes it opens
-        // PinpointWeatherInformationActivity with the texts currently in the panel, and a weather
-        // request for getZipCode() starts right away.
-        if (AppUtils.isJapanese()) {
-            if (isRegionSupported()) {
-                findViewById(R.id.pinpoint_weather_information).setOnClickListener(new View.OnClickListener() {
-                    @Override public void onClick(View arg0) {
-                        ApplianceInfo n = appliance;
-                        String urlCode = AppUtils.buildAccuWeatherUrl(n.productName, n.countryCode);
-                        if (DebugLog.traceEnabled) { DebugLog.logDebug(getClass(), "weather url : " + urlCode); }
-                        Uri accuWeather = Uri.parse(urlCode);
-                        if (accuWeather != null) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, accuWeather);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent);
-                        }
-                    }
-                });
-            } else {
-                findViewById(R.id.pinpoint_weather_information).setVisibility(View.INVISIBLE);
-            }
-        } else {
-            findViewById(R.id.pinpoint_weather_information).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    Intent intent = new Intent(AirCleanerControlActivity.this, PinpointWeatherInformationActivity.class);
-                    intent.putExtra("zip_code", getZipCode());
-                    intent.putExtra("observatory_area",
-                            ((TextView) findViewById(R.id.pwi_observatory_area)).getText().toString());
-                    intent.putExtra("point_temperature",
-                            ((TextView) findViewById(R.id.pwi_point_temperature)).getText().toString());
-                    intent.putExtra("point_humidity",
-                            ((TextView) findViewById(R.id.pwi_point_humidity)).getText().toString());
-                    startActivity(intent);
-                }
-            });
-
-            PinpointWeatherInformationActivity.requestPinpointWeather(this, getZipCode());
-
-        }
+        setupPinpointWeather();
         roomNameText = (TextView) findViewById(R.id.room_name);
         filterImage = (ImageView) findViewById(R.id.image_filter);
         updatedTimeText = (TextView) findViewById(R.id.updated_time);

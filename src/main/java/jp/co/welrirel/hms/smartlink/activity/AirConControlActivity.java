@@ -3,6 +3,7 @@ package jp.co.welrirel.hms.smartlink.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,6 +19,7 @@ import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AirConWindFragment;
 import jp.co.welrirel.hms.smartlink.AirConditionerModeFragment;
 import jp.co.welrirel.hms.smartlink.AppModel;
+import jp.co.welrirel.hms.smartlink.AppUtils;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.BaseModalFragment;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
@@ -32,6 +34,7 @@ import jp.co.welrirel.hms.smartlink.asean.R;
 /**
  * エアコン操作画面。機器の状態(運転、モード、設定温度、室温、湿度、風量・風向)を表示し、
  * 電源、運転モード・温度(モードタブ)、風量・風向(風タブ)、タイマー(タイマータブ)を操作する。
+ * 更新時刻、次のタイマー、状態アイコン、天気も表示し、メニューから機器ごとの画面を開く。
  * 状態の取得とコマンド送信は継承した deviceManager (DeviceController) が行う。
  */
 public class AirConControlActivity extends ApplianceActivity
@@ -101,6 +104,9 @@ public class AirConControlActivity extends ApplianceActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setTitle(appliance.className);
         }
+        setupPinpointWeather();
+        // エアコンの状態には運転モードの補足が無い(空気清浄機の補足の無い運転と同じく隠す)
+        findViewById(R.id.drive_mode_sub).setVisibility(View.GONE);
 
         findViewById(R.id.btn_power).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -152,13 +158,65 @@ public class AirConControlActivity extends ApplianceActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            // 家電リストにもどる
-            ActivityNavigator.getInstance().toApplianceListDefault(this);
-            return true;
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_air_conditioner_control, menu);
+        // 空気清浄機画面・デモ画面と同じく、Globalでは部屋の通知とクラウドを出さない(NAは電気代も)
+        if (AppUtils.isJapanese()) {
+            menu.findItem(R.id.menu_room_notification).setVisible(false);
+            menu.findItem(R.id.menu_cloud).setVisible(false);
+            menu.findItem(R.id.menu_elec).setVisible(!AppUtils.isNaRegion());
         }
-        return super.onOptionsItemSelected(item);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        ActivityNavigator navigator = ActivityNavigator.getInstance();
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // 家電リストにもどる
+                navigator.toApplianceListDefault(this);
+                return true;
+            case R.id.menu_refresh:
+                // 状態と天気を取り直す
+                if (!isProgressShowing()) {
+                    showProgress(stale ? 2 : 0);
+                    deviceManager.requestUpdate(false);
+                    PinpointWeatherInformationActivity.requestPinpointWeather(this, getZipCode());
+                }
+                return true;
+            case R.id.menu_change_appliance_info:
+                navigator.toApplianceModify(this, appliance);
+                return true;
+            case R.id.menu_room_notification:
+                navigator.toLocationServiceSetting(this, appliance, appliance.className);
+                return true;
+            case R.id.menu_hms_notification:
+                navigator.toNotificationSetting(this, appliance, deviceManager.getVariant(),
+                        deviceManager.isExtendedStatus(), deviceManager.getDeviceCode(), false);
+                return true;
+            case R.id.menu_elec:
+                navigator.toElectricExpense(this, appliance);
+                return true;
+            case R.id.menu_maintenance:
+                navigator.toMaintenance(this, appliance);
+                return true;
+            case R.id.menu_info:
+                navigator.toApplianceInfo(this, appliance);
+                return true;
+            case R.id.menu_cloud:
+                DriveState state = currentState();
+                navigator.toCocoroAirSettingDefault(this, appliance, state != null && "1".equals(state.lastResponse), 0);
+                return true;
+            case R.id.menu_graph:
+                navigator.toApplianceGraph(this, appliance, 0);
+                return true;
+            case R.id.menu_help:
+                navigator.toHelp(this, 2); // HelpActivity の 2: エアコン
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
     }
 
     private DriveState currentState() {
@@ -334,6 +392,11 @@ public class AirConControlActivity extends ApplianceActivity
         humidityText.setVisibility(state.serialNumber.isEmpty() ? View.GONE : View.VISIBLE);
         humidityText.setText(getString(R.string.roominfo_humidity, state.serialNumber));
         updateFilterImage(state.modelName, state.serialNumber);
+        // 更新時刻(古い状態は「--:--」)、次のタイマー、状態アイコン
+        showUpdatedTime((TextView) findViewById(R.id.updated_time),
+                state.isExpired(appliance.serialNumber) ? null : state.updatedAt);
+        requestNextTimer((ImageView) findViewById(R.id.ic_status_timer), (TextView) findViewById(R.id.text_status_timer));
+        showStatusIcons(state);
 
         showWindImage(R.id.aircon_wind_volume, state.powerOn && !"00".equals(state.humidityCode),
                 VOLUME_CODES, VOLUME_IMAGES, state.outdoorTemp);
@@ -346,6 +409,24 @@ public class AirConControlActivity extends ApplianceActivity
         if (bottomMenuOpen) {
             ((BaseModalFragment) pagerAdapter.getTab(selectedIndex).getFragment()).bindState(state);
         }
+    }
+
+    /**
+     * 状態アイコン(デモ画面と同じ): PCI・リモコン・COCOROは運転中だけ、COCOROと人感センサーはGlobalでは出さない。
+     */
+    private void showStatusIcons(DriveState state) {
+        boolean global = AppUtils.isJapanese();
+        showStatusIcon(R.id.ic_status_pci, state.powerOn, state.dehumidifyOn);
+        showStatusIcon(R.id.ic_status_remote_control, state.powerOn && "1".equals(state.sensorCode), true);
+        showStatusIcon(R.id.ic_status_cocoro, state.powerOn && !global && "1".equals(state.lastResponse)
+                && "01".equals(state.targetTemp), "00".equals(state.targetHumidity));
+        showStatusIcon(R.id.ic_status_human_sensor, state.lockEnabled && !global, Integer.parseInt(state.ionCode, 16) > 0);
+    }
+
+    private void showStatusIcon(int viewId, boolean shown, boolean enabled) {
+        View icon = findViewById(viewId);
+        icon.setVisibility(shown ? View.VISIBLE : View.GONE);
+        icon.setEnabled(enabled);
     }
 
     private void showWindImage(int viewId, boolean shown, String[] codes, int[] images, String code) {

@@ -5,15 +5,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -22,16 +26,23 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
+import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.AppUtils;
+import jp.co.welrirel.hms.smartlink.ApplianceApi;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.BaseModalFragment;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 import jp.co.welrirel.hms.smartlink.DeviceController;
 import jp.co.welrirel.hms.smartlink.DialogCallback;
+import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.ResultCodes;
 import jp.co.welrirel.hms.smartlink.api.DeviceApi;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.notification.NotificationButton;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public abstract class ApplianceActivity extends BaseDialogActivity 
 implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, BaseModalFragment.BackListener {
@@ -472,6 +483,160 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 			}
 			super.onPrepareDialog(dialogId, dialog, dialogSetupParameters);
 		}
+	}
+
+	public String getZipCode() {
+		ApplianceInfo info = appliance;
+		if (info == null) {
+			return null;
+		}
+		return info.productName;
+	}
+
+	/**
+	 * Sets up the pinpoint weather panel. In Japanese mode the panel opens an external weather page
+	 * when the region is supported, and is hidden otherwise. In other modes it opens
+	 * PinpointWeatherInformationActivity with the texts currently in the panel, and a weather
+	 * request for getZipCode() starts right away.
+	 */
+	protected void setupPinpointWeather() {
+		if (AppUtils.isJapanese()) {
+			if (isRegionSupported()) {
+				findViewById(R.id.pinpoint_weather_information).setOnClickListener(new View.OnClickListener() {
+					@Override public void onClick(View arg0) {
+						ApplianceInfo n = appliance;
+						String urlCode = AppUtils.buildAccuWeatherUrl(n.productName, n.countryCode);
+						if (DebugLog.traceEnabled) { DebugLog.logDebug(getClass(), "weather url : " + urlCode); }
+						Uri accuWeather = Uri.parse(urlCode);
+						if (accuWeather != null) {
+							Intent intent = new Intent(Intent.ACTION_VIEW, accuWeather);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							startActivity(intent);
+						}
+					}
+				});
+			} else {
+				findViewById(R.id.pinpoint_weather_information).setVisibility(View.INVISIBLE);
+			}
+		} else {
+			findViewById(R.id.pinpoint_weather_information).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(ApplianceActivity.this, PinpointWeatherInformationActivity.class);
+					intent.putExtra("zip_code", getZipCode());
+					intent.putExtra("observatory_area",
+							((TextView) findViewById(R.id.pwi_observatory_area)).getText().toString());
+					intent.putExtra("point_temperature",
+							((TextView) findViewById(R.id.pwi_point_temperature)).getText().toString());
+					intent.putExtra("point_humidity",
+							((TextView) findViewById(R.id.pwi_point_humidity)).getText().toString());
+					startActivity(intent);
+				}
+			});
+
+			PinpointWeatherInformationActivity.requestPinpointWeather(this, getZipCode());
+		}
+	}
+
+	/**
+	 * Shows the status's update time as "HH:mm", or "--:--" for a null time; in the NA region the
+	 * "HH:mm" result is reformatted by AppUtils.formatTimeString.
+	 */
+	protected void showUpdatedTime(TextView updatedTimeText, Calendar updatedAt) {
+		String time = "--:--";
+		if (updatedAt != null) {
+			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+			time = sdf.format(updatedAt.getTime());
+			if (AppUtils.isNaRegion()) {
+				time = AppUtils.formatTimeString(this, time);
+			}
+		}
+		updatedTimeText.setText(getString(R.string.home_update_time, time));
+	}
+
+	/**
+	 * Asks the sync manager for this appliance's timer list and shows its next timer in timerIcon
+	 * and timerText. Every view change in both callbacks is posted to mainHandler so it runs on the
+	 * main thread.
+	 */
+	protected void requestNextTimer(final ImageView timerIcon, final TextView timerText) {
+		int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
+		AppModel model = AppModel.getInstance();
+		model.getSyncManager().requestTimers(model.getCurrentAccount().getAccountId(), String.valueOf(applianceId),
+				new ApplianceApi.ResponseCallback() {
+			// A failed request hides the timer slot and clears its text, so no stale time stays on
+			// screen.
+			@Override public void onError3(String requestName, int status, String mes) {
+				mainHandler.post(new Runnable() {
+					@Override public void run() {
+						timerIcon.setVisibility(View.GONE);
+						timerText.setVisibility(View.GONE);
+						timerText.setText("");
+					}
+				});
+			}
+
+			// Finds the timer whose timer_id equals next_timer_id and shows its time. Example:
+			// next_timer_id 3 with timers [{timer_id 1}, {timer_id 3, time "07:30", control.type
+			// 0x30}] shows "07:30" with the on-timer icon; any other type gets the off-timer icon. A
+			// next_timer_id of 0, or no matching id, leaves the time empty and hides the slot.
+			@Override public void onSuccess(String requestName, JSONObject response) {
+				// Stays 0 when no timer matches; it is only read when a time was found.
+				int type = 0;
+				if (DebugLog.traceEnabled) {
+					String json = response.toString();
+					DebugLog.logDebug(getClass(), String.format("completeGetTimer json:" + json));
+				}
+				try {
+					// getInt throws when next_timer_id is missing, which ends in the catch below with
+					// the slot unchanged.
+					int nextId = response.getInt("next_timer_id");
+					String time = "";
+					if (nextId != 0) {
+						JSONArray timers = response.getJSONArray("timers");
+						for (int i = 0; i < timers.length(); i++) {
+							JSONObject timer = timers.getJSONObject(i);
+							if (timer.getInt("timer_id") == nextId) {
+								time = timer.getString("time");
+								type = timer.getJSONObject("control").getInt("type");
+								break;
+							}
+						}
+					}
+					// Copied into final locals so the posted Runnable can capture them.
+					final String timeText = time;
+					final int timerType = type;
+					mainHandler.post(new Runnable() {
+						@Override public void run() {
+							if (timeText.isEmpty()) {
+								timerIcon.setVisibility(View.GONE);
+								timerText.setVisibility(View.GONE);
+								timerText.setText("");
+							} else {
+								timerIcon.setVisibility(View.VISIBLE);
+								timerText.setVisibility(View.VISIBLE);
+								String timeStr = timeText;
+								// In the NA region the time string is reformatted by
+								// AppUtils.formatTimeString; elsewhere it is shown as received.
+								String shownTime = AppUtils.isNaRegion()
+										? AppUtils.formatTimeString(getApplicationContext(), timeStr) : timeStr;
+								timerText.setText(shownTime);
+								Drawable img;
+								if (timerType == 0x30) {
+									img = getResources().getDrawable(R.drawable.ic_pict_ontimer_on);
+								} else {
+									img = getResources().getDrawable(R.drawable.ic_pict_offtimer_on);
+								}
+								timerIcon.setImageDrawable(img);
+							}
+						}
+					});
+				} catch (JSONException e) {
+					// A malformed reply is only printed; the slot keeps whatever it showed before.
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 
 	protected abstract void onUpdateSucceeded();

@@ -12,13 +12,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import jp.co.welrirel.hms.smartlink.AirConWindFragment;
@@ -29,6 +32,7 @@ import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.TimerFragment;
 import jp.co.welrirel.hms.smartlink.asean.R;
+import jp.co.welrirel.hms.smartlink.graph.activity.ApplianceGraphActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -204,5 +208,40 @@ public class AirConControlActivityTest {
         confirm();
         waitFor(() -> delete.isFinishing());
         assertEquals(1, CloudStandIn.getCollection("users/U1/appliances/7/timers").length());
+    }
+
+    /** The menu's graph opens the graph screen of this air conditioner. */
+    @Test
+    public void menuOpensTheGraphOfThisAirConditioner() throws Exception {
+        AirConControlActivity activity = open();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_graph));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("BOX0001", ((ApplianceInfo) intent.getParcelableExtra("appliance")).serialNumber.getBoxId());
+        ApplianceGraphActivity graph = Robolectric.buildActivity(ApplianceGraphActivity.class, intent).setup().get();
+        assertEquals(graph.getString(R.string.graph_title_aircon), graph.getSupportActionBar().getTitle().toString());
+    }
+
+    /** From the list, the screen shows when the cloud's status was updated, no sub mode, and the next of the cloud's timers. */
+    @Test
+    public void updateTimeSubModeAndNextTimerShown() throws Exception {
+        // two timers as the timer screen saves them, the next (first) an off-timer
+        String timer = "{\"timer_id\":%d,\"title\":\"timer\",\"timezone\":\"Asia/Tokyo\",\"enabled\":true,\"time\":\"%s\","
+                + "\"advance\":false,\"repetition\":{\"repeatable\":false,\"sun\":false,\"mon\":false,\"tue\":false,"
+                + "\"wed\":false,\"thu\":false,\"fri\":false,\"sat\":false},\"control\":{\"type\":%d,\"mode\":66,"
+                + "\"temperature\":52,\"air_flow\":65,\"wind_vertical\":0,\"wind_horizontal\":1}}";
+        CloudStandIn.getCollection("users/U1/appliances/7/timers").put(new JSONObject(String.format(timer, 3, "22:00", 0x31)))
+                .put(new JSONObject(String.format(timer, 4, "06:30", 0x30)));
+        final AirConControlActivity activity = open();
+
+        SimpleDateFormat cloud = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        cloud.setTimeZone(TimeZone.getTimeZone(CloudStandIn.getBox("BOX0001").getString("timezone")));
+        String updated = new SimpleDateFormat("HH:mm").format(cloud.parse(
+                CloudStandIn.getBox("BOX0001").getJSONObject("appliance").getString("propertyUpdatedAt")));
+        assertEquals(activity.getString(R.string.home_update_time, updated), text(activity, R.id.updated_time));
+        assertEquals(View.GONE, activity.findViewById(R.id.drive_mode_sub).getVisibility());
+        waitFor(() -> activity.findViewById(R.id.text_status_timer).getVisibility() == View.VISIBLE);
+        assertEquals("22:00", text(activity, R.id.text_status_timer));
+        assertEquals(R.drawable.ic_pict_offtimer_on, shadowOf(((ImageView) activity.findViewById(R.id.ic_status_timer))
+                .getDrawable()).getCreatedFromResId());
     }
 }
