@@ -105,8 +105,10 @@ public final class CloudStandIn {
         documents.clear(); controls.clear(); files.clear();
         addUser("user@example.com", "password1", "Taro");
         // the first adapter of AdapterStandIn holds this box's key and MAC
-        addBox("BOX0001", "user@example.com", "AIR_CON", "013001", "Living room", "AY-J22", "00-11-22-33-44-55", features(0x22, "TH"));
-        addBox("BOX0002", "user@example.com", "AIR_CLEANER", "013501", "Bedroom", "KI-LS50", "00-11-22-33-44-66", features(0x21, "TH"));
+        addBox("BOX0001", "user@example.com", "AIR_CON", "013001", "Living room", "AY-J22", "00-11-22-33-44-55", features(0x22, "TH"),
+                "Asia/Bangkok");
+        addBox("BOX0002", "user@example.com", "AIR_CLEANER", "013501", "Bedroom", "KI-LS50", "00-11-22-33-44-66", features(0x21, "TH"),
+                "Asia/Bangkok");
         // the phone that paired them (the cloud holds a box only while a phone of its user is paired with it)
         terminals.put("TA0", new JSONObject().put("terminalAppId", "TA0").put("loginId", "user@example.com")
                 .put("name", "Taro's phone").put("os", "Android").put("osVersion", "14").put("pushId", ""));
@@ -140,15 +142,15 @@ public final class CloudStandIn {
                 (int) country.charAt(1)) + "000000";
     }
 
-    /** A box with its appliance at the adapter's MAC (its echonetNode), holding the full status of its type. */
+    /** A box in its time zone with its appliance at the adapter's MAC (its echonetNode), holding the full status of its type. */
     public static synchronized void addBox(String boxId, String loginId, String deviceClass, String eoj, String place,
-            String model, String mac, String features) throws Exception {
+            String model, String mac, String features, String timezone) throws Exception {
         JSONObject label = new JSONObject().put("id", nextId).put("place", place).put("name", model)
                 .put("deviceType", deviceClass).put("zipCd", "1000001").put("yomi", "");
         JSONObject appliance = new JSONObject().put("maker", "000005").put("series", model.substring(0, 2))
                 .put("model", model).put("serialNumber", "SN" + boxId).put("echonetNode", mac)
                 .put("echonetObject", eoj).put("deviceId", nextId++).put("labelData", label);
-        boxes.put(boxId, new JSONObject().put("boxId", boxId).put("loginId", loginId).put("timezone", "Asia/Tokyo")
+        boxes.put(boxId, new JSONObject().put("boxId", boxId).put("loginId", loginId).put("timezone", timezone)
                 .put("pairing", new JSONArray()).put("offline", false).put("appliance", appliance)
                 .put("status", new JSONObject()).put("bill", new JSONObject().put("kind", 1).put("base", 0)
                         .put("hour", new JSONArray(java.util.Collections.nCopies(24, 3.96))))); // as registration posts it for TH
@@ -170,7 +172,8 @@ public final class CloudStandIn {
             return null;
         }
         String boxId = "BOX" + nextId;
-        addBox(boxId, "", eoj.startsWith("0130") ? "AIR_CON" : "AIR_CLEANER", eoj, "", model, mac, features(year, country));
+        addBox(boxId, "", eoj.startsWith("0130") ? "AIR_CON" : "AIR_CLEANER", eoj, "", model, mac, features(year, country),
+                "Asia/Tokyo"); // until a phone sets its zone (setting/boxSetting)
         apply(boxes.get(boxId), property("80", "valueSingle", power));
         return boxId;
     }
@@ -428,6 +431,12 @@ public final class CloudStandIn {
                 box.put("registered", true);
                 return new Object[] {method.equals("POST") ? 201 : 200, ""};
             case "setting/boxSetting":
+                // the time of the appliance's last report stays that moment, written in the new zone
+                java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                f.setTimeZone(java.util.TimeZone.getTimeZone(box.getString("timezone")));
+                java.util.Date reported = f.parse(box.getJSONObject("appliance").getString("propertyUpdatedAt"));
+                f.setTimeZone(java.util.TimeZone.getTimeZone(req.getString("timezone")));
+                box.getJSONObject("appliance").put("propertyUpdatedAt", f.format(reported));
                 box.put("timezone", req.getString("timezone"));
                 return ok("");
             case "setting/tempBoxInfo":

@@ -103,7 +103,7 @@ public class ApplianceListActivityTest {
     /** A timer added on each appliance's screen, opened from its row, reaches the cloud in its box's time zone. */
     @Test
     public void timerOfEachApplianceIsSetInItsBoxsTimeZone() throws Exception {
-        CloudStandIn.getBox("BOX0002").put("timezone", "Asia/Bangkok");
+        CloudStandIn.getBox("BOX0002").put("timezone", "Asia/Tokyo");
         CloudStandIn.getBox("BOX0002").getJSONObject("appliance").put("model", "KI-LX75"); // a model with weekly timers
         // the ids their registration stored, and the specs as the start screen stores them
         PreferenceStore.setApplianceId(AppModel.getInstance(), CloudSession.appliance("BOX0001").productCode, 7);
@@ -116,7 +116,7 @@ public class ApplianceListActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final JSONArray airConTimers = CloudStandIn.getCollection("users/U1/appliances/7/timers");
         CloudSession.await(() -> airConTimers.length() == 1);
-        assertEquals("Asia/Tokyo", airConTimers.getJSONObject(0).getString("timezone"));
+        assertEquals(CloudStandIn.getBox("BOX0001").getString("timezone"), airConTimers.getJSONObject(0).getString("timezone"));
 
         CloudSession.row(list, "KI-LS50").performClick();
         AirCleanerWeeklyTimerSettingActivity cleaner = addTimer(list, AirCleanerControlActivity.class,
@@ -125,7 +125,7 @@ public class ApplianceListActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final JSONArray cleanerTimers = CloudStandIn.getCollection("users/U1/appliances/8/timers");
         CloudSession.await(() -> cleanerTimers.length() == 1);
-        assertEquals("Asia/Bangkok", cleanerTimers.getJSONObject(0).getString("timezone"));
+        assertEquals("Asia/Tokyo", cleanerTimers.getJSONObject(0).getString("timezone"));
     }
 
     /** Opens the control screen that the list started, and from its timer tab the screen of a new timer. */

@@ -25,6 +25,10 @@ import jp.co.welrirel.hms.smartlink.ManagedDialogShadow;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -81,9 +85,15 @@ public class ApplianceManageTest {
         CloudSession.await(() -> !ReflectionHelpers.<Boolean>getField(info, "detecting"));
     }
 
-    /** Modify: a new name and room; the appliance leaves the cooperation it had in its old room. */
+    /**
+     * Modify: a new name and room; the appliance leaves the cooperation it had in its old room, and the list still shows
+     * the time of its last report.
+     */
     @Test
     public void modifiedNameAndRoomAreSentToTheCloudAndListed() throws Exception {
+        SimpleDateFormat cloud = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        cloud.setTimeZone(TimeZone.getTimeZone(CloudStandIn.getBox("BOX0001").getString("timezone")));
+        Date reported = cloud.parse(CloudStandIn.getBox("BOX0001").getJSONObject("appliance").getString("propertyUpdatedAt"));
         PreferenceStore.setApplianceId(list, CloudStandIn.getBox("BOX0001").getJSONObject("appliance").getInt("deviceId"), 7);
         JSONArray cooperations = CloudStandIn.getCollection("terminals/" + CloudSession.TERMINAL + "/cooperations");
         cooperations.put(new JSONObject().put("cooperation_id", 9).put("appliances", new JSONArray().put(7).put(8)));
@@ -101,6 +111,8 @@ public class ApplianceManageTest {
         assertEquals(0, cooperations.length());
         final ApplianceListActivity again = ApplianceListActivityTest.open("Bedroom AC");
         assertNull(CloudSession.row(again, "AY-J22"));
+        assertEquals(again.getString(R.string.home_update_time, new SimpleDateFormat("HH:mm").format(reported)),
+                ((TextView) CloudSession.row(again, "Bedroom AC").findViewById(R.id.updated_time)).getText().toString());
     }
 
     @Test
