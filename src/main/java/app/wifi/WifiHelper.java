@@ -88,6 +88,9 @@ public class WifiHelper {
             }
         }
 
+        if (wifiManager.getConfiguredNetworks() == null) {
+            return null;
+        }
         for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
             // Profiles whose SSID contains the access-point prefix are skipped, so the device's
             // own access point is never returned. Because targetRouter is only set while it is
