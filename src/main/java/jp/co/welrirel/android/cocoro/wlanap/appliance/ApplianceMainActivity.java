@@ -120,10 +120,12 @@ public class ApplianceMainActivity extends AppCompatActivity implements BaseFrag
         // Must run before the transaction below, or the container would be given a null fragment.
         initFragment();
         setContentView(LayoutIds.activityApplianceMain);
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.replace(
-                ViewIds.fragmentContainer, fragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(
+                    ViewIds.fragmentContainer, fragment);
+            ft.commit();
+        }
     }
 
 }
