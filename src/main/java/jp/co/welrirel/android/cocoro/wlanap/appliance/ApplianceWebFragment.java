@@ -197,7 +197,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
                     @Override
                     public void run() {
 
-                        if (!webView.needsScrolling()) {
+                        if (webView != null && !webView.needsScrolling()) {
                             Log.d(TAG, "onPageFinished() isNeededToScroll is false");
                             nextButton.setEnabled(true);
                             buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconEnabled), PorterDuff.Mode.SRC_IN);
