@@ -130,7 +130,11 @@ public class WifiConnectionManager implements WlanApListPresenter {
     }
 
     private void connectWithSpecifier(String ssid, String password) {
-        WifiNetworkSpecifier specifier = new WifiNetworkSpecifier.Builder().setSsid(ssid).build();
+        WifiNetworkSpecifier.Builder specifierBuilder = new WifiNetworkSpecifier.Builder().setSsid(ssid);
+        if (!TextUtils.isEmpty(password)) {
+            specifierBuilder.setWpa2Passphrase(password);
+        }
+        WifiNetworkSpecifier specifier = specifierBuilder.build();
         NetworkRequest nr = new NetworkRequest.Builder()
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED)
                 .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -197,9 +201,11 @@ public class WifiConnectionManager implements WlanApListPresenter {
             scanReceiver = null;
         }
 
-        if (stateReceiver != null) {
-            context.unregisterReceiver(stateReceiver);
-            stateReceiver = null;
+        synchronized (this) {
+            if (stateReceiver != null) {
+                context.unregisterReceiver(stateReceiver);
+                stateReceiver = null;
+            }
         }
 
         if (connectivityManager != null) {
@@ -215,6 +221,7 @@ public class WifiConnectionManager implements WlanApListPresenter {
         }
 
         if(handlerThread != null){
+            handlerThread.quit();
             handlerThread = null;
         }
     }
@@ -389,8 +396,12 @@ public class WifiConnectionManager implements WlanApListPresenter {
                         });
                     }
                     // 本ブロードキャストを待つ必要がなくなったので登録解除して受信を止める。
-                    WifiConnectionManager.this.context.unregisterReceiver(this);
-                    stateReceiver = null;
+                    synchronized (WifiConnectionManager.this) {
+                        if (stateReceiver == this) {
+                            WifiConnectionManager.this.context.unregisterReceiver(this);
+                            stateReceiver = null;
+                        }
+                    }
                 }
             }
         }
