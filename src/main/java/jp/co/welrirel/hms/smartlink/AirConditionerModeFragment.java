@@ -215,7 +215,9 @@ public class AirConditionerModeFragment extends BaseModalFragment {
         TextView tmptrText = ((TextView) getView().findViewById(R.id.tmpr_text));
         String temperatureText;
         if ((int) selectedView.getTag() != 66) {
-            updateSoftMode(false);
+            if ((int) selectedView.getTag() == 67) {
+                updateSoftMode(false);
+            }
             temperatureText = heatTemperature;
         } else {
             updateSoftMode(true);
