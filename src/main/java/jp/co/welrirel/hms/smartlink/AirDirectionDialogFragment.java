@@ -220,7 +220,8 @@ public class AirDirectionDialogFragment extends DialogFragment {
             dialogView.findViewById(R.id.land_layout).setVisibility(View.GONE);
         }
 
-        View targetView = dialogView.findViewById(R.id.landscape_auto);
+        View targetView = dialogView.findViewById("02".equals(landscapeParam)
+                ? R.id.landscape_straight : R.id.landscape_auto);
         if (!TextUtils.isEmpty(land)) {
             if (landscapeOptions.get(land) != null && landscapeOptions.get(land).viewId != 0) {
                 targetView = dialogView.findViewById(landscapeOptions.get(land).viewId);
