@@ -97,7 +97,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         slotList = new ArrayList<>(10);
         for (int i = 0; i < 10; i ++) {
             // Slot labels are numbered with full-width digits starting at '１'
-            String name = "\u672a\u767b\u9332 \u30a8\u30a2\u30b3\u30f3" + (new String(Character.toChars('\uff11' + i)));
+            String name = "\u672a\u767b\u9332 \u30a8\u30a2\u30b3\u30f3" + (i < 9 ? new String(Character.toChars('\uff11' + i)) : "\uff11\uff10");
             slotList.add(new ApplianceSlot(name));
         }
         ContextInitializer.initialize(this);
@@ -582,6 +582,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
                 if (currentAccount != null) {
                     loginId = xorHexDecode(loginId, cipherKey);
                     currentAccount.setLoginId(loginId);
+                    currentAccount.setUserId(xorHexDecode(currentAccount.getUserId(), cipherKey));
+                    currentAccount.setTerminalAppId(xorHexDecode(currentAccount.getTerminalAppId(), cipherKey));
                     pw = xorHexDecode(pw, cipherKey);
                     currentAccount.setBoxId(pw);
                 } else {
