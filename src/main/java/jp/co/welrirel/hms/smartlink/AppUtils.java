@@ -219,7 +219,7 @@ public class AppUtils {
     
     public static String byteToHexString(byte num){
 
-        String hexString = Integer.toHexString((int) num);
+        String hexString = Integer.toHexString((int) num & 0xff);
         return hexString;
     }
     
