@@ -326,7 +326,15 @@ public class ApplianceApi extends ApiBase {
                     int status = con.getResponseCode();
                     boolean ok = status >= 200 && status < 300;
                     String text = readResponseBody(con, !ok);
-                    JSONObject json = new JSONObject(text.trim().isEmpty() ? "{}" : text);
+                    JSONObject json;
+                    try {
+                        json = new JSONObject(text.trim().isEmpty() ? "{}" : text);
+                    } catch (JSONException e) {
+                        if (ok) {
+                            throw e;
+                        }
+                        json = new JSONObject();
+                    }
                     if (ok) {
                         cb.onSuccess(target, json);
                     } else if (status == ResultCodes.HTTP_UNAUTHORIZED) {
