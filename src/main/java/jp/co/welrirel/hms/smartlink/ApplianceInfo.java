@@ -476,8 +476,8 @@ public class ApplianceInfo implements Parcelable {
         return groupCode != null               &&
                 !groupCode.equals(succeedDataBeforeAppliance.groupCode) &&
                 succeedData != null             &&
-                modelCodeTemp.equals(succeedDataBeforeAppliance.modelCode)     &&
-                manufactureYear.equals(succeedDataBeforeAppliance.manufactureYear);
+                succeedDataBeforeAppliance.modelCode.equals(modelCodeTemp)     &&
+                succeedDataBeforeAppliance.manufactureYear.equals(manufactureYear);
     }
 
     /**
