@@ -16,6 +16,7 @@ public class ApplianceListBottomBehavior extends CoordinatorLayout.Behavior {
 
     @Override
     public void onNestedScroll(CoordinatorLayout coordinatorLayout, View child, View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+        int previousOffset = scrollOffset;
         scrollOffset += dyConsumed;
         scrollOffset += dyUnconsumed;
         if (scrollOffset < -child.getHeight()) {
@@ -23,7 +24,7 @@ public class ApplianceListBottomBehavior extends CoordinatorLayout.Behavior {
         } else if (scrollOffset > 0) {
             scrollOffset = 0;
         }
-        ViewCompat.offsetTopAndBottom(child, scrollOffset);
+        ViewCompat.offsetTopAndBottom(child, scrollOffset - previousOffset);
     }
 
     @Override
