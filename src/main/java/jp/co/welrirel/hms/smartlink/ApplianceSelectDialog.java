@@ -4,7 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -45,8 +47,7 @@ public class ApplianceSelectDialog extends DialogFragment {
                         if (indexSelected != i) {
                             ApplianceInfo item = appliances.get(i);
                             if (item.deviceClass.equals(raItem.deviceClass)) {
-                                ((AlertDialog) dialog).getListView().getChildAt(i).setEnabled(false);
-                                ((AlertDialog) dialog).getListView().getChildAt(i).setClickable(true);
+                                setRowState(((AlertDialog) dialog).getListView(), i, false);
                             }
                         }
                     }
@@ -55,8 +56,7 @@ public class ApplianceSelectDialog extends DialogFragment {
                         if (indexSelected != i) {
                             ApplianceInfo item = appliances.get(i);
                             if (item.deviceClass.equals(raItem.deviceClass)) {
-                                ((AlertDialog) dialog).getListView().getChildAt(i).setEnabled(true);
-                                ((AlertDialog) dialog).getListView().getChildAt(i).setClickable(false);
+                                setRowState(((AlertDialog) dialog).getListView(), i, true);
                             }
                         }
                     }
@@ -101,5 +101,13 @@ public class ApplianceSelectDialog extends DialogFragment {
         ad.show();
         ad.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
         return ad;
+    }
+
+    private static void setRowState(ListView lv, int position, boolean enabled) {
+        View child = lv.getChildAt(position - lv.getFirstVisiblePosition());
+        if (child != null) {
+            child.setEnabled(enabled);
+            child.setClickable(!enabled);
+        }
     }
 }
