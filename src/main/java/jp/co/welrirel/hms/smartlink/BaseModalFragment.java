@@ -44,7 +44,9 @@ public abstract class BaseModalFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if( keyCode == KeyEvent.KEYCODE_BACK ) {
-                    ((NavigationHost) getActivity()).dismiss();
+                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                        ((NavigationHost) getActivity()).dismiss();
+                    }
                     return true;
                 }
                 return false;
