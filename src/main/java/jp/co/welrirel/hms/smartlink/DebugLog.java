@@ -17,7 +17,7 @@ public class DebugLog {
 	public static boolean errorEnabled = false;
 
 	// 上記フラグの別名
-	public static final boolean DEBUG = traceEnabled, INFO = infoEnabled, isInfoEnabled = infoEnabled, WARN = warnEnabled, ERROR = errorEnabled;
+	public static final boolean DEBUG = debugEnabled, INFO = infoEnabled, isInfoEnabled = infoEnabled, WARN = warnEnabled, ERROR = errorEnabled;
 
 
 	/**
