@@ -452,11 +452,13 @@ public class DeviceController implements ApiCallback {
             DebugLog.logDebug(DeviceController.class, "--> deviceStatusLoaded()");
         }
 
-        this.handler.post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                }
+            });
+        }
 
         final DeviceStatus statusInfo = controller.createDeviceStatus();
         statusInfo.readJson(data.getJSONObject("deviceStatus"));
@@ -696,8 +698,8 @@ public class DeviceController implements ApiCallback {
                 return 0xBB;
             }
 
-            // Accepts 0..40 and the two special sensor values
-            if (!((tempValue <= 40 && tempValue >= 0) || tempValue == maxTemperature || tempValue == minTemperature)) {
+            // Accepts 0..40 and the special sensor values
+            if (!((tempValue <= 40 && tempValue >= 0) || tempValue == maxTemperature || tempValue == minTemperature || tempValue == unknownTemperature)) {
                 return 187;
             }
 
@@ -714,6 +716,7 @@ public class DeviceController implements ApiCallback {
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         humInput = "";
+                        tempValue = minHumidity;
                     }
                     if ((tempValue < 25 || tempValue > 75) && tempValue != maxHumidity && tempValue != minHumidity && tempValue != unknownHumidity) {
                         return 186;
