@@ -2,6 +2,7 @@ package jp.co.welrirel.hms.smartlink;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -66,10 +67,14 @@ public class GeneratedIdTask extends AsyncTask<Void, Void, String> {
             }
 
             InputStream is = connection.getInputStream();
-            is.read(resBytes);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            int len;
+            while ((len = is.read(resBytes)) != -1) {
+                body.write(resBytes, 0, len);
+            }
             is.close();
 
-            JSONObject jsonObject = new JSONObject(new String(resBytes));
+            JSONObject jsonObject = new JSONObject(new String(body.toByteArray()));
             JSONObject dataObject = jsonObject.getJSONObject("data");
             generatedId = dataObject.getString("Generated ID");
 
