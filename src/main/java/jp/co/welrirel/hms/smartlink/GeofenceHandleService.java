@@ -91,6 +91,10 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(timeoutRunnable);
+        locationClient.removeLocationUpdates(locationCallback);
+        locationFixCount = -1;
+        if (apiClient != null) apiClient.disconnect();
         super.onDestroy();
     }
 
@@ -502,7 +506,7 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
                             entry.getApplianceId());
                         if (applianceFilter.isSupportedDevice(info)) {
                             applianceIds.add(id);
-                        } else if ("AIR_CON".equals(info.deviceClass) && info != null) {
+                        } else if (info != null && "AIR_CON".equals(info.deviceClass)) {
 
                             String summary = entry.buildSummary(GeofenceHandleService.this);
                             if (summary != null) {
@@ -527,7 +531,7 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
                             entry.getApplianceId());
                         if (applianceFilter.isSupportedDevice(info)) {
                             applianceIds.add(id);
-                        } else if ("AIR_CON".equals(info.deviceClass) && info != null) {
+                        } else if (info != null && "AIR_CON".equals(info.deviceClass)) {
                             String summary = entry.buildSummary(GeofenceHandleService.this);
                             if (summary != null) {
                                 showApplianceNotification(monitorMode, summary, entry.getAppliance());
