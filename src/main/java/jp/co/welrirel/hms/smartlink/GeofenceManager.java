@@ -205,7 +205,7 @@ public class GeofenceManager {
         for(String dev : new HashSet<String>(devSet)) {
         }
 
-        if (devType.equals("AIR_CON") && !preferences.getBoolean("out_notify", true) ) {
+        if (devType.equals("AIR_CON") && !preferences.getBoolean("in_notify", true) ) {
             if (isInNotify) {
                 devSet.add(String.valueOf(devId));
                 preferences.edit().putStringSet("gps_in_notify_dev_id", devSet).apply();
