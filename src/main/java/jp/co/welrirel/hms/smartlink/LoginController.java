@@ -113,7 +113,7 @@ public class LoginController
             appModel.setPendingLoginId(null);
         }
         appModel.getPreferenceStore().fetchUserInfo(
-                appModel.getCurrentAccount().getTerminalAppId(), appModel.getServerConfig(), this);
+                pendingInfo.getTerminalAppId(), appModel.getServerConfig(), this);
     }
 
     /**
