@@ -241,7 +241,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
             model.setPendingLoginId(null);
         }
         // ユーザ情報を取得する.
-        model.getPreferenceStore().fetchUserInfo(model.getCurrentAccount().getTerminalAppId(), model.getServerConfig(), this);
+        model.getPreferenceStore().fetchUserInfo(account.getTerminalAppId(), model.getServerConfig(), this);
     }
 
     /**
