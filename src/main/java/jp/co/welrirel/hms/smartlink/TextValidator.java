@@ -27,8 +27,8 @@ public class TextValidator {
 
         for (int i = 0; i < s.length(); i++) {
             int code = s.codePointAt(i);
-            if(code < 31 || code == 127
-                || (code > 57344 && code < 63743) || code > 65536) return true;
+            if(code <= 31 || code == 127
+                || (code >= 57344 && code <= 63743) || code >= 65536) return true;
 
             if(TextValidator.containsCode(code,
                 AppModel.getInstance().getNotificationIds())) return true;
