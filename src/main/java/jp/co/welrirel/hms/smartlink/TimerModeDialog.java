@@ -104,7 +104,7 @@ public class TimerModeDialog extends DialogFragment {
                 break;
 
             case 67:
-                showTemperature(heatTemperature);
+                showTemperature(AppUtils.formatTemperature(Float.parseFloat(heatTemperature)));
                 break;
         }
     }
@@ -173,11 +173,11 @@ public class TimerModeDialog extends DialogFragment {
         mode.setTag(66);
         // HEAT
         mode = dialogView.findViewById(R.id.heat);
+        mode.setTag(67);
         if (disableHeat) {
             mode.setVisibility(View.GONE);
         } else {
             mode.setOnClickListener(new ModeClickListener(67));
-            mode.setTag(67);
         }
         // DEHUM
         mode = dialogView.findViewById(R.id.dry);
@@ -230,6 +230,11 @@ public class TimerModeDialog extends DialogFragment {
         selectedModeView.setSelected(true);
         refreshTemperatureDisplay();
         tmpr_text.setText(tmpText);
+        if ("42".equals(modeText)) {
+            coolTemperature = tmpText.replace(",", ".");
+        } else if ("43".equals(modeText)) {
+            heatTemperature = tmpText.replace(",", ".");
+        }
 
         maxTemperature = getArguments().getInt("max_temp", 32);
         minCoolTemperature = getArguments().getInt("min_cool_temp", 18);
