@@ -724,8 +724,6 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     @Override
     protected void onUpdateSucceeded() {
         ExpiringInfo containerInfo = currentStatus();
-        getSupportActionBar().setTitle(containerInfo.name);
-        roomNameText.setText(containerInfo.roomKey);
         if (containerInfo == null) {
             if (DebugLog.warnEnabled) {
                 DebugLog.logDebug(getClass(), "updateView : param is null");
@@ -734,7 +732,10 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             if (DebugLog.traceEnabled) {
                 DebugLog.logVerbose(getClass(), "updateView : param is null");
             }
+            return;
         }
+        getSupportActionBar().setTitle(containerInfo.name);
+        roomNameText.setText(containerInfo.roomKey);
 
         mainHandler.post(new Runnable() {
             @Override
@@ -1467,7 +1468,11 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                 otherMenu.setVisibility(View.GONE);
             }
         } else {
-            bottomMenuAdapter.addTab(new TabPagerAdapter.TabInfo(humidFragment2, HumidifierModeFragment.TAG, R.id.bottom_humid_button, R.id.bottom_humid_icon));
+            if (humidFragment2 != null) {
+                bottomMenuAdapter.addTab(new TabPagerAdapter.TabInfo(humidFragment2, HumidifierModeFragment.TAG, R.id.bottom_humid_button, R.id.bottom_humid_icon));
+            } else {
+                findViewById(R.id.bottom_humid_button).setVisibility(View.GONE);
+            }
             View timerContainerMenu = findViewById(R.id.bottom_cleaner_timer_button);
             timerContainerMenu.setVisibility(View.GONE);
         }
