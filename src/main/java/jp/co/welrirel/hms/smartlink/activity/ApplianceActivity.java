@@ -303,6 +303,8 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
             roomImageOffIds.put(name, roomResOff.getResourceId(i1, R.drawable.bg_living_off_air));
             i1++;
         }
+        roomResOn.recycle();
+        roomResOff.recycle();
 	}
 
 	@Override
@@ -310,6 +312,9 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 		if (DebugLog.traceEnabled)
 			DebugLog.logDebug(getClass(), ">> onDestroy <<");
 		super.onDestroy();
+		if (refreshChecker != null) {
+			refreshChecker.refreshExecutor.shutdownNow();
+		}
 		if( alertDialog2 != null ) {
 			alertDialog2.dismiss();
 			alertDialog2 = null;
