@@ -444,7 +444,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 		}
 
 		btnOK.setOnClickListener(createConfirmListener(confirmDialog));
-		btnOK.setClickable(false);
+		btnOK.setClickable(!isSmartLinkEnabled);
 
 		Button btnCancel = (Button) confirmDialog.findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
