@@ -100,7 +100,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
                 if (appliance.deviceClass.equals(DEVICE_TYPE_AIR_CONDITIONER)) {
                     if (flags != null) {
                         for (int i = 0; i < revision; i++) {
-                            if (names[i] != "" && names[i] != null &&
+                            if (names[i] != null && !names[i].isEmpty() &&
                                     !AppUtils.isEmpty(flags[i]) && AppUtils.isOlderVersion(flags[i], names[i])) {
                                 int updateTime = (levels[i] == 0) ? 5 : levels[i];
                                 FirmwareUpdater.FirmwareParcel parcel = new FirmwareUpdater.FirmwareParcel(
@@ -114,7 +114,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
                     }
                 } else {
                     for (int i = 0; i < revision; i++) {
-                        if (names[i] != "" && names[i] != null &&
+                        if (names[i] != null && !names[i].isEmpty() && flags != null &&
                                 !AppUtils.isEmpty(flags[i]) && AppUtils.isOlderVersion(flags[i], names[i])) {
                             FirmwareUpdater.FirmwareParcel parcel = new FirmwareUpdater.FirmwareParcel(
                                     adaptorModel, String.valueOf(i),
@@ -396,6 +396,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
         if (DebugLog.warnEnabled) DebugLog.logError(getClass(), "Error!! mAdaptorDetectError" + detectError);
         dismissProgress();
         detecting = false;
+        setBusy(false);
         refreshApplianceList(new ArrayList<>(detectedAppliances));
     }
 
