@@ -167,9 +167,14 @@ public class ApplianceInfoActivity extends BaseDialogActivity implements SearchC
             DebugLog.logDebug(this.getClass(), "-> onFinish()");
         }
         this.detecting = false;
-        if (!this.versionLoaded) {
-            updateVersionText(null);
-        }
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!versionLoaded) {
+                    updateVersionText(null);
+                }
+            }
+        });
     }
 
     @Override
