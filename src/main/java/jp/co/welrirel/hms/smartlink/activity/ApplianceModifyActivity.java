@@ -656,7 +656,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
 
         // 選択中の機器情報を取得
         final AppModel model = AppModel.getInstance();
-        // Copies className, subCategory, productName and timezone from the edited copy into the
+        // Copies className, subCategory, productName, category and timezone from the edited copy into the
         // model's selected appliance; when none is selected, nothing is copied but navigation
         // still happens.
         final ApplianceInfo info = model.getSelectedAppliance();
@@ -664,6 +664,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
         if (info != null) {
             info.subCategory = appliance.subCategory;
             info.productName = appliance.productName;
+            info.category = appliance.category;
             info.timezone = appliance.timezone;
             info.className = appliance.className;
         }
