@@ -135,6 +135,10 @@ public class BaseDialogActivity extends AppCompatActivity {
 			hasPendingConfirm = false;
 			Bundle args = new Bundle();
 			args.putString("MESSAGE", mPendingMessage);
+			if(mPendingPosiText != null) args.putString("POSITIVE", mPendingPosiText);
+			if(mPendingNegText != null) args.putString("NEGATIVE", mPendingNegText);
+			args.putBoolean("CANCELABLE", mPendingCancelable);
+			removeDialog(103);
 			showDialog(103, args);
 			mPendingMessage = null;
 		}
@@ -308,10 +312,14 @@ public class BaseDialogActivity extends AppCompatActivity {
 				if(posiText != null) args.putString("POSITIVE", posiText);
 				if(negText != null) args.putString("NEGATIVE", negText);
 				args.putBoolean("CANCELABLE", cancelable);
+				removeDialog(103);
 				showDialog(103, args);
 			} else {
 				hasPendingConfirm = true;
 				mPendingMessage = message;
+				mPendingPosiText = posiText;
+				mPendingNegText = negText;
+				mPendingCancelable = cancelable;
 			}
 		}
 	}
@@ -320,6 +328,9 @@ public class BaseDialogActivity extends AppCompatActivity {
 	private boolean mHasPendingMessage = false;
 	protected boolean hasPendingConfirm = false;
 	private String mPendingMessage = null;
+	private String mPendingPosiText = null;
+	private String mPendingNegText = null;
+	private boolean mPendingCancelable = true;
 	private boolean mHasPendingFinish = false;
 	private Intent mPendingIntent = null;
     @Override
