@@ -5,7 +5,7 @@
  * the device's current state in switchOn and updates the switch. Pressing OK runs a confirm step,
  * then sendApplianceCommand and requestCommandDevice. The deviceControl reply gives a command id
  * that is polled through requestCommandResult until a final status, and the screen then goes back
- * with returnToCaller. mode, storeCode, cocoroAirAvailable and the switch are static, so every
+ * with returnToCaller. mode, storeCode and cocoroAirAvailable are static, so every
  * instance of this activity shares them, and UI work from API callbacks is posted through the
  * handler created in onCreate.
  */
@@ -96,7 +96,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
     private CocoroAirSettingActivity activityContext;
 
     /** CocoroAirのボタンのインスタンス */
-    private static SwitchCompat cocoroAirSwitch;
+    private SwitchCompat cocoroAirSwitch;
 
     /** Echonet制御 */
     protected DeviceApi echonetController;
@@ -873,7 +873,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
     }
 
     private void setSwitchChecked(boolean isChecked) {
-        // The switch is static and is set only in onCreate, so it is checked for null first.
+        // The switch is set only in onCreate, so it is checked for null first.
         if (cocoroAirSwitch != null) {
             cocoroAirSwitch.setChecked(isChecked);
         }
@@ -1045,9 +1045,14 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                 }
             });
         } catch (DeviceStatusParser.StatusException e) {
-            // A StatusException is only printed: the progress has already been posted for
-            // dismissal, and the switch keeps its initial checked state.
+            // A StatusException is printed and handled like a parse failure: the progress has
+            // already been posted for dismissal, and the parse error dialog is shown.
             e.printStackTrace();
+            handler.post(new Runnable() {
+                public void run() {
+                    showErrorDialog(path, -1, ResultCodes.CODE_PARSE_ERROR);
+                }
+            });
         }
     }
 
