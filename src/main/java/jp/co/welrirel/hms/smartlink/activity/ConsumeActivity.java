@@ -317,7 +317,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
             @Override
             public int compare(ConsumeItem i1, ConsumeItem i2) {
-                return (i1.type.sortOrder < i2.type.sortOrder) ? -1 : 1;
+                return Integer.compare(i1.type.sortOrder, i2.type.sortOrder);
             }
         }
     }
@@ -1003,6 +1003,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    dismissProgress();
                     handleCommandError(command, -1, ResultCodes.CODE_C);
                 }
             });
