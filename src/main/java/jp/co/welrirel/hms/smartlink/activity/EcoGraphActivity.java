@@ -759,7 +759,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 					roundLowValue = 20 + roundLowLimit;
 					dailyScale = TH_DAILY_SCALE;
 
-					roundHighLimit = 100000;
+					roundHighLimit = TH_MONTHLY_SCALE[3];
 					roundHighValue = 200 + roundHighLimit;
 
 					monthlyScale = TH_MONTHLY_SCALE;
