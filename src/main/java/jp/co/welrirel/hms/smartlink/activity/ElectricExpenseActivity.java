@@ -64,7 +64,8 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
             String newText = oldText.substring(0, dstart);
             newText += source;
             newText += oldText.substring(dend);
-            if (newText.matches(getPricePattern())) {
+            String pricePattern = getPricePattern();
+            if (pricePattern == null || newText.matches(pricePattern)) {
                 return source;
             } else {
                 return "";
