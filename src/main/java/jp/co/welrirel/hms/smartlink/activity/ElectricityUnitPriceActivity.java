@@ -140,6 +140,13 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 			}
 		});
 
+		if (savedInstanceState != null) {
+			// 選択中の時刻ボタン復帰
+			int selectedIndex = savedInstanceState.getInt("SELECTED_BUTTON", -1);
+			if (selectedIndex >= 0) {
+				selectedButton = timeButtons.get(selectedIndex);
+			}
+		}
 		fifthButton.setText(timeButtons.get(0).getText());
 		for (int index = 0, length = timeButtons.size(); index < length; index++) {
 			timeButtons.get(index).setOnClickListener(new View.OnClickListener() {
@@ -341,6 +348,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 		super.onSaveInstanceState(outState);
 		// インスタンス保存
 		outState.putParcelable("APPLIANCE", appliance);
+		outState.putInt("SELECTED_BUTTON", indexOfButton(selectedButton));
 	}
 
 	@Override
