@@ -49,7 +49,7 @@ public class LocationServiceSettingActivity extends BaseDialogActivity implement
 	private String applianceName = null;
 	private GeofenceManager settingsManager = null;
 	private SwitchCompat locationSwitch = null;
-	private static Button okButton = null;
+	private Button okButton = null;
 	private static String roomInfoKey = AppModel.deviceKey + ".ROOMINFO";
 	final LocationPermissionHelper permissionHelper = new LocationPermissionHelper();
 	private  Handler mainHandler;
@@ -146,7 +146,7 @@ public class LocationServiceSettingActivity extends BaseDialogActivity implement
 					R.id.explanationLocationService);
 			explText.setVisibility(View.GONE);
 			explText = findViewById(
-					R.id.explanationLocationService);
+					R.id.explanationLocationService_aclr);
 			explText.setText(getString(R.string.explanation_locationservice_setting_aclr));
 			TextView labelText = findViewById(R.id.textMyHomeStyle);
 			labelText.setText(getString(R.string.label_locationservice_setting_aclr));
