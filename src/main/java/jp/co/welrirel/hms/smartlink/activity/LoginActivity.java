@@ -152,11 +152,12 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 		password.setText("");
 		
 		CheckBox autoSignInCheckBox = (CheckBox) findViewById(R.id.chkAutoLogin);
-		autoSignInCheckBox.setChecked(account.isAutoLogin());
+		autoSignInCheckBox.setChecked(account != null && account.isAutoLogin());
 		
 		CheckBox chkBoxAgreement = (CheckBox) findViewById(R.id.chkPrivacyPolicy);
-		loginButton.setBackgroundResource(R.drawable.btn_control_cancel_normal);
-		loginButton.setClickable(false);
+		boolean agreed = chkBoxAgreement.isChecked();
+		loginButton.setBackgroundResource(agreed ? R.drawable.btn_control_normal : R.drawable.btn_control_cancel_normal);
+		loginButton.setClickable(agreed);
 		chkBoxAgreement.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -173,6 +174,7 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 		// Log in automatically only when auto-login is enabled and the mode allows it
 		if (executeMode == 1
 				|| executeMode == 2
+				|| account == null
 				|| !account.isAutoLogin()) {
 			hideMask();
 		} else {
@@ -302,7 +304,7 @@ public class LoginActivity extends BaseDialogActivity implements LoginController
 		}
 		super.onNewIntent(intent);
 		if (intent != null) {
-			executeMode = getIntent().getIntExtra("execute_mode", 0);
+			executeMode = intent.getIntExtra("execute_mode", 0);
 		}
 		updateView();
 	}
