@@ -136,6 +136,10 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 	private void loadLandingPage(){
 		// This sets the account object so we could get terminal app id.
 		startLoginView(loginId);
+		if (loginReceiver != null) {
+			unregisterReceiver(loginReceiver);
+			loginReceiver = null;
+		}
 
 		final AccountInfo account = AppModel.getInstance().getCurrentAccount();
 		if (TextUtils.isEmpty(account.getLoginId())) {
@@ -414,7 +418,6 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 			webView.goBack();
 		} else
 		{
-			super.onBackPressed();
 			final Intent returnIntent = new Intent();
 			returnIntent.putExtra("initial", 0);
 			setResult(RESULT_CANCELED, returnIntent);
@@ -423,6 +426,7 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 
 				loginReceiver = null;
 			}
+			super.onBackPressed();
 		}
 	}
 
@@ -609,6 +613,15 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 			loginId = intent.getStringExtra("login_id");
 		}
 		loadLandingPage();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (loginReceiver != null) {
+			unregisterReceiver(loginReceiver);
+			loginReceiver = null;
+		}
+		super.onDestroy();
 	}
 
 }
