@@ -113,6 +113,15 @@ public class NotificationListActivity extends BaseDialogActivity
             h.post(r);
         } catch (JSONException e) {
             e.printStackTrace();
+            messages.clear();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    titleSpinner.setClickable(true);
+                    emptyView.setVisibility(View.VISIBLE);
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 
@@ -165,6 +174,15 @@ public class NotificationListActivity extends BaseDialogActivity
             h.post(r);
         } catch (JSONException e) {
             e.printStackTrace();
+            messages.clear();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    titleSpinner.setClickable(true);
+                    emptyView.setVisibility(View.VISIBLE);
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 
@@ -225,6 +243,15 @@ public class NotificationListActivity extends BaseDialogActivity
             h.post(r);
         } catch (JSONException e) {
             e.printStackTrace();
+            messages.clear();
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    titleSpinner.setClickable(true);
+                    emptyView.setVisibility(View.VISIBLE);
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 
@@ -299,7 +326,7 @@ public class NotificationListActivity extends BaseDialogActivity
         int selectedIndex = 0;
         for (ApplianceInfo note : applianceList) {
             int id = PreferenceStore.getApplianceId( this, note.productCode );
-            if( id == applianceId ){
+            if( applianceId != 0 && id == applianceId ){
                 selectedIndex = spinIndex;
             }
             spinnerItems[spinIndex++] = getString( R.string.notification_from, note.className);
