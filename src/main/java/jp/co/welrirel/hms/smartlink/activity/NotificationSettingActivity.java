@@ -138,10 +138,10 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
     private static int propertyMap;
 
     /** 設定パラメータ 気温設定用上限スピナー */
-    private static Spinner upperSpinner;
+    private Spinner upperSpinner;
 
     /** 設定パラメータ 気温設定用下限スピナー */
-    private static Spinner lowerSpinner;
+    private Spinner lowerSpinner;
 
     /** 汎用レイアウトの表示状態 */
     private static boolean pairingDisplay;
@@ -306,7 +306,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
             result.value = (addinValuePosition != 0) ? stripDegreeSuffix(addinValue) : "";
         } else {
             result.flag = 0;
-            result.value = defaultValue;
+            result.value = getString(R.string.temperature_setting_none).equals(defaultValue) ? "" : defaultValue;
         }
         return result;
     }
@@ -1156,7 +1156,8 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
                 @Override
                 public void onCheckedChanged(final CompoundButton buttonView,
                         final boolean isChecked) {
-                    setTemperatureNoticeSettings(isChecked, "", "");
+                    upperSpinner.setEnabled(isChecked);
+                    lowerSpinner.setEnabled(isChecked);
                 }
             });
         }
