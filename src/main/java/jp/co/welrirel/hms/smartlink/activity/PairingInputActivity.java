@@ -115,6 +115,7 @@ public class PairingInputActivity extends BaseDialogActivity {
 
             EditText edtName = (EditText) findViewById(R.id.edtDeviceName);
             edtName.setText(appliance.className);
+            name = appliance.className;
         }
         else {
             appliance = savedInstanceState.getParcelable("appliance");
@@ -167,7 +168,7 @@ public class PairingInputActivity extends BaseDialogActivity {
         ArrayAdapter<String> timeZoneAdapter =
                 new ArrayAdapter<String>(this, R.layout.support_simple_spinner_dropdown_item, zoneNames.toArray(new String[0]));
         timeZoneSpinner.setAdapter(timeZoneAdapter);
-        timeZoneSpinner.setSelection(timeZoneAdapter.getPosition(appliance.deviceName));
+        timeZoneSpinner.setSelection(zones.indexOf(appliance.deviceName));
 
         placeButton = (Button) findViewById(R.id.btnPlace);
         placeButton.setAllCaps(false);
