@@ -98,7 +98,11 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
             checkedCount = savedInstanceState.getInt("checkedCount");
             doneCount = savedInstanceState.getInt("countDone");
             appliance = savedInstanceState.getParcelable("appliance");
-            displayTerminals(terminals);
+            if(terminals != null) {
+                displayTerminals(terminals);
+            } else {
+                loadUser();
+            }
         } else {
             Intent intent = getIntent();
             appliance = intent.getParcelableExtra("appliance");
