@@ -128,7 +128,9 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 			@Override
 			public void onClick(View v) {
 				privacyLinkOpened = true;
-				privacyCheckBox.setClickable(privacyLinkOpened);
+				if (privacyCheckBox != null) {
+					privacyCheckBox.setClickable(privacyLinkOpened);
+				}
 				Intent i;
 				if (AppUtils.isJapanese()) {
 					if (AppUtils.isTestMode()) {
