@@ -3,7 +3,7 @@ package jp.co.welrirel.hms.smartlink.aircon.frame;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 
 public abstract class CleanModeLogger {
-    private static final Class logTag = CleanModeLogger.class.getClass();
+    private static final Class logTag = CleanModeLogger.class;
     public static void logCleanMode(String rawHex) {
         if (!DebugLog.traceEnabled) return;
             if (!rawHex.isEmpty()) {
