@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.AppUtils;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  */
 public class DeviceStatusParser {
 
-    private static final Class TAG = DeviceStatusParser.class.getClass();
+    private static final Class TAG = DeviceStatusParser.class;
 
 
     public static boolean hasDeviceProperty80(JSONObject settingsJson) {
@@ -132,6 +133,9 @@ public class DeviceStatusParser {
                             parseDeviceStatus(settingsJson, "FA");
 
             DeviceApi.EchonetProperty infoProperty = deviceStatus.properties.get("FA");
+            if (infoProperty == null) {
+                throw new StatusException(250);
+            }
             String value = infoProperty.getCodeOrThrow();
             info.setCode(SettingsFrameParser.getByte16Hex(value));
             info.setReason(SettingsFrameParser.getByte17Hex(value));
@@ -393,7 +397,7 @@ public class DeviceStatusParser {
                 return "";
 
             }
-            return String.format("%.1f", prevFloat);
+            return String.format(Locale.US, "%.1f", prevFloat);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return null;
@@ -464,6 +468,7 @@ public class DeviceStatusParser {
                     status.softMode = false;
                     throw new StatusException(250);
                 } else {
+                    try {
                     String value = extInfo.getCodeOrThrow();
                     status.softMode = value.substring(82, 84).equals("01");
                     status.subModeCode = value.substring(78, 80);
@@ -481,6 +486,10 @@ public class DeviceStatusParser {
                     info.setReason(SettingsFrameParser.getByte17Hex(extInfo.getCodeOrThrow()));
                     if (info.getCode().equals("01") && info.getReason().equals("00")) {
                         status.specialCooling = true;
+                    }
+                    } catch (IndexOutOfBoundsException e) {
+                        e.printStackTrace();
+                        throw new StatusException(250);
                     }
                 }
 
