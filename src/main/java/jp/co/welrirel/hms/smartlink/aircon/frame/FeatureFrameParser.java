@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 
 public class FeatureFrameParser {
-    private static final Class logTag = FeatureFrameParser.class.getClass();
+    private static final Class logTag = FeatureFrameParser.class;
 
     public static void logFeatures(String rawHex) {
         if (!DebugLog.traceEnabled) return;
@@ -91,7 +91,7 @@ public class FeatureFrameParser {
                     if(DebugLog.traceEnabled) DebugLog.logDebug(logTag, machineKind+miraieari); //ログ出力
                 }
                 
-                String cooling_0f0_10 = readByteAt(rawHex, 8);
+                String cooling_0f0_10 = readByteAt(rawHex, 9);
                 if(DebugLog.traceEnabled) DebugLog.logDebug(logTag, "0xF0:10byte目(0x"+cooling_0f0_10+")");
                 Integer.parseInt(cooling_0f0_10, 16);
 
@@ -103,7 +103,7 @@ public class FeatureFrameParser {
                 if(DebugLog.traceEnabled) DebugLog.logDebug(logTag, "0xF0:31byte目(0x"+cooling_0f0_31+")");
                 Integer.parseInt(cooling_0f0_31, 16);
 
-                String cooling_0f0_32 = readByteAt(rawHex, 30);
+                String cooling_0f0_32 = readByteAt(rawHex, 31);
                 if(DebugLog.traceEnabled) DebugLog.logDebug(logTag, "0xF0:32byte目(0x"+cooling_0f0_32+")");
                 Integer.parseInt(cooling_0f0_32, 16);
             }
