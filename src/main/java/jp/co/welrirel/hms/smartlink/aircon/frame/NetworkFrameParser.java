@@ -3,7 +3,7 @@ package jp.co.welrirel.hms.smartlink.aircon.frame;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 
 public class NetworkFrameParser {
-    private static final Class logTag = NetworkFrameParser.class.getClass();
+    private static final Class logTag = NetworkFrameParser.class;
 
     public static void logNetworkStatus(String rawHex) {
         if (!rawHex.isEmpty()) {
