@@ -8,7 +8,7 @@ import jp.co.welrirel.hms.smartlink.DebugLog;
  */
 public class SettingsFrameParser {
 
-    private static final Class TAG = SettingsFrameParser.class.getClass();
+    private static final Class TAG = SettingsFrameParser.class;
 
     /** Logs every settings field carried by the "FA" frame at TRACE level. */
     public static void logSettingsFrame(String raw) {
@@ -126,7 +126,7 @@ public class SettingsFrameParser {
                 "0xFA:40byte\u76ee:AIoT\u7528\u904b\u8ee2\u30e2\u30fc\u30c9\u8a73\u7d30(0x" + detailHex + ")");
         }
         int TGAIJ_DETAIL = Integer.parseInt(detailHex, 16);
-        describeOperationMode(TGAIJ_DETAIL);
+        detailHex = describeOperationMode(TGAIJ_DETAIL);
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(TAG, "AIoT\u7528\u904b\u8ee2\u30e2\u30fc\u30c9\u8a73\u7d30:" + detailHex);
         }
@@ -253,7 +253,7 @@ public class SettingsFrameParser {
                 label = "\u305d\u306e\u4ed6";
                 break;
         }
-        return label + "(0x" + String.valueOf(detailCode) + ")";
+        return label + "(0x" + String.format("%02X", detailCode) + ")";
     }
 
     /** 17th byte as hex (index 16). */
