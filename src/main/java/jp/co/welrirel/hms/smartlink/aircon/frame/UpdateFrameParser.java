@@ -7,7 +7,7 @@ import jp.co.welrirel.hms.smartlink.DebugLog;
  */
 public class UpdateFrameParser {
 
-    private static final Class TAG = UpdateFrameParser.class.getClass();
+    private static final Class TAG = UpdateFrameParser.class;
 
     /** Logs the firmware update fields carried by the "FD" frame at TRACE level. */
     public static void logUpdateFrame(String raw) {
