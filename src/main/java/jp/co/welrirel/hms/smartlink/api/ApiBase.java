@@ -113,6 +113,7 @@ public class ApiBase {
 		if (in == null) {
 			return "";
 		}
+		try {
 		int contentLength = connection.getContentLength();
 		ByteArrayOutputStream buf;
 
@@ -132,6 +133,9 @@ public class ApiBase {
 			}
 		}
 		return new String(buf.toByteArray(), encode);
+		} finally {
+			in.close();
+		}
 
 	}
 }
