@@ -75,7 +75,7 @@ public class DeviceApi extends ApiBase {
             urlConnection.setDoInput(true);                         // レスポンスを受け取る
             urlConnection.setDoOutput(true);			            // POST in Body
             urlConnection.setRequestProperty("User-Agent", userAgent);
-            request = new JSONObject();
+            final JSONObject request = new JSONObject();
             request.put("controlList", controlList);
 
             if (DebugLog.dumpEnabled) {
@@ -236,7 +236,7 @@ public class DeviceApi extends ApiBase {
             urlConnection.setDoOutput(true);			            // POST in Body
             urlConnection.setRequestProperty("User-Agent", userAgent);
 
-            request = new JSONObject();
+            final JSONObject request = new JSONObject();
             JSONArray requestTo = new JSONArray();
             {
                 for (int i = 0; i < resultId.length; i++) {
