@@ -175,7 +175,7 @@ public class FirmwareDownloadTask extends AsyncTask<String, Void, Boolean>{
             byteArraybyteOutput.write(buffer, 0, remLen);
             if (isCancelled()) {
                 body = "";
-                break;
+                return;
             }
         }
         body = byteArraybyteOutput.toString("UTF-8");
@@ -293,6 +293,9 @@ public class FirmwareDownloadTask extends AsyncTask<String, Void, Boolean>{
         }
         if (bufferedInput != null) {
             bufferedInput.close();
+        }
+        if (connection != null) {
+            connection.disconnect();
         }
         cancel(true);
         finishDownload();
