@@ -40,6 +40,7 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 	private void notifyError(String errorCode) {
 		if (callback != null)
 			callback.onError(errorCode);
+		callback = null;
 		loading = false;
 	}
 
@@ -180,6 +181,7 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 			if (callback != null) {
 				callback.onLoaded(roomItems);
 			}
+			callback = null;
 			loading = false;
 		} else {
 			pendingItem = item;
@@ -284,15 +286,17 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 		if (cb == null)
 			return;
 
-		callback = cb;
-
 		if (roomCodes.size() == 0) {
-			callback.onError(ResultCodes.EMPTY_ROOM_LIST);
+			cb.onError(ResultCodes.EMPTY_ROOM_LIST);
+			return;
 		}
 
 		if (loading) {
-			callback.onError(ResultCodes.ALREADY_LOADING);
+			cb.onError(ResultCodes.ALREADY_LOADING);
+			return;
 		}
+
+		callback = cb;
 
 		loading = true;
 		appliances = null;
