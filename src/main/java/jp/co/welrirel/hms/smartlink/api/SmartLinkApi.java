@@ -1322,7 +1322,7 @@ public class SmartLinkApi extends ApiBase {
                     ows.write(requestBody.toString());
                     ows.close();
 
-                    responseCode = checkResponseCode(connection, finalCallback, "setting/deviceInfo", ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                    responseCode = checkResponseCode(connection, finalCallback, "setting/boxSetting", ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                     if (responseCode == -3){
                         return responseCode;
                     }
