@@ -58,6 +58,8 @@ public class TerminalRegistrar {
 				if ((appliances != null) && (appliances.size() > 0)) {
 					session.productCode = appliances.get(0).getDeviceId();
 					api.fetchTerminalInfo(null, AppModel.getInstance().getServerConfig(), "self", new GetTerminalInfoListener());
+				} else {
+					callback.onSetupError(target, -1, ResultCodes.CODE_GENERAL_ERROR);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -83,6 +85,9 @@ public class TerminalRegistrar {
 			try {
 
 				mTermList = SmartLinkApi.parseTerminalList(responseBody);
+				if ((mTermList == null) || (mTermList.size() <= 0)) {
+					callback.onSetupError(target, -1, ResultCodes.CODE_GENERAL_ERROR);
+				}
 				initTerminalInfo();
 			} catch (JSONException e) {
 				e.printStackTrace();
