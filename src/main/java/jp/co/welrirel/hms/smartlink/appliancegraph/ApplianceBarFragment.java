@@ -269,7 +269,11 @@ public class ApplianceBarFragment extends GraphFragment {
         int sequence = 0;
         for (int i = 0; i < modes.length; i++) {
             if ((modes.length -1) == i ) {
-                table.add(new Segment(mode, sequence));
+                if (mode != modes[i] && mode != -1) {
+                    table.add(new Segment(mode, sequence));
+                    sequence = 0;
+                }
+                table.add(new Segment(modes[i], sequence + 1));
                 break;
             }
 
@@ -332,7 +336,13 @@ public class ApplianceBarFragment extends GraphFragment {
 
                 sequence = 1;
             } else if (i == modes.length - 1) {
-                table.add(new Segment(mode, sequence, value));
+                if (mode != modes[i] || ((mode == 4 || mode == 3) && value != values[i])) {
+                    table.add(new Segment(mode, sequence, value));
+                    mode = modes[i];
+                    value  = values[i];
+                    sequence = 0;
+                }
+                table.add(new Segment(mode, sequence + 1, value));
                 break;
             } else if (mode != modes[i]) {
                 table.add(new Segment(mode, sequence, value));
