@@ -937,6 +937,7 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 			roomBackgroundMap.put(roomNames[i],
 					imageOnResourceId.getResourceId(i, R.drawable.bg_living_air));
 		}
+		imageOnResourceId.recycle();
 
 		// 初期化
 		initRoomParams();
