@@ -712,6 +712,7 @@ public class DemoAirConControlActivity
         for (int idx = 0; idx < roomNameLen; ++idx) {
             roomBackgrounds.put(roomNames[idx], roomImages.getResourceId(idx, R.drawable.bg_living_air));
         }
+        roomImages.recycle();
 
         roomNameText = (TextView) findViewById(R.id.room_name);
         updatedTimeText = (TextView) findViewById(R.id.updated_time);
