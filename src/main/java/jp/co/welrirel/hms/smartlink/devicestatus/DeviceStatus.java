@@ -66,7 +66,7 @@ public class DeviceStatus {
 		this.valueM = parseValueM(hexString.substring(38, 42));
 
 		String levelString = hexString.substring(58, 60);
-		this.level = Integer.parseInt(levelString); // 30バイト目
+		this.level = Integer.parseInt(levelString, 16); // 30バイト目
 	}
 
 	public static DeviceStatus parse(String value) {
