@@ -31,7 +31,7 @@ public class ConfirmDialogFragment extends DialogFragment {
     }
 
     private enum ConfirmArgs {
-        TITLE, MESSAGE, BUTTON1, BUTTON2
+        TITLE, MESSAGE, BUTTON1, BUTTON2, REQUEST_CODE
     }
 
     public interface ConfirmDialogListener {
@@ -53,11 +53,13 @@ public class ConfirmDialogFragment extends DialogFragment {
         final ConfirmDialogFragment dialogFragment = newInstance(title, message, button1, button2);
         dialogFragment.setCancelable(false);
         dialogFragment.requestCode = reqCode;
+        dialogFragment.getArguments().putInt(ConfirmArgs.REQUEST_CODE.toString(), reqCode);
         dialogFragment.show(activity.getSupportFragmentManager(), TAG);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        requestCode = getArguments().getInt(ConfirmArgs.REQUEST_CODE.toString(), requestCode);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getArguments().getString(ConfirmArgs.TITLE.toString()));
         builder.setMessage(getArguments().getString(ConfirmArgs.MESSAGE.toString()));
