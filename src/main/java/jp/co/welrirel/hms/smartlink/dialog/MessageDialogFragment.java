@@ -13,6 +13,8 @@ import androidx.fragment.app.DialogFragment;
 public class MessageDialogFragment extends DialogFragment {
     public static final String TAG = MessageDialogFragment.class.getSimpleName();
 
+    private static final String KEY_REQUEST_CODE = "requestCode";
+
     private int requestCode = 0;
 
     private enum MessageArgs {
@@ -40,6 +42,20 @@ public class MessageDialogFragment extends DialogFragment {
         dialogFragment.setCancelable(false);
         dialogFragment.requestCode = reqCode;
         dialogFragment.show(activity.getSupportFragmentManager(), TAG);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            requestCode = savedInstanceState.getInt(KEY_REQUEST_CODE, requestCode);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(KEY_REQUEST_CODE, requestCode);
     }
 
     @Override
