@@ -84,7 +84,7 @@ public class MessageDialogFragment extends DialogFragment {
             });
         }
         if (!TextUtils.isEmpty(neutralLabel)) {
-            builder.setNegativeButton(neutralLabel, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutralLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialogInterface, final int which) {
                     if (listener != null) {
