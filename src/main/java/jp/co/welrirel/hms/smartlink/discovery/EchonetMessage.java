@@ -74,7 +74,7 @@ public class EchonetMessage {
 		}
 		
 		public int getSize() {
-			return 2 + length;
+			return 2 + (0x00ff & length);
 		}
 
 		public byte[] getPayload() {
@@ -83,12 +83,12 @@ public class EchonetMessage {
 		
 		public byte[] toBytes() {
 			int payloadSize = (0x00ff & length);
-			byte[] bytes = new byte[2 + length];
+			byte[] bytes = new byte[2 + payloadSize];
 
 			bytes[0] = code;
 			bytes[1] = length;
 			if (payloadSize > 0) {
-				System.arraycopy(data, 0, bytes, 2, length);
+				System.arraycopy(data, 0, bytes, 2, payloadSize);
 			}
 
 			return bytes;
