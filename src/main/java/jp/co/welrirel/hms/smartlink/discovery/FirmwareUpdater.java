@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.AppUtils;
@@ -146,6 +147,9 @@ public class FirmwareUpdater implements DownloadListener {
                                 infoList.addAll(resultList);
                             } else {
                                 info = parseFirmwareRomInfo(firmwareModel, model);
+                                if (info == null) {
+                                    return null;
+                                }
                                 infoList.add(info);
                             }
                         } else {
@@ -171,6 +175,11 @@ public class FirmwareUpdater implements DownloadListener {
 
             return infoList;
         }
+        catch (NumberFormatException e) {
+            e.printStackTrace();
+
+            return null;
+        }
         finally {
             if (xmlDevice != null) xmlDevice.clear();
         }
@@ -184,12 +193,14 @@ public class FirmwareUpdater implements DownloadListener {
      * @return アップデートを適用した際の時刻。
      */
     public static Calendar getUpdateTime(BoxId id){
+    	synchronized (updateTimes) {
     	if(updateTimes.size()==0){
     		return null;
     	}else if(id==null||id.getBoxId()==null){
     		return null;
     	}else{
     		return updateTimes.get(id.getBoxId());
+    	}
     	}
     	
     }
@@ -324,7 +335,7 @@ public class FirmwareUpdater implements DownloadListener {
 
         final String fUrl = "image/1";
         URL url = null;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         final int TIME_OUT = 30000; // 30sec
         final int READ_TIME_OUT = (int) (10000 * 12.5 + 5000); // 10sec * 12.5times + 5sec
         final int BUF_SIZE = 30 * 1024;  // 30kB, split size
@@ -334,6 +345,7 @@ public class FirmwareUpdater implements DownloadListener {
         InputStream in = null;
         OutputStream os = null;
         Timer timeoutTimer = null;
+        final AtomicBoolean timedOut = new AtomicBoolean(false);
         try {
             final FileInputStream efi = new FileInputStream(firmwareFilePath);
             int fileSize = efi.available();
@@ -374,19 +386,21 @@ public class FirmwareUpdater implements DownloadListener {
                 os.close();
                 os = null;
 
+                final HttpURLConnection timerConn = conn;
                 final TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
                         if (DebugLog.WARN) {
                             DebugLog.warn(getClass(), "sendHttpBody  getResponseCode timeout!!!");
                         }
+                        timedOut.set(true);
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 showError(activity.getString(R.string.error_firmware_update));
                             }
                         });
-                        conn.disconnect();
+                        timerConn.disconnect();
                     }
                 };
 
@@ -445,9 +459,14 @@ public class FirmwareUpdater implements DownloadListener {
                         if (DebugLog.ERROR) {
                             DebugLog.error(getClass(), String.format("Error update firmware to send image! Exception:%s", message));
                         }
-                        showError(activity.getString(R.string.error_firmware_update));
+                        if (!timedOut.get()) {
+                            showError(activity.getString(R.string.error_firmware_update));
+                        }
                     }
                 });
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 if (timeoutTimer != null) {
                     if (DebugLog.DEBUG) {
                         DebugLog.debug(getClass(), "sendHttpBody catch exception  timeoutTimer is cancel!");
@@ -486,7 +505,9 @@ public class FirmwareUpdater implements DownloadListener {
     private void saveUpdateTime(Calendar cal){
     	BoxId id=appliance.serialNumber;
 		if(id!=null){
-			updateTimes.put(id.getBoxId(),cal);
+			synchronized (updateTimes) {
+				updateTimes.put(id.getBoxId(),cal);
+			}
 		}
     }
 
