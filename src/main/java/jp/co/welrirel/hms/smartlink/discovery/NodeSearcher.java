@@ -171,6 +171,7 @@ public class NodeSearcher implements SearchListener {
 								this)).start();
 			} catch (UnknownHostException e) {
 				e.printStackTrace();
+				stop();
 			}
 
 		}		
