@@ -34,7 +34,7 @@ public class UdpDiscoveryTask implements Runnable {
     
     protected SearchListener callback;
     protected EchonetFrame reply = null;
-    protected boolean isTimeout = false;
+    protected volatile boolean isTimeout = false;
     
     UdpDiscoveryTask (int src_port, InetAddress dst_addr, EchonetFrame request, 
             SearchListener handler) {
@@ -208,6 +208,7 @@ public class UdpDiscoveryTask implements Runnable {
             e.printStackTrace();
         }finally
         {
+            schedule.shutdownNow();
             this.callback.stop();
             if (sock !=null)
             {
