@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.ApplianceApi;
@@ -66,7 +67,7 @@ import org.json.JSONObject;
 
 /**
  * Acts as its own network callback, since requestGraphData passes this; parsed results are stored
- * under whatever dayOffset holds when the reply is handled.
+ * under dayOffset, and a reply for a day that is no longer selected is dropped.
  */
 public class ApplianceGraphActivity extends BaseDialogActivity implements ApplianceApi.ResponseCallback {
 	
@@ -190,6 +191,12 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 	 * reloadChart instead of rebuilding the pager in showChartPage.
 	 */
 	private boolean dayChanged = false;
+	/**
+	 * Day of the most recent fetch and the number of fetches still awaiting a reply; a reply is
+	 * only parsed when it is the last outstanding one and its day is still selected.
+	 */
+	private int requestedDayOffset = 0;
+	private final AtomicInteger pendingRequests = new AtomicInteger();
 	
 	/**
 	 * Midnight of today in the appliance's time zone, moved by dayOffset days; for example
@@ -225,6 +232,8 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 	 */
 	private void requestGraphData() {
 		showProgress(getString(R.string.progress_graph));
+		requestedDayOffset = dayOffset;
+		pendingRequests.incrementAndGet();
 		ApplianceInfo applianceInfo = AppModel.getInstance().getSelectedAppliance();
 		AppModel am = AppModel.getInstance();
 		int terminalId = PreferenceStore.getTerminalId(getApplicationContext(), am.getCurrentAccount().getUserId());
@@ -1412,6 +1421,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 	 */
 	@Override
 	public void onError3(final String uuid, final int status, final String errorCode) {
+		pendingRequests.decrementAndGet();
 		if (DebugLog.warnEnabled) {
 			DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s",status, errorCode));
 		}
@@ -1432,6 +1442,10 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 	public void onSuccess(String uuid, JSONObject result) {
 		if (DebugLog.traceEnabled) {
 			DebugLog.logDebug(getClass(), "onComplete");
+		}
+		// A reply for an earlier or no longer selected day is dropped.
+		if (pendingRequests.decrementAndGet() > 0 || requestedDayOffset != dayOffset) {
+			return;
 		}
 		if("AIR_CON".equals(appliance.deviceClass)) {
 			parseAirConLogs(uuid, result);
