@@ -32,6 +32,8 @@ public class MaintenanceItem {
 	public static class MaintenanceComparator implements Comparator<MaintenanceItem> {
 		@Override
 		public int compare(MaintenanceItem item1, MaintenanceItem item2) {
+			if (item1.type.order == item2.type.order)
+				return 0;
 			return ((item1.type.order < item2.type.order) ? -1 : 1);
 		}
 	}
@@ -56,7 +58,13 @@ public class MaintenanceItem {
 		if (remaining < 0)
 			remaining = 0;
 
-		percent = (remaining * 100) / (int)((float)total * ratio);
+		int base = (int)((float)total * ratio);
+		if (base == 0) {
+			percent = 0;
+			return;
+		}
+
+		percent = (remaining * 100) / base;
 	}
 
 	public MaintenanceType getType() {
