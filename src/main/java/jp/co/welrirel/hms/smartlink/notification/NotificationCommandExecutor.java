@@ -97,6 +97,8 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 			activityId = "extra_to_activity_maintenance";
 		} else if (command.equals("trans_enquete")) {
 			activityId = "extra_to_activity_enquete_webview";
+		} else if (command.equals("trans_electricity")) {
+			activityId = "extra_to_activity_electricity";
 		}
 		return activityId;
 	}
