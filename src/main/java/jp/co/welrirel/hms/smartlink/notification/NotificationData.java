@@ -41,7 +41,7 @@ public class NotificationData extends BaseNotification {
         if (data.has("log"))
             this.log = data.getInt("log");
         if (data.has("expiration"))
-            data.getString("last_update");
+            this.expirationTime = parseDate(data.getString("expiration")).getTime();
         if (data.has("serviceName")) {
             this.detail = data.getString("serviceName");
         }
