@@ -68,7 +68,7 @@ public class NotificationReceiver extends BroadcastReceiver implements
 			activityIntent.putExtra("extra_notification_log", log);
 			activityIntent.putExtra("extra_notification_type", messageType);
 			activityIntent.putExtra("extra_notification_selected_area", selArea);
-			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(activityIntent);
 
 		} else {
