@@ -305,7 +305,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		}
 
 		// ペット情報登録か、編集かどうか
-		isNew = false;
+		isNew = savedInstanceState != null && savedInstanceState.getBoolean("ISNEW", false);
 		if (pet == null) {
 			isNew = true;
 			pet = new Pet();
@@ -467,5 +467,6 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 
 		b.putParcelable("PETSETTING", this.pet);
 		b.putParcelable("APPLIANCE", this.appliance);
+		b.putBoolean("ISNEW", this.isNew);
 	}
 }
