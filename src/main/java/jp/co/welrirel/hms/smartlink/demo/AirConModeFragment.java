@@ -357,10 +357,12 @@ public class AirConModeFragment extends BaseModalFragment {
 
     TextView tmprText = getView().findViewById(R.id.tmpr_text);
     // Cooling shows its own cache and every other mode shows the heating cache; soft mode is
-    // refreshed with the matching flag.
+    // refreshed with the matching flag for cooling and heating only.
     String tmprTextValue = ((int) selectedButton.getTag() != 66) ? cachedHeatTemperature : cachedCoolTemperature;
     if((int) selectedButton.getTag() != 66) {
-      updateSoftMode(false);
+      if ((int) selectedButton.getTag() == 67) {
+        updateSoftMode(false);
+      }
     } else {
       updateSoftMode(true);
     }
