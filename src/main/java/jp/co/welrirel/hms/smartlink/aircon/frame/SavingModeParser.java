@@ -3,7 +3,7 @@ package jp.co.welrirel.hms.smartlink.aircon.frame;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 
 public class SavingModeParser {
-    private static final Class logTag = SavingModeParser.class.getClass();
+    private static final Class logTag = SavingModeParser.class;
     public static void logSavingMode(String rawF6) {
             if (!rawF6.isEmpty()) {
                 String cooling_0f6_1 = readByteHex(rawF6,1);
