@@ -3,7 +3,7 @@ package jp.co.welrirel.hms.smartlink.aircon.frame;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 
 public class SavingModeCheckedParser {
-        private static final Class logTag = SavingModeCheckedParser.class.getClass();
+        private static final Class logTag = SavingModeCheckedParser.class;
     public static void logSavingModeChecked(String rawF6Check) {
         if (!DebugLog.traceEnabled) return;
             if (!rawF6Check.isEmpty()) {
