@@ -3,7 +3,7 @@ package jp.co.welrirel.hms.smartlink.aircon.frame;
 import jp.co.welrirel.hms.smartlink.DebugLog;
 
 public class OperationModeParser {
-    private static final Class logTag = OperationModeParser.class.getClass();
+    private static final Class logTag = OperationModeParser.class;
     public static void logOperationMode(String rawHex) {
     if (!DebugLog.traceEnabled) return;
         if (!rawHex.isEmpty()) {
