@@ -17,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import standin.CloudStandIn;
 
 /** The cloud clients as AppModel builds them, against the cloud stand-in: sign-in, the appliance list, status and control. */
@@ -92,9 +94,7 @@ public class SmartLinkApiTest {
         DeviceApi.DeviceStatus status = device.createDeviceStatus();
         status.readJson(((JSONObject) next("control/deviceStatus")[2]).getJSONObject("deviceStatus"));
         assertEquals("31", status.properties.get("80").getCodeOrThrow());
-        device.controlDevice(box, model.getServerConfig(), tid,
-                new JSONArray().put(new JSONObject().put("deviceId", 100).put("echonetNode", "1").put("echonetObject", "013001")
-                        .put("status", new JSONArray().put(device.createProperty("80", "30", 0).toJson()))), callback);
+        device.controlDevice(box, model.getServerConfig(), tid, power(device, 100, "013001", "30"), callback);
         DeviceApi.ControlListResponse.ControlItem item = device.createControlListResponse()
                 .parseItems((JSONObject) next("control/deviceControl")[2]).get(0);
         assertEquals("null", item.errorCode);
@@ -103,6 +103,29 @@ public class SmartLinkApiTest {
         result.readJson(((JSONObject) next("control/controlResult")[2]).getJSONArray("resultList").getJSONObject(0));
         assertEquals("success", result.getStatus());
         assertEquals("30", CloudStandIn.getStatus("BOX0001", "80"));
+    }
+
+    /** Two controls sent back to back, before the first has gone out: each box gets the power that was sent to it. */
+    @Test
+    public void controlsSentBackToBackEachReachTheirOwnBox() throws Exception {
+        String tid = signIn("password1");
+        next("setting/login/");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        DeviceApi device = model.getSettingStore();
+        device.controlDevice(new BoxId("BOX0001"), model.getServerConfig(), tid, power(device, 100, "013001", "30"), callback);
+        device.controlDevice(new BoxId("BOX0002"), model.getServerConfig(), tid, power(device, 101, "013501", "31"), callback);
+        background.runAll();
+        next("control/deviceControl");
+        next("control/deviceControl");
+        assertEquals("30", CloudStandIn.getStatus("BOX0001", "80"));
+        assertEquals("31", CloudStandIn.getStatus("BOX0002", "80"));
+    }
+
+    /** A control list of one device with its power (80) set to the given code. */
+    private static JSONArray power(DeviceApi device, int deviceId, String eoj, String code) throws Exception {
+        return new JSONArray().put(new JSONObject().put("deviceId", deviceId).put("echonetNode", "1").put("echonetObject", eoj)
+                .put("status", new JSONArray().put(device.createProperty("80", code, 0).toJson())));
     }
 
     @Test
