@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import jp.co.welrirel.hms.smartlink.AccountInfo;
+import jp.co.welrirel.hms.smartlink.ActivityNavigator;
 import jp.co.welrirel.hms.smartlink.AppModel;
 import jp.co.welrirel.hms.smartlink.PreferenceStore;
 import jp.co.welrirel.hms.smartlink.asean.R;
@@ -80,5 +83,16 @@ public class UserPolicyActivityTest {
         Intent login = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(LoginAseanActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("user@example.com", login.getStringExtra("login_id"));
+    }
+
+    @Test
+    public void termsFromTheMenuOpenThePrivacyPolicy() {
+        AppModel.getInstance().setSingleMode(); // as the splash leaves it
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityNavigator.getInstance().toUserPolicy(from, 1, null); // the menu's terms button
+        UserPolicyActivity a = Robolectric.buildActivity(UserPolicyActivity.class, shadowOf(from).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, a.findViewById(R.id.btnNext).getVisibility());
+        a.findViewById(R.id.privacy_policy_link).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
     }
 }
