@@ -126,8 +126,10 @@ public class ApplianceAddTest {
 
     @Test
     public void foundApplianceIsPairedRegisteredSetUpAndListed() throws Exception {
-        // the cloud's spec of the new model (level 05, byte 30) offers the cloud service setting after pairing;
-        // the adapter registers with the cloud as the posted temporary box info allows; the app pairs with its new box
+        // the cloud's spec of the new model (level 0A, byte 30, with flag N, byte 10) offers the cloud service setting
+        // after pairing; the adapter registers with the cloud as the posted temporary box info allows; the app pairs with its new box
+        CloudStandIn.putFile("spec/spec_0135.csv", "013501,2021,KI-LS50,0000000021000000429000" + "0103E803E8" + "00".repeat(13)
+                + "050000,1\r\n" + "013501,2023,KI-LX75,000000002300000042D100" + "0103E803E8" + "00".repeat(13) + "0A0000,1\r\n");
         PairingConfirmActivity confirm = pair("Kids room purifier");
         assertEquals(confirm.getString(R.string.complete_pairing), answer());
         JSONObject box = CloudStandIn.getBox(newAdapter.cloudKey);
@@ -143,6 +145,9 @@ public class ApplianceAddTest {
         CloudSession.await(() -> shadowOf(confirm).peekNextStartedActivity() != null);
         CocoroAirSettingActivity setting = Robolectric.buildActivity(CocoroAirSettingActivity.class,
                 shadowOf(confirm).getNextStartedActivity()).setup().get();
+        assertEquals(setting.getString(R.string.explanation_cocoroair_setting_manage_airclean_asean_next,
+                setting.getString(R.string.drive_mode_sharp_cocoro_air)),
+                ((TextView) setting.findViewById(R.id.explanationCocoroAir)).getText().toString());
         final SwitchCompat cloudService = setting.findViewById(R.id.btnCocoroAir);
         CloudSession.await(() -> !cloudService.isChecked()); // as the appliance reports it
         cloudService.setChecked(true);
