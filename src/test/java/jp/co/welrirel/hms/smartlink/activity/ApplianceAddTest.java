@@ -113,6 +113,9 @@ public class ApplianceAddTest {
         assertEquals(PairingInputActivity.class.getName(), input.getComponent().getClassName());
 
         final PairingInputActivity pairing = Robolectric.buildActivity(PairingInputActivity.class, input).setup().get();
+        // the name field starts with the name the list gave the appliance
+        assertEquals(pairing.getString(R.string.pairing_device_airclean) + "(KI-LX75)",
+                ((EditText) pairing.findViewById(R.id.edtDeviceName)).getText().toString());
         ((EditText) pairing.findViewById(R.id.edtDeviceName)).setText(name);
         ((EditText) pairing.findViewById(R.id.edtZipCode)).setText("1000001");
         pairing.findViewById(R.id.btnNext).performClick();
