@@ -18,12 +18,12 @@ import androidx.cardview.widget.CardView;
 import app.DrawableIds;
 import app.LayoutIds;
 import app.StringIds;
-import app.ViewIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.debug.DebugFlags;
 
 import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class ApplianceConnectionFragment extends BaseFragment implements View.OnClickListener, BaseFragment.Listener {
 
@@ -38,13 +38,13 @@ public class ApplianceConnectionFragment extends BaseFragment implements View.On
             ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(LayoutIds.fragmentApplianceConnection, container, false);
-        FrameLayout connectCard = (CardView) view.findViewById(ViewIds.presentConnectionCard);
-        FrameLayout disconnectCard = (CardView) view.findViewById(ViewIds.newConnectionCard);
+        FrameLayout connectCard = (CardView) view.findViewById(R.id.present_connection_card);
+        FrameLayout disconnectCard = (CardView) view.findViewById(R.id.new_connection_card);
         connectCard.setOnClickListener(this);
         disconnectCard.setOnClickListener(this);
 
     setHasOptionsMenu(true);
-    final Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+    final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
     toolbar.setTitle(StringIds.connectionTitle);
     final ApplianceMainActivity appliance =
             (ApplianceMainActivity) getActivity();
@@ -52,20 +52,20 @@ public class ApplianceConnectionFragment extends BaseFragment implements View.On
     ApplianceMainActivity activity = (ApplianceMainActivity) getActivity();
     activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     if(RegionHelper.isTaiwanOrNaRegion(getContext())) {
-        ImageView cordNum = (ImageView) view.findViewById(ViewIds.cordNumImage);
+        ImageView cordNum = (ImageView) view.findViewById(R.id.cord_num_image);
         if (cordNum != null) {
             cordNum.setImageDrawable(getResources().getDrawable(DrawableIds.cordNumTaiwanNa));
         }
-        ImageView cautionPic = (ImageView) view.findViewById(ViewIds.cautionImage);
+        ImageView cautionPic = (ImageView) view.findViewById(R.id.caution_image);
         if (cautionPic != null) {
             cautionPic.setImageDrawable(getResources().getDrawable(DrawableIds.cautionTaiwanNa));
         }
     } else if (RegionHelper.isEgyptRegion(getContext())) {
-        ImageView cordNum = (ImageView) view.findViewById(ViewIds.cordNumImage);
+        ImageView cordNum = (ImageView) view.findViewById(R.id.cord_num_image);
         if (cordNum != null) {
             cordNum.setImageDrawable(getResources().getDrawable(DrawableIds.cordNumEgypt));
         }
-        ImageView cautionPic = (ImageView) view.findViewById(ViewIds.cautionImage);
+        ImageView cautionPic = (ImageView) view.findViewById(R.id.caution_image);
         if (cautionPic != null) {
             cautionPic.setImageDrawable(getResources().getDrawable(DrawableIds.cautionEgypt));
         }
@@ -102,7 +102,7 @@ public class ApplianceConnectionFragment extends BaseFragment implements View.On
   public void onClick(final View pressedButton) {
 
         final int id = pressedButton.getId();
-        if (id == ViewIds.presentConnectionCard) {
+        if (id == R.id.present_connection_card) {
                 if (DebugFlags.logging) {
                     Log.d(TAG, "Present Connection");
                     Toast.makeText(getContext(), "接続済み版" , Toast.LENGTH_SHORT).show();
@@ -110,7 +110,7 @@ public class ApplianceConnectionFragment extends BaseFragment implements View.On
                 RegionHelper.returnToHome(getContext(), 0);
                 getActivity().finish();
 
-        } else if (id == ViewIds.newConnectionCard) {
+        } else if (id == R.id.new_connection_card) {
 
                   final ApplianceRouterKindFragment routerKind = new ApplianceRouterKindFragment();
                   mainActivity.attachTo(routerKind);

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.LayoutIds;
-import app.ViewIds;
 import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class ApplianceMainActivity extends AppCompatActivity implements BaseFragment.Navigator {
 
@@ -53,7 +53,7 @@ public class ApplianceMainActivity extends AppCompatActivity implements BaseFrag
         // The navigator is set before the transaction is committed, so the fragment already has it
         // once it is shown.
         fragment.setNavigator(this);
-        ft.replace(ViewIds.fragmentContainer, fragment);
+        ft.replace(R.id.fragment_container, fragment);
         ft.addToBackStack(null);
         ft.commit();
     }
@@ -123,7 +123,7 @@ public class ApplianceMainActivity extends AppCompatActivity implements BaseFrag
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(
-                    ViewIds.fragmentContainer, fragment);
+                    R.id.fragment_container, fragment);
             ft.commit();
         }
     }

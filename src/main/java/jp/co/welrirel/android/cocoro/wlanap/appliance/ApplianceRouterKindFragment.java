@@ -16,12 +16,12 @@ import androidx.cardview.widget.CardView;
 
 import app.LayoutIds;
 import app.StringIds;
-import app.ViewIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.debug.DebugFlags;
 
 import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class ApplianceRouterKindFragment extends BaseFragment implements View.OnClickListener, BaseFragment.Listener{
 
@@ -35,17 +35,17 @@ public class ApplianceRouterKindFragment extends BaseFragment implements View.On
           final ViewGroup root, final Bundle savedInstanceState) {
 
       final View view = layoutInflater.inflate(LayoutIds.fragmentRouterKind, root, false);
-      final FrameLayout wpsCard = (CardView) view.findViewById(ViewIds.wpsCard);
-      final FrameLayout noWpsCard = (CardView) view.findViewById(ViewIds.noWpsCard);
+      final FrameLayout wpsCard = (CardView) view.findViewById(R.id.wps_card);
+      final FrameLayout noWpsCard = (CardView) view.findViewById(R.id.no_wps_card);
       wpsCard.setOnClickListener(this);
       noWpsCard.setOnClickListener(this);
       setHasOptionsMenu(true);
-      final TextView dscrpt = (TextView) view.findViewById(ViewIds.description);
+      final TextView dscrpt = (TextView) view.findViewById(R.id.description);
       dscrpt.setText(StringIds.routerKindDescription);
-      final TextView dscrptWps = (TextView) view.findViewById(ViewIds.wpsDescription);
+      final TextView dscrptWps = (TextView) view.findViewById(R.id.wps_description);
       dscrptWps.setVisibility(RegionHelper.isNonAirRegion(getContext()) ? View.GONE : View.VISIBLE);
 
-      final Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+      final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
       toolbar.setTitle(StringIds.routerKindTitle);
       final ApplianceMainActivity appliance =
               (ApplianceMainActivity) getActivity();
@@ -81,7 +81,7 @@ public class ApplianceRouterKindFragment extends BaseFragment implements View.On
         final WifiConnectFragment wifi = new WifiConnectFragment();
         final Bundle args = new Bundle();
         final int id = pressedButton.getId();
-        if (id == ViewIds.wpsCard) {
+        if (id == R.id.wps_card) {
 
                 args.putString("routerKind", "wps");
                 if (DebugFlags.logging) {
@@ -89,7 +89,7 @@ public class ApplianceRouterKindFragment extends BaseFragment implements View.On
                     Toast.makeText(getContext(),"WPS版", Toast.LENGTH_SHORT).show();
                 }
 
-        } else if (id == ViewIds.noWpsCard) {
+        } else if (id == R.id.no_wps_card) {
                 args.putString("routerKind", "noWps");
         }
         wifi.setArguments(args);

@@ -31,7 +31,6 @@ import app.DimenIds;
 import app.DrawableIds;
 import app.LayoutIds;
 import app.StringIds;
-import app.ViewIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.WifiHelper;
@@ -42,6 +41,7 @@ import jp.co.welrirel.android.cocoro.wlanap.common.ManualUrlBuilder;
 import jp.co.welrirel.android.cocoro.wlanap.common.MessageDialogFragment;
 import jp.co.welrirel.android.cocoro.wlanap.common.WebViewWithScrollCallback;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class ApplianceWebFragment extends BaseFragment implements View.OnClickListener, BaseFragment.Listener{
 
@@ -76,14 +76,14 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
             Bundle savedInstanceState) {
 
       View view = inflater.inflate(LayoutIds.fragmentApplianceWeb, container, false);
-      nextButton = (Button) view.findViewById(ViewIds.nextButton);
+      nextButton = (Button) view.findViewById(R.id.next_button);
       nextButton.setOnClickListener(this);
       buttonIcon = getContext().getResources().getDrawable(DrawableIds.nextButtonIcon);
       buttonIcon.setBounds(0, 0, 72, 72);
       setHasOptionsMenu(true);
       appBarVisible = false;
-      appBarLayout = (AppBarLayout) view.findViewById(ViewIds.appBarLayout);
-      final Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+      appBarLayout = (AppBarLayout) view.findViewById(R.id.app_bar_layout);
+      final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
       final AppCompatActivity activity =
               (AppCompatActivity) getActivity();
       activity.setSupportActionBar(toolbar);
@@ -177,7 +177,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
 
 
   public void initWebView(View view) {
-      webView = (WebViewWithScrollCallback) view.findViewById(ViewIds.webView);
+      webView = (WebViewWithScrollCallback) view.findViewById(R.id.web_view);
 
       webView.setWebViewClient(new WebViewClient() {
 
@@ -277,7 +277,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
   @Override
   public void onClick(final View view) {
 
-      if (view.getId() == ViewIds.nextButton) {
+      if (view.getId() == R.id.next_button) {
           if(WifiHelper.isWifiConnected(getActivity().getApplicationContext())){
               if (DebugFlags.logging) {
                   Log.d(TAG, "bottom next Button");

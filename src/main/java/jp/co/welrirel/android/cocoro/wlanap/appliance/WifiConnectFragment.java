@@ -34,7 +34,6 @@ import androidx.cardview.widget.CardView;
 
 import app.LayoutIds;
 import app.StringIds;
-import app.ViewIds;
 import app.wifi.RegionHelper;
 import app.wifi.WifiHelper;
 import app.wifi.debug.DebugFlags;
@@ -42,6 +41,7 @@ import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
 import jp.co.welrirel.android.cocoro.wlanap.common.ConfirmDialogFragment;
 import jp.co.welrirel.android.cocoro.wlanap.common.MessageDialogFragment;
 import jp.co.welrirel.android.cocoro.wlanap.common.PermissionRequester;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class WifiConnectFragment extends BaseFragment implements View.OnClickListener,
         PermissionRequester.PermissionCallback, BaseFragment.Listener {
@@ -80,8 +80,8 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         View view = inflater.inflate(LayoutIds.fragmentApplianceSelect, container, false);
 
         // The cards are CardView instances held as FrameLayout, which CardView extends.
-        FrameLayout airCondButton = (CardView) view.findViewById(ViewIds.airConditionerCard);
-        FrameLayout cleanerButton = (CardView) view.findViewById(ViewIds.airCleanerCard);
+        FrameLayout airCondButton = (CardView) view.findViewById(R.id.air_conditioner_card);
+        FrameLayout cleanerButton = (CardView) view.findViewById(R.id.air_cleaner_card);
         airCondButton.setOnClickListener(this);
         cleanerButton.setOnClickListener(this);
 
@@ -96,11 +96,11 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         }
         routerKind = getArguments().getString("routerKind");
 
-        final Button checkSupport = (Button) view.findViewById(ViewIds.checkSupportButton);
-        TextView textView = (TextView) view.findViewById(ViewIds.checkSupportText);
+        final Button checkSupport = (Button) view.findViewById(R.id.check_support_button);
+        TextView textView = (TextView) view.findViewById(R.id.check_support_text);
 
         // 各種設定
-        Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         ((ApplianceMainActivity) getActivity()).setSupportActionBar(toolbar);
         ((ApplianceMainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (routerKind.equals("noWps")) {
@@ -327,7 +327,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
 
             // The support button only has a listener on the "noWps" path. Any other click falls
             // through to the else branch and is treated as a card choice.
-            if (targetId == ViewIds.checkSupportButton && routerKind.equals("noWps")) {
+            if (targetId == R.id.check_support_button && routerKind.equals("noWps")) {
                 if (DebugFlags.logging) {
                     Log.d(TAG, "check no support");
                 }
@@ -368,7 +368,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                     Bundle bundle = new Bundle();
                     String buttonKind;
                     // Any id other than the cleaner card becomes "airCond".
-                    if (targetId == ViewIds.airCleanerCard) {
+                    if (targetId == R.id.air_cleaner_card) {
                         buttonKind = "airClean";
                     } else {
                         buttonKind = "airCond";

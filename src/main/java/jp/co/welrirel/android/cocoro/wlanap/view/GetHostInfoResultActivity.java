@@ -11,11 +11,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.LayoutIds;
-import app.ViewIds;
 import app.request.HostInfo;
 import app.wifi.debug.DebugFlags;
 
 import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 /**
  * ホスト情報取得結果画面Activity.
@@ -75,7 +75,7 @@ public class GetHostInfoResultActivity extends AppCompatActivity {
 
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(
-                    ViewIds.S,
+                    R.id.fragment_container,
                     GetHostInfoResultFragment.newInstance(eoj, produceName, mac, ssid),
                     GetHostInfoResultFragment.TAG);
             transaction.addToBackStack(null);

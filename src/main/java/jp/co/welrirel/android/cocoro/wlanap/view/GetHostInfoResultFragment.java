@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import app.DrawableIds;
 import app.LayoutIds;
 import app.StringIds;
-import app.ViewIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -30,6 +29,7 @@ import jp.co.welrirel.android.cocoro.wlanap.common.MessageDialogFragment;
 import jp.co.welrirel.android.cocoro.wlanap.common.Presenter;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanApListFragment;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 /**
  * ホスト情報取得結果画面Fragment.
@@ -101,7 +101,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
                 LayoutIds.f, container, false);
 
         // Toolbarの設定
-        final Toolbar toolbar = (Toolbar) view.findViewById(ViewIds.R);
+        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitle(StringIds.f);
         // AppCompatActivityにToolbarを設定
         ((GetHostInfoResultActivity) this.getActivity()).setSupportActionBar(toolbar);
@@ -121,19 +121,19 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
         // Appliance Name
         applianceNameId = ResultCodeParser.parseCode(eoj);
 
-        macView = (TextView) view.findViewById(ViewIds.n);
-        ((TextView) view.findViewById(ViewIds.m)).setText(getString(applianceNameId));
-        ((TextView) view.findViewById(ViewIds.p)).setText(produceName);
+        macView = (TextView) view.findViewById(R.id.host_info_mac);
+        ((TextView) view.findViewById(R.id.host_info_appliance_name)).setText(getString(applianceNameId));
+        ((TextView) view.findViewById(R.id.host_info_product_name)).setText(produceName);
         macView.setText(mac);
-        ((TextView) view.findViewById(ViewIds.q)).setText(ssid);
+        ((TextView) view.findViewById(R.id.host_info_ssid)).setText(ssid);
         // MACアドレス可視判定の表示/非表示切替
-        final TextView macAddrMessage = (TextView) view.findViewById(ViewIds.o);
+        final TextView macAddrMessage = (TextView) view.findViewById(R.id.host_info_mac_label);
         final int visible = DebugFlags.logging ? View.VISIBLE : View.GONE;
         macView.setVisibility(visible);
         macAddrMessage.setVisibility(visible);
 
-        ((Button) view.findViewById(ViewIds.l)).setOnClickListener(this);
-        ((Button) view.findViewById(ViewIds.k)).setOnClickListener(this);
+        ((Button) view.findViewById(R.id.host_info_finish_button)).setOnClickListener(this);
+        ((Button) view.findViewById(R.id.host_info_ap_list_button)).setOnClickListener(this);
 
         return view;
     }
@@ -180,7 +180,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
             if (WifiHelper.isWifiEnabled2(
                     this.getActivity().getApplicationContext())) {
 
-                if (id == ViewIds.k) {
+                if (id == R.id.host_info_ap_list_button) {
                     if (DebugFlags.logging) {
                         Log.d("ApplianceName", getString(applianceNameId));
                     }
@@ -191,7 +191,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
                             WlanApListFragment.ApListMode.ALL_AP.ordinal(),
                             eoj));
                 }
-                else if (id == ViewIds.l) {
+                else if (id == R.id.host_info_finish_button) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         WifiHelper.resetNetworks(requireContext());
                     }

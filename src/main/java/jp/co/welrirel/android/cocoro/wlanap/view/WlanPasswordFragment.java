@@ -29,7 +29,6 @@ import app.ArrayIds;
 import app.IntegerIds;
 import app.LayoutIds;
 import app.StringIds;
-import app.ViewIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
@@ -40,6 +39,7 @@ import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
 import jp.co.welrirel.android.cocoro.wlanap.common.MessageDialogFragment;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.ApConnectionGuideFragment;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 /**
  * WLANパスワード入力画面.
@@ -135,15 +135,15 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
         View v = inflater.inflate(LayoutIds.fragment_wlan_password, container, false);
 
         // 接続先のSSID
-        TextView ssidView = (TextView) v.findViewById(ViewIds.ssid_text);
+        TextView ssidView = (TextView) v.findViewById(R.id.ssid_text);
         ssidView.setText(getArguments().getString("extra_key_ssid"));
 
         // 画面底 のタッチ時はフォーカスをクリア
-        ScrollView sv = (ScrollView) v.findViewById(ViewIds.scroll_view);
+        ScrollView sv = (ScrollView) v.findViewById(R.id.scroll_view);
         sv.setOnTouchListener(this);
 
         // ツールバーの設定
-        Toolbar toolbar = (Toolbar) v.findViewById(ViewIds.toolbar);
+        Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         toolbar.setTitle(StringIds.title_wlan_password);
         ((WlanAPListActivity) getActivity()).setSupportActionBar(toolbar);
         ((WlanAPListActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -151,18 +151,18 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
         setHasOptionsMenu(true);
 
         // [パスワードを表示]チェックボックス
-        final CheckBox checkBox = (CheckBox) v.findViewById(ViewIds.show_password_check);
+        final CheckBox checkBox = (CheckBox) v.findViewById(R.id.show_password_check);
         // チェック状態変化イベント追加
         checkBox.setOnCheckedChangeListener(this);
 
         // パスワード
-        passwordField = (EditText) v.findViewById(ViewIds.password_edit);
+        passwordField = (EditText) v.findViewById(R.id.password_edit);
 
         // パスワード入力形式をパスワードのみに変更
         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         // セキュリティ選択欄の初期化
-        securitySpinner = (Spinner) v.findViewById(ViewIds.security_spinner);
+        securitySpinner = (Spinner) v.findViewById(R.id.security_spinner);
         // 先頭の項目を選択状態にする
         securitySpinner.setSelection(0, false);
 
@@ -199,7 +199,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
 
         // ボタン設定
         // 接続
-        connectButton = (Button) v.findViewById(ViewIds.connect_button);
+        connectButton = (Button) v.findViewById(R.id.connect_button);
         connectButton.setOnClickListener(this);
 
         // air_naリージョンの場合は接続ボタンの表示を変更
@@ -349,7 +349,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
     @Override
     public void onClick(final View v) {
 
-        if (ViewIds.connect_button == v.getId()) {
+        if (R.id.connect_button == v.getId()) {
             // SSID
             String ssid = getArguments().getString("extra_key_ssid");
 
@@ -413,7 +413,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
         }
         // ファラグメント領域を切り替えAP_CP接続ガイドを表示
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(ViewIds.fragment_container, ApConnectionGuideFragment.newInstance(eoj),
+        fragmentTransaction.replace(R.id.fragment_container, ApConnectionGuideFragment.newInstance(eoj),
                 ApConnectionGuideFragment.logTag);
         fragmentTransaction.commitAllowingStateLoss();
     }

@@ -29,7 +29,6 @@ import app.ArrayIds;
 import app.IntegerIds;
 import app.LayoutIds;
 import app.StringIds;
-import app.ViewIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -39,6 +38,7 @@ import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
 import jp.co.welrirel.android.cocoro.wlanap.common.MessageDialogFragment;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.ApConnectionGuideFragment;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 /**
  * WLAN接続先登録画面Fragment.
@@ -117,10 +117,10 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
                              final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(
                 LayoutIds.j, container, false);
-        final ScrollView scrollView = (ScrollView) rootView.findViewById(ViewIds.A);
+        final ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
         scrollView.setOnTouchListener(this);
         // Toolbarの設定
-        final Toolbar toolbar = (Toolbar) rootView.findViewById(ViewIds.R);
+        final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(StringIds.u);
         // AppCompatActivityにToolbarを設定
         ((WlanAPListActivity) this.getActivity()).setSupportActionBar(toolbar);
@@ -131,14 +131,14 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
 
         // ウィジェット取得
         final CheckBox passwordShowCheckBox =
-                (CheckBox) rootView.findViewById(ViewIds.C);
+                (CheckBox) rootView.findViewById(R.id.show_password_check);
         passwordShowCheckBox.setOnCheckedChangeListener(this);
-        ssidEdit = (EditText) rootView.findViewById(ViewIds.E);
+        ssidEdit = (EditText) rootView.findViewById(R.id.ssid_edit);
         ssidEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        passwordEdit = (EditText) rootView.findViewById(ViewIds.D);
+        passwordEdit = (EditText) rootView.findViewById(R.id.password_edit);
         passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        securitySpinner = (Spinner) rootView.findViewById(ViewIds.F);
+        securitySpinner = (Spinner) rootView.findViewById(R.id.security_spinner);
         securitySpinner.setSelection(0, false);
 
         // securityTypeSetting
@@ -172,7 +172,7 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
         eoj = getArguments().getString("extra_key_eoj");
         passwordMinLength = getResources().getInteger(IntegerIds.a);
 
-        connectButton = (Button) rootView.findViewById(ViewIds.B);
+        connectButton = (Button) rootView.findViewById(R.id.connect_button);
         connectButton.setOnClickListener(this);
         if ("air_na".equals(RegionHelper.getRegion(requireContext()))) {
             connectButton.setText(StringIds.i);
@@ -304,7 +304,7 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
 
     @Override
     public void onClick(final View v) {
-        if (ViewIds.B == v.getId()) {
+        if (R.id.connect_button == v.getId()) {
 
             final String ssid = ssidEdit.getText().toString();
             final String pass = passwordEdit.getText().toString();
@@ -402,7 +402,7 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
         final FragmentManager fm = getActivity().getSupportFragmentManager();
         final FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(
-                ViewIds.S,
+                R.id.fragment_container,
                 ApConnectionGuideFragment.newInstance(eoj),
                 ApConnectionGuideFragment.logTag);
         transaction.commitAllowingStateLoss();

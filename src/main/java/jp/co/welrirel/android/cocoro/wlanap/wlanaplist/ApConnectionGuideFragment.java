@@ -14,12 +14,12 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.wlan.setup.shared.library.core.LayoutIds;
 import app.wlan.setup.shared.library.core.StringIds;
-import app.wlan.setup.shared.library.core.ViewIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
 
 import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -63,18 +63,18 @@ public class ApConnectionGuideFragment extends BaseFragment
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(LayoutIds.fragment_apconnection_guide, container, false);
 
-        Toolbar tb = (Toolbar)rootView.findViewById(ViewIds.toolbar);
+        Toolbar tb = (Toolbar)rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(tb);
         tb.setTitle(StringIds.ap_connection_guide);
-        ((Button)rootView.findViewById(ViewIds.connection_this_appliance)).setOnClickListener(this);
-        ((Button)rootView.findViewById(ViewIds.connection_ap_form_list)).setOnClickListener(this);
+        ((Button)rootView.findViewById(R.id.connection_this_appliance)).setOnClickListener(this);
+        ((Button)rootView.findViewById(R.id.connection_ap_form_list)).setOnClickListener(this);
         this.connectedApplianceEoj = getArguments().getString(EXTRA_KEY_CONNECTED_APPLIANCE_EOJ);
 
         if (getString(StringIds.eoj_ap).equals(getString(ResultCodeParser.parseCode(connectedApplianceEoj)))) {
-            TextView tv = (TextView)rootView.findViewById(ViewIds.url_click_link_desc);
+            TextView tv = (TextView)rootView.findViewById(R.id.url_click_link_desc);
             tv.setText(StringIds.url_click_link_desc_for_aboutwlan);
         } else {
-            TextView tv = (TextView)rootView.findViewById(ViewIds.url_click_link_desc);
+            TextView tv = (TextView)rootView.findViewById(R.id.url_click_link_desc);
             tv.setText(StringIds.url_click_link_desc);
         }
         return rootView;
@@ -94,11 +94,11 @@ public class ApConnectionGuideFragment extends BaseFragment
 
         // 接続したWLANアクセスポイントを一度解除しておく
         WifiHelper.resetNetworks(getContext());
-        if (v.getId() ==  ViewIds.connection_this_appliance) {
+        if (v.getId() ==  R.id.connection_this_appliance) {
             // 選択されたボタンに応じてホーム画面に遷移させてこのアプリを終了
             RegionHelper.returnToHome(getContext(), 2);
             getActivity().finish();
-        } else if (v.getId() ==  ViewIds.connection_ap_form_list) {
+        } else if (v.getId() ==  R.id.connection_ap_form_list) {
             RegionHelper.returnToHome(getContext(), 3);
             getActivity().finish();
         }

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.wlan.setup.shared.library.core.LayoutIds;
-import app.wlan.setup.shared.library.core.ViewIds;
 import app.request.HostInfo;
 import app.wifi.debug.DebugFlags;
 
@@ -19,6 +18,7 @@ import java.util.List;
 
 import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
 import jp.co.welrirel.android.cocoro.wlanap.view.GetHostInfoResultActivity;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class WlanAPListActivity extends AppCompatActivity implements WlanApListFragment.OnListInteractionListener {
 
@@ -58,7 +58,7 @@ public class WlanAPListActivity extends AppCompatActivity implements WlanApListF
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.replace(
-                    ViewIds.fragment_container,
+                    R.id.fragment_container,
                     WlanApListFragment.newInstance(transitFrom, applianceName),
                     WlanApListFragment.logTag);
             fragmentTransaction.commit();
@@ -95,7 +95,7 @@ public class WlanAPListActivity extends AppCompatActivity implements WlanApListF
                     // 結果画面がキャンセルされた場合はWLANアクセスポイント選択画面に戻る
 
                     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.replace(ViewIds.fragment_container,
+                    fragmentTransaction.replace(R.id.fragment_container,
                             WlanApListFragment.
                                     newInstance(WlanApListFragment.ApListMode.ONLY_SHARP_AP_SELECT.ordinal(), this.applianceName),
                             WlanApListFragment.logTag);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.wlan.setup.shared.library.core.LayoutIds;
-import app.wlan.setup.shared.library.core.ViewIds;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class WlanApListAdapter extends RecyclerView.Adapter<WlanApListAdapter.Wl
         public WlanApViewHolder(View view) {
             super(view);
             this.rowView = view;
-            this.ssidText = (TextView) view.findViewById(ViewIds.ap_ssid);
+            this.ssidText = (TextView) view.findViewById(R.id.ap_ssid);
         }
 
         @Override

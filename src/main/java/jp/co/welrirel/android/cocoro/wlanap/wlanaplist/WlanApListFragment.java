@@ -23,7 +23,6 @@ import com.google.android.material.snackbar.Snackbar;
 import app.wlan.setup.shared.library.core.DrawableIds;
 import app.wlan.setup.shared.library.core.LayoutIds;
 import app.wlan.setup.shared.library.core.StringIds;
-import app.wlan.setup.shared.library.core.ViewIds;
 import app.request.HostInfo;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
@@ -39,6 +38,7 @@ import jp.co.welrirel.android.cocoro.wlanap.common.MessageDialogFragment;
 import jp.co.welrirel.android.cocoro.wlanap.common.WifiConfigHolder;
 import jp.co.welrirel.android.cocoro.wlanap.view.WlanPasswordFragment;
 import jp.co.welrirel.android.cocoro.wlanap.view.WlanSettingFragment;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         implements BaseFragment.Listener, WlanApListView, View.OnClickListener {
@@ -104,16 +104,16 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
         View view = inflater.inflate(LayoutIds.fragment_aplist, container, false);
 
-        apRecyclerView = (RecyclerView) view.findViewById(ViewIds.aplist);
+        apRecyclerView = (RecyclerView) view.findViewById(R.id.aplist);
 
         setHasOptionsMenu(true);
 
         this.transitFrom =
                 getArguments().getInt(EXTRA_KEY_TRANSIT_FROM);
 
-        AppBarLayout appBarLayout = ((AppBarLayout) view.findViewById(ViewIds.appbar));
-        TextView headerText = ((TextView) view.findViewById(ViewIds.apselect_header_text));
-        Toolbar toolbar = ((Toolbar) view.findViewById(ViewIds.toolbar));
+        AppBarLayout appBarLayout = ((AppBarLayout) view.findViewById(R.id.appbar));
+        TextView headerText = ((TextView) view.findViewById(R.id.apselect_header_text));
+        Toolbar toolbar = ((Toolbar) view.findViewById(R.id.toolbar));
         if (transitFrom ==  ApListMode.ALL_AP.ordinal()) {
             // 全WLANアクセスポイント選択の場合は、全AP選択用のタイトルとヘッダーにする。
             toolbar.setTitle(StringIds.ap_all_ap_select_title);
@@ -138,10 +138,10 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
         }
         // コントロール情報
-        scanButton = (Button)view.findViewById(ViewIds.ap_scan_button);
+        scanButton = (Button)view.findViewById(R.id.ap_scan_button);
         scanButton.setOnClickListener(this);
-        titleText = (TextView) view.findViewById(ViewIds.ap_list_choose_title);
-        descriptionText = (TextView) view.findViewById(ViewIds.ap_description);
+        titleText = (TextView) view.findViewById(R.id.ap_list_choose_title);
+        descriptionText = (TextView) view.findViewById(R.id.ap_description);
         return view;
     }
 
@@ -293,7 +293,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
 
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.replace(ViewIds.fragment_container, WlanSettingFragment.newInstance(transitFrom, apItem.ssid, applianceName),
+                    fragmentTransaction.replace(R.id.fragment_container, WlanSettingFragment.newInstance(transitFrom, apItem.ssid, applianceName),
                             WlanSettingFragment.TAG);
 
                     fragmentTransaction.commit();
@@ -306,7 +306,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
                     FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 
                     fragmentTransaction.addToBackStack(null);
-                    fragmentTransaction.replace(ViewIds.fragment_container, WlanPasswordFragment.newInstance(transitFrom, apItem.ssid, applianceName),
+                    fragmentTransaction.replace(R.id.fragment_container, WlanPasswordFragment.newInstance(transitFrom, apItem.ssid, applianceName),
                             WlanPasswordFragment.TAG);
                     fragmentTransaction.commit();
                 }
@@ -346,7 +346,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
             return;
         }
 
-        if (v.getId() ==  ViewIds.ap_scan_button) {
+        if (v.getId() ==  R.id.ap_scan_button) {
             if (applianceSsid == null) {
                 this.transitFrom = ApListMode.ONLY_SHARP_AP_SELECT.ordinal();
             } else {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import app.ViewIds;
 import jp.co.welrirel.hms.smartlink.activity.ApplianceAddActivity;
+import jp.co.welrirel.hms.smartlink.asean.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +19,7 @@ public class ReturnToAppTest {
     @Test
     public void applianceAlreadyOnTheWifiReturnsToAddingIt() {
         ApplianceMainActivity activity = Robolectric.buildActivity(ApplianceMainActivity.class).setup().get();
-        activity.findViewById(ViewIds.presentConnectionCard).performClick();
+        activity.findViewById(R.id.present_connection_card).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ApplianceAddActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -11,9 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import androidx.fragment.app.Fragment;
-import app.ViewIds;
 import java.time.Duration;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
+import jp.co.welrirel.hms.smartlink.asean.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,7 @@ public class WlanSetupGuideTest {
     private Fragment click(int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity.getSupportFragmentManager().findFragmentById(ViewIds.fragmentContainer);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private String manualUrl(String path) {
@@ -46,29 +46,29 @@ public class WlanSetupGuideTest {
 
     @Test
     public void routerWithoutWpsLeadsThroughTheManualToTheAccessPointList() {
-        assertTrue(click(ViewIds.newConnectionCard) instanceof ApplianceRouterKindFragment);
-        assertTrue(click(ViewIds.noWpsCard) instanceof WifiConnectFragment);
-        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.checkSupportButton).getVisibility());
-        assertTrue(click(ViewIds.airConditionerCard) instanceof ApplianceWebFragment);
-        WebView web = activity.findViewById(ViewIds.webView);
+        assertTrue(click(R.id.new_connection_card) instanceof ApplianceRouterKindFragment);
+        assertTrue(click(R.id.no_wps_card) instanceof WifiConnectFragment);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.check_support_button).getVisibility());
+        assertTrue(click(R.id.air_conditioner_card) instanceof ApplianceWebFragment);
+        WebView web = activity.findViewById(R.id.web_view);
         String url = manualUrl("noWPS/air_asean/AirConditionerProcedure.html");
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
         // a page that needs no scrolling enables the next button
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(activity.findViewById(ViewIds.nextButton).isEnabled());
-        click(ViewIds.nextButton);
+        assertTrue(activity.findViewById(R.id.next_button).isEnabled());
+        click(R.id.next_button);
         assertEquals(WlanAPListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void wpsRouterShowsTheChosenModelsPageAndEndsTheSetup() throws Exception {
-        click(ViewIds.newConnectionCard);
-        click(ViewIds.wpsCard);
-        assertEquals(View.GONE, activity.findViewById(ViewIds.checkSupportButton).getVisibility());
-        click(ViewIds.airCleanerCard);
-        WebView web = activity.findViewById(ViewIds.webView);
+        click(R.id.new_connection_card);
+        click(R.id.wps_card);
+        assertEquals(View.GONE, activity.findViewById(R.id.check_support_button).getVisibility());
+        click(R.id.air_cleaner_card);
+        WebView web = activity.findViewById(R.id.web_view);
         assertEquals(manualUrl("withWPS/air_asean/AirCleanButtonSelect.html"), shadowOf(web).getLastLoadedUrl());
         // the page's script names the model; its trailing "B" is no part of the page name
         Object bridge = shadowOf(web).getJavascriptInterface("apmode");
@@ -76,7 +76,7 @@ public class WlanSetupGuideTest {
         select.setAccessible(true);
         select.invoke(bridge, "KC30B");
         assertEquals(manualUrl("withWPS/air_asean/KC30.html"), shadowOf(web).getLastLoadedUrl());
-        click(ViewIds.nextButton);
+        click(R.id.next_button);
         assertTrue(activity.isFinishing());
     }
 }

@@ -15,12 +15,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import app.ViewIds;
 import java.util.List;
 import jp.co.welrirel.android.cocoro.wlanap.common.MessageDialogFragment;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.ApConnectionGuideFragment;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanAPListActivity;
 import jp.co.welrirel.android.cocoro.wlanap.wlanaplist.WlanApListFragment;
+import jp.co.welrirel.hms.smartlink.asean.R;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +51,7 @@ public class WlanSettingsSendTest {
         activity = Robolectric.buildActivity(WlanAPListActivity.class, WlanAPListActivity.createIntent(
                 RuntimeEnvironment.getApplication(), WlanApListFragment.ApListMode.ALL_AP.ordinal(), eoj)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = activity.findViewById(app.wlan.setup.shared.library.core.ViewIds.aplist);
+        RecyclerView list = activity.findViewById(R.id.aplist);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         // the 2.4 GHz router and the row to type another network
@@ -61,8 +61,8 @@ public class WlanSettingsSendTest {
     }
 
     private void connect(String password) throws Exception {
-        ((EditText) activity.findViewById(ViewIds.password_edit)).setText(password);
-        activity.findViewById(ViewIds.connect_button).performClick();
+        ((EditText) activity.findViewById(R.id.password_edit)).setText(password);
+        activity.findViewById(R.id.connect_button).performClick();
         for (int i = 0; i < 100 && !(shown() instanceof ApConnectionGuideFragment) && messageDialog() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -70,7 +70,7 @@ public class WlanSettingsSendTest {
     }
 
     private Fragment shown() {
-        return activity.getSupportFragmentManager().findFragmentById(ViewIds.fragment_container);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     private DialogFragment messageDialog() {
@@ -89,10 +89,10 @@ public class WlanSettingsSendTest {
     public void passwordForTheChosenRouterReachesTheAppliance() throws Exception {
         choose("013001", 0);
         assertTrue(shown() instanceof WlanPasswordFragment);
-        assertEquals("HomeRouter", ((TextView) activity.findViewById(ViewIds.ssid_text)).getText().toString());
+        assertEquals("HomeRouter", ((TextView) activity.findViewById(R.id.ssid_text)).getText().toString());
         connect("short");
         assertEquals("The password is too short: enter at least 8 characters.", dialogMessage());
-        assertTrue(activity.findViewById(ViewIds.connect_button).isEnabled());
+        assertTrue(activity.findViewById(R.id.connect_button).isEnabled());
 
         connect("home-secret");
         assertTrue(shown() instanceof ApConnectionGuideFragment);
@@ -108,8 +108,8 @@ public class WlanSettingsSendTest {
         assertTrue(shown() instanceof WlanSettingFragment);
         connect("");
         assertEquals("Check the following:\nEnter the network name (SSID).\nEnter the password.", dialogMessage());
-        ((EditText) activity.findViewById(ViewIds.E)).setText("Guest");
-        ((Spinner) activity.findViewById(ViewIds.F)).setSelection(4);
+        ((EditText) activity.findViewById(R.id.ssid_edit)).setText("Guest");
+        ((Spinner) activity.findViewById(R.id.security_spinner)).setSelection(4);
         connect("guest-pass");
         assertTrue(shown() instanceof ApConnectionGuideFragment);
         JSONObject received = AccessPointStandIn.lastWlanInfo();

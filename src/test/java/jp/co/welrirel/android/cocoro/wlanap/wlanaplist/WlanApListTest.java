@@ -11,9 +11,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
-import app.wlan.setup.shared.library.core.ViewIds;
 import java.util.List;
 import jp.co.welrirel.android.cocoro.wlanap.view.GetHostInfoResultActivity;
+import jp.co.welrirel.hms.smartlink.asean.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +41,7 @@ public class WlanApListTest {
                 application, WlanApListFragment.ApListMode.ONLY_SHARP_AP_SELECT.ordinal(), null)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        RecyclerView list = activity.findViewById(ViewIds.aplist);
+        RecyclerView list = activity.findViewById(R.id.aplist);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -62,9 +62,9 @@ public class WlanApListTest {
         assertNotNull(result);
 
         GetHostInfoResultActivity shown = Robolectric.buildActivity(GetHostInfoResultActivity.class, result).setup().get();
-        assertEquals("Air purifier", text(shown, app.ViewIds.m));
-        assertEquals("KC-30W", text(shown, app.ViewIds.p));
-        assertEquals("AP-SHARP-000001", text(shown, app.ViewIds.q));
+        assertEquals("Air purifier", text(shown, R.id.host_info_appliance_name));
+        assertEquals("KC-30W", text(shown, R.id.host_info_product_name));
+        assertEquals("AP-SHARP-000001", text(shown, R.id.host_info_ssid));
     }
 
     private static String text(GetHostInfoResultActivity activity, int id) {
