@@ -5,14 +5,14 @@
  */
 package app.wifi;
 
-import app.StringIds;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class ResultCodeParser {
     public static int parseCode(String code) {
         int statusId = 0;
         // The code must be at least four characters long, or substring throws
         // StringIndexOutOfBoundsException. Example: "0135" splits into "01" and "35" and returns
-        // StringIds.resultCode35, while "0230" returns the default because the outer switch only
+        // R.string.aplib_appliance_air_purifier, while "0230" returns the default because the outer switch only
         // knows "01".
         final String resultCode = code.substring(0, 2);
         final String errorCode = code.substring(2, 4);
@@ -21,18 +21,18 @@ public class ResultCodeParser {
             case "01":
                 switch (errorCode) {
                     case "30":
-                        statusId = StringIds.resultCode30;
+                        statusId = R.string.aplib_appliance_air_conditioner;
                         break;
                     case "35":
-                        statusId = StringIds.resultCode35;
+                        statusId = R.string.aplib_appliance_air_purifier;
                         break;
                     default:
-                        statusId = StringIds.resultCodeDefault;
+                        statusId = R.string.aplib_appliance_default;
                         break;
                 }
                 break;
             default:
-                statusId = StringIds.resultCodeDefault;
+                statusId = R.string.aplib_appliance_default;
                 break;
         }
         return statusId;

@@ -17,7 +17,6 @@ import androidx.cardview.widget.CardView;
 
 import app.DrawableIds;
 import app.LayoutIds;
-import app.StringIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.debug.DebugFlags;
@@ -45,7 +44,7 @@ public class ApplianceConnectionFragment extends BaseFragment implements View.On
 
     setHasOptionsMenu(true);
     final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-    toolbar.setTitle(StringIds.connectionTitle);
+    toolbar.setTitle(R.string.aplib_connection_title);
     final ApplianceMainActivity appliance =
             (ApplianceMainActivity) getActivity();
     appliance.setSupportActionBar(toolbar);

@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import app.LayoutIds;
-import app.StringIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.debug.DebugFlags;
@@ -41,12 +40,12 @@ public class ApplianceRouterKindFragment extends BaseFragment implements View.On
       noWpsCard.setOnClickListener(this);
       setHasOptionsMenu(true);
       final TextView dscrpt = (TextView) view.findViewById(R.id.description);
-      dscrpt.setText(StringIds.routerKindDescription);
+      dscrpt.setText(R.string.aplib_router_kind_description);
       final TextView dscrptWps = (TextView) view.findViewById(R.id.wps_description);
       dscrptWps.setVisibility(RegionHelper.isNonAirRegion(getContext()) ? View.GONE : View.VISIBLE);
 
       final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-      toolbar.setTitle(StringIds.routerKindTitle);
+      toolbar.setTitle(R.string.aplib_router_kind_title);
       final ApplianceMainActivity appliance =
               (ApplianceMainActivity) getActivity();
       appliance.setSupportActionBar(toolbar);

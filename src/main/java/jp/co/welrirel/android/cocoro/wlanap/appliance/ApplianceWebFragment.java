@@ -30,7 +30,6 @@ import app.ColorIds;
 import app.DimenIds;
 import app.DrawableIds;
 import app.LayoutIds;
-import app.StringIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.WifiHelper;
@@ -94,11 +93,11 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
       routerKind = getArguments().getString("routerKind");
       if ("wps".equals(routerKind)) {
           textSize = getResources().getDimensionPixelSize(DimenIds.wpsNextButtonTextSize);
-          nextButton.setText(StringIds.wpsNextButton);
+          nextButton.setText(R.string.aplib_wps_next_button);
           isWps = true;
       } else {
           textSize = getResources().getDimensionPixelSize(DimenIds.nextButtonTextSize);
-          nextButton.setText(StringIds.nextButton);
+          nextButton.setText(R.string.aplib_next_button);
           isWps = false;
       }
       nextButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -109,14 +108,14 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
               appBarLayout.setVisibility(View.VISIBLE);
               applianceKind = "airCond";
               initWebView(view);
-              toolbar.setTitle(isWps ? StringIds.airCondWpsTitle : StringIds.airCondTitle);
+              toolbar.setTitle(isWps ? R.string.aplib_air_cond_wps_title : R.string.aplib_air_cond_title);
               appBarVisible = true;
               break;
           case "airClean":
               appBarLayout.setVisibility(View.GONE);
               applianceKind = "airClean";
               initWebView(view);
-              toolbar.setTitle(isWps ? StringIds.airCleanWpsTitle : StringIds.airCleanTitle);
+              toolbar.setTitle(isWps ? R.string.aplib_air_clean_wps_title : R.string.aplib_air_clean_title);
               break;
           default:
               if (DebugFlags.logging) {
@@ -291,7 +290,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
 
           }else{
               MessageDialogFragment.show(this,
-                      1, StringIds.noWifiConnection);
+                      1, R.string.aplib_no_wifi_connection);
           }
         }
     }

@@ -33,7 +33,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import app.LayoutIds;
-import app.StringIds;
 import app.wifi.RegionHelper;
 import app.wifi.WifiHelper;
 import app.wifi.debug.DebugFlags;
@@ -104,7 +103,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         ((ApplianceMainActivity) getActivity()).setSupportActionBar(toolbar);
         ((ApplianceMainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (routerKind.equals("noWps")) {
-            toolbar.setTitle(StringIds.titleNoWps);
+            toolbar.setTitle(R.string.aplib_title_no_wps);
             checkSupport.setOnClickListener(this);
             // Android 6以降は位置情報の権限要求
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -123,7 +122,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 checkSupport.setVisibility(View.GONE);
             }
         } else {
-            toolbar.setTitle(StringIds.titleWps);
+            toolbar.setTitle(R.string.aplib_title_wps);
             textView.setVisibility(View.GONE);
             checkSupport.setVisibility(View.GONE);
         }
@@ -258,10 +257,10 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
             // ダイアログを表示してGPSを有効にするよう促す。
             ConfirmDialogFragment.show(this,
                     3,
-                    getString(StringIds.locationOffTitle),
-                    getString(StringIds.locationOffMessage),
-                    getString(StringIds.buttonSettings),
-                    getString(StringIds.buttonCancel));
+                    getString(R.string.aplib_location_off_title),
+                    getString(R.string.aplib_location_off_message),
+                    getString(R.string.aplib_common_go_settings),
+                    getString(R.string.aplib_common_close));
         }
     }
 
@@ -270,10 +269,10 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         // cancel closes the dialogs and steps back.
         ConfirmDialogFragment.show(this,
                 6,
-                getString(StringIds.permissionDeniedTitle),
-                getString(StringIds.permissionDeniedMessage),
-                getString(StringIds.buttonSettings),
-                getString(StringIds.buttonCancel));
+                getString(R.string.aplib_permission_denied_title),
+                getString(R.string.aplib_permission_denied_message),
+                getString(R.string.aplib_common_go_settings),
+                getString(R.string.aplib_common_close));
     }
 
     public void openSupportPage() {
@@ -338,27 +337,27 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 // list three items under resultCode30 and two under resultCode35, the two codes
                 // that ResultCodeParser maps to their own messages.
                 if ("air_asean".equals(region)) {
-                    message = getString(StringIds.resultCode30)
-                            + "\n　" + getString(StringIds.aseanSupportItem1)
-                            + "\n　" + getString(StringIds.aseanSupportItem2)
-                            + "\n　" + getString(StringIds.aseanSupportItem3)
-                            + "\n　" + getString(StringIds.aseanSupportItem4)
-                            + "\n　" + getString(StringIds.aseanSupportItem5)
-                            + "\n　" + getString(StringIds.aseanSupportItem6);
-                    title = getString(StringIds.supportDialogTitle);
+                    message = getString(R.string.aplib_appliance_air_conditioner)
+                            + "\n　" + getString(R.string.aplib_asean_support_item1)
+                            + "\n　" + getString(R.string.aplib_asean_support_item2)
+                            + "\n　" + getString(R.string.aplib_asean_support_item3)
+                            + "\n　" + getString(R.string.aplib_asean_support_item4)
+                            + "\n　" + getString(R.string.aplib_asean_support_item5)
+                            + "\n　" + getString(R.string.aplib_asean_support_item6);
+                    title = getString(R.string.aplib_support_dialog_title);
                 } else {
-                    message = getString(StringIds.resultCode30)
-                            + "\n　" + getString(StringIds.supportItem1)
-                            + "\n　" + getString(StringIds.supportItem2)
-                            + "\n　" + getString(StringIds.supportItem3)
-                            + "\n" + getString(StringIds.resultCode35)
-                            + "\n　" + getString(StringIds.supportItem4)
-                            + "\n　" + getString(StringIds.supportItem5);
-                    title = getString(StringIds.supportDialogTitle);
+                    message = getString(R.string.aplib_appliance_air_conditioner)
+                            + "\n　" + getString(R.string.aplib_support_item1)
+                            + "\n　" + getString(R.string.aplib_support_item2)
+                            + "\n　" + getString(R.string.aplib_support_item3)
+                            + "\n" + getString(R.string.aplib_appliance_air_purifier)
+                            + "\n　" + getString(R.string.aplib_support_item4)
+                            + "\n　" + getString(R.string.aplib_support_item5);
+                    title = getString(R.string.aplib_support_dialog_title);
                 }
-                message = message  + "\n\n\n" + getString(StringIds.supportFooter);
+                message = message  + "\n\n\n" + getString(R.string.aplib_support_footer);
                 showConfirm(this,
-                    title, message, getString(StringIds.buttonSupportPage), getString(StringIds.buttonCancel));
+                    title, message, getString(R.string.aplib_button_support_page), getString(R.string.aplib_common_close));
             } else {
                 // The flow only moves on when WifiHelper.isWifiConnected holds, and that also
                 // accepts any connected network while Wi-Fi is switched on. Otherwise a message
@@ -382,7 +381,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     MessageDialogFragment.show(this,
                             1,
-                            StringIds.noWifiMessage);
+                            R.string.aplib_no_wifi_message);
                 }
             }
         }
@@ -454,10 +453,10 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
         // Code 5 ties this dialog to the case 5 branch in onActivityResult.
         ConfirmDialogFragment.show(this,
                 5,
-                getString(StringIds.permissionRationaleTitle),
-                getString(StringIds.permissionRationaleMessage),
-                getString(StringIds.buttonContinue),
-                getString(StringIds.buttonCancel));
+                getString(R.string.aplib_permission_rationale_title),
+                getString(R.string.aplib_permission_rationale_message),
+                getString(R.string.aplib_common_next),
+                getString(R.string.aplib_common_close));
     }
 
     @Override

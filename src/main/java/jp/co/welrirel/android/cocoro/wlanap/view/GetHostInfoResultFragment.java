@@ -17,7 +17,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.DrawableIds;
 import app.LayoutIds;
-import app.StringIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -102,7 +101,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
 
         // Toolbarの設定
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbar.setTitle(StringIds.f);
+        toolbar.setTitle(R.string.aplib_host_info_title);
         // AppCompatActivityにToolbarを設定
         ((GetHostInfoResultActivity) this.getActivity()).setSupportActionBar(toolbar);
         ((GetHostInfoResultActivity) this.getActivity()).
@@ -166,9 +165,9 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
                 this,
                 REQUEST_CODE_CONFIRM,
                 "",
-                this.getString(StringIds.W),
-                this.getString(StringIds.j),
-                this.getString(StringIds.d));
+                this.getString(R.string.aplib_dialog_msg_back_operation),
+                this.getString(R.string.aplib_dialog_btn_yes_txt),
+                this.getString(R.string.aplib_dialog_btn_no_txt));
     }
 
     @Override
@@ -209,7 +208,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
                 MessageDialogFragment.show(
                         this,
                         REQUEST_CODE_WIFI_DISABLED,
-                        StringIds.U);
+                        R.string.aplib_confirm_wifi_disabled);
             }
         }
     }
@@ -254,7 +253,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
                     MessageDialogFragment.show(
                             this,
                             REQUEST_CODE_WIFI_DISABLED,
-                            StringIds.U);
+                            R.string.aplib_confirm_wifi_disabled);
                 }
                 break;
             default:

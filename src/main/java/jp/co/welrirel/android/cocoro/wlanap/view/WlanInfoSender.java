@@ -3,8 +3,6 @@ package jp.co.welrirel.android.cocoro.wlanap.view;
 import android.content.Context;
 import android.util.Log;
 
-import app.StringIds;
-
 import app.request.GetRsaPubKeyCallback;
 import app.request.HostInfoClient;
 import app.request.RsaCipher;
@@ -17,6 +15,7 @@ import app.wifi.debug.DebugFlags;
 import java.security.Key;
 
 import jp.co.welrirel.android.cocoro.wlanap.common.UiMessage;
+import jp.co.welrirel.hms.smartlink.asean.R;
 
 /**
  * Wi-Fi接続情報送信.
@@ -110,7 +109,7 @@ public class WlanInfoSender implements WlanSettingPresenter {
    */
   public void sendWlanInfo(String ssid, String password, String security, Key key) {
 
-    view.showProgress(StringIds.progress_sending);
+    view.showProgress(R.string.aplib_progress_sending);
     client.setWlanInfo(new SetWlanInfoListener(), ssid, password, security, key);
   }
 
@@ -132,7 +131,7 @@ public class WlanInfoSender implements WlanSettingPresenter {
       // UI側の接続情報送信失敗時に遷移元に戻す機能やメッセージ表示する
       view.onSendFailed();
       // プログレスを隠す
-      view.dismissProgress(StringIds.progress_sending);
+      view.dismissProgress(R.string.aplib_progress_sending);
       // DEBUG
       if (DebugFlags.logging) {
         String errorMessage = "SetWlanInfo 失敗:" + code + ", " + message;
@@ -157,7 +156,7 @@ public class WlanInfoSender implements WlanSettingPresenter {
       // UI側の完了処理
       view.onSendSucceeded();
       // プログレスを隠す
-      view.dismissProgress(StringIds.progress_sending);
+      view.dismissProgress(R.string.aplib_progress_sending);
       // WLAN設定をリセットする。
       WifiHelper.resetNetworks(context);
     }
@@ -172,7 +171,7 @@ public class WlanInfoSender implements WlanSettingPresenter {
       // UI側のキャンセル処理
       view.onSendFailed();
       // プログレスを隠す
-      view.dismissProgress(StringIds.progress_sending);
+      view.dismissProgress(R.string.aplib_progress_sending);
       // DEBUG
       if (DebugFlags.logging) {
         String errorMessage = "SetWlanInfo キャンセル:";

@@ -28,7 +28,6 @@ import androidx.fragment.app.FragmentTransaction;
 import app.ArrayIds;
 import app.IntegerIds;
 import app.LayoutIds;
-import app.StringIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
@@ -144,7 +143,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
 
         // ツールバーの設定
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
-        toolbar.setTitle(StringIds.title_wlan_password);
+        toolbar.setTitle(R.string.aplib_title_wlan_password);
         ((WlanAPListActivity) getActivity()).setSupportActionBar(toolbar);
         ((WlanAPListActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -204,7 +203,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
 
         // air_naリージョンの場合は接続ボタンの表示を変更
         if ("air_na".equals(RegionHelper.getRegion(getContext()))) {
-            connectButton.setText(StringIds.connect_button_na);
+            connectButton.setText(R.string.aplib_connect_button_na);
         }
 
         // EOJ情報をExtraから取得
@@ -294,9 +293,9 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
             securityType = ResultCodeParser.parseCode(eoj);
             MessageDialogFragment.show(this, 1,
                     // 値に応じたメッセージを表示する
-                    securityType == StringIds.code_security
-                            ? StringIds.error_security
-                            : (securityType == StringIds.code_auth ? StringIds.error_auth : StringIds.error_default));
+                    securityType == R.string.aplib_appliance_air_conditioner
+                            ? R.string.aplib_error_security
+                            : (securityType == R.string.aplib_appliance_air_purifier ? R.string.aplib_error_auth : R.string.aplib_error_default));
         } else {
             connectButton.setEnabled(true);
         }
@@ -316,7 +315,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
         } else {
             // 確認ダイアログを表示する
             MessageDialogFragment.show(this, 3,
-                    StringIds.confirm_wifi_disabled);
+                    R.string.aplib_confirm_wifi_disabled);
         }
 
     }
@@ -380,7 +379,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
             // パスワード長チェック
             if (!"OPEN".equals(security) && password.length() < minPasswordLength) {
                 MessageDialogFragment.show(this, 2,
-                        getString(StringIds.error_password_short));
+                        getString(R.string.aplib_error_password_short));
                 return;
             }
 
@@ -440,9 +439,9 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
             securityType = ResultCodeParser.parseCode(eoj);
             MessageDialogFragment.show(this, 1,
                     // 値に応じたメッセージを表示する
-                    securityType == StringIds.code_security
-                            ? StringIds.error_security
-                            : (securityType == StringIds.code_auth ? StringIds.error_auth : StringIds.error_default));
+                    securityType == R.string.aplib_appliance_air_conditioner
+                            ? R.string.aplib_error_security
+                            : (securityType == R.string.aplib_appliance_air_purifier ? R.string.aplib_error_auth : R.string.aplib_error_default));
         } else {
             connectButton.setEnabled(true);
         }

@@ -28,7 +28,6 @@ import androidx.fragment.app.FragmentTransaction;
 import app.ArrayIds;
 import app.IntegerIds;
 import app.LayoutIds;
-import app.StringIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -121,7 +120,7 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
         scrollView.setOnTouchListener(this);
         // Toolbarの設定
         final Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
-        toolbar.setTitle(StringIds.u);
+        toolbar.setTitle(R.string.aplib_title_wlan_setting);
         // AppCompatActivityにToolbarを設定
         ((WlanAPListActivity) this.getActivity()).setSupportActionBar(toolbar);
         ((WlanAPListActivity) this.getActivity()).
@@ -175,7 +174,7 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
         connectButton = (Button) rootView.findViewById(R.id.connect_button);
         connectButton.setOnClickListener(this);
         if ("air_na".equals(RegionHelper.getRegion(requireContext()))) {
-            connectButton.setText(StringIds.i);
+            connectButton.setText(R.string.aplib_connect_button_na);
         }
         inputMethodManager =
                 (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -257,16 +256,16 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
             MessageDialogFragment.show(
                     this,
                     1,
-                    (StringIds.b == errorResId)
+                    (R.string.aplib_appliance_air_purifier == errorResId)
                     ?
-                    StringIds.Y
+                    R.string.aplib_error_auth
                     :
                     (
-                        (StringIds.a == errorResId)
+                        (R.string.aplib_appliance_air_conditioner == errorResId)
                         ?
-                            StringIds.X
+                            R.string.aplib_error_security
                         :
-                            StringIds.Z
+                            R.string.aplib_error_default
                     ));
         }
         else {
@@ -284,7 +283,7 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
             MessageDialogFragment.show(
                     this,
                     4,
-                    StringIds.U);
+                    R.string.aplib_confirm_wifi_disabled);
         }
     }
 
@@ -334,26 +333,26 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
                 Log.d("WLANINFO", ssid + ", " + egKey);
             }
 
-            final String baseMsg = getString(StringIds.e0);
+            final String baseMsg = getString(R.string.aplib_error_input_base);
             String errorMsg = baseMsg;
 
             if (ssid.length() == 0) {
                 // SSIDが空
-                errorMsg += "\n" + getString(StringIds.T);
+                errorMsg += "\n" + getString(R.string.aplib_error_ssid_empty);
             }
 
             if (!ENCRYPTION_OPEN.equals(egKey)) {
                 // 暗号有りの場合
                 if (pass.length() == 0) {
                     // パスワードが空っぽ
-                    errorMsg += "\n" + getString(StringIds.S);
+                    errorMsg += "\n" + getString(R.string.aplib_error_password_empty);
                 }
                 else if (pass.length() < passwordMinLength) {
                     // パスワードが最小文字数より短い
                     MessageDialogFragment.show(
                             this,
                             3, // RequestCode Hardcoded
-                            getString(StringIds.R));
+                            getString(R.string.aplib_error_password_short));
                     return;
                 }
             }
@@ -436,16 +435,16 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
             MessageDialogFragment.show(
                     this,
                     1,
-                    (StringIds.b == errorResId)
+                    (R.string.aplib_appliance_air_purifier == errorResId)
                     ?
-                    StringIds.Y
+                    R.string.aplib_error_auth
                     :
                     (
-                        (StringIds.a == errorResId)
+                        (R.string.aplib_appliance_air_conditioner == errorResId)
                         ?
-                            StringIds.X
+                            R.string.aplib_error_security
                         :
-                            StringIds.Z
+                            R.string.aplib_error_default
                     ));
         } else {
             connectButton.setEnabled(true);

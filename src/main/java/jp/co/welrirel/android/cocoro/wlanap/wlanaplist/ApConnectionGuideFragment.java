@@ -13,7 +13,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import app.wlan.setup.shared.library.core.LayoutIds;
-import app.wlan.setup.shared.library.core.StringIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -65,17 +64,17 @@ public class ApConnectionGuideFragment extends BaseFragment
 
         Toolbar tb = (Toolbar)rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(tb);
-        tb.setTitle(StringIds.ap_connection_guide);
+        tb.setTitle(R.string.aplib_ap_connection_guide);
         ((Button)rootView.findViewById(R.id.connection_this_appliance)).setOnClickListener(this);
         ((Button)rootView.findViewById(R.id.connection_ap_form_list)).setOnClickListener(this);
         this.connectedApplianceEoj = getArguments().getString(EXTRA_KEY_CONNECTED_APPLIANCE_EOJ);
 
-        if (getString(StringIds.eoj_ap).equals(getString(ResultCodeParser.parseCode(connectedApplianceEoj)))) {
+        if (getString(R.string.aplib_appliance_default).equals(getString(ResultCodeParser.parseCode(connectedApplianceEoj)))) {
             TextView tv = (TextView)rootView.findViewById(R.id.url_click_link_desc);
-            tv.setText(StringIds.url_click_link_desc_for_aboutwlan);
+            tv.setText(R.string.aplib_url_click_link_desc_for_aboutwlan);
         } else {
             TextView tv = (TextView)rootView.findViewById(R.id.url_click_link_desc);
-            tv.setText(StringIds.url_click_link_desc);
+            tv.setText(R.string.aplib_url_click_link_desc);
         }
         return rootView;
     }

@@ -22,7 +22,6 @@ import com.google.android.material.snackbar.Snackbar;
 
 import app.wlan.setup.shared.library.core.DrawableIds;
 import app.wlan.setup.shared.library.core.LayoutIds;
-import app.wlan.setup.shared.library.core.StringIds;
 import app.request.HostInfo;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
@@ -116,12 +115,12 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         Toolbar toolbar = ((Toolbar) view.findViewById(R.id.toolbar));
         if (transitFrom ==  ApListMode.ALL_AP.ordinal()) {
             // 全WLANアクセスポイント選択の場合は、全AP選択用のタイトルとヘッダーにする。
-            toolbar.setTitle(StringIds.ap_all_ap_select_title);
-            headerText.setText(StringIds.ap_all_ap_select_header_text);
+            toolbar.setTitle(R.string.aplib_ap_all_ap_select_title);
+            headerText.setText(R.string.aplib_ap_all_ap_select_header_text);
         } else {
             // それ以外の場合は、自動接続用のタイトルとヘッダーにする。
-            toolbar.setTitle(StringIds.ap_automatic_connection_title);
-            headerText.setText(StringIds.ap_auto_search_header_text);
+            toolbar.setTitle(R.string.aplib_ap_automatic_connection_title);
+            headerText.setText(R.string.aplib_ap_auto_search_header_text);
         }
 
         ((WlanAPListActivity)getActivity()).setSupportActionBar(toolbar);
@@ -197,8 +196,8 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         if (transitFrom == ApListMode.ONLY_SHARP_AP_AUTO.ordinal()) {
 
             searchWords.add("AP-SHARP-");
-            titleText.setText(StringIds.ap_select_title);
-            descriptionText.setText(StringIds.ap_select_description);
+            titleText.setText(R.string.aplib_ap_select_title);
+            descriptionText.setText(R.string.aplib_ap_select_description);
 
             // 以前接続されていたWLANアクセスポイントのWifiConfiguration情報を保存しておく。
             WifiConfigHolder.getInstance().setConfiguration(WifiHelper.findConnectedConfig(getContext()));
@@ -206,8 +205,8 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         } else if (transitFrom == ApListMode.ONLY_SHARP_AP_SELECT.ordinal()) {
 
             searchWords.add("AP-SHARP-");
-            titleText.setText(StringIds.ap_select_title);
-            descriptionText.setText(StringIds.ap_select_description);
+            titleText.setText(R.string.aplib_ap_select_title);
+            descriptionText.setText(R.string.aplib_ap_select_description);
 
         } else {
 
@@ -215,10 +214,10 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
             if (null != applianceSsid) {
 
-                String title = getString(StringIds.ap_select_title_for_appliance, applianceSsid);
+                String title = getString(R.string.aplib_ap_select_title_for_appliance, applianceSsid);
 
                 titleText.setText(title);
-                descriptionText.setText(StringIds.ap_select_description_for_appliance);
+                descriptionText.setText(R.string.aplib_ap_select_description_for_appliance);
 
             }
 
@@ -232,7 +231,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
         // Wi-Fiが有効でなければエラーダイアログを表示する。
         if (!WifiHelper.isWifiEnabled2(getContext())) {
-            MessageDialogFragment.show(this, 105, StringIds.err_select_setting_wifi);
+            MessageDialogFragment.show(this, 105, R.string.aplib_err_select_setting_wifi);
         } else {
 
             presenter = new WifiConnectionManager(getContext(), this, searchWords);
@@ -250,7 +249,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
     }
 
     public void showIdleStatus(int transitFrom) {
-        dismissProgress(transitFrom == ApListMode.ALL_AP.ordinal() ? StringIds.ap_scanning_message : StringIds.ap_finding_message);
+        dismissProgress(transitFrom == ApListMode.ALL_AP.ordinal() ? R.string.aplib_ap_scanning_message : R.string.aplib_ap_finding_message);
     }
 
 
@@ -267,7 +266,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
                     transitFrom == ApListMode.ONLY_SHARP_AP_AUTO.ordinal()) {
 
                 if (transitFrom == ApListMode.ONLY_SHARP_AP_SELECT.ordinal()) {
-                    showProgress(StringIds.ap_connecting_message);
+                    showProgress(R.string.aplib_ap_connecting_message);
                 }
                 String ssid = apItem.ssid;
                 String capability = apItem.capability;
@@ -284,7 +283,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
             } else {
 
-                if (getResources().getString(StringIds.ap_skip_word).equals(apItem.ssid)) {
+                if (getResources().getString(R.string.aplib_ap_skip_word).equals(apItem.ssid)) {
                     if (DebugFlags.logging) {
                         Log.d(WlanApListFragment.logTag, "select another POINT !!!!");
                     }
@@ -326,16 +325,16 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
     }
 
     public void showConnectingStatus(int transitFrom) {
-        showProgress(transitFrom == ApListMode.ALL_AP.ordinal() ? StringIds.ap_scanning_message : StringIds.ap_finding_message);
+        showProgress(transitFrom == ApListMode.ALL_AP.ordinal() ? R.string.aplib_ap_scanning_message : R.string.aplib_ap_finding_message);
     }
 
     @Override
     public void onDismissed() {
         // 操作を中断するかどうかの確認ダイアログを表示する。
         ConfirmDialogFragment.show(this, 102, "",
-                getString(StringIds.dialog_msg_back_operation),
-                getString(StringIds.dialog_btn_yes_txt),
-                getString(StringIds.dialog_btn_no_txt));
+                getString(R.string.aplib_dialog_msg_back_operation),
+                getString(R.string.aplib_dialog_btn_yes_txt),
+                getString(R.string.aplib_dialog_btn_no_txt));
 
         return ;
     }
@@ -356,7 +355,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
             if (!WifiHelper.isWifiEnabled2(getActivity().getApplicationContext())) {
                 // Wi-Fiが無効の場合はエラーダイアログを表示する。
-                MessageDialogFragment.show(this, 105, StringIds.err_select_setting_wifi);
+                MessageDialogFragment.show(this, 105, R.string.aplib_err_select_setting_wifi);
                 scanButton.setEnabled(true);
             }  else {
                 showConnectingStatus(transitFrom);
@@ -380,7 +379,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         }
         // 接続エラーのダイアログを表示する。
         showIdleStatus(transitFrom);
-        MessageDialogFragment.show(this, 104, StringIds.err_wifi_connect);
+        MessageDialogFragment.show(this, 104, R.string.aplib_err_wifi_connect);
 
         apAdapter.listLoaded = true;
     }
@@ -392,8 +391,8 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
             Log.d(logTag, "debug:adaptor connect and establish is failed");
         }
         // 接続エラーのダイアログを表示する。
-        dismissProgress(StringIds.ap_connecting_message);
-        MessageDialogFragment.show(this, 104, StringIds.err_wifi_connect);
+        dismissProgress(R.string.aplib_ap_connecting_message);
+        MessageDialogFragment.show(this, 104, R.string.aplib_err_wifi_connect);
 
         apAdapter.listLoaded = true;
     }
@@ -406,7 +405,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         }
         // 接続エラーのダイアログを表示する。
         showIdleStatus(transitFrom);
-        MessageDialogFragment.show(this, 104, StringIds.err_wifi_connect);
+        MessageDialogFragment.show(this, 104, R.string.aplib_err_wifi_connect);
 
         apAdapter.listLoaded = true;
     }
@@ -420,13 +419,13 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
                 // 自動接続の場合は、先頭のアクセスポイントに自動的に接続する。
                 showIdleStatus(transitFrom);
 
-                showProgress(StringIds.ap_connecting_message);
+                showProgress(R.string.aplib_ap_connecting_message);
                 ((WlanApListAdapter)apRecyclerView.getAdapter()).selectItem(apList.get(0));
             } else {
                 // 検出された全てのSSIDを表示し、アプライアンス指定時はスキップ用の項目も追加する。
 
                 if (applianceSsid != null) {
-                    apList.add(new AccessPoint(getString(StringIds.ap_skip_word), "", "", "", ""));
+                    apList.add(new AccessPoint(getString(R.string.aplib_ap_skip_word), "", "", "", ""));
                 }
 
                 // リストの表示・更新処理を呼び出す。
@@ -444,14 +443,14 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
             if (transitFrom ==  ApListMode.ONLY_SHARP_AP_AUTO.ordinal() ||
                 transitFrom ==  ApListMode.ONLY_SHARP_AP_SELECT.ordinal()) {
 
-                    MessageDialogFragment.show(this, 103, StringIds.err_ap_not_found);
+                    MessageDialogFragment.show(this, 103, R.string.aplib_err_ap_not_found);
 
             } else {
                 // SSID一覧が0でも、スキップ用の項目のみ表示
-                apList.add(new AccessPoint(getString(StringIds.ap_skip_word), "", "", "", ""));
+                apList.add(new AccessPoint(getString(R.string.aplib_ap_skip_word), "", "", "", ""));
 
                 updateAdapter(apList);
-                Snackbar.make(this.getView(),StringIds.ap_no_ssid_but_add_another, 0).show();
+                Snackbar.make(this.getView(),R.string.aplib_ap_no_ssid_but_add_another, 0).show();
             }
         }
     }
@@ -468,9 +467,9 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         if (DebugFlags.logging) {
             Log.d(logTag, "debug:onGetHostInfoFailed");
         }
-        dismissProgress(StringIds.ap_connecting_message);
+        dismissProgress(R.string.aplib_ap_connecting_message);
 
-        MessageDialogFragment.show(this, 103, StringIds.err_wifi_connect);
+        MessageDialogFragment.show(this, 103, R.string.aplib_err_wifi_connect);
 
         apAdapter.listLoaded = true;
 
@@ -488,7 +487,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         if (DebugFlags.logging) {
             Log.d(logTag, "debug:onGetHostInfoCompleted");
         }
-        dismissProgress(StringIds.ap_connecting_message);
+        dismissProgress(R.string.aplib_ap_connecting_message);
 
         ((WlanAPListActivity)getActivity()).startHostInfoResult(hostInfo);
     }
@@ -501,7 +500,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         switch (request) {
             case 104:
                 // 接続エラーのダイアログが閉じられたら進捗表示を消す
-                dismissProgress(StringIds.ap_connecting_message);
+                dismissProgress(R.string.aplib_ap_connecting_message);
                 break;
             case 102: {
 
