@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
 import app.DrawableIds;
-import app.LayoutIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.debug.DebugFlags;
@@ -36,7 +35,7 @@ public class ApplianceConnectionFragment extends BaseFragment implements View.On
   public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutIds.fragmentApplianceConnection, container, false);
+        View view = inflater.inflate(R.layout.fragment_appliance_connection, container, false);
         FrameLayout connectCard = (CardView) view.findViewById(R.id.present_connection_card);
         FrameLayout disconnectCard = (CardView) view.findViewById(R.id.new_connection_card);
         connectCard.setOnClickListener(this);

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.LayoutIds;
 import jp.co.welrirel.android.cocoro.wlanap.common.BaseFragment;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
@@ -119,7 +118,7 @@ public class ApplianceMainActivity extends AppCompatActivity implements BaseFrag
         super.onCreate(savedInstanceState);
         // Must run before the transaction below, or the container would be given a null fragment.
         initFragment();
-        setContentView(LayoutIds.activityApplianceMain);
+        setContentView(R.layout.activity_wlan_aplist);
         if (savedInstanceState == null) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             ft.replace(

@@ -14,8 +14,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import app.LayoutIds;
-
 import app.wifi.RegionHelper;
 import app.wifi.debug.DebugFlags;
 
@@ -33,7 +31,7 @@ public class ApplianceRouterKindFragment extends BaseFragment implements View.On
   public View onCreateView(final LayoutInflater layoutInflater,
           final ViewGroup root, final Bundle savedInstanceState) {
 
-      final View view = layoutInflater.inflate(LayoutIds.fragmentRouterKind, root, false);
+      final View view = layoutInflater.inflate(R.layout.fragment_router_kind, root, false);
       final FrameLayout wpsCard = (CardView) view.findViewById(R.id.wps_card);
       final FrameLayout noWpsCard = (CardView) view.findViewById(R.id.no_wps_card);
       wpsCard.setOnClickListener(this);

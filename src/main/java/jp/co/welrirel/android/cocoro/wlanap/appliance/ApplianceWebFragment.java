@@ -29,7 +29,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import app.ColorIds;
 import app.DimenIds;
 import app.DrawableIds;
-import app.LayoutIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.WifiHelper;
@@ -74,7 +73,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-      View view = inflater.inflate(LayoutIds.fragmentApplianceWeb, container, false);
+      View view = inflater.inflate(R.layout.fragment_appliance_web, container, false);
       nextButton = (Button) view.findViewById(R.id.next_button);
       nextButton.setOnClickListener(this);
       buttonIcon = getContext().getResources().getDrawable(DrawableIds.nextButtonIcon);

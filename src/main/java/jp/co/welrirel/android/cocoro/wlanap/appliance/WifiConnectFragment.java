@@ -32,7 +32,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import app.LayoutIds;
 import app.wifi.RegionHelper;
 import app.wifi.WifiHelper;
 import app.wifi.debug.DebugFlags;
@@ -76,7 +75,7 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutIds.fragmentApplianceSelect, container, false);
+        View view = inflater.inflate(R.layout.fragment_appliance_select, container, false);
 
         // The cards are CardView instances held as FrameLayout, which CardView extends.
         FrameLayout airCondButton = (CardView) view.findViewById(R.id.air_conditioner_card);

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.LayoutIds;
 import app.request.HostInfo;
 import app.wifi.debug.DebugFlags;
 
@@ -61,7 +60,7 @@ public class GetHostInfoResultActivity extends AppCompatActivity {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.b);
+        setContentView(R.layout.activity_wlan_aplist);
 
         final Intent intent = getIntent();
         final String eoj = intent.getStringExtra("extra_key_eoj");

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.DrawableIds;
-import app.LayoutIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -97,7 +96,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         final View view = inflater.inflate(
-                LayoutIds.f, container, false);
+                R.layout.fragment_get_host_info_result, container, false);
 
         // Toolbarの設定
         final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);

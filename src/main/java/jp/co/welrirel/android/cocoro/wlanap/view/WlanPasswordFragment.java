@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ArrayIds;
 import app.IntegerIds;
-import app.LayoutIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
@@ -131,7 +130,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         // Fragment用の画面を作成する
-        View v = inflater.inflate(LayoutIds.fragment_wlan_password, container, false);
+        View v = inflater.inflate(R.layout.fragment_wlan_password, container, false);
 
         // 接続先のSSID
         TextView ssidView = (TextView) v.findViewById(R.id.ssid_text);

@@ -27,7 +27,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ArrayIds;
 import app.IntegerIds;
-import app.LayoutIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -115,7 +114,7 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
         final View rootView = inflater.inflate(
-                LayoutIds.j, container, false);
+                R.layout.fragment_wlan_setting, container, false);
         final ScrollView scrollView = (ScrollView) rootView.findViewById(R.id.scroll_view);
         scrollView.setOnTouchListener(this);
         // Toolbarの設定

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.wlan.setup.shared.library.core.LayoutIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -60,7 +59,7 @@ public class ApConnectionGuideFragment extends BaseFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(LayoutIds.fragment_apconnection_guide, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_apconnection_guide, container, false);
 
         Toolbar tb = (Toolbar)rootView.findViewById(R.id.toolbar);
         ((AppCompatActivity)getActivity()).setSupportActionBar(tb);

@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.wlan.setup.shared.library.core.LayoutIds;
 import app.request.HostInfo;
 import app.wifi.debug.DebugFlags;
 
@@ -48,7 +47,7 @@ public class WlanAPListActivity extends AppCompatActivity implements WlanApListF
         super.onCreate(savedInstanceState);
 
         // set content view
-        setContentView(LayoutIds.activity_wlan_aplist);
+        setContentView(R.layout.activity_wlan_aplist);
 
         this.transitFrom =
                 getIntent().getIntExtra(EXTRA_KEY_TRANSIT_FROM, WlanApListFragment.ApListMode.ONLY_SHARP_AP_AUTO.ordinal());

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.wlan.setup.shared.library.core.LayoutIds;
 import jp.co.welrirel.hms.smartlink.asean.R;
 
 import java.util.ArrayList;
@@ -37,7 +36,7 @@ public class WlanApListAdapter extends RecyclerView.Adapter<WlanApListAdapter.Wl
     @Override
     public WlanApViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(LayoutIds.fragment_aprow, parent, false);
+                .inflate(R.layout.fragment_aprow, parent, false);
         return new WlanApViewHolder(view);
     }
 

@@ -21,7 +21,6 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.wlan.setup.shared.library.core.DrawableIds;
-import app.wlan.setup.shared.library.core.LayoutIds;
 import app.request.HostInfo;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
@@ -101,7 +100,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutIds.fragment_aplist, container, false);
+        View view = inflater.inflate(R.layout.fragment_aplist, container, false);
 
         apRecyclerView = (RecyclerView) view.findViewById(R.id.aplist);
 
