@@ -15,8 +15,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 
-import app.DrawableIds;
-
 import app.wifi.RegionHelper;
 import app.wifi.debug.DebugFlags;
 
@@ -52,20 +50,20 @@ public class ApplianceConnectionFragment extends BaseFragment implements View.On
     if(RegionHelper.isTaiwanOrNaRegion(getContext())) {
         ImageView cordNum = (ImageView) view.findViewById(R.id.cord_num_image);
         if (cordNum != null) {
-            cordNum.setImageDrawable(getResources().getDrawable(DrawableIds.cordNumTaiwanNa));
+            cordNum.setImageDrawable(getResources().getDrawable(R.drawable.aplib_cord_num_taiwan_na));
         }
         ImageView cautionPic = (ImageView) view.findViewById(R.id.caution_image);
         if (cautionPic != null) {
-            cautionPic.setImageDrawable(getResources().getDrawable(DrawableIds.cautionTaiwanNa));
+            cautionPic.setImageDrawable(getResources().getDrawable(R.drawable.aplib_caution_taiwan_na));
         }
     } else if (RegionHelper.isEgyptRegion(getContext())) {
         ImageView cordNum = (ImageView) view.findViewById(R.id.cord_num_image);
         if (cordNum != null) {
-            cordNum.setImageDrawable(getResources().getDrawable(DrawableIds.cordNumEgypt));
+            cordNum.setImageDrawable(getResources().getDrawable(R.drawable.aplib_cord_num_egypt));
         }
         ImageView cautionPic = (ImageView) view.findViewById(R.id.caution_image);
         if (cautionPic != null) {
-            cautionPic.setImageDrawable(getResources().getDrawable(DrawableIds.cautionEgypt));
+            cautionPic.setImageDrawable(getResources().getDrawable(R.drawable.aplib_caution_egypt));
         }
     }
     return view;

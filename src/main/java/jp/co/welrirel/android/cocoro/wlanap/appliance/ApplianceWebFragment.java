@@ -28,7 +28,6 @@ import com.google.android.material.appbar.AppBarLayout;
 
 import app.ColorIds;
 import app.DimenIds;
-import app.DrawableIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.WifiHelper;
@@ -76,7 +75,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
       View view = inflater.inflate(R.layout.fragment_appliance_web, container, false);
       nextButton = (Button) view.findViewById(R.id.next_button);
       nextButton.setOnClickListener(this);
-      buttonIcon = getContext().getResources().getDrawable(DrawableIds.nextButtonIcon);
+      buttonIcon = getContext().getResources().getDrawable(R.drawable.aplib_next_button_icon);
       buttonIcon.setBounds(0, 0, 72, 72);
       setHasOptionsMenu(true);
       appBarVisible = false;

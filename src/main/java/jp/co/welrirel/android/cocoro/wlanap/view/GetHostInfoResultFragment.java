@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.DrawableIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -106,7 +105,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
         ((GetHostInfoResultActivity) this.getActivity()).
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((GetHostInfoResultActivity) this.getActivity()).
-            getSupportActionBar().setHomeAsUpIndicator(DrawableIds.a);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.aplib_ic_arrow_back);
         // OptionsMenuを有効化（Fragment単位）
         setHasOptionsMenu(true);
 

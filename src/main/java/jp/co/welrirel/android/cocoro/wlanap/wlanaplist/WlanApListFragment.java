@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
-import app.wlan.setup.shared.library.core.DrawableIds;
 import app.request.HostInfo;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
@@ -124,7 +123,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
         ((WlanAPListActivity)getActivity()).setSupportActionBar(toolbar);
         ((WlanAPListActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ((WlanAPListActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(DrawableIds.ic_arrow_back);
+        ((WlanAPListActivity)getActivity()).getSupportActionBar().setHomeAsUpIndicator(R.drawable.aplib_ic_arrow_back);
 
         if (apRecyclerView != null) {
 
