@@ -26,7 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ArrayIds;
-import app.IntegerIds;
 
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
@@ -193,7 +192,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
         });
 
         // 最小パスワード長さの取得
-        minPasswordLength = getResources().getInteger(IntegerIds.min_password_length);
+        minPasswordLength = getResources().getInteger(R.integer.aplib_min_password_length);
 
         // ボタン設定
         // 接続

@@ -26,7 +26,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ArrayIds;
-import app.IntegerIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -168,7 +167,7 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
         });
 
         eoj = getArguments().getString("extra_key_eoj");
-        passwordMinLength = getResources().getInteger(IntegerIds.a);
+        passwordMinLength = getResources().getInteger(R.integer.aplib_min_password_length);
 
         connectButton = (Button) rootView.findViewById(R.id.connect_button);
         connectButton.setOnClickListener(this);
