@@ -25,8 +25,6 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.ArrayIds;
-
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -354,7 +352,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
             String password = passwordField.getText().toString();
 
             // セキュリティの値の候補
-            String[] secList = getResources().getStringArray(ArrayIds.security_types);
+            String[] secList = getResources().getStringArray(R.array.aplib_security_types);
 
             String security = null;
 

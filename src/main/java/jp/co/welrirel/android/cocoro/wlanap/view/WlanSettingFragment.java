@@ -25,7 +25,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.ArrayIds;
 import app.wifi.RegionHelper;
 import app.wifi.ResultCodeParser;
 import app.wifi.WifiHelper;
@@ -305,7 +304,7 @@ public class WlanSettingFragment extends BaseFragment<WlanSettingPresenter>
 
             final String ssid = ssidEdit.getText().toString();
             final String pass = passwordEdit.getText().toString();
-            final String[] security = getResources().getStringArray(ArrayIds.a);
+            final String[] security = getResources().getStringArray(R.array.aplib_security_types);
 
             connectButton.setEnabled(false);
 
