@@ -26,7 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.ColorIds;
 import app.DimenIds;
 
 import app.wifi.RegionHelper;
@@ -197,7 +196,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
                         if (webView != null && !webView.needsScrolling()) {
                             Log.d(TAG, "onPageFinished() isNeededToScroll is false");
                             nextButton.setEnabled(true);
-                            buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconEnabled), PorterDuff.Mode.SRC_IN);
+                            buttonIcon.setColorFilter(getResources().getColor(R.color.aplib_button_icon_enabled), PorterDuff.Mode.SRC_IN);
                             nextButton.setCompoundDrawables(null, null, buttonIcon, null);
                         }
                     }
@@ -208,7 +207,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
           public void onPageStarted(WebView webView, String url, Bitmap icon) {
               super.onPageStarted(webView, url, icon);
               nextButton.setEnabled(false);
-              buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconDisabled), PorterDuff.Mode.SRC_IN);
+              buttonIcon.setColorFilter(getResources().getColor(R.color.aplib_button_icon_disabled), PorterDuff.Mode.SRC_IN);
               nextButton.setCompoundDrawables(null, null, buttonIcon, null);
           }
 
@@ -226,7 +225,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
                     public void onScrollEnd() {
                         if (!webView.getOnScrollEnd()) {
                             nextButton.setEnabled(true);
-                            buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconEnabled), PorterDuff.Mode.SRC_IN);
+                            buttonIcon.setColorFilter(getResources().getColor(R.color.aplib_button_icon_enabled), PorterDuff.Mode.SRC_IN);
                             nextButton.setCompoundDrawables(null, null, buttonIcon, null);
                         }
 
@@ -236,7 +235,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
                     public void onScrolled(int x, int y) {
                         if (!webView.getOnScrollEnd()) {
                             nextButton.setEnabled(false);
-                            buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconDisabled), PorterDuff.Mode.SRC_IN);
+                            buttonIcon.setColorFilter(getResources().getColor(R.color.aplib_button_icon_disabled), PorterDuff.Mode.SRC_IN);
                         }
                     }
 
@@ -258,7 +257,7 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
             public void run() {
                 if(appBarVisible){
                     nextButton.setEnabled(false);
-                    buttonIcon.setColorFilter(getResources().getColor(ColorIds.buttonIconDisabled), PorterDuff.Mode.SRC_IN);
+                    buttonIcon.setColorFilter(getResources().getColor(R.color.aplib_button_icon_disabled), PorterDuff.Mode.SRC_IN);
                     nextButton.setCompoundDrawables(null, null, buttonIcon, null);
                     appBarLayout.setVisibility(View.VISIBLE);
                 }else{
