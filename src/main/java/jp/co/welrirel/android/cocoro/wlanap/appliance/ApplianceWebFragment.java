@@ -26,8 +26,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import app.DimenIds;
-
 import app.wifi.RegionHelper;
 import app.wifi.WifiHelper;
 import app.wifi.debug.DebugFlags;
@@ -89,11 +87,11 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
       final int textSize;
       routerKind = getArguments().getString("routerKind");
       if ("wps".equals(routerKind)) {
-          textSize = getResources().getDimensionPixelSize(DimenIds.wpsNextButtonTextSize);
+          textSize = getResources().getDimensionPixelSize(R.dimen.aplib_wps_next_button_text_size);
           nextButton.setText(R.string.aplib_wps_next_button);
           isWps = true;
       } else {
-          textSize = getResources().getDimensionPixelSize(DimenIds.nextButtonTextSize);
+          textSize = getResources().getDimensionPixelSize(R.dimen.aplib_next_button_text_size);
           nextButton.setText(R.string.aplib_next_button);
           isWps = false;
       }
