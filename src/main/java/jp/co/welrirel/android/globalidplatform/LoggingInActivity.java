@@ -5,12 +5,14 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import jp.co.welrirel.hms.smartlink.asean.R;
+
 public class LoggingInActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutRes.loggingInLayout);
+        setContentView(R.layout.activity_logging_in);
 
         String codeReceivedScheme = getIntent().getData().getScheme();
 
