@@ -25,7 +25,7 @@ import jp.co.welrirel.android.cocoro.wlanap.common.WifiConfigHolder;
 
 public class WifiHelper {
 
-    public static final String TAG = "c";
+    public static final String TAG = WifiHelper.class.getSimpleName();
 
     /**
      * Shared by every caller. A null value means no callback is held, and unregistering resets it

@@ -15,7 +15,7 @@ import app.wifi.debug.DebugFlags;
  */
 public class ManualUrlBuilder {
 
-    public static final String TAG = "i";
+    public static final String TAG = ManualUrlBuilder.class.getSimpleName();
     private String productType;
     private boolean withWps;
     private String basePath;

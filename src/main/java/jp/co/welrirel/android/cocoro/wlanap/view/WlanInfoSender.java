@@ -25,7 +25,7 @@ public class WlanInfoSender implements WlanSettingPresenter {
   /**
    * logger tag.
    */
-  public static final String TAG = "f";
+  public static final String TAG = WlanInfoSender.class.getSimpleName();
 
   /**
    * 呼び出し元Viewインスタンス.

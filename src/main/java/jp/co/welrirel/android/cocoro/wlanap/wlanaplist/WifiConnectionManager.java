@@ -38,7 +38,7 @@ import app.wifi.WifiHelper;
 import app.wifi.debug.DebugFlags;
 
 public class WifiConnectionManager implements WlanApListPresenter {
-    public static final String TAG = "g";
+    public static final String TAG = WifiConnectionManager.class.getSimpleName();
     private final Context context;
     private final WifiManager wifiManager;
     private final WlanApListView callback;
