@@ -37,7 +37,7 @@ public class GeofenceManager {
 
     private GeofenceManager(Context context) {
         this.context = context;
-        this.preferences = context.getSharedPreferences("geofence_settings", 0);
+        this.preferences = context.getSharedPreferences("geofence_settings", Context.MODE_PRIVATE);
         this.geofencingClient = LocationServices.getGeofencingClient(this.context);
     }
 

@@ -181,7 +181,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
     @Override
     public void onBackPressed() {
         Intent intent = new Intent(this, ApplianceListActivity.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
 
@@ -375,7 +375,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
             toastMessage = getString(R.string.error_pairing_not_exist);
         }
         if (toastMessage != null) {
-            Toast.makeText(this, toastMessage, 0).show();
+            Toast.makeText(this, toastMessage, Toast.LENGTH_SHORT).show();
         }
         refreshApplianceList(new ArrayList<>(this.deviceList));
     }
@@ -958,7 +958,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                         @Override
                         public void run() {
                             if (lockView != null) {
-                                lockView.setVisibility(0);
+                                lockView.setVisibility(View.VISIBLE);
                             }
                         }
                     });
@@ -967,7 +967,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                         @Override
                         public void run() {
                             if (lockView != null) {
-                                lockView.setVisibility(8);
+                                lockView.setVisibility(View.GONE);
                             }
                         }
                     });
@@ -1096,7 +1096,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(ApplianceAddActivity.this, isFull ? getString(R.string.error_pairing_full, new Object[]{Integer.valueOf(31)}) : getString(R.string.error_pairing_cannot_pair), 0).show();
+                Toast.makeText(ApplianceAddActivity.this, isFull ? getString(R.string.error_pairing_full, new Object[]{Integer.valueOf(31)}) : getString(R.string.error_pairing_cannot_pair), Toast.LENGTH_SHORT).show();
             }
         });
         return view;

@@ -503,7 +503,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
             case 102: {
 
                 // 中断が確認された場合は、ホーム画面に遷移させてアプリを終了する。
-                if (result == -1) {
+                if (result == Activity.RESULT_OK) {
 
                     WifiHelper.resetNetworks(getContext());
 
@@ -516,7 +516,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
 
             case 105: {
 
-                if (result == -1) {
+                if (result == Activity.RESULT_OK) {
 
                     WifiHelper.resetNetworks(getContext());
 
