@@ -215,13 +215,13 @@ public class SmartLinkDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 
 		ContentValues insertValues = new ContentValues();
-		insertValues.put("userId", acnt.getUserId());
-		insertValues.put("loginId", acnt.getLoginId());
-		insertValues.put("terminalAppId", acnt.getTerminalAppId());
-		insertValues.put("nickname", acnt.getNickname());
+		insertValues.put(ACCOUNT_INFO_USER_ID, acnt.getUserId());
+		insertValues.put(ACCOUNT_INFO_LOGIN_ID, acnt.getLoginId());
+		insertValues.put(ACCOUNT_INFO_TERMINAL_APP_ID, acnt.getTerminalAppId());
+		insertValues.put(ACCOUNT_INFO_NICKNAME, acnt.getNickname());
 		
 		int rec =
-				db.update("AccountInfo",
+				db.update(ACCOUNT_INFO,
 						  insertValues,
 						  ACCOUNT_INFO_LOGIN_ID + "=?",
 						  new String[] { String.valueOf(acnt.getLoginId()) });
