@@ -38,11 +38,9 @@ public class AirconCommandBuilder {
         String modeCommand = DeviceController.getCommandCode(params.modeCode);
         int intermediateTemp = DeviceController.resolveLevel(hasIntermediateTemp, params.option);
         
-        Integer increaseDecreaseCode = Integer.valueOf(128);
-        
-        if (controlType == (Integer.valueOf(128).intValue())) {
+        if (controlType == 0x80) {
             DeviceApi.EchonetProperty prop = deviceApi.createProperty(
-                String.format("%2x", increaseDecreaseCode),
+                String.format("%2x", 0x80),
                 modeCommand,
                 0);
             
@@ -55,15 +53,14 @@ public class AirconCommandBuilder {
             
             // 0x80 に 30
             DeviceApi.EchonetProperty prop = deviceApi.createProperty(
-                String.format("%2x", increaseDecreaseCode),
+                String.format("%2x", 0x80),
                 "30",
                 0);
             commands.put(prop.toJson());
             
             // 0xCF に 41
-            Integer refresh = Integer.valueOf(207);
             prop = deviceApi.createProperty(
-                String.format("%2x", refresh),
+                String.format("%2x", 0xCF),
                 "41",
                 0);
             commands.put(prop.toJson());
@@ -87,16 +84,14 @@ public class AirconCommandBuilder {
                         frameBuilder82.addEntry(42, frame82Option);
                     }
                     
-                    Integer refresh250 = Integer.valueOf(250);
                     prop = deviceApi.createProperty(
-                        String.format("%2x", refresh250),
+                        String.format("%2x", 0xFA),
                         frameBuilder82.build(),
                         2);
                 } else {
                     // 0xB3 で温度設定
-                    Integer refresh179 = Integer.valueOf(179);
                     prop = deviceApi.createProperty(
-                        String.format("%2x", refresh179),
+                        String.format("%2x", 0xB3),
                         String.valueOf(((int) params.temperature)),
                         1);
                 }
@@ -111,11 +106,10 @@ public class AirconCommandBuilder {
             String modeValue, float temperature, boolean useFrame82, int devtype) throws JSONException {
         
         JSONArray commands = new JSONArray();
-        Integer increaseDecreaseCode = Integer.valueOf(128);
         
-        if(controlType == (Integer.valueOf(128).intValue())) {
+        if(controlType == 0x80) {
             DeviceApi.EchonetProperty prop = deviceApi.createProperty(
-                String.format("%2x", increaseDecreaseCode),
+                String.format("%2x", 0x80),
                 modeValue,
                 0);
             
@@ -123,32 +117,29 @@ public class AirconCommandBuilder {
         } else {
         // 0x80 に 30
         DeviceApi.EchonetProperty prop = deviceApi.createProperty(
-            String.format("%2x", increaseDecreaseCode),
+            String.format("%2x", 0x80),
             "30",
             0);
         commands.put(prop.toJson());
         
         
         // 0xA0 に 41
-        Integer refresh160 = Integer.valueOf(160);
         prop = deviceApi.createProperty(
-            String.format("%2x", refresh160),
+            String.format("%2x", 0xA0),
             "41",
             0);
         commands.put(prop.toJson());
         
         // 0xA1 に 41
-        Integer refresh161 = Integer.valueOf(161);
         prop = deviceApi.createProperty(
-            String.format("%2x", refresh161),
+            String.format("%2x", 0xA1),
             "41",
             0);
         commands.put(prop.toJson());
         
         // 0xCF に 41
-        Integer refresh207 = Integer.valueOf(207);
         prop = deviceApi.createProperty(
-            String.format("%2x", refresh207),
+            String.format("%2x", 0xCF),
             "41",
             0);
         commands.put(prop.toJson());
@@ -176,15 +167,13 @@ public class AirconCommandBuilder {
                     frameBuilder82.addEntry(42, frame82Option);
                 }
                 
-                Integer refresh250 = Integer.valueOf(250);
                 prop = deviceApi.createProperty(
-                    String.format("%2x", refresh250),
+                    String.format("%2x", 0xFA),
                     frameBuilder82.build(),
                     2);
             } else {
-                Integer refresh179 = Integer.valueOf(179);
                 prop = deviceApi.createProperty(
-                    String.format("%2x", refresh179),
+                    String.format("%2x", 0xB3),
                     String.valueOf(((int) temperature)),
                     1);
             }
@@ -197,9 +186,8 @@ public class AirconCommandBuilder {
     
     public static JSONArray buildEmptyCommand(DeviceApi deviceApi, int intParam) throws JSONException {
         JSONArray commands = new JSONArray();
-        Integer refresh249 = Integer.valueOf(249);
         DeviceApi.EchonetProperty prop = deviceApi.createProperty(
-            String.format("%2x", refresh249),
+            String.format("%2x", 0xF9),
             "800000008000000000000000000000000000000000000000000000000000000000000000000000000000000000000000",
             2);
         commands.put(prop.toJson());
@@ -219,16 +207,14 @@ public class AirconCommandBuilder {
         frameBuilder82.addEntry(49, models.param1);
         frameBuilder82.addEntry(50, models.param2);
         
-        Integer refresh250 = Integer.valueOf(250);
         DeviceApi.EchonetProperty prop = deviceApi.createProperty(
-            String.format("%2x", refresh250),
+            String.format("%2x", 0xFA),
             frameBuilder82.build(),
             2);
         commands.put(prop.toJson());
         
-        Integer refresh160 = Integer.valueOf(160);
         prop = deviceApi.createProperty(
-            String.format("%2x", refresh160),
+            String.format("%2x", 0xA0),
             models.payload,
             0);
         commands.put(prop.toJson());
