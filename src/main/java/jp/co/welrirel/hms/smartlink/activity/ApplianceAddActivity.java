@@ -129,7 +129,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         @Override
         public void onError3(final String api, final int error, final String code) {
             if (DebugLog.warnEnabled) {
-                DebugLog.logError(DeviceListListener.class, String.format("\u3010ERROR\u3011 %d:%s", new Object[]{Integer.valueOf(error), code}));
+                DebugLog.logError(DeviceListListener.class, String.format("\u3010ERROR\u3011 %d:%s", error, code));
             }
             ApplianceAddActivity.this.handler.post(new Runnable() {
                 @Override
@@ -201,7 +201,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
     @Override
     public void onError2(int errorCode) {
         if (DebugLog.warnEnabled) {
-            DebugLog.logError(getClass(), String.format("-> onError(%d)", new Object[]{Integer.valueOf(errorCode)}));
+            DebugLog.logError(getClass(), String.format("-> onError(%d)", errorCode));
         }
         if (this.firstErrorCode == 0) {
             this.firstErrorCode = errorCode;
@@ -370,7 +370,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         this.searching = false;
         String toastMessage = null;
         if (AppModel.getInstance().countConnectedAppliances() >= 30) {
-            toastMessage = getString(R.string.error_pairing_full, new Object[]{Integer.valueOf(31)});
+            toastMessage = getString(R.string.error_pairing_full, 31);
         } else if (countPairableDevices() == 0) {
             toastMessage = getString(R.string.error_pairing_not_exist);
         }
@@ -1096,7 +1096,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(ApplianceAddActivity.this, isFull ? getString(R.string.error_pairing_full, new Object[]{Integer.valueOf(31)}) : getString(R.string.error_pairing_cannot_pair), Toast.LENGTH_SHORT).show();
+                Toast.makeText(ApplianceAddActivity.this, isFull ? getString(R.string.error_pairing_full, 31) : getString(R.string.error_pairing_cannot_pair), Toast.LENGTH_SHORT).show();
             }
         });
         return view;

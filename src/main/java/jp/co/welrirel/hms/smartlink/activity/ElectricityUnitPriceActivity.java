@@ -776,7 +776,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 			priceByHour.put(time[i], Double.valueOf(values[i]));
 		}
 
-		Double currentPrice = priceByHour.get(Integer.valueOf(priceByHour.lowerKey(Integer.valueOf(24))));
+		Double currentPrice = priceByHour.get(priceByHour.lowerKey(24));
 		hourlyPrices.clear();
 		for (int h = 0; h < 24; h++) {
 			if (priceByHour.containsKey(h)) {
