@@ -92,13 +92,13 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 			new BaseDialogActivity.ConfirmListener() {
 			@Override
 			public void onConfirm() {
-				View selectedButton = (View) AirCleanerModeFragment.this.selectedButton;
+				View selectedButton = AirCleanerModeFragment.this.selectedButton;
 				String mode = (String) selectedButton.getTag();
 				AirCleanerModeFragment.this.applyMode(mode, true);
 			}
 			@Override
 			public void onCancel() {
-				View selectedButton = (View) AirCleanerModeFragment.this.selectedButton;
+				View selectedButton = AirCleanerModeFragment.this.selectedButton;
 				String mode = (String) selectedButton.getTag();
 				AirCleanerModeFragment.this.applyMode(mode, false);
 			}
@@ -161,7 +161,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 				@Override
 				public void onClick(View v) {
 					boolean isPetMode = false;
-					View selectedButton = (View) AirCleanerModeFragment.this.selectedButton;
+					View selectedButton = AirCleanerModeFragment.this.selectedButton;
 					String mode = (String) selectedButton.getTag();
 
 					if(mode.equals("84"))

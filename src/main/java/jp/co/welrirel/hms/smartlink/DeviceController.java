@@ -254,7 +254,7 @@ public class DeviceController implements ApiCallback {
         }
         getStatusRecord();
 
-        ControlItem contl = (ControlItem) controller.createControlListResponse().parseItems(data).get(0);
+        ControlItem contl = controller.createControlListResponse().parseItems(data).get(0);
         if (contl.errorCode.compareTo("null") == 0) {
             lastCommandResult = contl.id;
             if (handler != null) {

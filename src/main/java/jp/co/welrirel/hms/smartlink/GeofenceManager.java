@@ -76,7 +76,7 @@ public class GeofenceManager {
     private String joinWithComma(List<String> list) {
         Iterator<String> iterator = list.iterator();
         String str;
-        for (str = ""; iterator.hasNext(); str = str + ((String) iterator.next()) + ",") {
+        for (str = ""; iterator.hasNext(); str = str + iterator.next() + ",") {
         }
 
         return str;
@@ -100,11 +100,11 @@ public class GeofenceManager {
 
     private List<Integer> buildRadiusList(int radius) {
         List<Integer> candidates = new ArrayList<>();
-        candidates.add((int) radius);
+        candidates.add(radius);
 
         for (int i = 0; i < RADIUS_OPTIONS.length; i++) {
             if (radius < RADIUS_OPTIONS[i]) {
-                candidates.add((int) RADIUS_OPTIONS[i]);
+                candidates.add(RADIUS_OPTIONS[i]);
                 if (candidates.size() == 4)
                     break;
             }

@@ -247,7 +247,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
 
         final ArrayAdapter<Object> adapter = new ArrayAdapter<Object>(this,
                 R.layout.support_simple_spinner_dropdown_item,
-                (Object[])displayTimezones.toArray());
+                displayTimezones.toArray());
         spinner.setAdapter(adapter);
 
         // Preselects the current zone by matching its display name; validateAndSave later turns

@@ -444,7 +444,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
         DeviceApi.ControlListResponse response = commandManager.createControlListResponse();
 
         final DeviceApi.ControlListResponse.ControlItem item =
-                (DeviceApi.ControlListResponse.ControlItem) response.parseItems(jsonResponse).get(0);
+                response.parseItems(jsonResponse).get(0);
 
         String message;
         if (item.errorCode.compareTo("null") == 0) {

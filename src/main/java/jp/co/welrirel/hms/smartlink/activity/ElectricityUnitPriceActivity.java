@@ -642,19 +642,19 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 		EditText editText = (EditText) findViewById(R.id.priceFirst);
 		time = loaded_record.unitPrices.get(0);
 		editText.setText(Integer.valueOf(
-				(int)(0.5D + ((Double)priceByHour.get(time)).doubleValue())).toString());
+				(int)(0.5D + priceByHour.get(time).doubleValue())).toString());
 		editText = (EditText) findViewById(R.id.priceSecond);
 		time = loaded_record.unitPrices.get(1);
 		editText.setText(Integer.valueOf(
-				(int)(0.5D + ((Double)priceByHour.get(time)).doubleValue())).toString());
+				(int)(0.5D + priceByHour.get(time).doubleValue())).toString());
 		editText = (EditText) findViewById(R.id.priceThird);
 		time = loaded_record.unitPrices.get(2);
 		editText.setText(Integer.valueOf(
-				(int)(0.5D + ((Double)priceByHour.get(time)).doubleValue())).toString());
+				(int)(0.5D + priceByHour.get(time).doubleValue())).toString());
 		editText = (EditText) findViewById(R.id.priceFourth);
 		time = loaded_record.unitPrices.get(3);
 		editText.setText(Integer.valueOf(
-				(int)(0.5D + ((Double)priceByHour.get(time)).doubleValue())).toString());
+				(int)(0.5D + priceByHour.get(time).doubleValue())).toString());
 	}
 
     /**
@@ -751,7 +751,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 		String[] textArray = new String[4];
 		for (int i = 0; i < 4; i++) {
 			textArray[i] = price[i].getText().toString();
-			if (((String) textArray[i]).isEmpty()) {
+			if (textArray[i].isEmpty()) {
 				return ResultCodes.EMPTY_INPUT;
 			}
 		}
@@ -760,7 +760,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 		double[] values = new double[4];
 		for (int i = 0; i < 4; i++) {
 			try{
-				values[i] = Double.parseDouble((String) textArray[i]);
+				values[i] = Double.parseDouble(textArray[i]);
 			}
 			catch (NumberFormatException e) {
 				e.printStackTrace();

@@ -101,7 +101,7 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 		int listSize = list.size();
 		for (int j = 0; j < listSize; j++) {
 			ParcelablePair tmppair = new ParcelablePair();
-			tmppair.setValue(((BoxInfo) list.get(j)).box.getBoxId());
+			tmppair.setValue(list.get(j).box.getBoxId());
 			tmppair.setLabel(loginId);
 			boxList.add(tmppair);
 		}

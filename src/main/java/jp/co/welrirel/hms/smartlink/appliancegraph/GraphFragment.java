@@ -71,10 +71,10 @@ public class GraphFragment extends Fragment {
     private LineDataSet getOrCreateDataSet(LineChart chart, ArrayList<Entry> values) {
         LineDataSet value = null;
         // If there is data, update the point list
-        if( (chart.getData() != null) && (((LineData)chart.getData()).getDataSetCount() > 0) ) {
-            value = ((LineDataSet) ((LineData)chart.getData()).getDataSetByIndex(0));
+        if( (chart.getData() != null) && (chart.getData().getDataSetCount() > 0) ) {
+            value = ((LineDataSet) chart.getData().getDataSetByIndex(0));
             value.setValues(values);
-            ((LineData)chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         }
         // Otherwise, create it and set up its appearance

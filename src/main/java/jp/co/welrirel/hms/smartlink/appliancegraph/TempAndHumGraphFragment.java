@@ -21,8 +21,6 @@ import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.graph.data.AirCleanerGraphData;
 import jp.co.welrirel.hms.smartlink.graph.data.AirConGraphData;
-import jp.co.welrirel.hms.smartlink.graph.data.AirCleanerGraphPoint;
-import jp.co.welrirel.hms.smartlink.graph.data.AirConGraphPoint;
 
 public class TempAndHumGraphFragment  extends GraphFragment {
 
@@ -53,13 +51,13 @@ public class TempAndHumGraphFragment  extends GraphFragment {
             float averageTemp;
             float avgHumidity;
             if ("AIR_CON".equals(appliance.deviceClass)) {
-                maxTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getMaxReading();
-                averageTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getMinReading();
-                avgHumidity = ((AirConGraphPoint) airConData.getPoints().get(idx)).getCurrentReading();
+                maxTemp = airConData.getPoints().get(idx).getMaxReading();
+                averageTemp = airConData.getPoints().get(idx).getMinReading();
+                avgHumidity = airConData.getPoints().get(idx).getCurrentReading();
             } else {
-                maxTemp = ((AirCleanerGraphPoint) cleanerData.getPoints().get(idx)).getMaxReading();
-                averageTemp = ((AirCleanerGraphPoint) cleanerData.getPoints().get(idx)).getMinReading();
-                avgHumidity = ((AirCleanerGraphPoint) cleanerData.getPoints().get(idx)).getCurrentReading();
+                maxTemp = cleanerData.getPoints().get(idx).getMaxReading();
+                averageTemp = cleanerData.getPoints().get(idx).getMinReading();
+                avgHumidity = cleanerData.getPoints().get(idx).getCurrentReading();
             }
 
             // Do Temperature (-1000 marks a missing reading)
@@ -114,10 +112,10 @@ public class TempAndHumGraphFragment  extends GraphFragment {
     {
         final int fillColor;
         LineDataSet dataSet;
-        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
-            LineDataSet humDataSet = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            LineDataSet humDataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
             humDataSet.setValues(humEntries);
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
             return humDataSet;
         } else {
@@ -142,10 +140,10 @@ public class TempAndHumGraphFragment  extends GraphFragment {
     {
         LineDataSet dataSet;
         final int fillColor;
-        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
-            LineDataSet tempDataSet = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            LineDataSet tempDataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
             tempDataSet.setValues(tempEntries); // set the entries to show
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
             return tempDataSet;
         } else {

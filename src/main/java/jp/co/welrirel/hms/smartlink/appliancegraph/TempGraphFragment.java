@@ -19,7 +19,6 @@ import java.util.List;
 import jp.co.welrirel.hms.smartlink.ApplianceInfo;
 import jp.co.welrirel.hms.smartlink.asean.R;
 import jp.co.welrirel.hms.smartlink.graph.data.AirConGraphData;
-import jp.co.welrirel.hms.smartlink.graph.data.AirConGraphPoint;
 
 public class TempGraphFragment extends GraphFragment {
 
@@ -39,8 +38,8 @@ public class TempGraphFragment extends GraphFragment {
 
         int tempDelay = 0;
         for (int idx = 0; idx < 96; ++idx) {
-            final float maxTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getMaxReading();
-            final float averageTemp = ((AirConGraphPoint) airConData.getPoints().get(idx)).getMinReading();
+            final float maxTemp = airConData.getPoints().get(idx).getMaxReading();
+            final float averageTemp = airConData.getPoints().get(idx).getMinReading();
 
             // Do Temperature (-1000 marks a missing reading)
             if (maxTemp == -1000.0f) {
@@ -76,10 +75,10 @@ public class TempGraphFragment extends GraphFragment {
     {
         LineDataSet dataSet;
         final int fillColor;
-        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
-            LineDataSet tempDataSet = (LineDataSet) ((LineData) chart.getData()).getDataSetByIndex(0);
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            LineDataSet tempDataSet = (LineDataSet) chart.getData().getDataSetByIndex(0);
             tempDataSet.setValues(tempEntries); // set the entries to show
-            ((LineData) chart.getData()).notifyDataChanged();
+            chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
             return tempDataSet;
         } else {

@@ -792,14 +792,14 @@ public class DemoAirConControlActivity
 
         modeFragment = AirConModeFragment.newInstance(R.layout.fragment_airconditioner_bottom_mode);
         pagerAdapter.addTab(
-                new TabPagerAdapter.TabInfo((BaseModalFragment) modeFragment,
+                new TabPagerAdapter.TabInfo(modeFragment,
                         AirConModeFragment.TAG,
                         R.id.bottom_mode_button,
                         R.id.bottom_mode_temp_icon));
 
         airDirectionFragment = AirConSettingFragment.newInstance2(R.layout.fragment_airconditioner_bottom_airdirection);
         pagerAdapter.addTab(
-                new TabPagerAdapter.TabInfo((BaseModalFragment) airDirectionFragment,
+                new TabPagerAdapter.TabInfo(airDirectionFragment,
                         AirConSettingFragment.TAG2,
                         R.id.bottom_air_direction_button,
                         R.id.bottom_air_direction_icon));
@@ -807,7 +807,7 @@ public class DemoAirConControlActivity
 
         timerFragment = TimerSettingFragment.newInstance(R.layout.fragment_airconditioner_bottom_timer);
         pagerAdapter.addTab(
-                new TabPagerAdapter.TabInfo((BaseModalFragment) timerFragment,
+                new TabPagerAdapter.TabInfo(timerFragment,
                         TimerSettingFragment.TAG,
                         R.id.bottom_timer_button,
                         R.id.bottom_timer_icon));
@@ -1238,7 +1238,7 @@ public class DemoAirConControlActivity
                 selFragment.bindState(roomInfo);
                 // Searched inside the tapped button, so the tab's icon must be a child of its
                 // button view.
-                final View selButton = (View) view.findViewById(pagerAdapter.getTab(index).getIconResId());
+                final View selButton = view.findViewById(pagerAdapter.getTab(index).getIconResId());
 
                 // 選択されたアイコンを選択状態に
                 selButton.setSelected(true);

@@ -262,7 +262,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 				// 新規タイマーの編集画面へ遷移する。
 				else{
 					ActivityNavigator.getInstance().toDemoTimerSetting(getActivity(), null, pageHost.getNavigator(),
-							(DriveState)timerInfo);
+							timerInfo);
 					pageHost.dismiss();
 				}
 
@@ -296,7 +296,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 							case R.id.timer_setting_list_item: {
 								// 選択された位置のタイマーを編集するための画面に遷移する。
 								ActivityNavigator.getInstance().toDemoTimerSetting(getActivity(), timerItems.get(position),
-										pageHost.getNavigator(), (DriveState) timerInfo);
+										pageHost.getNavigator(), timerInfo);
 								pageHost.dismiss();
 								break;
 							}
@@ -328,7 +328,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(final DialogInterface dialog, final int which) {
-													bindState((DriveState) timerInfo);
+													bindState(timerInfo);
 												}
 											});
 									builder.create().show();
@@ -347,7 +347,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 											new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(final DialogInterface dialog, final int which) {
-													bindState((DriveState) timerInfo);
+													bindState(timerInfo);
 												}
 											});
 									builder.create().show();
@@ -463,7 +463,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 					// ローディング消す。
 					pageHost.dismissProgress();
 					// タイマーの状態を更新
-					bindState((DriveState) timerInfo);
+					bindState(timerInfo);
 
 					// 送信に成功した旨のコメントを表示する。
 					Toast.makeText(getContext(), getString(R.string.complete_succeed_timer_setting), Toast.LENGTH_SHORT).show();
@@ -510,7 +510,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 			public void onResult(int result) {
 				if (!"timer_get".equals(command)) {
 					// タイマー状態を更新
-					bindState((DriveState) timerInfo);
+					bindState(timerInfo);
 				}
 				// Give descendants a chance to take action.
 				onAfterUpdate();

@@ -529,7 +529,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
 
                     DeviceApi.ControlListResponse res = deviceControl.createControlListResponse();
                     DeviceApi.ControlListResponse.ControlItem resItem =
-                            (DeviceApi.ControlListResponse.ControlItem) res.parseItems(json).get(0);
+                            res.parseItems(json).get(0);
 
                     if (resItem.errorCode.compareTo("null") == 0) {
                         commandId = resItem.id;
