@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 5, jobs 2 and 3: an air purifier's status frames become the values its screen shows; commands build the frames that change them. */
+/** An air purifier's status frames become the values its screen shows; commands build the frames that change them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControllerTest {
     // F1: temperature 25 (byte 4), humidity 45 (byte 5), PM2.5 level 12 (bytes 28-29)

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.CloudStandIn;
 
-/** Job 5: help and application information open with their content; a locale change re-sends the terminal's defaults. */
+/** Help and application information open with their content; a locale change re-sends the terminal's defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class InformationScreensTest {
 

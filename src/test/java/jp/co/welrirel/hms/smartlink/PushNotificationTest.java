@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12, push: FCM messages and tokens as the messaging service receives them. */
+/** Push: FCM messages and tokens as the messaging service receives them. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
     private final Context context = RuntimeEnvironment.getApplication();

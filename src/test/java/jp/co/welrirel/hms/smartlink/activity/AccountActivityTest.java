@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import standin.CloudStandIn;
 
-/** Job 4: the account screen shows the signed-in account and switches to another one. */
+/** The account screen shows the signed-in account and switches to another one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class AccountActivityTest {

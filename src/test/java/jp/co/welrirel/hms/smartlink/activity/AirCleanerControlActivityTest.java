@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
-/** Job 1: an air purifier opened from the navigator shows its status from the cloud (readings, update time, mode, power, filter sign, humidifier). */
+/** An air purifier opened from the navigator shows its status from the cloud (readings, update time, mode, power, filter sign, humidifier). */
 @RunWith(RobolectricTestRunner.class)
 public class AirCleanerControlActivityTest {
     private static final String BOX = "BOX0002";
@@ -97,7 +97,7 @@ public class AirCleanerControlActivityTest {
         assertTrue(humidifier().isChecked());
     }
 
-    /** Job 2: mode, options (humidifier, child lock, light) and power sent from the screen's own tabs reach the appliance's F3/80 status; the mode, the humidifier, the child lock, the light and the power show. */
+    /** Mode, options (humidifier, child lock, light) and power sent from the screen's own tabs reach the appliance's F3/80 status; the mode, the humidifier, the child lock, the light and the power show. */
     @Test
     public void commandsSentAndShown() throws Exception {
         screen.findViewById(R.id.bottom_mode_button).performClick();
@@ -129,7 +129,7 @@ public class AirCleanerControlActivityTest {
         waitFor(() -> text(R.id.drive_mode).equals(screen.getString(R.string.airclean_mode_stop)));
     }
 
-    /** Job 3: the off timer picked in 10-minute steps is sent as its step count and shows on the timer tab. */
+    /** The off timer picked in 10-minute steps is sent as its step count and shows on the timer tab. */
     @Test
     public void offTimerSetAndShown() throws Exception {
         screen.findViewById(R.id.bottom_cleaner_timer_button).performClick();
@@ -151,7 +151,7 @@ public class AirCleanerControlActivityTest {
         assertEquals("7:30", ((TextView) timer.findViewById(R.id.air_cleaner_timer_time)).getText().toString());
     }
 
-    /** Job 3: a model with weekly timers (the stand-in's spec of KI-LX75) lists the cloud's timers on its timer tab (WeeklyTimerFragment). */
+    /** A model with weekly timers (the stand-in's spec of KI-LX75) lists the cloud's timers on its timer tab (WeeklyTimerFragment). */
     @Test
     public void weeklyTimersListed() throws Exception {
         PreferenceStore.setApplianceId(AppModel.getInstance(), appliance.productCode, 7);

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.AdapterStandIn;
 import standin.CloudStandIn;
 
-/** Job 2: adding an appliance found on the LAN, its pairing, first setting and place in the list; the Wi-Fi setup for one that is not on the Wi-Fi. */
+/** Adding an appliance found on the LAN, its pairing, first setting and place in the list; the Wi-Fi setup for one that is not on the Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class ApplianceAddTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.CloudStandIn;
 
-/** Job 1: the home list; job 3: cooperation started from ApplianceSelectDialog. */
+/** The home list; cooperation started from ApplianceSelectDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceListActivityTest {
 

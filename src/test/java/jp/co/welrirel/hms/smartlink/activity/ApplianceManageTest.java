@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.AdapterStandIn;
 import standin.CloudStandIn;
 
-/** Job 3: an appliance's info, modify its name and room; job 4: delete it and remove a user from it (unpair). */
+/** An appliance's info, modify its name and room; delete it and remove a user from it (unpair). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class ApplianceManageTest {

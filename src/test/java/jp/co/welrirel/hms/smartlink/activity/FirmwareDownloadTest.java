@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.CloudStandIn;
 
-/** Issue 12, firmware update: the confirmation screen downloads the adapter firmware from the cloud stand-in. */
+/** Firmware update: the confirmation screen downloads the adapter firmware from the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class FirmwareDownloadTest {

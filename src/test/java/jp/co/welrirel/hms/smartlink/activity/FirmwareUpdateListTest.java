@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import standin.AdapterStandIn;
 import standin.CloudStandIn;
 
-/** Issue 12, firmware update: the list of adapters found on the LAN whose firmware info file holds a newer version. */
+/** Firmware update: the list of adapters found on the LAN whose firmware info file holds a newer version. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class FirmwareUpdateListTest {

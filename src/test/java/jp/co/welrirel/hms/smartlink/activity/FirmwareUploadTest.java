@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.AdapterStandIn;
 
-/** Issue 12, firmware update: the guide screen uploads the downloaded image to the adapter. */
+/** Firmware update: the guide screen uploads the downloaded image to the adapter. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class FirmwareUploadTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 12, job 4: the home-location service of an air purifier, switched on with its timing, and the map screen for
+ * The home-location service of an air purifier, switched on with its timing, and the map screen for
  * the home place and radius. Play services' map and fused location never answer under Robolectric: the app's code
  * runs up to getMapAsync / GoogleApiClient.connect and the geofence service's start.
  */

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.CloudStandIn;
 
-/** Issue 12, notification list: messages and announcements from the cloud; an enquete message's answer is sent. */
+/** Notification list: messages and announcements from the cloud; an enquete message's answer is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationListActivityTest {
 

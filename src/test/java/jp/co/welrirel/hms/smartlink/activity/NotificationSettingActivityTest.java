@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import standin.CloudStandIn;
 
-/** Issue 12, notification settings of one appliance: read from the cloud and saved back. */
+/** Notification settings of one appliance: read from the cloud and saved back. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationSettingActivityTest {
 

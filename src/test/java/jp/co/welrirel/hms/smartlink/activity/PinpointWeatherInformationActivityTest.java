@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import standin.CloudStandIn;
 
-/** Job 4: the pinpoint weather of the appliance's postal code, from the cloud stand-in. */
+/** The pinpoint weather of the appliance's postal code, from the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PinpointWeatherInformationActivityTest {
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
-/** Job 3: sign-in by id and password (LoginController) and through the ID platform's page (LoginController2), then the nickname; the next start signs in by the terminal app id. */
+/** Sign-in by id and password (LoginController) and through the ID platform's page (LoginController2), then the nickname; the next start signs in by the terminal app id. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class SignInTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
-/** Job 1: the start checks the terms version and the specs on the cloud stand-in and routes. */
+/** The start checks the terms version and the specs on the cloud stand-in and routes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogShadow.class)
 public class SplashActivityTest {

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: agreeing to the terms opens the sign-in page, or signs in with a saved login id picked from the list. */
+/** Agreeing to the terms opens the sign-in page, or signs in with a saved login id picked from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class UserPolicyActivityTest {
 

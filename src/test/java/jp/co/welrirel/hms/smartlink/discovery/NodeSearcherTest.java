@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.AdapterStandIn;
 
-/** Issue 5, jobs 1 and 4: the LAN search finds the adapter stand-ins, and the link of a found adapter talks to it. */
+/** The LAN search finds the adapter stand-ins, and the link of a found adapter talks to it. */
 @RunWith(RobolectricTestRunner.class)
 public class NodeSearcherTest {
 
@@ -28,7 +28,7 @@ public class NodeSearcherTest {
         @Override public synchronized void onDeviceReady(ApplianceInfo device) {
             ready.add(device);
             if (device.succeedData.getModel().equals("HW-B01")) {
-                // job 4: the link of the found adapter, used while the search still runs
+                // the link of the found adapter, used while the search still runs
                 DeviceLink link = device.succeedData;
                 linkResults.add(link.requestFlashLed() + " " + link.getPairingStatus() + " "
                         + link.getRegistrationState() + " " + link.update());

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import standin.CloudStandIn;
 
-/** Issue 12, push: pressing a notification's control button sends the control to the cloud. */
+/** Push: pressing a notification's control button sends the control to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();

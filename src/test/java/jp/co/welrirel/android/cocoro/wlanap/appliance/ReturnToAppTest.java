@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: an appliance already on the Wi-Fi goes back to the main app's add-appliance flow. */
+/** An appliance already on the Wi-Fi goes back to the main app's add-appliance flow. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnToAppTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the guide screens of ApplianceMainActivity and where their buttons lead. */
+/** The guide screens of ApplianceMainActivity and where their buttons lead. */
 @RunWith(RobolectricTestRunner.class)
 public class WlanSetupGuideTest {
     private ApplianceMainActivity activity;

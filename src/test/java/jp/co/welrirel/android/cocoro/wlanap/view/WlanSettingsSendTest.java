@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowScanResult;
 import standin.AccessPointStandIn;
 
-/** Job 3: the home Wi-Fi's settings typed, checked and sent encrypted to the appliance's access point. */
+/** The home Wi-Fi's settings typed, checked and sent encrypted to the appliance's access point. */
 @RunWith(RobolectricTestRunner.class)
 public class WlanSettingsSendTest {
     private WlanAPListActivity activity;

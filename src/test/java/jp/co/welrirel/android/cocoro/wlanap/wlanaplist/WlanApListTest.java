@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowScanResult;
 import standin.AccessPointStandIn;
 
-/** Job 2: the appliance's access points listed, one chosen and joined, its host info shown. */
+/** The appliance's access points listed, one chosen and joined, its host info shown. */
 @RunWith(RobolectricTestRunner.class)
 public class WlanApListTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
-/** Job 5: the pet list of an air purifier from the cloud, and a pet added, edited and deleted (an empty name refused). */
+/** The pet list of an air purifier from the cloud, and a pet added, edited and deleted (an empty name refused). */
 @RunWith(RobolectricTestRunner.class)
 public class PetActivitiesTest {
     private static final String PETS = "users/U1/appliances/7/pets";

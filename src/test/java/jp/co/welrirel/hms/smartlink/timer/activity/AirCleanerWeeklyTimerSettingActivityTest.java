@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import standin.CloudStandIn;
 
-/** Job 3: weekly timers of an air purifier added, edited and deleted through AirCleanerWeeklyTimerSettingActivity. */
+/** Weekly timers of an air purifier added, edited and deleted through AirCleanerWeeklyTimerSettingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class AirCleanerWeeklyTimerSettingActivityTest {
     private static final String TIMERS = "users/U1/appliances/7/timers";
