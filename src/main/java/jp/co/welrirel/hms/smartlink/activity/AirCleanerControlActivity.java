@@ -138,7 +138,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     /**
      * Created only when the device reports a humidifier.
      */
-    private HumidifierModeFragment humidFragment2;
+    private HumidifierModeFragment humidifierButtonFragment;
     private Animation slideInAnimation;
     private Animation slideOutAnimation;
     /**
@@ -1437,7 +1437,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         }
 
         if (hasHumidifier(currentDevice)) {
-            humidFragment2 = HumidifierModeFragment.newInstance(R.layout.fragment_cleaner_bottom_humid_button);
+            humidifierButtonFragment = HumidifierModeFragment.newInstance(R.layout.fragment_cleaner_bottom_humid_button);
         }
 
         // Tabs are added in display order, and their positions become pager pages and button tags.
@@ -1468,8 +1468,8 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                 otherMenu.setVisibility(View.GONE);
             }
         } else {
-            if (humidFragment2 != null) {
-                bottomMenuAdapter.addTab(new TabPagerAdapter.TabInfo(humidFragment2, HumidifierModeFragment.TAG, R.id.bottom_humid_button, R.id.bottom_humid_icon));
+            if (humidifierButtonFragment != null) {
+                bottomMenuAdapter.addTab(new TabPagerAdapter.TabInfo(humidifierButtonFragment, HumidifierModeFragment.TAG, R.id.bottom_humid_button, R.id.bottom_humid_icon));
             } else {
                 findViewById(R.id.bottom_humid_button).setVisibility(View.GONE);
             }
