@@ -1572,14 +1572,14 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                     onPanelClosed(0, null);
                 }
             });
-            final Dialog currentDialog = dialog;
+            final Dialog appConfigDialog = dialog;
             Button chgAccountButton = (Button) dialog.findViewById(R.id.btnChgAccount);
             // Each navigation button starts its screen and then dismisses the dialog, which fires
             // the dismiss listener above.
             chgAccountButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     ActivityNavigator.getInstance().toAccountConfig(AirCleanerControlActivity.this);
-                    currentDialog.dismiss();
+                    appConfigDialog.dismiss();
                 }
             });
             Button regFamilyButton = (Button) dialog.findViewById(R.id.btnRegisterFamily);
@@ -1593,28 +1593,28 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                         String currentNickname = AppModel.getInstance().getCurrentNickname();
                         showSimpleMessage(getResources().getString(R.string.error_not_iclub_owner, currentNickname));
                     }
-                    currentDialog.dismiss();
+                    appConfigDialog.dismiss();
                 }
             });
             Button regNameButton = (Button) dialog.findViewById(R.id.btnNickname);
             regNameButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     ActivityNavigator.getInstance().toInputNickname(AirCleanerControlActivity.this, false);
-                    currentDialog.dismiss();
+                    appConfigDialog.dismiss();
                 }
             });
             Button regPolicyButton = (Button) dialog.findViewById(R.id.btnUserPolicy);
             regPolicyButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     ActivityNavigator.getInstance().toUserPolicy(AirCleanerControlActivity.this, 1, null);
-                    currentDialog.dismiss();
+                    appConfigDialog.dismiss();
                 }
             });
             cancel = (Button) dialog.findViewById(R.id.btnCancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     onPanelClosed(0, null);
-                    currentDialog.dismiss();
+                    appConfigDialog.dismiss();
                 }
             });
             break;
@@ -1637,7 +1637,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                     onPanelClosed(0, null);
                 }
             });
-            final Dialog currentDialog2 = dialog;
+            final Dialog deviceConfigDialog = dialog;
             Button modifyFacilityButton = (Button) dialog.findViewById(R.id.btnModify);
             modifyFacilityButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -1649,7 +1649,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                     info.category = getDeviceCode();
                     info.productName = getZipCode();
                     ActivityNavigator.getInstance().toApplianceModify(AirCleanerControlActivity.this, info);
-                    currentDialog2.dismiss();
+                    deviceConfigDialog.dismiss();
                 }
             });
             Button notifyTermsButton = (Button) dialog.findViewById(R.id.btnNotification);
@@ -1662,7 +1662,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                     // passes the controller's value.
                     ActivityNavigator.getInstance().toNotificationSetting(AirCleanerControlActivity.this,
                             device, notificationLevel, false, notificationMode, false);
-                    currentDialog2.dismiss();
+                    deviceConfigDialog.dismiss();
                 }
             });
             Button electricityBudgetButton = (Button) dialog.findViewById(R.id.btnUnitPrice);
@@ -1670,14 +1670,14 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                 @Override public void onClick(View v) {
                     ApplianceInfo device = AppModel.getInstance().getSelectedAppliance();
                     ActivityNavigator.getInstance().toElectricityUnitPrice(AirCleanerControlActivity.this, device);
-                    currentDialog2.dismiss();
+                    deviceConfigDialog.dismiss();
                 }
             });
             cancel = (Button) dialog.findViewById(R.id.btnCancel);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     onPanelClosed(0, null);
-                    currentDialog2.dismiss();
+                    deviceConfigDialog.dismiss();
                 }
             });
             break;
@@ -1702,21 +1702,21 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                 }
             });
             Button homeStyleButton = (Button) dialog.findViewById(R.id.btnHomeStyle);
-            final Dialog currentDialog3 = dialog;
+            final Dialog cloudServiceDialog = dialog;
             Button locationServiceButton = (Button) dialog.findViewById(R.id.btnLocation);
             locationServiceButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     ApplianceInfo device = AppModel.getInstance().getSelectedAppliance();
                     String deviceCode = getApplianceName();
                     ActivityNavigator.getInstance().toLocationServiceSetting(AirCleanerControlActivity.this, device, deviceCode);
-                    currentDialog3.dismiss();
+                    cloudServiceDialog.dismiss();
                 }
             });
             cancel = (Button) dialog.findViewById(R.id.btnCancelCloud);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     onPanelClosed(0, null);
-                    currentDialog3.dismiss();
+                    cloudServiceDialog.dismiss();
                 }
             });
             break;
@@ -1740,11 +1740,11 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                     refreshChecker.start();
                 }
             });
-            final Dialog currentDialog4 = dialog;
+            final Dialog supportInfoDialog = dialog;
             cancel = (Button) dialog.findViewById(R.id.btnCancel_support_info);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    currentDialog4.dismiss();
+                    supportInfoDialog.dismiss();
                 }
             });
             Button supportPageButton = (Button) dialog.findViewById(R.id.btnSupportPage);
@@ -1752,7 +1752,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                 @Override public void onClick(View v) {
                     // Dismisses first, then opens the support page with the appliance's model and
                     // product codes.
-                    currentDialog4.dismiss();
+                    supportInfoDialog.dismiss();
                     ActivityNavigator nav = ActivityNavigator.getInstance();
                     asBaseDialogActivity();
                     nav.toSupportPage(AirCleanerControlActivity.this, appliance.modelCode, "", String.valueOf(appliance.productCode), "", true);
