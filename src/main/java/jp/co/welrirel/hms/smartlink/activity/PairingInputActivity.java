@@ -185,18 +185,18 @@ public class PairingInputActivity extends BaseDialogActivity {
         TextView zipcodeTitle = (TextView) findViewById(R.id.zipcode_title);
         zipcodeTitle.setText(getString(R.string.pairing_zipcode));
 
-        EditText zipcode2 = (EditText) findViewById(R.id.edtZipCode);
+        EditText edtZipCode = (EditText) findViewById(R.id.edtZipCode);
         String zipcodePlaceholder = getString(R.string.pairing_zipcode_hint);
         if("CA".equals(appliance.countryCode)) {
             zipcodePlaceholder += "A1B2C3";
-            zipcode2.setInputType(InputType.TYPE_CLASS_TEXT);
+            edtZipCode.setInputType(InputType.TYPE_CLASS_TEXT);
         } else {
             for (int i = 0; i < TimeZoneRegistry.getPhoneDigitCount(appliance.countryCode); i++) {
                 zipcodePlaceholder += String.valueOf(i + 1);
             }
         }
-        zipcode2.setHint(zipcodePlaceholder);
-        if (zipcode2 != null) {
+        edtZipCode.setHint(zipcodePlaceholder);
+        if (edtZipCode != null) {
 
             InputFilter[] fArray;
             if("CA".equals(appliance.countryCode)) {
@@ -210,11 +210,11 @@ public class PairingInputActivity extends BaseDialogActivity {
                         (appliance.countryCode));
             }
 
-            zipcode2.setFilters(fArray);
+            edtZipCode.setFilters(fArray);
 
 
             if(zipcode != null && !zipcode.equals("null")) {
-                zipcode2.setText(zipcode);
+                edtZipCode.setText(zipcode);
             }
         }
 
@@ -338,12 +338,12 @@ public class PairingInputActivity extends BaseDialogActivity {
             return false;
         }
 
-        EditText edtZipcode2 = (EditText) findViewById(R.id.edtZipCode);
-        String zipCode2 = edtZipcode2.getText().toString();
+        EditText edtZipCode = (EditText) findViewById(R.id.edtZipCode);
+        String zipCode = edtZipCode.getText().toString();
 
         final int zipCodeLength = TimeZoneRegistry.getPhoneDigitCount(appliance.countryCode);
 
-        if (zipCode2.length() != zipCodeLength) {
+        if (zipCode.length() != zipCodeLength) {
             showSimpleMessage(getString(R.string.error_zip_code_length, zipCodeLength));
             if (DebugLog.warnEnabled) {
                 DebugLog.logError(getClass(), getString(R.string.error_zip_code_length, zipCodeLength));
@@ -365,7 +365,7 @@ public class PairingInputActivity extends BaseDialogActivity {
         else {
             appliance.category = (String) placeButton.getTag();
         }
-        appliance.productName = zipCode2;
+        appliance.productName = zipCode;
 
         AppCompatSpinner tzSpinner = (AppCompatSpinner) findViewById(R.id.timezone_spinner);
         String timeZoneText = tzSpinner.getSelectedItem().toString();
