@@ -33,9 +33,9 @@ public class UpdateFrameParser {
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(TAG, "0xFD:2byte\u76ee:(0x" + fieldHex + ")");
         }
-        String sVer1 = formatVersion(fieldHex);
+        String version = formatVersion(fieldHex);
         if (DebugLog.traceEnabled) {
-            DebugLog.logDebug(TAG, "\u7b2c\uff11\u30de\u30a4\u30b3\u30f3Ver.:" + sVer1);
+            DebugLog.logDebug(TAG, "\u7b2c\uff11\u30de\u30a4\u30b3\u30f3Ver.:" + version);
         }
 
         // 6-9 byte: Second microcomputer version
@@ -43,9 +43,9 @@ public class UpdateFrameParser {
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(TAG, "0xFD:6byte\u76ee:" + "(0x" + fieldHex + ")");
         }
-        sVer1 = formatVersion(fieldHex);
+        version = formatVersion(fieldHex);
         if (DebugLog.traceEnabled) {
-            DebugLog.logDebug(TAG, "\u7b2c\uff12\u30de\u30a4\u30b3\u30f3Ver.:" + sVer1);
+            DebugLog.logDebug(TAG, "\u7b2c\uff12\u30de\u30a4\u30b3\u30f3Ver.:" + version);
         }
 
         // 10-13 byte: 3rd microcomputer version
@@ -53,9 +53,9 @@ public class UpdateFrameParser {
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(TAG, "0xFD:10byte\u76ee:(0x" + fieldHex + ")");
         }
-        sVer1 = formatVersion(fieldHex);
+        version = formatVersion(fieldHex);
         if (DebugLog.traceEnabled) {
-            DebugLog.logDebug(TAG, "\u7b2c\uff13\u30de\u30a4\u30b3\u30f3Ver.:" + sVer1);
+            DebugLog.logDebug(TAG, "\u7b2c\uff13\u30de\u30a4\u30b3\u30f3Ver.:" + version);
         }
 
         // 14-17 byte: 4th microcomputer version
@@ -63,9 +63,9 @@ public class UpdateFrameParser {
         if (DebugLog.traceEnabled) {
             DebugLog.logDebug(TAG, "0xFD:14byte\u76ee:(0x" + fieldHex + ")");
         }
-        sVer1 = formatVersion(fieldHex);
+        version = formatVersion(fieldHex);
         if (DebugLog.traceEnabled) {
-            DebugLog.logDebug(TAG, "\u7b2c\uff14\u30de\u30a4\u30b3\u30f3Ver.:" + sVer1);
+            DebugLog.logDebug(TAG, "\u7b2c\uff14\u30de\u30a4\u30b3\u30f3Ver.:" + version);
         }
     }
 
