@@ -571,24 +571,24 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 
 			updateTimeButtons();
 			EditText priceFirst = (EditText) findViewById(R.id.priceFirst);
-			Integer time3 = 0;
-			if (!priceByHour.containsKey(time3)) {
-				time3 = priceByHour.higherKey(time3);
+			Integer time = 0;
+			if (!priceByHour.containsKey(time)) {
+				time = priceByHour.higherKey(time);
 			}
 			priceFirst.setText(Integer.valueOf(
-					(int)(0.5D + priceByHour.get(time3).doubleValue())).toString());
+					(int)(0.5D + priceByHour.get(time).doubleValue())).toString());
 			EditText priceSecond = (EditText) findViewById(R.id.priceSecond);
-			time3 = priceByHour.higherKey(time3);
+			time = priceByHour.higherKey(time);
 			priceSecond.setText(Integer.valueOf(
-					(int)(0.5D + priceByHour.get(time3).doubleValue())).toString());
+					(int)(0.5D + priceByHour.get(time).doubleValue())).toString());
 			EditText priceThird = (EditText) findViewById(R.id.priceThird);
-			time3 = priceByHour.higherKey(time3);
+			time = priceByHour.higherKey(time);
 			priceThird.setText(Integer.valueOf(
-					(int)(0.5D + priceByHour.get(time3).doubleValue())).toString());
+					(int)(0.5D + priceByHour.get(time).doubleValue())).toString());
 			EditText priceFourth = (EditText) findViewById(R.id.priceFourth);
-			time3 = priceByHour.higherKey(time3);
+			time = priceByHour.higherKey(time);
 			priceFourth.setText(Integer.valueOf(
-					(int)(0.5D + priceByHour.get(time3).doubleValue())).toString());
+					(int)(0.5D + priceByHour.get(time).doubleValue())).toString());
 		}
 		if (priceChanged){
 			settingRequested = true;
