@@ -119,11 +119,9 @@ public class FeatureFrameParser {
         String aodressBodyType = readByteAt(rawF0, 13);
         int chkHeight;
 
-        String bodyType03 = "03";
-        String bodyType02 = "02";
-        if (bodyType02.equals(aodressBodyType)) {
+        if ("02".equals(aodressBodyType)) {
             chkHeight = 30;
-        } else if (bodyType03.equals(aodressBodyType)) {
+        } else if ("03".equals(aodressBodyType)) {
             chkHeight = 28;
         } else {
             chkHeight = 32;
@@ -134,8 +132,7 @@ public class FeatureFrameParser {
     // 0xF0:14byte目に応じた値
     public static int getDepthForType(String rawF0) {
         String aodressBodyType = readByteAt(rawF0, 13);
-        String bodyType03 = "03";
-        if (bodyType03.equals(aodressBodyType)) {
+        if ("03".equals(aodressBodyType)) {
             return 28;
         } else {
             return 32;
