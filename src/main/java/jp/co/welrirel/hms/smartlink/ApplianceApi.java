@@ -24,7 +24,7 @@ public class ApplianceApi extends ApiBase {
     public interface ResponseCallback {
         void onSuccess(String target, JSONObject body);
 
-        void onError3(String target, int status, String code);
+        void onError(String target, int status, String code);
     }
 
     public ApplianceApi(ServerConfig serverConfig) {
@@ -338,18 +338,18 @@ public class ApplianceApi extends ApiBase {
                     if (ok) {
                         cb.onSuccess(target, json);
                     } else if (status == ResultCodes.HTTP_UNAUTHORIZED) {
-                        cb.onError3(target, status, ResultCodes.ERROR_CODE_Z);
+                        cb.onError(target, status, ResultCodes.ERROR_CODE_Z);
                     } else {
-                        cb.onError3(target, status, json.optString("errorCode", ResultCodes.CODE_C));
+                        cb.onError(target, status, json.optString("errorCode", ResultCodes.CODE_C));
                     }
                 } catch (SocketTimeoutException e) {
-                    cb.onError3(target, -1, ResultCodes.CODE_G);
+                    cb.onError(target, -1, ResultCodes.CODE_G);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    cb.onError3(target, -1, ResultCodes.CODE_F);
+                    cb.onError(target, -1, ResultCodes.CODE_F);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    cb.onError3(target, -1, ResultCodes.CODE_C);
+                    cb.onError(target, -1, ResultCodes.CODE_C);
                 } finally {
                     if (con != null) {
                         con.disconnect();

@@ -53,7 +53,7 @@ public class CocoroApplianceRegistrar {
     private class RegisterApplianceListener implements ApplianceApi.ResponseCallback {
 
         @Override
-        public void onError3(String transactionId, int state, String code) {
+        public void onError(String transactionId, int state, String code) {
             if (DebugLog.DEBUG) {
                 DebugLog.logDebug(RegisterApplianceListener.class,
                         "RegisterCocoroApplianceCompleteListener : onError : " + transactionId

@@ -937,7 +937,7 @@ public class DeviceController implements ApiCallback {
         ApiCallback callback = new ApiCallback() {
 
             @Override
-            public void onError3(String command, int responseCode, String errorCode) {
+            public void onError(String command, int responseCode, String errorCode) {
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s",
                             responseCode, errorCode));
@@ -1171,7 +1171,7 @@ public class DeviceController implements ApiCallback {
     }
 
     @Override
-    public void onError3(String command, int responseCode, String errorCode) {
+    public void onError(String command, int responseCode, String errorCode) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(DeviceController.class, String.format("【ERROR】 %d:%s", responseCode, errorCode));
         }
@@ -1406,7 +1406,7 @@ public class DeviceController implements ApiCallback {
             new ApiCallback() {
 
                 @Override
-                public void onError3(String command, int responseCode, String errorCode) {
+                public void onError(String command, int responseCode, String errorCode) {
                     if (DebugLog.warnEnabled) {
                         DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s",
                                 responseCode, errorCode));

@@ -744,7 +744,7 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
     }
 
     @Override
-    public void onError3(String operationId, int errorCode, String message) {
+    public void onError(String operationId, int errorCode, String message) {
         if(DebugLog.traceEnabled){DebugLog.logDebug(this.getClass(), String.format("onError") );}
     }
 

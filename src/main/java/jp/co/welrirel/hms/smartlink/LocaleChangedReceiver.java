@@ -85,7 +85,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
 		}
 		
 		@Override
-		public void onError3(String operationId, int errorCode, String message) {
+		public void onError(String operationId, int errorCode, String message) {
         	if(DebugLog.traceEnabled){DebugLog.logDebug(this.getClass(), "locale changed but updateTerminal failed.");}
 			
             PreferenceStore.setUpdateLocaleFailed(this.context, true);

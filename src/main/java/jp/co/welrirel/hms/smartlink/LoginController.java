@@ -275,7 +275,7 @@ public class LoginController
     }
 
     @Override
-    public void onError3(String command, int errorNo, String errorCode) {
+    public void onError(String command, int errorNo, String errorCode) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(LoginController.class, "onError :" + command + ":" + errorNo + ":" + errorCode);
         }

@@ -77,7 +77,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
          * @param resultCode 結果コード
          */
         @Override
-        public void onError3(final String command, int statusCode, String resultCode) {
+        public void onError(final String command, int statusCode, String resultCode) {
             if (DebugLog.errorEnabled) {
                 DebugLog.logError(LoginController2.this.getClass(), "onError :" + command + ":" + statusCode + ":" + resultCode);
             }
@@ -453,7 +453,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
      * @param result 結果コード
      */
     @Override
-    public void onError3(final String command, int statusCode, String result) {
+    public void onError(final String command, int statusCode, String result) {
         if(DebugLog.errorEnabled) {
             DebugLog.logError(LoginController2.class, "onError :" + command + ":" + statusCode + ":" + result);
         }

@@ -237,7 +237,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
     }
 
     @Override
-    public void onError3(final String apiNo, final int errorCode, final String message) {
+    public void onError(final String apiNo, final int errorCode, final String message) {
         if(this.timeoutRunnable!=null) this.delayHandler.removeCallbacks(this.timeoutRunnable);
         if (DebugLog.warnEnabled) DebugLog.logError(TimerFragment.class,String.format("%d:%s"
                 ,errorCode,message));

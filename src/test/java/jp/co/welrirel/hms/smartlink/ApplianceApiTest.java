@@ -21,7 +21,7 @@ public class ApplianceApiTest {
     private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
     private final ApplianceApi.ResponseCallback callback = new ApplianceApi.ResponseCallback() {
         @Override public void onSuccess(String target, JSONObject body) { results.add(new Object[] {target, 200, body}); }
-        @Override public void onError3(String target, int status, String code) { results.add(new Object[] {target, status, code}); }
+        @Override public void onError(String target, int status, String code) { results.add(new Object[] {target, status, code}); }
     };
     private ApplianceApi api;
 

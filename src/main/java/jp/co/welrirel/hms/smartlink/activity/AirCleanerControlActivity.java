@@ -647,7 +647,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     /**
      * A failed pet request clears both flags; the icons change on the next repaint.
      */
-    @Override public void onError3(String requestName, int status, String mes) {
+    @Override public void onError(String requestName, int status, String mes) {
         if (requestName.equals("pet_info_get")) {
             hasCatPet = false;
             hasDogPet = false;
@@ -1213,7 +1213,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
 
     /**
      * Asks the sync manager for this appliance's pet info, with this activity as callback, so the
-     * reply reaches onSuccess or onError3. Called from onResume outside Japanese mode and from the
+     * reply reaches onSuccess or onError. Called from onResume outside Japanese mode and from the
      * refresh menu item.
      */
     public void requestRoomStatus() {

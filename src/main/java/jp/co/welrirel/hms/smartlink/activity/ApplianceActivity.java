@@ -571,7 +571,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 				new ApplianceApi.ResponseCallback() {
 			// A failed request hides the timer slot and clears its text, so no stale time stays on
 			// screen.
-			@Override public void onError3(String requestName, int status, String mes) {
+			@Override public void onError(String requestName, int status, String mes) {
 				mainHandler.post(new Runnable() {
 					@Override public void run() {
 						timerIcon.setVisibility(View.GONE);

@@ -127,7 +127,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         }
 
         @Override
-        public void onError3(final String api, final int error, final String code) {
+        public void onError(final String api, final int error, final String code) {
             if (DebugLog.warnEnabled) {
                 DebugLog.logError(DeviceListListener.class, String.format("\u3010ERROR\u3011 %d:%s", error, code));
             }

@@ -173,7 +173,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
     }
 
     @Override
-	public void onError3(final String target, final int statusCode, final String resultCode)
+	public void onError(final String target, final int statusCode, final String resultCode)
 	{
 		if ( DebugLog.warnEnabled ) DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s", statusCode, resultCode));
 		final String operation = target;

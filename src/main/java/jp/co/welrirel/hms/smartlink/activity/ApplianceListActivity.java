@@ -164,7 +164,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
     }
 
     @Override
-    public void onError3(final String api, final int status, final String code) {
+    public void onError(final String api, final int status, final String code) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -273,7 +273,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
             }
 
             @Override
-            public void onError3(String api, int status, String code) {
+            public void onError(String api, int status, String code) {
             }
         });
     }

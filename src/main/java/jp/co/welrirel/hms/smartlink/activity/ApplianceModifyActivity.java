@@ -4,7 +4,7 @@
  * which writes the inputs into the shared appliance object and opens confirmation dialog 0. That
  * dialog's OK listener sends the time zone right away, or first fetches cooperations and deletes
  * the one linking this appliance when the postal code or room changed. Each result arrives in
- * onSuccess or onError3, which post the next step to the handler: time zone, then full device
+ * onSuccess or onError, which post the next step to the handler: time zone, then full device
  * info, then a completion message. That message copies the edits into the selected appliance and
  * returns to the list.
  */
@@ -71,7 +71,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
     public static final String APL_MODIFY_ACTION = AppModel.deviceKey + ".APL_MODIFY";
 
     /**
-     * Created in onCreate on the UI thread. onSuccess and onError3 post every follow-up step
+     * Created in onCreate on the UI thread. onSuccess and onError post every follow-up step
      * through it, so dialog and view work runs on that thread whichever thread delivers the
      * callback.
      */
@@ -682,7 +682,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
 
         // First send step: only the time zone goes out here. When onSuccess receives
         // setting/boxSetting, it sends the rest through sendBoxSetting. The progress shown here is
-        // dismissed in showCompleteDialog or onError3.
+        // dismissed in showCompleteDialog or onError.
         showProgress(activity.getString(R.string.progress_update_devinfo));
         final SmartLinkApi.TimezoneSetting applianceInfo =
                 new SmartLinkApi.TimezoneSetting();
@@ -1042,7 +1042,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
     }
 
     @Override
-    public void onError3(final String apiName, final int errorCode,
+    public void onError(final String apiName, final int errorCode,
             final String message) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(getClass(),

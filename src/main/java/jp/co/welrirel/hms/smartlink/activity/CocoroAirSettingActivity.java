@@ -978,7 +978,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
 
 
     @Override
-    public void onError3(final String path, int errCode, final String errMessage) {
+    public void onError(final String path, int errCode, final String errMessage) {
         // The dismiss and the error dialog are posted so that they run on the handler's thread
         // whatever thread delivered the callback.
         handler.post(new Runnable() {

@@ -700,7 +700,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
     }
 
     @Override
-    public void onError3(final String command, final int statusCode, final String errorCode) {
+    public void onError(final String command, final int statusCode, final String errorCode) {
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -663,7 +663,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 		return super.onSupportNavigateUp();
 	}
 	@Override
-	public void onError3(final String command,final int errorCode, final String message) {
+	public void onError(final String command,final int errorCode, final String message) {
 		if (DebugLog.warnEnabled) {
 			DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s", errorCode, message));
 		}

@@ -300,7 +300,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
     }
 
     @Override
-    public void onError3(final String command, final int errorCode, final String message) {
+    public void onError(final String command, final int errorCode, final String message) {
         if (DebugLog.warnEnabled)
             DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s", errorCode, message));
 
@@ -584,7 +584,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
 
         if (overwriteSettings) {
             fetchingSetting = true;
-            onError3("setting/billSetting_GET", -1, ResultCodes.SYSTEM_ERROR);
+            onError("setting/billSetting_GET", -1, ResultCodes.SYSTEM_ERROR);
         }
     }
 
@@ -709,7 +709,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
             params.put("hour", array);
         } catch (JSONException e) {
             e.printStackTrace();
-            onError3("setting/billSetting", -1, ResultCodes.SYSTEM_ERROR);
+            onError("setting/billSetting", -1, ResultCodes.SYSTEM_ERROR);
             return;
         }
         showProgress(getString(R.string.progress_unit_price));

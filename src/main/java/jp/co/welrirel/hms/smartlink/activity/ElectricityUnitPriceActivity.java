@@ -359,7 +359,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 	}
 
 	@Override
-	public void onError3(final String command, final int errorCode, final String resultcode) {
+	public void onError(final String command, final int errorCode, final String resultcode) {
 		if (DebugLog.warnEnabled) {
 			DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s", errorCode, resultcode));
 		}
@@ -592,7 +592,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 		}
 		if (priceChanged){
 			settingRequested = true;
-			onError3("setting/billSetting_GET", -1, ResultCodes.SYSTEM_ERROR);
+			onError("setting/billSetting_GET", -1, ResultCodes.SYSTEM_ERROR);
 		}
 	}
 
@@ -713,7 +713,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 			json.put("hour", jArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			onError3("setting/billSetting", -1, ResultCodes.SYSTEM_ERROR);
+			onError("setting/billSetting", -1, ResultCodes.SYSTEM_ERROR);
 			return;
 		}
     	// 処理中ダイアログ表示

@@ -501,7 +501,7 @@ public class LocationServiceSettingActivity extends BaseDialogActivity implement
 	}
 
 	@Override
-	public void onError3(String commandId, int rcode, String message) {
+	public void onError(String commandId, int rcode, String message) {
 	}
 
 	private void showBackgroundPermissionDialog() {

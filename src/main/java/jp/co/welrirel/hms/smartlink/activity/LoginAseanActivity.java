@@ -68,7 +68,7 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 	ApplianceApi.ResponseCallback sessionCallback = new ApplianceApi.ResponseCallback() {
 
 		@Override
-		public void onError3(final String apiName, final int resultCode, final String msg) {
+		public void onError(final String apiName, final int resultCode, final String msg) {
 			if (DebugLog.warnEnabled) {
 				DebugLog.logError(LoginAseanActivity.this.getClass(), "onError :"+apiName + ":" + resultCode + ":" + msg);
 			}

@@ -42,7 +42,7 @@ public class NicknameActivity extends BaseDialogActivity implements ApiBase.ApiC
     }
 
     @Override
-    public void onError3(final String api, final int code, final String message) {
+    public void onError(final String api, final int code, final String message) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s", code, message));
         }

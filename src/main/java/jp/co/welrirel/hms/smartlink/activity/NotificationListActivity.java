@@ -499,7 +499,7 @@ public class NotificationListActivity extends BaseDialogActivity
     }
 
     @Override
-    public void onError3(final String command, final int errorCode, final String body) {
+    public void onError(final String command, final int errorCode, final String body) {
         if( DebugLog.warnEnabled ) DebugLog.logError(getClass(), String.format("%d:%s", errorCode, body));
         handler.post( new Runnable() {
             @Override

@@ -544,7 +544,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
             notifyStatusChangeJson = all.getJSONArray("notifyStatusChange");
         } catch (JSONException e1) {
             e1.printStackTrace();
-            onError3("setting/terminal", -1, ResultCodes.PARSE_ERROR);
+            onError("setting/terminal", -1, ResultCodes.PARSE_ERROR);
             return;
         }
 
@@ -653,12 +653,12 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         }
 
         @Override
-        public void onError3(final String command, final int errorCode, final String errorMessage) {
+        public void onError(final String command, final int errorCode, final String errorMessage) {
             if (DebugLog.WARN) {
                 DebugLog.warn(WeatherSettingCallback.class, "weather setting failed:" + command);
             }
 
-            NotificationSettingActivity.this.onError3(command, errorCode, errorMessage);
+            NotificationSettingActivity.this.onError(command, errorCode, errorMessage);
         }
 
         @Override
@@ -797,12 +797,12 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         }
 
         @Override
-        public void onError3(final String command, final int errorCode, final String errorMessage) {
+        public void onError(final String command, final int errorCode, final String errorMessage) {
             if (DebugLog.WARN) {
                 DebugLog.warn(NoticeListCallback.class, "notice setting failed:" + command);
             }
 
-            NotificationSettingActivity.this.onError3(command, errorCode, errorMessage);
+            NotificationSettingActivity.this.onError(command, errorCode, errorMessage);
         }
 
         @Override
@@ -841,7 +841,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
     }
 
     @Override
-    public void onError3(final String command, final int errorCode, final String errorMsg) {
+    public void onError(final String command, final int errorCode, final String errorMsg) {
         // エラーの場合
         handler.post(new Runnable() {
             @Override

@@ -642,7 +642,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
     }
 
     @Override
-    public void onError3(final String action, final int statusCode, final String errorCode) {
+    public void onError(final String action, final int statusCode, final String errorCode) {
         
         if (DebugLog.warnEnabled) {
             DebugLog.logError(getClass(), String.format("%d:%s", statusCode, errorCode));
@@ -652,13 +652,13 @@ public class PairingConfirmActivity extends BaseDialogActivity
             // アダプタの登録状態によってはエラーコードを置き換えて再処理する
             if (statusCode == ResultCodes.HTTP_BAD_REQUEST && errorCode.equals(ResultCodes.CODE_INVALID_REQUEST)) {
                 if (appliance.succeedData.getRegistrationState() != 0) {
-                    onError3(action, statusCode, ResultCodes.CODE_PAIRING_CONFLICT);
+                    onError(action, statusCode, ResultCodes.CODE_PAIRING_CONFLICT);
                     return;
                 }
             }
             else if (statusCode == ResultCodes.HTTP_REQUEST_TOO_LONG && errorCode.equals(ResultCodes.CODE_CANNOT_REGISTER_DEVICE)) {
                 if (appliance.succeedData.getRegistrationState() != 0) {
-                    onError3(action, statusCode, ResultCodes.CODE_REGISTER_DEVICE_ERROR);
+                    onError(action, statusCode, ResultCodes.CODE_REGISTER_DEVICE_ERROR);
                     return;
                 }
             }
@@ -707,7 +707,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
         }
 
         @Override
-        public void onError3(String action, int statusCode, String errorCode) {
+        public void onError(String action, int statusCode, String errorCode) {
             if (DebugLog.warnEnabled) {
                 DebugLog.logDebug(getClass(), "RegisterCocoroApplianceCompleteListener : onError : " + action
                     + ", state=" + statusCode + ", code=");
@@ -1013,7 +1013,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
         }
 
         @Override
-        public void onError3(String action, int statusCode, String errorCode) {
+        public void onError(String action, int statusCode, String errorCode) {
             if (DebugLog.warnEnabled) {
                 DebugLog.logDebug(GetStatusListener.class, "GetDeviceStatusCompleteListener : onError : " + action
                     + ", state=" + statusCode + ", code=");

@@ -222,7 +222,7 @@ public class PinpointWeatherInformationActivity extends BaseDialogActivity {
             info.getPinpointWeather(zipCode, today, new ApplianceApi.ResponseCallback() {
 
                 @Override
-                public void onError3(String command, int state, String code) {
+                public void onError(String command, int state, String code) {
                     if (DebugLog.traceEnabled) {
                         DebugLog.logDebug(getClass(), "onError: start");
                     }
@@ -310,7 +310,7 @@ public class PinpointWeatherInformationActivity extends BaseDialogActivity {
             return info.getWeather(zipCode, new ApplianceApi.ResponseCallback() {
 
                 @Override
-                public void onError3(String command, int state, String code) {
+                public void onError(String command, int state, String code) {
                     if (DebugLog.traceEnabled) {
                         DebugLog.logDebug(getClass(), "onError: start");
                     }

@@ -808,7 +808,7 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
     }
 
     @Override
-    public void onError3(final String command, final int statusCode, final String statusText) {
+    public void onError(final String command, final int statusCode, final String statusText) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(getClass(), String.format("%d:%s", statusCode, statusText));
         }

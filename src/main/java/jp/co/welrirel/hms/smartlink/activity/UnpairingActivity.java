@@ -571,7 +571,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
     }
 
     @Override
-    public void onError3(final String path, final int errcode, final String errmsg) {
+    public void onError(final String path, final int errcode, final String errmsg) {
         if(DebugLog.warnEnabled) { DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s", errcode, errmsg)); }
         handler.post(new Runnable() {
             @Override

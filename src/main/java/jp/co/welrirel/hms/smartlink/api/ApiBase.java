@@ -47,7 +47,7 @@ public class ApiBase {
 	public interface ApiCallback {
 		void onSuccess(String target, JSONObject responseBody);
 
-		void onError3(String target, int status, String code);
+		void onError(String target, int status, String code);
 	}
 
 	protected HttpURLConnection connection;
@@ -79,7 +79,7 @@ public class ApiBase {
 			return connection.getResponseCode();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
-			listener.onError3(api, -1, errorCode);
+			listener.onError(api, -1, errorCode);
 			if (connection != null) {
 				try {
 					connection.disconnect();

@@ -113,23 +113,23 @@ public class DeviceApi extends ApiBase {
                                     DebugLog.logError(getClass(), "HTTP Error:" + result);
                                 }
                             }
-                            handler.onError3("control/deviceControl", result, errcode);
+                            handler.onError("control/deviceControl", result, errcode);
                         }
                     } catch (SocketTimeoutException ste) {
                         ste.printStackTrace();
-                        handler.onError3("control/deviceControl", -1, ResultCodes.CODE_G);
+                        handler.onError("control/deviceControl", -1, ResultCodes.CODE_G);
                     } catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            handler.onError3("control/deviceControl", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
+                            handler.onError("control/deviceControl", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
                             result = 401;
                         } else {
                             ie.printStackTrace();
-                            handler.onError3("control/deviceControl", -1, ResultCodes.CODE_F);
+                            handler.onError("control/deviceControl", -1, ResultCodes.CODE_F);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        handler.onError3("control/deviceControl", -1, ResultCodes.CODE_C);
+                        handler.onError("control/deviceControl", -1, ResultCodes.CODE_C);
                     } finally {
                         if (urlConnection != null) {
                             try {
@@ -149,12 +149,12 @@ public class DeviceApi extends ApiBase {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            finalCallback.onError3("control/deviceControl", -1, ResultCodes.CODE_F);
+            finalCallback.onError("control/deviceControl", -1, ResultCodes.CODE_F);
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        finalCallback.onError3("control/deviceControl", -1, ResultCodes.CODE_C);
+        finalCallback.onError("control/deviceControl", -1, ResultCodes.CODE_C);
         return -1;
     }
 
@@ -278,23 +278,23 @@ public class DeviceApi extends ApiBase {
                                     DebugLog.logError(getClass(), "HTTP Error:" + result);
                                 }
                             }
-                            handler.onError3("control/controlResult", result, errcode);
+                            handler.onError("control/controlResult", result, errcode);
                         }
                     } catch (SocketTimeoutException ste) {
                         ste.printStackTrace();
-                        handler.onError3("control/controlResult", -1, ResultCodes.CODE_G);
+                        handler.onError("control/controlResult", -1, ResultCodes.CODE_G);
                     } catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            handler.onError3("control/controlResult", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
+                            handler.onError("control/controlResult", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
                             result = 401;
                         } else {
                             ie.printStackTrace();
-                            handler.onError3("control/controlResult", -1, ResultCodes.CODE_F);
+                            handler.onError("control/controlResult", -1, ResultCodes.CODE_F);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        handler.onError3("control/controlResult", -1, ResultCodes.CODE_C);
+                        handler.onError("control/controlResult", -1, ResultCodes.CODE_C);
                     } finally {
                         if (urlConnection != null) {
                             try {
@@ -314,12 +314,12 @@ public class DeviceApi extends ApiBase {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            finalCallback.onError3("control/controlResult", -1, ResultCodes.CODE_F);
+            finalCallback.onError("control/controlResult", -1, ResultCodes.CODE_F);
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        finalCallback.onError3("control/controlResult", -1, ResultCodes.CODE_C);
+        finalCallback.onError("control/controlResult", -1, ResultCodes.CODE_C);
         return -1;
     }
 
@@ -434,23 +434,23 @@ public class DeviceApi extends ApiBase {
                             if (result == ResultCodes.HTTP_UNAUTHORIZED) {
                                 errcode = ResultCodes.ERROR_CODE_Z;
                             }
-                            handler.onError3("control/deviceProperty", result, errcode);
+                            handler.onError("control/deviceProperty", result, errcode);
                         }
                     } catch (SocketTimeoutException ste) {
                         ste.printStackTrace();
-                        handler.onError3("control/deviceProperty", -1, ResultCodes.CODE_G);
+                        handler.onError("control/deviceProperty", -1, ResultCodes.CODE_G);
                     }  catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            handler.onError3("control/deviceProperty", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
+                            handler.onError("control/deviceProperty", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
                             result = 401;
                         } else {
                             ie.printStackTrace();
-                            handler.onError3("control/deviceProperty", -1, ResultCodes.CODE_F);
+                            handler.onError("control/deviceProperty", -1, ResultCodes.CODE_F);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        handler.onError3("control/deviceProperty", -1, ResultCodes.CODE_C);
+                        handler.onError("control/deviceProperty", -1, ResultCodes.CODE_C);
                     } finally {
                         if (urlConnection != null) {
                             try {
@@ -468,10 +468,10 @@ public class DeviceApi extends ApiBase {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            finalCallback.onError3("control/deviceProperty", -1, ResultCodes.CODE_C);
+            finalCallback.onError("control/deviceProperty", -1, ResultCodes.CODE_C);
         } catch (IOException e) {
             e.printStackTrace();
-            finalCallback.onError3("control/deviceProperty", -1, ResultCodes.CODE_F);
+            finalCallback.onError("control/deviceProperty", -1, ResultCodes.CODE_F);
         }
         return -1;
     }
@@ -575,23 +575,23 @@ public class DeviceApi extends ApiBase {
                                     DebugLog.logError(getClass(), "HTTP Error:" + result);
                                 }
                             }
-                            handler.onError3("control/deviceStatus", result, errcode);
+                            handler.onError("control/deviceStatus", result, errcode);
                         }
                     } catch (SocketTimeoutException ste) {
                         ste.printStackTrace();
-                        handler.onError3("control/deviceStatus", -1, ResultCodes.CODE_G);
+                        handler.onError("control/deviceStatus", -1, ResultCodes.CODE_G);
                     } catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            handler.onError3("control/deviceStatus", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
+                            handler.onError("control/deviceStatus", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
                             result = 401;
                         } else {
                             ie.printStackTrace();
-                            handler.onError3("control/deviceStatus", -1, ResultCodes.CODE_F);
+                            handler.onError("control/deviceStatus", -1, ResultCodes.CODE_F);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        handler.onError3("control/deviceStatus", -1, ResultCodes.CODE_C);
+                        handler.onError("control/deviceStatus", -1, ResultCodes.CODE_C);
                     } finally {
                         if (urlConnection != null) {
                             try {
@@ -609,10 +609,10 @@ public class DeviceApi extends ApiBase {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            finalCallback.onError3("control/deviceStatus", -1, ResultCodes.CODE_C);
+            finalCallback.onError("control/deviceStatus", -1, ResultCodes.CODE_C);
         } catch (IOException e) {
             e.printStackTrace();
-            finalCallback.onError3("control/deviceStatus", -1, ResultCodes.CODE_F);
+            finalCallback.onError("control/deviceStatus", -1, ResultCodes.CODE_F);
         }
         return -1;
     }

@@ -174,23 +174,23 @@ public class EnergyApi extends ApiBase {
                             responseBody = new JSONObject(readResponseBody(connection, false));
                             cb.onSuccess("monthly", responseBody);
                         } else {
-                            cb.onError3("monthly", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.CODE_C);
+                            cb.onError("monthly", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.CODE_C);
                         }
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
-                        cb.onError3("monthly", -1, ResultCodes.CODE_G);
+                        cb.onError("monthly", -1, ResultCodes.CODE_G);
                     } catch (IOException e) {
                         String ex = e.getMessage();
                         if (ex != null && ex.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            cb.onError3("monthly", 401, ResultCodes.ERROR_CODE_Z);
+                            cb.onError("monthly", 401, ResultCodes.ERROR_CODE_Z);
                             return HttpURLConnection.HTTP_UNAUTHORIZED;
                         } else {
                             e.printStackTrace();
-                            cb.onError3("monthly", -1, ResultCodes.CODE_F);
+                            cb.onError("monthly", -1, ResultCodes.CODE_F);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        cb.onError3("monthly", -1, ResultCodes.CODE_C);
+                        cb.onError("monthly", -1, ResultCodes.CODE_C);
                     } finally {
                         if (connection != null) {
                             try {
@@ -206,11 +206,11 @@ public class EnergyApi extends ApiBase {
             return 0;
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            cb.onError3("monthly", -1, ResultCodes.CODE_C);
+            cb.onError("monthly", -1, ResultCodes.CODE_C);
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            cb.onError3("monthly", -1, ResultCodes.CODE_F);
+            cb.onError("monthly", -1, ResultCodes.CODE_F);
             return -1;
         }
     }
@@ -257,23 +257,23 @@ public class EnergyApi extends ApiBase {
                             responseBody = new JSONObject(readResponseBody(connection, false));
                             cb.onSuccess("daily", responseBody);
                         } else {
-                            cb.onError3("daily", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.CODE_C);
+                            cb.onError("daily", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.CODE_C);
                         }
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
-                        cb.onError3("daily", -1, ResultCodes.CODE_G);
+                        cb.onError("daily", -1, ResultCodes.CODE_G);
                     } catch (IOException e) {
                         String ex = e.getMessage();
                         if (ex != null && ex.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            cb.onError3("daily", 401, ResultCodes.ERROR_CODE_Z);
+                            cb.onError("daily", 401, ResultCodes.ERROR_CODE_Z);
                             return HttpURLConnection.HTTP_UNAUTHORIZED;
                         } else {
                             e.printStackTrace();
-                            cb.onError3("daily", -1, ResultCodes.CODE_F);
+                            cb.onError("daily", -1, ResultCodes.CODE_F);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        cb.onError3("daily", -1, ResultCodes.CODE_C);
+                        cb.onError("daily", -1, ResultCodes.CODE_C);
                     } finally {
                         if (connection != null) {
                             try {
@@ -289,11 +289,11 @@ public class EnergyApi extends ApiBase {
             return 0;
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            cb.onError3("daily", -1, ResultCodes.CODE_C);
+            cb.onError("daily", -1, ResultCodes.CODE_C);
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            cb.onError3("daily", -1, ResultCodes.CODE_F);
+            cb.onError("daily", -1, ResultCodes.CODE_F);
             return -1;
         }
     }

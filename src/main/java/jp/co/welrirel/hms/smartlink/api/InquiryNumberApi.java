@@ -62,18 +62,18 @@ public class InquiryNumberApi extends ApiBase {
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			listener.onError3("ccs-pf/api/inquiryNumber", -1,
+			listener.onError("ccs-pf/api/inquiryNumber", -1,
 					ResultCodes.CODE_GENERAL_ERROR);
 			return -1;
 		} catch (IOException e) {
 			e.printStackTrace();
-			listener.onError3("ccs-pf/api/inquiryNumber", -1,
+			listener.onError("ccs-pf/api/inquiryNumber", -1,
 					ResultCodes.CODE_NETWORK_ERROR);
 			return -1;
 		} catch (JSONException e) {
 
 			e.printStackTrace();
-			listener.onError3("ccs-pf/api/inquiryNumber", -1,
+			listener.onError("ccs-pf/api/inquiryNumber", -1,
 					ResultCodes.CODE_GENERAL_ERROR);
 			return -1;
 		}
@@ -103,28 +103,28 @@ public class InquiryNumberApi extends ApiBase {
 							codeNum = ResultCodes.CODE_UNAUTHORIZED;
 						}
 						listener_a
-								.onError3("ccs-pf/api/inquiryNumber", ret,
+								.onError("ccs-pf/api/inquiryNumber", ret,
 										codeNum);
 					}
 
 				} catch (java.net.SocketTimeoutException e) {
 					e.printStackTrace();
-					listener_a.onError3("ccs-pf/api/inquiryNumber", -1,
+					listener_a.onError("ccs-pf/api/inquiryNumber", -1,
 							ResultCodes.CODE_TIMEOUT);
 				} catch (IOException e) {
 
 					String msg = e.getMessage();
 					if (msg != null && msg.contains(ResultCodes.AUTH_CHALLENGE)) {
-						listener_a.onError3("ccs-pf/api/inquiryNumber", 401, ResultCodes.CODE_UNAUTHORIZED);
+						listener_a.onError("ccs-pf/api/inquiryNumber", 401, ResultCodes.CODE_UNAUTHORIZED);
 						ret = 401;
 					} else {
 						e.printStackTrace();
-						listener_a.onError3("ccs-pf/api/inquiryNumber", -1,
+						listener_a.onError("ccs-pf/api/inquiryNumber", -1,
 								ResultCodes.CODE_NETWORK_ERROR);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					listener_a.onError3("ccs-pf/api/inquiryNumber", -1,
+					listener_a.onError("ccs-pf/api/inquiryNumber", -1,
 							ResultCodes.CODE_GENERAL_ERROR);
 				} finally {
 					if (connection != null) {

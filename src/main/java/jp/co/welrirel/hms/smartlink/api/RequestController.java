@@ -61,7 +61,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
     }
     @Override
-    public void onError3(String path, int errorCode, String message) {
+    public void onError(String path, int errorCode, String message) {
         if(!loginStarted && (errorCode == ResultCodes.HTTP_UNAUTHORIZED) && (path.compareTo("setting/login/") != 0) ) {
             loginStarted = true;
             loginPath = path;
@@ -70,9 +70,9 @@ public class RequestController implements ApiBase.ApiCallback{
                 (errorCode == ResultCodes.HTTP_UNAUTHORIZED)
                         || (path.compareTo("setting/login/") == 0)
                         ) ){
-            listener.onError3(loginPath, -1, ResultCodes.CODE_I);
+            listener.onError(loginPath, -1, ResultCodes.CODE_I);
         } else {
-            listener.onError3(path, errorCode, message);
+            listener.onError(path, errorCode, message);
         }
     }
 

@@ -228,7 +228,7 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 	}
 
 	@Override
-	public void onError3(String api, int errCode, String code) {
+	public void onError(String api, int errCode, String code) {
 		if (api.compareTo("setting/boxInfo") == 0) {
 			if (DebugLog.traceEnabled)
 				DebugLog.logDebug(RoomInfoLoader.class,

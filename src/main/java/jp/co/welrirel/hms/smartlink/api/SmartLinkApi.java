@@ -77,15 +77,15 @@ public class SmartLinkApi extends ApiBase {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError3("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         }
 
@@ -114,43 +114,43 @@ public class SmartLinkApi extends ApiBase {
 			    responseBody = new JSONObject(readResponseBody(connection, true));
                         // 認証エラー.
                         String errorCode = SmartLinkApi.parseErrorCode(responseBody);
-                        callback.onError3("setting/login/", responseCode, errorCode);   //$NON-NLS-1$
+                        callback.onError("setting/login/", responseCode, errorCode);   //$NON-NLS-1$
                     } else if (responseCode == ResultCodes.HTTP_BAD_REQUEST) {
                         try {
                             responseBody = new JSONObject(readResponseBody(connection, true));
                             String errorCode = SmartLinkApi.parseErrorCode(responseBody);
                             if (errorCode.equals(ResultCodes.ERROR_LOGIN_REJECTED)) {
 
-                                callback.onError3("setting/login/", responseCode, errorCode);
+                                callback.onError("setting/login/", responseCode, errorCode);
                             } else {
-                                callback.onError3("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                                callback.onError("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                             }
                         } catch (IOException e) {
                             // 本文が読めない場合は一般エラー
-                            callback.onError3("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                            callback.onError("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                         }
 
                     } else {
-                        callback.onError3("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                        callback.onError("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    callback.onError3("setting/login/", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    callback.onError("setting/login/", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     e.printStackTrace();
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        callback.onError3("setting/login/", responseCode, ResultCodes.ERROR_LOGIN_AUTH);   //$NON-NLS-1$
+                        callback.onError("setting/login/", responseCode, ResultCodes.ERROR_LOGIN_AUTH);   //$NON-NLS-1$
                     } else {
-                        callback.onError3("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        callback.onError("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } catch (JSONException e) {
 
                     e.printStackTrace();
-                    callback.onError3("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                    callback.onError("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
 
                 } finally {
                     if (connection != null) {
@@ -234,15 +234,15 @@ public class SmartLinkApi extends ApiBase {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError3("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         }
 
@@ -271,40 +271,40 @@ public class SmartLinkApi extends ApiBase {
                         responseBody = new JSONObject(readResponseBody(connection, true));
                         // 認証エラー.
                         String errorCode = SmartLinkApi.parseErrorCode(responseBody);
-                        callback.onError3("setting/login/", responseCode, errorCode);   //$NON-NLS-1$
+                        callback.onError("setting/login/", responseCode, errorCode);   //$NON-NLS-1$
                     } else if (responseCode == ResultCodes.HTTP_BAD_REQUEST) {
                         try {
                             responseBody = new JSONObject(readResponseBody(connection, true));
                             String errorCode = SmartLinkApi.parseErrorCode(responseBody);
                             if (errorCode.equals(ResultCodes.ERROR_LOGIN_REJECTED)) {
-                                callback.onError3("setting/login/", responseCode, errorCode);
+                                callback.onError("setting/login/", responseCode, errorCode);
                             } else {
-                                callback.onError3("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                                callback.onError("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                             }
                         } catch (IOException e) {
                             // 本文が読めない場合は一般エラー
-                            callback.onError3("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                            callback.onError("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                         }
                     } else {
-                        callback.onError3("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                        callback.onError("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    callback.onError3("setting/login/", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    callback.onError("setting/login/", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     e.printStackTrace();
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        callback.onError3("setting/login/", responseCode, ResultCodes.ERROR_LOGIN_AUTH);   //$NON-NLS-1$
+                        callback.onError("setting/login/", responseCode, ResultCodes.ERROR_LOGIN_AUTH);   //$NON-NLS-1$
                     } else {
-                        callback.onError3("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        callback.onError("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onError3("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                    callback.onError("setting/login/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                 } finally {
                     if (connection != null) {
                         try {
@@ -393,11 +393,11 @@ public class SmartLinkApi extends ApiBase {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
+            callback.onError("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
+            callback.onError("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
             return -1;
         }
 
@@ -423,7 +423,7 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/pairing/", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/pairing/", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
 						responseBody = new JSONObject(readResponseBody(
 								connection, true));
@@ -436,7 +436,7 @@ public class SmartLinkApi extends ApiBase {
 
 						if (errorCode.length() != 0) {
 
-							finalCallback.onError3("setting/pairing/", responseCode,
+							finalCallback.onError("setting/pairing/", responseCode,
 									errorCode);
 
 						} else {
@@ -448,20 +448,20 @@ public class SmartLinkApi extends ApiBase {
 							} else {
 								errorCode = ResultCodes.ERROR_PAIRING;
 							}
-							finalCallback.onError3("setting/pairing/", responseCode,
+							finalCallback.onError("setting/pairing/", responseCode,
 									errorCode);
 						}
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
+                    finalCallback.onError("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/pairing/", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/pairing/", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         try {
                             String body = readResponseBody(connection, true);
@@ -481,7 +481,7 @@ public class SmartLinkApi extends ApiBase {
 
 								if (errorCode.length() != 0) {
 
-									finalCallback.onError3("setting/pairing/",
+									finalCallback.onError("setting/pairing/",
 											responseCode, errorCode);
 
 								} else {
@@ -493,25 +493,25 @@ public class SmartLinkApi extends ApiBase {
 									} else {
 										errorCode = ResultCodes.ERROR_PAIRING;
 									}
-									finalCallback.onError3("setting/pairing/",
+									finalCallback.onError("setting/pairing/",
 											responseCode, errorCode);
 								}
 
 							} else {
-								finalCallback.onError3("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
+								finalCallback.onError("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
 							}
                         } catch (JSONException ee) {
                             ee.printStackTrace();
-                            finalCallback.onError3("setting/pairing/", responseCode, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
+                            finalCallback.onError("setting/pairing/", responseCode, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
                         } catch (IOException ee) {
                             ee.printStackTrace();
-                            finalCallback.onError3("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
+                            finalCallback.onError("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
                         }
 
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
+                    finalCallback.onError("setting/pairing/", -1, ResultCodes.ERROR_PAIRING);   //$NON-NLS-1$
                 } finally {
                     if (connection != null) {
                         try {
@@ -606,15 +606,15 @@ public class SmartLinkApi extends ApiBase {
             connection.setRequestProperty("User-Agent", userAgent);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         }
 
@@ -640,25 +640,25 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
 
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/deviceInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } finally {
                     if (connection != null) {
@@ -724,15 +724,15 @@ public class SmartLinkApi extends ApiBase {
        
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
+            callback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
+            callback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
+            callback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
             return -1;
         }
 
@@ -759,28 +759,28 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
                     } else if (responseCode == ResultCodes.HTTP_CONFLICT) {
                         String errorCode = ResultCodes.ERROR_DEVICE_CONFLICT;
-                        finalCallback.onError3("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
 
                         String errorCode = ResultCodes.ERROR_REGISTER;
-                        finalCallback.onError3("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
+                    finalCallback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/deviceInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo", -1, ResultCodes.ERROR_REGISTER);   //$NON-NLS-1$
                     }
                 } finally {
                     if (connection != null) {
@@ -837,11 +837,11 @@ public class SmartLinkApi extends ApiBase {
           
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/deviceInfo_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/deviceInfo_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/deviceInfo_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/deviceInfo_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         }
 
@@ -865,29 +865,29 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/deviceInfo_GET", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo_GET", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
 
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/deviceInfo_GET", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo_GET", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/deviceInfo_GET", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/deviceInfo_GET", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/deviceInfo_GET", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo_GET", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/deviceInfo_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/deviceInfo_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/deviceInfo_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                    finalCallback.onError("setting/deviceInfo_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                 } finally {
                     if (connection != null) {
                         try {
@@ -1005,11 +1005,11 @@ public class SmartLinkApi extends ApiBase {
            
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/userInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/userInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/userInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/userInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         }
 
@@ -1033,29 +1033,29 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/userInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/userInfo", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
 
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/userInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/userInfo", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/userInfo", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/userInfo", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/userInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/userInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/userInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/userInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/userInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                    finalCallback.onError("setting/userInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                 } finally {
                     if (connection != null) {
                         try {
@@ -1158,11 +1158,11 @@ public class SmartLinkApi extends ApiBase {
       
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/pairing/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/pairing/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/pairing/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/pairing/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         }
 
@@ -1185,28 +1185,28 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/pairing/", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/pairing/", responseCode, errorCode);   //$NON-NLS-1$
                     } else if (responseCode == ResultCodes.HTTP_NOT_FOUND) {
                         // 対象が存在しない
                         String errorCode = ResultCodes.ERROR_NOT_FOUND;
-                        finalCallback.onError3("setting/pairing/", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/pairing/", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/pairing/", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/pairing/", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/pairing/", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/pairing/", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/pairing/", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/pairing/", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/pairing/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/pairing/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } finally {
                     if (connection != null) {
@@ -1297,15 +1297,15 @@ public class SmartLinkApi extends ApiBase {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/boxSetting", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/boxSetting", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/boxSetting", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/boxSetting", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError3("setting/boxSetting", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/boxSetting", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         }
 
@@ -1331,25 +1331,25 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/boxSetting", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/boxSetting", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
 
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/boxSetting", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/boxSetting", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/boxSetting", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/boxSetting", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/boxSetting", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/boxSetting", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/boxSetting", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/boxSetting", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } finally {
                     if (connection != null) {
@@ -1413,11 +1413,11 @@ public class SmartLinkApi extends ApiBase {
             
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/tempBoxInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/tempBoxInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/tempBoxInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/tempBoxInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         }
 
@@ -1444,27 +1444,27 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/tempBoxInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/tempBoxInfo", responseCode, errorCode);   //$NON-NLS-1$
                     } else if (responseCode == ResultCodes.HTTP_CONFLICT) {
                         // 登録済みの場合も成功扱い
                         finalCallback.onSuccess("setting/tempBoxInfo", null);   //$NON-NLS-1$
                      } else {
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/tempBoxInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/tempBoxInfo", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/tempBoxInfo", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/tempBoxInfo", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/tempBoxInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/tempBoxInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/tempBoxInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/tempBoxInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } finally {
                     if (connection != null) {
@@ -1527,11 +1527,11 @@ public class SmartLinkApi extends ApiBase {
             connection.setRequestProperty("User-Agent", userAgent);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/terminal_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/terminal_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/terminal_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/terminal_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         }
 
@@ -1555,29 +1555,29 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/terminal_GET", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/terminal_GET", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
 
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/terminal_GET", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/terminal_GET", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/terminal_GET", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/terminal_GET", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/terminal_GET", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/terminal_GET", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/terminal_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/terminal_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/terminal_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                    finalCallback.onError("setting/terminal_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                 } finally {
                     if (connection != null) {
                         try {
@@ -1668,15 +1668,15 @@ public class SmartLinkApi extends ApiBase {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/terminal", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/terminal", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/terminal", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/terminal", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
-            callback.onError3("setting/terminal", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/terminal", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         }
 
@@ -1704,25 +1704,25 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/terminal", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/terminal", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
 
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/terminal", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/terminal", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/terminal", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/terminal", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/terminal", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/terminal", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/terminal", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/terminal", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } finally {
                     if (connection != null) {
@@ -1787,11 +1787,11 @@ public class SmartLinkApi extends ApiBase {
             
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/billSetting", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/billSetting", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/billSetting", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/billSetting", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         }
 
@@ -1818,24 +1818,24 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/billSetting", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/billSetting", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/billSetting", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/billSetting", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/billSetting", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/billSetting", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/billSetting", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/billSetting", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/billSetting", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/billSetting", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } finally {
                     if (connection != null) {
@@ -1893,11 +1893,11 @@ public class SmartLinkApi extends ApiBase {
             
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/billSetting_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/billSetting_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/billSetting_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/billSetting_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         }
 
@@ -1920,28 +1920,28 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/billSetting_GET", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/billSetting_GET", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/billSetting_GET", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/billSetting_GET", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/billSetting_GET", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/billSetting_GET", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/billSetting_GET", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/billSetting_GET", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/billSetting_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/billSetting_GET", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/billSetting_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                    finalCallback.onError("setting/billSetting_GET", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                 } finally {
                     if (connection != null) {
                         try {
@@ -1998,11 +1998,11 @@ public class SmartLinkApi extends ApiBase {
             connection.setRequestProperty("User-Agent", userAgent);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/boxInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/boxInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/boxInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/boxInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         }
 
@@ -2025,28 +2025,28 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラー.
                         String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-                        finalCallback.onError3("setting/boxInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/boxInfo", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        finalCallback.onError3("setting/boxInfo", responseCode, errorCode);   //$NON-NLS-1$
+                        finalCallback.onError("setting/boxInfo", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/boxInfo", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    finalCallback.onError("setting/boxInfo", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        finalCallback.onError3("setting/boxInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
+                        finalCallback.onError("setting/boxInfo", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        finalCallback.onError3("setting/boxInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        finalCallback.onError("setting/boxInfo", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    finalCallback.onError3("setting/boxInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                    finalCallback.onError("setting/boxInfo", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                 } finally {
                     if (connection != null) {
                         try {
@@ -2093,11 +2093,11 @@ public class SmartLinkApi extends ApiBase {
             connection.setRequestProperty("User-Agent", userAgent);
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            callback.onError3("setting/terminalAppId/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+            callback.onError("setting/terminalAppId/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            callback.onError3("setting/terminalAppId/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+            callback.onError("setting/terminalAppId/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
             return -1;
         }
 
@@ -2119,28 +2119,28 @@ public class SmartLinkApi extends ApiBase {
                     } else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
                         // 認証エラーも一般エラーとして通知
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        callback.onError3("setting/terminalAppId/", responseCode, errorCode);   //$NON-NLS-1$
+                        callback.onError("setting/terminalAppId/", responseCode, errorCode);   //$NON-NLS-1$
                     } else {
                         String errorCode = ResultCodes.ERROR_GENERAL;
-                        callback.onError3("setting/terminalAppId/", responseCode, errorCode);   //$NON-NLS-1$
+                        callback.onError("setting/terminalAppId/", responseCode, errorCode);   //$NON-NLS-1$
                     }
 
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    callback.onError3("setting/terminalAppId/", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
+                    callback.onError("setting/terminalAppId/", -1, ResultCodes.ERROR_TIMEOUT);   //$NON-NLS-1$
                 } catch (IOException e) {
                     String message = e.getMessage();
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        callback.onError3("setting/terminalAppId/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                        callback.onError("setting/terminalAppId/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                     } else {
                         e.printStackTrace();
-                        callback.onError3("setting/terminalAppId/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
+                        callback.onError("setting/terminalAppId/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onError3("setting/terminalAppId/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
+                    callback.onError("setting/terminalAppId/", -1, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
                 } finally {
                     if (connection != null) {
                         try {
@@ -2230,11 +2230,11 @@ public class SmartLinkApi extends ApiBase {
 			connection.setRequestProperty("User-Agent", userAgent);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
-			callback.onError3("setting/boxInfo", -1, ResultCodes.ERROR_GENERAL); //$NON-NLS-1$
+			callback.onError("setting/boxInfo", -1, ResultCodes.ERROR_GENERAL); //$NON-NLS-1$
 			return -1;
 		} catch (IOException e) {
 			e.printStackTrace();
-			callback.onError3("setting/boxInfo", -1, ResultCodes.ERROR_NETWORK); //$NON-NLS-1$
+			callback.onError("setting/boxInfo", -1, ResultCodes.ERROR_NETWORK); //$NON-NLS-1$
 			return -1;
 		}
 
@@ -2256,28 +2256,28 @@ public class SmartLinkApi extends ApiBase {
 					} else if (responseCode == ResultCodes.HTTP_UNAUTHORIZED) {
 						// 認証エラー.
 						String errorCode = ResultCodes.ERROR_UNAUTHORIZED;
-						finalCallback.onError3("setting/boxInfo", responseCode, errorCode); //$NON-NLS-1$
+						finalCallback.onError("setting/boxInfo", responseCode, errorCode); //$NON-NLS-1$
 					} else if (responseCode == ResultCodes.HTTP_NOT_FOUND) {
 						// 対象が存在しない
 						String errorCode = ResultCodes.ERROR_NOT_FOUND;
-						finalCallback.onError3("setting/boxInfo", responseCode, errorCode); //$NON-NLS-1$
+						finalCallback.onError("setting/boxInfo", responseCode, errorCode); //$NON-NLS-1$
 					} else {
 						String errorCode = ResultCodes.ERROR_GENERAL;
-						finalCallback.onError3("setting/boxInfo", responseCode, errorCode); //$NON-NLS-1$
+						finalCallback.onError("setting/boxInfo", responseCode, errorCode); //$NON-NLS-1$
 					}
 
 				} catch (SocketTimeoutException e) {
 					e.printStackTrace();
-					finalCallback.onError3("setting/boxInfo", -1, ResultCodes.ERROR_TIMEOUT); //$NON-NLS-1$
+					finalCallback.onError("setting/boxInfo", -1, ResultCodes.ERROR_TIMEOUT); //$NON-NLS-1$
 				} catch (IOException e) {
 					String message = e.getMessage();
 					if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
 						// 認証エラー.
 						responseCode = HttpURLConnection.HTTP_UNAUTHORIZED;
-						finalCallback.onError3("setting/boxInfo",responseCode, ResultCodes.ERROR_UNAUTHORIZED); //$NON-NLS-1$
+						finalCallback.onError("setting/boxInfo",responseCode, ResultCodes.ERROR_UNAUTHORIZED); //$NON-NLS-1$
 					} else {
 						e.printStackTrace();
-						finalCallback.onError3("setting/boxInfo", -1,ResultCodes.ERROR_NETWORK); //$NON-NLS-1$
+						finalCallback.onError("setting/boxInfo", -1,ResultCodes.ERROR_NETWORK); //$NON-NLS-1$
 					}
 				} finally {
 					if (connection != null) {

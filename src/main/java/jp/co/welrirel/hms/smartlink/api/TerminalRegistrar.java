@@ -41,7 +41,7 @@ public class TerminalRegistrar {
 
 	private class GetDeviceInfoListener implements ApiCallback {
 		@Override
-		public void onError3(String target, int status, String code) {
+		public void onError(String target, int status, String code) {
 			if (DebugLog.traceEnabled) {
 				DebugLog.logDebug(GetDeviceInfoListener.class,  "GetDeviceInfoCompleteListener : onError : " + target + ", state=" + status + ", code=");
 			}
@@ -70,7 +70,7 @@ public class TerminalRegistrar {
 	
 	private class GetTerminalInfoListener implements ApiCallback {
 		@Override
-		public void onError3(String target, int status, String code) {
+		public void onError(String target, int status, String code) {
 			if (DebugLog.traceEnabled) {
 				DebugLog.logDebug(GetTerminalInfoListener.class,  "GetTerminalInfoCompleteListener : onError : " + target + ", state=" + status + ", code=");
 			}
@@ -98,7 +98,7 @@ public class TerminalRegistrar {
 
 	private class RegisterDeviceInfoListener implements ApiCallback {
 		@Override
-		public void onError3(String target, int status, String code) {
+		public void onError(String target, int status, String code) {
 			if (DebugLog.traceEnabled) {
 				DebugLog.logDebug(RegisterDeviceInfoListener.class,  "RegisterDeviceInfoCompleteListener : onError : " + target + ", state=" + status + ", code=");
 			}
@@ -116,7 +116,7 @@ public class TerminalRegistrar {
 
 	private class RegisterTimezoneListener implements ApiCallback {
 		@Override
-		public void onError3(String target, int status, String code) {
+		public void onError(String target, int status, String code) {
 			if (DebugLog.traceEnabled) {
 				DebugLog.logDebug(RegisterTimezoneListener.class,  "RegisterElectricityUnitCompleteListener : onError : " + target + ", state=" + status + ", code=");
 			}
@@ -144,7 +144,7 @@ public class TerminalRegistrar {
 	
 	private class RegisterElectricityUnitListener implements ApiCallback {
 		@Override
-		public void onError3(String target, int status, String code) {
+		public void onError(String target, int status, String code) {
 			if (DebugLog.traceEnabled) {
 				DebugLog.logDebug(RegisterElectricityUnitListener.class,  "RegisterElectricityUnitCompleteListener : onError : " + target + ", state=" + status + ", code=");
 			}
@@ -164,7 +164,7 @@ public class TerminalRegistrar {
 	
 	private class RegisterTerminalListener implements ApiCallback {
 		@Override
-		public void onError3(String target, int status, String code) {
+		public void onError(String target, int status, String code) {
 			if (DebugLog.traceEnabled) {
 				DebugLog.logDebug(RegisterTerminalListener.class,  "RegisterTerminalInfoCompleteListener : onError : " + target + ", state=" + status + ", code=");
 			}
@@ -182,7 +182,7 @@ public class TerminalRegistrar {
 	
 	private class PairingCompleteListener implements ApiCallback {
 		@Override
-		public void onError3(String target, int status, String code) {
+		public void onError(String target, int status, String code) {
 			if (DebugLog.traceEnabled) {
 				DebugLog.logDebug(PairingCompleteListener.class,  "PairingCompleteListener : onError : " + target + ", state=" + status + ", code=");
 			}

@@ -349,7 +349,7 @@ public class DemoEcoGraphActivity extends BaseDialogActivity implements ApiBase.
     }
 
     @Override
-    public void onError3(final String command, final int errorCode, final String exceptionName) {
+    public void onError(final String command, final int errorCode, final String exceptionName) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(this.getClass(), String.format("【ERROR】 %d:%s", errorCode, exceptionName));
         }

@@ -362,7 +362,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 	}
 
 	@Override
-	public void onError3(final String command, final int code, final String internalMessage) {
+	public void onError(final String command, final int code, final String internalMessage) {
 		// Cancel timeout callback.
 		if (timeoutTask != null) {
 			pendingHandler.removeCallbacks(timeoutTask);

@@ -146,7 +146,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
         }
 
         @Override
-        public void onError3(String appliance, int statusCode, String message) {
+        public void onError(String appliance, int statusCode, String message) {
             if (DebugLog.warnEnabled) {
                 DebugLog.logError(EnqueteRequestCallback.class, String.format("%d:%s", statusCode, message));
             }

@@ -170,8 +170,8 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 		}
 
 		@Override
-		public void onError3(String node, int code, String uri) {
-			listener.onError3("setting/boxInfo", code, uri);
+		public void onError(String node, int code, String uri) {
+			listener.onError("setting/boxInfo", code, uri);
 		}
 	}
 
@@ -363,7 +363,7 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 	}
 
 	@Override
-	public void onError3(final String node, final int code,
+	public void onError(final String node, final int code,
 						 final String message) {
 		if (DebugLog.warnEnabled) {
 			DebugLog.logError(NotificationCommandExecutor.class,
@@ -376,7 +376,7 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 		default:
 			break;
 		}
-		listener.onError3(node, code, message);
+		listener.onError(node, code, message);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ public class NotificationReceiver extends BroadcastReceiver implements
 		ApplianceApi.ResponseCallback {
 
 	@Override
-	public void onError3(String node, int code, String uri) {
+	public void onError(String node, int code, String uri) {
 		DebugLog.logError(this.getClass(), "executeCommand error");
 	}
 

@@ -84,7 +84,7 @@ public final class CloudSession {
         }
 
         @Override
-        public void onError3(String api, int status, String code) {
+        public void onError(String api, int status, String code) {
             error = api + " " + status + " " + code;
             done.countDown();
         }

@@ -27,11 +27,11 @@ public class SmartLinkApiTest {
     private final BlockingQueue<Object[]> results = new LinkedBlockingQueue<>();
     private final ApiBase.ApiCallback callback = new ApiBase.ApiCallback() {
         @Override public void onSuccess(String target, JSONObject body) { results.add(new Object[] {target, 200, body}); }
-        @Override public void onError3(String target, int status, String code) { results.add(new Object[] {target, status, code}); }
+        @Override public void onError(String target, int status, String code) { results.add(new Object[] {target, status, code}); }
     };
     private final ApplianceApi.ResponseCallback appCallback = new ApplianceApi.ResponseCallback() {
         @Override public void onSuccess(String target, JSONObject body) { results.add(new Object[] {target, 200, body}); }
-        @Override public void onError3(String target, int status, String code) { results.add(new Object[] {target, status, code}); }
+        @Override public void onError(String target, int status, String code) { results.add(new Object[] {target, status, code}); }
     };
     private AppModel model;
     private SmartLinkApi api;

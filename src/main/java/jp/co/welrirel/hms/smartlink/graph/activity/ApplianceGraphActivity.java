@@ -2,7 +2,7 @@
  * Shows one day of logged readings for the selected air conditioner or air cleaner as a tabbed set
  * of graph pages plus a bar chart, with buttons to step back up to six days. onCreate reads the
  * appliance and starting tab, then requestGraphData asks the sync manager for logs covering the
- * target day plus an hour on either side, and the reply arrives in onSuccess or onError3.
+ * target day plus an hour on either side, and the reply arrives in onSuccess or onError.
  * onSuccess parses the log frames into 104 fifteen-minute slots and axis ranges and caches them in
  * a map keyed by dayOffset. It then posts to the handler either showChartPage on first load or
  * reloadChart after a day change, and the day buttons reuse a cached day when one exists.
@@ -226,7 +226,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 	}
 	/**
 	 * Starts a fetch for the current dayOffset, and the reply comes back through onSuccess or
-	 * onError3 on this object. Terminal and appliance IDs come from PreferenceStore, looked up by
+	 * onError on this object. Terminal and appliance IDs come from PreferenceStore, looked up by
 	 * the account's user ID and the selected appliance's product code, and are sent as strings
 	 * along with the access token.
 	 */
@@ -1420,7 +1420,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 	 * Request failure: logs, then moves progress dismissal and the error dialog onto the handler.
 	 */
 	@Override
-	public void onError3(final String uuid, final int status, final String errorCode) {
+	public void onError(final String uuid, final int status, final String errorCode) {
 		pendingRequests.decrementAndGet();
 		if (DebugLog.warnEnabled) {
 			DebugLog.logError(getClass(), String.format("【ERROR】 %d:%s",status, errorCode));

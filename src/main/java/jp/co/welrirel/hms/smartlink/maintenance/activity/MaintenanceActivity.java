@@ -248,7 +248,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
     }
 
     @Override
-    public void onError3(final String command, final int errorCode, final String code) {
+    public void onError(final String command, final int errorCode, final String code) {
         handler.post(new Runnable() {
             @Override
             public void run() {

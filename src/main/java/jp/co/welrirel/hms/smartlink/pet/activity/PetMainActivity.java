@@ -68,7 +68,7 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
     }
 
     @Override
-    public void onError3(String action, final int code, final String p) {
+    public void onError(String action, final int code, final String p) {
         if (DebugLog.warnEnabled)
             DebugLog.logError(this.getClass(), String.format("%d:%s", code, p));
         handler.post(new Runnable() {

@@ -176,7 +176,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 	}
 
 	@Override
-	public void onError3(final String command, final int errorCode, final String errorMessage) {
+	public void onError(final String command, final int errorCode, final String errorMessage) {
 		if (DebugLog.errorEnabled) { DebugLog.logError(getClass(), String.format("%d:%s", errorCode, errorMessage)); }
 		if (command.compareTo("pet_info") == 0) {
 		}

@@ -252,7 +252,7 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 	}
 
 	@Override
-	public void onError3(final String key, final int code, final String msg) {
+	public void onError(final String key, final int code, final String msg) {
 		if (DebugLog.warnEnabled) {
 			DebugLog.logError(getClass(), String.format("%d:%s", code, msg));
 		}

@@ -491,7 +491,7 @@ public class WeeklyTimerFragment extends BaseModalFragment implements ApplianceA
 	}
 
 	@Override
-	public void onError3(final String command, final int code, final String message) {
+	public void onError(final String command, final int code, final String message) {
 		if(timeoutRunnable != null) {
 			timeoutHandler.removeCallbacks(timeoutRunnable);
 		}
