@@ -199,7 +199,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onSearchError(int errorCode) {
         if (DebugLog.warnEnabled) {
             DebugLog.logError(getClass(), String.format("-> onError(%d)", errorCode));
         }

@@ -666,7 +666,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
     }
 
     @Override
-    public void onError2(int errorCode) {
+    public void onSearchError(int errorCode) {
         if (DebugLog.warnEnabled)
             DebugLog.logError(getClass(), String.format("-> onError(%d)", errorCode));
         if (detectError == 0) {

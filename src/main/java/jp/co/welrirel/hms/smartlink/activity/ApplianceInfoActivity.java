@@ -3,7 +3,7 @@
  * app version) and, for anything other than an air cleaner, searches the network for the device's
  * current wireless-module data. onCreate resolves the appliance from the key in the starting
  * intent, fills the fixed fields and calls startDetection, which starts a NodeSearcher with this
- * activity as its SearchCallback. The searcher reports back through onDeviceReady, onError2 and
+ * activity as its SearchCallback. The searcher reports back through onDeviceReady, onSearchError and
  * onSearchEnded. All three end in updateVersionText, which posts to the handler so the text view
  * is only changed on the thread that ran onCreate. detecting and versionLoaded are shared between
  * the start and these callbacks.
@@ -228,7 +228,7 @@ public class ApplianceInfoActivity extends BaseDialogActivity implements SearchC
      * inspected.
      */
     @Override
-    public void onError2(int status) {
+    public void onSearchError(int status) {
         updateVersionText(null);
     }
 

@@ -50,7 +50,7 @@ public class NodeSearcher implements SearchListener {
 							int port = link.requestDeviceInfo(deviceinfo);
 							if(port != 0)
 							{
-								callback.onError2(port);
+								callback.onSearchError(port);
 								return;
 							} 
 							for(int j=0;j<link.sessions.size();j++)

@@ -11,7 +11,7 @@ public interface SearchCallback {
 	/**
 	 * エラー通知
 	 */
-	public void onError2(int err);
+	public void onSearchError(int err);
 	
 	/**
 	 * 探索終了通知

@@ -34,7 +34,7 @@ public class NodeSearcherTest {
                         + link.getRegistrationState() + " " + link.update());
             }
         }
-        @Override public synchronized void onError2(int err) { errors.add(err); }
+        @Override public synchronized void onSearchError(int err) { errors.add(err); }
         @Override public void onSearchEnded() { ended.countDown(); }
 
         synchronized ApplianceInfo byModel(String model) {
