@@ -1066,7 +1066,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 if (this.searchTask == null) {
                     this.searchTask = new NodeSearcher();
                 }
-                this.searchTask.start2(this);
+                this.searchTask.start(this);
                 return;
             }
             return;

@@ -322,7 +322,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
                 showProgress(getString(R.string.progress_search_device));
                 if (detector == null)
                     detector = new NodeSearcher();
-                detector.start2(this);
+                detector.start(this);
             }
         }
     }

@@ -122,14 +122,14 @@ public class ApplianceInfoActivity extends BaseDialogActivity implements SearchC
             this.updateVersionText(null);
         }
         else if (!this.detecting) {
-            // Set before start2, so a second call made while the search runs is ignored;
+            // Set before start, so a second call made while the search runs is ignored;
             // onSearchEnded clears it again.
             this.detecting = true;
             this.versionLoaded = false;
             if (this.detector == null) {
                 this.detector = new NodeSearcher();
             }
-            this.detector.start2(this);
+            this.detector.start(this);
         }
     }
 

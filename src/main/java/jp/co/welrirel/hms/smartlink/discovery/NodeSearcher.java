@@ -146,7 +146,7 @@ public class NodeSearcher implements SearchListener {
 			}		
 	}
 	
-	public void start2(SearchCallback callback)
+	public void start(SearchCallback callback)
 	{	
 		if(!running)
 		{

@@ -23,7 +23,7 @@ public class EchonetFrameTest {
 
     @Test
     public void searchRequestIsAGetOfInstancesAndProductCodeToTheNodeProfile() {
-        // built as NodeSearcher.start2 builds it
+        // built as NodeSearcher.start builds it
         EchonetFrame frame = new EchonetFrame((short) 0x0001);
         frame.setSource((byte) 0x05, (byte) 0xfe, (byte) 0x01);
         frame.setDestination((byte) 0x0e, (byte) 0xf0, (byte) 0x01);

@@ -57,7 +57,7 @@ public class NodeSearcherTest {
 
     private Results search() throws Exception {
         Results results = new Results();
-        new NodeSearcher().start2(results);
+        new NodeSearcher().start(results);
         assertTrue(results.ended.await(20, TimeUnit.SECONDS));
         return results;
     }
