@@ -93,7 +93,7 @@ public abstract class BaseModalFragment extends Fragment {
     public interface ActivityHost {
         void dismiss();
         ApplianceInfo getNavigator();
-        View findViewById2(final int resid);
+        View findView(final int resid);
         void showMessage(final String message, final BaseDialogActivity.MessageListener listener);
         void showProgress(final String message);
         void applyDimensions(final int id, final float horizontalPct, final int verticalPaddingPct);

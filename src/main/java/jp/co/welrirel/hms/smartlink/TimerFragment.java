@@ -185,7 +185,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
     private void requestTimers() {
         int applianceId = PreferenceStore.getApplianceId(getActivity(), host.getNavigator().productCode);
         final AppModel model = AppModel.getInstance();
-        final View lockView = host.findViewById2(R.id.lock_view);
+        final View lockView = host.findView(R.id.lock_view);
         new Thread() {
             public void run() {
                 uiHandler.post(new Runnable() {
@@ -208,7 +208,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
     public void onSuccess(final String apiNo, JSONObject json) {
         if(this.timeoutRunnable!=null) this.delayHandler.removeCallbacks(this.timeoutRunnable);
         if (DebugLog.traceEnabled) DebugLog.logDebug(TimerFragment.class,String.format("OnComplete"));
-        final View lockView = host.findViewById2(R.id.lock_view);
+        final View lockView = host.findView(R.id.lock_view);
         if(apiNo.compareTo("timer_get") == 0){
             uiHandler.post(new Runnable() {
                 public void run() {
@@ -241,7 +241,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
         if(this.timeoutRunnable!=null) this.delayHandler.removeCallbacks(this.timeoutRunnable);
         if (DebugLog.warnEnabled) DebugLog.logError(TimerFragment.class,String.format("%d:%s"
                 ,errorCode,message));
-        final View lockView = host.findViewById2(R.id.lock_view);
+        final View lockView = host.findView(R.id.lock_view);
         if(apiNo.compareTo("timer_get") == 0){
             uiHandler.post(new Runnable() {
                 public void run() {

@@ -342,7 +342,7 @@ public class AirConControlActivity extends ApplianceActivity
     }
 
     @Override
-    public View findViewById2(int id) {
+    public View findView(int id) {
         return findViewById(id);
     }
 

@@ -418,7 +418,7 @@ public class DemoAirConControlActivity
      * Lets the fragments look up views in this activity's layout.
      */
     @Override
-    public View findViewById2(int id) {
+    public View findView(int id) {
         return findViewById(id);
     }
 

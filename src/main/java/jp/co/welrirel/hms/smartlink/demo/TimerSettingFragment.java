@@ -373,7 +373,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 					String.format("%d:%s", code, internalMessage));
 		}
 
-		final View lockView = pageHost.findViewById2(R.id.lock_view);
+		final View lockView = pageHost.findView(R.id.lock_view);
 
 		if (command.compareTo("timer_get") == 0) {
 			uiHandler.post(new Runnable() {
@@ -436,7 +436,7 @@ public class TimerSettingFragment extends BaseModalFragment implements Appliance
 					String.format("OnComplete"));
 		}
 
-		final View lockView = pageHost.findViewById2(R.id.lock_view);
+		final View lockView = pageHost.findView(R.id.lock_view);
 
 		if (command.compareTo("timer_get") == 0) {
 			// UIハンドラのポストにメッセージを追加
