@@ -134,7 +134,7 @@ public class WifiHelper {
                 wifiManager.isWifiEnabled());
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 

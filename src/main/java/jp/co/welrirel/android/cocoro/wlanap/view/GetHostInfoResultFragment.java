@@ -174,7 +174,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
         if (v != null) {
             final int id = v.getId();
 
-            if (WifiHelper.isWifiEnabled2(
+            if (WifiHelper.isWifiEnabled(
                     this.getActivity().getApplicationContext())) {
 
                 if (id == R.id.host_info_ap_list_button) {
@@ -233,7 +233,7 @@ public class GetHostInfoResultFragment extends BaseFragment<Presenter>
             switch (resultCode) {
 
             case Activity.RESULT_OK:
-                if (WifiHelper.isWifiEnabled2(
+                if (WifiHelper.isWifiEnabled(
                         this.getActivity().getApplicationContext())) {
 
                     WifiHelper.resetNetworks(requireContext());

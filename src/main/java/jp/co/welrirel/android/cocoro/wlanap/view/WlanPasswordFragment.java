@@ -305,7 +305,7 @@ public class WlanPasswordFragment extends BaseFragment<WlanSettingPresenter>
         Context activity = getActivity().getApplicationContext();
 
         // Wi-Fiが有効なら前画面に戻り、無効なら確認ダイアログを表示する
-        if (WifiHelper.isWifiEnabled2(activity)) {
+        if (WifiHelper.isWifiEnabled(activity)) {
             // 接続先を選択させる
             getActivity().getSupportFragmentManager().popBackStack();
         } else {

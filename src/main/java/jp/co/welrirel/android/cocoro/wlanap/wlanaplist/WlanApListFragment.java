@@ -228,7 +228,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
         }
 
         // Wi-Fiが有効でなければエラーダイアログを表示する。
-        if (!WifiHelper.isWifiEnabled2(getContext())) {
+        if (!WifiHelper.isWifiEnabled(getContext())) {
             MessageDialogFragment.show(this, 105, R.string.aplib_err_select_setting_wifi);
         } else {
 
@@ -351,7 +351,7 @@ public class WlanApListFragment extends BaseFragment<WlanApListPresenter>
             }
             scanButton.setEnabled(false);
 
-            if (!WifiHelper.isWifiEnabled2(getActivity().getApplicationContext())) {
+            if (!WifiHelper.isWifiEnabled(getActivity().getApplicationContext())) {
                 // Wi-Fiが無効の場合はエラーダイアログを表示する。
                 MessageDialogFragment.show(this, 105, R.string.aplib_err_select_setting_wifi);
                 scanButton.setEnabled(true);
