@@ -5,7 +5,7 @@
  * level. On Android 10 and later it unregisters the shared NetworkCallback. On earlier versions it
  * removes the saved access-point profiles and re-enables every remaining profile. The
  * networkCallback field is the only shared state, and getNetworkCallback, setNetworkCallback and
- * unregisterNetworkCallback2 all lock on the class to read or change it.
+ * unregisterNetworkCallback all lock on the class to read or change it.
  */
 package app.wifi;
 
@@ -143,7 +143,7 @@ public class WifiHelper {
         // Before that, the access-point profiles are removed first, so enableAllNetworks only
         // re-enables the remaining ones.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            unregisterNetworkCallback2(context);
+            unregisterNetworkCallback(context);
         }else {
             removeApSharpNetworks(context);
             enableAllNetworks(context);
@@ -180,7 +180,7 @@ public class WifiHelper {
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
-    private static synchronized void unregisterNetworkCallback2(Context context) {
+    private static synchronized void unregisterNetworkCallback(Context context) {
         // ネットワークコールバックの登録解除
         if (networkCallback != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
