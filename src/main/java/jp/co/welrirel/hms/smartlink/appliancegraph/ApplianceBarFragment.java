@@ -65,7 +65,7 @@ public class ApplianceBarFragment extends GraphFragment {
             return this.label;
         }
 
-        public int getColor2() {
+        public int getColor() {
             return this.color;
         }
 
@@ -593,20 +593,20 @@ public class ApplianceBarFragment extends GraphFragment {
             tex1.setWidth((int)(count * hour_dp));
             // 高さはgraph_table_heiht_size
             tex1.setHeight(getResources().getDimensionPixelSize(R.dimen.graph_table_heiht_size));
-            tex1.setTextColor(litem.getColor2());
+            tex1.setTextColor(litem.getColor());
             tex1.setTextSize(10);
             tr1.addView(tex1);
 
             TextView tex2= new TextView(getContext());
             // 背景色に凡例の色を指定。
-            tex2.setBackgroundColor(litem.getColor2());
+            tex2.setBackgroundColor(litem.getColor());
             // 高さはgraph_table_heiht_color_size
             tex2.setHeight(getResources().getDimensionPixelSize(R.dimen.graph_table_heiht_color_size));
             tex2.setText(litem.getLabel());
             // セルの幅をすべてのセルの時間数(15分刻み)で占有率で換算して設定
             tex2.setWidth((int)(count * hour_dp));
             // テキスト色は凡例の色を指定。
-            tex2.setTextColor(litem.getColor2());
+            tex2.setTextColor(litem.getColor());
             tex2.setTextSize(10);
             tr2.addView(tex2);
         }
@@ -693,14 +693,14 @@ public class ApplianceBarFragment extends GraphFragment {
             // 高さはgraph_table_heiht_size
             tex1.setHeight(getResources().getDimensionPixelSize(R.dimen.graph_table_heiht_size));
 
-            tex1.setTextColor(litem.getColor2());
+            tex1.setTextColor(litem.getColor());
             tex1.setTextSize(10);
             tr1.addView(tex1);
 
             TextView tex2 = new TextView(getContext());
 
             // 背景色に凡例の色を指定。
-            tex2.setBackgroundColor(litem.getColor2());
+            tex2.setBackgroundColor(litem.getColor());
 
             // 高さはgraph_table_heiht_color_size
             tex2.setHeight(getResources().getDimensionPixelSize(R.dimen.graph_table_heiht_color_size));
@@ -709,7 +709,7 @@ public class ApplianceBarFragment extends GraphFragment {
             tex2.setWidth((int) (count * hour_dp));
 
             // テキスト色は凡例の色を指定。
-            tex2.setTextColor(litem.getColor2());
+            tex2.setTextColor(litem.getColor());
             tex2.setTextSize(10);
             tr2.addView(tex2);
         }
