@@ -15,7 +15,7 @@ import java.util.List;
 
 public class MessageDialogFragment extends DialogFragment {
 
-    private enum Key2 {
+    private enum ArgKey {
         MESSAGE
     }
 
@@ -35,7 +35,7 @@ public class MessageDialogFragment extends DialogFragment {
     public static MessageDialogFragment newInstance(String message) {
         MessageDialogFragment f = new MessageDialogFragment();
         Bundle args = new Bundle();
-        args.putString(Key2.MESSAGE.toString(), message);
+        args.putString(ArgKey.MESSAGE.toString(), message);
         f.setArguments(args);
         return f;
     }
@@ -56,7 +56,7 @@ public class MessageDialogFragment extends DialogFragment {
         Dialog dialog = null;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setMessage(getArguments().getString(Key2.MESSAGE.toString()));
+        builder.setMessage(getArguments().getString(ArgKey.MESSAGE.toString()));
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 Fragment caller = getTargetFragment();
