@@ -50,7 +50,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private ArrayList<Integer> notificationIds;
     private String pendingLoginId;
     protected CookieManager cookieManager;
-    private SmartLinkApi preferenceStore;
+    private SmartLinkApi smartLinkApi;
     private DeviceApi settingStore;
     private EnergyApi dataStore;
     private InquiryNumberApi configStore;
@@ -84,7 +84,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         cookieManager = new CookieManager();
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(cookieManager);
-        preferenceStore = new SmartLinkApi();
+        smartLinkApi = new SmartLinkApi();
         settingStore = new DeviceApi();
         dataStore = new EnergyApi();
         configStore = new InquiryNumberApi();
@@ -280,10 +280,6 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
 
     public EnergyApi getDataStore() {
         return dataStore;
-    }
-
-    public SmartLinkApi getPreferenceStore() {
-        return preferenceStore;
     }
 
     public List<String> getLoginIdList() {
@@ -891,7 +887,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     }
 
     public SmartLinkApi getSmartLinkApi() {
-        return preferenceStore;
+        return smartLinkApi;
     }
 
     public AccountInfo getLoginInfo() {

@@ -411,7 +411,7 @@ public class AppUtils {
     }
 
     public static String buildAccuWeatherUrl(String zipCode, String region) {
-        AppModel.getInstance().getPreferenceStore();
+        AppModel.getInstance().getSmartLinkApi();
         String baseUrl = ApiBase.getBaseUrl() + "hems/weather/getAccuWeatherUrl?";
 
         String params = "zipcode=" + zipCode

@@ -68,7 +68,7 @@ public class LoginController
     private void handleUserInfo(JSONObject response) {
         AppModel appModel = AppModel.getInstance();
 
-        UserInfo user = appModel.getPreferenceStore().createUserInfo();
+        UserInfo user = appModel.getSmartLinkApi().createUserInfo();
         try {
             user.parseUserInfo(response);
 
@@ -112,7 +112,7 @@ public class LoginController
 
             appModel.setPendingLoginId(null);
         }
-        appModel.getPreferenceStore().fetchUserInfo(
+        appModel.getSmartLinkApi().fetchUserInfo(
                 pendingInfo.getTerminalAppId(), appModel.getServerConfig(), this);
     }
 
@@ -172,10 +172,10 @@ public class LoginController
 
         if ((termId == null) ||
             (termId.length() == 0)) {
-            appModel.getPreferenceStore().fetchTerminalAppId(nameHolder, this);
+            appModel.getSmartLinkApi().fetchTerminalAppId(nameHolder, this);
 
         } else {
-            appModel.getPreferenceStore().requestLogin(nameHolder, loginId, boxId, termId, this);
+            appModel.getSmartLinkApi().requestLogin(nameHolder, loginId, boxId, termId, this);
         }
     }
 
@@ -262,7 +262,7 @@ public class LoginController
             fetchTerminalInfo();
 
         } else {
-            appModel.getPreferenceStore().registerTerminal(
+            appModel.getSmartLinkApi().registerTerminal(
                 appModel.getServerConfig(), nickName, "Android", Build.VERSION.RELEASE, PreferenceStore.getGcmId(loginView), null, null, this, false);
         }
     }

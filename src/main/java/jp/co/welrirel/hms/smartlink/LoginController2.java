@@ -167,7 +167,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
      */
     private void handleUserInfoResponse(JSONObject response) {
         AppModel model = AppModel.getInstance();
-        UserInfo userInfo = model.getPreferenceStore().createUserInfo();
+        UserInfo userInfo = model.getSmartLinkApi().createUserInfo();
         if (DebugLog.traceEnabled) {
             String jsonStr = response.toString();
             DebugLog.logDebug(LoginController2.class, "ユーザ情報Json = " + jsonStr);
@@ -241,7 +241,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
             model.setPendingLoginId(null);
         }
         // ユーザ情報を取得する.
-        model.getPreferenceStore().fetchUserInfo(account.getTerminalAppId(), model.getServerConfig(), this);
+        model.getSmartLinkApi().fetchUserInfo(account.getTerminalAppId(), model.getServerConfig(), this);
     }
 
     /**
@@ -297,7 +297,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         // アカウント情報を修正
         account.setTerminalAppId(loginTAppId);
         NameHolder nh = AppModel.getInstance().getServerConfig();
-        AppModel.getInstance().getPreferenceStore().requestIdPlatformLogin(nh, loginId, password, loginTAppId, this);
+        AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, loginId, password, loginTAppId, this);
     }
 
     /**
@@ -307,7 +307,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         // 参照するアカウントから terminalAppId を取得する
         String loginTAppId = account.getTerminalAppId();
         NameHolder nh = AppModel.getInstance().getServerConfig();
-        AppModel.getInstance().getPreferenceStore().requestIdPlatformLogin(nh, null, null, loginTAppId, this);
+        AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, null, null, loginTAppId, this);
         terminalAppIdLogin = true;
     }
 
@@ -317,7 +317,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
     private void loginByCodeRequest() {
 
         NameHolder nh = AppModel.getInstance().getServerConfig();
-        AppModel.getInstance().getPreferenceStore().fetchTerminalAppId(nh, this);
+        AppModel.getInstance().getSmartLinkApi().fetchTerminalAppId(nh, this);
     }
 
     /**
@@ -430,7 +430,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         if (nickname != null && nickname.length() > 0) {
             // ニックネームがあるアカウントの場合は端末登録を行う.
             AppModel model = AppModel.getInstance();
-            model.getPreferenceStore().registerTerminal(model.getServerConfig(), nickname, "Android", Build.VERSION.RELEASE, PreferenceStore.getGcmId(activity), null, null, this, false);
+            model.getSmartLinkApi().registerTerminal(model.getServerConfig(), nickname, "Android", Build.VERSION.RELEASE, PreferenceStore.getGcmId(activity), null, null, this, false);
         } else {
             // ニックネームがない場合は端末登録を行わない.
             requestTerminalAppId();
@@ -612,7 +612,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
 
         // 認可コードログイン
         NameHolder nh = AppModel.getInstance().getServerConfig();
-        AppModel.getInstance().getPreferenceStore().requestIdPlatformLogin(nh, loginId, password, authCode, this);
+        AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, loginId, password, authCode, this);
     }
 
     /**

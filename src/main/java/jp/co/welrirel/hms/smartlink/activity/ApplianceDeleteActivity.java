@@ -124,7 +124,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 	private void requestCooperations()
 	{
 		AppModel model = AppModel.getInstance();
-		model.getPreferenceStore().deleteAdapter(appliance.serialNumber, model.getServerConfig(), this);
+		model.getSmartLinkApi().deleteAdapter(appliance.serialNumber, model.getServerConfig(), this);
 	}
 
 	private int findCooperationId(int appliId) {
@@ -192,7 +192,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 	public void onSuccess(String operation, JSONObject results)
 	{
 	    if( operation.compareTo("setting/deviceInfo_GET") == 0 ) {
-	    	SmartLinkApi.DeviceLabel deviceLabel = AppModel.getInstance().getPreferenceStore().createLabelInfo();
+	    	SmartLinkApi.DeviceLabel deviceLabel = AppModel.getInstance().getSmartLinkApi().createLabelInfo();
 			try {
 				JSONObject deviceInfo = results;
 				if (deviceInfo == null) {

@@ -137,7 +137,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
     private void loadAppliances() {
         showProgress(getString(R.string.progress_loading));
         AppModel model = AppModel.getInstance();
-        model.getPreferenceStore().fetchBoxList(model.getServerConfig(), null, this);
+        model.getSmartLinkApi().fetchBoxList(model.getServerConfig(), null, this);
     }
 
     @Override

@@ -688,7 +688,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                 new SmartLinkApi.TimezoneSetting();
         applianceInfo.setTimezone(appliance.timezone);
         final AppModel model = AppModel.getInstance();
-        model.getPreferenceStore().requestBoxSetting(appliance.serialNumber,
+        model.getSmartLinkApi().requestBoxSetting(appliance.serialNumber,
                 model.getServerConfig(), applianceInfo, ApplianceModifyActivity.this);
 
     }
@@ -1077,7 +1077,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
         applianceInfo.setLabelPartF(appliance.productName);
         applianceInfo.setLabelPartD(appliance.category);
         final AppModel model = AppModel.getInstance();
-        model.getPreferenceStore().updateDeviceInfo(appliance.serialNumber, model.getServerConfig(),
+        model.getSmartLinkApi().updateDeviceInfo(appliance.serialNumber, model.getServerConfig(),
                 0, applianceInfo, this);
     }
 

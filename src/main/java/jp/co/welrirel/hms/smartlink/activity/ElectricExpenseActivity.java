@@ -84,7 +84,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
         setContentView(R.layout.electric_expense);
 
         handler = new Handler();
-        unitPriceApi = AppModel.getInstance().getPreferenceStore();
+        unitPriceApi = AppModel.getInstance().getSmartLinkApi();
 
         Intent intent = getIntent();
         if (savedInstanceState != null) {// 保存状態から復帰した場合

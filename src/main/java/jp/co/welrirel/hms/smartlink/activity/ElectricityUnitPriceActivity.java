@@ -76,7 +76,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 
 		handler = new Handler();
 		// クラウドアクセス用のインスタンス取得
-		apiClient = AppModel.getInstance().getPreferenceStore();
+		apiClient = AppModel.getInstance().getSmartLinkApi();
 
 		// 使用機器情報取得
 		Intent intent = getIntent();

@@ -54,9 +54,9 @@ public class RequestController implements ApiBase.ApiCallback{
         String boxId = accountInfo.getBoxId();
         String tid = accountInfo.getTerminalAppId();
         if(isOffline){
-            AppModel.getInstance().getPreferenceStore().requestIdPlatformLogin(serverConfig, null, null, tid, this);
+            AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(serverConfig, null, null, tid, this);
         } else {
-            AppModel.getInstance().getPreferenceStore().requestLogin(
+            AppModel.getInstance().getSmartLinkApi().requestLogin(
                     serverConfig, loginId, boxId, tid, this);
         }
     }
@@ -240,7 +240,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().fetchBoxList(key, name, callback);
+            return AppModel.getInstance().getSmartLinkApi().fetchBoxList(key, name, callback);
         }
     }
     class FileListTask extends RequestTask{
@@ -290,7 +290,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().fetchDeviceInfo(boxId, key, callback);
+            return AppModel.getInstance().getSmartLinkApi().fetchDeviceInfo(boxId, key, callback);
         }
     }
 
@@ -344,7 +344,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().fetchBillSetting(boxId, key, callback);
+            return AppModel.getInstance().getSmartLinkApi().fetchBillSetting(boxId, key, callback);
         }
     }
     class GroupSearchTask extends RequestTask{
@@ -392,7 +392,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().fetchTerminalInfo(boxId, key, str, callback);
+            return AppModel.getInstance().getSmartLinkApi().fetchTerminalInfo(boxId, key, str, callback);
         }
     }
     class NoticeTask extends RequestTask{
@@ -406,7 +406,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().fetchUserInfo(str, key, callback);
+            return AppModel.getInstance().getSmartLinkApi().fetchUserInfo(str, key, callback);
         }
     }
     class LogoutTask extends RequestTask{
@@ -420,7 +420,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().requestPairing(boxId, !isOffline, key, callback);
+            return AppModel.getInstance().getSmartLinkApi().requestPairing(boxId, !isOffline, key, callback);
         }
     }
     class ResultTask extends RequestTask{
@@ -436,7 +436,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().requestBoxSetting(boxId, key, obj, callback);
+            return AppModel.getInstance().getSmartLinkApi().requestBoxSetting(boxId, key, obj, callback);
         }
     }
     class ForwardTask extends RequestTask{
@@ -452,7 +452,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().registerDeviceInfo(boxId, key, obj, callback);
+            return AppModel.getInstance().getSmartLinkApi().registerDeviceInfo(boxId, key, obj, callback);
         }
     }
     class JsonSaveTask extends RequestTask{
@@ -468,7 +468,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().registerBillSetting(boxId, key, jsonObject, callback, false);
+            return AppModel.getInstance().getSmartLinkApi().registerBillSetting(boxId, key, jsonObject, callback, false);
         }
     }
     class RecordSaveTask extends RequestTask{
@@ -493,7 +493,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().registerTerminal(key, str, name, label, detail, json, array, callback, false);
+            return AppModel.getInstance().getSmartLinkApi().registerTerminal(key, str, name, label, detail, json, array, callback, false);
         }
     }
     class SettingTask extends RequestTask{
@@ -507,7 +507,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().registerTempBoxInfo(key, json, callback);
+            return AppModel.getInstance().getSmartLinkApi().registerTempBoxInfo(key, json, callback);
         }
     }
     class LoginTask extends RequestTask{
@@ -523,7 +523,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().requestUnpairing(boxId, str, !isOffline, key, callback);
+            return AppModel.getInstance().getSmartLinkApi().requestUnpairing(boxId, str, !isOffline, key, callback);
         }
     }
 
@@ -538,7 +538,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().deleteAdapter(boxId, key, callback);
+            return AppModel.getInstance().getSmartLinkApi().deleteAdapter(boxId, key, callback);
         }
     }
     class IndexedTask extends RequestTask{
@@ -556,7 +556,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getPreferenceStore().updateDeviceInfo(boxId, key, index, obj, callback);
+            return AppModel.getInstance().getSmartLinkApi().updateDeviceInfo(boxId, key, index, obj, callback);
         }
     }
 }

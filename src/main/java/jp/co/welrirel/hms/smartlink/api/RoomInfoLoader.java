@@ -67,7 +67,7 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 	private void requestBoxInfo() {
 		if (DebugLog.traceEnabled)
 			DebugLog.logDebug(RoomInfoLoader.class, "==getBoxInfo==");
-		AppModel.getInstance().getPreferenceStore()
+		AppModel.getInstance().getSmartLinkApi()
 				.fetchBoxList(AppModel.getInstance().getServerConfig(), "terminal",
 						this);
 	}

@@ -209,7 +209,7 @@ public class TerminalRegistrar {
 			}
 			SpecLoader.readSpecVersions(AppModel.getInstance()); // 仕様バージョンを読み込み
 			if (mIsNewServer) {
-				AppModel.getInstance().getPreferenceStore().fetchDeviceInfo(session.serialNumber, AppModel.getInstance().getServerConfig(), new GetDeviceInfoListener());
+				AppModel.getInstance().getSmartLinkApi().fetchDeviceInfo(session.serialNumber, AppModel.getInstance().getServerConfig(), new GetDeviceInfoListener());
 			} else {
 				try {
 					//電力量
@@ -293,7 +293,7 @@ public class TerminalRegistrar {
 		JSONObject termJson = term.toJson();
 		ntfSettings = termJson.getJSONObject("notifySettingUpdate");
 		ntfStatus = termJson.getJSONArray("notifyStatusChange");
-		AppModel.getInstance().getPreferenceStore().registerTerminal(
+		AppModel.getInstance().getSmartLinkApi().registerTerminal(
 				AppModel.getInstance().getServerConfig(), 
 				term.getName(), 
 				term.getOs(), 

@@ -41,7 +41,7 @@ public class SmartLinkApiTest {
         CloudStandIn.start();
         CloudStandIn.reset();
         model = AppModel.getInstance();
-        api = model.getPreferenceStore();
+        api = model.getSmartLinkApi();
     }
 
     private Object[] next(String target) throws Exception {
