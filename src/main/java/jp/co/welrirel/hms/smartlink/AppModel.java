@@ -51,7 +51,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private String pendingLoginId;
     protected CookieManager cookieManager;
     private SmartLinkApi smartLinkApi;
-    private DeviceApi settingStore;
+    private DeviceApi deviceApi;
     private EnergyApi dataStore;
     private InquiryNumberApi configStore;
     private ApplianceApi syncManager;
@@ -85,7 +85,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(cookieManager);
         smartLinkApi = new SmartLinkApi();
-        settingStore = new DeviceApi();
+        deviceApi = new DeviceApi();
         dataStore = new EnergyApi();
         configStore = new InquiryNumberApi();
         syncManager = new ApplianceApi(createController);
@@ -272,10 +272,6 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
 
     public InquiryNumberApi getConfigStore() {
         return configStore;
-    }
-
-    public DeviceApi getSettingStore() {
-        return settingStore;
     }
 
     public EnergyApi getDataStore() {
@@ -883,7 +879,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     }
 
     public DeviceApi getDeviceApi() {
-        return settingStore;
+        return deviceApi;
     }
 
     public SmartLinkApi getSmartLinkApi() {

@@ -253,7 +253,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
     private void loadState(final ApplianceInfo info, final TextView stateText) {
         stateText.setText(R.string.state_unknown);
         final AppModel model = AppModel.getInstance();
-        model.getSettingStore().fetchDeviceStatus(info.serialNumber, model.getServerConfig(), info.groupCode,
+        model.getDeviceApi().fetchDeviceStatus(info.serialNumber, model.getServerConfig(), info.groupCode,
                 info.objectCode, new ApiBase.ApiCallback() {
             @Override
             public void onSuccess(String api, final JSONObject body) {
@@ -261,7 +261,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
                     @Override
                     public void run() {
                         try {
-                            DeviceApi.DeviceStatus status = model.getSettingStore().createDeviceStatus();
+                            DeviceApi.DeviceStatus status = model.getDeviceApi().createDeviceStatus();
                             status.readJson(body.getJSONObject("deviceStatus"));
                             stateText.setText("30".equals(status.properties.get("80").getCodeOrThrow())
                                     ? R.string.state_on : R.string.state_off);

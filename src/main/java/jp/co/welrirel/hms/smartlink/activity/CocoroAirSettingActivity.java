@@ -241,7 +241,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         this.handler = new Handler();
 
         // ECHONETコントローラを取得
-        this.echonetController = AppModel.getInstance().getSettingStore();
+        this.echonetController = AppModel.getInstance().getDeviceApi();
         
         // Saved state takes priority over the intent, so a recreated activity keeps the values it
         // had instead of the ones it was launched with.

@@ -1033,7 +1033,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
         handler = new Handler();
 
-        commandManager = AppModel.getInstance().getSettingStore();
+        commandManager = AppModel.getInstance().getDeviceApi();
 
         Intent intent = getIntent();
 

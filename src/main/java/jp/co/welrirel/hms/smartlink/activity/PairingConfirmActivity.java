@@ -314,7 +314,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
 
             // 現在の設定を取得する.
             showProgress(getString(R.string.progress_get_notify_setting));
-            DeviceApi devApi = AppModel.getInstance().getSettingStore();
+            DeviceApi devApi = AppModel.getInstance().getDeviceApi();
             devApi.fetchDeviceStatus(appliance.serialNumber, AppModel.getInstance().getServerConfig(), appliance.groupCode,
                     appliance.objectCode, new GetStatusListener());
         }
@@ -998,7 +998,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                             if (DebugLog.traceEnabled) {
                                 DebugLog.logDebug(getClass(), "Timer is up");
                             }
-                            DeviceApi devApi = AppModel.getInstance().getSettingStore();
+                            DeviceApi devApi = AppModel.getInstance().getDeviceApi();
                             devApi.fetchDeviceStatus(appliance.serialNumber, AppModel.getInstance().getServerConfig(), appliance.groupCode,
                                     appliance.objectCode, new GetStatusListener());
                         }

@@ -456,7 +456,7 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
         // 描画用ハンドラを作成
         handler = new Handler();
 
-        AppModel.getInstance().getSettingStore();
+        AppModel.getInstance().getDeviceApi();
 
         // ActionBarを自前のToolbarへ切替え
         Toolbar mainToolbar = (Toolbar) findViewById(R.id.app_bar);

@@ -226,7 +226,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getSettingStore().controlDevice(boxId, key, name, jsonArray, callback);
+            return AppModel.getInstance().getDeviceApi().controlDevice(boxId, key, name, jsonArray, callback);
         }
     }
     class ItemTask extends RequestTask{
@@ -256,7 +256,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getSettingStore().fetchControlResult(boxId, key, list, callback);
+            return AppModel.getInstance().getDeviceApi().fetchControlResult(boxId, key, list, callback);
         }
     }
     class GroupFetchTask extends RequestTask{
@@ -312,7 +312,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getSettingStore().fetchDeviceProperty(boxId, key, str, name, value, callback);
+            return AppModel.getInstance().getDeviceApi().fetchDeviceProperty(boxId, key, str, name, value, callback);
         }
     }
     class PairPostTask extends RequestTask{
@@ -330,7 +330,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getSettingStore().fetchDeviceStatus(boxId, key, name, value, callback);
+            return AppModel.getInstance().getDeviceApi().fetchDeviceStatus(boxId, key, name, value, callback);
         }
     }
     class StatusTask extends RequestTask{

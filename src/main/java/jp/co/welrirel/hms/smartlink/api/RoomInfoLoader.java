@@ -53,7 +53,7 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 
 	private RoomInfoLoader() {
 		handler = new Handler();
-		deviceManager = AppModel.getInstance().getSettingStore();
+		deviceManager = AppModel.getInstance().getDeviceApi();
 	}
 
 	private void buildRoomItems(List<Integer> codes) {

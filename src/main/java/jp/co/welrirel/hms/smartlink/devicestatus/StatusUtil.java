@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class StatusUtil {
 
     private static DeviceApi.DeviceStatus fetchStatusHolder(JSONObject response) {
-        DeviceApi.DeviceStatus status = AppModel.getInstance().getSettingStore().createDeviceStatus();
+        DeviceApi.DeviceStatus status = AppModel.getInstance().getDeviceApi().createDeviceStatus();
         try {
             status.readJson(response.getJSONObject("deviceStatus"));
         } catch (JSONException e) {

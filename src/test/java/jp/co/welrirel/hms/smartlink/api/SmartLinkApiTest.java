@@ -88,7 +88,7 @@ public class SmartLinkApiTest {
         api.fetchBoxList(model.getServerConfig(), "terminal", callback);
         ArrayList<BoxInfo> boxes = SmartLinkApi.parseBoxList((JSONObject) next("setting/boxInfo")[2]);
         assertEquals(2, boxes.size());
-        DeviceApi device = model.getSettingStore();
+        DeviceApi device = model.getDeviceApi();
         BoxId box = new BoxId("BOX0001");
         device.fetchDeviceStatus(box, model.getServerConfig(), "1", "013001", callback);
         DeviceApi.DeviceStatus status = device.createDeviceStatus();
@@ -138,7 +138,7 @@ public class SmartLinkApiTest {
         account.setTerminalAppId(tid);
         model.setCurrentAccount(account);
         CloudStandIn.expireSessions();
-        model.getSettingStore().fetchDeviceStatus(new BoxId("BOX0002"), model.getServerConfig(), "1", "013501", callback);
+        model.getDeviceApi().fetchDeviceStatus(new BoxId("BOX0002"), model.getServerConfig(), "1", "013501", callback);
         assertTrue(((JSONObject) next("control/deviceStatus")[2]).has("deviceStatus"));
     }
 
@@ -150,7 +150,7 @@ public class SmartLinkApiTest {
         account.setTerminalAppId(tid); // never registered with permitTidLogin: the terminal id alone is refused
         model.setCurrentAccount(account);
         CloudStandIn.expireSessions();
-        model.getSettingStore().fetchDeviceStatus(new BoxId("BOX0002"), model.getServerConfig(), "1", "013501", callback);
+        model.getDeviceApi().fetchDeviceStatus(new BoxId("BOX0002"), model.getServerConfig(), "1", "013501", callback);
         Object[] error = next("control/deviceStatus");
         assertEquals(ResultCodes.CODE_I, error[2]);
     }

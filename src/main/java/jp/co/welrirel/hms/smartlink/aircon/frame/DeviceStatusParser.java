@@ -152,7 +152,7 @@ public class DeviceStatusParser {
     private static DeviceApi.DeviceStatus parseDeviceStatus(JSONObject settingsJson,
                                  String statusCode) throws StatusException {
         DeviceApi.DeviceStatus deviceStatus =
-                         AppModel.getInstance().getSettingStore().createDeviceStatus();
+                         AppModel.getInstance().getDeviceApi().createDeviceStatus();
         try {
             deviceStatus.readJson(settingsJson.getJSONObject("deviceStatus"));
         } catch (JSONException e) {

@@ -275,7 +275,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
 
         setContentView(R.layout.activity_maintenance);
         progressChart = (MaintenancePieChart) findViewById(R.id.maintenance_progress_chart);
-        deviceControl = AppModel.getInstance().getSettingStore();
+        deviceControl = AppModel.getInstance().getDeviceApi();
         handler = new Handler();
 
         Intent intent = getIntent();

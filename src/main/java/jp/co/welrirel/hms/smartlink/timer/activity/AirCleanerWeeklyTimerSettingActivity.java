@@ -454,7 +454,7 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 
 		handler = new Handler();
 
-		AppModel.getInstance().getSettingStore();
+		AppModel.getInstance().getDeviceApi();
 
 		Toolbar myToolbar = findViewById(R.id.app_bar);
 		setSupportActionBar(myToolbar);
