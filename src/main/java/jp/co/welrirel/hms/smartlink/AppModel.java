@@ -52,7 +52,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     protected CookieManager cookieManager;
     private SmartLinkApi smartLinkApi;
     private DeviceApi deviceApi;
-    private EnergyApi dataStore;
+    private EnergyApi energyApi;
     private InquiryNumberApi configStore;
     private ApplianceApi syncManager;
     private ArrayList<ApplianceSlot> slotList;
@@ -86,7 +86,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         CookieHandler.setDefault(cookieManager);
         smartLinkApi = new SmartLinkApi();
         deviceApi = new DeviceApi();
-        dataStore = new EnergyApi();
+        energyApi = new EnergyApi();
         configStore = new InquiryNumberApi();
         syncManager = new ApplianceApi(createController);
         serverConfig = new NameHolder(xorHexDecode("1e0913120a06383d362a390f7c771960581f1e5f4546513b197478392e1e0f291518015d050e501b4b0815167761", (char) 0x25));
@@ -274,8 +274,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return configStore;
     }
 
-    public EnergyApi getDataStore() {
-        return dataStore;
+    public EnergyApi getEnergyApi() {
+        return energyApi;
     }
 
     public List<String> getLoginIdList() {

@@ -709,7 +709,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 		setContentView(R.layout.eco_graph);
 
 		handler = new Handler();
-		dataSource = AppModel.getInstance().getDataStore();
+		dataSource = AppModel.getInstance().getEnergyApi();
 
 		Intent i = getIntent();
 		if (savedInstanceState != null) {

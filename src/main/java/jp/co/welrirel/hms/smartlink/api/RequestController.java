@@ -276,7 +276,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getDataStore().requestDaily(groupKey, boxId, groupId, key, callback);
+            return AppModel.getInstance().getEnergyApi().requestDaily(groupKey, boxId, groupId, key, callback);
         }
     }
     class CloseTask extends RequestTask{
@@ -362,7 +362,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getDataStore().requestMonthly(str, boxId, groupId, key, callback);
+            return AppModel.getInstance().getEnergyApi().requestMonthly(str, boxId, groupId, key, callback);
         }
 
     }
