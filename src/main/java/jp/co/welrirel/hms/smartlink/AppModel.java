@@ -53,7 +53,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private SmartLinkApi smartLinkApi;
     private DeviceApi deviceApi;
     private EnergyApi energyApi;
-    private InquiryNumberApi configStore;
+    private InquiryNumberApi inquiryNumberApi;
     private ApplianceApi syncManager;
     private ArrayList<ApplianceSlot> slotList;
     NotificationHelper notificationSender;
@@ -87,7 +87,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         smartLinkApi = new SmartLinkApi();
         deviceApi = new DeviceApi();
         energyApi = new EnergyApi();
-        configStore = new InquiryNumberApi();
+        inquiryNumberApi = new InquiryNumberApi();
         syncManager = new ApplianceApi(createController);
         serverConfig = new NameHolder(xorHexDecode("1e0913120a06383d362a390f7c771960581f1e5f4546513b197478392e1e0f291518015d050e501b4b0815167761", (char) 0x25));
         modelCode = createController.getModelCode();
@@ -270,8 +270,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return termId;
     }
 
-    public InquiryNumberApi getConfigStore() {
-        return configStore;
+    public InquiryNumberApi getInquiryNumberApi() {
+        return inquiryNumberApi;
     }
 
     public EnergyApi getEnergyApi() {

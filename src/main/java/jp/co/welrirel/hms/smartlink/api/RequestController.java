@@ -376,7 +376,7 @@ public class RequestController implements ApiBase.ApiCallback{
         }
         @Override
         public int execute() {
-            return AppModel.getInstance().getConfigStore().requestInquiryNumber(boxId, listener);
+            return AppModel.getInstance().getInquiryNumberApi().requestInquiryNumber(boxId, listener);
         }
     }
     class DeleteTask extends RequestTask{
