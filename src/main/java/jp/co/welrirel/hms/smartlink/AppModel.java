@@ -54,7 +54,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private DeviceApi deviceApi;
     private EnergyApi energyApi;
     private InquiryNumberApi inquiryNumberApi;
-    private ApplianceApi syncManager;
+    private ApplianceApi applianceApi;
     private ArrayList<ApplianceSlot> slotList;
     NotificationHelper notificationSender;
     private ArrayList<ApplianceInfo> applianceList = null;
@@ -88,7 +88,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         deviceApi = new DeviceApi();
         energyApi = new EnergyApi();
         inquiryNumberApi = new InquiryNumberApi();
-        syncManager = new ApplianceApi(createController);
+        applianceApi = new ApplianceApi(createController);
         serverConfig = new NameHolder(xorHexDecode("1e0913120a06383d362a390f7c771960581f1e5f4546513b197478392e1e0f291518015d050e501b4b0815167761", (char) 0x25));
         modelCode = createController.getModelCode();
         serialNumber = createController.getSerialNumber();
@@ -870,12 +870,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return applianceInfoList;
     }
 
-    public ApplianceApi getSyncManager() {
-        return syncManager;
-    }
-
     public ApplianceApi getApplianceApi() {
-        return syncManager;
+        return applianceApi;
     }
 
     public DeviceApi getDeviceApi() {

@@ -39,7 +39,7 @@ public class CocoroApplianceRegistrar {
         int terminal_id = PreferenceStore.getTerminalId(appContext,
                 appModel.getCurrentAccount().getUserId());
 
-        appModel.getSyncManager().registerCocoroAppliance(appModel.getCurrentAccount().getTerminalAppId(),
+        appModel.getApplianceApi().registerCocoroAppliance(appModel.getCurrentAccount().getTerminalAppId(),
                 String.valueOf(terminal_id), regitration.serialNumber.getBoxId(),
                 new RegisterApplianceListener());
     }

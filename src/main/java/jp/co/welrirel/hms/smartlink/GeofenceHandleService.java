@@ -518,7 +518,7 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
                     }
                 }
 
-                app.getSyncManager().sendGeofenceEvent(
+                app.getApplianceApi().sendGeofenceEvent(
                     app.getCurrentAccount().getTerminalAppId(), String.valueOf(terminalId), GeofenceHandleService.this, "gpsin", applianceIds);
             } else if (monitorMode == 10001) {
 
@@ -541,7 +541,7 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
                         }
                     }
                 }
-                app.getSyncManager().sendGeofenceEvent(
+                app.getApplianceApi().sendGeofenceEvent(
                     app.getCurrentAccount().getTerminalAppId(), String.valueOf(terminalId), GeofenceHandleService.this, "gpsout", applianceIds);
             }
         }

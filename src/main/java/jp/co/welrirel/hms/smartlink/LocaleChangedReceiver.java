@@ -56,7 +56,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver {
                 	// 端末IDがすでに割り振られている場合のみ処理
                 	if(terminalId != 0){
                 		// default APIリクエスト
-                		app.getSyncManager().sendDefault(currentAccount.getTerminalAppId(), String.valueOf(terminalId), new TerminalUpdateCallback(context, goAsync()));
+                		app.getApplianceApi().sendDefault(currentAccount.getTerminalAppId(), String.valueOf(terminalId), new TerminalUpdateCallback(context, goAsync()));
                 	}
                 	else{
                 		if(DebugLog.traceEnabled){DebugLog.logDebug(this.getClass(), "this app is not used yet. 2");}

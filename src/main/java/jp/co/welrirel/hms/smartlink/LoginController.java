@@ -244,7 +244,7 @@ public class LoginController
      * ユーザ一覧を取得する。
      */
     private void fetchUserList() {
-        AppModel.getInstance().getSyncManager().requestUserList(pendingInfo.getTerminalAppId(), this);
+        AppModel.getInstance().getApplianceApi().requestUserList(pendingInfo.getTerminalAppId(), this);
     }
 
     /**
@@ -271,7 +271,7 @@ public class LoginController
      * 端末情報取得を行う
      */
     private void fetchTerminalInfo() {
-        AppModel.getInstance().getSyncManager().requestTerminalInfo(pendingInfo.getTerminalAppId(), this);
+        AppModel.getInstance().getApplianceApi().requestTerminalInfo(pendingInfo.getTerminalAppId(), this);
     }
 
     @Override

@@ -274,7 +274,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         if (isAseanReloginReady()) {
             String terminalAppId = account.getTerminalAppId();
             int terminalId = PreferenceStore.getTerminalId(AppModel.getInstance(), account.getUserId());
-            AppModel.getInstance().getSyncManager().fetchTerminalSetting(terminalAppId, String.valueOf(terminalId), loginListener);
+            AppModel.getInstance().getApplianceApi().fetchTerminalSetting(terminalAppId, String.valueOf(terminalId), loginListener);
         } else {
             finishLogin();
         }
@@ -418,7 +418,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
      *
      */
     private void requestUserList() {
-        AppModel.getInstance().getSyncManager().fetchUserList(account.getTerminalAppId(), this);
+        AppModel.getInstance().getApplianceApi().fetchUserList(account.getTerminalAppId(), this);
     }
 
     /**
@@ -442,7 +442,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
      *
      */
     private void requestTerminalAppId() {
-        AppModel.getInstance().getSyncManager().fetchTerminalAppId(account.getTerminalAppId(), this);
+        AppModel.getInstance().getApplianceApi().fetchTerminalAppId(account.getTerminalAppId(), this);
     }
 
     /**

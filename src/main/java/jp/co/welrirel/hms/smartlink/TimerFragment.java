@@ -105,7 +105,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    model.getSyncManager().updateTimer(model.getCurrentAccount().getId(),
+                                    model.getApplianceApi().updateTimer(model.getCurrentAccount().getId(),
                                             String.valueOf(applianceId),
                                             String.valueOf(setSetting.getTimerId()),
                                             newJson,
@@ -127,7 +127,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    model.getSyncManager().updateTimer(model.getCurrentAccount().getId(),
+                                    model.getApplianceApi().updateTimer(model.getCurrentAccount().getId(),
                                             String.valueOf(applianceId),
                                             String.valueOf(setSetting.getTimerId()),
                                             newJson,
@@ -197,7 +197,7 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
                         }
                     }
                 });
-                model.getSyncManager().fetchTimers(model.getCurrentAccount().getId(),
+                model.getApplianceApi().fetchTimers(model.getCurrentAccount().getId(),
                         String.valueOf(applianceId),
                         TimerFragment.this);
             }

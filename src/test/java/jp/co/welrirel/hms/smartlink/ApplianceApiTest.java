@@ -28,7 +28,7 @@ public class ApplianceApiTest {
     @Before
     public void setUp() throws Exception {
         CloudSession.signIn(); // the seed user (U1), whose session the second API's user paths need
-        api = AppModel.getInstance().getSyncManager();
+        api = AppModel.getInstance().getApplianceApi();
     }
 
     private Object[] next(String target) throws Exception {

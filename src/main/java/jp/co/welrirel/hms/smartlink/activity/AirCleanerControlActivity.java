@@ -1221,7 +1221,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         // PreferenceStore maps the appliance code to the numeric id that is sent to the server as
         // a string.
         int applianceId = PreferenceStore.getApplianceId(AppModel.getInstance(), appliance.productCode);
-        model.getSyncManager().requestPetInfo(model.getCurrentAccount().getAccountId(), String.valueOf(applianceId),
+        model.getApplianceApi().requestPetInfo(model.getCurrentAccount().getAccountId(), String.valueOf(applianceId),
                 this);
     }
     /**

@@ -567,7 +567,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 	protected void requestNextTimer(final ImageView timerIcon, final TextView timerText) {
 		int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
 		AppModel model = AppModel.getInstance();
-		model.getSyncManager().requestTimers(model.getCurrentAccount().getAccountId(), String.valueOf(applianceId),
+		model.getApplianceApi().requestTimers(model.getCurrentAccount().getAccountId(), String.valueOf(applianceId),
 				new ApplianceApi.ResponseCallback() {
 			// A failed request hides the timer slot and clears its text, so no stale time stays on
 			// screen.

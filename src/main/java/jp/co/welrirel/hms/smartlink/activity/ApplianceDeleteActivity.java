@@ -106,7 +106,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 
                     showProgress(activity.getString(R.string.progress_delete_devinfo));
                     final AppModel model = AppModel.getInstance();
-                    model.getSyncManager().requestCooperations(model.getCurrentAccount().getTerminalAppId(), activity);
+                    model.getApplianceApi().requestCooperations(model.getCurrentAccount().getTerminalAppId(), activity);
                 }
             };
         } else {
@@ -114,7 +114,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
                 public void onClick(View v) {
                     showProgress(activity.getString(R.string.progress_delete_devinfo));
                     final AppModel model = AppModel.getInstance();
-                    model.getSyncManager().requestCooperations(model.getCurrentAccount().getTerminalAppId(), activity);
+                    model.getApplianceApi().requestCooperations(model.getCurrentAccount().getTerminalAppId(), activity);
                 }
             };
         }
@@ -228,7 +228,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 					int coopId = findCooperationId(productId);
 					if (coopId != 0) {
 						AppModel model = AppModel.getInstance();
-						model.getSyncManager().deleteCooperation(model.getCurrentAccount().getTerminalAppId(), String.valueOf(coopId), activity);
+						model.getApplianceApi().deleteCooperation(model.getCurrentAccount().getTerminalAppId(), String.valueOf(coopId), activity);
 					} else {
 						requestCooperations();
 					}

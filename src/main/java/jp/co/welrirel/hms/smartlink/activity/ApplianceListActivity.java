@@ -312,7 +312,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
     public void startCooperation(List<Integer> applianceIds) {
         showProgress(getString(R.string.progress_loading));
         AppModel model = AppModel.getInstance();
-        model.getSyncManager().registerCooperation(model.getCurrentAccount().getTerminalAppId(), applianceIds, this);
+        model.getApplianceApi().registerCooperation(model.getCurrentAccount().getTerminalAppId(), applianceIds, this);
     }
 
     @Override

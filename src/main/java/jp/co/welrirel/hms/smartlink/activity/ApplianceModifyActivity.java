@@ -604,7 +604,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                         // 郵便番号、部屋名が変更されている場合.
                         else {
                             final AppModel appModel = AppModel.getInstance();
-                            appModel.getSyncManager().requestCooperations(appModel.getCurrentAccount().getTerminalAppId(), activity);
+                            appModel.getApplianceApi().requestCooperations(appModel.getCurrentAccount().getTerminalAppId(), activity);
                         }
 
                         // Returning here skips the error message shown for the failing cases.
@@ -640,7 +640,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                         final AppModel appModel = AppModel.getInstance();
                         // The dialog stays open while cooperations load; onSuccess dismisses it
                         // once the settings are being sent.
-                        appModel.getSyncManager().requestCooperations(appModel.getCurrentAccount().getTerminalAppId(), activity);
+                        appModel.getApplianceApi().requestCooperations(appModel.getCurrentAccount().getTerminalAppId(), activity);
                     }
                 }
             };
@@ -985,7 +985,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                     final int cooperationId = findCooperationId(applianceId);
                     if (cooperationId != 0) {
                         final AppModel appModel = AppModel.getInstance();
-                        appModel.getSyncManager().deleteCooperation(appModel.getCurrentAccount().getTerminalAppId(),
+                        appModel.getApplianceApi().deleteCooperation(appModel.getCurrentAccount().getTerminalAppId(),
                                 String.valueOf(cooperationId), activity);
                     } else {
                         updateDeviceInfo();

@@ -1293,7 +1293,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
         // send command
         AppModel model = AppModel.getInstance();
         int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
-        model.getSyncManager().fetchAttachments(model.getCurrentAccount().getAccessToken(), String.valueOf(applianceId), this);
+        model.getApplianceApi().fetchAttachments(model.getCurrentAccount().getAccessToken(), String.valueOf(applianceId), this);
     }
 
 

@@ -271,7 +271,7 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 								DebugLog.logDebug(LoginAseanActivity.this.getClass(), "Use stored TerminalAppId: " + terminalAppId);
 							}
 							int terminalId = PreferenceStore.getTerminalId(getApplicationContext(), account.getUserId());
-							AppModel.getInstance().getSyncManager().sendDefault(terminalAppId, String.valueOf(terminalId), sessionCallback);
+							AppModel.getInstance().getApplianceApi().sendDefault(terminalAppId, String.valueOf(terminalId), sessionCallback);
 							loginWithTerminalId(userInfo, nonce, account.getTerminalAppId());
 
 						} else {

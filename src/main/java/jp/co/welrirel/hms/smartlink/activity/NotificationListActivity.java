@@ -262,10 +262,10 @@ public class NotificationListActivity extends BaseDialogActivity
 
         if( selectedFilterId == 0 ){
             titleSpinner.setClickable(false);
-            app.getSyncManager().getAllMessages(app.getCurrentAccount().getAccessToken(), String.valueOf(userId), this);
+            app.getApplianceApi().getAllMessages(app.getCurrentAccount().getAccessToken(), String.valueOf(userId), this);
         }else if( selectedFilterId == 1 ){
             titleSpinner.setClickable(false);
-            app.getSyncManager().getAnnouncements(app.getCurrentAccount().getAccessToken(), this);
+            app.getApplianceApi().getAnnouncements(app.getCurrentAccount().getAccessToken(), this);
         }else if( selectedFilterId > 1 ){
             ApplianceInfo info = applianceList.get( (int)selectedFilterId - 2 );
             int applianceType = info.productCode;
@@ -274,7 +274,7 @@ public class NotificationListActivity extends BaseDialogActivity
             DebugLog.logDebug(getClass(), "applianceId:" + applianceId);
             if( applianceId != 0 ) {
                 titleSpinner.setClickable(false);
-                app.getSyncManager().getMessages(app.getCurrentAccount().getAccessToken(), String.valueOf(userId), String.valueOf(applianceId), this);
+                app.getApplianceApi().getMessages(app.getCurrentAccount().getAccessToken(), String.valueOf(userId), String.valueOf(applianceId), this);
             }
         }
     }

@@ -494,7 +494,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
     private void registerAppliance() {
         AppModel appModel = AppModel.getInstance();
         int terminalId = PreferenceStore.getTerminalId(this, appModel.getCurrentAccount().getAccountKey());
-        appModel.getSyncManager().registerAppliances(appModel.getCurrentAccount().getAccountId(), String.valueOf(terminalId), appliance.serialNumber.getBoxId(), PairingConfirmActivity.this);
+        appModel.getApplianceApi().registerAppliances(appModel.getCurrentAccount().getAccountId(), String.valueOf(terminalId), appliance.serialNumber.getBoxId(), PairingConfirmActivity.this);
     }
 
     /*
@@ -720,7 +720,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
     public void onSetupComplete() {
         AppModel appModel = AppModel.getInstance();
         int terminalId = PreferenceStore.getTerminalId(this, appModel.getCurrentAccount().getAccountKey());
-        appModel.getSyncManager().registerAppliances(appModel.getCurrentAccount().getAccountId(), String.valueOf(terminalId), appliance.serialNumber.getBoxId(), new RegisterApplianceListener());
+        appModel.getApplianceApi().registerAppliances(appModel.getCurrentAccount().getAccountId(), String.valueOf(terminalId), appliance.serialNumber.getBoxId(), new RegisterApplianceListener());
     }
 
     @Override

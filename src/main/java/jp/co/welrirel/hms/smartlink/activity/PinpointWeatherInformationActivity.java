@@ -215,7 +215,7 @@ public class PinpointWeatherInformationActivity extends BaseDialogActivity {
         }
 
         public static void requestPinpointWeather(final Activity activity, String zipCode) {
-        	ApplianceApi info = AppModel.getInstance().getSyncManager();
+        	ApplianceApi info = AppModel.getInstance().getApplianceApi();
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
             String today = format.format(new Date());
 
@@ -305,7 +305,7 @@ public class PinpointWeatherInformationActivity extends BaseDialogActivity {
         }
 
         private int requestWeather(String zipCode) {
-            ApplianceApi info = AppModel.getInstance().getSyncManager();
+            ApplianceApi info = AppModel.getInstance().getApplianceApi();
 
             return info.getWeather(zipCode, new ApplianceApi.ResponseCallback() {
 

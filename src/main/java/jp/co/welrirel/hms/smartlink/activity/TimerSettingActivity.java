@@ -631,14 +631,14 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
                                 // 新規の場合
                                 if (isNewTimer == true) {
                                     // タイマー登録
-                                    model.getSyncManager().registerTimer(model.getCurrentAccount().getId(), String.valueOf(deviceId), time, self);
+                                    model.getApplianceApi().registerTimer(model.getCurrentAccount().getId(), String.valueOf(deviceId), time, self);
 
                                 } else {
                                     // timer_idから変更前のタイマーのidを取得する
                                     int timerId = timerSetting.getTimerId();
 
                                     // タイマー変更
-                                    model.getSyncManager().updateTimer(model.getCurrentAccount().getId(), String.valueOf(deviceId), String.valueOf(timerId), time, self);
+                                    model.getApplianceApi().updateTimer(model.getCurrentAccount().getId(), String.valueOf(deviceId), String.valueOf(timerId), time, self);
                                 }
                                 showProgress(getString(R.string.progress_command_device));
                             }
@@ -786,7 +786,7 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
                                 // 設定されたタイマーを削除する
                                 int deviceId = PreferenceStore.getApplianceId(self, appliance.productCode);
                                 AppModel model = AppModel.getInstance();
-                                model.getSyncManager().deleteTimer(model.getCurrentAccount().getId(), String.valueOf(deviceId), String.valueOf(timerSetting.getTimerId()), self);
+                                model.getApplianceApi().deleteTimer(model.getCurrentAccount().getId(), String.valueOf(deviceId), String.valueOf(timerSetting.getTimerId()), self);
                                 showProgress(getString(R.string.progress_command_device));
 
                             }

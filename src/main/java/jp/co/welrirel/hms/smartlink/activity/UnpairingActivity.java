@@ -479,7 +479,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
                     public void run() {
                         if(terminals.size() == 0){
                             AppModel	model = AppModel.getInstance();
-                            model.getSyncManager().requestCooperations(model.getCurrentAccount().getTerminalAppId(), activity);
+                            model.getApplianceApi().requestCooperations(model.getCurrentAccount().getTerminalAppId(), activity);
                         }else {
                             // 完了のメッセージを表示しおわったら「家電一覧」に戻る
                             dismissProgress();
@@ -523,7 +523,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
                     int cooperation_id = findCooperationId(appliance_id);
                     if(cooperation_id != 0){
                         AppModel	model = AppModel.getInstance();
-                        model.getSyncManager().deleteCooperation(model.getCurrentAccount().getTerminalAppId(),String.valueOf(cooperation_id), activity);
+                        model.getApplianceApi().deleteCooperation(model.getCurrentAccount().getTerminalAppId(),String.valueOf(cooperation_id), activity);
                     }
                     else{
                         dismissProgress();

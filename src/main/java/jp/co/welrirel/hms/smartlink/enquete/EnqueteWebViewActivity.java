@@ -55,7 +55,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
     }
 
     private String buildUrl() {
-        AppModel.getInstance().getSyncManager();
+        AppModel.getInstance().getApplianceApi();
         String url = ApplianceApi.getStaticBaseUrl() + "enquete/v1/" + params.get("enquete_type");
         url += AppUtils.isJapanese() ? "/asean/" + this.getString(R.string.file_path_identifier) + "/index.html" : "/ja/index.html";
         return url;
@@ -159,7 +159,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
         AppModel appModel = AppModel.getInstance();
         int terminal = PreferenceStore.getTerminalId(this, appModel.getCurrentAccount().getUserId());
         String accountId = appModel.getCurrentAccount().getAccountId();
-        AppModel.getInstance().getSyncManager().sendEnquete(accountId, String.valueOf(terminal), new EnqueteRequestCallback(sendEnqueteType), String.valueOf(applianceId), param);
+        AppModel.getInstance().getApplianceApi().sendEnquete(accountId, String.valueOf(terminal), new EnqueteRequestCallback(sendEnqueteType), String.valueOf(applianceId), param);
     }
 
     protected void showCompleteDialog(String sendEnqueteType) {

@@ -253,7 +253,7 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 				appModel.getCurrentAccount().getUserId());
 		final List<Integer> applianceIds = new ArrayList<>();
 		applianceIds.add(applianceId);
-		appModel.getSyncManager().sendControlRequest(
+		appModel.getApplianceApi().sendControlRequest(
 				appModel.getCurrentAccount().getTerminalAppId(),
 				String.valueOf(terminalId), this, command, applianceIds, prms);
 	}
@@ -353,7 +353,7 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 		if( eventType == 1 ){
 			final int terminalId = PreferenceStore.getTerminalId(context, appModel.getCurrentAccount().getUserId());
 
-			appModel.getSyncManager().postMessageLog(
+			appModel.getApplianceApi().postMessageLog(
 					appModel.getCurrentAccount().getTerminalAppId(),
 					String.valueOf(terminalId),
 					Integer.toString(applianceId),

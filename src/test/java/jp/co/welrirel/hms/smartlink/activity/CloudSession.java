@@ -61,7 +61,7 @@ public final class CloudSession {
         SmartLinkApi.UserInfo info = model.getSmartLinkApi().createUserInfo();
         info.parseUserInfo(user.body);
         Answer terminalId = new Answer();
-        model.getSyncManager().requestTerminalInfo(TERMINAL, terminalId);
+        model.getApplianceApi().requestTerminalInfo(TERMINAL, terminalId);
         terminalId.check();
         PreferenceStore.setTerminalId(model, info.getUserId(), terminalId.body.getInt("terminal_id"));
         AccountInfo account = new AccountInfo();

@@ -66,7 +66,7 @@ public class SmartLinkApiTest {
         SmartLinkApi.UserInfo user = api.createUserInfo();
         user.parseUserInfo((JSONObject) next("setting/userInfo")[2]);
         assertEquals("Taro", user.getNickname());
-        model.getSyncManager().requestTerminalInfo(tid, appCallback);
+        model.getApplianceApi().requestTerminalInfo(tid, appCallback);
         assertTrue(((JSONObject) next("terminals")[2]).getInt("terminal_id") > 0);
         api.registerTerminal(model.getServerConfig(), "Phone", "Android", "15", "", null, null, callback, false);
         next("setting/terminal");

@@ -243,10 +243,10 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		// Air conditioners use a separate log request; every other class goes to the
 		// home-appliance logs and later to parseCleanerLogs.
 		if("AIR_CON".equals(appliance.deviceClass)) {
-			am.getSyncManager().requestAirConditionerLogs(fromTime, toTime, 
+			am.getApplianceApi().requestAirConditionerLogs(fromTime, toTime, 
 					am.getCurrentAccount().getAccessToken(), String.valueOf(terminalId), String.valueOf(applianceId), this);
 		} else {
-			am.getSyncManager().requestHomeApplianceLogs(fromTime, toTime, 
+			am.getApplianceApi().requestHomeApplianceLogs(fromTime, toTime, 
 					am.getCurrentAccount().getAccessToken(), String.valueOf(terminalId), String.valueOf(applianceId), this);
 		}
 	}

@@ -791,7 +791,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
         AppModel model = AppModel.getInstance();
 
         String applianceId = String.valueOf(PreferenceStore.getApplianceId(this, appliance.productCode));
-        model.getSyncManager().fetchAttachments(model.getCurrentAccount().getAccountId(), applianceId, this);
+        model.getApplianceApi().fetchAttachments(model.getCurrentAccount().getAccountId(), applianceId, this);
     }
 
     public MaintenanceItem parseAttachment(JSONObject element) {

@@ -156,7 +156,7 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
         this.showProgress(this.getString(R.string.progress_get_notify_setting));
         AppModel am = AppModel.getInstance();
         int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
-        am.getSyncManager().getPetInfo(am.getCurrentAccount().getAccountId(), String.valueOf(applianceId), this);
+        am.getApplianceApi().getPetInfo(am.getCurrentAccount().getAccountId(), String.valueOf(applianceId), this);
     }
 
     protected void goToNext() {

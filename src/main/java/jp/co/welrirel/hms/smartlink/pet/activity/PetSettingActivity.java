@@ -53,7 +53,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
 
 		AppModel appModel   = AppModel.getInstance();
-		appModel.getSyncManager().requestDeletePet(appModel.getCurrentAccount().getAccountId(),
+		appModel.getApplianceApi().requestDeletePet(appModel.getCurrentAccount().getAccountId(),
 				String.valueOf(applianceId), String.valueOf(pet.getAge()), context);
 
 		showProgress(getString(R.string.progress_command_device));
@@ -122,7 +122,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		AppModel appModel   = AppModel.getInstance();
 		int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
 
-		appModel.getSyncManager().requestRegisterPet(appModel.getCurrentAccount().getAccountId(),
+		appModel.getApplianceApi().requestRegisterPet(appModel.getCurrentAccount().getAccountId(),
 				String.valueOf(applianceId), pet.toJson(), this);
 
 		showProgress(getString(R.string.progress_command_device));
@@ -169,7 +169,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		AppModel appModel   = AppModel.getInstance();
 		int applianceId = PreferenceStore.getApplianceId(this, appliance.productCode);
 
-		appModel.getSyncManager().requestUpdatePet(appModel.getCurrentAccount().getAccountId(),
+		appModel.getApplianceApi().requestUpdatePet(appModel.getCurrentAccount().getAccountId(),
 				String.valueOf(applianceId), String.valueOf(pet.getAge()), pet.toJson(), this);
 
 		showProgress(getString(R.string.progress_command_device));

@@ -594,10 +594,10 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 
 						AppModel appModel = AppModel.getInstance();
 						if (isNewTimer) {
-							appModel.getSyncManager().registerTimer(appModel.getCurrentAccount().getId(),
+							appModel.getApplianceApi().registerTimer(appModel.getCurrentAccount().getId(),
 									String.valueOf(applianceId), params, self);
 						} else {
-							appModel.getSyncManager().updateTimer(appModel.getCurrentAccount().getId(),
+							appModel.getApplianceApi().updateTimer(appModel.getCurrentAccount().getId(),
 									String.valueOf(applianceId), String.valueOf(timerSetting.getMode()),
 									params, self);
 						}
@@ -682,7 +682,7 @@ public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity imp
 							int applianceId = PreferenceStore.getApplianceId(self,
 									appliance.productCode);
 							AppModel appModel = AppModel.getInstance();
-							appModel.getSyncManager().deleteTimer(appModel.getCurrentAccount().getId(),
+							appModel.getApplianceApi().deleteTimer(appModel.getCurrentAccount().getId(),
 									String.valueOf(applianceId), String.valueOf(timerSetting.getMode()),
 									self);
 							showProgress(getString(R.string.progress_command_device));

@@ -115,7 +115,7 @@ public class WeeklyTimerFragment extends BaseModalFragment implements ApplianceA
 						AppModel model = AppModel.getInstance();
 						final boolean isEnabled = swc.isChecked();
 						listener.onBack();
-						model.getSyncManager().updateTimer(model.getCurrentAccount().getId(), String.valueOf(applianceId), String.valueOf(timer.getMode()), settings, commandCallback);
+						model.getApplianceApi().updateTimer(model.getCurrentAccount().getId(), String.valueOf(applianceId), String.valueOf(timer.getMode()), settings, commandCallback);
 						host.showProgress(getString(R.string.progress_command_device));
 						break;
 					case R.id.weeklytimer_setting_list_item:
@@ -157,7 +157,7 @@ public class WeeklyTimerFragment extends BaseModalFragment implements ApplianceA
 					}
 				});
 
-				appModel.getSyncManager().getTimers(appModel.getCurrentAccount().getId(), String.valueOf(applianceId), WeeklyTimerFragment.this);
+				appModel.getApplianceApi().getTimers(appModel.getCurrentAccount().getId(), String.valueOf(applianceId), WeeklyTimerFragment.this);
 			}
 		};
 		task.start();
