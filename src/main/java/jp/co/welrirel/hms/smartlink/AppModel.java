@@ -61,7 +61,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private ArrayList<BoxInfo> applianceInfoList = null;
     private SmartLinkDatabase accountDb = null;
     protected AccountInfo currentAccount = null;
-    protected NameHolder serverConfig = null;
+    protected NameHolder appSecret = null;
     protected ApplianceInfo selectedAppliance = null;
     private char cipherKey = '@';
     private int appMode = 0;
@@ -89,7 +89,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         energyApi = new EnergyApi();
         inquiryNumberApi = new InquiryNumberApi();
         applianceApi = new ApplianceApi(createController);
-        serverConfig = new NameHolder(xorHexDecode("1e0913120a06383d362a390f7c771960581f1e5f4546513b197478392e1e0f291518015d050e501b4b0815167761", (char) 0x25));
+        appSecret = new NameHolder(xorHexDecode("1e0913120a06383d362a390f7c771960581f1e5f4546513b197478392e1e0f291518015d050e501b4b0815167761", (char) 0x25));
         modelCode = createController.getModelCode();
         serialNumber = createController.getSerialNumber();
         termId = createController.getTermId();
@@ -838,8 +838,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return true;
     }
 
-    public NameHolder getServerConfig() {
-        return serverConfig;
+    public NameHolder getAppSecret() {
+        return appSecret;
     }
 
     public ApplianceInfo findApplianceById(String id) {
@@ -884,10 +884,6 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
 
     public AccountInfo getLoginInfo() {
         return currentAccount;
-    }
-
-    public NameHolder getAccessToken() {
-        return serverConfig;
     }
 
     public void setCurrentAppliance(ApplianceInfo info) {

@@ -231,7 +231,7 @@ public class DeviceController implements ApiCallback {
     private void resendControlCommand() {
         String[] commandIds = {lastCommandResult};
         controller.fetchControlResult(deviceSettings.serialNumber,
-                AppModel.getInstance().getServerConfig(), commandIds, this);
+                AppModel.getInstance().getAppSecret(), commandIds, this);
     }
 
     private void readFeatureFlags() {
@@ -304,7 +304,7 @@ public class DeviceController implements ApiCallback {
 
                 if (propertyRequested) {
                     controller.fetchDeviceProperty(deviceSettings.serialNumber,
-                            AppModel.getInstance().getServerConfig(),
+                            AppModel.getInstance().getAppSecret(),
                             deviceSettings.groupCode,
                             deviceSettings.objectCode,
                             true, this);
@@ -312,7 +312,7 @@ public class DeviceController implements ApiCallback {
                 else {
                     boolean error = this.statusRequested;
                     controller.fetchDeviceStatus(deviceSettings.serialNumber,
-                            AppModel.getInstance().getServerConfig(),
+                            AppModel.getInstance().getAppSecret(),
                             deviceSettings.groupCode, deviceSettings.objectCode, this);
                 }
             }
@@ -324,14 +324,14 @@ public class DeviceController implements ApiCallback {
                     statusRetryCount = 0;
                     if (propertyRequested) {
                         controller.fetchDeviceProperty(deviceSettings.serialNumber,
-                                AppModel.getInstance().getServerConfig(),
+                                AppModel.getInstance().getAppSecret(),
                                 deviceSettings.groupCode,
                                 deviceSettings.objectCode,
                                 true, this);
                     }
                     else {
                         controller.fetchDeviceStatus(deviceSettings.serialNumber,
-                                AppModel.getInstance().getServerConfig(),
+                                AppModel.getInstance().getAppSecret(),
                                 deviceSettings.groupCode, deviceSettings.objectCode, this);
                     }
                     return;
@@ -924,7 +924,7 @@ public class DeviceController implements ApiCallback {
     public void requestDeviceProperty() {
             controller.fetchDeviceProperty(
                     deviceSettings.serialNumber,
-                    AppModel.getInstance().getServerConfig(),
+                    AppModel.getInstance().getAppSecret(),
                     deviceSettings.groupCode,
                     deviceSettings.objectCode,
                     true, this);
@@ -965,7 +965,7 @@ public class DeviceController implements ApiCallback {
         };
         controller.fetchDeviceStatus(
                 deviceSettings.serialNumber,
-                AppModel.getInstance().getServerConfig(),
+                AppModel.getInstance().getAppSecret(),
                 deviceSettings.groupCode,
                 deviceSettings.objectCode, callback);
     }
@@ -1062,7 +1062,7 @@ public class DeviceController implements ApiCallback {
             devices.put(device);
 
             controller.controlDevice(deviceSettings.serialNumber,
-                    AppModel.getInstance().getServerConfig(),
+                    AppModel.getInstance().getAppSecret(),
                     AppModel.getInstance().getCurrentAccount().getTerminalAppId(), devices, this);
         }
         catch (JSONException e) {
@@ -1271,7 +1271,7 @@ public class DeviceController implements ApiCallback {
         statusRequested = false;
         controller.fetchDeviceStatus(
                 deviceSettings.serialNumber,
-                AppModel.getInstance().getServerConfig(),
+                AppModel.getInstance().getAppSecret(),
                 deviceSettings.groupCode,
                 deviceSettings.objectCode, this);
     }
@@ -1435,7 +1435,7 @@ public class DeviceController implements ApiCallback {
 
         controller.fetchDeviceProperty(
                 deviceSettings.serialNumber,
-                AppModel.getInstance().getServerConfig(),
+                AppModel.getInstance().getAppSecret(),
                 deviceSettings.groupCode,
                 deviceSettings.objectCode,
                 true, callback);

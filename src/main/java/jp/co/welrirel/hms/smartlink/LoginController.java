@@ -113,7 +113,7 @@ public class LoginController
             appModel.setPendingLoginId(null);
         }
         appModel.getSmartLinkApi().fetchUserInfo(
-                pendingInfo.getTerminalAppId(), appModel.getServerConfig(), this);
+                pendingInfo.getTerminalAppId(), appModel.getAppSecret(), this);
     }
 
     /**
@@ -168,7 +168,7 @@ public class LoginController
             info.setTerminalAppId(termId);
         }
 
-        NameHolder nameHolder = AppModel.getInstance().getServerConfig();
+        NameHolder nameHolder = AppModel.getInstance().getAppSecret();
 
         if ((termId == null) ||
             (termId.length() == 0)) {
@@ -263,7 +263,7 @@ public class LoginController
 
         } else {
             appModel.getSmartLinkApi().registerTerminal(
-                appModel.getServerConfig(), nickName, "Android", Build.VERSION.RELEASE, PreferenceStore.getGcmId(loginView), null, null, this, false);
+                appModel.getAppSecret(), nickName, "Android", Build.VERSION.RELEASE, PreferenceStore.getGcmId(loginView), null, null, this, false);
         }
     }
 

@@ -241,7 +241,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
             model.setPendingLoginId(null);
         }
         // ユーザ情報を取得する.
-        model.getSmartLinkApi().fetchUserInfo(account.getTerminalAppId(), model.getServerConfig(), this);
+        model.getSmartLinkApi().fetchUserInfo(account.getTerminalAppId(), model.getAppSecret(), this);
     }
 
     /**
@@ -296,7 +296,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         String loginTAppId = AppModel.getInstance().getPendingLoginId();
         // アカウント情報を修正
         account.setTerminalAppId(loginTAppId);
-        NameHolder nh = AppModel.getInstance().getServerConfig();
+        NameHolder nh = AppModel.getInstance().getAppSecret();
         AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, loginId, password, loginTAppId, this);
     }
 
@@ -306,7 +306,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
     private void loginWithTerminalAppId() {
         // 参照するアカウントから terminalAppId を取得する
         String loginTAppId = account.getTerminalAppId();
-        NameHolder nh = AppModel.getInstance().getServerConfig();
+        NameHolder nh = AppModel.getInstance().getAppSecret();
         AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, null, null, loginTAppId, this);
         terminalAppIdLogin = true;
     }
@@ -316,7 +316,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
      */
     private void loginByCodeRequest() {
 
-        NameHolder nh = AppModel.getInstance().getServerConfig();
+        NameHolder nh = AppModel.getInstance().getAppSecret();
         AppModel.getInstance().getSmartLinkApi().fetchTerminalAppId(nh, this);
     }
 
@@ -430,7 +430,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         if (nickname != null && nickname.length() > 0) {
             // ニックネームがあるアカウントの場合は端末登録を行う.
             AppModel model = AppModel.getInstance();
-            model.getSmartLinkApi().registerTerminal(model.getServerConfig(), nickname, "Android", Build.VERSION.RELEASE, PreferenceStore.getGcmId(activity), null, null, this, false);
+            model.getSmartLinkApi().registerTerminal(model.getAppSecret(), nickname, "Android", Build.VERSION.RELEASE, PreferenceStore.getGcmId(activity), null, null, this, false);
         } else {
             // ニックネームがない場合は端末登録を行わない.
             requestTerminalAppId();
@@ -611,7 +611,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         activity.showProgress(activity.getString(R.string.progress_login));
 
         // 認可コードログイン
-        NameHolder nh = AppModel.getInstance().getServerConfig();
+        NameHolder nh = AppModel.getInstance().getAppSecret();
         AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, loginId, password, authCode, this);
     }
 

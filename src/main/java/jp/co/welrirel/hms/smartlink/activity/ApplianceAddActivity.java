@@ -1125,7 +1125,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         this.deviceList.clear();
         this.deviceCount = 0;
         showProgress(getString(R.string.progress_get_device_property));
-        AppModel.getInstance().getSmartLinkApi().fetchBoxList(AppModel.getInstance().getServerConfig(), "other", new DeviceListListener());
+        AppModel.getInstance().getSmartLinkApi().fetchBoxList(AppModel.getInstance().getAppSecret(), "other", new DeviceListListener());
     }
 
     protected void postPairingComplete(final ApplianceInfo appliance) {

@@ -124,7 +124,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 	private void requestCooperations()
 	{
 		AppModel model = AppModel.getInstance();
-		model.getSmartLinkApi().deleteAdapter(appliance.serialNumber, model.getServerConfig(), this);
+		model.getSmartLinkApi().deleteAdapter(appliance.serialNumber, model.getAppSecret(), this);
 	}
 
 	private int findCooperationId(int appliId) {

@@ -137,7 +137,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
     private void loadAppliances() {
         showProgress(getString(R.string.progress_loading));
         AppModel model = AppModel.getInstance();
-        model.getSmartLinkApi().fetchBoxList(model.getServerConfig(), null, this);
+        model.getSmartLinkApi().fetchBoxList(model.getAppSecret(), null, this);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
     private void loadState(final ApplianceInfo info, final TextView stateText) {
         stateText.setText(R.string.state_unknown);
         final AppModel model = AppModel.getInstance();
-        model.getDeviceApi().fetchDeviceStatus(info.serialNumber, model.getServerConfig(), info.groupCode,
+        model.getDeviceApi().fetchDeviceStatus(info.serialNumber, model.getAppSecret(), info.groupCode,
                 info.objectCode, new ApiBase.ApiCallback() {
             @Override
             public void onSuccess(String api, final JSONObject body) {

@@ -689,7 +689,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
         applianceInfo.setTimezone(appliance.timezone);
         final AppModel model = AppModel.getInstance();
         model.getSmartLinkApi().requestBoxSetting(appliance.serialNumber,
-                model.getServerConfig(), applianceInfo, ApplianceModifyActivity.this);
+                model.getAppSecret(), applianceInfo, ApplianceModifyActivity.this);
 
     }
 
@@ -1077,7 +1077,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
         applianceInfo.setLabelPartF(appliance.productName);
         applianceInfo.setLabelPartD(appliance.category);
         final AppModel model = AppModel.getInstance();
-        model.getSmartLinkApi().updateDeviceInfo(appliance.serialNumber, model.getServerConfig(),
+        model.getSmartLinkApi().updateDeviceInfo(appliance.serialNumber, model.getAppSecret(),
                 0, applianceInfo, this);
     }
 

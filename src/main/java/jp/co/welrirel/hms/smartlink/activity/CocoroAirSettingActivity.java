@@ -531,7 +531,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         // The API takes an array of command ids, and here it always holds exactly one.
         String[] target = {commandId};
 
-        echonetController.fetchControlResult(appliance.serialNumber, AppModel.getInstance().getServerConfig(), target, this);
+        echonetController.fetchControlResult(appliance.serialNumber, AppModel.getInstance().getAppSecret(), target, this);
     }
 
     /**
@@ -786,7 +786,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         }
         showProgress(getString(R.string.progress_get_notify_setting));
         echonetController.fetchDeviceStatus(
-                this.appliance.serialNumber, AppModel.getInstance().getServerConfig(),
+                this.appliance.serialNumber, AppModel.getInstance().getAppSecret(),
                 this.appliance.groupCode, this.appliance.objectCode, this);
     }
     
@@ -855,7 +855,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
             jParams.put("status", status);
             JSONArray jParamsArray = new JSONArray();
             jParamsArray.put(jParams);
-            echonetController.controlDevice(appliance.serialNumber, AppModel.getInstance().getServerConfig(),
+            echonetController.controlDevice(appliance.serialNumber, AppModel.getInstance().getAppSecret(),
                     AppModel.getInstance().getCurrentAccount().getToken(), jParamsArray, this);
         } catch (JSONException e) {
             e.printStackTrace();

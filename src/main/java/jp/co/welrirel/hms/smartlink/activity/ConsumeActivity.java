@@ -428,7 +428,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
             DebugLog.logDebug(getClass(), ">> checkCommandResultReq <<");
         }
         String commandIdList[] = {checkCommandId};
-        commandManager.fetchControlResult(appliance.serialNumber, AppModel.getInstance().getServerConfig(), commandIdList, this);
+        commandManager.fetchControlResult(appliance.serialNumber, AppModel.getInstance().getAppSecret(), commandIdList, this);
     }
 
     /**
@@ -639,7 +639,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
             JSONArray jsonRequestList = new JSONArray();
             jsonRequestList.put(jsonRequest);
-            commandManager.controlDevice(appliance.serialNumber, AppModel.getInstance().getServerConfig(), AppModel.getInstance().getCurrentAccount().getAccessToken(), jsonRequestList, this);
+            commandManager.controlDevice(appliance.serialNumber, AppModel.getInstance().getAppSecret(), AppModel.getInstance().getCurrentAccount().getAccessToken(), jsonRequestList, this);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1304,7 +1304,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
         showProgress(getString(R.string.progress_get_notify_setting));
 
-        commandManager.fetchDeviceProperty(appliance.serialNumber, AppModel.getInstance().getServerConfig(), appliance.groupCode, appliance.objectCode, true, this);
+        commandManager.fetchDeviceProperty(appliance.serialNumber, AppModel.getInstance().getAppSecret(), appliance.groupCode, appliance.objectCode, true, this);
     }
 
 

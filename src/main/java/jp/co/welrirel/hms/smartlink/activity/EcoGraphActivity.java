@@ -400,7 +400,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 
 		//モバイル用金額タイプのEcho情報を取得
 		dataSource.requestMonthly("powerBillEcho", appliance.serialNumber, String.valueOf(getYearRange()),
-			AppModel.getInstance().getServerConfig(), this);
+			AppModel.getInstance().getAppSecret(), this);
 	}
 	/**
 	 * 今月をyyyyMM形式で取得<br />
@@ -1142,6 +1142,6 @@ DebugLog.logDebug(getClass(), "onGlobalLayout resize  Graph width:" + gw + ", Gr
 		//当月の日別データを取得
 		dataSource.requestDaily("powerBillEcho", appliance.serialNumber,
 				String.valueOf(getCurrentYearMonth()),
-				AppModel.getInstance().getServerConfig(), this);
+				AppModel.getInstance().getAppSecret(), this);
 	}
 }

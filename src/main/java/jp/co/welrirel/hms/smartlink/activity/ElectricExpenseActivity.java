@@ -373,7 +373,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
         if (DebugLog.traceEnabled)
             DebugLog.logDebug(getClass(), "電気料金単価情報取得要求実行");
         showProgress(getString(R.string.progress_get_unit_price));
-        unitPriceApi.fetchBillSetting(appliance.serialNumber, AppModel.getInstance().getServerConfig(), this);
+        unitPriceApi.fetchBillSetting(appliance.serialNumber, AppModel.getInstance().getAppSecret(), this);
     }
 
     private void fillPriceTable() {
@@ -713,7 +713,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
             return;
         }
         showProgress(getString(R.string.progress_unit_price));
-        unitPriceApi.registerBillSetting(appliance.serialNumber, AppModel.getInstance().getServerConfig(), params, this, true);
+        unitPriceApi.registerBillSetting(appliance.serialNumber, AppModel.getInstance().getAppSecret(), params, this, true);
     }
 
     private String getPricePattern() {

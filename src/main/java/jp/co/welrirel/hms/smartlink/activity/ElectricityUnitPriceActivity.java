@@ -500,7 +500,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
     	// リクエスト送信
     	apiClient.fetchBillSetting(
     			appliance.serialNumber,
-    			AppModel.getInstance().getServerConfig(),
+    			AppModel.getInstance().getAppSecret(),
     			this);
     }
 	/**
@@ -720,7 +720,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
     	showProgress(getString(R.string.progress_unit_price));
 		apiClient.registerBillSetting(
 				appliance.serialNumber,
-				AppModel.getInstance().getServerConfig(),
+				AppModel.getInstance().getAppSecret(),
 				json,
 				this, true);
 	}

@@ -74,7 +74,7 @@ public class NicknameActivity extends BaseDialogActivity implements ApiBase.ApiC
         final AppModel model = AppModel.getInstance();
 
         /** ニックネーム登録 */
-        model.getSmartLinkApi().registerTerminal(model.getServerConfig(), nickname, "Android",
+        model.getSmartLinkApi().registerTerminal(model.getAppSecret(), nickname, "Android",
                 Build.VERSION.RELEASE, PreferenceStore.getGcmId(this), null,
                 null, this, true);
     }

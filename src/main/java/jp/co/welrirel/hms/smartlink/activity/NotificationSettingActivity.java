@@ -340,7 +340,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
 
         // お知らせ設定(端末情報)取得要求
         showProgress(getString(R.string.progress_get_notify_setting));
-        settingsApi.fetchTerminalInfo(null, AppModel.getInstance().getAccessToken(), "house", this);
+        settingsApi.fetchTerminalInfo(null, AppModel.getInstance().getAppSecret(), "house", this);
     }
 
     /**
@@ -551,7 +551,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         showProgress(getString(R.string.progress_notify_setting));
 
         settingsApi.registerTerminal(
-                AppModel.getInstance().getAccessToken(),
+                AppModel.getInstance().getAppSecret(),
                 info.getName(), info.getOs(), info.getOsVersion(), info.getPushId(),
                 notifySettingUpdateJson, notifyStatusChangeJson,
                 this, true);

@@ -315,7 +315,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
             // 現在の設定を取得する.
             showProgress(getString(R.string.progress_get_notify_setting));
             DeviceApi devApi = AppModel.getInstance().getDeviceApi();
-            devApi.fetchDeviceStatus(appliance.serialNumber, AppModel.getInstance().getServerConfig(), appliance.groupCode,
+            devApi.fetchDeviceStatus(appliance.serialNumber, AppModel.getInstance().getAppSecret(), appliance.groupCode,
                     appliance.objectCode, new GetStatusListener());
         }
     }
@@ -336,7 +336,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                 if (mode == 1) {
                     postData.put("boxId", appliance.serialNumber.getBoxId());
                 }
-                smartLinkApi.registerTempBoxInfo(AppModel.getInstance().getServerConfig(), postData, this);
+                smartLinkApi.registerTempBoxInfo(AppModel.getInstance().getAppSecret(), postData, this);
             } catch (JSONException e) {
                 e.printStackTrace();
                 handler.post(new Runnable() {
@@ -365,7 +365,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                 if (mode == 1) {
                     postData.put("boxId", appliance.serialNumber.getBoxId());
                 }
-                smartLinkApi.registerTempBoxInfo(AppModel.getInstance().getServerConfig(), postData, this);
+                smartLinkApi.registerTempBoxInfo(AppModel.getInstance().getAppSecret(), postData, this);
             } catch (JSONException e) {
                 e.printStackTrace();
                 showResult("setting/tempBoxInfo", -1, ResultCodes.CODE_JSON_ERROR);
@@ -999,7 +999,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                                 DebugLog.logDebug(getClass(), "Timer is up");
                             }
                             DeviceApi devApi = AppModel.getInstance().getDeviceApi();
-                            devApi.fetchDeviceStatus(appliance.serialNumber, AppModel.getInstance().getServerConfig(), appliance.groupCode,
+                            devApi.fetchDeviceStatus(appliance.serialNumber, AppModel.getInstance().getAppSecret(), appliance.groupCode,
                                     appliance.objectCode, new GetStatusListener());
                         }
                     };

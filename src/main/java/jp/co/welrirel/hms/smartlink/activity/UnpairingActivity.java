@@ -439,7 +439,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
         // show the progress
         showProgress(getString(R.string.progress_getuser));
         // start the backgroundtask
-        model.getSmartLinkApi().fetchTerminalInfo(appliance.serialNumber, model.getServerConfig(), "house", this);
+        model.getSmartLinkApi().fetchTerminalInfo(appliance.serialNumber, model.getAppSecret(), "house", this);
     }
 
     private void unpairCurrent() {
@@ -450,7 +450,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
         BoxId serialNo = appliance.serialNumber;
         TerminalInfo terminal = checkedList.get(doneCount);
         String terminalAppId = terminal.getTerminalAppId();
-        model.getSmartLinkApi().requestUnpairing(serialNo, terminalAppId, !isGlobal, model.getServerConfig(), this);
+        model.getSmartLinkApi().requestUnpairing(serialNo, terminalAppId, !isGlobal, model.getAppSecret(), this);
     }
 
     @Override
@@ -470,7 +470,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
                 BoxId		serialNo = appliance.serialNumber;
                 TerminalInfo	terminal = checkedList.get(doneCount);
                 String		terminalAppId = terminal.getTerminalAppId();
-                model.getSmartLinkApi().requestUnpairing(serialNo, terminalAppId, !isGlobal, model.getServerConfig(), this);
+                model.getSmartLinkApi().requestUnpairing(serialNo, terminalAppId, !isGlobal, model.getAppSecret(), this);
             } else {
                 // すべて完了したのでターミナル一覧から削除する
                 terminals.removeAll(checkedList);

@@ -30,7 +30,7 @@ public class InquiryNumberApi extends ApiBase {
 		URL url = null;
 		try {
 			String api = "ccs-pf/api/inquiryNumber";
-			String apiUrl = getBaseUrl() + api + "?ccsPfKey=" + AppModel.getInstance().getServerConfig().getValue();
+			String apiUrl = getBaseUrl() + api + "?ccsPfKey=" + AppModel.getInstance().getAppSecret().getValue();
 
 			url = new URL(apiUrl); 			
 			if (DebugLog.traceEnabled) {

@@ -48,16 +48,16 @@ public class RequestController implements ApiBase.ApiCallback{
     private void startLogin(){
         // currentAccount取得
         AccountInfo accountInfo = resolveSettings();
-        NameHolder serverConfig = AppModel.getInstance().getServerConfig();
+        NameHolder appSecret = AppModel.getInstance().getAppSecret();
 
         String loginId = accountInfo.getLoginId();
         String boxId = accountInfo.getBoxId();
         String tid = accountInfo.getTerminalAppId();
         if(isOffline){
-            AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(serverConfig, null, null, tid, this);
+            AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(appSecret, null, null, tid, this);
         } else {
             AppModel.getInstance().getSmartLinkApi().requestLogin(
-                    serverConfig, loginId, boxId, tid, this);
+                    appSecret, loginId, boxId, tid, this);
         }
     }
     @Override

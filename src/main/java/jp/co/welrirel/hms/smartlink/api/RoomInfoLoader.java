@@ -68,7 +68,7 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 		if (DebugLog.traceEnabled)
 			DebugLog.logDebug(RoomInfoLoader.class, "==getBoxInfo==");
 		AppModel.getInstance().getSmartLinkApi()
-				.fetchBoxList(AppModel.getInstance().getServerConfig(), "terminal",
+				.fetchBoxList(AppModel.getInstance().getAppSecret(), "terminal",
 						this);
 	}
 
@@ -120,7 +120,7 @@ public class RoomInfoLoader implements ApiBase.ApiCallback {
 			return;
 		}
 		deviceManager.fetchDeviceStatus(info.serialNumber,
-				AppModel.getInstance().getServerConfig(), info.groupCode,
+				AppModel.getInstance().getAppSecret(), info.groupCode,
 				info.objectCode, this);
 	}
 

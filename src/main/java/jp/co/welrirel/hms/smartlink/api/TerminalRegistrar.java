@@ -57,7 +57,7 @@ public class TerminalRegistrar {
 				ArrayList<Appliance> appliances = SmartLinkApi.parseDeviceInfo(responseBody);
 				if ((appliances != null) && (appliances.size() > 0)) {
 					session.productCode = appliances.get(0).getDeviceId();
-					api.fetchTerminalInfo(null, AppModel.getInstance().getServerConfig(), "self", new GetTerminalInfoListener());
+					api.fetchTerminalInfo(null, AppModel.getInstance().getAppSecret(), "self", new GetTerminalInfoListener());
 				} else {
 					callback.onSetupError(target, -1, ResultCodes.CODE_GENERAL_ERROR);
 				}
@@ -110,7 +110,7 @@ public class TerminalRegistrar {
 			if (DebugLog.traceEnabled) {
 				DebugLog.logDebug(RegisterDeviceInfoListener.class,  "RegisterDeviceInfoCompleteListener : onComplete");
 			}
-			api.fetchDeviceInfo(session.serialNumber, AppModel.getInstance().getServerConfig(), new GetDeviceInfoListener());
+			api.fetchDeviceInfo(session.serialNumber, AppModel.getInstance().getAppSecret(), new GetDeviceInfoListener());
 		}
 	}
 
@@ -138,7 +138,7 @@ public class TerminalRegistrar {
 			appliance.setLabelPartE(session.subCategory);
 			appliance.setLabelPartA(session.deviceClass);
 			appliance.setLabelPartF(session.productName);
-			api.registerDeviceInfo(session.serialNumber, AppModel.getInstance().getServerConfig(), appliance, new RegisterDeviceInfoListener());
+			api.registerDeviceInfo(session.serialNumber, AppModel.getInstance().getAppSecret(), appliance, new RegisterDeviceInfoListener());
 		}
 	}
 	
@@ -158,7 +158,7 @@ public class TerminalRegistrar {
 			}
 			SmartLinkApi.TimezoneSetting tzSet = new SmartLinkApi.TimezoneSetting();
 			tzSet.setTimezone(session.deviceName);
-			api.requestBoxSetting(session.serialNumber, AppModel.getInstance().getServerConfig(), tzSet, new RegisterTimezoneListener());
+			api.requestBoxSetting(session.serialNumber, AppModel.getInstance().getAppSecret(), tzSet, new RegisterTimezoneListener());
 		}
 	}
 	
@@ -209,7 +209,7 @@ public class TerminalRegistrar {
 			}
 			SpecLoader.readSpecVersions(AppModel.getInstance()); // 仕様バージョンを読み込み
 			if (mIsNewServer) {
-				AppModel.getInstance().getSmartLinkApi().fetchDeviceInfo(session.serialNumber, AppModel.getInstance().getServerConfig(), new GetDeviceInfoListener());
+				AppModel.getInstance().getSmartLinkApi().fetchDeviceInfo(session.serialNumber, AppModel.getInstance().getAppSecret(), new GetDeviceInfoListener());
 			} else {
 				try {
 					//電力量
@@ -256,7 +256,7 @@ public class TerminalRegistrar {
 						}
 					}
 					obj.put("hour", array);				
-					api.registerBillSetting(session.serialNumber, AppModel.getInstance().getServerConfig(), obj, new RegisterElectricityUnitListener(), true);
+					api.registerBillSetting(session.serialNumber, AppModel.getInstance().getAppSecret(), obj, new RegisterElectricityUnitListener(), true);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					callback.onSetupError("setting/pairing/", -1, ResultCodes.CODE_GENERAL_ERROR);
@@ -294,7 +294,7 @@ public class TerminalRegistrar {
 		ntfSettings = termJson.getJSONObject("notifySettingUpdate");
 		ntfStatus = termJson.getJSONArray("notifyStatusChange");
 		AppModel.getInstance().getSmartLinkApi().registerTerminal(
-				AppModel.getInstance().getServerConfig(), 
+				AppModel.getInstance().getAppSecret(), 
 				term.getName(), 
 				term.getOs(), 
 				term.getOsVersion(), 
@@ -306,7 +306,7 @@ public class TerminalRegistrar {
 	}
 	
 	public void updateTerminal() {
-		api.requestPairing(session.serialNumber, false, AppModel.getInstance().getServerConfig(), new PairingCompleteListener());
+		api.requestPairing(session.serialNumber, false, AppModel.getInstance().getAppSecret(), new PairingCompleteListener());
 	}
 	
 	public void setTerminalName(DeviceLink.DeviceInfo deviceInfo) {
@@ -318,7 +318,7 @@ public class TerminalRegistrar {
 		}
 		String boxId = new String(deviceInfo.cloudKey, 0, len, Charset.forName("US-ASCII"));
 		session.serialNumber.setBoxId(boxId);
-		api.requestPairing(session.serialNumber, false, AppModel.getInstance().getServerConfig(), new PairingCompleteListener());
+		api.requestPairing(session.serialNumber, false, AppModel.getInstance().getAppSecret(), new PairingCompleteListener());
 	}
 
 }

@@ -410,7 +410,7 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 
 		appModel.clearApplianceInfoList();
 		appModel.clearApplianceList();
-		AppModel.getInstance().getSmartLinkApi().fetchBoxList(AppModel.getInstance().getServerConfig(), "house", new BoxInfoListener());
+		AppModel.getInstance().getSmartLinkApi().fetchBoxList(AppModel.getInstance().getAppSecret(), "house", new BoxInfoListener());
 	}
 
 	public void executeControl() {

@@ -49,14 +49,14 @@ public final class CloudSession {
         AppModel model = AppModel.getInstance();
         model.setSingleMode();
         Answer login = new Answer();
-        model.getSmartLinkApi().requestLogin(model.getServerConfig(), "user@example.com", "password1", TERMINAL, login);
+        model.getSmartLinkApi().requestLogin(model.getAppSecret(), "user@example.com", "password1", TERMINAL, login);
         login.check();
         Answer terminal = new Answer();
-        model.getSmartLinkApi().registerTerminal(model.getServerConfig(), "Phone", "Android", "15", pushId, null, null,
+        model.getSmartLinkApi().registerTerminal(model.getAppSecret(), "Phone", "Android", "15", pushId, null, null,
                 terminal, false);
         terminal.check();
         Answer user = new Answer();
-        model.getSmartLinkApi().fetchUserInfo(TERMINAL, model.getServerConfig(), user);
+        model.getSmartLinkApi().fetchUserInfo(TERMINAL, model.getAppSecret(), user);
         user.check();
         SmartLinkApi.UserInfo info = model.getSmartLinkApi().createUserInfo();
         info.parseUserInfo(user.body);
@@ -118,7 +118,7 @@ public final class CloudSession {
         SpecLoader.readSpecVersions(model);
         await(() -> PreferenceStore.isSpecSaved(model, "013001") && PreferenceStore.isSpecSaved(model, "013501"));
         Answer boxes = new Answer();
-        model.getSmartLinkApi().fetchBoxList(model.getServerConfig(), null, boxes);
+        model.getSmartLinkApi().fetchBoxList(model.getAppSecret(), null, boxes);
         boxes.check();
         model.replaceApplianceList(ApplianceListActivity.toApplianceList(model, SmartLinkApi.parseBoxList(boxes.body), null));
         for (ApplianceInfo info : model.getApplianceList()) {

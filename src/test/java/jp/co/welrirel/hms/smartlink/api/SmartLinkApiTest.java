@@ -52,9 +52,9 @@ public class SmartLinkApiTest {
 
     /** LoginController's first steps: a terminal app id, then the sign-in with it. */
     private String signIn(String password) throws Exception {
-        api.fetchTerminalAppId(model.getServerConfig(), callback);
+        api.fetchTerminalAppId(model.getAppSecret(), callback);
         String tid = SmartLinkApi.parseTerminalAppId((JSONObject) next("setting/terminalAppId/")[2]);
-        api.requestLogin(model.getServerConfig(), "user@example.com", password, tid, callback);
+        api.requestLogin(model.getAppSecret(), "user@example.com", password, tid, callback);
         return tid;
     }
 
@@ -62,13 +62,13 @@ public class SmartLinkApiTest {
     public void signInThenUserAndTerminalRegistration() throws Exception {
         String tid = signIn("password1");
         next("setting/login/");
-        api.fetchUserInfo(tid, model.getServerConfig(), callback);
+        api.fetchUserInfo(tid, model.getAppSecret(), callback);
         SmartLinkApi.UserInfo user = api.createUserInfo();
         user.parseUserInfo((JSONObject) next("setting/userInfo")[2]);
         assertEquals("Taro", user.getNickname());
         model.getApplianceApi().requestTerminalInfo(tid, appCallback);
         assertTrue(((JSONObject) next("terminals")[2]).getInt("terminal_id") > 0);
-        api.registerTerminal(model.getServerConfig(), "Phone", "Android", "15", "", null, null, callback, false);
+        api.registerTerminal(model.getAppSecret(), "Phone", "Android", "15", "", null, null, callback, false);
         next("setting/terminal");
         assertEquals("Phone", CloudStandIn.getTerminal(tid).getString("name"));
     }
@@ -85,20 +85,20 @@ public class SmartLinkApiTest {
     public void applianceListStatusAndControlWithResultPolling() throws Exception {
         String tid = signIn("password1");
         next("setting/login/");
-        api.fetchBoxList(model.getServerConfig(), "terminal", callback);
+        api.fetchBoxList(model.getAppSecret(), "terminal", callback);
         ArrayList<BoxInfo> boxes = SmartLinkApi.parseBoxList((JSONObject) next("setting/boxInfo")[2]);
         assertEquals(2, boxes.size());
         DeviceApi device = model.getDeviceApi();
         BoxId box = new BoxId("BOX0001");
-        device.fetchDeviceStatus(box, model.getServerConfig(), "1", "013001", callback);
+        device.fetchDeviceStatus(box, model.getAppSecret(), "1", "013001", callback);
         DeviceApi.DeviceStatus status = device.createDeviceStatus();
         status.readJson(((JSONObject) next("control/deviceStatus")[2]).getJSONObject("deviceStatus"));
         assertEquals("31", status.properties.get("80").getCodeOrThrow());
-        device.controlDevice(box, model.getServerConfig(), tid, power(device, 100, "013001", "30"), callback);
+        device.controlDevice(box, model.getAppSecret(), tid, power(device, 100, "013001", "30"), callback);
         DeviceApi.ControlListResponse.ControlItem item = device.createControlListResponse()
                 .parseItems((JSONObject) next("control/deviceControl")[2]).get(0);
         assertEquals("null", item.errorCode);
-        device.fetchControlResult(box, model.getServerConfig(), new String[] {item.id}, callback);
+        device.fetchControlResult(box, model.getAppSecret(), new String[] {item.id}, callback);
         DeviceApi.ControlResult result = device.createControlResult();
         result.readJson(((JSONObject) next("control/controlResult")[2]).getJSONArray("resultList").getJSONObject(0));
         assertEquals("success", result.getStatus());
@@ -113,8 +113,8 @@ public class SmartLinkApiTest {
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         DeviceApi device = model.getSettingStore();
-        device.controlDevice(new BoxId("BOX0001"), model.getServerConfig(), tid, power(device, 100, "013001", "30"), callback);
-        device.controlDevice(new BoxId("BOX0002"), model.getServerConfig(), tid, power(device, 101, "013501", "31"), callback);
+        device.controlDevice(new BoxId("BOX0001"), model.getAppSecret(), tid, power(device, 100, "013001", "30"), callback);
+        device.controlDevice(new BoxId("BOX0002"), model.getAppSecret(), tid, power(device, 101, "013501", "31"), callback);
         background.runAll();
         next("control/deviceControl");
         next("control/deviceControl");
@@ -132,13 +132,13 @@ public class SmartLinkApiTest {
     public void expiredSessionSignsInAgainByTerminalIdAndRetries() throws Exception {
         String tid = signIn("password1");
         next("setting/login/");
-        api.registerTerminal(model.getServerConfig(), "Phone", "Android", "15", "", null, null, callback, false);
+        api.registerTerminal(model.getAppSecret(), "Phone", "Android", "15", "", null, null, callback, false);
         next("setting/terminal");
         AccountInfo account = new AccountInfo();
         account.setTerminalAppId(tid);
         model.setCurrentAccount(account);
         CloudStandIn.expireSessions();
-        model.getDeviceApi().fetchDeviceStatus(new BoxId("BOX0002"), model.getServerConfig(), "1", "013501", callback);
+        model.getDeviceApi().fetchDeviceStatus(new BoxId("BOX0002"), model.getAppSecret(), "1", "013501", callback);
         assertTrue(((JSONObject) next("control/deviceStatus")[2]).has("deviceStatus"));
     }
 
@@ -150,7 +150,7 @@ public class SmartLinkApiTest {
         account.setTerminalAppId(tid); // never registered with permitTidLogin: the terminal id alone is refused
         model.setCurrentAccount(account);
         CloudStandIn.expireSessions();
-        model.getDeviceApi().fetchDeviceStatus(new BoxId("BOX0002"), model.getServerConfig(), "1", "013501", callback);
+        model.getDeviceApi().fetchDeviceStatus(new BoxId("BOX0002"), model.getAppSecret(), "1", "013501", callback);
         Object[] error = next("control/deviceStatus");
         assertEquals(ResultCodes.CODE_I, error[2]);
     }

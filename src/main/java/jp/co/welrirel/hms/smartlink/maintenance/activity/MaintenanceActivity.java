@@ -394,7 +394,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
         showProgress(getString(R.string.progress_get_notify_setting));
          //データ要求コマンドを送る
         deviceControl.fetchDeviceProperty(appliance.serialNumber,
-                AppModel.getInstance().getServerConfig(),
+                AppModel.getInstance().getAppSecret(),
                 appliance.groupCode,
                 appliance.objectCode,
                 true,
@@ -584,7 +584,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
             controlObj.put("status", controlParams);
             controls.put(controlObj);
 
-            deviceControl.controlDevice(appliance.serialNumber, AppModel.getInstance().getServerConfig(), AppModel.getInstance().getCurrentAccount().getAccountId(), controls, this);
+            deviceControl.controlDevice(appliance.serialNumber, AppModel.getInstance().getAppSecret(), AppModel.getInstance().getCurrentAccount().getAccountId(), controls, this);
         } catch (JSONException e) {
             e.printStackTrace();
             String text = AppModel.getInstance().getString(R.string.error_system);
@@ -672,7 +672,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
         String[] ids = new String[1];
         ids[0] = commandId;
 
-        deviceControl.fetchControlResult(appliance.serialNumber, AppModel.getInstance().getServerConfig(), ids, this);
+        deviceControl.fetchControlResult(appliance.serialNumber, AppModel.getInstance().getAppSecret(), ids, this);
     }
 
     /**
