@@ -882,10 +882,6 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return smartLinkApi;
     }
 
-    public AccountInfo getLoginInfo() {
-        return currentAccount;
-    }
-
     public void setCurrentAppliance(ApplianceInfo info) {
         setSelectedAppliance(info);
     }

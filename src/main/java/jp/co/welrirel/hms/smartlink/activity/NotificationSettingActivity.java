@@ -316,8 +316,8 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
      */
     private void requestNoticeSettings() {
         final AppModel appModel = AppModel.getInstance();
-        int terminalId = PreferenceStore.getTerminalId(this, appModel.getLoginInfo().getAccountId());
-        String userId = appModel.getLoginInfo().getUserId();
+        int terminalId = PreferenceStore.getTerminalId(this, appModel.getCurrentAccount().getAccountId());
+        String userId = appModel.getCurrentAccount().getUserId();
 
         if (terminalId != 0) {
             int user_appliance_id = PreferenceStore.getApplianceId(this, appliance.productCode);
@@ -474,8 +474,8 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
         showProgress(getString(R.string.progress_notify_setting));
 
         final AppModel appModel = AppModel.getInstance();
-        int terminalId = PreferenceStore.getTerminalId(this, appModel.getLoginInfo().getAccountId());
-        String userId = appModel.getLoginInfo().getUserId();
+        int terminalId = PreferenceStore.getTerminalId(this, appModel.getCurrentAccount().getAccountId());
+        String userId = appModel.getCurrentAccount().getUserId();
         if (terminalId != 0) {
             int user_appliance_id = PreferenceStore.getApplianceId(this, appliance.productCode);
             AppModel

@@ -39,7 +39,7 @@ public class NotificationSettingActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         AppModel model = AppModel.getInstance();
         PreferenceStore.setApplianceId(context, 1, 9);
-        path = "users/" + model.getLoginInfo().getUserId() + "/appliances/9/notification";
+        path = "users/" + model.getCurrentAccount().getUserId() + "/appliances/9/notification";
         CloudStandIn.getDocument(path).put("notification_list",
                 new JSONArray().put(new JSONObject().put("name", "air_conditioner").put("value", 1)));
     }
