@@ -882,10 +882,6 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return smartLinkApi;
     }
 
-    public void setCurrentAppliance(ApplianceInfo info) {
-        setSelectedAppliance(info);
-    }
-
     public ApplianceInfo getSelectedAppliance() {
         return selectedAppliance;
     }

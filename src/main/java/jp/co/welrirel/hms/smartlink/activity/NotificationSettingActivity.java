@@ -1025,7 +1025,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
             appliance = intent.getParcelableExtra("APPLIANCE");
 
             // 現在選択されているアプライアンスを保持する
-            AppModel.getInstance().setCurrentAppliance(appliance);
+            AppModel.getInstance().setSelectedAppliance(appliance);
 
             storeCode = intent.getIntExtra("store_code", 0);
 
