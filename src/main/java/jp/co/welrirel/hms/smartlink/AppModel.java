@@ -72,10 +72,10 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private String regionId = "";
 
     public AppModel() {
-        ServerConfig createController =
+        ServerConfig serverConfig =
                 new ApplianceFactory().createController();
-        ApiBase.configure(createController);
-        SpecLoader.setAddress(createController);
+        ApiBase.configure(serverConfig);
+        SpecLoader.setAddress(serverConfig);
         instance = this;
         appMode = 0;
         new NodeSearcher();
@@ -88,12 +88,12 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         deviceApi = new DeviceApi();
         energyApi = new EnergyApi();
         inquiryNumberApi = new InquiryNumberApi();
-        applianceApi = new ApplianceApi(createController);
+        applianceApi = new ApplianceApi(serverConfig);
         appSecret = new NameHolder(xorHexDecode("1e0913120a06383d362a390f7c771960581f1e5f4546513b197478392e1e0f291518015d050e501b4b0815167761", (char) 0x25));
-        modelCode = createController.getModelCode();
-        serialNumber = createController.getSerialNumber();
-        termId = createController.getTermId();
-        regionId = createController.getRegionId();
+        modelCode = serverConfig.getModelCode();
+        serialNumber = serverConfig.getSerialNumber();
+        termId = serverConfig.getTermId();
+        regionId = serverConfig.getRegionId();
         slotList = new ArrayList<>(10);
         for (int i = 0; i < 10; i ++) {
             // Slot labels are numbered with full-width digits starting at '１'
