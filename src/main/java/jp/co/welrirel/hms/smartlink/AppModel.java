@@ -66,7 +66,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private char cipherKey = '@';
     private int appMode = 0;
     private SmartLinkApi.UserInfo userInfo = null;
-    private String modelCode = "";
+    private String authorizeUrl = "";
     private String serialNumber = "";
     private String termId = "";
     private String regionId = "";
@@ -90,7 +90,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         inquiryNumberApi = new InquiryNumberApi();
         applianceApi = new ApplianceApi(serverConfig);
         appSecret = new NameHolder(xorHexDecode("1e0913120a06383d362a390f7c771960581f1e5f4546513b197478392e1e0f291518015d050e501b4b0815167761", (char) 0x25));
-        modelCode = serverConfig.getModelCode();
+        authorizeUrl = serverConfig.getAuthorizeUrl();
         serialNumber = serverConfig.getSerialNumber();
         termId = serverConfig.getTermId();
         regionId = serverConfig.getRegionId();
@@ -254,8 +254,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         }
     }
 
-    public String getModelCode() {
-        return modelCode;
+    public String getAuthorizeUrl() {
+        return authorizeUrl;
     }
 
     public String getRegionId() {

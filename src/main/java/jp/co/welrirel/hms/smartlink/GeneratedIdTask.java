@@ -14,7 +14,7 @@ public class GeneratedIdTask extends AsyncTask<Void, Void, String> {
         void onResult(final String generatedId);
     }
 
-    private String url      = AppModel.getInstance().getModelCode();
+    private String url      = AppModel.getInstance().getAuthorizeUrl();
     private String clientId = AppModel.getInstance().getSerialNumber();
     private String clientSecret   = AppModel.getInstance().getTermId();
 

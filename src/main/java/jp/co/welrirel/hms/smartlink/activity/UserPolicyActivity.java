@@ -247,15 +247,15 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 			String state = AuthRequestUtil.generateRandomState();
 			String url = null;
 
-			String modelCode = AppModel.getInstance().getModelCode();
+			String authorizeUrl = AppModel.getInstance().getAuthorizeUrl();
 			String serialNumber = AppModel.getInstance().getSerialNumber();
 
 			if (AppUtils.isGlobalBuild() || AppUtils.isNaRegion()) {
-				url = modelCode + AuthRequestUtil.buildOpenIdQuery(getApplicationContext(), serialNumber, "spremote", state, true);
+				url = authorizeUrl + AuthRequestUtil.buildOpenIdQuery(getApplicationContext(), serialNumber, "spremote", state, true);
 			} else if (AppUtils.isTestMode()) {
-				url = modelCode + "&" + AuthRequestUtil.buildAuthorizeParams(getApplicationContext(), serialNumber, "sharp-cocoroair-taiwan", state);
+				url = authorizeUrl + "&" + AuthRequestUtil.buildAuthorizeParams(getApplicationContext(), serialNumber, "sharp-cocoroair-taiwan", state);
 			} else if (AppUtils.isWarmModel()) {
-                 url = modelCode + "?"+AuthRequestUtil.buildSignedInQuery(getApplicationContext(), serialNumber, "sharp-cocoroair-egypt", "openid offline_access");
+                 url = authorizeUrl + "?"+AuthRequestUtil.buildSignedInQuery(getApplicationContext(), serialNumber, "sharp-cocoroair-egypt", "openid offline_access");
             }
 
 			if (DebugLog.traceEnabled) {

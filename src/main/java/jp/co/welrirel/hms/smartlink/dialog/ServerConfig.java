@@ -30,7 +30,7 @@ public class ServerConfig implements ServerSettings {
     }
 
     /** ID基盤の認可URL(ID取得にも使う) */
-    public String getModelCode() {
+    public String getAuthorizeUrl() {
         return getBaseUrl() + "oauth2/authorize";
     }
 
