@@ -67,7 +67,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private int appMode = 0;
     private SmartLinkApi.UserInfo userInfo = null;
     private String authorizeUrl = "";
-    private String serialNumber = "";
+    private String clientId = "";
     private String termId = "";
     private String regionId = "";
 
@@ -91,7 +91,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         applianceApi = new ApplianceApi(serverConfig);
         appSecret = new NameHolder(xorHexDecode("1e0913120a06383d362a390f7c771960581f1e5f4546513b197478392e1e0f291518015d050e501b4b0815167761", (char) 0x25));
         authorizeUrl = serverConfig.getAuthorizeUrl();
-        serialNumber = serverConfig.getSerialNumber();
+        clientId = serverConfig.getClientId();
         termId = serverConfig.getTermId();
         regionId = serverConfig.getRegionId();
         slotList = new ArrayList<>(10);
@@ -262,8 +262,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return regionId;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getClientId() {
+        return clientId;
     }
 
     public String getTermId() {

@@ -248,14 +248,14 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 			String url = null;
 
 			String authorizeUrl = AppModel.getInstance().getAuthorizeUrl();
-			String serialNumber = AppModel.getInstance().getSerialNumber();
+			String clientId = AppModel.getInstance().getClientId();
 
 			if (AppUtils.isGlobalBuild() || AppUtils.isNaRegion()) {
-				url = authorizeUrl + AuthRequestUtil.buildOpenIdQuery(getApplicationContext(), serialNumber, "spremote", state, true);
+				url = authorizeUrl + AuthRequestUtil.buildOpenIdQuery(getApplicationContext(), clientId, "spremote", state, true);
 			} else if (AppUtils.isTestMode()) {
-				url = authorizeUrl + "&" + AuthRequestUtil.buildAuthorizeParams(getApplicationContext(), serialNumber, "sharp-cocoroair-taiwan", state);
+				url = authorizeUrl + "&" + AuthRequestUtil.buildAuthorizeParams(getApplicationContext(), clientId, "sharp-cocoroair-taiwan", state);
 			} else if (AppUtils.isWarmModel()) {
-                 url = authorizeUrl + "?"+AuthRequestUtil.buildSignedInQuery(getApplicationContext(), serialNumber, "sharp-cocoroair-egypt", "openid offline_access");
+                 url = authorizeUrl + "?"+AuthRequestUtil.buildSignedInQuery(getApplicationContext(), clientId, "sharp-cocoroair-egypt", "openid offline_access");
             }
 
 			if (DebugLog.traceEnabled) {

@@ -35,7 +35,7 @@ public class ServerConfig implements ServerSettings {
     }
 
     /** ID基盤のクライアントID */
-    public String getSerialNumber() {
+    public String getClientId() {
         return "smartlink-app";
     }
 
