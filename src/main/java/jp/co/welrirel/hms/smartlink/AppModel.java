@@ -68,7 +68,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private SmartLinkApi.UserInfo userInfo = null;
     private String authorizeUrl = "";
     private String clientId = "";
-    private String termId = "";
+    private String clientSecret = "";
     private String regionId = "";
 
     public AppModel() {
@@ -92,7 +92,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         appSecret = new NameHolder(xorHexDecode("1e0913120a06383d362a390f7c771960581f1e5f4546513b197478392e1e0f291518015d050e501b4b0815167761", (char) 0x25));
         authorizeUrl = serverConfig.getAuthorizeUrl();
         clientId = serverConfig.getClientId();
-        termId = serverConfig.getTermId();
+        clientSecret = serverConfig.getClientSecret();
         regionId = serverConfig.getRegionId();
         slotList = new ArrayList<>(10);
         for (int i = 0; i < 10; i ++) {
@@ -266,8 +266,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return clientId;
     }
 
-    public String getTermId() {
-        return termId;
+    public String getClientSecret() {
+        return clientSecret;
     }
 
     public InquiryNumberApi getInquiryNumberApi() {

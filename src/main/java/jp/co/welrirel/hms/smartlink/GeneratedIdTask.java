@@ -16,7 +16,7 @@ public class GeneratedIdTask extends AsyncTask<Void, Void, String> {
 
     private String url      = AppModel.getInstance().getAuthorizeUrl();
     private String clientId = AppModel.getInstance().getClientId();
-    private String clientSecret   = AppModel.getInstance().getTermId();
+    private String clientSecret   = AppModel.getInstance().getClientSecret();
 
     private ResultListener listener;
 

@@ -40,7 +40,7 @@ public class ServerConfig implements ServerSettings {
     }
 
     /** ID基盤のクライアントシークレット */
-    public String getTermId() {
+    public String getClientSecret() {
         return "smartlink-app-secret";
     }
 
