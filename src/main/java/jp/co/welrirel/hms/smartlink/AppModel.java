@@ -69,7 +69,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     private String authorizeUrl = "";
     private String clientId = "";
     private String clientSecret = "";
-    private String regionId = "";
+    private String idPlatformBaseUrl = "";
 
     public AppModel() {
         ServerConfig serverConfig =
@@ -93,7 +93,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         authorizeUrl = serverConfig.getAuthorizeUrl();
         clientId = serverConfig.getClientId();
         clientSecret = serverConfig.getClientSecret();
-        regionId = serverConfig.getRegionId();
+        idPlatformBaseUrl = serverConfig.getIdPlatformBaseUrl();
         slotList = new ArrayList<>(10);
         for (int i = 0; i < 10; i ++) {
             // Slot labels are numbered with full-width digits starting at '１'
@@ -258,8 +258,8 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         return authorizeUrl;
     }
 
-    public String getRegionId() {
-        return regionId;
+    public String getIdPlatformBaseUrl() {
+        return idPlatformBaseUrl;
     }
 
     public String getClientId() {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class EmailFetchTask extends AsyncTask<String, Void, String> {
     private EmailCallback listener;
-    private String userInfoUrl = AppModel.getInstance().getRegionId() + "oauth2/userInfo";
+    private String userInfoUrl = AppModel.getInstance().getIdPlatformBaseUrl() + "oauth2/userInfo";
 
     public interface EmailCallback {
         void onEmailFetched(String email);

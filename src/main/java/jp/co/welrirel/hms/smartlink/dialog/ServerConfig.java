@@ -45,7 +45,7 @@ public class ServerConfig implements ServerSettings {
     }
 
     /** ID基盤のベースURL */
-    public String getRegionId() {
+    public String getIdPlatformBaseUrl() {
         return getBaseUrl();
     }
 }
