@@ -73,7 +73,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
 
     public AppModel() {
         ServerConfig serverConfig =
-                new ApplianceFactory().createController();
+                new ApplianceFactory().createServerConfig();
         ApiBase.configure(serverConfig);
         SpecLoader.setAddress(serverConfig);
         instance = this;

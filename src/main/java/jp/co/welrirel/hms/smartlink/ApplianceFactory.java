@@ -7,7 +7,7 @@ import jp.co.welrirel.hms.smartlink.dialog.ServerConfig;
 
 public class ApplianceFactory {
 
-    public ServerConfig createController() {
+    public ServerConfig createServerConfig() {
         return new ServerConfig();
     }
 

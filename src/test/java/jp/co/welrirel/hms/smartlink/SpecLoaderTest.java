@@ -32,7 +32,7 @@ public class SpecLoaderTest {
     public void specVersionsThenEachSpec() throws Exception {
         CloudStandIn.start();
         CloudStandIn.reset();
-        SpecLoader.setAddress(new ApplianceFactory().createController());
+        SpecLoader.setAddress(new ApplianceFactory().createServerConfig());
         String[] versions = download(() -> SpecLoader.readSpecVersions((ok, body) -> result = new String[] {String.valueOf(ok), body}));
         assertEquals("true", versions[0]);
         Map<String, SpecLoader.SpecVersion> specs = SpecLoader.parseSpecs(versions[1]);

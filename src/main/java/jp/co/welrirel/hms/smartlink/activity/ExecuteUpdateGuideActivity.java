@@ -150,7 +150,7 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
             action = "terms/air/egypt/";
         }
 
-        String url = factory.createController().getBaseUrl() + action;
+        String url = factory.createServerConfig().getBaseUrl() + action;
 
         String param = "?model="+mdl+"&adp="+adp+"&eoj="+eoj+"&la="+strLang+"&sp="+sp;
 

@@ -201,7 +201,7 @@ public class NotificationListActivity extends BaseDialogActivity
                     JSONObject ann_json = annis.getJSONObject(i);
                     ApplianceFactory factory = new ApplianceFactory();
 
-                    String appName = factory.createController().getApplicationName();
+                    String appName = factory.createServerConfig().getApplicationName();
                     if( ann_json.getString("application").equals(appName) ){
                         JSONArray contents = ann_json.getJSONArray("contents");
                         if(contents.length()>0) {

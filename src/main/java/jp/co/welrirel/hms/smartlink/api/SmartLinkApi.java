@@ -1647,7 +1647,7 @@ public class SmartLinkApi extends ApiBase {
             map.put("osVersion", osVersion);   //$NON-NLS-1$   
 
             map.put("pushId", pushId);   //$NON-NLS-1$   
-            map.put("appName", new ApplianceFactory().createController().getAppName()
+            map.put("appName", new ApplianceFactory().createServerConfig().getAppName()
             		+ ":1:" + AppModel.getInstance().getAppVersionName());   //$NON-NLS-1$   //$NON-NLS-2$
             requestBody = new JSONObject(map);
             if (notifySetting!=null) {
