@@ -45,7 +45,7 @@ import jp.co.welrirel.hms.smartlink.notification.NotificationMessage;
 public class AppModel extends Application implements SpecLoader.OnDownloadListener, RegionHelper.RegionProvider {
     public static String appPackageName;
     /** appPackageName の別名(各画面のACTION名の接頭辞) */
-    public static String deviceKey = AppUtils.getAppPackageName(), PACKAGE_NAME = deviceKey;
+    public static String PACKAGE_NAME = AppUtils.getAppPackageName();
     private static AppModel instance;
     private ArrayList<Integer> notificationIds;
     private String pendingLoginId;

@@ -48,8 +48,8 @@ import org.json.JSONObject;
  */
 public class GeofenceHandleService extends Service implements GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, ApplianceApi.ResponseCallback {
-    private final static String GEOFENCE_IN_ACTION = AppModel.deviceKey + ".geofence.intent.action.IN";
-    private final static String GEOFENCE_OUT_ACTION = AppModel.deviceKey + ".geofence.intent.action.OUT";
+    private final static String GEOFENCE_IN_ACTION = AppModel.PACKAGE_NAME + ".geofence.intent.action.IN";
+    private final static String GEOFENCE_OUT_ACTION = AppModel.PACKAGE_NAME + ".geofence.intent.action.OUT";
 
     private GeofenceManager settings;
     private GoogleApiClient apiClient = null;

@@ -21,7 +21,7 @@ import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class AccountActivity extends BaseDialogActivity implements LoginController.LoginCallback
 {
-	public static final String ACCOUNT_ACTION = AppModel.deviceKey + ".ACCOUNT";
+	public static final String ACCOUNT_ACTION = AppModel.PACKAGE_NAME + ".ACCOUNT";
 
 	public static Intent toAccountIntent(Intent intent)
 	{

@@ -80,7 +80,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     /**
      * Intent action that newIntent sets on every launch intent for this screen.
      */
-    public static final String ACTION_AIRCLEANER_CONTROL   = AppModel.deviceKey + ".aircleaner_control";
+    public static final String ACTION_AIRCLEANER_CONTROL   = AppModel.PACKAGE_NAME + ".aircleaner_control";
     /**
      * 対応機種一覧
      */

@@ -40,7 +40,7 @@ import jp.co.welrirel.hms.smartlink.asean.R;
 public class AirConControlActivity extends ApplianceActivity
         implements BaseModalFragment.ActivityHost, BaseModalFragment.Completable {
 
-    public static final String ACTION_AIRCON_CONTROL = AppModel.deviceKey + ".AIRCON_CONTROL"; // エアコン操作
+    public static final String ACTION_AIRCON_CONTROL = AppModel.PACKAGE_NAME + ".AIRCON_CONTROL"; // エアコン操作
 
     /** フィルター画像 [温度帯][湿度帯] */
     public static final int[][] filterImagesNormal = new int[20][4];

@@ -51,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ApplianceAddActivity extends BaseDialogActivity implements SearchCallback {
-    private static final String KEY_LIST = AppModel.deviceKey + ".LIST";
+    private static final String KEY_LIST = AppModel.PACKAGE_NAME + ".LIST";
     private final Map<String, ApplianceInfo> lastPairingInfo = new HashMap<>();
     private Handler handler = null;
     private NodeSearcher searchTask = null;

@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class ApplianceDeleteActivity extends BaseDialogActivity
 	implements ApiBase.ApiCallback, ApplianceApi.ResponseCallback
 {
-	public static final String ACTION_DELETE = AppModel.deviceKey + ".APL_DELETE";
+	public static final String ACTION_DELETE = AppModel.PACKAGE_NAME + ".APL_DELETE";
 
 	public static Intent toDeleteIntent(Intent intent, ApplianceInfo applianceInfo)
 	{

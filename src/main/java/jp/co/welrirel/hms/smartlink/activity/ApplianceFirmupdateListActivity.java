@@ -62,7 +62,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
     private ApplianceInfo selectedAppliance = null;
     private FirmwareInfo firmwareInfo;
 
-    private static final String deviceKey = AppModel.deviceKey + ".LIST";
+    private static final String deviceKey = AppModel.PACKAGE_NAME + ".LIST";
 
     private Map<String, Integer> mSlotNoMap = new HashMap<>();
     private static final String[] categoryLabels = {

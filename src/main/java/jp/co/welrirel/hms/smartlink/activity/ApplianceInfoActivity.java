@@ -33,7 +33,7 @@ public class ApplianceInfoActivity extends BaseDialogActivity implements SearchC
     /**
      * 本 Activity のアクション文字列.
      */
-    public static final String ACTION_APPLIANCE_INFO = AppModel.deviceKey + ".applianceInfo";
+    public static final String ACTION_APPLIANCE_INFO = AppModel.PACKAGE_NAME + ".applianceInfo";
 
     /**
      * Resolved in onCreate from the "appliance_id" extra. It stays null when no listed appliance

@@ -56,7 +56,7 @@ import jp.co.welrirel.hms.smartlink.notification.NotificationButton;
 public class ApplianceListActivity extends BaseDialogActivity implements ApiBase.ApiCallback,
         ApplianceApi.ResponseCallback, NavigationView.OnNavigationItemSelectedListener {
 
-    public static final String ACTION_APPLIANCE_LIST = AppModel.deviceKey + ".APPLIANCE_LIST";
+    public static final String ACTION_APPLIANCE_LIST = AppModel.PACKAGE_NAME + ".APPLIANCE_LIST";
 
     private Handler handler;
 

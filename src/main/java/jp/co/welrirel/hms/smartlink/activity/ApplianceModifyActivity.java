@@ -68,7 +68,7 @@ import org.json.JSONObject;
 public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBase.ApiCallback, ApplianceApi.ResponseCallback {
 
     /** 機器情報修正画面のアクション */
-    public static final String APL_MODIFY_ACTION = AppModel.deviceKey + ".APL_MODIFY";
+    public static final String APL_MODIFY_ACTION = AppModel.PACKAGE_NAME + ".APL_MODIFY";
 
     /**
      * Created in onCreate on the UI thread. onSuccess and onError post every follow-up step

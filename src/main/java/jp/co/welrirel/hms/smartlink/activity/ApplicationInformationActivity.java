@@ -26,7 +26,7 @@ import jp.co.welrirel.hms.smartlink.asean.R;
 public class ApplicationInformationActivity extends BaseDialogActivity {
 
     /** 本 Activity のアクション文字列. */
-    public static final String ACTION_APPLICATION_INFO = AppModel.deviceKey + ".APPLICATION_INFO";
+    public static final String ACTION_APPLICATION_INFO = AppModel.PACKAGE_NAME + ".APPLICATION_INFO";
 
     /**
      * インテントを生成する

@@ -58,7 +58,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
 
     
     /** CocoroAir機能 */
-    public static final String ACTION_COCOROAIR_SETTING = AppModel.deviceKey + ".COCOROAIR_SETTING";
+    public static final String ACTION_COCOROAIR_SETTING = AppModel.PACKAGE_NAME + ".COCOROAIR_SETTING";
 
     /**
      * Fills the given intent with the action and the extras that onCreate reads back, so these key

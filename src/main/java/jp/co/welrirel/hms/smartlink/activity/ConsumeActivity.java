@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCallback, ApplianceApi.ResponseCallback {
 
-    public static final String CONSUME_ACTION = AppModel.deviceKey + ".CONSUME";
+    public static final String CONSUME_ACTION = AppModel.PACKAGE_NAME + ".CONSUME";
 
     /**
      * コマンド送信用

@@ -21,7 +21,7 @@ import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class ConsumeBuyActivity extends BaseDialogActivity {
     /** 本 Activity のアクション文字列. */
-    public static final String ACTION_CONSUME_BUY = AppModel.deviceKey + ".CONSUME_BUY";
+    public static final String ACTION_CONSUME_BUY = AppModel.PACKAGE_NAME + ".CONSUME_BUY";
 
     /**
      * The name is stored under "consume_product_name", the key onCreate reads back.

@@ -43,7 +43,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 	/**
 	 * エコグラフ画面起動用のIntentアクション
 	 */
-	public static final String ACTION_ECO = AppModel.deviceKey + ".ECO";
+	public static final String ACTION_ECO = AppModel.PACKAGE_NAME + ".ECO";
 
 	private static final double[] DEFAULT_DAILY_SCALE = {
 		  15,  100,  200,  250,  500, 1000,

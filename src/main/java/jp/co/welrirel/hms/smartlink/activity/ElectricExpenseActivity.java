@@ -52,7 +52,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
     protected SmartLinkApi unitPriceApi;
     private Handler handler = null;
 
-    public static final String ELECTRIC_EXPENSE_ACTION = AppModel.deviceKey + ".ELECTRIC_EXPENSE";
+    public static final String ELECTRIC_EXPENSE_ACTION = AppModel.PACKAGE_NAME + ".ELECTRIC_EXPENSE";
     public static final int[] TIME_SLOTS = {7, 10, 17, 23};
 
     public class PriceInputFilter implements InputFilter {

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class ElectricityUnitPriceActivity extends BaseDialogActivity implements ApiBase.ApiCallback {
 
 	// インテントアクション文字列
-	public static final String ELECTRICITY_UNIT_PRICE_ACTION = AppModel.deviceKey + ".ELECTRICITY_UNIT_PRICE";
+	public static final String ELECTRICITY_UNIT_PRICE_ACTION = AppModel.PACKAGE_NAME + ".ELECTRICITY_UNIT_PRICE";
 
 	// 時間スロットの時間選択肢（数値）
 	public static final int[] SLOT_HOURS = {7, 10, 17, 23};

@@ -85,7 +85,7 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
     /**
      * 本 Activity のアクション文字列.
      */
-    public static final String ACTION_EXECUTE_UPDATE_GUIDE = AppModel.deviceKey + ".EXECUTE_UPDATE_GUIDE";
+    public static final String ACTION_EXECUTE_UPDATE_GUIDE = AppModel.PACKAGE_NAME + ".EXECUTE_UPDATE_GUIDE";
     /**
      * Read by onBackPressed; false while an update is running.
      */

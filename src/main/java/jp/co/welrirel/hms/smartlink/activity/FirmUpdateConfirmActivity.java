@@ -27,7 +27,7 @@ import jp.co.welrirel.hms.smartlink.discovery.ProgressListener;
 
 public class FirmUpdateConfirmActivity extends BaseDialogActivity implements FirmwareListener, ProgressListener, BaseDialogActivity.MessageListener {
 
-    public static final String ACTION_EXECUTE_UPDATE = AppModel.deviceKey + ".EXECUTE_UPDATE";
+    public static final String ACTION_EXECUTE_UPDATE = AppModel.PACKAGE_NAME + ".EXECUTE_UPDATE";
 
     /**
      * extra intent 家電情報

@@ -16,7 +16,7 @@ import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class HelpActivity extends BaseDialogActivity {
 
-    public static final String ACTION_HELP = AppModel.deviceKey + ".HELP";
+    public static final String ACTION_HELP = AppModel.PACKAGE_NAME + ".HELP";
 
     public static Intent createHelpIntent(Intent intent, int helpMenuId) {
         intent.setAction(ACTION_HELP);

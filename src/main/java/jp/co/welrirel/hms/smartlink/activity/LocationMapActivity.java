@@ -65,7 +65,7 @@ import jp.co.welrirel.hms.smartlink.asean.R;
 
 public class LocationMapActivity extends BaseDialogActivity implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks
         , GoogleApiClient.OnConnectionFailedListener, LocationListener {
-    public static final String MAP_ACTION = AppModel.deviceKey + ".MAP";
+    public static final String MAP_ACTION = AppModel.PACKAGE_NAME + ".MAP";
 
     private static final String[] RANGE_LABELS = new String[] {
         "200m", "500m", "1km", "2km", "5km", "10km"

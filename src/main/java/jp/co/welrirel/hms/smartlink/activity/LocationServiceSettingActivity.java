@@ -50,7 +50,7 @@ public class LocationServiceSettingActivity extends BaseDialogActivity implement
 	private GeofenceManager settingsManager = null;
 	private SwitchCompat locationSwitch = null;
 	private Button okButton = null;
-	private static String roomInfoKey = AppModel.deviceKey + ".ROOMINFO";
+	private static String roomInfoKey = AppModel.PACKAGE_NAME + ".ROOMINFO";
 	final LocationPermissionHelper permissionHelper = new LocationPermissionHelper();
 	private  Handler mainHandler;
 

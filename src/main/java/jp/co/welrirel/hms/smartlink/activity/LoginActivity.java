@@ -24,7 +24,7 @@ import jp.co.welrirel.hms.smartlink.TextValidator;
 import jp.co.welrirel.hms.smartlink.notification.NotificationButton;
 
 public class LoginActivity extends BaseDialogActivity implements LoginController.LoginCallback {
-	public static final String	LOGIN_ACTION			= AppModel.deviceKey + ".LOGIN";
+	public static final String	LOGIN_ACTION			= AppModel.PACKAGE_NAME + ".LOGIN";
 
 	private int					executeMode				= 0;
 	private boolean				launchFromNotif			= false;

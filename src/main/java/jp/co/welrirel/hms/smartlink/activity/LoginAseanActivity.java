@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class LoginAseanActivity extends BaseDialogActivity implements LoginController2.LoginCallback {
 
-	public static final String loginAction = AppModel.deviceKey + ".LOGIN";
+	public static final String loginAction = AppModel.PACKAGE_NAME + ".LOGIN";
 
 	WebView webView;
 	BroadcastReceiver loginReceiver;

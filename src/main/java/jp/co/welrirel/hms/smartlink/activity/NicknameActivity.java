@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class NicknameActivity extends BaseDialogActivity implements ApiBase.ApiCallback {
 
-    public static final String ACTION_NICKNAME = AppModel.deviceKey + ".NICKNAME";
+    public static final String ACTION_NICKNAME = AppModel.PACKAGE_NAME + ".NICKNAME";
 
     private Handler handler = null;
 

@@ -47,7 +47,7 @@ import org.json.JSONObject;
 public class NotificationListActivity extends BaseDialogActivity
         implements ApplianceApi.ResponseCallback {
 
-    public static final String ACTION_NOTIFICATION_LIST = AppModel.deviceKey + ".NOTIFICATION_LIST";
+    public static final String ACTION_NOTIFICATION_LIST = AppModel.PACKAGE_NAME + ".NOTIFICATION_LIST";
 
     public static Intent createIntent(Intent intent, int applianceId) {
         intent.setAction(ACTION_NOTIFICATION_LIST);

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class PairingConfirmActivity extends BaseDialogActivity
         implements ApiBase.ApiCallback, ApplianceApi.ResponseCallback, TerminalRegistrar.TerminalSetupCallback {
 
-    public static final String ACTION_PAIRING_CONFIRM = AppModel.deviceKey + ".PAIRING_CONFIRM";
+    public static final String ACTION_PAIRING_CONFIRM = AppModel.PACKAGE_NAME + ".PAIRING_CONFIRM";
     private static boolean pairingActive = false;
     
     private Timer timer = null;

@@ -53,7 +53,7 @@ public class PairingInputActivity extends BaseDialogActivity {
 
     private ApplianceInfo appliance;
     private ModelCodeChecker connectionChecker;
-    public static final String ACTION_PAIRING_INPUT = AppModel.deviceKey + ".PAIRING_INPUT";
+    public static final String ACTION_PAIRING_INPUT = AppModel.PACKAGE_NAME + ".PAIRING_INPUT";
     private Handler handler = null;
     public static final String[] ROOM_LABELS = { "リビング", "キッチン", "ダイニング", "洗面所", "寝室",
             "書斎", "納戸", "玄関", "家事室", "ベランダ", "子供部屋１", "子供部屋２", "子供部屋３", "和室１",

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class TimerSettingActivity extends BaseDialogActivity implements ApplianceApi.ResponseCallback {
 
-    public static final String  ACTION_TIMER_SETTING    = AppModel.deviceKey + ".TIMER_SETTING";    // タイマー設定
+    public static final String  ACTION_TIMER_SETTING    = AppModel.PACKAGE_NAME + ".TIMER_SETTING";    // タイマー設定
 
     private static int minDurationSeconds = 3 * 60 * 60;
     private static int maxDurationSeconds = 24 * 60 * 60 - 10 * 60;

@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class UnpairingActivity extends BaseDialogActivity implements ApiBase.ApiCallback, ApplianceApi.ResponseCallback {
 
-    public static final String ACTION_DELETE_PAIR = AppModel.deviceKey + ".DELETE_PAIR";
+    public static final String ACTION_DELETE_PAIR = AppModel.PACKAGE_NAME + ".DELETE_PAIR";
     private Handler handler = null;
     private ArrayList<TerminalInfo> terminals = null;
     private ArrayList<TerminalInfo> checkedList = null;

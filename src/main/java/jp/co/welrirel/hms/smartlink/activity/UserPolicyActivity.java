@@ -32,7 +32,7 @@ import jp.co.welrirel.hms.smartlink.dialogs.MessageDialogFragment;
 
 public class UserPolicyActivity extends BaseDialogActivity implements LoginIdListDialog.LoginIdListener {
 
-	public static final String POLICY_ACTION = AppModel.deviceKey + ".POLICY";
+	public static final String POLICY_ACTION = AppModel.PACKAGE_NAME + ".POLICY";
 
 	public static final String EXTRA_INITIAL = "initial";
 	public static final String EXTRA_VERSON = "terms_version";

@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DemoEcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiCallback {
-    private static final String ECO_KEY = AppModel.deviceKey + ".ECO";
+    private static final String ECO_KEY = AppModel.PACKAGE_NAME + ".ECO";
 
     /**
      * 日別グラフを表示している状態です。<br>

@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EnqueteWebViewActivity extends BaseDialogActivity {
-    private static final String TAG = AppModel.deviceKey + ".ENQUETE_WEB_VIEW";
+    private static final String TAG = AppModel.PACKAGE_NAME + ".ENQUETE_WEB_VIEW";
 
     public static Intent createIntent(final Intent intent,
             final int applianceId, final Map<String, String> params) {

@@ -72,9 +72,9 @@ import org.json.JSONObject;
 public class ApplianceGraphActivity extends BaseDialogActivity implements ApplianceApi.ResponseCallback {
 	
 	/**
-	 * Intent action that newIntent sets on the launching intent, prefixed with AppModel.deviceKey.
+	 * Intent action that newIntent sets on the launching intent, prefixed with AppModel.PACKAGE_NAME.
 	 */
-	public static final String ACTION_APPLICATION_GRAPH = AppModel.deviceKey + ".application_graph";
+	public static final String ACTION_APPLICATION_GRAPH = AppModel.PACKAGE_NAME + ".application_graph";
 	/**
 	 * Column indexes into every range table below: each row is {min, max, partition count}, so row
 	 * {10, 30, 4} spans 10 to 30 in four partitions.

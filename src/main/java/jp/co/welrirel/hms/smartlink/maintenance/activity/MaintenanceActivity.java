@@ -50,7 +50,7 @@ import org.json.JSONObject;
 
 public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.ApiCallback, ApplianceApi.ResponseCallback {
 
-    public static final String ACTION_MAINTENANCE = AppModel.deviceKey + ".Maintenance";
+    public static final String ACTION_MAINTENANCE = AppModel.PACKAGE_NAME + ".Maintenance";
     private MaintenanceActivity activity;
     private int selectedIndex = 0;
     private ArrayList<MaintenanceItem> items = null;

@@ -39,7 +39,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.ResponseCallback {
-    static private final String TAG = AppModel.deviceKey + ".PET_MAIN";
+    static private final String TAG = AppModel.PACKAGE_NAME + ".PET_MAIN";
 
     private PetMainActivity self;
     private ListView listView;

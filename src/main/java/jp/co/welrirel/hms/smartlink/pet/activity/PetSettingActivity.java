@@ -29,7 +29,7 @@ import jp.co.welrirel.hms.smartlink.pet.Pet;
 import org.json.JSONObject;
 
 public class PetSettingActivity extends BaseDialogActivity implements ApplianceApi.ResponseCallback {
-	public static final String ACTION_PET_SETTING = AppModel.deviceKey + ".PET_SETTING";
+	public static final String ACTION_PET_SETTING = AppModel.PACKAGE_NAME + ".PET_SETTING";
 	PetSettingActivity      context;
 
 	private Pet       pet;

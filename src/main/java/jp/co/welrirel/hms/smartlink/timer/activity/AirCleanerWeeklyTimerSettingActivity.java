@@ -51,7 +51,7 @@ import jp.co.welrirel.hms.smartlink.timer.model.TimerItem;
 import org.json.JSONObject;
 
 public class AirCleanerWeeklyTimerSettingActivity extends BaseDialogActivity implements ApplianceApi.ResponseCallback {
-	public static final String ACTION_TIMER_SETTING = AppModel.deviceKey + ".TIMER_SETTING";
+	public static final String ACTION_TIMER_SETTING = AppModel.PACKAGE_NAME + ".TIMER_SETTING";
 	AirCleanerWeeklyTimerSettingActivity self;
 	private TimerItem timerSetting;
 	private ApplianceInfo appliance;
