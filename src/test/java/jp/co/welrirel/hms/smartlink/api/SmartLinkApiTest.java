@@ -112,7 +112,7 @@ public class SmartLinkApiTest {
         next("setting/login/");
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        DeviceApi device = model.getSettingStore();
+        DeviceApi device = model.getDeviceApi();
         device.controlDevice(new BoxId("BOX0001"), model.getAppSecret(), tid, power(device, 100, "013001", "30"), callback);
         device.controlDevice(new BoxId("BOX0002"), model.getAppSecret(), tid, power(device, 101, "013501", "31"), callback);
         background.runAll();
