@@ -120,7 +120,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 		View auto = rootView.findViewById(R.id.auto_on);
 		auto.setOnClickListener(new ModeClickListener("10"));
 		auto.setTag("10");
-		if (AppUtils.isJapanese()) {
+		if (AppUtils.isGlobalBuild()) {
 			auto.setVisibility(View.GONE);
 		}
 		View pollen = rootView.findViewById(R.id.pollen);
@@ -186,7 +186,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 	@Override
 	public void bindState(ExpiringInfo state) {
 		SettingsFlags settings = (SettingsFlags) state;
-		if (AppUtils.isJapanese()) {
+		if (AppUtils.isGlobalBuild()) {
             if (DeviceStatus.parse(((BaseModalFragment.OptionHost)getActivity()).getNavigator().getRawData()).isFlagNOrLevel()) {
 				getView().findViewById(R.id.auto_on).setVisibility(View.VISIBLE);
 				ImageView imageView = (ImageView) getView().findViewById(R.id.ai);
@@ -212,7 +212,7 @@ public class AirCleanerModeFragment extends BaseModalFragment {
 		if (settings.tarboSupported) {
 			getView().findViewById(R.id.tarbo).setVisibility(View.VISIBLE);
 		}
-		if (AppUtils.isJapanese()) {
+		if (AppUtils.isGlobalBuild()) {
 			ImageView imageView;
 			if (settings.aiExSupported) {
 				imageView = ((ImageView)getView().findViewById(R.id.feeling_on));

@@ -148,7 +148,7 @@ public class AirConditionerModeFragment extends BaseModalFragment {
         View heatingDrive = view.findViewById(R.id.heat);
         heatingDrive.setOnClickListener(new ModeClickListener(67));
         heatingDrive.setTag(67);
-        if(AppUtils.isJapanese() && FeatureFrameParser.hasTimer(((NavigationHost) getActivity()).getNavigator().getRawData()))
+        if(AppUtils.isGlobalBuild() && FeatureFrameParser.hasTimer(((NavigationHost) getActivity()).getNavigator().getRawData()))
             heatingDrive.setVisibility(View.GONE);
         View dryDrive = view.findViewById(R.id.dry);
         dryDrive.setOnClickListener(new ModeClickListener(68));

@@ -475,7 +475,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
     @Override
     public String getRegion() {
         String region = "air";
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             if (AppUtils.isTestMode()) {
                 region = "air_taiwan";
             } else if (AppUtils.isNaRegion()) {

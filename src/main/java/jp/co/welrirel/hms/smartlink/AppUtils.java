@@ -51,10 +51,6 @@ public class AppUtils {
         return false;
     }
 
-    public static boolean isJapanese() {
-        return true;
-    }
-
     public static boolean isStandardRegion() {
         return !isTestMode() && !isGlobalBuild();
     }
@@ -82,7 +78,7 @@ public class AppUtils {
 
     /** AppModel.getRegion()が"air_asean"を返す地域 */
     public static boolean isAseanRegion() {
-        return isJapanese() && !isRestrictedRegion() && !isWarmModel();
+        return isGlobalBuild() && !isRestrictedRegion() && !isWarmModel();
     }
 
     /** ID基盤(auth-pf)でログインする地域 */
@@ -324,7 +320,7 @@ public class AppUtils {
         else {
             roomIdList = Arrays.asList(context.getResources().getStringArray(R.array.list_room_id));
         }
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             if (isNaRegion()) {
                 roomNameList = Arrays.asList(context.getResources().getStringArray(R.array.list_room_name_na));
             }
@@ -422,7 +418,7 @@ public class AppUtils {
    }
 
     public static String getDefaultCoolTemperature(){
-        return isJapanese() ? "26.0" : "28.0";
+        return isGlobalBuild() ? "26.0" : "28.0";
     }
     
     public static String getDefaultWarmTemperature(){

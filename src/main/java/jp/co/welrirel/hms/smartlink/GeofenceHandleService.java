@@ -560,7 +560,7 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
         public boolean ensureAccount(AppModel app) {
             AccountInfo info = app.getCurrentAccount();
             if (info == null) {
-                if (AppUtils.isJapanese()) {
+                if (AppUtils.isGlobalBuild()) {
                     app.createDefaultAccountAsean();
                 } else {
                     app.loadCurrentAccount();

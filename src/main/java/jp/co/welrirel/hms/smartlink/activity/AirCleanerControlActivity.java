@@ -819,11 +819,11 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                 setDustLevel(param.dustLevel, (TextView) findViewById(R.id.dust_level_text));
             }
 
-            // The humid sensor icon is hidden when isDummy holds, or when AppUtils.isJapanese() is
+            // The humid sensor icon is hidden when isDummy holds, or when AppUtils.isGlobalBuild() is
             // true and humidifying is unsupported. State "01" shows it enabled. "10" shows the
             // water-error image and starts it as a frame animation, so that drawable has to be an
             // AnimationDrawable for the cast to work. Any other state shows it disabled.
-            if (isDummy || (AppUtils.isJapanese() && !param.humidifySupported)) {
+            if (isDummy || (AppUtils.isGlobalBuild() && !param.humidifySupported)) {
                 humidIcon.setVisibility(View.GONE); // Humid Sensor
             } else {
                 humidIcon.setVisibility(View.VISIBLE); // Humid Sensor
@@ -920,7 +920,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             }
 
             // The cloud icon shows when cloud is supported and connected and isDummy is false. The
-            // cocoro icon additionally needs cocoroSupported and AppUtils.isJapanese() to be
+            // cocoro icon additionally needs cocoroSupported and AppUtils.isGlobalBuild() to be
             // false. Example: supported, connected and cocoroSupported in Japanese mode give the
             // cloud icon alone.
             if (isDummy || !param.cloudSupported) {
@@ -932,7 +932,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                         cocoroIcon.setVisibility(View.GONE);
                         cloudIcon.setVisibility(View.GONE);
                     } else {
-                        if (AppUtils.isJapanese()) {
+                        if (AppUtils.isGlobalBuild()) {
                             cocoroIcon.setVisibility(View.GONE);
                         } else {
                             cocoroIcon.setVisibility(View.VISIBLE);
@@ -1102,7 +1102,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
 
         // In Japanese mode without humidifying support, the humidity icon is hidden and its button
         // blocked, whatever the operation mode.
-        if (AppUtils.isJapanese() && !param.humidifySupported) {
+        if (AppUtils.isGlobalBuild() && !param.humidifySupported) {
             findViewById(R.id.bottom_humid_button).setClickable(false);
             findViewById(R.id.bottom_humid_icon).setVisibility(View.GONE);
         }
@@ -1307,9 +1307,9 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             return;
         }
         setContentView(R.layout.activity_air_cleaner_control);
-        // isSmartLinkEnabled mirrors AppUtils.isJapanese(). It later decides the help page, the
+        // isSmartLinkEnabled mirrors AppUtils.isGlobalBuild(). It later decides the help page, the
         // graph links on the badges and which menu items stay visible.
-        isSmartLinkEnabled = AppUtils.isJapanese();
+        isSmartLinkEnabled = AppUtils.isGlobalBuild();
 
         // アプリのツールバーをアクションバーとして設定する
         setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
@@ -1426,7 +1426,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         } else {
             modeFragment = AirCleanerModeFragment.newInstance(R.layout.fragment_cleaner_bottom_mode);
         }
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             if(hasWeeklyTimer(currentDevice)) {
                 weeklyTimerFragment = WeeklyTimerFragment.newInstance(R.layout.fragment_cleaner_bottom_weeklytimer_button);
             } else if (hasOnOffTimer(currentDevice)) {
@@ -1449,7 +1449,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         bottomMenuAdapter.addTab(new TabPagerAdapter.TabInfo(onOffFragment, AirCleanerPowerFragment.TAG, R.id.bottom_on_off_button, R.id.bottom_on_off_icon));
         bottomMenuAdapter.addTab(new TabPagerAdapter.TabInfo(modeFragment, AirCleanerModeFragment.TAG, R.id.bottom_mode_button, R.id.bottom_mode_icon));
 
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             View humidityContainerMenu = findViewById(R.id.bottom_humid_button);
             humidityContainerMenu.setVisibility(View.GONE);
             if (hasWeeklyTimer(currentDevice)) {
@@ -1874,7 +1874,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             return;
         }
 
-        if (!AppUtils.isJapanese()) {
+        if (!AppUtils.isGlobalBuild()) {
             requestRoomStatus();
         }
     }

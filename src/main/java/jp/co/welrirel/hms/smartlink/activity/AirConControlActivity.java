@@ -161,7 +161,7 @@ public class AirConControlActivity extends ApplianceActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_air_conditioner_control, menu);
         // 空気清浄機画面・デモ画面と同じく、Globalでは部屋の通知とクラウドを出さない(NAは電気代も)
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             menu.findItem(R.id.menu_room_notification).setVisible(false);
             menu.findItem(R.id.menu_cloud).setVisible(false);
             menu.findItem(R.id.menu_elec).setVisible(!AppUtils.isNaRegion());
@@ -415,7 +415,7 @@ public class AirConControlActivity extends ApplianceActivity
      * 状態アイコン(デモ画面と同じ): PCI・リモコン・COCOROは運転中だけ、COCOROと人感センサーはGlobalでは出さない。
      */
     private void showStatusIcons(DriveState state) {
-        boolean global = AppUtils.isJapanese();
+        boolean global = AppUtils.isGlobalBuild();
         showStatusIcon(R.id.ic_status_pci, state.powerOn, state.dehumidifyOn);
         showStatusIcon(R.id.ic_status_remote_control, state.powerOn && "1".equals(state.sensorCode), true);
         showStatusIcon(R.id.ic_status_cocoro, state.powerOn && !global && "1".equals(state.lastResponse)

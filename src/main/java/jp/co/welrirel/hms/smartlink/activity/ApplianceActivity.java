@@ -282,7 +282,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
         String[] roomNameTable;
         TypedArray roomResOn;
         TypedArray roomResOff;
-        if(AppUtils.isJapanese()) {
+        if(AppUtils.isGlobalBuild()) {
             if(AppUtils.isNaRegion()) {
                 roomNameTable = getResources().getStringArray(R.array.list_room_name_na);
                 roomResOn = getResources().obtainTypedArray(R.array.list_room_image_on_na);
@@ -505,7 +505,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 	 * request for getZipCode() starts right away.
 	 */
 	protected void setupPinpointWeather() {
-		if (AppUtils.isJapanese()) {
+		if (AppUtils.isGlobalBuild()) {
 			if (isRegionSupported()) {
 				findViewById(R.id.pinpoint_weather_information).setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View arg0) {

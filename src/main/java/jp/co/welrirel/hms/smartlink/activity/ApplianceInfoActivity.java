@@ -285,7 +285,7 @@ public class ApplianceInfoActivity extends BaseDialogActivity implements SearchC
 
             // GONE removes both the support ID label and its value from the layout for Japanese,
             // so the rows below move up.
-            if (AppUtils.isJapanese()) {
+            if (AppUtils.isGlobalBuild()) {
                 ((TextView)findViewById(R.id.supportIdTitle)).setVisibility(View.GONE); // サポートID/Support ID
                 supportIdView.setVisibility(View.GONE); // サポートID
             }

@@ -292,7 +292,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                     Arrays.asList(getResources().getStringArray(R.array.list_room_id));
 
         // 国ごとに切り替える.
-        roomNames = (AppUtils.isJapanese()) ?
+        roomNames = (AppUtils.isGlobalBuild()) ?
                 (AppUtils.isNaRegion()) ?
                         Arrays.asList(getResources().getStringArray(R.array.list_room_name_na)) :
                             Arrays.asList(getResources().getStringArray(R.array.list_room_name_global)) :

@@ -97,7 +97,7 @@ public class BaseDialogActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		if(DebugLog.traceEnabled) DebugLog.logDebug(getClass(), "[[onCreate]]");
 		super.onCreate(savedInstanceState);
-		isSmartLinkEnabled = AppUtils.isJapanese();
+		isSmartLinkEnabled = AppUtils.isGlobalBuild();
 		if(this instanceof SplashActivity) return;
 
 		//フラグなどをリセットする

@@ -183,7 +183,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         // Elsewhere it comes from selectFrameCode, using the model name parsed as an int. A
         // non-numeric name throws NumberFormatException, which is not the JSONException that
         // sendApplianceCommand catches.
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             frameBuilder = new FrameBuilder(FrameBuilder.bitMap, 0x11, 0x80);
         } else {
             int year = Integer.parseInt(appliance.getModelName());
@@ -233,7 +233,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         // 画面生成
         setContentView(R.layout.cocoroair_setting);
 
-        if (!AppUtils.isJapanese()) {
+        if (!AppUtils.isGlobalBuild()) {
             ModelCodeChecker checker = new ModelCodeChecker();
         }
         
@@ -289,13 +289,13 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
 
         // The Japanese locale picks its text and icon inline. Other locales delegate to
         // getExplanationText, which also sets the icon and the notice area itself.
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             // Without local control, the cloud-service icon, title and text are shown and the
             // notice area is hidden.
             if (!cocoroAirAvailable){
                 LinearLayout noticeAreaLayout = (LinearLayout)findViewById(R.id.title_home_fit);
                 explanationTitle.setText(getString(R.string.explanation_cocoroair_setting_manage_airclean_low));
-                if (AppUtils.isJapanese()) {
+                if (AppUtils.isGlobalBuild()) {
                     cocoroAirIcon.setImageResource(R.drawable.img_cloud_cloudservice);
                     noticeAreaLayout.setVisibility(View.INVISIBLE);
                     explanationTitle.setText(getString(R.string.explanation_cocoroair_setting_manage_airclean_asean));
@@ -327,7 +327,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                         }
                         explanationTitle.setText(explanationTitleString);
                     } else {
-                        if (AppUtils.isJapanese()) {
+                        if (AppUtils.isGlobalBuild()) {
                             String explanation;
                             // In test mode or a global build, the text comes from the status
                             // parsed from the raw data. AI-EX support puts the AI-EX mode name
@@ -406,7 +406,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         // and showErrorDialog read its variant, extended status and device code, so those paths
         // depend on this object. Its listener only logs, and onCommandError forwards to
         // onRequestError.
-        if (!AppUtils.isJapanese()) {
+        if (!AppUtils.isGlobalBuild()) {
             // ローカル制御オブジェクト生成
             DeviceController.DeviceListener listener = new DeviceController.DeviceListener() {
 
@@ -797,7 +797,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         // The destination depends on locale and mode: mode 1 goes to notification settings and any
         // other mode goes to appliance control. The Japanese locale passes fixed 0, false, 0 to
         // the notification screen, and other locales pass values read from applianceControl.
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             if (mode == 1) {
                 // 設定管理モードの場合
                 ActivityNavigator.getInstance().toNotificationSetting(
@@ -1123,7 +1123,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                     // follows the same locale and mode rules as returnToCaller, except that
                     // Japanese mode 1 goes to the default appliance list.
                     if (path.equals("control/deviceStatus") || path.equals("control/deviceControl")) {
-                        if (AppUtils.isJapanese()) {
+                        if (AppUtils.isGlobalBuild()) {
                             if(mode==1){
                                 ActivityNavigator.getInstance().toApplianceListDefault(activityContext);
                             } else {

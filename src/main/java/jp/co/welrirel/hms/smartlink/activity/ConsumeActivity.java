@@ -1065,7 +1065,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
         commentView = ((TextView) findViewById(R.id.consume_comment));
         spaceView = ((TextView) findViewById(R.id.space));
 
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             commentView.setVisibility(View.GONE);
         } else {
             commentView.setVisibility(View.VISIBLE);

@@ -49,7 +49,7 @@ public class ConsumeBuyActivity extends BaseDialogActivity {
         
         // For Japanese the support button is set to GONE, which also frees its space in the
         // layout.
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             View sharpSupportButton = findViewById(R.id.sharp_support);
             sharpSupportButton.setVisibility(View.GONE);
         }

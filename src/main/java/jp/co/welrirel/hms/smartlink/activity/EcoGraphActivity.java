@@ -722,7 +722,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 			applianceName =  i.getStringExtra("appliance_name");
 		}
 
-		isRegionalPricing = AppUtils.isJapanese();
+		isRegionalPricing = AppUtils.isGlobalBuild();
 
 		if(isRegionalPricing){
 			switch(appliance.countryCode){

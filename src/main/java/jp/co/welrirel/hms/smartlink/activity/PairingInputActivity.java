@@ -95,7 +95,7 @@ public class PairingInputActivity extends BaseDialogActivity {
             roomIds = Arrays.asList(getResources().getStringArray(R.array.list_room_id));
         }
 
-        if(AppUtils.isJapanese()) {
+        if(AppUtils.isGlobalBuild()) {
             if(AppUtils.isNaRegion()){
                 roomNames = Arrays.asList(getResources().getStringArray(R.array.list_room_name_na));
             }else {
@@ -495,7 +495,7 @@ public class PairingInputActivity extends BaseDialogActivity {
         public void run() {
             int result = 0;
 
-            if (AppUtils.isJapanese() || !connectionChecker.isKnownModel(appliance.modelCode)) {
+            if (AppUtils.isGlobalBuild() || !connectionChecker.isKnownModel(appliance.modelCode)) {
                 final View lock = findViewById(R.id.lock_view);
                 handler.post(
                         new Runnable() {

@@ -267,7 +267,7 @@ public class PinpointWeatherInformationActivity extends BaseDialogActivity {
                             	requestPinpointWeather(activity, "1000005");
                             	return;
                             }
-                            if (AppUtils.isJapanese()) {
+                            if (AppUtils.isGlobalBuild()) {
                                 TextView observatoryArea = (TextView) activity.findViewById(R.id.pwi_observatory_area);
                             	observatoryArea.setText(R.string.airclean_weather_accuweather);
                             } else {

@@ -419,7 +419,7 @@ public class TimerSettingActivity extends BaseDialogActivity implements Applianc
         informationImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String url = AppUtils.isJapanese() ? "http://global.example/smartapp/air/support/airconmenu/cloud01_12.html"
+                String url = AppUtils.isGlobalBuild() ? "http://global.example/smartapp/air/support/airconmenu/cloud01_12.html"
                         : "http://jp.example/support/air_con/cloud/cloud01_03_4.html";
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);

@@ -84,7 +84,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
 
         handler = new Handler();
 
-        isGlobal = AppUtils.isJapanese();
+        isGlobal = AppUtils.isGlobalBuild();
 
         if(savedInstanceState != null) {
             // ユーザー情報を取得

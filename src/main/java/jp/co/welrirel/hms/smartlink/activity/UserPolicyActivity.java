@@ -132,7 +132,7 @@ public class UserPolicyActivity extends BaseDialogActivity implements LoginIdLis
 					privacyCheckBox.setClickable(privacyLinkOpened);
 				}
 				Intent i;
-				if (AppUtils.isJapanese()) {
+				if (AppUtils.isGlobalBuild()) {
 					if (AppUtils.isTestMode()) {
 						i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://tw.appliance-vendor.example/aiot/members/terms/index.html"));
 					} else {

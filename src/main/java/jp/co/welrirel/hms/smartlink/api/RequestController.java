@@ -18,7 +18,7 @@ public class RequestController implements ApiBase.ApiCallback{
         this.listener = listener;
         loginStarted = false;
         loginPath = null;
-        isOffline = AppUtils.isJapanese();
+        isOffline = AppUtils.isGlobalBuild();
     }
 
     private AccountInfo resolveSettings(){

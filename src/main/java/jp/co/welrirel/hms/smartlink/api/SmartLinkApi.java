@@ -1657,7 +1657,7 @@ public class SmartLinkApi extends ApiBase {
                 requestBody.put("notifyStatusChange", statusNotify);   //$NON-NLS-1$
             }
             
-       	 	if(AppUtils.isJapanese()) {
+       	 	if(AppUtils.isGlobalBuild()) {
        	 		// TIDログイン許可設定
        	 		requestBody.put("permitTidLogin", 1);   //$NON-NLS-1$
        	 		requestBody.put("expireSecTidLogin", 0);   //$NON-NLS-1$

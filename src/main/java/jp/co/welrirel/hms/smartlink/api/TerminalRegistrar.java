@@ -218,7 +218,7 @@ public class TerminalRegistrar {
 					obj.put("base", 0);
 					JSONArray array = new JSONArray();
 					for (int i = 0; i < 24; i++) {
-						if (AppUtils.isJapanese()) {
+						if (AppUtils.isGlobalBuild()) {
 							switch (session.countryCode) {
 							case "SG": // シンガポール
 								array.put(0.25);

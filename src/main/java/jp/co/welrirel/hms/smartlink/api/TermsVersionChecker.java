@@ -115,7 +115,7 @@ public class TermsVersionChecker implements DownloadListener {
 			DebugLog.logDebug(TermsVersionChecker.class, "getTermVersion start.");
 		
 		FirmwareDownloadTask task = new FirmwareDownloadTask("", this, activity, 0);
-		String url = AppUtils.isJapanese() ? TERMS_VERSION_ASEAN_URL : TERMS_VERSION_URL;
+		String url = AppUtils.isGlobalBuild() ? TERMS_VERSION_ASEAN_URL : TERMS_VERSION_URL;
 		task.setUri(url);
 		this.listener = listener;
 		try {

@@ -70,7 +70,7 @@ public class AirConSettingFragment extends AirConWindFragment {
     selectPortrait(((DriveState) state).indoorTemp);
     selectLandscape(((DriveState) state).filterCode);
     // getView() must be non-null here, so bindState is only valid once the view exists.
-    if(AppUtils.isJapanese()) {
+    if(AppUtils.isGlobalBuild()) {
         this.getView().findViewById(R.id.mode_quiet).setVisibility(View.GONE);
         this.getView().findViewById(R.id.landscape_auto).setVisibility(View.GONE);
         this.getView().findViewById(R.id.landscape_wide).setVisibility(View.GONE);

@@ -922,9 +922,9 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 
 		String[] roomNames;
 		TypedArray imageOnResourceId;
-		// isGlobalRegion takes the result of AppUtils.isJapanese(); when it is true the global
+		// isGlobalRegion takes the result of AppUtils.isGlobalBuild(); when it is true the global
 		// room lists are loaded instead of the jp ones.
-		if (isGlobalRegion = AppUtils.isJapanese()) {
+		if (isGlobalRegion = AppUtils.isGlobalBuild()) {
 			roomNames = getResources().getStringArray(R.array.list_room_name_global);
 			imageOnResourceId = getResources().obtainTypedArray(R.array.list_room_image_on_global);
 		} else {
@@ -1025,9 +1025,9 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		pagerAdapter.addTab(new TabInfo(modeFragment, AirCleanerModeFragment.TAG,
 				R.id.bottom_mode_button, R.id.bottom_mode_icon));
 
-		// The humidifier tab exists only when a humidifier is supported and isJapanese() is false;
+		// The humidifier tab exists only when a humidifier is supported and isGlobalBuild() is false;
 		// otherwise its button is hidden, and later tabs move down one index.
-		if (roomParams.humidifySupported && !AppUtils.isJapanese()) {
+		if (roomParams.humidifySupported && !AppUtils.isGlobalBuild()) {
 			pagerAdapter.addTab(new TabInfo(humidFragment, HumidifierModeFragment.TAG,
 					R.id.bottom_humid_button, R.id.bottom_humid_icon));
 		} else {

@@ -98,7 +98,7 @@ public class DemoAirConControlActivity
     private Animation slideOutAnimation;    // 下メニューアニメーション
 
     /**
-     * Holds AppUtils.isJapanese() as read in onCreate; when true the global room lists are used,
+     * Holds AppUtils.isGlobalBuild() as read in onCreate; when true the global room lists are used,
      * humidity and the COCORO icon are hidden, the lock flag is cleared and the cloud menu item is
      * hidden.
      */
@@ -471,12 +471,12 @@ public class DemoAirConControlActivity
             // holding the cooling one; onModeConfirmed overwrites these when cooling or heating is
             // chosen.
             state.deviceName = AppUtils.isWarmModel() ? "23.0" : "21.5";
-            // Index values differ per region; modeIndex is not set on the isJapanese path.
+            // Index values differ per region; modeIndex is not set on the isGlobalBuild path.
             if (AppUtils.isWarmModel()) {
                 state.modeIndex = 20;
                 state.tempIndex = 28;
                 state.timerIndex = 20;
-            } else if (AppUtils.isJapanese()) {
+            } else if (AppUtils.isGlobalBuild()) {
                 state.tempIndex = 30;
                 state.timerIndex = 14;
             } else {
@@ -691,7 +691,7 @@ public class DemoAirConControlActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        globalRegion = AppUtils.isJapanese();
+        globalRegion = AppUtils.isGlobalBuild();
 
         int roomImageArrayId;
         int roomNameArrayId;

@@ -100,7 +100,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
             driveModeLabel.setText(getString(R.string.demo_air_conditioning_26));
             // Outside Japanese mode the cooperation indicator is made visible; otherwise it keeps
             // its layout default.
-            if(!AppUtils.isJapanese()) {
+            if(!AppUtils.isGlobalBuild()) {
                 View indicator = applianceView.findViewById(R.id.cooperation_indicator);
                 indicator.setVisibility(View.VISIBLE);
             }
@@ -111,7 +111,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
             // Uses temperatureResId, so addSampleAppliances must have computed it before the
             // cleaner row is built.
             cleaningMode.setText(temperatureResId);
-            if(!AppUtils.isJapanese()) {
+            if(!AppUtils.isGlobalBuild()) {
                 View indicator = applianceView.findViewById(R.id.cooperation_indicator);
                 indicator.setVisibility(View.VISIBLE);
             }
@@ -158,7 +158,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
                         // model as 2018 unless this is a global build. Other modes always use the
                         // 2018 table with region "JP". The same branch is repeated wherever the
                         // cleaner mode changes.
-                        if (AppUtils.isJapanese()) {
+                        if (AppUtils.isGlobalBuild()) {
                             boolean is2018Model = !AppUtils.isGlobalBuild();
                             temperatureResId = AirCleanCommand.modeToStringRes(cleanerModeCode, is2018Model, getRegionCode(), null, 0);
                         }
@@ -221,7 +221,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
         cleanerModeCode = "20";
         previousCleanerMode = getString(R.string.airclean_mode_ai_ex);
 
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             boolean is2018Model = !AppUtils.isGlobalBuild();
             // item.label is the starting mode code here ("20"), the same value as cleanerModeCode,
             // so the initial label matches the initial code.
@@ -248,7 +248,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
         TextView roomTemperature = view.findViewById(R.id.room_temperature);
         roomTemperature.setText(getString(R.string.roominfo_temperature, "26"));
 
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             view.findViewById(R.id.humidity_icon12).setVisibility(View.GONE);
             view.findViewById(R.id.room_humidity).setVisibility(View.GONE);
         } else {
@@ -267,7 +267,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
 
         // The cooperation button appears only outside Japanese mode, and every tap on it shows the
         // demo "cannot use" toast.
-        if(!AppUtils.isJapanese()){
+        if(!AppUtils.isGlobalBuild()){
             ImageButton cooperationButton = (ImageButton)view.findViewById(R.id.button_cooperation);
             cooperationButton.setVisibility(View.VISIBLE);
             cooperationButton.setOnClickListener(new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
                 if ("AIR_CLEANER".equals(info.category2)) {
                     if (!nextState) {
                         cleanerModeCode = toCleanerModeCode(previousCleanerMode);
-                        if (AppUtils.isJapanese()) {
+                        if (AppUtils.isGlobalBuild()) {
                             boolean is2018Model = !AppUtils.isGlobalBuild();
                             temperatureResId = AirCleanCommand.modeToStringRes(cleanerModeCode, is2018Model, getRegionCode(), null, 0);
                         }
@@ -470,7 +470,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
                         if (!"00".equals(cleanerModeCode)) {
                             previousCleanerMode = getString(temperatureResId);
                             cleanerModeCode = "00";
-                            if (AppUtils.isJapanese()) {
+                            if (AppUtils.isGlobalBuild()) {
                                 boolean is2018Model = !AppUtils.isGlobalBuild();
                                 temperatureResId = AirCleanCommand.modeToStringRes(cleanerModeCode, is2018Model, getRegionCode(), null, 0);
                             }
@@ -676,7 +676,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
         TextView driveModeLabel = airConItemView.findViewById(R.id.temperature_setting);
         driveModeLabel.setText(airConDriveMode);
 
-        if (AppUtils.isJapanese()) {
+        if (AppUtils.isGlobalBuild()) {
             boolean is2018Model = !AppUtils.isGlobalBuild();
             temperatureResId = AirCleanCommand.modeToStringRes(cleanerModeCode, is2018Model, getRegionCode(), null, 0);
         }

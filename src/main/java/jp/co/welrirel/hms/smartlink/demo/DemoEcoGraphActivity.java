@@ -399,7 +399,7 @@ public class DemoEcoGraphActivity extends BaseDialogActivity implements ApiBase.
 
         setContentView(R.layout.eco_graph);
         handler = new Handler();
-        isUSDLocale = AppUtils.isJapanese();
+        isUSDLocale = AppUtils.isGlobalBuild();
         isDollarLocale = AppUtils.isTestMode();
 
         final Intent intent = getIntent();

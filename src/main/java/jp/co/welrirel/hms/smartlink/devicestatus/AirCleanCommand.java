@@ -71,7 +71,7 @@ public class AirCleanCommand {
             case "00": result = R.string.airclean_mode_stop; break;
             case "02": result = R.string.airclean_mode_setting; break;
             case "40":
-                if (AppUtils.isJapanese()) {
+                if (AppUtils.isGlobalBuild()) {
                     if (deviceCountry.equals("ID")) {
                         result = secondaryFlag ? R.string.airclean_mode_antidust_ex : R.string.airclean_mode_antidust;
                     } else if (deviceCountry.equals("TH")) {

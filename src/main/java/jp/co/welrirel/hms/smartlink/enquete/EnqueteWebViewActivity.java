@@ -57,7 +57,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
     private String buildUrl() {
         AppModel.getInstance().getApplianceApi();
         String url = ApplianceApi.getStaticBaseUrl() + "enquete/v1/" + params.get("enquete_type");
-        url += AppUtils.isJapanese() ? "/asean/" + this.getString(R.string.file_path_identifier) + "/index.html" : "/ja/index.html";
+        url += AppUtils.isGlobalBuild() ? "/asean/" + this.getString(R.string.file_path_identifier) + "/index.html" : "/ja/index.html";
         return url;
     }
 
@@ -213,7 +213,7 @@ public class EnqueteWebViewActivity extends BaseDialogActivity {
         if(TextUtils.isEmpty(callback)) {
             return;
         }
-        if(AppUtils.isJapanese()) {
+        if(AppUtils.isGlobalBuild()) {
             switch(callback) {
                 case "resetAnswers":
                     message = getString(R.string.confirm_reset_enquete_history);

@@ -92,7 +92,7 @@ public class AirCleanerControlActivityTest {
         assertEquals(R.drawable.bg_air_color_5, shadowOf(((ImageView) screen.findViewById(R.id.image_filter)).getDrawable()).getCreatedFromResId());
         screen.findViewById(R.id.bottom_on_off_button).performClick();
         assertTrue(tab(AirCleanerPowerFragment.class).findViewById(R.id.power_on_button).isSelected());
-        // this build (isJapanese) shows the humidifier on the other-setting tab, not on a tab of its own
+        // this build (isGlobalBuild) shows the humidifier on the other-setting tab, not on a tab of its own
         screen.findViewById(R.id.bottom_other_setting_button).performClick();
         assertTrue(humidifier().isChecked());
     }

@@ -472,7 +472,7 @@ public class DeviceStatusParser {
                     String value = extInfo.getCodeOrThrow();
                     status.softMode = value.substring(82, 84).equals("01");
                     status.subModeCode = value.substring(78, 80);
-                    if (AppUtils.isJapanese()) {
+                    if (AppUtils.isGlobalBuild()) {
                         status.superJet = value.substring(100, 102).equals("01");
                     }
                     status.autoOffActive = value.substring(88, 90).equals("01");

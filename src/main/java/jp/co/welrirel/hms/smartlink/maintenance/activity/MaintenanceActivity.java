@@ -97,7 +97,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
             int icon = items.get(position).getIconResId();
             int progress = items.get(position).getRemainPercent();
 
-            if (AppUtils.isJapanese()) {
+            if (AppUtils.isGlobalBuild()) {
                 // 種別情報を表示しない
                 typeName.setVisibility(View.GONE);
             } else {
