@@ -37,7 +37,7 @@ public class ApplianceInfo implements Parcelable {
     /**
      * Instance object of the DeviceController
      */
-    public DeviceController applianceInfo;
+    public DeviceController controller;
 
     /**
      * A country code.

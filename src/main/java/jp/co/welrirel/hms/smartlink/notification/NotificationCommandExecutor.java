@@ -482,7 +482,7 @@ public class NotificationCommandExecutor implements ApplianceApi.ResponseCallbac
 		if (applianceInfo != null) {
 			final DeviceController applianceControl = new DeviceController(
 					new NotificationControlListener(), true);
-			applianceInfo.applianceInfo = applianceControl;
+			applianceInfo.controller = applianceControl;
 			applianceControl.setDeviceSettings(applianceInfo);
 			applianceControl.sendRawCommand(command);
 		}
