@@ -856,7 +856,7 @@ public class AppModel extends Application implements SpecLoader.OnDownloadListen
         for (int i = 0, len = applianceList.size(); i < len; i++) {
             ApplianceInfo o = applianceList.get(i);
             if (o.getKey().compareTo(id) == 0) {
-                return o.succeedData;
+                return o.deviceLink;
             }
         }
         return null;

@@ -109,8 +109,8 @@ public class ApplianceInfo implements Parcelable {
     public int revision;
 
     public String serialText = null;
-    /** The succeed data before product replacement */
-    public DeviceLink succeedData;
+    /** The link to the appliance's adapter that discovery found */
+    public DeviceLink deviceLink;
 
     public String[] flags = new String[6];
 
@@ -146,7 +146,7 @@ public class ApplianceInfo implements Parcelable {
         revision = parcel.readInt();
         flags = parcel.createStringArray();
         timezone = parcel.readString();
-        succeedData = null;
+        deviceLink = null;
     }
 
     /**
@@ -195,7 +195,7 @@ public class ApplianceInfo implements Parcelable {
         extraData = other.extraData;
         rawData = other.rawData;
         revision = other.revision;
-        succeedData = other.succeedData;
+        deviceLink = other.deviceLink;
         flags = other.flags;
         timezone = other.timezone;
     }
@@ -392,7 +392,7 @@ public class ApplianceInfo implements Parcelable {
      */
     public boolean isAirCleanerLegacy() {
         if ("AIR_CLEANER".equals(deviceClass)) {
-            if (id_AirCleaner.equals(succeedData != null ? succeedData.getDeviceId() : null)) {
+            if (id_AirCleaner.equals(deviceLink != null ? deviceLink.getDeviceId() : null)) {
                 return true;
             }
         }
@@ -475,7 +475,7 @@ public class ApplianceInfo implements Parcelable {
         }
         return groupCode != null               &&
                 !groupCode.equals(succeedDataBeforeAppliance.groupCode) &&
-                succeedData != null             &&
+                deviceLink != null             &&
                 succeedDataBeforeAppliance.modelCode.equals(modelCodeTemp)     &&
                 succeedDataBeforeAppliance.manufactureYear.equals(manufactureYear);
     }

@@ -962,7 +962,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                             }
                         }
                     });
-                    int result = appliance.succeedData.update();
+                    int result = appliance.deviceLink.update();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -992,7 +992,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
             if (state == 3) {
                 iterator.remove();
             } else if (state == 2 || state == 6) {
-                a.succeedData = null;
+                a.deviceLink = null;
             }
         }
     }
@@ -1031,7 +1031,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
             if (alreadyListed) {
                 return 2;
             }
-            if (a.succeedData == null) {
+            if (a.deviceLink == null) {
                 return 0;
             }
             return 6;
@@ -1161,7 +1161,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
             DebugLog.logVerbose(getClass(), "----- boxId = " + appliance.serialNumber);
         }
         if (DebugLog.dumpEnabled) {
-            DebugLog.logVerbose(getClass(), "----- adaptor = " + appliance.succeedData);
+            DebugLog.logVerbose(getClass(), "----- adaptor = " + appliance.deviceLink);
         }
         if (DebugLog.dumpEnabled) {
             DebugLog.logVerbose(getClass(), "----- monitoringId = " + appliance.nodeId);
@@ -1175,7 +1175,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 DebugLog.logVerbose(getClass(), "----- name after = " + appliance.className);
             }
         } else {
-            target.succeedData = appliance.succeedData;
+            target.deviceLink = appliance.deviceLink;
             target.extraData = appliance.extraData;
             target.rawData = appliance.rawData;
             target.lastUpdate = appliance.lastUpdate;

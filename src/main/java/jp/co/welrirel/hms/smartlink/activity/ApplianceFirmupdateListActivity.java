@@ -76,7 +76,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
     private void checkFirmwareVersions(ApplianceInfo appliance) {
         boolean hasUpdatableFirmware = false;
         List<FirmwareUpdater.FirmwareParcel> updateList = new ArrayList<>();
-        String adaptorModel = appliance.succeedData.getModel();
+        String adaptorModel = appliance.deviceLink.getModel();
         if(AppUtils.isOlderVersion(appliance.rawData, firmwareInfo.getVersion())) {
             FirmwareUpdater.FirmwareParcel parcel = new FirmwareUpdater.FirmwareParcel(
                     adaptorModel,
@@ -228,13 +228,13 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
             if (mode == 3) {
                 it.remove();
             } else if (mode == 2) {
-                a.succeedData = null;
+                a.deviceLink = null;
             }
         }
     }
 
     private boolean isFirmwareMismatched(ApplianceInfo appliance) {
-        String adaptorModel = appliance.succeedData.getModel();
+        String adaptorModel = appliance.deviceLink.getModel();
         if (adaptorModel == null) {
             return false;
         }
@@ -343,7 +343,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
      * Returns the display mode of the item; 0 means the item is not shown.
      */
     private int getDisplayMode(ApplianceInfo appliance) {
-        if (appliance.succeedData == null) {
+        if (appliance.deviceLink == null) {
             return 0;
         } else if (appliance.isSupportedAndComplete()) {
             return 1;
@@ -357,7 +357,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
             return 0;
         } else if (AppUtils.isWarmModel() && !appliance.isEgypt()) {
             return 0;
-        } else if (appliance.succeedData == null) {
+        } else if (appliance.deviceLink == null) {
             return 0;
         } else if (appliance.hasExtraData()) {
             return 2;
@@ -367,7 +367,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
     }
 
     private void loadFirmwareInfo(ApplianceInfo appliance) {
-        String model = appliance.succeedData.getModel();
+        String model = appliance.deviceLink.getModel();
         String eoj = appliance.objectCode;
         eoj = eoj.substring(0, 4) + "JP";
         String year = appliance.lastUpdate;
@@ -630,7 +630,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
         if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- echoNode = " + appliance.groupCode);
         if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- echoObject = " + appliance.objectCode);
         if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- boxId = " + appliance.serialNumber);
-        if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- adaptor = " + appliance.succeedData);
+        if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- adaptor = " + appliance.deviceLink);
         if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- monitoringId = " + appliance.nodeId);
         ApplianceInfo registeredAppliance = AppModel.getInstance().findApplianceById(appliance.getKey());
         if (registeredAppliance == null) {
@@ -641,7 +641,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
                 DebugLog.logVerbose(getClass(), "----- name after = " + appliance.className);
 
         } else {
-            registeredAppliance.succeedData = appliance.succeedData;
+            registeredAppliance.deviceLink = appliance.deviceLink;
             registeredAppliance.extraData = appliance.extraData;
             registeredAppliance.rawData = appliance.rawData;
             registeredAppliance.lastUpdate = appliance.lastUpdate;

@@ -215,7 +215,7 @@ public class ApplianceInfoActivity extends BaseDialogActivity implements SearchC
             updateVersionText(null);
             return;
         }
-        info.succeedData = detected.succeedData;
+        info.deviceLink = detected.deviceLink;
         info.extraData = detected.extraData;
         info.rawData = detected.rawData;
         info.lastUpdate = detected.lastUpdate;

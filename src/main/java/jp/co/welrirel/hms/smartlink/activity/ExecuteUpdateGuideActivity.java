@@ -128,11 +128,11 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
      * The first true region check wins, in the order global build, NA, test mode, warm model, and
      * otherwise "terms/air/" is used. For a global build this gives base +
      * "terms/air/asean/indexFirmUpdate.html?model=..&adp=..&eoj=..&la=..&sp=..". It needs
-     * appliance.succeedData, which onCreate sets before calling it.
+     * appliance.deviceLink, which onCreate sets before calling it.
      */
     private void loadIndexPage() {
         String strLang = getString(R.string.file_path_identifier);
-        String adp = appliance.succeedData.getAdapterType();
+        String adp = appliance.deviceLink.getAdapterType();
         // "0130" for AIR_CON and "0135" for every other class.
         String eoj = appliance.deviceClass.equals("AIR_CON") ? "0130" : "0135";
         String mdl = appliance.modelCode;
@@ -198,7 +198,7 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
     @Override
     public void onFinished() {
         ActivityNavigator.getInstance().toApplianceListDefault(ExecuteUpdateGuideActivity.this);
-        if(updateMode && FirmwareUpdater.isB01Model(appliance.succeedData.getAdapterType())){
+        if(updateMode && FirmwareUpdater.isB01Model(appliance.deviceLink.getAdapterType())){
             setControlsEnabled(true);
         }
     }
@@ -216,7 +216,7 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
                 ActivityNavigator.getInstance().toApplianceListDefault(ExecuteUpdateGuideActivity.this);
             }
             setBusy(false);
-            if(FirmwareUpdater.isB01Model(appliance.succeedData.getAdapterType())) {
+            if(FirmwareUpdater.isB01Model(appliance.deviceLink.getAdapterType())) {
                 setControlsEnabled(true);
             }
         }else{
@@ -312,7 +312,7 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
 
         // Refreshes the adapter status from AppModel by key, so both start paths use the current
         // status; the B01 checks and loadIndexPage read it.
-        appliance.succeedData = AppModel.getInstance().findApplianceStatus(appliance.getKey());
+        appliance.deviceLink = AppModel.getInstance().findApplianceStatus(appliance.getKey());
 
         if(updateMode){
             bottomButtonArea = findViewById(R.id.bottom_button_area);
@@ -334,7 +334,7 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
                         startFirmwareCheck(appliance);
 
 
-                        if(FirmwareUpdater.isB01Model(appliance.succeedData.getAdapterType())){
+                        if(FirmwareUpdater.isB01Model(appliance.deviceLink.getAdapterType())){
                             setControlsEnabled(false);
                         }
                     }
@@ -354,14 +354,14 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
 
                 String url = null;
                 // B01 のページだけ言語別フォルダを付ける
-                if(FirmwareUpdater.isB01Model(appliance.succeedData.getAdapterType())){
+                if(FirmwareUpdater.isB01Model(appliance.deviceLink.getAdapterType())){
                     url = sharpHTMLFolder + "firmupdate_aircon_b01.html";
                 }else{
                     url = "firmupdate_aircon_a01.html";
                 }
 
 
-                String anchor ="#"+appliance.succeedData.getAdapterType();
+                String anchor ="#"+appliance.deviceLink.getAdapterType();
                 wv_usage.loadUrl("file:///android_asset/"+url+anchor);
             }
 
@@ -416,7 +416,7 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
         super.onRestoreInstanceState(state);
 
         // Restores the same three values onCreate reads from saved state. The appliance here is
-        // the parcelled copy, without the succeedData refresh that onCreate does.
+        // the parcelled copy, without the deviceLink refresh that onCreate does.
         expressMode = state.getInt("express");
         appliance = state.getParcelable("appliance");
         firmware = state.getParcelable("firmware");

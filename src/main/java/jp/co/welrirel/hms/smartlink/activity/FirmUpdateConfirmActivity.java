@@ -219,7 +219,7 @@ public class FirmUpdateConfirmActivity extends BaseDialogActivity implements Fir
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        appliance.succeedData = AppModel.getInstance().findApplianceStatus(appliance.getKey());
+        appliance.deviceLink = AppModel.getInstance().findApplianceStatus(appliance.getKey());
         explanationText = (TextView)findViewById(R.id.explanation_update);
         confirmText = (TextView)findViewById(R.id.btn_confirm);
         nextButton = (Button) findViewById(R.id.btnNext_update);

@@ -100,7 +100,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
 
         setContentView(mode == 1 ? R.layout.succeed_data_confirm : R.layout.pairing_confirm);
 
-        appliance.succeedData = AppModel.getInstance().findApplianceStatus(appliance.getKey());
+        appliance.deviceLink = AppModel.getInstance().findApplianceStatus(appliance.getKey());
 
         final Button register = findViewById(R.id.btnRegister);
         Button prev = findViewById(R.id.btnPrev);
@@ -116,7 +116,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
             String url = ApplianceApi.getBaseUrl();
             url += "static/air/operations/" + path;
             final String modelCode = appliance.modelCode;
-            final String adp = appliance.succeedData.getAdapterId();
+            final String adp = appliance.deviceLink.getAdapterId();
             final String sp = appliance.getRawData();
             final String la = getString(R.string.file_path_identifier);
             String eoj = "";
@@ -141,7 +141,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
             switch (appliance.deviceClass) {
                 case "AIR_CON":
                     url += "pairing_aircon.html";
-                    hashLabel = "#" + appliance.succeedData.getAdapterId();
+                    hashLabel = "#" + appliance.deviceLink.getAdapterId();
                     break;
                 case "AIR_CLEANER":
                     url += "pairing_airclean.html";
@@ -149,7 +149,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                     break;
                 default:
                     url += "pairing_aircon.html";
-                    hashLabel = "#" + appliance.succeedData.getAdapterId();
+                    hashLabel = "#" + appliance.deviceLink.getAdapterId();
                     break;
             }
             url += params;
@@ -176,7 +176,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                     public void onPageFinished(WebView view, String url) {
                         super.onPageFinished(view, url);
                         String hash = "AIR_CLEANER".equals(appliance.deviceClass) ? appliance.modelCode
-                                : appliance.succeedData.getAdapterId();
+                                : appliance.deviceLink.getAdapterId();
                         String hashjs = "javascript:location.hash=\"" + hash + "\";";
                         webView.setWebViewClient(null);
                         webView.loadUrl(hashjs);
@@ -321,7 +321,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
     }
 
     protected void sendProgressRequest() {
-        if (appliance.succeedData != null) {
+        if (appliance.deviceLink != null) {
             String progressMes = null;
             if (mode == 1) {
                 progressMes = getString(R.string.progress_succeed_data);
@@ -350,7 +350,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
     }
     
     protected void sendPairingRequest() {
-        if (appliance.succeedData != null) {
+        if (appliance.deviceLink != null) {
             String progressMes = null;
             if (mode == 1) {
                 progressMes = getString(R.string.progress_succeed_data);
@@ -393,7 +393,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                      * 登録完了後、機器の属性情報を取得
                      */
                     final DeviceLink.DeviceInfo deviceInfo = new DeviceLink.DeviceInfo();
-                    final int status = appliance.succeedData.readDeviceInfo(deviceInfo);
+                    final int status = appliance.deviceLink.readDeviceInfo(deviceInfo);
                     if (status == 0) {
                         TerminalRegistrar ter = new TerminalRegistrar(PairingConfirmActivity.this, appliance, aplRegistered, PairingConfirmActivity.this);
                         ter.setTerminalName(deviceInfo);
@@ -545,7 +545,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                             /*
                              * ペアリングステータスを取得
                              */
-                            status = appliance.succeedData.getPairingStatus();
+                            status = appliance.deviceLink.getPairingStatus();
                             switch (status) {
                                 case 0:
                                     isRetry = false;
@@ -651,13 +651,13 @@ public class PairingConfirmActivity extends BaseDialogActivity
         if (action.equals("setting/pairing/")) {
             // アダプタの登録状態によってはエラーコードを置き換えて再処理する
             if (statusCode == ResultCodes.HTTP_BAD_REQUEST && errorCode.equals(ResultCodes.CODE_INVALID_REQUEST)) {
-                if (appliance.succeedData.getRegistrationState() != 0) {
+                if (appliance.deviceLink.getRegistrationState() != 0) {
                     onError(action, statusCode, ResultCodes.CODE_PAIRING_CONFLICT);
                     return;
                 }
             }
             else if (statusCode == ResultCodes.HTTP_REQUEST_TOO_LONG && errorCode.equals(ResultCodes.CODE_CANNOT_REGISTER_DEVICE)) {
-                if (appliance.succeedData.getRegistrationState() != 0) {
+                if (appliance.deviceLink.getRegistrationState() != 0) {
                     onError(action, statusCode, ResultCodes.CODE_REGISTER_DEVICE_ERROR);
                     return;
                 }

@@ -134,7 +134,7 @@ public class PairingInputActivity extends BaseDialogActivity {
                 place = newPlace;
             }
         }
-        appliance.succeedData = AppModel.getInstance().findApplianceStatus(appliance.getKey());
+        appliance.deviceLink = AppModel.getInstance().findApplianceStatus(appliance.getKey());
 
         String applianceName;
         String applianceYomi;
@@ -506,7 +506,7 @@ public class PairingInputActivity extends BaseDialogActivity {
                             }
                         }
                 );
-                result = appliance.succeedData.requestFlashLed();
+                result = appliance.deviceLink.requestFlashLed();
 
 
                 handler.post(

@@ -188,13 +188,13 @@ public class TerminalRegistrar {
 			}
 			if ((status == ResultCodes.HTTP_BAD_REQUEST)
 					&& (code.equals(ResultCodes.CODE_PAIRING_REFUSED))) {
-				if (session.succeedData.getState() != 0) {
+				if (session.deviceLink.getState() != 0) {
 					callback.onSetupError(target, status, ResultCodes.CODE_PAIRING_REQUIRED);
 					return;
 				}
 			} else if ((status == ResultCodes.HTTP_REQUEST_TOO_LONG)
 					&& (code.equals(ResultCodes.CODE_TERMINAL_REFUSED))) {
-				if (session.succeedData.getState() != 0) {
+				if (session.deviceLink.getState() != 0) {
 					callback.onSetupError(target, status, ResultCodes.CODE_TERMINAL_PAIRING_REQUIRED);
 					return;
 				}

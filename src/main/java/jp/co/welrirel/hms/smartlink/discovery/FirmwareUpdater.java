@@ -845,7 +845,7 @@ public class FirmwareUpdater implements DownloadListener {
             DebugLog.debug(FirmwareUpdater.class, "doFirmwareUpdate  apl:" + String.valueOf(appliance));
         }
         this.appliance = appliance;
-        adapter = appliance.succeedData;
+        adapter = appliance.deviceLink;
         adpHost = adapter.address.getHostAddress();
 
         // ファームウェアファイルが読取可能かを判定

@@ -140,7 +140,7 @@ public class NodeSearcher implements SearchListener {
 				
 				if(adaptor.address == address)
 				{
-					device.succeedData = adaptor;					
+					device.deviceLink = adaptor;					
 					adaptor.attachAppliance(device);
 				}
 			}		

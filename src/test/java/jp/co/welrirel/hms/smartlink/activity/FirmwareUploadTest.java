@@ -39,7 +39,7 @@ public class FirmwareUploadTest {
         aircon.groupCode = "1";
         aircon.objectCode = "013001";
         aircon.modelCode = "AY-J22H";
-        aircon.succeedData = new DeviceLink(adapter.address, 8765, "1", null);
+        aircon.deviceLink = new DeviceLink(adapter.address, 8765, "1", null);
         model.addAppliance(aircon);
         Activity from = Robolectric.buildActivity(Activity.class).setup().get();
         try (FileOutputStream out = from.openFileOutput("adp_300.bin", 0)) {

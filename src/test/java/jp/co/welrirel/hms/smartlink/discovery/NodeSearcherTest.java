@@ -27,9 +27,9 @@ public class NodeSearcherTest {
 
         @Override public synchronized void onDeviceReady(ApplianceInfo device) {
             ready.add(device);
-            if (device.succeedData.getModel().equals("HW-B01")) {
+            if (device.deviceLink.getModel().equals("HW-B01")) {
                 // the link of the found adapter, used while the search still runs
-                DeviceLink link = device.succeedData;
+                DeviceLink link = device.deviceLink;
                 linkResults.add(link.requestFlashLed() + " " + link.getPairingStatus() + " "
                         + link.getRegistrationState() + " " + link.update());
             }
@@ -88,7 +88,7 @@ public class NodeSearcherTest {
         assertEquals("ID", cleaner.countryCode);
         assertEquals("BOX0002", cleaner.serialNumber.getBoxId());
         assertEquals("0a-0b-0c-0d-0e-0f", cleaner.nodeId.toString());
-        assertEquals("HW-A01", cleaner.succeedData.getModel());
+        assertEquals("HW-A01", cleaner.deviceLink.getModel());
 
         // LED flashed, pairing status 2, registered, the update refused with the adapter's code 102
         assertEquals("[0 2 1 " + (0x10000 | 102) + "]", results.linkResults.toString());
