@@ -62,8 +62,8 @@ public class ApplianceInfo implements Parcelable {
     public String objectCode;
     /** class productCode definition　 */
     public int productCode;
-    /** class productName definition */
-    public String productName;
+    /** class zipCode definition */
+    public String zipCode;
     /** class deviceClass definition */
     public String deviceClass;
 
@@ -132,7 +132,7 @@ public class ApplianceInfo implements Parcelable {
         groupCode = parcel.readString();
         objectCode = parcel.readString();
         productCode = parcel.readInt();
-        productName = parcel.readString();
+        zipCode = parcel.readString();
         countryCode = parcel.readString();
         deviceName = parcel.readString();
         manufactureYear = parcel.readString();
@@ -177,7 +177,7 @@ public class ApplianceInfo implements Parcelable {
         groupCode = other.groupCode;
         objectCode = other.objectCode;
         productCode = other.productCode;
-        productName = other.productName;
+        zipCode = other.zipCode;
         countryCode = other.countryCode;
         deviceName = other.deviceName;
         echonetAttr = other.echonetAttr;
@@ -554,7 +554,7 @@ public class ApplianceInfo implements Parcelable {
         parcel.writeString(groupCode);
         parcel.writeString(objectCode);
         parcel.writeInt(productCode);
-        parcel.writeString(productName);
+        parcel.writeString(zipCode);
         parcel.writeString(countryCode);
         parcel.writeString(deviceName);
         parcel.writeString(manufactureYear);

@@ -1647,7 +1647,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                     info.className = getApplianceName();
                     info.subCategory = getSubCategory();
                     info.category = getDeviceCode();
-                    info.productName = getZipCode();
+                    info.zipCode = getZipCode();
                     ActivityNavigator.getInstance().toApplianceModify(AirCleanerControlActivity.this, info);
                     deviceConfigDialog.dismiss();
                 }

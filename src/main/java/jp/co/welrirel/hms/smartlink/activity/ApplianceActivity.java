@@ -495,7 +495,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 		if (info == null) {
 			return null;
 		}
-		return info.productName;
+		return info.zipCode;
 	}
 
 	/**
@@ -510,7 +510,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 				findViewById(R.id.pinpoint_weather_information).setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View arg0) {
 						ApplianceInfo n = appliance;
-						String urlCode = AppUtils.buildAccuWeatherUrl(n.productName, n.countryCode);
+						String urlCode = AppUtils.buildAccuWeatherUrl(n.zipCode, n.countryCode);
 						if (DebugLog.traceEnabled) { DebugLog.logDebug(getClass(), "weather url : " + urlCode); }
 						Uri accuWeather = Uri.parse(urlCode);
 						if (accuWeather != null) {

@@ -91,7 +91,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
                 info.deviceName = box.timezone;
                 info.category = a.getLabelPartD();
                 info.subCategory = a.getLabelPartE();
-                info.productName = a.getLabelPartF();
+                info.zipCode = a.getLabelPartF();
                 info.manufactureDate = a.getPropertyUpdatedCalendar(box.timezone);
                 info.timezone = box.timezone;
                 info.setSupported(AppUtils.isAirDevice(info.deviceClass));

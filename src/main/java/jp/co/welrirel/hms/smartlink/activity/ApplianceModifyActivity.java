@@ -195,7 +195,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
             if (appliance != null) {
                 name = appliance.className;
                 final String yomi = appliance.subCategory;
-                zipCode = appliance.productName;
+                zipCode = appliance.zipCode;
                 place = appliance.category;
                 originalZipCode = zipCode;
                 originalRoomId = place;
@@ -596,7 +596,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                         // continues from there.
                         final ApplianceModifyActivity act = ApplianceModifyActivity.this;
                         // 郵便番号、部屋名が変更されていない場合.
-                        if (act.appliance.productName.equals(act.originalZipCode)
+                        if (act.appliance.zipCode.equals(act.originalZipCode)
                                 && act.appliance.category.equals(act.originalRoomId)) {
                             updateDeviceInfo();
                             confirmDialog.dismiss();
@@ -630,7 +630,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                     // 郵便番号、部屋名が変更されていない場合.
                     final ApplianceModifyActivity act = ApplianceModifyActivity.this;
                     // Same change test as the credential variant, without any credential check.
-                    if (act.appliance.productName.equals(act.originalZipCode)
+                    if (act.appliance.zipCode.equals(act.originalZipCode)
                             && act.appliance.category.equals(act.originalRoomId)) {
                         updateDeviceInfo();
                         confirmDialog.dismiss();
@@ -663,7 +663,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
 
         if (info != null) {
             info.subCategory = appliance.subCategory;
-            info.productName = appliance.productName;
+            info.zipCode = appliance.zipCode;
             info.category = appliance.category;
             info.timezone = appliance.timezone;
             info.className = appliance.className;
@@ -808,7 +808,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
 
             // productName carries the postal code; comparing it with originalZipCode decides
             // whether cooperations are cleared before sending.
-            appliance.productName = zipCodeStr;
+            appliance.zipCode = zipCodeStr;
 
             // Opens the confirmation; onPrepareDialog clears its credential fields first.
             showDialog(0);
@@ -1074,7 +1074,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
         applianceInfo.setMaker(appliance.manufacturer);
         applianceInfo.setLabelPartC(appliance.className);
         applianceInfo.setLabelPartE(appliance.subCategory);
-        applianceInfo.setLabelPartF(appliance.productName);
+        applianceInfo.setLabelPartF(appliance.zipCode);
         applianceInfo.setLabelPartD(appliance.category);
         final AppModel model = AppModel.getInstance();
         model.getSmartLinkApi().updateDeviceInfo(appliance.serialNumber, model.getAppSecret(),

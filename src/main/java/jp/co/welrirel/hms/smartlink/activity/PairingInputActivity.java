@@ -365,7 +365,7 @@ public class PairingInputActivity extends BaseDialogActivity {
         else {
             appliance.category = (String) placeButton.getTag();
         }
-        appliance.productName = zipCode;
+        appliance.zipCode = zipCode;
 
         AppCompatSpinner tzSpinner = (AppCompatSpinner) findViewById(R.id.timezone_spinner);
         String timeZoneText = tzSpinner.getSelectedItem().toString();

@@ -137,7 +137,7 @@ public class TerminalRegistrar {
 			appliance.setLabelPartC(session.className);
 			appliance.setLabelPartE(session.subCategory);
 			appliance.setLabelPartA(session.deviceClass);
-			appliance.setLabelPartF(session.productName);
+			appliance.setLabelPartF(session.zipCode);
 			api.registerDeviceInfo(session.serialNumber, AppModel.getInstance().getAppSecret(), appliance, new RegisterDeviceInfoListener());
 		}
 	}

@@ -571,7 +571,7 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 			appliance.modelCode = "KIHX75";
 		}
 		appliance.category = getString(R.string.room_name_living);
-		appliance.productName = "1234567";
+		appliance.zipCode = "1234567";
 		appliance.className = getString(R.string.label_demo_control_aircleaner);
 		appliance.subCategory = "りびんぐのくうせい";
 

@@ -433,7 +433,7 @@ public class DemoAirConControlActivity
             applianceInfo = new ApplianceInfo();
             applianceInfo.deviceClass = "AIR_CON";
             applianceInfo.category = "リビング";
-            applianceInfo.productName = "1234567";
+            applianceInfo.zipCode = "1234567";
             applianceInfo.className = "リビングのエアコン";
             applianceInfo.subCategory = "りびんぐのえあこん";
 
