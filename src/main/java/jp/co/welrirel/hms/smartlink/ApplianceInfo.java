@@ -78,8 +78,8 @@ public class ApplianceInfo implements Parcelable {
     public int instanceCode;
     /** class category definition　 */
     public String category;
-    /** class className definition　 */
-    public String className;
+    /** class applianceName definition　 */
+    public String applianceName;
     /** class subCategory definition　 */
     public String subCategory;
 
@@ -123,7 +123,7 @@ public class ApplianceInfo implements Parcelable {
         series = parcel.readString();
         instanceCode = parcel.readInt();
         category = parcel.readString();
-        className = parcel.readString();
+        applianceName = parcel.readString();
         subCategory = parcel.readString();
         deviceClass = parcel.readString();
         nodeId = new MacAddress(parcel.readString());
@@ -168,7 +168,7 @@ public class ApplianceInfo implements Parcelable {
         series = other.series;
         instanceCode = other.instanceCode;
         category = other.category;
-        className = other.className;
+        applianceName = other.applianceName;
         subCategory = other.subCategory;
         deviceClass = other.deviceClass;
         nodeId = new MacAddress(other.nodeId.toString());
@@ -545,7 +545,7 @@ public class ApplianceInfo implements Parcelable {
         parcel.writeString(series);
         parcel.writeInt(instanceCode);
         parcel.writeString(category);
-        parcel.writeString(className);
+        parcel.writeString(applianceName);
         parcel.writeString(subCategory);
         parcel.writeString(deviceClass);
         parcel.writeString(nodeId.toString());

@@ -33,7 +33,7 @@ public class ApplianceSelectDialog extends DialogFragment {
         final ArrayList<ApplianceInfo> appliances = getArguments().getParcelableArrayList("appliances");
         List<String> items = new ArrayList<String>();
         for (ApplianceInfo appliance : appliances) {
-            items.add(appliance.className);
+            items.add(appliance.applianceName);
         }
         final CharSequence[] itemsArray = items.toArray(new CharSequence[0]);
         final boolean[] checkedItems = new boolean[appliances.size()];

@@ -1118,7 +1118,7 @@ public class DeviceController implements ApiCallback {
             deviceProperty.deviceId     = deviceSettings.productCode;
             deviceProperty.echonetNode  = deviceSettings.groupCode;
             deviceProperty.echonetObject = deviceSettings.objectCode;
-            deviceProperty.label   = deviceSettings.className;
+            deviceProperty.label   = deviceSettings.applianceName;
             deviceProperty.maker   = deviceSettings.manufacturer;
             deviceProperty.series  = deviceSettings.series;
             deviceProperty.model   = deviceSettings.modelCode;

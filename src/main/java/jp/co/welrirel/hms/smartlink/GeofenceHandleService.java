@@ -585,7 +585,7 @@ public class GeofenceHandleService extends Service implements GoogleApiClient.Co
 
         String title = getString(R.string.app_name);
         String text = entry != null && entry.getAppliance() != null ?
-            getString(R.string.roominfo_error_appliance, entry.getAppliance().className) :
+            getString(R.string.roominfo_error_appliance, entry.getAppliance().applianceName) :
             getString(R.string.roominfo_error);
 
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle()

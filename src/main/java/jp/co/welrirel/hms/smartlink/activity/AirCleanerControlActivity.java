@@ -604,7 +604,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
      * and the room's off background.
      */
     protected void showDefaultView() {
-        getSupportActionBar().setTitle(appliance.className);
+        getSupportActionBar().setTitle(appliance.applianceName);
 
         roomNameText.setText(appliance.category);
         updatedTimeText.setText("--:--" + getString(R.string.roominfo_update_time));
@@ -1644,7 +1644,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                     // Writes the current name, sub-category, room key and product name into the
                     // selected appliance before the modify screen opens.
                     ApplianceInfo info = AppModel.getInstance().getSelectedAppliance();
-                    info.className = getApplianceName();
+                    info.applianceName = getApplianceName();
                     info.subCategory = getSubCategory();
                     info.category = getDeviceCode();
                     info.zipCode = getZipCode();

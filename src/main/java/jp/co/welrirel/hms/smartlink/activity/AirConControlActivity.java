@@ -102,7 +102,7 @@ public class AirConControlActivity extends ApplianceActivity
         setSupportActionBar((Toolbar) findViewById(R.id.app_bar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setTitle(appliance.className);
+            getSupportActionBar().setTitle(appliance.applianceName);
         }
         setupPinpointWeather();
         // エアコンの状態には運転モードの補足が無い(空気清浄機の補足の無い運転と同じく隠す)
@@ -189,7 +189,7 @@ public class AirConControlActivity extends ApplianceActivity
                 navigator.toApplianceModify(this, appliance);
                 return true;
             case R.id.menu_room_notification:
-                navigator.toLocationServiceSetting(this, appliance, appliance.className);
+                navigator.toLocationServiceSetting(this, appliance, appliance.applianceName);
                 return true;
             case R.id.menu_hms_notification:
                 navigator.toNotificationSetting(this, appliance, deviceManager.getVariant(),
@@ -268,8 +268,8 @@ public class AirConControlActivity extends ApplianceActivity
         }
         final int mode = Integer.parseInt(state.rawFrame, 16);
         final float temperature = Float.parseFloat(mode == 0x43 ? state.deviceName : state.deviceId);
-        String message = state.powerOn ? getString(R.string.confirm_command_device_stop, appliance.className)
-                : getString(R.string.confirm_command_device_start, appliance.className,
+        String message = state.powerOn ? getString(R.string.confirm_command_device_stop, appliance.applianceName)
+                : getString(R.string.confirm_command_device_start, appliance.applianceName,
                 DriveModeText.getDriveModeText(this, state.rawFrame));
         confirm(message, new Runnable() {
             @Override
@@ -304,7 +304,7 @@ public class AirConControlActivity extends ApplianceActivity
     @Override
     public void applyDimensions(final int mode, final float temperature, final int soft) {
         final String modeCode = Integer.toHexString(mode);
-        confirm(getString(R.string.confirm_command_device_start, appliance.className,
+        confirm(getString(R.string.confirm_command_device_start, appliance.applianceName,
                 DriveModeText.getDriveModeText(this, modeCode)), new Runnable() {
             @Override
             public void run() {

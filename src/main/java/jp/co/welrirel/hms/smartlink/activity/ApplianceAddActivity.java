@@ -731,11 +731,11 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 newName = AppModel.getInstance().claimSlotLabel();
                 break;
         }
-        appliance.className = newName;
+        appliance.applianceName = newName;
     }
 
     private void bindItemView(View view, ApplianceInfo appliance, String tag) {
-        String applianceName = appliance.className;
+        String applianceName = appliance.applianceName;
         ((TextView) view.findViewById(R.id.appliance_name)).setText(applianceName);
         view.setTag(appliance);
     }
@@ -907,7 +907,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 }
             }
         });
-        String applianceName = appliance.className;
+        String applianceName = appliance.applianceName;
         ((TextView) view.findViewById(R.id.appliance_name)).setText(applianceName);
         ((TextView) view.findViewById(R.id.appliance_sub)).setText(getString(R.string.pairing_already_paired_on_same_id));
         view.setTag(appliance);
@@ -1149,7 +1149,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
     @Override
     public void onDeviceReady(ApplianceInfo appliance) {
         if (DebugLog.dumpEnabled) {
-            DebugLog.logVerbose(getClass(), "----- name before = " + appliance.className);
+            DebugLog.logVerbose(getClass(), "----- name before = " + appliance.applianceName);
         }
         if (DebugLog.dumpEnabled) {
             DebugLog.logVerbose(getClass(), "----- echoNode = " + appliance.groupCode);
@@ -1172,7 +1172,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
             AppModel.getInstance().addAppliance(appliance);
             this.deviceList.add(appliance);
             if (DebugLog.dumpEnabled) {
-                DebugLog.logVerbose(getClass(), "----- name after = " + appliance.className);
+                DebugLog.logVerbose(getClass(), "----- name after = " + appliance.applianceName);
             }
         } else {
             target.deviceLink = appliance.deviceLink;
@@ -1188,7 +1188,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 updateApplianceName(target);
             }
             if (DebugLog.dumpEnabled) {
-                DebugLog.logVerbose(getClass(), "----- name after2 = " + target.className);
+                DebugLog.logVerbose(getClass(), "----- name after2 = " + target.applianceName);
             }
         }
         final List<ApplianceInfo> applianceInfoList = new ArrayList<>(this.deviceList);

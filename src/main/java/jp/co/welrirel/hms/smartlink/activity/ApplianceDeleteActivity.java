@@ -166,10 +166,10 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 
     private void showApplianceName() {
         EditText edit = (EditText) findViewById(R.id.edtDeviceName);
-        edit.setText(appliance.className);
+        edit.setText(appliance.applianceName);
         TextView message = (TextView) findViewById(R.id.explanation);
         message.setText(getString(
-                R.string.explanation_delete_aplinfo, appliance.className));
+                R.string.explanation_delete_aplinfo, appliance.applianceName));
     }
 
     @Override
@@ -203,7 +203,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 					throw new JSONException("echonetData");
 				}
 				deviceLabel.parseDeviceLabel(echonetData.getJSONObject(0));
-				appliance.className = deviceLabel.labelInfo.getName();
+				appliance.applianceName = deviceLabel.labelInfo.getName();
 
 				handler.post(new Runnable() {
 					public void run() {
@@ -345,11 +345,11 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		final EditText edtName = (EditText)findViewById(R.id.edtDeviceName);
-		edtName.setText(appliance.className);
+		edtName.setText(appliance.applianceName);
 		edtName.setFocusable(false);
 		TextView message = (TextView) findViewById(R.id.explanation);
 		message.setText(getString(
-				R.string.explanation_delete_aplinfo, appliance.className));
+				R.string.explanation_delete_aplinfo, appliance.applianceName));
 
 		Button btnNext = (Button) findViewById(R.id.btnNext);
 
@@ -359,7 +359,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 					setBusy(true);
 					EditText edtInfo = (EditText)findViewById(R.id.edtDeviceName);
 					final String deviceName = edtInfo.getText().toString();
-					appliance.className = deviceName;
+					appliance.applianceName = deviceName;
 					showDialog(0);
 				}
 			}
@@ -475,7 +475,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 		if(id != 0) {super.onPrepareDialog(id, dialog, args);return;}
 		
 		final TextView message = (TextView) dialog.findViewById(R.id.explanation);
-		message.setText(isSmartLinkEnabled ? getString(R.string.confirm_delete_appliance_global_id, appliance.className) : getString(R.string.confirm_delete_appliance, appliance.className));
+		message.setText(isSmartLinkEnabled ? getString(R.string.confirm_delete_appliance_global_id, appliance.applianceName) : getString(R.string.confirm_delete_appliance, appliance.applianceName));
 
         final EditText edtLoginId = (EditText)dialog.findViewById(R.id.edtSharpIdCheck);
         final EditText edtPassword = (EditText)dialog.findViewById(R.id.edtPwCheck);

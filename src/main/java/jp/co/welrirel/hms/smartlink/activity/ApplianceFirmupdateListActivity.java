@@ -268,7 +268,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
             deviceImage.setVisibility(View.GONE);
         }
         TextView deviceName = itemView.findViewById(R.id.appliance_name);
-        deviceName.setText(appliance.className);
+        deviceName.setText(appliance.applianceName);
         itemView.setTag(appliance);
         itemView.setOnClickListener((mode == 3) ? new View.OnClickListener() {
             @Override
@@ -449,7 +449,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
                 name = AppModel.getInstance().claimSlotLabel();
                 break;
         }
-        appliance.className = name;
+        appliance.applianceName = name;
     }
 
     @Override
@@ -626,7 +626,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
     @Override
     public void onDeviceReady(ApplianceInfo appliance) {
         if (DebugLog.traceEnabled) DebugLog.logDebug(getClass(), "onDetect() called!!");
-        if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- name before = " + appliance.className);
+        if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- name before = " + appliance.applianceName);
         if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- echoNode = " + appliance.groupCode);
         if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- echoObject = " + appliance.objectCode);
         if (DebugLog.dumpEnabled) DebugLog.logVerbose(getClass(), "----- boxId = " + appliance.serialNumber);
@@ -638,7 +638,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
             AppModel.getInstance().addAppliance(appliance);
             detectedAppliances.add(appliance);
             if (DebugLog.dumpEnabled)
-                DebugLog.logVerbose(getClass(), "----- name after = " + appliance.className);
+                DebugLog.logVerbose(getClass(), "----- name after = " + appliance.applianceName);
 
         } else {
             registeredAppliance.deviceLink = appliance.deviceLink;
@@ -654,7 +654,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
             }
             detectedAppliances.add(registeredAppliance);
             if (DebugLog.dumpEnabled)
-                DebugLog.logVerbose(getClass(), "----- name after2= " + registeredAppliance.className);
+                DebugLog.logVerbose(getClass(), "----- name after2= " + registeredAppliance.applianceName);
         }
         final List<ApplianceInfo> snapshot = new ArrayList<>(detectedAppliances);
         handler.post(new Runnable() {

@@ -196,7 +196,7 @@ public class ApplianceInfoActivity extends BaseDialogActivity implements SearchC
             DebugLog.logDebug(this.getClass(), "onDetect() called!!");
         }
         if (DebugLog.dumpEnabled) {
-            DebugLog.logVerbose(this.getClass(), "name = " + detected.className);
+            DebugLog.logVerbose(this.getClass(), "name = " + detected.applianceName);
         }
         if (DebugLog.dumpEnabled) {
             DebugLog.logVerbose(this.getClass(), "echoNode = " + detected.groupCode);
@@ -210,7 +210,7 @@ public class ApplianceInfoActivity extends BaseDialogActivity implements SearchC
         ApplianceInfo info = AppModel.getInstance().findApplianceById(detected.getKey());
         if (info == null) {
             if (DebugLog.infoEnabled) {
-                DebugLog.logDebug(this.getClass(), "unknown appliance" + detected.className);
+                DebugLog.logDebug(this.getClass(), "unknown appliance" + detected.applianceName);
             }
             updateVersionText(null);
             return;

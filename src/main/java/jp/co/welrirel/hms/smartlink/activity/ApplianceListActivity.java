@@ -87,7 +87,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
                 info.echonetProperty = a.getEchonetProperty();
                 info.productCode = a.getDeviceId();
                 info.deviceClass = a.getLabelPartA();
-                info.className = a.getLabelPartC();
+                info.applianceName = a.getLabelPartC();
                 info.deviceName = box.timezone;
                 info.category = a.getLabelPartD();
                 info.subCategory = a.getLabelPartE();
@@ -220,7 +220,7 @@ public class ApplianceListActivity extends BaseDialogActivity implements ApiBase
     private View createApplianceView(ViewGroup parent, final ApplianceInfo info) {
         View view = getLayoutInflater().inflate("AIR_CON".equals(info.deviceClass)
                 ? R.layout.room_list_item_aircon : R.layout.room_list_item_airclean, parent, false);
-        ((TextView) view.findViewById(R.id.appliance_name)).setText(info.className);
+        ((TextView) view.findViewById(R.id.appliance_name)).setText(info.applianceName);
         loadState(info, (TextView) view.findViewById(R.id.temperature_setting));
         ((TextView) view.findViewById(R.id.updated_time)).setText(getString(R.string.home_update_time,
                 info.manufactureDate == null ? "--:--" : new SimpleDateFormat("HH:mm").format(info.manufactureDate.getTime())));

@@ -193,7 +193,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                     "appliance");
 
             if (appliance != null) {
-                name = appliance.className;
+                name = appliance.applianceName;
                 final String yomi = appliance.subCategory;
                 zipCode = appliance.zipCode;
                 place = appliance.category;
@@ -666,7 +666,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
             info.zipCode = appliance.zipCode;
             info.category = appliance.category;
             info.timezone = appliance.timezone;
-            info.className = appliance.className;
+            info.applianceName = appliance.applianceName;
         }
 
         // 一覧へ遷移
@@ -782,7 +782,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
             hideKeyboard(name);
             // Only after every check passes are the edits written into appliance, the object the
             // confirm listeners and sendBoxSetting read.
-            appliance.className = nm;
+            appliance.applianceName = nm;
 
             AppCompatSpinner spinner = (AppCompatSpinner) findViewById(R.id.timezone_spinner);
             String selectedTimezoneName = spinner.getSelectedItem().toString();
@@ -1072,7 +1072,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
         applianceInfo.setLabelPartA(appliance.deviceClass);
         applianceInfo.setModel(appliance.modelCode);
         applianceInfo.setMaker(appliance.manufacturer);
-        applianceInfo.setLabelPartC(appliance.className);
+        applianceInfo.setLabelPartC(appliance.applianceName);
         applianceInfo.setLabelPartE(appliance.subCategory);
         applianceInfo.setLabelPartF(appliance.zipCode);
         applianceInfo.setLabelPartD(appliance.category);

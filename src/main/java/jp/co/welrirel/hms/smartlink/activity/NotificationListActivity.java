@@ -329,7 +329,7 @@ public class NotificationListActivity extends BaseDialogActivity
             if( applianceId != 0 && id == applianceId ){
                 selectedIndex = spinIndex;
             }
-            spinnerItems[spinIndex++] = getString( R.string.notification_from, note.className);
+            spinnerItems[spinIndex++] = getString( R.string.notification_from, note.applianceName);
         }
 
         for (String spinnerItem : spinnerItems) {

@@ -114,8 +114,8 @@ public class PairingInputActivity extends BaseDialogActivity {
             appliance = getIntent().getParcelableExtra("appliance");
 
             EditText edtName = (EditText) findViewById(R.id.edtDeviceName);
-            edtName.setText(appliance.className);
-            name = appliance.className;
+            edtName.setText(appliance.applianceName);
+            name = appliance.applianceName;
         }
         else {
             appliance = savedInstanceState.getParcelable("appliance");
@@ -351,7 +351,7 @@ public class PairingInputActivity extends BaseDialogActivity {
             return false;
         }
 
-        appliance.className = deviceName;
+        appliance.applianceName = deviceName;
         if (placeButton.getTag() == null) {
             appliance.category = roomIds.get(0);
             String currentPlaceString = placeButton.getText().toString();

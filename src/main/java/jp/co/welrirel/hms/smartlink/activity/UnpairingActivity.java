@@ -120,10 +120,10 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
 
 
         TextView applianceName = findViewById(R.id.appliance_name);
-        applianceName.setText(appliance.className);
+        applianceName.setText(appliance.applianceName);
 
         TextView explanation = findViewById(R.id.explanation);
-        String explanationMsg = getString(R.string.explanation_register_delete, appliance.className, 10);
+        String explanationMsg = getString(R.string.explanation_register_delete, appliance.applianceName, 10);
         explanation.setText(explanationMsg);
 
         Button btnDelete = findViewById(R.id.btnDelete);
@@ -607,7 +607,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
             strNickName = strNickName + checkedList.get(i).getName();
         }
 
-        String message = getString(R.string.complete_delete_member, AppModel.getInstance().getSelectedAppliance().className, strNickName);
+        String message = getString(R.string.complete_delete_member, AppModel.getInstance().getSelectedAppliance().applianceName, strNickName);
         showMessage(message, new MessageListener() {
             @Override
             public void onResult(int result) {

@@ -90,7 +90,7 @@ public class RoomEntry {
 
 		if (state == RoomEntry.STATE_SUCCESS) {
 			message = context.getString(R.string.roominfo_message,
-					appliance.className, describeTemperature(context),
+					appliance.applianceName, describeTemperature(context),
 					describeHumidity(context), describeAppliance(context));
 		}
 

@@ -134,7 +134,7 @@ public class TerminalRegistrar {
 			appliance.setEchonetNode(session.groupCode);
 			appliance.setEchonetObject(session.objectCode);
 			appliance.setLabelPartD(session.category);
-			appliance.setLabelPartC(session.className);
+			appliance.setLabelPartC(session.applianceName);
 			appliance.setLabelPartE(session.subCategory);
 			appliance.setLabelPartA(session.deviceClass);
 			appliance.setLabelPartF(session.zipCode);

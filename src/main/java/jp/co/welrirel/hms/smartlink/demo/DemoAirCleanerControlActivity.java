@@ -572,7 +572,7 @@ public class DemoAirCleanerControlActivity extends AppCompatActivity
 		}
 		appliance.category = getString(R.string.room_name_living);
 		appliance.zipCode = "1234567";
-		appliance.className = getString(R.string.label_demo_control_aircleaner);
+		appliance.applianceName = getString(R.string.label_demo_control_aircleaner);
 		appliance.subCategory = "りびんぐのくうせい";
 
 		return appliance;

@@ -434,7 +434,7 @@ public class DemoAirConControlActivity
             applianceInfo.deviceClass = "AIR_CON";
             applianceInfo.category = "リビング";
             applianceInfo.zipCode = "1234567";
-            applianceInfo.className = "リビングのエアコン";
+            applianceInfo.applianceName = "リビングのエアコン";
             applianceInfo.subCategory = "りびんぐのえあこん";
 
             if (AppUtils.isGlobalBuild()) {
@@ -464,7 +464,7 @@ public class DemoAirConControlActivity
         if (sharedState == null) {
             DriveState state = new DriveState();
             state.rawFrame = DemoApplianceListActivity.airConDriveMode;
-            state.name = getSharedApplianceInfo().className; //"リビングのエアコン"
+            state.name = getSharedApplianceInfo().applianceName; //"リビングのエアコン"
             state.roomKey = "リビング";
             state.deviceId = "26.0";  // 26.0℃
             // Heating temperature, "23.0" on warm models and "21.5" otherwise, with deviceId above

@@ -235,7 +235,7 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
             }
         }
  
-        ((TextView)this.findViewById(R.id.applianceName)).setText(this.appliance.className);
+        ((TextView)this.findViewById(R.id.applianceName)).setText(this.appliance.applianceName);
         this.emptyText = this.findViewById(R.id.pet_item_none);
         this.listView = this.findViewById(R.id.pet_list_view);
         this.pets = new ArrayList<Pet>();

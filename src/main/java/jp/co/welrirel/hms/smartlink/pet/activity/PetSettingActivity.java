@@ -312,7 +312,7 @@ public class PetSettingActivity extends BaseDialogActivity implements ApplianceA
 		}
 
 		TextView textView = (TextView)findViewById(R.id.applianceName);
-		textView.setText(appliance.className);
+		textView.setText(appliance.applianceName);
 
 		final EditText edtPetName = (EditText)findViewById(R.id.edtPetName);
 		Spinner sexSpinner = (Spinner)findViewById(R.id.petSettingSexSpinner);

@@ -35,7 +35,7 @@ public class PetActivitiesTest {
         CloudSession.signIn();
         appliance = new ApplianceInfo();
         appliance.productCode = 3;
-        appliance.className = "Purifier";
+        appliance.applianceName = "Purifier";
         appliance.rawData = "0".repeat(64);
         PreferenceStore.setApplianceId(AppModel.getInstance(), 3, 7);
     }
