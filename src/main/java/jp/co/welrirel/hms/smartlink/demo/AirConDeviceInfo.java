@@ -117,7 +117,7 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
   private boolean secondaryFlag = false;
   public String makerCode;
   public String modelSuffix;
-  public MacAddress nameHolder;
+  public MacAddress macAddress;
   public String productCode;
   public String modelCode2;
   public String group;
@@ -134,8 +134,8 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
 
   public AirConDeviceInfo() {
     // Gives the holders non-null defaults, which writeToParcel relies on when it calls
-    // nameHolder.toString(). rawBytes holds one zero byte and extras six nulls.
-    nameHolder = new MacAddress("");
+    // macAddress.toString(). rawBytes holds one zero byte and extras six nulls.
+    macAddress = new MacAddress("");
     propertyData = new BoxId("");
     rawBytes = new byte[1];
     manufacturer2 = "SHARP";
@@ -249,7 +249,7 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
     dest.writeString(subGroup);
     dest.writeString(family);
     dest.writeString(category2);
-    dest.writeString(nameHolder.toString());
+    dest.writeString(macAddress.toString());
     dest.writeString(productCode);
     dest.writeString(modelCode2);
     dest.writeString(makerCode);
@@ -279,7 +279,7 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
     subGroup = in.readString();
     family = in.readString();
     category2 = in.readString();
-    nameHolder = new MacAddress(in.readString());
+    macAddress = new MacAddress(in.readString());
     productCode = in.readString();
     modelCode2 = in.readString();
     makerCode = in.readString();
