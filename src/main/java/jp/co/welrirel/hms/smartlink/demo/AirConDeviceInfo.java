@@ -123,7 +123,7 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
   public String group;
   public String family;
   public String subGroup;
-  public BoxId propertyData;
+  public BoxId boxId;
   public DeviceLink deviceInfo;
   public byte[] rawBytes;
   public byte[] echonetPropertyFrame;
@@ -136,7 +136,7 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
     // Gives the holders non-null defaults, which writeToParcel relies on when it calls
     // macAddress.toString(). rawBytes holds one zero byte and extras six nulls.
     macAddress = new MacAddress("");
-    propertyData = new BoxId("");
+    boxId = new BoxId("");
     rawBytes = new byte[1];
     manufacturer2 = "SHARP";
     extras = new String[6];
@@ -167,8 +167,8 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
   @Override
   public boolean hasSerialNumber() {
     // A missing holder, a null id or an empty id all count as no serial number.
-    if (propertyData != null) {
-      String id = propertyData.getBoxId();
+    if (boxId != null) {
+      String id = boxId.getBoxId();
       if (id != null && !id.equals("")) {
         return true;
       }
@@ -233,8 +233,8 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
   @Override
   public boolean hasExtraData() {
     // Only a missing holder is treated as false; otherwise the id's length decides.
-    if (propertyData == null) return false;
-    String id = propertyData.getBoxId();
+    if (boxId == null) return false;
+    String id = boxId.getBoxId();
     return id.length() != 0;
   }
 
@@ -260,7 +260,7 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
     // Booleans travel as 1/0 ints and are read back by comparing with 1.
     dest.writeInt(enabledFlag?1:0);
     dest.writeInt(secondaryFlag?1:0);
-    dest.writeString(propertyData == null ? null : propertyData.getBoxId());
+    dest.writeString(boxId == null ? null : boxId.getBoxId());
     dest.writeByteArray(rawBytes);
     dest.writeString(tag);
     dest.writeStringArray(extras);
@@ -289,7 +289,7 @@ public class AirConDeviceInfo extends ApplianceInfo implements Parcelable {
     manufactureYear2 = in.readString();
     enabledFlag = (in.readInt() == 1);
     secondaryFlag = (in.readInt() == 1);
-    propertyData = new BoxId(in.readString());
+    boxId = new BoxId(in.readString());
     rawBytes = in.createByteArray();
     tag = in.readString();
     deviceInfo = null;
