@@ -54,10 +54,10 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
     /** ユーザ情報 */
     protected UserInfo userInfo = null;
 
-    /** リクエストパラメータ（ログインID、パスワード、認証コード） */
-    private String loginId = null;
-    private String password = null;
-    private String authCode = null;
+    /** リクエストパラメータ（認可コード、state、terminalAppId） */
+    private String code = null;
+    private String state = null;
+    private String terminalAppId = null;
 
     /**
      * terminalAppId でのログインを要求したかどうか
@@ -115,12 +115,12 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
      *
      * @param activity ベースActivity
      * @param callback 処理完了通知インターフェース
-     * @param loginId ログインID
-     * @param password パスワード
+     * @param code 認可コード
+     * @param state state
      */
-    public LoginController2(BaseDialogActivity activity, LoginCallback callback, String loginId, String password) {
-        this.loginId = loginId;
-        this.password = password;
+    public LoginController2(BaseDialogActivity activity, LoginCallback callback, String code, String state) {
+        this.code = code;
+        this.state = state;
         initialize(activity, callback);
     }
 
@@ -129,14 +129,14 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
      *
      * @param activity ベースActivity
      * @param callback 処理完了通知インターフェース
-     * @param loginId ログインID
-     * @param password パスワード
-     * @param authCode 認証コード
+     * @param code 認可コード
+     * @param state state
+     * @param terminalAppId terminalAppId
      */
-    public LoginController2(BaseDialogActivity activity, LoginCallback callback, String loginId, String password, String authCode) {
-        this.loginId = loginId;
-        this.password = password;
-        this.authCode = authCode;
+    public LoginController2(BaseDialogActivity activity, LoginCallback callback, String code, String state, String terminalAppId) {
+        this.code = code;
+        this.state = state;
+        this.terminalAppId = terminalAppId;
         initialize(activity, callback);
     }
 
@@ -297,7 +297,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         // アカウント情報を修正
         account.setTerminalAppId(loginTAppId);
         NameHolder nh = AppModel.getInstance().getAppSecret();
-        AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, loginId, password, loginTAppId, this);
+        AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, code, state, loginTAppId, this);
     }
 
     /**
@@ -612,7 +612,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
 
         // 認可コードログイン
         NameHolder nh = AppModel.getInstance().getAppSecret();
-        AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, loginId, password, authCode, this);
+        AppModel.getInstance().getSmartLinkApi().requestIdPlatformLogin(nh, code, state, terminalAppId, this);
     }
 
     /**
