@@ -604,9 +604,9 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
     /**
      * 認可コードでログイン処理を行う.
      */
-    public void loginByCode2() {
+    public void loginByCodeWithTerminalAppId() {
         if (DebugLog.traceEnabled) {
-            DebugLog.logDebug(LoginController2.class, "loginByCode2()");
+            DebugLog.logDebug(LoginController2.class, "loginByCodeWithTerminalAppId()");
         }
         activity.showProgress(activity.getString(R.string.progress_login));
 

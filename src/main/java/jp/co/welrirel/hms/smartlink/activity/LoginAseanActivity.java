@@ -129,7 +129,7 @@ public class LoginAseanActivity extends BaseDialogActivity implements LoginContr
 
 	private void loginWithTerminalId(final String code, final String state, final String terminalAppId) {
 		LoginController2 controller = new LoginController2(this, this, code, state, terminalAppId);
-		controller.loginByCode2();
+		controller.loginByCodeWithTerminalAppId();
 	}
 
 
