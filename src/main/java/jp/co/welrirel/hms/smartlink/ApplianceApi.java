@@ -340,7 +340,7 @@ public class ApplianceApi extends ApiBase {
                     } else if (status == ResultCodes.HTTP_UNAUTHORIZED) {
                         cb.onError(target, status, ResultCodes.ERROR_CODE_Z);
                     } else {
-                        cb.onError(target, status, json.optString("errorCode", ResultCodes.CODE_C));
+                        cb.onError(target, status, json.optString("errorCode", ResultCodes.ERROR_GENERAL));
                     }
                 } catch (SocketTimeoutException e) {
                     cb.onError(target, -1, ResultCodes.CODE_G);
@@ -349,7 +349,7 @@ public class ApplianceApi extends ApiBase {
                     cb.onError(target, -1, ResultCodes.CODE_F);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    cb.onError(target, -1, ResultCodes.CODE_C);
+                    cb.onError(target, -1, ResultCodes.ERROR_GENERAL);
                 } finally {
                     if (con != null) {
                         con.disconnect();

@@ -90,7 +90,7 @@ public class CocoroApplianceRegistrar {
                 e.printStackTrace();
 
                 // State -1 marks a local parse failure rather than a state reported by the server.
-                callback.onRegisterFailed(transactionId, -1, ResultCodes.JSON_PARSE_ERROR);
+                callback.onRegisterFailed(transactionId, -1, ResultCodes.ERROR_GENERAL);
 
             }
         }

@@ -172,7 +172,7 @@ public class DeviceController implements ApiCallback {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+            listener.onCommandError(-1, ResultCodes.ERROR_GENERAL);
         }
     }
 
@@ -959,7 +959,7 @@ public class DeviceController implements ApiCallback {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+                    listener.onCommandError(-1, ResultCodes.ERROR_GENERAL);
                 }
             }
         };
@@ -1020,7 +1020,7 @@ public class DeviceController implements ApiCallback {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+                listener.onCommandError(-1, ResultCodes.ERROR_GENERAL);
             }
         }
     }
@@ -1044,7 +1044,7 @@ public class DeviceController implements ApiCallback {
             }
             catch (JSONException e) {
                 e.printStackTrace();
-                listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+                listener.onCommandError(-1, ResultCodes.ERROR_GENERAL);
             }
         }
     }
@@ -1067,7 +1067,7 @@ public class DeviceController implements ApiCallback {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+            listener.onCommandError(-1, ResultCodes.ERROR_GENERAL);
         }
     }
 
@@ -1098,7 +1098,7 @@ public class DeviceController implements ApiCallback {
             statusRequested = true;
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+            listener.onCommandError(-1, ResultCodes.ERROR_GENERAL);
         }
     }
 
@@ -1154,7 +1154,7 @@ public class DeviceController implements ApiCallback {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+            listener.onCommandError(-1, ResultCodes.ERROR_GENERAL);
         }
         return false;
     }
@@ -1209,7 +1209,7 @@ public class DeviceController implements ApiCallback {
         }
         catch (JSONException e) {
             e.printStackTrace();
-            listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+            listener.onCommandError(-1, ResultCodes.ERROR_GENERAL);
         }
     }
 
@@ -1428,7 +1428,7 @@ public class DeviceController implements ApiCallback {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        listener.onCommandError(-1, ResultCodes.SYSTEM_ERROR);
+                        listener.onCommandError(-1, ResultCodes.ERROR_GENERAL);
                     }
                 }
             };

@@ -81,7 +81,7 @@ public class InformationLoader implements DownloadListener{
             }
             else {
                 //メンテナンス情報なし
-                targetErrorCode = ResultCodes.CODE_INVALID_DATA;//CODE_INVALID_DATAとする
+                targetErrorCode = ResultCodes.ERROR_GENERAL;//ERROR_GENERALとする
             }
         }
 

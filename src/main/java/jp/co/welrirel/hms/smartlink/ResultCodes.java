@@ -16,7 +16,7 @@ public class ResultCodes {
     public static String ERROR_CODE_G = "E1004002";
     public static String CODE_A = "002";
     public static String CODE_B = "003";
-    public static String CODE_C = "004";
+    public static String ERROR_GENERAL = "004";
     public static String CODE_D = "006";
     public static String CODE_E = "007";
     public static String CODE_F = "010";
@@ -47,17 +47,7 @@ public class ResultCodes {
     public static int HTTP_REQUEST_TOO_LONG = 413;
     public static String ERROR_CODE_Z = "E0101002";
 
-    // 通信・クラウドの共通コード(CODE_C 一般, CODE_F 通信, CODE_G タイムアウト, CODE_I 再ログイン)
-    public static String ERROR_GENERAL = CODE_C;
-    public static String CODE_GENERAL_ERROR = CODE_C;
-    public static String SYSTEM_ERROR = CODE_C;
-    public static String CODE_ERROR = CODE_C;
-    public static String PARSE_ERROR = CODE_C;
-    public static String CODE_PARSE_ERROR = CODE_C;
-    public static String CODE_JSON_ERROR = CODE_C;
-    public static String JSON_PARSE_ERROR = CODE_C;
-    public static String INVALID_RESPONSE = CODE_C;
-    public static String CODE_INVALID_DATA = CODE_C;
+    // 通信・クラウドの共通コード(ERROR_GENERAL 一般, CODE_F 通信, CODE_G タイムアウト, CODE_I 再ログイン)
     public static String ERROR_NETWORK = CODE_F;
     public static String CODE_NETWORK_ERROR = CODE_F;
     public static String CODE_CONNECTION_ERROR = CODE_F;

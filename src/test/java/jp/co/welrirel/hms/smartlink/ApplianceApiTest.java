@@ -56,7 +56,7 @@ public class ApplianceApiTest {
         api.deleteTimer("U1", "7", id, callback);
         Object[] error = next("timer_delete");
         assertEquals(404, error[1]);
-        assertEquals(ResultCodes.CODE_C, error[2]);
+        assertEquals(ResultCodes.ERROR_GENERAL, error[2]);
         // another user's timers: the cloud refuses them to this session, the callback gets its authentication code
         api.fetchTimers("U2", "7", callback);
         Object[] refused = next("timer_get");

@@ -97,7 +97,7 @@ public class DeviceControllerTest {
         // a smell level that is not hex
         deliverStatus(F2.replace("3c", "zz"), F3);
 
-        assertEquals("[error " + ResultCodes.SYSTEM_ERROR + "]", events.toString());
+        assertEquals("[error " + ResultCodes.ERROR_GENERAL + "]", events.toString());
     }
 
     @Test

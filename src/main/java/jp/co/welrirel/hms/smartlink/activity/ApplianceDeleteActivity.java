@@ -216,7 +216,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 
 				handler.post(new Runnable() {
 					public void run() {
-						showError("setting/deviceInfo_GET", -1, ResultCodes.CODE_C);
+						showError("setting/deviceInfo_GET", -1, ResultCodes.ERROR_GENERAL);
 					}
 				});
 			}

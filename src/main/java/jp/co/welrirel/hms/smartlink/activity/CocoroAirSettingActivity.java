@@ -1041,7 +1041,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
             // error code.
             handler.post(new Runnable() {
                 public void run() {
-                    showErrorDialog(path, -1, ResultCodes.CODE_PARSE_ERROR);
+                    showErrorDialog(path, -1, ResultCodes.ERROR_GENERAL);
                 }
             });
         } catch (DeviceStatusParser.StatusException e) {
@@ -1050,7 +1050,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
             e.printStackTrace();
             handler.post(new Runnable() {
                 public void run() {
-                    showErrorDialog(path, -1, ResultCodes.CODE_PARSE_ERROR);
+                    showErrorDialog(path, -1, ResultCodes.ERROR_GENERAL);
                 }
             });
         }

@@ -1004,7 +1004,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
                 @Override
                 public void run() {
                     dismissProgress();
-                    handleCommandError(command, -1, ResultCodes.CODE_C);
+                    handleCommandError(command, -1, ResultCodes.ERROR_GENERAL);
                 }
             });
         }

@@ -697,7 +697,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 				public void run() {
 					//プログレスダイアログ非表示
 					dismissProgress();
-					showError(command,-1,ResultCodes.PARSE_ERROR);
+					showError(command,-1,ResultCodes.ERROR_GENERAL);
 				}
 			});
 		}

@@ -293,7 +293,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
 
                 @Override
                 public void run() {
-                    showError(command, -1, ResultCodes.SYSTEM_ERROR);
+                    showError(command, -1, ResultCodes.ERROR_GENERAL);
                 }
             });
         }
@@ -584,7 +584,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
 
         if (overwriteSettings) {
             fetchingSetting = true;
-            onError("setting/billSetting_GET", -1, ResultCodes.SYSTEM_ERROR);
+            onError("setting/billSetting_GET", -1, ResultCodes.ERROR_GENERAL);
         }
     }
 
@@ -709,7 +709,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
             params.put("hour", array);
         } catch (JSONException e) {
             e.printStackTrace();
-            onError("setting/billSetting", -1, ResultCodes.SYSTEM_ERROR);
+            onError("setting/billSetting", -1, ResultCodes.ERROR_GENERAL);
             return;
         }
         showProgress(getString(R.string.progress_unit_price));

@@ -408,7 +408,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 			e.printStackTrace();
 			handler.post(new Runnable() {
 				public void run() {
-					showError(command, -1, ResultCodes.SYSTEM_ERROR);
+					showError(command, -1, ResultCodes.ERROR_GENERAL);
 				}
 			});
 		}
@@ -592,7 +592,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 		}
 		if (priceChanged){
 			settingRequested = true;
-			onError("setting/billSetting_GET", -1, ResultCodes.SYSTEM_ERROR);
+			onError("setting/billSetting_GET", -1, ResultCodes.ERROR_GENERAL);
 		}
 	}
 
@@ -713,7 +713,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 			json.put("hour", jArray);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			onError("setting/billSetting", -1, ResultCodes.SYSTEM_ERROR);
+			onError("setting/billSetting", -1, ResultCodes.ERROR_GENERAL);
 			return;
 		}
     	// 処理中ダイアログ表示

@@ -544,7 +544,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
             notifyStatusChangeJson = all.getJSONArray("notifyStatusChange");
         } catch (JSONException e1) {
             e1.printStackTrace();
-            onError("setting/terminal", -1, ResultCodes.PARSE_ERROR);
+            onError("setting/terminal", -1, ResultCodes.ERROR_GENERAL);
             return;
         }
 
@@ -968,7 +968,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showErrorDialog(command, -1, ResultCodes.PARSE_ERROR);
+                    showErrorDialog(command, -1, ResultCodes.ERROR_GENERAL);
                 }
             });
         }

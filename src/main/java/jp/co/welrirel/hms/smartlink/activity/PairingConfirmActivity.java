@@ -342,7 +342,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        showResult("setting/tempBoxInfo", -1, ResultCodes.CODE_JSON_ERROR);
+                        showResult("setting/tempBoxInfo", -1, ResultCodes.ERROR_GENERAL);
                     }
                 });
             }
@@ -368,7 +368,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                 smartLinkApi.registerTempBoxInfo(AppModel.getInstance().getAppSecret(), postData, this);
             } catch (JSONException e) {
                 e.printStackTrace();
-                showResult("setting/tempBoxInfo", -1, ResultCodes.CODE_JSON_ERROR);
+                showResult("setting/tempBoxInfo", -1, ResultCodes.ERROR_GENERAL);
             }
         }
     }
@@ -699,7 +699,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onSetupError(action, -1, ResultCodes.CODE_JSON_ERROR);
+                        onSetupError(action, -1, ResultCodes.ERROR_GENERAL);
                     }
                 });
             }

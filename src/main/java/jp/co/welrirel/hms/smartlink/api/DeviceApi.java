@@ -95,7 +95,7 @@ public class DeviceApi extends ApiBase {
                         osw.close();
 
                         // 戻り解析
-                        result = checkResponseCode(urlConnection, handler, "control/deviceControl", ResultCodes.CODE_C);
+                        result = checkResponseCode(urlConnection, handler, "control/deviceControl", ResultCodes.ERROR_GENERAL);
                         if (result == -3) {
                             // 何もせず終わる
                             return result;
@@ -105,7 +105,7 @@ public class DeviceApi extends ApiBase {
                             response = new JSONObject(readResponseBody(urlConnection, false));
                             handler.onSuccess("control/deviceControl", response);
                         } else {
-                            String errcode = ResultCodes.CODE_C;
+                            String errcode = ResultCodes.ERROR_GENERAL;
                             if (result == ResultCodes.HTTP_UNAUTHORIZED) {
                                 errcode = ResultCodes.ERROR_CODE_Z;
                             } else {
@@ -129,7 +129,7 @@ public class DeviceApi extends ApiBase {
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        handler.onError("control/deviceControl", -1, ResultCodes.CODE_C);
+                        handler.onError("control/deviceControl", -1, ResultCodes.ERROR_GENERAL);
                     } finally {
                         if (urlConnection != null) {
                             try {
@@ -154,7 +154,7 @@ public class DeviceApi extends ApiBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        finalCallback.onError("control/deviceControl", -1, ResultCodes.CODE_C);
+        finalCallback.onError("control/deviceControl", -1, ResultCodes.ERROR_GENERAL);
         return -1;
     }
 
@@ -260,7 +260,7 @@ public class DeviceApi extends ApiBase {
                         osw.close();
 
                         // 戻り解析
-                        result = checkResponseCode(urlConnection, handler, "control/controlResult", ResultCodes.CODE_C);
+                        result = checkResponseCode(urlConnection, handler, "control/controlResult", ResultCodes.ERROR_GENERAL);
                         if (result == -3) {
                             // 何もせず終わる
                             return result;
@@ -270,7 +270,7 @@ public class DeviceApi extends ApiBase {
                             response = new JSONObject(readResponseBody(urlConnection, false));
                             handler.onSuccess("control/controlResult", response);
                         } else {
-                            String errcode = ResultCodes.CODE_C;
+                            String errcode = ResultCodes.ERROR_GENERAL;
                             if (result == ResultCodes.HTTP_UNAUTHORIZED) {
                                 errcode = ResultCodes.ERROR_CODE_Z;
                             } else {
@@ -294,7 +294,7 @@ public class DeviceApi extends ApiBase {
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        handler.onError("control/controlResult", -1, ResultCodes.CODE_C);
+                        handler.onError("control/controlResult", -1, ResultCodes.ERROR_GENERAL);
                     } finally {
                         if (urlConnection != null) {
                             try {
@@ -319,7 +319,7 @@ public class DeviceApi extends ApiBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        finalCallback.onError("control/controlResult", -1, ResultCodes.CODE_C);
+        finalCallback.onError("control/controlResult", -1, ResultCodes.ERROR_GENERAL);
         return -1;
     }
 
@@ -420,7 +420,7 @@ public class DeviceApi extends ApiBase {
                 public int perform() {
                     int result = 0;
                     try {
-                        result = checkResponseCode(urlConnection, handler, "control/deviceProperty", ResultCodes.CODE_C);
+                        result = checkResponseCode(urlConnection, handler, "control/deviceProperty", ResultCodes.ERROR_GENERAL);
                         if (result == -3) {
                             // 何もせず終わる
                             return result;
@@ -430,7 +430,7 @@ public class DeviceApi extends ApiBase {
                             response = new JSONObject(readResponseBody(urlConnection, false));
                             handler.onSuccess("control/deviceProperty", response);
                         } else {
-                            String errcode = ResultCodes.CODE_C;
+                            String errcode = ResultCodes.ERROR_GENERAL;
                             if (result == ResultCodes.HTTP_UNAUTHORIZED) {
                                 errcode = ResultCodes.ERROR_CODE_Z;
                             }
@@ -450,7 +450,7 @@ public class DeviceApi extends ApiBase {
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        handler.onError("control/deviceProperty", -1, ResultCodes.CODE_C);
+                        handler.onError("control/deviceProperty", -1, ResultCodes.ERROR_GENERAL);
                     } finally {
                         if (urlConnection != null) {
                             try {
@@ -468,7 +468,7 @@ public class DeviceApi extends ApiBase {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            finalCallback.onError("control/deviceProperty", -1, ResultCodes.CODE_C);
+            finalCallback.onError("control/deviceProperty", -1, ResultCodes.ERROR_GENERAL);
         } catch (IOException e) {
             e.printStackTrace();
             finalCallback.onError("control/deviceProperty", -1, ResultCodes.CODE_F);
@@ -557,7 +557,7 @@ public class DeviceApi extends ApiBase {
                 public int perform() {
                     int result = 0;
                     try {
-                        result = checkResponseCode(urlConnection, handler, "control/deviceStatus", ResultCodes.CODE_C);
+                        result = checkResponseCode(urlConnection, handler, "control/deviceStatus", ResultCodes.ERROR_GENERAL);
                         if (result == -3) {
                             // 何もせず終わる
                             return result;
@@ -567,7 +567,7 @@ public class DeviceApi extends ApiBase {
                             response = new JSONObject(readResponseBody(urlConnection, false));
                             handler.onSuccess("control/deviceStatus", response);
                         } else {
-                            String errcode = ResultCodes.CODE_C;
+                            String errcode = ResultCodes.ERROR_GENERAL;
                             if (result == ResultCodes.HTTP_UNAUTHORIZED) {
                                 errcode = ResultCodes.ERROR_CODE_Z;
                             } else {
@@ -591,7 +591,7 @@ public class DeviceApi extends ApiBase {
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
-                        handler.onError("control/deviceStatus", -1, ResultCodes.CODE_C);
+                        handler.onError("control/deviceStatus", -1, ResultCodes.ERROR_GENERAL);
                     } finally {
                         if (urlConnection != null) {
                             try {
@@ -609,7 +609,7 @@ public class DeviceApi extends ApiBase {
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            finalCallback.onError("control/deviceStatus", -1, ResultCodes.CODE_C);
+            finalCallback.onError("control/deviceStatus", -1, ResultCodes.ERROR_GENERAL);
         } catch (IOException e) {
             e.printStackTrace();
             finalCallback.onError("control/deviceStatus", -1, ResultCodes.CODE_F);

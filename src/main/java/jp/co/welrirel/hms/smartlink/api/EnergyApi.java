@@ -168,13 +168,13 @@ public class EnergyApi extends ApiBase {
                 public int perform() {
                     int result = 0;
                     try {
-                        result = checkResponseCode(connection, cb, "monthly", ResultCodes.CODE_C);
+                        result = checkResponseCode(connection, cb, "monthly", ResultCodes.ERROR_GENERAL);
                         if (result == -3) return -3;
                         if (result == 200) {
                             responseBody = new JSONObject(readResponseBody(connection, false));
                             cb.onSuccess("monthly", responseBody);
                         } else {
-                            cb.onError("monthly", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.CODE_C);
+                            cb.onError("monthly", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.ERROR_GENERAL);
                         }
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
@@ -190,7 +190,7 @@ public class EnergyApi extends ApiBase {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        cb.onError("monthly", -1, ResultCodes.CODE_C);
+                        cb.onError("monthly", -1, ResultCodes.ERROR_GENERAL);
                     } finally {
                         if (connection != null) {
                             try {
@@ -206,7 +206,7 @@ public class EnergyApi extends ApiBase {
             return 0;
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            cb.onError("monthly", -1, ResultCodes.CODE_C);
+            cb.onError("monthly", -1, ResultCodes.ERROR_GENERAL);
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
@@ -251,13 +251,13 @@ public class EnergyApi extends ApiBase {
                 public int perform() {
                     int result = 0;
                     try {
-                        result = checkResponseCode(connection, cb, "daily", ResultCodes.CODE_C);
+                        result = checkResponseCode(connection, cb, "daily", ResultCodes.ERROR_GENERAL);
                         if (result == -3) return -3;
                         if (result == 200) {
                             responseBody = new JSONObject(readResponseBody(connection, false));
                             cb.onSuccess("daily", responseBody);
                         } else {
-                            cb.onError("daily", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.CODE_C);
+                            cb.onError("daily", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.ERROR_GENERAL);
                         }
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
@@ -273,7 +273,7 @@ public class EnergyApi extends ApiBase {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        cb.onError("daily", -1, ResultCodes.CODE_C);
+                        cb.onError("daily", -1, ResultCodes.ERROR_GENERAL);
                     } finally {
                         if (connection != null) {
                             try {
@@ -289,7 +289,7 @@ public class EnergyApi extends ApiBase {
             return 0;
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            cb.onError("daily", -1, ResultCodes.CODE_C);
+            cb.onError("daily", -1, ResultCodes.ERROR_GENERAL);
             return -1;
         } catch (IOException e) {
             e.printStackTrace();

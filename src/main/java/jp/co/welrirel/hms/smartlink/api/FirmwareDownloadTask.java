@@ -207,7 +207,7 @@ public class FirmwareDownloadTask extends AsyncTask<String, Void, Boolean>{
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    errorCode = ResultCodes.CODE_ERROR;
+                    errorCode = ResultCodes.ERROR_GENERAL;
                     if (settingsListener != null) {
                         settingsListener.onResult("", errorCode);
                     } else if (firmwareListener != null){
@@ -256,7 +256,7 @@ public class FirmwareDownloadTask extends AsyncTask<String, Void, Boolean>{
                 ret = connected;
             } catch (IOException e) {
                 e.printStackTrace();
-                handleError(ResultCodes.CODE_CONNECTION_ERROR, ResultCodes.CODE_ERROR);
+                handleError(ResultCodes.CODE_CONNECTION_ERROR, ResultCodes.ERROR_GENERAL);
             }
         } else {
             if(DebugLog.infoEnabled) { DebugLog.logWarning(FirmwareDownloadTask.class, "doInBackground error.  mBufferedInputStream:" + String.valueOf(bufferedInput) + ", isCancelled:" + isCancelled()); }

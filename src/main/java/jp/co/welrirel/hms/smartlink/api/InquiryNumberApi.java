@@ -63,7 +63,7 @@ public class InquiryNumberApi extends ApiBase {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			listener.onError("ccs-pf/api/inquiryNumber", -1,
-					ResultCodes.CODE_GENERAL_ERROR);
+					ResultCodes.ERROR_GENERAL);
 			return -1;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -74,7 +74,7 @@ public class InquiryNumberApi extends ApiBase {
 
 			e.printStackTrace();
 			listener.onError("ccs-pf/api/inquiryNumber", -1,
-					ResultCodes.CODE_GENERAL_ERROR);
+					ResultCodes.ERROR_GENERAL);
 			return -1;
 		}
 		final ApiCallback listener_a = listener;
@@ -90,7 +90,7 @@ public class InquiryNumberApi extends ApiBase {
 					outStreamWriter.close();
 
 					ret = checkResponseCode(connection, listener_a,
-							"ccs-pf/api/inquiryNumber", ResultCodes.CODE_GENERAL_ERROR);
+							"ccs-pf/api/inquiryNumber", ResultCodes.ERROR_GENERAL);
 					if (ret == -3) {
 						// do nothing
 					} else if (ret == 200) {
@@ -98,7 +98,7 @@ public class InquiryNumberApi extends ApiBase {
 						listener_a.onSuccess("ccs-pf/api/inquiryNumber",
 								responseBody);
 					} else {
-						String codeNum = ResultCodes.CODE_GENERAL_ERROR;
+						String codeNum = ResultCodes.ERROR_GENERAL;
 						if (ret == ResultCodes.HTTP_UNAUTHORIZED) {
 							codeNum = ResultCodes.CODE_UNAUTHORIZED;
 						}
@@ -125,7 +125,7 @@ public class InquiryNumberApi extends ApiBase {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					listener_a.onError("ccs-pf/api/inquiryNumber", -1,
-							ResultCodes.CODE_GENERAL_ERROR);
+							ResultCodes.ERROR_GENERAL);
 				} finally {
 					if (connection != null) {
 						try {

@@ -59,11 +59,11 @@ public class TerminalRegistrar {
 					session.productCode = appliances.get(0).getDeviceId();
 					api.fetchTerminalInfo(null, AppModel.getInstance().getAppSecret(), "self", new GetTerminalInfoListener());
 				} else {
-					callback.onSetupError(target, -1, ResultCodes.CODE_GENERAL_ERROR);
+					callback.onSetupError(target, -1, ResultCodes.ERROR_GENERAL);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				callback.onSetupError(target, -1, ResultCodes.CODE_GENERAL_ERROR);
+				callback.onSetupError(target, -1, ResultCodes.ERROR_GENERAL);
 			}
 		}
 	}
@@ -86,12 +86,12 @@ public class TerminalRegistrar {
 
 				mTermList = SmartLinkApi.parseTerminalList(responseBody);
 				if ((mTermList == null) || (mTermList.size() <= 0)) {
-					callback.onSetupError(target, -1, ResultCodes.CODE_GENERAL_ERROR);
+					callback.onSetupError(target, -1, ResultCodes.ERROR_GENERAL);
 				}
 				initTerminalInfo();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				callback.onSetupError(target, -1, ResultCodes.CODE_GENERAL_ERROR);
+				callback.onSetupError(target, -1, ResultCodes.ERROR_GENERAL);
 			}
 		}
 	}
@@ -259,7 +259,7 @@ public class TerminalRegistrar {
 					api.registerBillSetting(session.serialNumber, AppModel.getInstance().getAppSecret(), obj, new RegisterElectricityUnitListener(), true);
 				} catch (JSONException e) {
 					e.printStackTrace();
-					callback.onSetupError("setting/pairing/", -1, ResultCodes.CODE_GENERAL_ERROR);
+					callback.onSetupError("setting/pairing/", -1, ResultCodes.ERROR_GENERAL);
 				}
 			}
 		}

@@ -387,7 +387,7 @@ public class DemoEcoGraphActivity extends BaseDialogActivity implements ApiBase.
                 @Override
                 public void run() {
                     dismissProgress();
-                    DemoEcoGraphActivity.this.showError(command, -1, ResultCodes.PARSE_ERROR);
+                    DemoEcoGraphActivity.this.showError(command, -1, ResultCodes.ERROR_GENERAL);
                 }
             });
         }

@@ -610,7 +610,7 @@ public class FirmwareUpdater implements DownloadListener {
         if (errorCode.equals("000")) {
             result = parseFirmwareInfoXml(data);
             if (result == null) {
-                errorCode = ResultCodes.PARSE_ERROR;
+                errorCode = ResultCodes.ERROR_GENERAL;
             }
         }
         if (result != null) {

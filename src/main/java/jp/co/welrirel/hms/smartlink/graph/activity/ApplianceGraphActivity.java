@@ -551,7 +551,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 	 * mapped to a slot and segments tagged by epc, offset and a hex value. F1 frames feed
 	 * humidity, temperature, the field tracked as maxCadr and odor; F2 frames feed pollen, smoke
 	 * and dust; F3 sets the status. Each slot keeps the largest value seen, and the day-wide
-	 * extremes then pick the axis rows. A JSONException posts an INVALID_RESPONSE error to the
+	 * extremes then pick the axis rows. A JSONException posts an ERROR_GENERAL error to the
 	 * handler.
 	 */
 	private void parseCleanerLogs(final String uuid, JSONObject result) {
@@ -731,7 +731,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 			@Override
 			public void run() {
 				dismissProgress();
-				showError(uuid, -1, ResultCodes.INVALID_RESPONSE);
+				showError(uuid, -1, ResultCodes.ERROR_GENERAL);
 			}
 		});
 	}
@@ -919,7 +919,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 			@Override
 			public void run() {
 				dismissProgress();
-				showError(uuid, -1, ResultCodes.INVALID_RESPONSE);
+				showError(uuid, -1, ResultCodes.ERROR_GENERAL);
 			}
 		});
 	}

@@ -473,7 +473,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    showError(command, -1, ResultCodes.CODE_C);
+                    showError(command, -1, ResultCodes.ERROR_GENERAL);
                 }
             });
         }

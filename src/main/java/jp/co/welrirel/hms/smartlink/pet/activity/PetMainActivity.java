@@ -146,7 +146,7 @@ public class PetMainActivity extends BaseDialogActivity implements ApplianceApi.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PetMainActivity.this.showError(action, -1, ResultCodes.CODE_C);
+                    PetMainActivity.this.showError(action, -1, ResultCodes.ERROR_GENERAL);
                 }
             });
         }
