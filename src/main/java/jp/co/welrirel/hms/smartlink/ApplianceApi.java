@@ -346,7 +346,7 @@ public class ApplianceApi extends ApiBase {
                     cb.onError(target, -1, ResultCodes.CODE_G);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    cb.onError(target, -1, ResultCodes.CODE_F);
+                    cb.onError(target, -1, ResultCodes.ERROR_NETWORK);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     cb.onError(target, -1, ResultCodes.ERROR_GENERAL);

@@ -319,7 +319,7 @@ public class InformationLoader implements DownloadListener{
             if (DebugLog.debugEnabled) { DebugLog.logInfo(InformationLoader.class, "sendErrorMessage  Don't exist information file." + "  errorCode:" + errorCode); }
         }
         else {
-            if (errorCode.equals(ResultCodes.CODE_CLOUD_ERROR)) {
+            if (errorCode.equals(ResultCodes.ERROR_NETWORK)) {
                 message = activity.getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) { DebugLog.logError(InformationLoader.class, activity.getString(R.string.error_cloud)); }
             }

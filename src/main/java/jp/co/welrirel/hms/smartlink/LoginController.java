@@ -285,7 +285,7 @@ public class LoginController
 
         if (errorNo == -1) {
             //ここは標準HTTPエラー
-            if (errorCode.equals(ResultCodes.CODE_CLOUD_ERROR)) {
+            if (errorCode.equals(ResultCodes.ERROR_NETWORK)) {
                 message = loginView.getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) { DebugLog.logError(LoginController.class, loginView.getString(R.string.error_cloud)); }
             }

@@ -462,8 +462,8 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
 
         // ステータスコード「-1」の場合
         if(statusCode == -1) {
-            // リザルトコード CODE_F の場合
-            if(result.equals(ResultCodes.CODE_F)) {
+            // リザルトコード ERROR_NETWORK の場合
+            if(result.equals(ResultCodes.ERROR_NETWORK)) {
                 // エラーメッセージ：クラウドエラー
                 message = activity.getString(R.string.error_cloud);
                 if(DebugLog.errorEnabled) {

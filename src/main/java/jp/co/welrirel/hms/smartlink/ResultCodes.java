@@ -19,7 +19,7 @@ public class ResultCodes {
     public static String ERROR_GENERAL = "004";
     public static String CODE_D = "006";
     public static String CODE_E = "007";
-    public static String CODE_F = "010";
+    public static String ERROR_NETWORK = "010";
     public static String CODE_G = "011";
     public static String CODE_H = "012";
     public static String CODE_I = "018";
@@ -47,14 +47,7 @@ public class ResultCodes {
     public static int HTTP_REQUEST_TOO_LONG = 413;
     public static String ERROR_CODE_Z = "E0101002";
 
-    // 通信・クラウドの共通コード(ERROR_GENERAL 一般, CODE_F 通信, CODE_G タイムアウト, CODE_I 再ログイン)
-    public static String ERROR_NETWORK = CODE_F;
-    public static String CODE_NETWORK_ERROR = CODE_F;
-    public static String CODE_CONNECTION_ERROR = CODE_F;
-    public static String CODE_CLOUD_ERROR = CODE_F;
-    public static String CLOUD_ERROR = CODE_F;
-    public static String ERROR_CLOUD = CODE_F;
-    public static String RESULT_CLOUD_ERROR = CODE_F;
+    // 通信・クラウドの共通コード(ERROR_GENERAL 一般, ERROR_NETWORK 通信, CODE_G タイムアウト, CODE_I 再ログイン)
     public static String ERROR_TIMEOUT = CODE_G;
     public static String CODE_TIMEOUT = CODE_G;
     public static String TIMEOUT = CODE_G;

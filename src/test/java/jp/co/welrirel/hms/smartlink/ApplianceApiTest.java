@@ -87,6 +87,6 @@ public class ApplianceApiTest {
         api.getWeather("1000001", callback);
         Object[] error = next("weather");
         assertEquals(-1, error[1]);
-        assertEquals(ResultCodes.CLOUD_ERROR, error[2]); // PinpointWeatherInformationActivity's "cloud error" message
+        assertEquals(ResultCodes.ERROR_NETWORK, error[2]); // PinpointWeatherInformationActivity's "cloud error" message
     }
 }

@@ -168,7 +168,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 		refreshChecker.stop();
 
 		if (errorCode == -1) {
-			if (errorText.equals(ResultCodes.CODE_F)) {
+			if (errorText.equals(ResultCodes.ERROR_NETWORK)) {
 				message = getString(R.string.error_cloud);
 				if (DebugLog.errorEnabled)
 					DebugLog.logError(getClass(), getString(R.string.error_cloud));

@@ -543,7 +543,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
             return new Result(errorMessage, 1);
         } else if (api.compareTo("setting/tempBoxInfo") == 0) {
             if (errorCode == -1) {
-                if (optionCode.equals(ResultCodes.CODE_CLOUD_ERROR)) {
+                if (optionCode.equals(ResultCodes.ERROR_NETWORK)) {
                     errorId = R.string.error_cloud;
                     errorMessage = getString(R.string.error_cloud);
                     if (DebugLog.warnEnabled) {
@@ -590,7 +590,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
             return new Result(errorMessage, 1);
         } else if (api.compareTo("control/deviceStatus") == 0) {
             if (errorCode == -1) {
-                if (optionCode.equals(ResultCodes.CODE_CLOUD_ERROR)) {
+                if (optionCode.equals(ResultCodes.ERROR_NETWORK)) {
                     errorId = R.string.error_cloud;
                     errorMessage = getString(R.string.error_cloud);
                     if (DebugLog.warnEnabled) {
@@ -657,7 +657,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         String message;
         int i = R.string.error_system;
         if (error == -1) {
-            if (code.equals(ResultCodes.CODE_CLOUD_ERROR)) {
+            if (code.equals(ResultCodes.ERROR_NETWORK)) {
                 i = R.string.error_cloud;
                 message = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) {
@@ -690,7 +690,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
         showMessage(message, new MessageListener() {
             @Override
             public void onResult(int which) {
-                if (code.equals(ResultCodes.CODE_CLOUD_ERROR) && !ApplianceAddActivity.this.cloudErrorShown) {
+                if (code.equals(ResultCodes.ERROR_NETWORK) && !ApplianceAddActivity.this.cloudErrorShown) {
                     ApplianceAddActivity.this.cloudErrorShown = true;
                 }
                 if (ApplianceAddActivity.this.isInitialized) {

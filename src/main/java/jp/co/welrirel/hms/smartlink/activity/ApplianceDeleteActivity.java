@@ -267,7 +267,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 	{
 		String message = null;
 		if (errorCode == -1) {
-			if (errorMessage.equals(ResultCodes.CODE_F)) {
+			if (errorMessage.equals(ResultCodes.ERROR_NETWORK)) {
 				message = getString(R.string.error_cloud);
 				if ( DebugLog.warnEnabled ) DebugLog.logError(getClass(), getString(R.string.error_cloud));
 			}

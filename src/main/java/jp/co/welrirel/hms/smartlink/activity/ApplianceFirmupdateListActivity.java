@@ -475,7 +475,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
     protected void handleServerError(String apiName, int httpCode, final String errorCode) {
         String msg;
         if (httpCode == -1) {
-            if (errorCode.equals(ResultCodes.ERROR_CLOUD)) {
+            if (errorCode.equals(ResultCodes.ERROR_NETWORK)) {
                 msg = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) DebugLog.logError(getClass(), getString(R.string.error_cloud));
             } else if (errorCode.equals(ResultCodes.ERROR_TIMEOUT)) {
@@ -505,7 +505,7 @@ public class ApplianceFirmupdateListActivity extends BaseDialogActivity implemen
         showMessage(msg, new MessageListener() {
             @Override
             public void onResult(int result) {
-                if(errorCode.equals(ResultCodes.ERROR_CLOUD) && !cloudErrorOccurred) {
+                if(errorCode.equals(ResultCodes.ERROR_NETWORK) && !cloudErrorOccurred) {
                     cloudErrorOccurred = true;
                 }
                 if(isInitialized) {

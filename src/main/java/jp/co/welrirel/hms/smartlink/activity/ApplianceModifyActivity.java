@@ -834,7 +834,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
         // timeout and relogin. Anything unmatched, or any other code, becomes the generic system
         // error; the code itself is appended only in the log.
         if (errorCode == -1) {
-            if (message.equals(ResultCodes.CLOUD_ERROR)) {
+            if (message.equals(ResultCodes.ERROR_NETWORK)) {
                 errorMessage = getString(R.string.error_cloud);
                 final String dlMsg = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) {

@@ -1074,7 +1074,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         int code;
 
         if (errCode == -1) {
-            if (errMessage.equals(ResultCodes.CODE_CLOUD_ERROR)) {
+            if (errMessage.equals(ResultCodes.ERROR_NETWORK)) {
                 code = R.string.error_cloud;
                 msg = getString(code);
                 if (DebugLog.warnEnabled) {

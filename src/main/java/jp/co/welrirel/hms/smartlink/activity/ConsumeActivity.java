@@ -653,7 +653,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
     protected void handleCommandError(final String command, int statusCode, String errorCode) {
         String message = "";
         if (statusCode == -1) {
-            if (errorCode.equals(ResultCodes.CODE_F)) {
+            if (errorCode.equals(ResultCodes.ERROR_NETWORK)) {
                 message = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_cloud));

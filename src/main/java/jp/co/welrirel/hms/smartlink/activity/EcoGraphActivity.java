@@ -610,7 +610,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 		String errMsg = getString(R.string.error_system);
 
 		if(errorCode == -1){
-			if (error.equals(ResultCodes.CLOUD_ERROR)) {
+			if (error.equals(ResultCodes.ERROR_NETWORK)) {
 				errMsg = getString(R.string.error_cloud);
 				if (DebugLog.warnEnabled) {
 					DebugLog.logError(getClass(), getString(R.string.error_cloud));

@@ -619,7 +619,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
         String building;
         if (errorCode == -1) {
 
-            if (message.equals(ResultCodes.CLOUD_ERROR)) {
+            if (message.equals(ResultCodes.ERROR_NETWORK)) {
                 building = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled)
                     DebugLog.logError(getClass(), getString(R.string.error_cloud));

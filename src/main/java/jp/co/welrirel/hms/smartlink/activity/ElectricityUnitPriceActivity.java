@@ -802,7 +802,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
 
     	if (erroCode == -1) {
     		// APIエラーコード
-    		if (resultCode.equals(ResultCodes.CLOUD_ERROR)) {
+    		if (resultCode.equals(ResultCodes.ERROR_NETWORK)) {
     			// サーバ側エラー
     			message = getString(R.string.error_cloud);
     			if (DebugLog.warnEnabled) {

@@ -118,7 +118,7 @@ public class FirmUpdateConfirmActivity extends BaseDialogActivity implements Fir
         int resId;
         String message;
 
-        if (resultCode.equals(ResultCodes.CLOUD_ERROR)) {
+        if (resultCode.equals(ResultCodes.ERROR_NETWORK)) {
             // クラウドエラー
             resId = R.string.error_cloud;
             message = getString(resId);

@@ -85,7 +85,7 @@ public class NicknameActivity extends BaseDialogActivity implements ApiBase.ApiC
     protected void showError(String api, int code, String message) {
         String errString = getString(R.string.error_system);
         if (code == -1) {
-            if (message.equals(ResultCodes.ERROR_CLOUD)) {
+            if (message.equals(ResultCodes.ERROR_NETWORK)) {
                 /** クラウドからのエラーレスポンス（タイムアウト無し）の場合 */
                 errString = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) {

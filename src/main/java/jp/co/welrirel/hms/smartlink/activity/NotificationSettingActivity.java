@@ -867,7 +867,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
 
         if (errorCode == -1) {
             // jsonがパースできない場合などのエラーコード
-            if (errorMsg.equals(ResultCodes.CLOUD_ERROR)) {
+            if (errorMsg.equals(ResultCodes.ERROR_NETWORK)) {
                 // cloud関連エラー
                 message = getString(R.string.error_cloud);
 

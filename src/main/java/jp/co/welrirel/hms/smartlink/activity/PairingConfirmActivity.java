@@ -825,7 +825,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                     }
                 } else {
                     if (statusCode == -1) {
-                        if (errorCode.equals(ResultCodes.CODE_CLOUD_ERROR)) {
+                        if (errorCode.equals(ResultCodes.ERROR_NETWORK)) {
                             msg = getString(R.string.error_cloud);
                             if (DebugLog.warnEnabled) {
                                 DebugLog.logError(getClass(), getString(R.string.error_cloud));
@@ -875,7 +875,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                 nextAction = 1;
 
                 if (statusCode == -1) {
-                    if (errorCode.equals(ResultCodes.CODE_CLOUD_ERROR)) {
+                    if (errorCode.equals(ResultCodes.ERROR_NETWORK)) {
                         msg = getString(R.string.error_cloud);
                         if (DebugLog.warnEnabled) {
                             DebugLog.logError(getClass(), getString(R.string.error_cloud));

@@ -326,7 +326,7 @@ public class PinpointWeatherInformationActivity extends BaseDialogActivity {
                     }
 
                     int messageId;
-                    if (code.equals(ResultCodes.CLOUD_ERROR)) {
+                    if (code.equals(ResultCodes.ERROR_NETWORK)) {
                     	messageId = R.string.error_cloud;
                     } else {
                         messageId = R.string.error_system;

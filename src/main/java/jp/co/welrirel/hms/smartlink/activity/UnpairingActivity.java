@@ -636,7 +636,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
                 if(DebugLog.warnEnabled) { DebugLog.logError(getClass(), getString(R.string.error_system) + "  getErrorCode:" + errcode);}
             }
         } else {
-            if(errmsg.equals(ResultCodes.RESULT_CLOUD_ERROR)) {
+            if(errmsg.equals(ResultCodes.ERROR_NETWORK)) {
                 // Cloud Error
                 message = getString(R.string.error_cloud);
                 if(DebugLog.warnEnabled) { DebugLog.logError(getClass(), getString(R.string.error_cloud)); }

@@ -125,7 +125,7 @@ public class DeviceApi extends ApiBase {
                             result = 401;
                         } else {
                             ie.printStackTrace();
-                            handler.onError("control/deviceControl", -1, ResultCodes.CODE_F);
+                            handler.onError("control/deviceControl", -1, ResultCodes.ERROR_NETWORK);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -149,7 +149,7 @@ public class DeviceApi extends ApiBase {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            finalCallback.onError("control/deviceControl", -1, ResultCodes.CODE_F);
+            finalCallback.onError("control/deviceControl", -1, ResultCodes.ERROR_NETWORK);
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -290,7 +290,7 @@ public class DeviceApi extends ApiBase {
                             result = 401;
                         } else {
                             ie.printStackTrace();
-                            handler.onError("control/controlResult", -1, ResultCodes.CODE_F);
+                            handler.onError("control/controlResult", -1, ResultCodes.ERROR_NETWORK);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -314,7 +314,7 @@ public class DeviceApi extends ApiBase {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
-            finalCallback.onError("control/controlResult", -1, ResultCodes.CODE_F);
+            finalCallback.onError("control/controlResult", -1, ResultCodes.ERROR_NETWORK);
             return -1;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -446,7 +446,7 @@ public class DeviceApi extends ApiBase {
                             result = 401;
                         } else {
                             ie.printStackTrace();
-                            handler.onError("control/deviceProperty", -1, ResultCodes.CODE_F);
+                            handler.onError("control/deviceProperty", -1, ResultCodes.ERROR_NETWORK);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -471,7 +471,7 @@ public class DeviceApi extends ApiBase {
             finalCallback.onError("control/deviceProperty", -1, ResultCodes.ERROR_GENERAL);
         } catch (IOException e) {
             e.printStackTrace();
-            finalCallback.onError("control/deviceProperty", -1, ResultCodes.CODE_F);
+            finalCallback.onError("control/deviceProperty", -1, ResultCodes.ERROR_NETWORK);
         }
         return -1;
     }
@@ -587,7 +587,7 @@ public class DeviceApi extends ApiBase {
                             result = 401;
                         } else {
                             ie.printStackTrace();
-                            handler.onError("control/deviceStatus", -1, ResultCodes.CODE_F);
+                            handler.onError("control/deviceStatus", -1, ResultCodes.ERROR_NETWORK);
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
@@ -612,7 +612,7 @@ public class DeviceApi extends ApiBase {
             finalCallback.onError("control/deviceStatus", -1, ResultCodes.ERROR_GENERAL);
         } catch (IOException e) {
             e.printStackTrace();
-            finalCallback.onError("control/deviceStatus", -1, ResultCodes.CODE_F);
+            finalCallback.onError("control/deviceStatus", -1, ResultCodes.ERROR_NETWORK);
         }
         return -1;
     }

@@ -186,7 +186,7 @@ public class EnergyApi extends ApiBase {
                             return HttpURLConnection.HTTP_UNAUTHORIZED;
                         } else {
                             e.printStackTrace();
-                            cb.onError("monthly", -1, ResultCodes.CODE_F);
+                            cb.onError("monthly", -1, ResultCodes.ERROR_NETWORK);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -210,7 +210,7 @@ public class EnergyApi extends ApiBase {
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            cb.onError("monthly", -1, ResultCodes.CODE_F);
+            cb.onError("monthly", -1, ResultCodes.ERROR_NETWORK);
             return -1;
         }
     }
@@ -269,7 +269,7 @@ public class EnergyApi extends ApiBase {
                             return HttpURLConnection.HTTP_UNAUTHORIZED;
                         } else {
                             e.printStackTrace();
-                            cb.onError("daily", -1, ResultCodes.CODE_F);
+                            cb.onError("daily", -1, ResultCodes.ERROR_NETWORK);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -293,7 +293,7 @@ public class EnergyApi extends ApiBase {
             return -1;
         } catch (IOException e) {
             e.printStackTrace();
-            cb.onError("daily", -1, ResultCodes.CODE_F);
+            cb.onError("daily", -1, ResultCodes.ERROR_NETWORK);
             return -1;
         }
     }

@@ -256,11 +256,11 @@ public class FirmwareDownloadTask extends AsyncTask<String, Void, Boolean>{
                 ret = connected;
             } catch (IOException e) {
                 e.printStackTrace();
-                handleError(ResultCodes.CODE_CONNECTION_ERROR, ResultCodes.ERROR_GENERAL);
+                handleError(ResultCodes.ERROR_NETWORK, ResultCodes.ERROR_GENERAL);
             }
         } else {
             if(DebugLog.infoEnabled) { DebugLog.logWarning(FirmwareDownloadTask.class, "doInBackground error.  mBufferedInputStream:" + String.valueOf(bufferedInput) + ", isCancelled:" + isCancelled()); }
-            handleError(ResultCodes.CODE_CONNECTION_ERROR, ResultCodes.CODE_DOWNLOAD_ERROR);
+            handleError(ResultCodes.ERROR_NETWORK, ResultCodes.CODE_DOWNLOAD_ERROR);
             ret = connected;
         }
         try {

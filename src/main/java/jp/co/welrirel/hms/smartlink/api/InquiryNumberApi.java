@@ -68,7 +68,7 @@ public class InquiryNumberApi extends ApiBase {
 		} catch (IOException e) {
 			e.printStackTrace();
 			listener.onError("ccs-pf/api/inquiryNumber", -1,
-					ResultCodes.CODE_NETWORK_ERROR);
+					ResultCodes.ERROR_NETWORK);
 			return -1;
 		} catch (JSONException e) {
 
@@ -120,7 +120,7 @@ public class InquiryNumberApi extends ApiBase {
 					} else {
 						e.printStackTrace();
 						listener_a.onError("ccs-pf/api/inquiryNumber", -1,
-								ResultCodes.CODE_NETWORK_ERROR);
+								ResultCodes.ERROR_NETWORK);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -675,7 +675,7 @@ public class DemoEcoGraphActivity extends BaseDialogActivity implements ApiBase.
     protected void showError(String command, int statusCode, String errorString) {
         String message;
         if (statusCode == -1) {
-            if (errorString.equals(ResultCodes.CLOUD_ERROR)) {
+            if (errorString.equals(ResultCodes.ERROR_NETWORK)) {
                 message = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(this.getClass(), getString(R.string.error_cloud));

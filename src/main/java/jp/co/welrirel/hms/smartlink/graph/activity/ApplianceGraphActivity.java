@@ -1361,7 +1361,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 	}
 
 	/**
-	 * Chooses a message from the status and error code. Status -1 with CLOUD_ERROR or TIMEOUT gets
+	 * Chooses a message from the status and error code. Status -1 with ERROR_NETWORK or TIMEOUT gets
 	 * its own text, RELOGIN gets the re-login text and sets isInitialized, and anything else gets
 	 * the system error. When the dialog is answered, isInitialized sends the user to the appliance
 	 * list; otherwise the activity finishes.
@@ -1371,7 +1371,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 		String mesg;
 		int messageId = R.string.error_system;
 		if (status == -1) {
-			if (errorCode.equals(ResultCodes.CLOUD_ERROR)) {
+			if (errorCode.equals(ResultCodes.ERROR_NETWORK)) {
 				messageId = R.string.error_cloud;
 				mesg = getString(R.string.error_cloud);
 				if (DebugLog.warnEnabled) {

@@ -625,7 +625,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
 
         final String text;
         if (errorCode == -1) {
-            if (code.equals(ResultCodes.CODE_F)) {
+            if (code.equals(ResultCodes.ERROR_NETWORK)) {
                 int messageCode = R.string.error_cloud;
                 text = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) DebugLog.logError(getClass(), getString(messageCode));
