@@ -343,7 +343,7 @@ public class ApplianceApi extends ApiBase {
                         cb.onError(target, status, json.optString("errorCode", ResultCodes.ERROR_GENERAL));
                     }
                 } catch (SocketTimeoutException e) {
-                    cb.onError(target, -1, ResultCodes.CODE_G);
+                    cb.onError(target, -1, ResultCodes.ERROR_TIMEOUT);
                 } catch (IOException e) {
                     e.printStackTrace();
                     cb.onError(target, -1, ResultCodes.ERROR_NETWORK);

@@ -324,7 +324,7 @@ public class InformationLoader implements DownloadListener{
                 if (DebugLog.warnEnabled) { DebugLog.logError(InformationLoader.class, activity.getString(R.string.error_cloud)); }
             }
             else {
-                if (errorCode.equals(ResultCodes.CODE_TIMEOUT)) {
+                if (errorCode.equals(ResultCodes.ERROR_TIMEOUT)) {
                     message = activity.getString(R.string.error_timeout);
                     if (DebugLog.warnEnabled) { DebugLog.logError(InformationLoader.class, activity.getString(R.string.error_timeout)); }
                 }

@@ -289,7 +289,7 @@ public class LoginController
                 message = loginView.getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) { DebugLog.logError(LoginController.class, loginView.getString(R.string.error_cloud)); }
             }
-            else if (errorCode.equals(ResultCodes.CODE_TIMEOUT)) {
+            else if (errorCode.equals(ResultCodes.ERROR_TIMEOUT)) {
                 is_server_maintenance = true;
                 message = loginView.getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) { DebugLog.logError(LoginController.class, loginView.getString(R.string.error_timeout)); }

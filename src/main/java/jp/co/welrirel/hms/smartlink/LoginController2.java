@@ -470,8 +470,8 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
                     DebugLog.logError(LoginController2.class, activity.getString(R.string.error_cloud));
                 }
             }
-            // リザルトコード CODE_G の場合
-            else if (result.equals(ResultCodes.CODE_G)) {
+            // リザルトコード ERROR_TIMEOUT の場合
+            else if (result.equals(ResultCodes.ERROR_TIMEOUT)) {
                 // エラーメッセージ：タイムアウト
                 message = activity.getString(R.string.error_timeout);
                 if(DebugLog.errorEnabled) {

@@ -20,7 +20,7 @@ public class ResultCodes {
     public static String CODE_D = "006";
     public static String CODE_E = "007";
     public static String ERROR_NETWORK = "010";
-    public static String CODE_G = "011";
+    public static String ERROR_TIMEOUT = "011";
     public static String CODE_H = "012";
     public static String CODE_I = "018";
     public static String CODE_J = "020";
@@ -47,12 +47,7 @@ public class ResultCodes {
     public static int HTTP_REQUEST_TOO_LONG = 413;
     public static String ERROR_CODE_Z = "E0101002";
 
-    // 通信・クラウドの共通コード(ERROR_GENERAL 一般, ERROR_NETWORK 通信, CODE_G タイムアウト, CODE_I 再ログイン)
-    public static String ERROR_TIMEOUT = CODE_G;
-    public static String CODE_TIMEOUT = CODE_G;
-    public static String TIMEOUT = CODE_G;
-    public static String TIMEOUT_ERROR = CODE_G;
-    public static String RESULT_TIMEOUT = CODE_G;
+    // 通信・クラウドの共通コード(ERROR_GENERAL 一般, ERROR_NETWORK 通信, ERROR_TIMEOUT タイムアウト, CODE_I 再ログイン)
     public static String CODE_RELOGIN = CODE_I;
     public static String RELOGIN_REQUIRED = CODE_I;
     public static String RELOGIN = CODE_I;

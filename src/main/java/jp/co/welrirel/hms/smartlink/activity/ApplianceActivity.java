@@ -173,7 +173,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 				if (DebugLog.errorEnabled)
 					DebugLog.logError(getClass(), getString(R.string.error_cloud));
 				resultHandler.setMode(ResultHandler.MODE_REFRESH);
-			} else if (errorText.equals(ResultCodes.CODE_G)) {
+			} else if (errorText.equals(ResultCodes.ERROR_TIMEOUT)) {
 				message = getString(R.string.error_timeout);
 				if (DebugLog.errorEnabled)
 					DebugLog.logError(getClass(), getString(R.string.error_timeout));

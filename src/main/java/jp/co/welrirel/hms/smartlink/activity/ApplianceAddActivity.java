@@ -549,7 +549,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                     if (DebugLog.warnEnabled) {
                         DebugLog.logError(getClass(), getString(errorId));
                     }
-                } else if (optionCode.equals(ResultCodes.CODE_TIMEOUT)) {
+                } else if (optionCode.equals(ResultCodes.ERROR_TIMEOUT)) {
                     errorId = R.string.error_timeout;
                     errorMessage = getString(R.string.error_timeout);
                     if (DebugLog.warnEnabled) {
@@ -596,7 +596,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                     if (DebugLog.warnEnabled) {
                         DebugLog.logError(getClass(), getString(errorId));
                     }
-                } else if (optionCode.equals(ResultCodes.CODE_TIMEOUT)) {
+                } else if (optionCode.equals(ResultCodes.ERROR_TIMEOUT)) {
                     errorId = R.string.error_timeout;
                     errorMessage = getString(R.string.error_timeout);
                     if (DebugLog.warnEnabled) {
@@ -663,7 +663,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(i));
                 }
-            } else if (code.equals(ResultCodes.CODE_TIMEOUT)) {
+            } else if (code.equals(ResultCodes.ERROR_TIMEOUT)) {
                 i = R.string.error_timeout;
                 message = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) {

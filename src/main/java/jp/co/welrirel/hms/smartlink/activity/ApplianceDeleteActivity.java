@@ -271,7 +271,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 				message = getString(R.string.error_cloud);
 				if ( DebugLog.warnEnabled ) DebugLog.logError(getClass(), getString(R.string.error_cloud));
 			}
-			else if (errorMessage.equals(ResultCodes.CODE_G)) {
+			else if (errorMessage.equals(ResultCodes.ERROR_TIMEOUT)) {
 				message = getString(R.string.error_timeout);
 				if ( DebugLog.warnEnabled ) DebugLog.logError(getClass(), getString(R.string.error_timeout));
 			}

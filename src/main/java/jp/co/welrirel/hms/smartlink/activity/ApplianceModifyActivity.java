@@ -841,7 +841,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                     DebugLog.logError(getClass(), dlMsg);
                 }
 
-            } else if (message.equals(ResultCodes.TIMEOUT)) {
+            } else if (message.equals(ResultCodes.ERROR_TIMEOUT)) {
                 errorMessage = getString(R.string.error_timeout);
                 final String dlMsg = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) {

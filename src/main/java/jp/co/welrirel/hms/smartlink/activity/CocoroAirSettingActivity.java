@@ -1080,7 +1080,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(code));
                 }
-            } else if (errMessage.equals(ResultCodes.CODE_TIMEOUT)) {
+            } else if (errMessage.equals(ResultCodes.ERROR_TIMEOUT)) {
                 code = R.string.error_timeout;
                 msg  = getString(code);
                 if (DebugLog.warnEnabled) {

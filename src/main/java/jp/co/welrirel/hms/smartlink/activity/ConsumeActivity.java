@@ -658,7 +658,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_cloud));
                 }
-            } else if (errorCode.equals(ResultCodes.CODE_G)) {
+            } else if (errorCode.equals(ResultCodes.ERROR_TIMEOUT)) {
                 message = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_timeout));

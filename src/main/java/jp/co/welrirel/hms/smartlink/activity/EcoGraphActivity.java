@@ -615,7 +615,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 				if (DebugLog.warnEnabled) {
 					DebugLog.logError(getClass(), getString(R.string.error_cloud));
 				}
-			} else if (error.equals(ResultCodes.TIMEOUT)) {
+			} else if (error.equals(ResultCodes.ERROR_TIMEOUT)) {
 				errMsg = getString(R.string.error_timeout);
 				if (DebugLog.warnEnabled) {
 					DebugLog.logError(getClass(), getString(R.string.error_timeout));

@@ -623,7 +623,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
                 building = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled)
                     DebugLog.logError(getClass(), getString(R.string.error_cloud));
-            } else if (message.equals(ResultCodes.TIMEOUT)) {
+            } else if (message.equals(ResultCodes.ERROR_TIMEOUT)) {
                 building = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled)
                     DebugLog.logError(getClass(), getString(R.string.error_timeout));

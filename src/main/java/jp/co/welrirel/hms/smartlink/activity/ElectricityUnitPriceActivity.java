@@ -808,7 +808,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
     			if (DebugLog.warnEnabled) {
     				DebugLog.logError(getClass(), getString(R.string.error_cloud));
     			}
-    		} else if (resultCode.equals(ResultCodes.TIMEOUT)) {
+    		} else if (resultCode.equals(ResultCodes.ERROR_TIMEOUT)) {
     			// 通信エラー
     			message = getString(R.string.error_timeout);
     			if (DebugLog.warnEnabled) {

@@ -124,7 +124,7 @@ public class FirmUpdateConfirmActivity extends BaseDialogActivity implements Fir
             message = getString(resId);
             if (DebugLog.warnEnabled) DebugLog.logError(getClass(), getString(resId));
 
-        } else if (resultCode.equals(ResultCodes.TIMEOUT)) {
+        } else if (resultCode.equals(ResultCodes.ERROR_TIMEOUT)) {
             // タイムアウトエラー
             resId = R.string.error_timeout;
             message = getString(resId);

@@ -874,7 +874,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
                 if (DebugLog.WARN) {
                     DebugLog.warn(getClass(), getString(R.string.error_cloud));
                 }
-            } else if (errorMsg.equals(ResultCodes.TIMEOUT_ERROR)) {
+            } else if (errorMsg.equals(ResultCodes.ERROR_TIMEOUT)) {
                 // cloud関連エラー timeout
                 message = getString(R.string.error_timeout);
                 if (DebugLog.WARN) {

@@ -830,7 +830,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                             if (DebugLog.warnEnabled) {
                                 DebugLog.logError(getClass(), getString(R.string.error_cloud));
                             }
-                        } else if (errorCode.equals(ResultCodes.CODE_TIMEOUT)) {
+                        } else if (errorCode.equals(ResultCodes.ERROR_TIMEOUT)) {
                             msg = getString(R.string.error_timeout);
                             if (DebugLog.warnEnabled) {
                                 DebugLog.logError(getClass(), getString(R.string.error_timeout));
@@ -880,7 +880,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                         if (DebugLog.warnEnabled) {
                             DebugLog.logError(getClass(), getString(R.string.error_cloud));
                         }
-                    } else if (errorCode.equals(ResultCodes.CODE_TIMEOUT)) {
+                    } else if (errorCode.equals(ResultCodes.ERROR_TIMEOUT)) {
                         msg = getString(R.string.error_timeout);
                         if (DebugLog.warnEnabled) {
                             DebugLog.logError(getClass(), getString(R.string.error_timeout));

@@ -640,7 +640,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
                 // Cloud Error
                 message = getString(R.string.error_cloud);
                 if(DebugLog.warnEnabled) { DebugLog.logError(getClass(), getString(R.string.error_cloud)); }
-            } else if(errmsg.equals(ResultCodes.RESULT_TIMEOUT)) {
+            } else if(errmsg.equals(ResultCodes.ERROR_TIMEOUT)) {
                 // Time Out
                 message = getString(R.string.error_timeout);
                 if(DebugLog.warnEnabled) { DebugLog.logError(getClass(), getString(R.string.error_timeout)); }

@@ -117,7 +117,7 @@ public class DeviceApi extends ApiBase {
                         }
                     } catch (SocketTimeoutException ste) {
                         ste.printStackTrace();
-                        handler.onError("control/deviceControl", -1, ResultCodes.CODE_G);
+                        handler.onError("control/deviceControl", -1, ResultCodes.ERROR_TIMEOUT);
                     } catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
@@ -282,7 +282,7 @@ public class DeviceApi extends ApiBase {
                         }
                     } catch (SocketTimeoutException ste) {
                         ste.printStackTrace();
-                        handler.onError("control/controlResult", -1, ResultCodes.CODE_G);
+                        handler.onError("control/controlResult", -1, ResultCodes.ERROR_TIMEOUT);
                     } catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
@@ -438,7 +438,7 @@ public class DeviceApi extends ApiBase {
                         }
                     } catch (SocketTimeoutException ste) {
                         ste.printStackTrace();
-                        handler.onError("control/deviceProperty", -1, ResultCodes.CODE_G);
+                        handler.onError("control/deviceProperty", -1, ResultCodes.ERROR_TIMEOUT);
                     }  catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
@@ -579,7 +579,7 @@ public class DeviceApi extends ApiBase {
                         }
                     } catch (SocketTimeoutException ste) {
                         ste.printStackTrace();
-                        handler.onError("control/deviceStatus", -1, ResultCodes.CODE_G);
+                        handler.onError("control/deviceStatus", -1, ResultCodes.ERROR_TIMEOUT);
                     } catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {

@@ -178,7 +178,7 @@ public class EnergyApi extends ApiBase {
                         }
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
-                        cb.onError("monthly", -1, ResultCodes.CODE_G);
+                        cb.onError("monthly", -1, ResultCodes.ERROR_TIMEOUT);
                     } catch (IOException e) {
                         String ex = e.getMessage();
                         if (ex != null && ex.contains(ResultCodes.AUTH_CHALLENGE)) {
@@ -261,7 +261,7 @@ public class EnergyApi extends ApiBase {
                         }
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
-                        cb.onError("daily", -1, ResultCodes.CODE_G);
+                        cb.onError("daily", -1, ResultCodes.ERROR_TIMEOUT);
                     } catch (IOException e) {
                         String ex = e.getMessage();
                         if (ex != null && ex.contains(ResultCodes.AUTH_CHALLENGE)) {

@@ -238,7 +238,7 @@ public class FirmwareDownloadTask extends AsyncTask<String, Void, Boolean>{
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             cancel(true);
-            handleError(ResultCodes.CODE_TIMEOUT, ResultCodes.CODE_DOWNLOAD_ERROR);
+            handleError(ResultCodes.ERROR_TIMEOUT, ResultCodes.CODE_DOWNLOAD_ERROR);
             connected = false;
         } catch (IOException e) {
             e.printStackTrace();

@@ -110,7 +110,7 @@ public class InquiryNumberApi extends ApiBase {
 				} catch (java.net.SocketTimeoutException e) {
 					e.printStackTrace();
 					listener_a.onError("ccs-pf/api/inquiryNumber", -1,
-							ResultCodes.CODE_TIMEOUT);
+							ResultCodes.ERROR_TIMEOUT);
 				} catch (IOException e) {
 
 					String msg = e.getMessage();

@@ -680,7 +680,7 @@ public class DemoEcoGraphActivity extends BaseDialogActivity implements ApiBase.
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(this.getClass(), getString(R.string.error_cloud));
                 }
-            } else if (errorString.equals(ResultCodes.TIMEOUT_ERROR)) {
+            } else if (errorString.equals(ResultCodes.ERROR_TIMEOUT)) {
                 message = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(this.getClass(), getString(R.string.error_timeout));

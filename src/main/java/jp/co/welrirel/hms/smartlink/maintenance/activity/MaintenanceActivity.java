@@ -629,7 +629,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
                 int messageCode = R.string.error_cloud;
                 text = getString(R.string.error_cloud);
                 if (DebugLog.warnEnabled) DebugLog.logError(getClass(), getString(messageCode));
-            } else if (code.equals(ResultCodes.CODE_G)) {
+            } else if (code.equals(ResultCodes.ERROR_TIMEOUT)) {
                 int messageCode = R.string.error_timeout;
                 text = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) DebugLog.logError(getClass(), getString(messageCode));
