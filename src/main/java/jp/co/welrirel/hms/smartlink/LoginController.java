@@ -294,7 +294,7 @@ public class LoginController
                 message = loginView.getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) { DebugLog.logError(LoginController.class, loginView.getString(R.string.error_timeout)); }
             }
-            else if (errorCode.equals(ResultCodes.CODE_RELOGIN)) {
+            else if (errorCode.equals(ResultCodes.ERROR_RELOGIN)) {
                 message = loginView.getString(R.string.error_relogin);
                 if (DebugLog.warnEnabled) { DebugLog.logError(LoginController.class, loginView.getString(R.string.error_relogin)); }
             }

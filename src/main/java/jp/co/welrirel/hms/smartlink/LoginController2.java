@@ -479,7 +479,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
                 }
                 // メンテナンス中かをチェックする
                 checkMaintenance = true;
-            } else if (result.equals(ResultCodes.CODE_I)) {
+            } else if (result.equals(ResultCodes.ERROR_RELOGIN)) {
                 // エラーメッセージ：再ログイン
                 message = activity.getString(R.string.error_relogin);
                 if(DebugLog.errorEnabled) {

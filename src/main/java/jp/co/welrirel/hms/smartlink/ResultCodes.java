@@ -22,7 +22,7 @@ public class ResultCodes {
     public static String ERROR_NETWORK = "010";
     public static String ERROR_TIMEOUT = "011";
     public static String CODE_H = "012";
-    public static String CODE_I = "018";
+    public static String ERROR_RELOGIN = "018";
     public static String CODE_J = "020";
     public static String CODE_K = "026";
     public static String CODE_L = "027";
@@ -47,13 +47,6 @@ public class ResultCodes {
     public static int HTTP_REQUEST_TOO_LONG = 413;
     public static String ERROR_CODE_Z = "E0101002";
 
-    // 通信・クラウドの共通コード(ERROR_GENERAL 一般, ERROR_NETWORK 通信, ERROR_TIMEOUT タイムアウト, CODE_I 再ログイン)
-    public static String CODE_RELOGIN = CODE_I;
-    public static String RELOGIN_REQUIRED = CODE_I;
-    public static String RELOGIN = CODE_I;
-    public static String RELOGIN_ERROR = CODE_I;
-    public static String ERROR_RELOGIN = CODE_I;
-    public static String RESULT_AUTH_ERROR = CODE_I;
     // サーバーが返すエラーコード(認証・ロック)
     public static String ERROR_UNAUTHORIZED = ERROR_CODE_Z;
     public static String ERROR_LOGIN_AUTH = ERROR_CODE_Z;

@@ -178,7 +178,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 				if (DebugLog.errorEnabled)
 					DebugLog.logError(getClass(), getString(R.string.error_timeout));
 				resultHandler.setMode(ResultHandler.MODE_REFRESH);
-			} else if (errorText.equals(ResultCodes.CODE_I)) {
+			} else if (errorText.equals(ResultCodes.ERROR_RELOGIN)) {
 				// 認証エラー　再ログインへ飛ばす
 				message = getString(R.string.error_relogin);
 				if (DebugLog.errorEnabled)

@@ -432,7 +432,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
     final Result buildCommandResult(String api, int errorCode, String optionCode) {
         int errorId;
         String errorMessage;
-        if (optionCode.equals(ResultCodes.CODE_RELOGIN)) {
+        if (optionCode.equals(ResultCodes.ERROR_RELOGIN)) {
             this.isInitialized = true;
             errorId = R.string.error_relogin;
             errorMessage = getString(R.string.error_relogin);
@@ -602,7 +602,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                     if (DebugLog.warnEnabled) {
                         DebugLog.logError(getClass(), getString(errorId));
                     }
-                } else if (optionCode.equals(ResultCodes.CODE_RELOGIN)) {
+                } else if (optionCode.equals(ResultCodes.ERROR_RELOGIN)) {
                     errorId = R.string.error_relogin;
                     errorMessage = getString(R.string.error_relogin);
                     if (DebugLog.warnEnabled) {
@@ -669,7 +669,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(i));
                 }
-            } else if (code.equals(ResultCodes.CODE_RELOGIN)) {
+            } else if (code.equals(ResultCodes.ERROR_RELOGIN)) {
                 message = getString(R.string.error_relogin);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_relogin));

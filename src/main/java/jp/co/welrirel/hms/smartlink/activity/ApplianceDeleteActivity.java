@@ -275,7 +275,7 @@ public class ApplianceDeleteActivity extends BaseDialogActivity
 				message = getString(R.string.error_timeout);
 				if ( DebugLog.warnEnabled ) DebugLog.logError(getClass(), getString(R.string.error_timeout));
 			}
-			else if (errorMessage.equals(ResultCodes.CODE_I)) {
+			else if (errorMessage.equals(ResultCodes.ERROR_RELOGIN)) {
 				message = getString(R.string.error_relogin);
 				if ( DebugLog.warnEnabled ) DebugLog.logError(getClass(), getString(R.string.error_relogin));
 				isInitialized = true;

@@ -848,7 +848,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                     DebugLog.logError(getClass(), dlMsg);
                 }
 
-            } else if (message.equals(ResultCodes.RELOGIN)) {
+            } else if (message.equals(ResultCodes.ERROR_RELOGIN)) {
                 errorMessage = getString(R.string.error_relogin);
                 final String dlMsg = getString(R.string.error_relogin);
                 if (DebugLog.warnEnabled) {

@@ -1086,7 +1086,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(code));
                 }
-            } else if (errMessage.equals(ResultCodes.CODE_RELOGIN)) {
+            } else if (errMessage.equals(ResultCodes.ERROR_RELOGIN)) {
                 code = R.string.error_relogin;
                 msg = getString(code);
                 if (DebugLog.warnEnabled) {

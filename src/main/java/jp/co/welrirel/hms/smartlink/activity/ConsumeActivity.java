@@ -663,7 +663,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_timeout));
                 }
-            } else if (errorCode.equals(ResultCodes.CODE_I)) {
+            } else if (errorCode.equals(ResultCodes.ERROR_RELOGIN)) {
                 message = getString(R.string.error_relogin);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_relogin));

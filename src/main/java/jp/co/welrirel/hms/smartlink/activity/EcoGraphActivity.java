@@ -620,7 +620,7 @@ public class EcoGraphActivity extends BaseDialogActivity implements ApiBase.ApiC
 				if (DebugLog.warnEnabled) {
 					DebugLog.logError(getClass(), getString(R.string.error_timeout));
 				}
-			} else if (error.equals(ResultCodes.RELOGIN_REQUIRED)) {
+			} else if (error.equals(ResultCodes.ERROR_RELOGIN)) {
 				errMsg = getString(R.string.error_relogin);
 				if (DebugLog.warnEnabled) {
 					DebugLog.logError(getClass(), getString(R.string.error_relogin));

@@ -627,7 +627,7 @@ public class ElectricExpenseActivity extends BaseDialogActivity implements ApiBa
                 building = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled)
                     DebugLog.logError(getClass(), getString(R.string.error_timeout));
-            } else if (message.equals(ResultCodes.RELOGIN_REQUIRED)) {
+            } else if (message.equals(ResultCodes.ERROR_RELOGIN)) {
                 building = getString(R.string.error_relogin);
                 if (DebugLog.warnEnabled)
                     DebugLog.logError(getClass(), getString(R.string.error_relogin));

@@ -814,7 +814,7 @@ public class ElectricityUnitPriceActivity extends BaseDialogActivity implements 
     			if (DebugLog.warnEnabled) {
     				DebugLog.logError(getClass(), getString(R.string.error_timeout));
     			}
-    		} else if (resultCode.equals(ResultCodes.RELOGIN_REQUIRED)) {
+    		} else if (resultCode.equals(ResultCodes.ERROR_RELOGIN)) {
     			// 再ログイン
     			message = getString(R.string.error_relogin);
     			if (DebugLog.warnEnabled) {

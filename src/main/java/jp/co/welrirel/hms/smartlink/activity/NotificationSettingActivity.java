@@ -880,7 +880,7 @@ public class NotificationSettingActivity extends BaseDialogActivity implements A
                 if (DebugLog.WARN) {
                     DebugLog.warn(getClass(), getString(R.string.error_timeout));
                 }
-            } else if (errorMsg.equals(ResultCodes.RELOGIN_ERROR)) {
+            } else if (errorMsg.equals(ResultCodes.ERROR_RELOGIN)) {
 
                 message = getString(R.string.error_relogin);
                 if (DebugLog.WARN) {

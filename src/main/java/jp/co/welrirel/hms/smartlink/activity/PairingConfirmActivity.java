@@ -732,7 +732,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
         String msg = "";
         nextAction = 0;
 
-        if (errorCode.equals(ResultCodes.CODE_RELOGIN)) {
+        if (errorCode.equals(ResultCodes.ERROR_RELOGIN)) {
             hasPendingConfirm = true;
             msg = getString(R.string.error_relogin);
             if (DebugLog.warnEnabled) {
@@ -885,7 +885,7 @@ public class PairingConfirmActivity extends BaseDialogActivity
                         if (DebugLog.warnEnabled) {
                             DebugLog.logError(getClass(), getString(R.string.error_timeout));
                         }
-                    } else if (errorCode.equals(ResultCodes.CODE_RELOGIN)) {
+                    } else if (errorCode.equals(ResultCodes.ERROR_RELOGIN)) {
                         msg = getString(R.string.error_relogin);
                         if (DebugLog.warnEnabled) {
                             DebugLog.logError(getClass(), getString(R.string.error_relogin));

@@ -644,7 +644,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
                 // Time Out
                 message = getString(R.string.error_timeout);
                 if(DebugLog.warnEnabled) { DebugLog.logError(getClass(), getString(R.string.error_timeout)); }
-            } else if(errmsg.equals(ResultCodes.RESULT_AUTH_ERROR)) {
+            } else if(errmsg.equals(ResultCodes.ERROR_RELOGIN)) {
                 // Auth Token Error(re-login required)
                 message = getString(R.string.error_relogin);
                 if(DebugLog.warnEnabled) { DebugLog.logError(getClass(), getString(R.string.error_relogin)); }

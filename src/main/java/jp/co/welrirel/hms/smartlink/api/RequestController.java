@@ -70,7 +70,7 @@ public class RequestController implements ApiBase.ApiCallback{
                 (errorCode == ResultCodes.HTTP_UNAUTHORIZED)
                         || (path.compareTo("setting/login/") == 0)
                         ) ){
-            listener.onError(loginPath, -1, ResultCodes.CODE_I);
+            listener.onError(loginPath, -1, ResultCodes.ERROR_RELOGIN);
         } else {
             listener.onError(path, errorCode, message);
         }

@@ -685,7 +685,7 @@ public class DemoEcoGraphActivity extends BaseDialogActivity implements ApiBase.
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(this.getClass(), getString(R.string.error_timeout));
                 }
-            } else if (errorString.equals(ResultCodes.RELOGIN_ERROR)) {
+            } else if (errorString.equals(ResultCodes.ERROR_RELOGIN)) {
                 message = getString(R.string.error_relogin);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(this.getClass(), getString(R.string.error_relogin));

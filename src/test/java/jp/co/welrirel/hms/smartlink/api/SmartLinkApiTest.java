@@ -152,6 +152,6 @@ public class SmartLinkApiTest {
         CloudStandIn.expireSessions();
         model.getDeviceApi().fetchDeviceStatus(new BoxId("BOX0002"), model.getAppSecret(), "1", "013501", callback);
         Object[] error = next("control/deviceStatus");
-        assertEquals(ResultCodes.CODE_I, error[2]);
+        assertEquals(ResultCodes.ERROR_RELOGIN, error[2]);
     }
 }

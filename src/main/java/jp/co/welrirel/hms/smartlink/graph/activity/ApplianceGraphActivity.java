@@ -1362,7 +1362,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 
 	/**
 	 * Chooses a message from the status and error code. Status -1 with ERROR_NETWORK or ERROR_TIMEOUT gets
-	 * its own text, RELOGIN gets the re-login text and sets isInitialized, and anything else gets
+	 * its own text, ERROR_RELOGIN gets the re-login text and sets isInitialized, and anything else gets
 	 * the system error. When the dialog is answered, isInitialized sends the user to the appliance
 	 * list; otherwise the activity finishes.
 	 */
@@ -1383,7 +1383,7 @@ public class ApplianceGraphActivity extends BaseDialogActivity implements Applia
 				if (DebugLog.warnEnabled) {
 					DebugLog.logError(getClass(), getString(messageId));
 				}
-			} else if (errorCode.equals(ResultCodes.RELOGIN)) {
+			} else if (errorCode.equals(ResultCodes.ERROR_RELOGIN)) {
 				mesg = getString(R.string.error_relogin);
 				if (DebugLog.warnEnabled) {
 					DebugLog.logError(getClass(), getString(R.string.error_relogin));

@@ -633,7 +633,7 @@ public class MaintenanceActivity extends BaseDialogActivity implements ApiBase.A
                 int messageCode = R.string.error_timeout;
                 text = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) DebugLog.logError(getClass(), getString(messageCode));
-            } else if (code.equals(ResultCodes.CODE_I)) {
+            } else if (code.equals(ResultCodes.ERROR_RELOGIN)) {
                 text = getString(R.string.error_relogin);
                 if (DebugLog.warnEnabled) DebugLog.logError(getClass(), getString(R.string.error_relogin));
                 isInitialized = true;
