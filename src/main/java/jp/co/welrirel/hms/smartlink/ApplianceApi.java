@@ -338,7 +338,7 @@ public class ApplianceApi extends ApiBase {
                     if (ok) {
                         cb.onSuccess(target, json);
                     } else if (status == ResultCodes.HTTP_UNAUTHORIZED) {
-                        cb.onError(target, status, ResultCodes.ERROR_CODE_Z);
+                        cb.onError(target, status, ResultCodes.ERROR_UNAUTHORIZED);
                     } else {
                         cb.onError(target, status, json.optString("errorCode", ResultCodes.ERROR_GENERAL));
                     }

@@ -306,7 +306,7 @@ public class LoginController
         }
         else {
             //ここはAPI内エラーコードで定義されているエラー
-            if (errorCode.equals(ResultCodes.CODE_AUTH_FAILED)) {
+            if (errorCode.equals(ResultCodes.ERROR_UNAUTHORIZED)) {
                 message = loginView.getString(R.string.error_authentication);
                 if (DebugLog.warnEnabled) { DebugLog.logError(LoginController.class, loginView.getString(R.string.error_authentication) +  "  getErrorCode:" + errorCode); }
             }

@@ -499,8 +499,8 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
         }
         // それ以外の場合
         else {
-            // リザルトコード ERROR_CODE_Z の場合
-            if(result.equals(ResultCodes.ERROR_CODE_Z)) {
+            // リザルトコード ERROR_UNAUTHORIZED の場合
+            if(result.equals(ResultCodes.ERROR_UNAUTHORIZED)) {
                 // エラーメッセージ：認証エラー
                 message = activity.getString(R.string.error_authentication);
                 if(DebugLog.errorEnabled) {

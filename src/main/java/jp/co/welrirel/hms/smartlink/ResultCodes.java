@@ -45,12 +45,9 @@ public class ResultCodes {
     public static int HTTP_NOT_FOUND = 404;
     public static int HTTP_CONFLICT = 409;
     public static int HTTP_REQUEST_TOO_LONG = 413;
-    public static String ERROR_CODE_Z = "E0101002";
+    public static String ERROR_UNAUTHORIZED = "E0101002";
 
     // サーバーが返すエラーコード(認証・ロック)
-    public static String ERROR_UNAUTHORIZED = ERROR_CODE_Z;
-    public static String ERROR_LOGIN_AUTH = ERROR_CODE_Z;
-    public static String CODE_AUTH_FAILED = ERROR_CODE_Z;
     public static String ERROR_LOGIN_REJECTED = ERROR_CODE_A;
     public static String CODE_ACCOUNT_LOCKED = ERROR_CODE_A;
     public static String CODE_UNAUTHORIZED = CODE_B;

@@ -61,7 +61,7 @@ public class ApplianceApiTest {
         api.fetchTimers("U2", "7", callback);
         Object[] refused = next("timer_get");
         assertEquals(401, refused[1]);
-        assertEquals(ResultCodes.ERROR_CODE_Z, refused[2]);
+        assertEquals(ResultCodes.ERROR_UNAUTHORIZED, refused[2]);
     }
 
     @Test

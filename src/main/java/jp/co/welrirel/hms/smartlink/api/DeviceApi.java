@@ -107,7 +107,7 @@ public class DeviceApi extends ApiBase {
                         } else {
                             String errcode = ResultCodes.ERROR_GENERAL;
                             if (result == ResultCodes.HTTP_UNAUTHORIZED) {
-                                errcode = ResultCodes.ERROR_CODE_Z;
+                                errcode = ResultCodes.ERROR_UNAUTHORIZED;
                             } else {
                                 if (DebugLog.warnEnabled) {
                                     DebugLog.logError(getClass(), "HTTP Error:" + result);
@@ -121,7 +121,7 @@ public class DeviceApi extends ApiBase {
                     } catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            handler.onError("control/deviceControl", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
+                            handler.onError("control/deviceControl", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_UNAUTHORIZED);
                             result = 401;
                         } else {
                             ie.printStackTrace();
@@ -272,7 +272,7 @@ public class DeviceApi extends ApiBase {
                         } else {
                             String errcode = ResultCodes.ERROR_GENERAL;
                             if (result == ResultCodes.HTTP_UNAUTHORIZED) {
-                                errcode = ResultCodes.ERROR_CODE_Z;
+                                errcode = ResultCodes.ERROR_UNAUTHORIZED;
                             } else {
                                 if (DebugLog.warnEnabled) {
                                     DebugLog.logError(getClass(), "HTTP Error:" + result);
@@ -286,7 +286,7 @@ public class DeviceApi extends ApiBase {
                     } catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            handler.onError("control/controlResult", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
+                            handler.onError("control/controlResult", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_UNAUTHORIZED);
                             result = 401;
                         } else {
                             ie.printStackTrace();
@@ -432,7 +432,7 @@ public class DeviceApi extends ApiBase {
                         } else {
                             String errcode = ResultCodes.ERROR_GENERAL;
                             if (result == ResultCodes.HTTP_UNAUTHORIZED) {
-                                errcode = ResultCodes.ERROR_CODE_Z;
+                                errcode = ResultCodes.ERROR_UNAUTHORIZED;
                             }
                             handler.onError("control/deviceProperty", result, errcode);
                         }
@@ -442,7 +442,7 @@ public class DeviceApi extends ApiBase {
                     }  catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            handler.onError("control/deviceProperty", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
+                            handler.onError("control/deviceProperty", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_UNAUTHORIZED);
                             result = 401;
                         } else {
                             ie.printStackTrace();
@@ -569,7 +569,7 @@ public class DeviceApi extends ApiBase {
                         } else {
                             String errcode = ResultCodes.ERROR_GENERAL;
                             if (result == ResultCodes.HTTP_UNAUTHORIZED) {
-                                errcode = ResultCodes.ERROR_CODE_Z;
+                                errcode = ResultCodes.ERROR_UNAUTHORIZED;
                             } else {
                                 if (DebugLog.warnEnabled) {
                                     DebugLog.logError(getClass(), "HTTP Error:" + result);
@@ -583,7 +583,7 @@ public class DeviceApi extends ApiBase {
                     } catch (IOException ie) {
                         String errorDesc = ie.getMessage();
                         if (errorDesc != null && errorDesc.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            handler.onError("control/deviceStatus", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_CODE_Z);
+                            handler.onError("control/deviceStatus", HttpURLConnection.HTTP_UNAUTHORIZED, ResultCodes.ERROR_UNAUTHORIZED);
                             result = 401;
                         } else {
                             ie.printStackTrace();

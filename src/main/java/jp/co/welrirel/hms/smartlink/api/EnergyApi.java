@@ -174,7 +174,7 @@ public class EnergyApi extends ApiBase {
                             responseBody = new JSONObject(readResponseBody(connection, false));
                             cb.onSuccess("monthly", responseBody);
                         } else {
-                            cb.onError("monthly", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.ERROR_GENERAL);
+                            cb.onError("monthly", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_UNAUTHORIZED : ResultCodes.ERROR_GENERAL);
                         }
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
@@ -182,7 +182,7 @@ public class EnergyApi extends ApiBase {
                     } catch (IOException e) {
                         String ex = e.getMessage();
                         if (ex != null && ex.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            cb.onError("monthly", 401, ResultCodes.ERROR_CODE_Z);
+                            cb.onError("monthly", 401, ResultCodes.ERROR_UNAUTHORIZED);
                             return HttpURLConnection.HTTP_UNAUTHORIZED;
                         } else {
                             e.printStackTrace();
@@ -257,7 +257,7 @@ public class EnergyApi extends ApiBase {
                             responseBody = new JSONObject(readResponseBody(connection, false));
                             cb.onSuccess("daily", responseBody);
                         } else {
-                            cb.onError("daily", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_CODE_Z : ResultCodes.ERROR_GENERAL);
+                            cb.onError("daily", result, result == ResultCodes.HTTP_UNAUTHORIZED ? ResultCodes.ERROR_UNAUTHORIZED : ResultCodes.ERROR_GENERAL);
                         }
                     } catch (SocketTimeoutException e) {
                         e.printStackTrace();
@@ -265,7 +265,7 @@ public class EnergyApi extends ApiBase {
                     } catch (IOException e) {
                         String ex = e.getMessage();
                         if (ex != null && ex.contains(ResultCodes.AUTH_CHALLENGE)) {
-                            cb.onError("daily", 401, ResultCodes.ERROR_CODE_Z);
+                            cb.onError("daily", 401, ResultCodes.ERROR_UNAUTHORIZED);
                             return HttpURLConnection.HTTP_UNAUTHORIZED;
                         } else {
                             e.printStackTrace();

@@ -143,7 +143,7 @@ public class SmartLinkApi extends ApiBase {
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        callback.onError("setting/login/", responseCode, ResultCodes.ERROR_LOGIN_AUTH);   //$NON-NLS-1$
+                        callback.onError("setting/login/", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         callback.onError("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }
@@ -298,7 +298,7 @@ public class SmartLinkApi extends ApiBase {
                     if (message != null && message.contains(ResultCodes.AUTH_CHALLENGE)) {
                         // 認証エラー.
                         responseCode = 401;
-                        callback.onError("setting/login/", responseCode, ResultCodes.ERROR_LOGIN_AUTH);   //$NON-NLS-1$
+                        callback.onError("setting/login/", responseCode, ResultCodes.ERROR_UNAUTHORIZED);   //$NON-NLS-1$
                     } else {
                         callback.onError("setting/login/", -1, ResultCodes.ERROR_NETWORK);   //$NON-NLS-1$
                     }

@@ -78,7 +78,7 @@ public class SmartLinkApiTest {
         signIn("wrong");
         Object[] error = next("setting/login/");
         assertEquals(401, error[1]);
-        assertEquals(ResultCodes.CODE_AUTH_FAILED, error[2]); // LoginController's "authentication error" branch
+        assertEquals(ResultCodes.ERROR_UNAUTHORIZED, error[2]); // LoginController's "authentication error" branch
     }
 
     @Test
