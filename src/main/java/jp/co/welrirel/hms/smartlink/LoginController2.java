@@ -507,8 +507,8 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
                     DebugLog.logError(LoginController2.class, activity.getString(R.string.error_authentication) + ("  getErrorCode:"+result));
                 }
             }
-            // リザルトコード ERROR_CODE_A の場合
-            else if(result.equals(ResultCodes.ERROR_CODE_A)) {
+            // リザルトコード CODE_ACCOUNT_LOCKED の場合
+            else if(result.equals(ResultCodes.CODE_ACCOUNT_LOCKED)) {
                 // エラーメッセージ：ロックアウト
                 message = activity.getString(R.string.error_account_lock);
                 if(DebugLog.errorEnabled) {

@@ -1,7 +1,7 @@
 package jp.co.welrirel.hms.smartlink;
 
 public class ResultCodes {
-    public static String ERROR_CODE_A = "E0101006";
+    public static String CODE_ACCOUNT_LOCKED = "E0101006";
 
     public static String ERROR_CODE_B = "E0101004";
 
@@ -48,8 +48,6 @@ public class ResultCodes {
     public static String ERROR_UNAUTHORIZED = "E0101002";
 
     // サーバーが返すエラーコード(認証・ロック)
-    public static String ERROR_LOGIN_REJECTED = ERROR_CODE_A;
-    public static String CODE_ACCOUNT_LOCKED = ERROR_CODE_A;
     public static String CODE_UNAUTHORIZED = CODE_B;
     // 機器制御結果のエラーコード(E1001001 LAN未接続, E1001002 機器応答なし, E1004001 応答遅延, E1004002 待ち)
     public static String CONTROL_REJECTED = ERROR_CODE_D;

@@ -119,7 +119,7 @@ public class SmartLinkApi extends ApiBase {
                         try {
                             responseBody = new JSONObject(readResponseBody(connection, true));
                             String errorCode = SmartLinkApi.parseErrorCode(responseBody);
-                            if (errorCode.equals(ResultCodes.ERROR_LOGIN_REJECTED)) {
+                            if (errorCode.equals(ResultCodes.CODE_ACCOUNT_LOCKED)) {
 
                                 callback.onError("setting/login/", responseCode, errorCode);
                             } else {
@@ -276,7 +276,7 @@ public class SmartLinkApi extends ApiBase {
                         try {
                             responseBody = new JSONObject(readResponseBody(connection, true));
                             String errorCode = SmartLinkApi.parseErrorCode(responseBody);
-                            if (errorCode.equals(ResultCodes.ERROR_LOGIN_REJECTED)) {
+                            if (errorCode.equals(ResultCodes.CODE_ACCOUNT_LOCKED)) {
                                 callback.onError("setting/login/", responseCode, errorCode);
                             } else {
                                 callback.onError("setting/login/", responseCode, ResultCodes.ERROR_GENERAL);   //$NON-NLS-1$
