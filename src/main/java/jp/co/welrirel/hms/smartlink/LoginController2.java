@@ -515,8 +515,8 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
                     DebugLog.logError(LoginController2.class,   activity.getString(R.string.error_account_lock) + ("  getErrorCode:"+result));
                 }
             }
-            // リザルトコード CODE_B の場合
-            else if(result.equals(ResultCodes.CODE_B)) {
+            // リザルトコード CODE_UNAUTHORIZED の場合
+            else if(result.equals(ResultCodes.CODE_UNAUTHORIZED)) {
                 // エラーメッセージ：認証エラー
                 message = activity.getString(R.string.error_authentication);
                 if(DebugLog.errorEnabled) {

@@ -15,7 +15,7 @@ public class ResultCodes {
 
     public static String ERROR_CODE_G = "E1004002";
     public static String CODE_A = "002";
-    public static String CODE_B = "003";
+    public static String CODE_UNAUTHORIZED = "003";
     public static String ERROR_GENERAL = "004";
     public static String CODE_D = "006";
     public static String CODE_E = "007";
@@ -47,8 +47,6 @@ public class ResultCodes {
     public static int HTTP_REQUEST_TOO_LONG = 413;
     public static String ERROR_UNAUTHORIZED = "E0101002";
 
-    // サーバーが返すエラーコード(認証・ロック)
-    public static String CODE_UNAUTHORIZED = CODE_B;
     // 機器制御結果のエラーコード(E1001001 LAN未接続, E1001002 機器応答なし, E1004001 応答遅延, E1004002 待ち)
     public static String CONTROL_REJECTED = ERROR_CODE_D;
     public static String CONTROL_FAILED = ERROR_CODE_E;
