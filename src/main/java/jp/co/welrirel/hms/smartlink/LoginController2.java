@@ -540,7 +540,7 @@ public class LoginController2 implements ApiCallback, ApplianceApi.ResponseCallb
             InformationInfo informationInfo = PreferenceStore.getMaintenanceInfo(activity);
             final String currentTime = informationInfo.formatDateTime(new Date());
             if (informationInfo.isInPeriodString(currentTime)) {
-                result = ResultCodes.CODE_S;
+                result = ResultCodes.CODE_SERVER_MAINTENANCE;
                 message = informationInfo.getTitle();
                 if(DebugLog.debugEnabled) {
                     DebugLog.logInfo(LoginController2.class,   "onError  In server maintenance."  + ("  message:"+message + ", getErrorCode:"+statusCode));

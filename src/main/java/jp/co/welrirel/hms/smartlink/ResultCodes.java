@@ -32,7 +32,7 @@ public class ResultCodes {
     public static String CODE_P = "035";
     public static String CODE_Q = "037";
     public static String CODE_R = "038";
-    public static String CODE_S = "999";
+    public static String CODE_SERVER_MAINTENANCE = "999";
     /**
      * Error is Bad Request Error.
      */
@@ -78,7 +78,6 @@ public class ResultCodes {
     public static String ERROR_DEVICE_CONFLICT = "P006";
     public static String ERROR_NOT_FOUND = "P007";
     public static String RESULT_NOT_FOUND = ERROR_NOT_FOUND;
-    public static String CODE_SERVER_MAINTENANCE = CODE_S;
     // ファームウェアのダウンロード
     public static String CODE_DOWNLOAD_ERROR = "F001";
     public static String FIRMWARE_DOWNLOAD_ERROR = CODE_DOWNLOAD_ERROR;

@@ -107,7 +107,7 @@ public class AccountActivity extends BaseDialogActivity implements LoginControll
 	@Override
 	public void onFailure(String message, String resultCode)
 	{
-		if( resultCode != null && (resultCode.equals(ResultCodes.ERROR_RELOGIN) || resultCode.equals(ResultCodes.CODE_S)) ) {
+		if( resultCode != null && (resultCode.equals(ResultCodes.ERROR_RELOGIN) || resultCode.equals(ResultCodes.CODE_SERVER_MAINTENANCE)) ) {
 			showMessage(message, new MessageListener() {
 				@Override
 				public void onResult(int msgId)
