@@ -286,7 +286,7 @@ public class DeviceController implements ApiCallback {
             return;
         }
         else {
-            String errorCode = contl.errorCode.compareTo(ResultCodes.CONTROL_REJECTED) == 0 ? ResultCodes.CONTROL_REJECTED : ResultCodes.CONTROL_FAILED;
+            String errorCode = contl.errorCode.compareTo(ResultCodes.CODE_LAN_NOT_CONNECTED) == 0 ? ResultCodes.CODE_LAN_NOT_CONNECTED : ResultCodes.CONTROL_FAILED;
             listener.onCommandError(-1, errorCode);
         }
 

@@ -7,7 +7,7 @@ public class ResultCodes {
 
     public static String ERROR_CODE_C = "E0101005";
 
-    public static String ERROR_CODE_D = "E1001001";
+    public static String CODE_LAN_NOT_CONNECTED = "E1001001";
 
     public static String ERROR_CODE_E = "E1001002";
 
@@ -48,7 +48,6 @@ public class ResultCodes {
     public static String ERROR_UNAUTHORIZED = "E0101002";
 
     // 機器制御結果のエラーコード(E1001001 LAN未接続, E1001002 機器応答なし, E1004001 応答遅延, E1004002 待ち)
-    public static String CONTROL_REJECTED = ERROR_CODE_D;
     public static String CONTROL_FAILED = ERROR_CODE_E;
     public static String CONTROL_ERROR_TIMEOUT = ERROR_CODE_E;
     public static String CODE_DEVICE_TIMEOUT = ERROR_CODE_E;

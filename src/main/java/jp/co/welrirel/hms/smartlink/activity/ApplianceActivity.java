@@ -203,7 +203,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 				if (DebugLog.errorEnabled)
 					DebugLog.logError(getClass(), getString(R.string.error_system));
 				resultHandler.setMode(ResultHandler.MODE_DISMISS);
-			} else if(errorText.equals(ResultCodes.ERROR_CODE_D)) {
+			} else if(errorText.equals(ResultCodes.CODE_LAN_NOT_CONNECTED)) {
 				// LAN Not Connect
 				message = getString(R.string.error_disconnect_device);
 				if (DebugLog.errorEnabled)
