@@ -266,11 +266,11 @@ public class DeviceController implements ApiCallback {
                 }, 2000L);
             }
         }
-        else if (commandMode && contl.errorCode.compareTo(ResultCodes.CONTROL_FAILED) == 0) {
+        else if (commandMode && contl.errorCode.compareTo(ResultCodes.CODE_DEVICE_TIMEOUT) == 0) {
             if (retryCount >= 2) {
                 retryCount = 0;
 
-                listener.onCommandError(-1, ResultCodes.CONTROL_FAILED);
+                listener.onCommandError(-1, ResultCodes.CODE_DEVICE_TIMEOUT);
                 return;
             }
             if (handler != null) {
@@ -286,7 +286,7 @@ public class DeviceController implements ApiCallback {
             return;
         }
         else {
-            String errorCode = contl.errorCode.compareTo(ResultCodes.CODE_LAN_NOT_CONNECTED) == 0 ? ResultCodes.CODE_LAN_NOT_CONNECTED : ResultCodes.CONTROL_FAILED;
+            String errorCode = contl.errorCode.compareTo(ResultCodes.CODE_LAN_NOT_CONNECTED) == 0 ? ResultCodes.CODE_LAN_NOT_CONNECTED : ResultCodes.CODE_DEVICE_TIMEOUT;
             listener.onCommandError(-1, errorCode);
         }
 

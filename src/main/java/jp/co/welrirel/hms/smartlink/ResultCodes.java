@@ -9,7 +9,7 @@ public class ResultCodes {
 
     public static String CODE_LAN_NOT_CONNECTED = "E1001001";
 
-    public static String ERROR_CODE_E = "E1001002";
+    public static String CODE_DEVICE_TIMEOUT = "E1001002";
 
     public static String ERROR_CODE_F = "E1004001";
 
@@ -48,9 +48,6 @@ public class ResultCodes {
     public static String ERROR_UNAUTHORIZED = "E0101002";
 
     // 機器制御結果のエラーコード(E1001001 LAN未接続, E1001002 機器応答なし, E1004001 応答遅延, E1004002 待ち)
-    public static String CONTROL_FAILED = ERROR_CODE_E;
-    public static String CONTROL_ERROR_TIMEOUT = ERROR_CODE_E;
-    public static String CODE_DEVICE_TIMEOUT = ERROR_CODE_E;
     public static String PROPERTY_TIMEOUT = ERROR_CODE_F;
     public static String STATUS_TIMEOUT = ERROR_CODE_F;
     public static String RESULT_ERROR_TIMEOUT = ERROR_CODE_F;

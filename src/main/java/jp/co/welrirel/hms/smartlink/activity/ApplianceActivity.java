@@ -209,7 +209,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 				if (DebugLog.errorEnabled)
 					DebugLog.logError(getClass(), getString(R.string.error_disconnect_device));
 				resultHandler.setMode(ResultHandler.MODE_REFRESH);
-			} else if(errorText.equals(ResultCodes.ERROR_CODE_E)) {
+			} else if(errorText.equals(ResultCodes.CODE_DEVICE_TIMEOUT)) {
 				// 応答遅延
 				message = getString(R.string.error_timeout);
 				if (DebugLog.errorEnabled)

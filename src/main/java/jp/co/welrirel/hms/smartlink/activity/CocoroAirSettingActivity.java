@@ -560,7 +560,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         } else {
             int resourceId;
             final String errorMessage;
-            if (deviceControlDto.errorCode.compareTo(ResultCodes.CONTROL_ERROR_TIMEOUT) == 0) {
+            if (deviceControlDto.errorCode.compareTo(ResultCodes.CODE_DEVICE_TIMEOUT) == 0) {
                 resourceId = R.string.error_timeout;
                 errorMessage = this.getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) {

@@ -458,7 +458,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
                 }
             }, 2000);
         } else {
-            if (item.errorCode.compareTo(ResultCodes.ERROR_CODE_E) == 0) {
+            if (item.errorCode.compareTo(ResultCodes.CODE_DEVICE_TIMEOUT) == 0) {
                 message = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_timeout) + "  getErrorCode:" + item.errorCode);
