@@ -412,7 +412,7 @@ public class DeviceController implements ApiCallback {
                         DebugLog.logDebug(DeviceController.class, "-- CPush Abandoned. --");
                     }
                     cPushAbandoned = false;
-                    String errorCode = ResultCodes.PROPERTY_TIMEOUT;
+                    String errorCode = ResultCodes.CODE_RESULT_TIMEOUT;
                     if (pendingError.isEmpty() == false) {
                         if (pendingError.compareTo("null") != 0) {
                             errorCode = ResultCodes.PROPERTY_TIMEOUT_WITH_ERROR;
@@ -472,7 +472,7 @@ public class DeviceController implements ApiCallback {
                     DebugLog.logDebug(DeviceController.class, "-- CPush Abandoned. --");
                 }
                 cPushAbandoned = false;
-                String errorCode = ResultCodes.STATUS_TIMEOUT;
+                String errorCode = ResultCodes.CODE_RESULT_TIMEOUT;
                 if (pendingError.isEmpty() == false) {
                     if (pendingError.compareTo("null") != 0) {
                         errorCode = ResultCodes.STATUS_TIMEOUT_WITH_ERROR;

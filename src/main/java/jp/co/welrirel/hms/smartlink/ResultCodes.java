@@ -11,7 +11,7 @@ public class ResultCodes {
 
     public static String CODE_DEVICE_TIMEOUT = "E1001002";
 
-    public static String ERROR_CODE_F = "E1004001";
+    public static String CODE_RESULT_TIMEOUT = "E1004001";
 
     public static String ERROR_CODE_G = "E1004002";
     public static String CODE_A = "002";
@@ -48,10 +48,6 @@ public class ResultCodes {
     public static String ERROR_UNAUTHORIZED = "E0101002";
 
     // 機器制御結果のエラーコード(E1001001 LAN未接続, E1001002 機器応答なし, E1004001 応答遅延, E1004002 待ち)
-    public static String PROPERTY_TIMEOUT = ERROR_CODE_F;
-    public static String STATUS_TIMEOUT = ERROR_CODE_F;
-    public static String RESULT_ERROR_TIMEOUT = ERROR_CODE_F;
-    public static String CODE_RESULT_TIMEOUT = ERROR_CODE_F;
     public static String PROPERTY_TIMEOUT_WITH_ERROR = ERROR_CODE_G;
     public static String STATUS_TIMEOUT_WITH_ERROR = ERROR_CODE_G;
     public static String RESULT_ERROR_WAIT = ERROR_CODE_G;

@@ -191,7 +191,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 				if (DebugLog.errorEnabled)
 					DebugLog.logError(getClass(), getString(R.string.error_wait));
 				resultHandler.setMode(ResultHandler.MODE_GO_TO_HOME);
-			} else if (errorText.equals(ResultCodes.ERROR_CODE_F)) {
+			} else if (errorText.equals(ResultCodes.CODE_RESULT_TIMEOUT)) {
 				// 応答遅延
 				message = getString(R.string.error_timeout);
 				if (DebugLog.errorEnabled)

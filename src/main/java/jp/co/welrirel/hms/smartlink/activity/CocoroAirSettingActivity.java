@@ -660,7 +660,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(resourceId) + "  getErrorCode:" + errorCode);
                 }
-            } else if (errorCode != null && errorCode.compareTo(ResultCodes.RESULT_ERROR_TIMEOUT) == 0) {
+            } else if (errorCode != null && errorCode.compareTo(ResultCodes.CODE_RESULT_TIMEOUT) == 0) {
                 resourceId = R.string.error_timeout;
                 errorMessage = this.getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) {

@@ -551,7 +551,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_wait) + "  getErrorCode:" + errorCodeToDisplay);
                 }
-            } else if (errorCodeToDisplay != null && errorCodeToDisplay.compareTo(ResultCodes.ERROR_CODE_F) == 0) {
+            } else if (errorCodeToDisplay != null && errorCodeToDisplay.compareTo(ResultCodes.CODE_RESULT_TIMEOUT) == 0) {
                 message = getString(R.string.error_timeout);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_timeout) + "  getErrorCode:" + errorCodeToDisplay);
