@@ -415,7 +415,7 @@ public class DeviceController implements ApiCallback {
                     String errorCode = ResultCodes.CODE_RESULT_TIMEOUT;
                     if (pendingError.isEmpty() == false) {
                         if (pendingError.compareTo("null") != 0) {
-                            errorCode = ResultCodes.PROPERTY_TIMEOUT_WITH_ERROR;
+                            errorCode = ResultCodes.CODE_RESULT_WAIT;
                         }
                     }
                     pendingError = "";
@@ -475,7 +475,7 @@ public class DeviceController implements ApiCallback {
                 String errorCode = ResultCodes.CODE_RESULT_TIMEOUT;
                 if (pendingError.isEmpty() == false) {
                     if (pendingError.compareTo("null") != 0) {
-                        errorCode = ResultCodes.STATUS_TIMEOUT_WITH_ERROR;
+                        errorCode = ResultCodes.CODE_RESULT_WAIT;
                     }
                 }
                 pendingError = "";

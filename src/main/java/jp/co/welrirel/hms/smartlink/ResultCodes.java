@@ -13,7 +13,7 @@ public class ResultCodes {
 
     public static String CODE_RESULT_TIMEOUT = "E1004001";
 
-    public static String ERROR_CODE_G = "E1004002";
+    public static String CODE_RESULT_WAIT = "E1004002";
     public static String CODE_A = "002";
     public static String CODE_UNAUTHORIZED = "003";
     public static String ERROR_GENERAL = "004";
@@ -47,11 +47,6 @@ public class ResultCodes {
     public static int HTTP_REQUEST_TOO_LONG = 413;
     public static String ERROR_UNAUTHORIZED = "E0101002";
 
-    // 機器制御結果のエラーコード(E1001001 LAN未接続, E1001002 機器応答なし, E1004001 応答遅延, E1004002 待ち)
-    public static String PROPERTY_TIMEOUT_WITH_ERROR = ERROR_CODE_G;
-    public static String STATUS_TIMEOUT_WITH_ERROR = ERROR_CODE_G;
-    public static String RESULT_ERROR_WAIT = ERROR_CODE_G;
-    public static String CODE_RESULT_WAIT = ERROR_CODE_G;
     // 紐付け(setting/pairing/)でサーバーが返すエラーコード
     public static String CODE_INVALID_REQUEST = "E0201001";
     public static String CODE_PAIRING_REFUSED = CODE_INVALID_REQUEST;

@@ -186,7 +186,7 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 				isInitialized = true;
 				logout = true;
 
-			} else if (errorText.equals(ResultCodes.ERROR_CODE_G)) {
+			} else if (errorText.equals(ResultCodes.CODE_RESULT_WAIT)) {
 				message = getString(R.string.error_wait);
 				if (DebugLog.errorEnabled)
 					DebugLog.logError(getClass(), getString(R.string.error_wait));

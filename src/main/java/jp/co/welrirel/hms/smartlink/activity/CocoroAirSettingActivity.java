@@ -654,7 +654,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
             // The error code picks the message: the wait code gives the wait text, the timeout
             // code gives the timeout text, and anything else, including null, gives the system
             // error text.
-            if (errorCode != null && errorCode.compareTo(ResultCodes.RESULT_ERROR_WAIT) == 0) {
+            if (errorCode != null && errorCode.compareTo(ResultCodes.CODE_RESULT_WAIT) == 0) {
                 resourceId = R.string.error_wait;
                 errorMessage = this.getString(R.string.error_wait);
                 if (DebugLog.warnEnabled) {

@@ -546,7 +546,7 @@ public class ConsumeActivity extends BaseDialogActivity implements ApiBase.ApiCa
 
         if (showError) {
             String message;
-            if (errorCodeToDisplay != null && errorCodeToDisplay.compareTo(ResultCodes.ERROR_CODE_G) == 0) {
+            if (errorCodeToDisplay != null && errorCodeToDisplay.compareTo(ResultCodes.CODE_RESULT_WAIT) == 0) {
                 message = getString(R.string.error_wait);
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(R.string.error_wait) + "  getErrorCode:" + errorCodeToDisplay);
