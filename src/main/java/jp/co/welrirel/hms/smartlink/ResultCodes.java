@@ -49,15 +49,11 @@ public class ResultCodes {
 
     // 紐付け(setting/pairing/)でサーバーが返すエラーコード
     public static String CODE_INVALID_REQUEST = "E0201001";
-    public static String CODE_PAIRING_REFUSED = CODE_INVALID_REQUEST;
     public static String CODE_CANNOT_REGISTER_DEVICE = "E0201002";
-    public static String CODE_TERMINAL_REFUSED = CODE_CANNOT_REGISTER_DEVICE;
     public static String CODE_CANNOT_PAIRING = "E0201003";
     // アダプタ登録状態により置き換えるコード
     public static String CODE_PAIRING_CONFLICT = "P001";
-    public static String CODE_PAIRING_REQUIRED = CODE_PAIRING_CONFLICT;
     public static String CODE_REGISTER_DEVICE_ERROR = "P002";
-    public static String CODE_TERMINAL_PAIRING_REQUIRED = CODE_REGISTER_DEVICE_ERROR;
     // 本文にエラーコードが無い場合の置き換え
     public static String ERROR_PAIRING = "P003";
     public static String ERROR_PAIRING_BAD_REQUEST = "P004";

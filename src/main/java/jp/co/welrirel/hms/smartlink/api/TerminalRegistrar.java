@@ -187,15 +187,15 @@ public class TerminalRegistrar {
 				DebugLog.logDebug(PairingCompleteListener.class,  "PairingCompleteListener : onError : " + target + ", state=" + status + ", code=");
 			}
 			if ((status == ResultCodes.HTTP_BAD_REQUEST)
-					&& (code.equals(ResultCodes.CODE_PAIRING_REFUSED))) {
+					&& (code.equals(ResultCodes.CODE_INVALID_REQUEST))) {
 				if (session.deviceLink.getState() != 0) {
-					callback.onSetupError(target, status, ResultCodes.CODE_PAIRING_REQUIRED);
+					callback.onSetupError(target, status, ResultCodes.CODE_PAIRING_CONFLICT);
 					return;
 				}
 			} else if ((status == ResultCodes.HTTP_REQUEST_TOO_LONG)
-					&& (code.equals(ResultCodes.CODE_TERMINAL_REFUSED))) {
+					&& (code.equals(ResultCodes.CODE_CANNOT_REGISTER_DEVICE))) {
 				if (session.deviceLink.getState() != 0) {
-					callback.onSetupError(target, status, ResultCodes.CODE_TERMINAL_PAIRING_REQUIRED);
+					callback.onSetupError(target, status, ResultCodes.CODE_REGISTER_DEVICE_ERROR);
 					return;
 				}
 			}
