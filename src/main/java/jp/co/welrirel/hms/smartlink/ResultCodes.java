@@ -60,10 +60,8 @@ public class ResultCodes {
     public static String ERROR_REGISTER = "P005";
     public static String ERROR_DEVICE_CONFLICT = "P006";
     public static String ERROR_NOT_FOUND = "P007";
-    public static String RESULT_NOT_FOUND = ERROR_NOT_FOUND;
     // ファームウェアのダウンロード
     public static String CODE_DOWNLOAD_ERROR = "F001";
-    public static String FIRMWARE_DOWNLOAD_ERROR = CODE_DOWNLOAD_ERROR;
     // アダプタが返す引継ぎデータのエラー(数値)
     public static String CODE_DATA_EXIST_ID = "101";
     public static String CODE_DATA_REQUEST_UPDATE = "102";

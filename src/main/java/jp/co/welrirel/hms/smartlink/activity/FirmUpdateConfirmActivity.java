@@ -130,7 +130,7 @@ public class FirmUpdateConfirmActivity extends BaseDialogActivity implements Fir
             message = getString(resId);
             if (DebugLog.warnEnabled) DebugLog.logError(getClass(), getString(resId));
 
-        } else if (resultCode.equals(ResultCodes.FIRMWARE_DOWNLOAD_ERROR)) {
+        } else if (resultCode.equals(ResultCodes.CODE_DOWNLOAD_ERROR)) {
             // ファームウェアダウンロードエラー
             resId = R.string.error_firmware_download;
             message = getString(resId);

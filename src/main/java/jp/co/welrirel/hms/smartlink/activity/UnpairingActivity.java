@@ -627,7 +627,7 @@ public class UnpairingActivity extends BaseDialogActivity implements ApiBase.Api
         String message;
 
         if(errcode != -1) {
-            if(errmsg.equals(ResultCodes.RESULT_NOT_FOUND)) {
+            if(errmsg.equals(ResultCodes.ERROR_NOT_FOUND)) {
                 // No Corresponding Data
                 message = getString(R.string.error_not_found);
                 if(DebugLog.warnEnabled) { DebugLog.logError(getClass(), getString(R.string.error_not_found) + "  getErrorCode:" + errcode);}
