@@ -73,8 +73,4 @@ public class ResultCodes {
     public static String NO_APPLIANCE = "R001";
     public static String EMPTY_ROOM_LIST = "R002";
     public static String ALREADY_LOADING = "R003";
-    public static int STATUS_BAD_REQUEST = 400;
-    public static int NOT_FOUND = 404;
-    public static int STATUS_CONFLICT = 409;
-    public static int STATUS_LIMIT_EXCEEDED = 413;
 }

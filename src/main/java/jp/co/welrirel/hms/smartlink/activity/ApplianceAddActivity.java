@@ -448,7 +448,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(errorId));
                 }
-            } else if (errorCode == ResultCodes.STATUS_CONFLICT) {
+            } else if (errorCode == ResultCodes.HTTP_CONFLICT) {
                 errorId = R.string.error_register_device_info;
                 errorMessage = getString(R.string.error_register_device_info);
                 if (DebugLog.warnEnabled) {
@@ -470,7 +470,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 if (DebugLog.warnEnabled) {
                     DebugLog.logError(getClass(), getString(errorId));
                 }
-            } else if (errorCode == ResultCodes.STATUS_CONFLICT) {
+            } else if (errorCode == ResultCodes.HTTP_CONFLICT) {
                 errorId = R.string.error_illegal_state_pairing;
                 errorMessage = getString(R.string.error_illegal_state_pairing);
                 if (DebugLog.warnEnabled) {
@@ -478,7 +478,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                 }
             } else {
                 Class<?> logClass;
-                if (errorCode == ResultCodes.STATUS_BAD_REQUEST) {
+                if (errorCode == ResultCodes.HTTP_BAD_REQUEST) {
                     if (optionCode.equals(ResultCodes.CODE_PAIRING_CONFLICT)) {
                         errorId = R.string.error_pairing_conflict;
                         errorMessage = getString(R.string.error_pairing_conflict);
@@ -496,7 +496,7 @@ public class ApplianceAddActivity extends BaseDialogActivity implements SearchCa
                             DebugLog.logError(logClass, stringBuilder2.append(getString(errorId)).append("  getErrorCode:").append(errorCode).toString());
                         }
                     }
-                } else if (errorCode == ResultCodes.STATUS_LIMIT_EXCEEDED) {
+                } else if (errorCode == ResultCodes.HTTP_REQUEST_TOO_LONG) {
                     if (optionCode.equals(ResultCodes.CODE_CANNOT_REGISTER_DEVICE)) {
                         errorId = R.string.error_cannot_register_device;
                         errorMessage = getString(R.string.error_cannot_register_device);

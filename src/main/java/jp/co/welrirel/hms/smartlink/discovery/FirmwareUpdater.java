@@ -623,7 +623,7 @@ public class FirmwareUpdater implements DownloadListener {
 
         final String code = errorCode;
         if ((requestType == 1) || (requestType == 2)) {
-            if ((result != null) || ((requestType == 2) && errorCode.equals(String.valueOf(ResultCodes.NOT_FOUND)))) {
+            if ((result != null) || ((requestType == 2) && errorCode.equals(String.valueOf(ResultCodes.HTTP_NOT_FOUND)))) {
                 FirmwareDownloadTask fdt = new FirmwareDownloadTask("", this, activity, 0);
                 String url;
                 if (requestType == 1) {
