@@ -113,16 +113,21 @@ public class NotificationListActivity extends BaseDialogActivity
             h.post(r);
         } catch (JSONException e) {
             e.printStackTrace();
-            messages.clear();
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    titleSpinner.setClickable(true);
-                    emptyView.setVisibility(View.VISIBLE);
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            showNoMessages();
         }
+    }
+
+    /** An unreadable reply: the list shows no messages and the filter can be chosen again. */
+    private void showNoMessages() {
+        messages.clear();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                titleSpinner.setClickable(true);
+                emptyView.setVisibility(View.VISIBLE);
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private void handleApplianceMessages(JSONObject json) {
@@ -174,15 +179,7 @@ public class NotificationListActivity extends BaseDialogActivity
             h.post(r);
         } catch (JSONException e) {
             e.printStackTrace();
-            messages.clear();
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    titleSpinner.setClickable(true);
-                    emptyView.setVisibility(View.VISIBLE);
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            showNoMessages();
         }
     }
 
@@ -243,15 +240,7 @@ public class NotificationListActivity extends BaseDialogActivity
             h.post(r);
         } catch (JSONException e) {
             e.printStackTrace();
-            messages.clear();
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    titleSpinner.setClickable(true);
-                    emptyView.setVisibility(View.VISIBLE);
-                    adapter.notifyDataSetChanged();
-                }
-            });
+            showNoMessages();
         }
     }
 
