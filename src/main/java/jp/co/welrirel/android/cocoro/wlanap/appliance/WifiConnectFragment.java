@@ -332,9 +332,9 @@ public class WifiConnectFragment extends BaseFragment implements View.OnClickLis
                 String message;
                 String title;
                 String region = RegionHelper.getRegion(getContext());
-                // The ASEAN message lists six items under the resultCode30 text. Other regions
-                // list three items under resultCode30 and two under resultCode35, the two codes
-                // that ResultCodeParser maps to their own messages.
+                // The ASEAN message lists six items under the air conditioner text. Other regions
+                // list three items under the air conditioner and two under the air purifier, the two
+                // texts that ResultCodeParser returns for the error codes 30 and 35.
                 if ("air_asean".equals(region)) {
                     message = getString(R.string.aplib_appliance_air_conditioner)
                             + "\n　" + getString(R.string.aplib_asean_support_item1)
