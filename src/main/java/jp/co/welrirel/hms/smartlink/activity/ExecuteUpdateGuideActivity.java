@@ -74,10 +74,13 @@ public class ExecuteUpdateGuideActivity extends BaseDialogActivity implements Pr
                 DebugLog.logDebug(ExecuteUpdateGuideActivity.class, inquiry);
             }
 
-            // The string from the page is parsed as given and handed to whichever app handles
-            // ACTION_VIEW for it.
-            Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(inquiry));
-            startActivity(myIntent);
+            // Only a web address from the page is handed to whichever app handles ACTION_VIEW
+            // for it; a string of any other scheme is ignored.
+            Uri uri = Uri.parse(inquiry);
+            if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {
+                Intent myIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(myIntent);
+            }
         }
 
     }

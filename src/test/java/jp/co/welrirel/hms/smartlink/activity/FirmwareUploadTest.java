@@ -1,6 +1,7 @@
 package jp.co.welrirel.hms.smartlink.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,6 +52,13 @@ public class FirmwareUploadTest {
         ExecuteUpdateGuideActivity screen = Robolectric.buildActivity(ExecuteUpdateGuideActivity.class,
                 shadowOf(from).getNextStartedActivity()).setup().get();
         Object bridge = shadowOf((WebView) screen.findViewById(R.id.help_content_webview)).getJavascriptInterface("airMessage");
+        // the page's support link is opened only when it is a web address
+        java.lang.reflect.Method support = bridge.getClass().getMethod("openSupportPage", String.class);
+        support.setAccessible(true);
+        support.invoke(bridge, "file:///android_asset/firmupdate_aircon_a01.html");
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        support.invoke(bridge, "https://example.com/support");
+        assertEquals("https://example.com/support", shadowOf(screen).getNextStartedActivity().getDataString());
         java.lang.reflect.Method firmUpdate = bridge.getClass().getMethod("firmUpdate");
         firmUpdate.setAccessible(true);
         firmUpdate.invoke(bridge);

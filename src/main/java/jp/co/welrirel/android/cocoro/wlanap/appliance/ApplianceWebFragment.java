@@ -306,9 +306,13 @@ public class ApplianceWebFragment extends BaseFragment implements View.OnClickLi
           if (DebugFlags.logging) {
               Log.d(TAG, openSupportPage);
           }
-          final Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(openSupportPage));
+          // Only a web address is opened; a string of any other scheme is ignored.
+          final Uri uri = Uri.parse(openSupportPage);
+          if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {
+              final Intent webIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-          startActivity(webIntent);
+              startActivity(webIntent);
+          }
       }
 
       @JavascriptInterface

@@ -1,6 +1,7 @@
 package jp.co.welrirel.android.cocoro.wlanap.appliance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,13 @@ public class WlanSetupGuideTest {
         java.lang.reflect.Method select = bridge.getClass().getMethod("selectAirCleanId", String.class);
         select.setAccessible(true);
         select.invoke(bridge, "KC30B");
+        // its support link is opened only when it is a web address
+        java.lang.reflect.Method support = bridge.getClass().getMethod("openSupportPage", String.class);
+        support.setAccessible(true);
+        support.invoke(bridge, "file:///android_asset/index.html");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        support.invoke(bridge, "https://example.com/support");
+        assertEquals("https://example.com/support", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(manualUrl("withWPS/air_asean/KC30.html"), shadowOf(web).getLastLoadedUrl());
         click(R.id.next_button);
         assertTrue(activity.isFinishing());
