@@ -264,17 +264,20 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
     private void updateTimers(JSONObject json) {
         if (DebugLog.traceEnabled) DebugLog.logDebug(TimerFragment.class,String.format("completeGetTimer json:"+json.toString()));
         int i;
-        this.timers.clear();
+        // Filled here, on the API's thread; the adapter's list takes it over on the UI thread.
+        final ArrayList<TimerSetting> fetched = new ArrayList<>();
         try{
             JSONArray jsonTimers = json.getJSONArray("timers");
             if (jsonTimers.length() > 0) {
                 for (i = 0 ; i < jsonTimers.length() ; i++) {
                     JSONObject timer = jsonTimers.getJSONObject(i);
                     TimerSetting setting = TimerSetting.fromJson(getContext(),timer);
-                    this.timers.add(setting);
+                    fetched.add(setting);
                 }
                 this.uiHandler.post(new Runnable() {
                     public void run() {
+                        timers.clear();
+                        timers.addAll(fetched);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -282,6 +285,8 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
             } else {
                 this.uiHandler.post(new Runnable() {
                     public void run() {
+                        timers.clear();
+                        timers.addAll(fetched);
                         adapter.notifyDataSetChanged();
                     }
                 });
@@ -290,6 +295,8 @@ public class TimerFragment extends BaseModalFragment implements ApplianceApi.Res
             e.printStackTrace();
             this.uiHandler.post(new Runnable() {
                 public void run() {
+                    timers.clear();
+                    timers.addAll(fetched);
                     adapter.notifyDataSetChanged();
                 }
             });
