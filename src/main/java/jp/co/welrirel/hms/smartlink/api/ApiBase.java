@@ -55,6 +55,11 @@ public class ApiBase {
 	protected JSONObject responseBody;
 
 	class ApiRequest {
+		// The connection and body of the request that creates this task, so that a request sent
+		// before this one has run doesn't hand it its own.
+		protected final HttpURLConnection connection = ApiBase.this.connection;
+		protected final JSONObject requestBody = ApiBase.this.requestBody;
+
 		public int perform() {
 			return 0;
 		};

@@ -105,7 +105,10 @@ public class SmartLinkApiTest {
         assertEquals("30", CloudStandIn.getStatus("BOX0001", "80"));
     }
 
-    /** Two controls sent back to back, before the first has gone out: each box gets the power that was sent to it. */
+    /**
+     * Two controls sent back to back, before the first has gone out: each box gets the power that was sent to it; two
+     * requests of the first API likewise each get their own answer.
+     */
     @Test
     public void controlsSentBackToBackEachReachTheirOwnBox() throws Exception {
         String tid = signIn("password1");
@@ -120,6 +123,11 @@ public class SmartLinkApiTest {
         next("control/deviceControl");
         assertEquals("30", CloudStandIn.getStatus("BOX0001", "80"));
         assertEquals("31", CloudStandIn.getStatus("BOX0002", "80"));
+        api.fetchUserInfo(tid, model.getAppSecret(), callback);
+        api.fetchBoxList(model.getAppSecret(), "terminal", callback);
+        background.runAll();
+        assertEquals(200, next("setting/userInfo")[1]);
+        assertEquals(200, next("setting/boxInfo")[1]);
     }
 
     /** A control list of one device with its power (80) set to the given code. */
