@@ -22,7 +22,6 @@ import org.json.JSONObject;
 
 public class DeviceApi extends ApiBase {
 
-    JSONObject request;
     JSONObject response;
 
     /**
