@@ -921,7 +921,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
 
             // The cloud icon shows when cloud is supported and connected and isDummy is false. The
             // cocoro icon additionally needs cocoroSupported and AppUtils.isGlobalBuild() to be
-            // false. Example: supported, connected and cocoroSupported in Japanese mode give the
+            // false. Example: supported, connected and cocoroSupported in the global build give the
             // cloud icon alone.
             if (isDummy || !param.cloudSupported) {
                 cocoroIcon.setVisibility(View.GONE);
@@ -1100,7 +1100,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
             findViewById(R.id.bottom_cleaner_timer_icon).setEnabled(false);
         }
 
-        // In Japanese mode without humidifying support, the humidity icon is hidden and its button
+        // In the global build without humidifying support, the humidity icon is hidden and its button
         // blocked, whatever the operation mode.
         if (AppUtils.isGlobalBuild() && !param.humidifySupported) {
             findViewById(R.id.bottom_humid_button).setClickable(false);
@@ -1213,7 +1213,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
 
     /**
      * Asks the sync manager for this appliance's pet info, with this activity as callback, so the
-     * reply reaches onSuccess or onError. Called from onResume outside Japanese mode and from the
+     * reply reaches onSuccess or onError. Called from onResume outside the global build and from the
      * refresh menu item.
      */
     public void requestRoomStatus() {
@@ -1416,7 +1416,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
                         .newInstance(R.layout.fragment_cleaner_bottom_on_button);
 
         // Fragments follow device capabilities. The mode tab drops auto in the simplified region
-        // when auto is unsupported. In Japanese mode at most one timer fragment is made, trying
+        // when auto is unsupported. In the global build at most one timer fragment is made, trying
         // weekly, then on/off, then next.
         String currentDevice = appliance.getRawData();
         DeviceStatus state = DeviceStatus.parse(currentDevice);
@@ -1441,9 +1441,9 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
         }
 
         // Tabs are added in display order, and their positions become pager pages and button tags.
-        // Japanese mode gets power, mode, the timer if any, and other settings if the humidifier,
-        // advanced-feature or LED check holds; the humidity button is hidden. Other modes get
-        // power, mode and humidity, with the timer button hidden. Example: a Japanese weekly-timer
+        // The global build gets power, mode, the timer if any, and other settings if the humidifier,
+        // advanced-feature or LED check holds; the humidity button is hidden. Other builds get
+        // power, mode and humidity, with the timer button hidden. Example: a global-build weekly-timer
         // device without those extras gets three tabs.
         bottomMenuAdapter = new TabPagerAdapter(getSupportFragmentManager());
         bottomMenuAdapter.addTab(new TabPagerAdapter.TabInfo(onOffFragment, AirCleanerPowerFragment.TAG, R.id.bottom_on_off_button, R.id.bottom_on_off_icon));
@@ -1862,7 +1862,7 @@ public class AirCleanerControlActivity extends ApplianceActivity implements Base
     }
 
     /**
-     * After a splash redirect nothing more runs. Outside Japanese mode, pet info is requested on
+     * After a splash redirect nothing more runs. Outside the global build, pet info is requested on
      * every resume.
      */
     @Override protected void onResume() {

@@ -499,8 +499,8 @@ implements DeviceController.DeviceListener, BaseModalFragment.NavigationHost, Ba
 	}
 
 	/**
-	 * Sets up the pinpoint weather panel. In Japanese mode the panel opens an external weather page
-	 * when the region is supported, and is hidden otherwise. In other modes it opens
+	 * Sets up the pinpoint weather panel. In the global build the panel opens an external weather page
+	 * when the region is supported, and is hidden otherwise. In other builds it opens
 	 * PinpointWeatherInformationActivity with the texts currently in the panel, and a weather
 	 * request for getZipCode() starts right away.
 	 */

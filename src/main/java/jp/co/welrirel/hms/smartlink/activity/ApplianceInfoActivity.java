@@ -283,7 +283,7 @@ public class ApplianceInfoActivity extends BaseDialogActivity implements SearchC
             productCodeView.setText(appliance.modelCode);
             macAddressView.setText(appliance.groupCode);
 
-            // GONE removes both the support ID label and its value from the layout for Japanese,
+            // GONE removes both the support ID label and its value from the layout in the global build,
             // so the rows below move up.
             if (AppUtils.isGlobalBuild()) {
                 ((TextView)findViewById(R.id.supportIdTitle)).setVisibility(View.GONE); // サポートID/Support ID

@@ -187,7 +187,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
 
         } else {
 
-            // Fresh start: productName holds the postal code and category the room ID; both are
+            // Fresh start: zipCode holds the postal code and category the room ID; both are
             // captured as the originals used for change detection.
             appliance = getIntent().getParcelableExtra(
                     "appliance");
@@ -590,7 +590,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                         }
                         // 認証OK
                     } else if (boxId.compareTo(currentAccount.getBoxId()) == 0) {
-                        // productName and category were already overwritten by validateAndSave. If
+                        // zipCode and category were already overwritten by validateAndSave. If
                         // they still equal the originals, only the settings are sent and the
                         // dialog closes. Otherwise cooperations are fetched first, and onSuccess
                         // continues from there.
@@ -656,7 +656,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
 
         // 選択中の機器情報を取得
         final AppModel model = AppModel.getInstance();
-        // Copies className, subCategory, productName, category and timezone from the edited copy into the
+        // Copies applianceName, subCategory, zipCode, category and timezone from the edited copy into the
         // model's selected appliance; when none is selected, nothing is copied but navigation
         // still happens.
         final ApplianceInfo info = model.getSelectedAppliance();
@@ -806,7 +806,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
                 appliance.category = (String)placeButton.getTag();
             }
 
-            // productName carries the postal code; comparing it with originalZipCode decides
+            // zipCode carries the postal code; comparing it with originalZipCode decides
             // whether cooperations are cleared before sending.
             appliance.zipCode = zipCodeStr;
 
@@ -1064,7 +1064,7 @@ public class ApplianceModifyActivity extends BaseDialogActivity implements ApiBa
      * ボックス情報を送信する.
      */
     private void sendBoxSetting() {
-        // Built from the edited appliance: productName is the postal code and category the room ID
+        // Built from the edited appliance: zipCode is the postal code and category the room ID
         // set by validateAndSave.
         final Appliance applianceInfo = new Appliance();
         applianceInfo.setEchonetNode(appliance.groupCode);

@@ -179,7 +179,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
 
         JSONArray array = new JSONArray();
 
-        // The third argument to the frame header is fixed at 0x80 in the Japanese locale.
+        // The third argument to the frame header is fixed at 0x80 in the global build.
         // Elsewhere it comes from selectFrameCode, using the model name parsed as an int. A
         // non-numeric name throws NumberFormatException, which is not the JSONException that
         // sendApplianceCommand catches.
@@ -215,7 +215,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
     /**
      * Order matters here: the splash check, then the layout, the handler and the controller, then
      * the saved values, then the texts, the switch and the OK button. The status request comes
-     * last, and on non-Japanese locales the DeviceController is created after it.
+     * last, and outside the global build the DeviceController is created after it.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -287,7 +287,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
         final TextView cocoroAirTitle = (TextView) findViewById(R.id.textCocoroAir);
         final TextView explanationTitle = (TextView) findViewById(R.id.explanationCocoroAir);
 
-        // The Japanese locale picks its text and icon inline. Other locales delegate to
+        // The global build picks its text and icon inline. Other builds delegate to
         // getExplanationText, which also sets the icon and the notice area itself.
         if (AppUtils.isGlobalBuild()) {
             // Without local control, the cloud-service icon, title and text are shown and the
@@ -795,8 +795,8 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
      */
     private void returnToCaller() {
         // The destination depends on locale and mode: mode 1 goes to notification settings and any
-        // other mode goes to appliance control. The Japanese locale passes fixed 0, false, 0 to
-        // the notification screen, and other locales pass values read from applianceControl.
+        // other mode goes to appliance control. The global build passes fixed 0, false, 0 to
+        // the notification screen, and other builds pass values read from applianceControl.
         if (AppUtils.isGlobalBuild()) {
             if (mode == 1) {
                 // 設定管理モードの場合
@@ -813,7 +813,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
 
                 DeviceController controller = this.applianceControl;
 
-                // applianceControl is created in onCreate only for non-Japanese locales, which is
+                // applianceControl is created in onCreate only outside the global build, which is
                 // the branch this code runs in.
                 int variant = controller.getVariant();
 
@@ -1121,7 +1121,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                     // Only status and control failures navigate away and finish this screen. A
                     // controlResult failure just closes the dialog and stays here. Navigation
                     // follows the same locale and mode rules as returnToCaller, except that
-                    // Japanese mode 1 goes to the default appliance list.
+                    // the global build's mode 1 goes to the default appliance list.
                     if (path.equals("control/deviceStatus") || path.equals("control/deviceControl")) {
                         if (AppUtils.isGlobalBuild()) {
                             if(mode==1){
@@ -1134,7 +1134,7 @@ public class CocoroAirSettingActivity extends BaseDialogActivity implements ApiB
                             if(mode==1){
                                 DeviceController controller = applianceControl;
 
-                                // applianceControl exists only for non-Japanese locales, which is
+                                // applianceControl exists only outside the global build, which is
                                 // the branch this code runs in.
                                 int variant = controller.getVariant();
 

@@ -47,7 +47,7 @@ public class ConsumeBuyActivity extends BaseDialogActivity {
         }
         setContentView(R.layout.activity_consume_buy);
         
-        // For Japanese the support button is set to GONE, which also frees its space in the
+        // In the global build the support button is set to GONE, which also frees its space in the
         // layout.
         if (AppUtils.isGlobalBuild()) {
             View sharpSupportButton = findViewById(R.id.sharp_support);

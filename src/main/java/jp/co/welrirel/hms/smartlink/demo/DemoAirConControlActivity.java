@@ -237,7 +237,7 @@ public class DemoAirConControlActivity
         DriveState state = getSharedAirConState();
 
             // Overwrites the shared state's appliance name with the demo label, so later messages
-            // use it rather than the className copied from getSharedApplianceInfo.
+            // use it rather than the applianceName copied from getSharedApplianceInfo.
             modeId = R.string.label_demo_control_aircon;
             state.name = getString(modeId);
 

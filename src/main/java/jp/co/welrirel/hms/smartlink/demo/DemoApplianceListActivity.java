@@ -98,7 +98,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
             // Air-conditioner rows start with a fixed label rather than airConDriveMode; onResume
             // replaces it with the current drive mode.
             driveModeLabel.setText(getString(R.string.demo_air_conditioning_26));
-            // Outside Japanese mode the cooperation indicator is made visible; otherwise it keeps
+            // Outside the global build the cooperation indicator is made visible; otherwise it keeps
             // its layout default.
             if(!AppUtils.isGlobalBuild()) {
                 View indicator = applianceView.findViewById(R.id.cooperation_indicator);
@@ -154,8 +154,8 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
                         // A running air cleaner is stopped right away without a confirmation dialog
                         previousCleanerMode = getString(temperatureResId);
                         cleanerModeCode = "00";
-                        // Japanese mode resolves the label with the real region and treats the
-                        // model as 2018 unless this is a global build. Other modes always use the
+                        // The global build resolves the label with the real region and does not
+                        // treat the model as 2018. Other builds always use the
                         // 2018 table with region "JP". The same branch is repeated wherever the
                         // cleaner mode changes.
                         if (AppUtils.isGlobalBuild()) {
@@ -235,8 +235,8 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
 
     /**
      * Inflates the single living-room card with fixed demo readings. The temperature "26" is
-     * formatted into roominfo_temperature. Outside Japanese mode the humidity "52" is shown;
-     * Japanese mode hides the humidity icon and text instead.
+     * formatted into roominfo_temperature. Outside the global build the humidity "52" is shown;
+     * the global build hides the humidity icon and text instead.
      */
     private View createRoomView(ViewGroup parent) {
         View view = getLayoutInflater().inflate(R.layout.room_list_room, parent, false);
@@ -265,7 +265,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
         TextView roomAirState = view.findViewById(R.id.room_air_status);
         roomAirState.setText(getString(R.string.room_air_status_more_clean));
 
-        // The cooperation button appears only outside Japanese mode, and every tap on it shows the
+        // The cooperation button appears only outside the global build, and every tap on it shows the
         // demo "cannot use" toast.
         if(!AppUtils.isGlobalBuild()){
             ImageButton cooperationButton = (ImageButton)view.findViewById(R.id.button_cooperation);
@@ -285,7 +285,7 @@ public class DemoApplianceListActivity extends AppCompatActivity implements Navi
 
     /**
      * Checks the build flags in a fixed order, so the first true check wins: a global build gives
-     * "MY" even in test mode. "JP" is returned when none apply. Only the Japanese-mode branches
+     * "MY" even in test mode. "JP" is returned when none apply. Only the global-build branches
      * pass this result to modeToStringRes.
      */
     private String getRegionCode() {
